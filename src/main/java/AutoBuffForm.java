@@ -1,0 +1,117 @@
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.AlertType;
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.ChoiceGroup;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.TextField;
+
+// Form cấu hình Auto buff. Lưu qua GameConfig.saveAutoBuff(...).
+public final class AutoBuffForm extends Form implements CommandListener
+{
+	private ChoiceGroup statusGroup;
+	private ChoiceGroup optionGroup;
+	private ChoiceGroup targetGroup;
+	private TextField nameField;
+	private Command saveCommand;
+	private Command closeCommand;
+
+	public static void show()
+	{
+		Display.getDisplay(GameMidlet.instance).setCurrent(new AutoBuffForm());
+	}
+
+	public AutoBuffForm()
+	{
+		super("Auto buff");
+		// Command types 4 and 3 are OK and CANCEL.
+		saveCommand = new Command("Lưu", 4, 1);
+		closeCommand = new Command("Đóng", 3, 1);
+
+		// 0 = Bật, 1 = Tắt
+		statusGroup = new ChoiceGroup("Trạng thái:", 1, new String[]{ "Bật auto buff", "Tắt auto buff" }, null);
+		statusGroup.setSelectedIndex(GameConfig.autoBuffOn ? 0 : 1, true);
+		append(statusGroup);
+
+		// 0 = Buff, 1 = Hồi sinh
+		optionGroup = new ChoiceGroup("Tùy chọn:", 2, new String[]{ "Buff", "Hồi sinh" }, null);
+		// Group type 2 is multiple choice, so buff and revive can both be selected.
+		optionGroup.setSelectedIndex(0, GameConfig.buffOn);
+		optionGroup.setSelectedIndex(1, GameConfig.reviveOn);
+		append(optionGroup);
+
+		// 0 = Trưởng nhóm, 1 = Theo danh sách DS BUFF, 2 = Theo tên
+		targetGroup = new ChoiceGroup("Mục tiêu trong nhóm:", 1,
+			new String[]{ "Trưởng nhóm", "Theo danh sách", "Theo tên" }, null);
+		// A stored target outside 0 to 2 falls back to the party leader.
+		targetGroup.setSelectedIndex(GameConfig.buffTarget >= 0 && GameConfig.buffTarget <= 2 ? GameConfig.buffTarget : 0, true);
+		append(targetGroup);
+
+		// Input is capped at 20 characters, and constraint 0 accepts any text.
+		nameField = new TextField("Tên thành viên nhóm (khi chọn Theo tên):", GameConfig.buffTargetName != null ? GameConfig.buffTargetName : "", 20, 0);
+		append(nameField);
+
+		addCommand(saveCommand);
+		addCommand(closeCommand);
+		setCommandListener(this);
+	}
+
+	/**
+	 * Save validates and stores the settings. Every other command, and any save that passes,
+	 * returns to the full-screen game canvas.
+	 */
+	public void commandAction(Command c, Displayable d)
+	{
+		if (c == saveCommand)
+		{
+			boolean on = statusGroup.getSelectedIndex() == 0;
+			boolean buff = optionGroup.isSelected(0);
+			boolean heal = optionGroup.isSelected(1);
+			int mode = targetGroup.getSelectedIndex();
+			String name = nameField.getString().trim();
+
+			// Turning on with no option selected enables buff instead of rejecting the input.
+			if (on && !buff && !heal)
+			{
+				buff = true;
+				Notifier.showMessage("Chưa chọn loại -> bật Buff");
+			}
+			// Name mode requires a name only when auto buff is on. Returning here leaves the form
+			// open for correction.
+			if (on && mode == 2 && name.length() == 0)
+			{
+				Notifier.showMessage("Nhập tên nhân vật nhận buff");
+				return;
+			}
+
+			// On failure the alert goes back to this form, so the settings stay editable.
+			if (!GameConfig.saveAutoBuff(on, buff, heal, mode, name))
+			{
+				Display.getDisplay(GameMidlet.instance).setCurrent(new Alert(
+					"Lỗi", "Không lưu được cài buff. Kiểm tra tên và thử lại.",
+					null, AlertType.ERROR), this);
+				return;
+			}
+
+
+			if (on)
+			{
+				Notifier.showMessage((new StringBuffer()).append("Đã bật Auto buff (").append(GameConfig.autoBuffSummary()).append(")").toString());
+				// List mode still saves with an empty list and only shows a warning.
+				if (mode == 1 && (GameConfig.buffList == null || GameConfig.buffList.size() == 0))
+					Notifier.showMessage("Lưu ý: DS BUFF & HS đang trống!");
+			}
+			else
+			{
+				Notifier.showMessage("Đã tắt Auto buff");
+			}
+		}
+
+		// Quay lại màn hình chơi game
+		Display.getDisplay(GameMidlet.instance).setCurrent(MainCanvas.getInstance());
+		((Canvas) MainCanvas.getInstance()).setFullScreenMode(true);
+	}
+}

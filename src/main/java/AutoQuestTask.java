@@ -1,0 +1,149 @@
+/**
+ * Repeats the quest cycle until doneCount reaches Settings.savedTaskCount or the task is marked
+ * finished.
+ */
+public final class AutoQuestTask extends AutoTask {
+
+    public AutoQuestTask() {
+        super(0);
+    }
+
+    /**
+     * Does nothing when no task is active.
+     */
+    public static void sendMessage(String message) {
+        if (AutoManager.currentTask != null) {
+            AutoManager.currentTask.checkMessage(message);
+        }
+    }
+
+    @Override
+    public void onTick() {
+        updateAt(System.currentTimeMillis());
+    }
+
+    /**
+     * One timestamp serves every check in the tick.
+     */
+    void updateAt(long now) {
+        if (!tick(now)) {
+            return;
+        }
+        // A pending TimedTask also ends the run once an hour (3600000 ms) has passed since
+        // startTime.
+        if (doneCount >= Settings.savedTaskCount
+                || finished
+                || (pendingTask instanceof TimedTask
+                && now - startTime >= 3600000L)) {
+            abort("Hoàn thành NVHN (" + doneCount + "/" + Settings.savedTaskCount + ")!");
+            return;
+        }
+        QuestEntry nhiemVu = getQuestEntry();
+        if (nhiemVu == null) {
+            if (ensureNpcInRange(taskIndex, now)) {
+                GameScreen.showMessage("Nhận NVHN " + (doneCount + 1) + "/" + Settings.savedTaskCount);
+                setMode(1, now);
+            }
+            return;
+        }
+        // Progress has reached its goal. Claiming the reward needs a free inventory slot,
+        // otherwise the task fails.
+        if (nhiemVu.itemId >= nhiemVu.slot) {
+            if (ensureNpcInRange(taskIndex, now)) {
+                if (Player.getFreeSlotCount() <= 0) {
+                    setFailReason("Hành trang đầy, cần chỗ để nhận thưởng NVHN.");
+                } else {
+                    setMode(2, now);
+                }
+            }
+            return;
+        }
+        if (MapManager.isTeleportTile(MapManager.mapId)) {
+            if (walkToNpc(25, now)) {
+                setMode(3, now);
+            }
+            return;
+        }
+        targetState = nhiemVu.maxLevel;
+        if (MapManager.mapId != nhiemVu.maxLevel) {
+            startZoneMove(nhiemVu.maxLevel, -2, -1, -1);
+            return;
+        }
+        // The zone-switch wait restarts on entering a new map.
+        if (lastZone != MapManager.mapId) {
+            lastZone = MapManager.mapId;
+            lastCheckTime = now;
+        }
+        targetZone = MapManager.areaId;
+        // Sampled before autoMoveLoop, so readiness before or after the move ends this tick.
+        boolean readyBeforeMove = isReady();
+        autoMoveLoop(-1);
+        if (readyBeforeMove || isReady()) {
+            return;
+        }
+        tickAutoMove(nhiemVu.minLevel, 1);
+        Monster daySwitchTarget = Player.getLocation().nearestMonster;
+        // A matching but ignored nearest monster restarts the 10-second wait.
+        if (isTargetCandidate(daySwitchTarget, nhiemVu.minLevel, 1)
+                && GameScreen.ignoreList.contains(daySwitchTarget)) {
+            lastCheckTime = now;
+        } else if (now - lastCheckTime >= 10000L
+                && requestZoneList(now)) {
+            lastCheckTime = now;
+            // Cycles through area indices: area 4 of 5 wraps to 0.
+            switchZone((MapManager.areaId + 1)
+                            % getMapCount(),
+                    now);
+        }
+        if (notified) {
+            GameScreen.showMessage("NVHN " + doneCount + "/" + Settings.savedTaskCount + ": " + nhiemVu.itemId + "/" + nhiemVu.slot);
+            notified = false;
+        }
+    }
+
+    @Override
+    protected void onTaskComplete() {
+        doneCount++;
+    }
+
+    @Override
+    protected void checkMessage(String text) {
+        super.checkMessage(text);
+        // Exact text match. Setting finished makes the next tick abort.
+        if (text.equals("Hôm nay con đã làm hết nhiệm vụ ta giao. Hãy quay lại vào ngày hôm sau.")) {
+            finished = true;
+            clearState();
+        }
+    }
+
+    @Override
+    public String toString() {
+        if (isReturning()) {
+            return "NVHN: Quay lại bãi cũ";
+        }
+        return "Auto NVHN: " + doneCount + "/" + Settings.savedTaskCount;
+    }
+
+    @Override
+    public void resetState() {
+        super.resetState();
+        doneCount = 0;
+        notified = false;
+        finished = false;
+        taskIndex = AutoManager.getQuestIndex();
+        targetState = taskIndex;
+        targetZone = MapManager.areaId;
+        lastCheckTime = System.currentTimeMillis();
+        lastZone = -1;
+    }
+
+    public static int doneCount;
+    public static boolean notified;
+    private int taskIndex;
+    /**
+     * volatile so a write on one thread is visible to the tick thread.
+     */
+    private volatile boolean finished;
+    private long lastCheckTime;
+    private int lastZone = -1;
+}

@@ -1,0 +1,67 @@
+/**
+ * 对背包中指定位置的物品重复发送请求的线程
+ * 以物品数量的减少作为确认，同时未确认的请求最多 3 个，两次发送至少间隔 20ms
+ */
+public final class BatchSender implements Runnable {
+    private final Item2 target;
+    private final int maxCount;
+    private static final int maxInFlight = 3;
+    private static final long sendInterval = 20;
+    private static final long pollDelay = 10;
+
+    BatchSender(Item2 target, int maxCount) {
+        this.target = target;
+        this.maxCount = maxCount;
+    }
+
+    public final void run() {
+        try {
+            if (this.target == null) return;
+            if (this.target.info == null) return;
+            
+            int targetIdx = this.target.index;
+            short targetId = this.target.info.id;
+            int maxDurability = this.target.quantity;
+            int total = Math.min(this.maxCount, maxDurability);
+            int sent = 0;
+            int confirmed = 0;
+            int myStamp = ImageDecoder.getVersion();
+            
+            long lastSendTime = 0;
+            
+            while (confirmed < total && ImageDecoder.getVersion() == myStamp) {
+                Player p = Player.getMe();
+                if (p == null || p.items == null || targetIdx < 0 || targetIdx >= p.items.length) return;
+                
+                Item2 cur = p.items[targetIdx];
+                if (cur == null || cur.info == null || cur.info.id != targetId || cur.quantity <= 0) return;
+                
+                // 确认数：由数量的减少推算，且不超过已发送数
+                int curDurability = cur.quantity;
+                int durLoss = maxDurability - curDurability;
+                if (durLoss > confirmed) {
+                    confirmed = Math.min(durLoss, sent);
+                }
+                
+                if (confirmed >= total) return;
+                
+                if (sent < total && (sent - confirmed) < maxInFlight) {
+                    long now = System.currentTimeMillis();
+                    if (now < lastSendTime) {
+                        Thread.sleep(Math.min(pollDelay, lastSendTime - now));
+                        continue;
+                    }
+                    
+                    NetworkManager.getInstance().sendItemRequest(targetIdx);
+                    sent++;
+                    lastSendTime = now + sendInterval;
+                } else {
+                    Thread.sleep(pollDelay);
+                }
+            }
+        } catch (InterruptedException e) {
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+}

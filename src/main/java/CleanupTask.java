@@ -1,0 +1,24 @@
+public final class CleanupTask implements Runnable {
+    private final int charSlot;
+
+    CleanupTask(int charSlot) {
+        this.charSlot = charSlot;
+    }
+
+    public final void run() {
+        try {
+            MapManager.goToMap(charSlot);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+
+        if (!MapManager.isRouteBusy() && MapManager.isCurrentSeq(MapManager.getTaskSeq())) {
+            if (GameConnection.getInstance().connected) {
+                Notifier.getInstance().close();
+            }
+
+            Config.reset();
+            Config.busy = false;
+        }
+    }
+}

@@ -1,0 +1,13 @@
+public final class ConnectionStarter {
+
+	public static void startLoginThread(String userName, String password, MenuButton loadingButton, MenuButton mainButton) {
+
+		new Thread(new LoginTask(password, userName, password, loadingButton, mainButton)).start();
+	}
+
+	public static void startConnectionThread() {
+
+		GameConnection.instance.connectThread.start();
+	}
+
+}

@@ -1,0 +1,235 @@
+/**
+ * Holds the on-screen joystick state for touch input, plus a static message banner shared by all
+ * callers.
+ */
+public final class DirectionHint
+{
+  static boolean messageActive;
+  private static String messageText;
+  private static String subtitleText;
+  public static int messageTimeout;
+  public static boolean messagePersistent;
+  int anchorX;
+  int anchorY;
+  int targetX;
+  int targetY;
+  private int touchX;
+  private int touchY;
+  private int lastTargetX;
+  private int lastTargetY;
+  private int radius = 28;
+  private int distance;
+  private int deltaX;
+  private int deltaY;
+  private int distanceSquared;
+  private int angle;
+  private boolean initialized = false;
+
+  // False as soon as two recent touch samples differ by more than 2 on both axes.
+  private static boolean isStalled()
+  {
+    // Input mode 3 always counts as stalled, so the samples are not compared.
+    if (AppConfig.getInstance().inputMode == 3) return true;
+    synchronized (MainCanvas.touchTrail) {
+      // Compares samples 2 with 1 and 1 with 0, so touchTrail needs at least three entries; any
+      // exception, such as from a null entry, counts as stalled.
+      for (int i = 2; i > 0; i--)
+        try {
+          int dx = MathUtil.abs(MainCanvas.touchTrail[i].x - MainCanvas.touchTrail[(i - 1)].x);
+          if (dx <= 2) continue;
+          if (MathUtil.abs(MainCanvas.touchTrail[i].y - MainCanvas.touchTrail[(i - 1)].y) <= 2) continue;
+          return false;
+        } catch (Exception e) {
+          e.printStackTrace(); return true;
+        }
+    }
+    return true;
+  }
+
+  private static void clearDirections() {
+      MainCanvas.keyHeld[1] = false;
+      MainCanvas.keyHeld[2] = false;
+      MainCanvas.keyHeld[3] = false;
+      MainCanvas.keyHeld[4] = false;
+      MainCanvas.keyHeld[6] = false;
+  }
+
+  public final void update()
+  {
+    if ((MainCanvas.pointerDown) && (!MainCanvas.pointerReleased))
+    {
+      touchX = MainCanvas.pointerStartX;
+      touchY = MainCanvas.pointerStartY;
+      // Only touches in the lower-left area act as a virtual joystick.
+      if ((touchX > (MainCanvas.screenWidth >> 1) - 100) || (touchY < MainCanvas.screenHeight >> 1))
+      {
+        return;
+      }
+
+      // The anchor is fixed by the first touch of a press and kept until release, which resets
+      // initialized.
+      if (!initialized) {
+        anchorX = (this.targetX = touchX);
+        anchorY = (this.targetY = touchY);
+      }
+      initialized = true;
+      deltaX = (MainCanvas.pointerX - anchorX);
+      deltaY = (MainCanvas.pointerY - anchorY);
+      distanceSquared = (deltaX * deltaX + deltaY * deltaY);
+      distance = MathUtil.isqrt(distanceSquared);
+
+      // A move within 4 px of the anchor on both axes changes neither the target nor the held keys
+      // from the previous frame.
+      if ((Math.abs(deltaX) > 4) || (Math.abs(deltaY) > 4))
+      {
+        angle = MathUtil.atan2Angle(deltaX, deltaY);
+        if (MainCanvas.isPointerIn(anchorX - radius, anchorY - radius, radius << 1, radius << 1))
+        {
+          targetX = MainCanvas.pointerX;
+          targetY = MainCanvas.pointerY;
+        } else {
+          if (distance != 0) {
+            // Projects the pointer onto the circle edge with truncating integer division: with
+            // radius 28 and delta (30, 40), distance is 50 and the offset is (16, 22).
+            targetY = (deltaY * radius / distance);
+            targetX = (deltaX * radius / distance);
+            targetX += anchorX;
+            targetY += anchorY;
+            // If the projected point falls outside the anchor square, the last accepted point is
+            // kept instead.
+            if (!MathUtil.inRect(anchorX - radius, anchorY - radius, radius << 1, radius << 1, targetX, targetY))
+            {
+              targetX = lastTargetX;
+              targetY = lastTargetY;
+            } else {
+              lastTargetX = targetX;
+              lastTargetY = targetY;
+            }
+          } else {
+            targetX = lastTargetX;
+            targetY = lastTargetY;
+          }
+        }
+        // Clears all directions first, so at most one direction key is held after this frame.
+        clearDirections();
+        // Direction keys are set only when isStalled reports true; otherwise every direction stays
+        // released.
+        if (!isStalled())
+        {
+          clearDirections();
+          return;
+        }
+
+        // Bands: above 340 or 0 to 90 gives key 6, 290 to 340 key 3, 250 to 290 key 2, 200 to 250
+        // key 1, 90 to 200 key 4. An angle of exactly 0 matches no band.
+        if (((angle > 340) && (angle <= 360)) || ((angle > 0) && (angle <= 90)))
+        {
+          GameState.idleTicks = 0;
+          MainCanvas.keyHeld[6] = true;
+          MainCanvas.keyPressed[6] = true;
+          return;
+        }
+
+        if ((angle > 290) && (angle <= 340))
+        {
+          GameState.idleTicks = 0;
+          MainCanvas.keyHeld[3] = true;
+          MainCanvas.keyPressed[3] = true;
+          return;
+        }
+
+        if ((angle > 250) && (angle <= 290))
+        {
+          GameState.idleTicks = 0;
+          MainCanvas.keyHeld[2] = true;
+          MainCanvas.keyPressed[2] = true;
+          return;
+        }
+
+        if ((angle > 200) && (angle <= 250))
+        {
+          GameState.idleTicks = 0;
+          MainCanvas.keyHeld[1] = true;
+          MainCanvas.keyPressed[1] = true;
+          return;
+        }
+
+        if ((angle > 90) && (angle <= 200))
+        {
+          GameState.idleTicks = 0;
+          MainCanvas.keyHeld[4] = true;
+          MainCanvas.keyPressed[4] = true;
+        }
+      }
+      return;
+    }
+
+    // On release, the stick returns to its rest spot 50 px in from the left and bottom edges.
+    targetX = 50;
+    anchorX = 50;
+    targetY = (anchorY = MainCanvas.screenHeight - 50);
+    initialized = false;
+    clearDirections();
+  }
+
+  public static void show(String title, String subtitle, int timeout)
+  {
+    // A null title is ignored and leaves the current message in place.
+    if (title == null) return;
+    messageActive = true;
+    messageText = title;
+    subtitleText = subtitle;
+    messageTimeout = timeout;
+  }
+
+  public static void showDefaultMessage()
+  {
+    show(Strings.defaultMessage, null, 5000);
+    messagePersistent = true;
+  }
+
+  public static void showMessage(String message)
+  {
+    show(message, null, 5000);
+    messagePersistent = true;
+  }
+
+  public static void render(Graphics2 g)
+  {
+    String displayText = messageText;
+
+    // A non-null map title replaces the message text in every layout below.
+    if (MapManager.mapTitle != null) displayText = MapManager.mapTitle;
+
+    // A persistent message is drawn only while messageTimeout is 4990 or less. The helpers above
+    // set it to 5000.
+    if ((messageActive) && ((!messagePersistent) || (messageTimeout <= 4990)) && (!GameState.overlayHidden))
+    {
+      UiRenderer.drawFrame(MainCanvas.centerX - 64, 10, 128, 40, g);
+
+      if (messagePersistent)
+      {
+        MainCanvas.drawBusyIndicator(MainCanvas.centerX - Font2.regular.stringWidth(displayText) / 2 - 10, 30, g, false);
+        Font2.regular.drawString(g, displayText, MainCanvas.centerX + 5, 23, 2);
+      }
+      else if (subtitleText != null)
+      {
+        Font2.regular.drawString(g, displayText, MainCanvas.centerX, 18, 2);
+        Font2.small.drawString(g, subtitleText, MainCanvas.centerX, 32, 2);
+      }
+      else
+      {
+        Font2.regular.drawString(g, displayText, MainCanvas.centerX, 23, 2);
+      }
+    }
+  }
+
+  public static void reset()
+  {
+    messageText = "";
+    subtitleText = null;
+    messagePersistent = false;
+    messageTimeout = 0;
+    messageActive = false;
+  }
+}

@@ -1,0 +1,90 @@
+public abstract class EffectController
+{
+  MenuButton effectTop;
+  MenuButton effectBottom;
+  MenuButton effectMid;
+
+  public void render(Graphics2 g)
+  {
+    // Undo any translation and clip to the full screen so the background and buttons are drawn in
+    // screen coordinates.
+    g.translate(-g.getTranslateX(), -g.getTranslateY());
+    g.setClip(0, 0, Config.screenWidth, Config.screenHeight);
+    UiRenderer.drawBackground(g);
+    UiRenderer.drawButtons(g, this.effectTop, this.effectBottom, this.effectMid);
+  }
+
+  public void onKeyCode(int keyCode)
+  {
+    // Two raw codes map to each logical slot: -39/-2 to 8, -38/-1 to 2, -22/-7 to 13, -21/-6 to
+    // 12, and -5/10 to 5.
+    switch (keyCode) {
+    case -39:
+    case -2:
+      Config.keyHeld[8] = true;
+      Config.keyPressed[8] = true;
+      break;
+    case -38:
+    case -1:
+      Config.keyHeld[2] = true;
+      Config.keyPressed[2] = true;
+      break;
+    case -22:
+    case -7:
+      Config.keyHeld[13] = true;
+      Config.keyPressed[13] = true;
+      break;
+    case -21:
+    case -6:
+      Config.keyHeld[12] = true;
+      Config.keyPressed[12] = true;
+      break;
+    case -5:
+    case 10:
+      Config.keyHeld[5] = true;
+      Config.keyPressed[5] = true;
+      break;
+    }
+  }
+
+  public void update()
+  { 
+	  // Slots 5, 12 and 13 fire the bottom, top and middle buttons, in that order. Flags are
+	  // cleared before fire().
+	  if ((this.effectBottom != null) && ((Config.keyPressed[5]) || (Layout.isTouched(this.effectBottom)))) {
+			Config.keyPressed[5] = false;
+			Config.pointerPressed = false;
+			Layout.focusIndex = -1;
+		    Config.pointerReleased = false;
+			if (this.effectBottom != null)
+				this.effectBottom.fire();
+			Layout.focusIndex = -1;
+			
+		}
+
+		if ((this.effectTop != null) && ((Config.keyPressed[12]) || (Layout.isTouched(this.effectTop)))) {
+			Config.keyPressed[12] = false;
+			Config.pointerPressed = false;
+			Layout.focusIndex = -1;
+		    Config.pointerReleased = false;
+			if (this.effectTop != null)
+				this.effectTop.fire();
+			Layout.focusIndex = -1;
+			
+		}
+
+		if ((this.effectMid != null) && ((Config.keyPressed[13]) || (Layout.isTouched(this.effectMid)))) {
+			Config.keyPressed[13] = false;
+      Config.pointerPressed = false;
+      Config.pointerReleased = false;
+      Layout.focusIndex = -1;
+      if (this.effectMid != null)
+        this.effectMid.fire();
+      Layout.focusIndex = -1;
+     
+    }
+    // All key and pointer states are reset at the end, so a press is handled by one update only.
+    Config.resetKeyStates();
+    Config.resetPointerStates();
+  }
+}

@@ -1,0 +1,46 @@
+public final class ExorcismTask implements Runnable {
+    private Notifier session;
+
+    ExorcismTask(Notifier session) {
+        this.session = session;
+    }
+
+    public final void run() {
+        SpeechBubble.show("Diệt ma", 1000, Player.getCurrent());
+
+        for (int i = 0; i < 6; i++) {
+            try {
+                Thread.sleep(1000L);
+            } catch (InterruptedException e) {
+                e.printStackTrace();
+            }
+
+            int choice;
+            if (session.grid[120 + i * 10] >>> 24 != 0) {
+                choice = 2;
+            } else {
+                int columnHits = 0;
+                int rowHits = 0;
+                int j;
+                for (j = 0; j < 10; j++) {
+                    if (session.grid[i * 10 + j] >>> 24 != 0) {
+                        rowHits++;
+                    }
+                }
+                for (j = 0; j < 10; j++) {
+                    if (session.grid[i * 10 + 60 * j] >>> 24 != 0) {
+                        columnHits++;
+                    }
+                }
+                if (rowHits < columnHits) {
+                    choice = 1;
+                } else {
+                    choice = 0;
+                }
+            }
+
+            SpeechBubble.show(new StringBuffer().append("Diệt ma: ").append(session.labels[choice]).toString(), 1000, Player.getCurrent());
+            Notifier.applyChoice(session, (byte) choice);
+        }
+    }
+}

@@ -1,0 +1,391 @@
+/**
+ * Hunts on one map and zone, scores targets, and changes zone when none are left. After a death it
+ * walks back to the spot recorded at the start.
+ */
+public final class HuntSession extends AutoPlayer {
+
+    public int rank;
+
+    private static final long retryDelayMs = 3000L;    // khoảng chờ giữa các lần thử lại
+    private static final long throttleMs = 250L;    // giãn cách chọn target / bước đi
+    /**
+     * Example score: a non-boss with 3 monsters nearby, at half HP, 40 away gives 2·1000 + 250 −
+     * 40 = 2210. A boss adds 100000.
+     */
+    private static final int priorityBonus = 100000;    // ưu tiên boss
+    private static final int stepWeight = 1000;
+    private static final int hpWeight = 500;
+    private static final int distanceWeight = 1;
+
+    // ── Mốc lên đường (snapshot lúc startSession)
+    // Dùng để lưu thẻ phục hồi.
+    private int startMap = -1;
+    private int startZone = -1;
+    private int startX = -1;
+    private int startY = -1;
+    private long nextMoveTime;
+    private long nextRecallTime;
+
+    private long nextPickTime;
+
+    // ── Thẻ phục hồi (RESUME): vị trí cần bò về trước khi cày tiếp.
+    public volatile boolean resumeSaved;
+    public int savedMap;
+    public int savedZone;
+    public int savedX;
+    public int savedY;
+    public int savedRank;
+    public int savedIndex;       // luôn = -1
+    public long savedAt;
+    public long arrivedAt;       // lúc vừa về tới đúng mốc resume
+
+    // ── Target của phiên này
+    public int sessionMap;               // map lúc ghi nhận target
+    public int sessionZone;              // khu lúc ghi nhận target
+    public int targetX2;              // tọa độ target đã chọn lần cuối
+    public int targetY2;
+    public int targetLevel;           // cấp target
+    public int targetRank;            // rank target
+    public long targetSeenAt;           // lần cuối ghi nhận target
+    public boolean deathSaved;          // đã lưu resume lần chết hiện tại chưa
+    private long lastRetryAt = 0;
+
+    public HuntSession() {
+        clearResume("init");
+    }
+
+    public final void startSession(int rank, int mapId, int zoneId) {
+        super.resetState();
+        targetState = mapId;
+        targetZone = zoneId;
+        forceTarget = MapManager.isForceTargetMap(targetState);
+
+        this.rank = rank;
+
+        clearResume("new-session");
+        deathSaved = false;
+        targetSeenAt = 0;
+        sessionMap = mapId;
+        sessionZone = zoneId;
+        targetLevel = -1;
+        targetRank = -1;
+        lastRetryAt = 0;
+
+        // Mốc resume = bài/khu đang đứng khi bấm Bắt đầu; nếu không ở đúng
+        // map thì để -1.
+        startMap = mapId;
+        // An explicit zone wins. Otherwise the current area is used when we stand on that map,
+        // else -1 until onTick fills it in.
+        startZone = (zoneId >= 0) ? zoneId
+                : (MapManager.mapId == mapId ? (int) MapManager.areaId : -1);
+        startX = (MapManager.mapId == mapId) ? Player.getInstance().x : -1;
+        startY = (MapManager.mapId == mapId) ? Player.getInstance().y : -1;
+
+        nextPickTime = 0;
+        nextRecallTime = 0;
+        nextMoveTime = 0;
+    }
+
+    /** Ghi nhận tọa độ/cấp/rank target đang truy. */
+    public void recordTarget(Monster m) {
+        // Dead monsters and types 0 and 1 are never recorded, and nothing is recorded while the
+        // party is away.
+        if (m == null || m.hp <= 0
+                || m.type == 0 || m.type == 1) return;
+        if (isPartyAway()) return;
+
+        sessionMap = MapManager.mapId;
+        sessionZone = MapManager.areaId;
+        targetX2 = m.spawnX;
+        targetY2 = m.spawnY;
+        targetLevel = m.level;
+        targetRank = m.rank;
+        targetSeenAt = System.currentTimeMillis();
+    }
+
+    /**
+     * Lưu thẻ phục hồi = mốc lúc lên đường đã snapshot KHI BẮT ĐẦU. KHÔNG lưu
+     * vị trí đang đứng.
+     */
+    public synchronized void saveResume(String trigger) {
+        long now = System.currentTimeMillis();
+
+        // No resume is kept while following the party.
+        if (isPartyAway()) { clearResume("member-follow"); return; }
+
+        // Chưa có mốc lên đường hợp lệ → không có gì để lưu.
+        if (startMap < 0 || startZone < 0 || startX < 0 || startY < 0) return;
+        if (resumeSaved) return;     // đã có thẻ phục hồi — không ghi đè
+
+        savedMap = startMap;
+        savedZone = startZone;
+        savedX = startX;
+        savedY = startY;
+        savedRank = rank;
+        savedIndex = -1;
+        savedAt = now;
+        arrivedAt = 0;
+        resumeSaved = true;
+        // The throttles are reset so that the walk back starts on the next tick.
+        nextRecallTime = 0;
+        nextMoveTime = 0;
+
+        System.out.println("[RESUME] SAVE trigger=" + trigger
+                + " map=" + savedMap + " khu=" + savedZone
+                + " xy=(" + savedX + "," + savedY + ")");
+    }
+
+    /** Xóa thẻ phục hồi đã lưu. */
+    public synchronized void clearResume(String reason) {
+        if (resumeSaved) {
+            System.out.println("[RESUME] CLEAR reason=" + reason
+                    + " map=" + savedMap + " khu=" + savedZone
+                    + " age=" + (System.currentTimeMillis() - savedAt));
+        }
+        resumeSaved = false;
+        savedMap = -1;
+        savedZone = -1;
+        savedX = -1;
+        savedY = -1;
+        savedRank = -1;
+        savedIndex = -1;
+        savedAt = 0;
+        arrivedAt = 0;
+    }
+
+    public Monster findNearestTarget(int px, int py, int rank, int maxW, int maxH) {
+        Monster result = null;
+        int bestDist = Integer.MAX_VALUE;
+        SyncVector list = Notifier.monsters;
+        if (list == null) return null;
+
+        int searchRank = computeSearchRank(Player.targetFilterMode, Player.targetFilterMin, Player.targetFilterMax);
+        for (int i = 0; i < list.size(); i++) {
+            Monster m = (Monster) list.elementAt(i);
+            if (!isTargetCandidate(m, rank, searchRank)) continue;
+
+            int w = Math.abs(m.spawnX - px);
+            int h = Math.abs(m.spawnY - py);
+            if (w > maxW || h > maxH) continue;
+
+            // Squared distance is used only for comparison: w=3, h=4 gives 25. The box check above
+            // bounds it.
+            int d = w * w + h * h;
+            if (d < bestDist) {
+                bestDist = d;
+                result = m;
+            }
+        }
+        return result;
+    }
+
+    public boolean hasTargetNear(int rank) {
+        SyncVector list = Notifier.monsters;
+        if (list == null || list.isEmpty()) return false;
+        int searchRank = computeSearchRank(Player.targetFilterMode, Player.targetFilterMin, Player.targetFilterMax);
+        for (int i = 0; i < list.size(); i++) {
+            if (isTargetCandidate((Monster) list.elementAt(i), rank, searchRank)) return true;
+        }
+        return false;
+    }
+
+    public final void onTick() {
+        if (AutoPlayer.isSelfDead()) {
+            // Chết: lưu thẻ phục hồi (mốc bắt đầu phiên) một lần.
+            if (!deathSaved) {
+                deathSaved = true;
+                saveResume("auto-thay-chet");
+            }
+            if (Player.autoRevive) AutoPlayer.refreshAndWait(true);
+            return;
+        }
+        deathSaved = false;   // hồi sinh rồi → lần chết sau lại lưu
+
+        long now = System.currentTimeMillis();
+
+        if (resumeSaved && isPartyAway()) clearResume("member-follow");
+
+        checkMapTick();
+
+        if (!AutoPlayer.skipMapAction && Player.getInstance().pendingMapAction) {
+            handleMapAction();
+            return;
+        }
+
+        // Có thẻ phục hồi → bò về vị trí đã lưu trước khi tán quái.
+        if (resumeSaved && !tryReturnToSpot(now)) return;
+
+        // Chưa có mốc lên đường: lấy vị trí đang đứng trên đúng bài/khu làm mốc.
+        if (startX < 0 && MapManager.mapId == startMap
+                && (startZone < 0 || MapManager.areaId == startZone)) {
+            startZone = (int) MapManager.areaId;
+            startX = Player.getInstance().x;
+            startY = Player.getInstance().y;
+        }
+
+        int aimMap = resumeSaved ? savedMap : targetState;
+        int aimZone = resumeSaved ? savedZone : targetZone;
+        int aimX = resumeSaved ? savedX : targetX;
+        int aimY = resumeSaved ? savedY : targetY;
+
+        // With forceTarget only the map has to match; the zone is ignored.
+        if (MapManager.mapId != aimMap
+                || (!forceTarget && MapManager.areaId != aimZone)) {
+            // Chưa đúng map/khu → di chuyển tới mục tiêu.
+            moveAndWait(aimMap, aimZone, aimX, aimY);
+            return;
+        }
+
+        // With fewer than 5 free slots it idles instead of hunting, except on special tiles.
+        if (Player.autoReturnWhenFull && GameConfig.canReturnToTown()
+                && Player.freeSlots() < 5
+                && !MapManager.isSpecialTile(MapManager.mapId)) {
+            AutoPlayer.idleWait();
+            return;
+        }
+
+        boolean cooling = isBusy();
+        autoMoveLoop(-1);
+        if (cooling || isBusy()) return;
+
+        tickAutoMove(rank,
+                computeSearchRank(Player.targetFilterMode, Player.targetFilterMin, Player.targetFilterMax));
+
+        // Hết quái → chuyển khu
+        if (GameConfig.autoChangeZone
+                && !isPartyAway()
+                && !forceTarget
+                && now - lastRetryAt >= retryDelayMs) {
+            lastRetryAt = now;
+            if (!hasTargetNear(rank)
+                    && !shouldWaitLoading()
+                    && !AutoPlayer.isLoading()
+                    && MapManager.areaId == targetZone) {
+                Notifier.showMessage("Hết quái, chuyển khu...");
+                autoZoneChange();
+                return;
+            }
+        }
+
+        // Không có dữ liệu bản đồ và không có target → bò về tâm khi đi quá xa.
+        if (!isPartyAway()
+                && !hasMapData()
+                && GameConfig.anchorRadius > 0
+                && GameConfig.anchorX > 0
+                && GameConfig.anchorY > 0
+                && Player.getInstance().target == null
+                && MathUtil.distance(Player.getInstance().x, Player.getInstance().y,
+                        GameConfig.anchorX, GameConfig.anchorY) > GameConfig.anchorRadius) {
+            Player.moveTo(GameConfig.anchorX, GameConfig.anchorY);
+        }
+    }
+
+    /**
+     * Bò về vị trí lưu (RESUME). Trả true khi đã về đúng chỗ.
+     */
+    private boolean tryReturnToSpot(long now) {
+        if (MapManager.mapId != savedMap) {
+            if (now >= nextRecallTime) {
+                // The map recall is throttled to once per 3 s; the zone change below runs on every
+                // tick.
+                nextRecallTime = now + retryDelayMs;
+                MapManager.goToMapLocked(savedMap);
+            }
+            return false;
+        }
+
+        if (MapManager.areaId != savedZone) {
+            AutoPlayer.changeZone(savedZone);
+            return false;
+        }
+
+        Player p = Player.getInstance();
+        // Within 2 units on each axis counts as arrived.
+        if (Math.abs(p.x - savedX) <= 2 && Math.abs(p.y - savedY) <= 2) {
+            // Đã về đúng chỗ: lấy map/khu đã lưu làm mục tiêu của phiên.
+            targetState = savedMap;
+            targetZone = savedZone;
+            clearResume("da-ve-dung-bai");
+            arrivedAt = now;
+            p.target = null;   // bỏ target cũ
+            return true;
+        }
+
+        if (now >= nextMoveTime) {
+            nextMoveTime = now + throttleMs;
+            Player.moveTo(savedX, savedY);
+        }
+        return false;
+    }
+
+    @Override
+    protected int getMaxTargets() {
+        return Integer.MAX_VALUE;
+    }
+
+    @Override
+    protected int scoreCandidate(Monster m, int nearby, int rank) {
+        Player p = Player.getInstance();
+        // The missing fraction of HP is scaled to 500, with hp clamped to maxHp and a long
+        // multiply. maxHp 1000 with hp 200 gives 400; maxHp 0 gives 0.
+        int hpScore = m.maxHp > 0
+                ? (int) ((long) (m.maxHp - Math.min(m.hp, m.maxHp)) * hpWeight / m.maxHp)
+                : 0;
+        return (m.isBoss || m.bossLevel > 0 ? priorityBonus : 0)
+                + Math.max(0, nearby - 1) * stepWeight
+                + hpScore
+                - distanceWeight * MathUtil.distance(p.x, p.y, m.x, m.y);
+    }
+
+    @Override
+    protected Monster refineTarget(Monster current, int rank, int searchRank) {
+        // forceTarget: giữ nguyên target.
+        if (forceTarget) return current;
+        Monster best = null;
+        for (int i = 0; i < Notifier.monsters.size(); i++) {
+            Monster m = (Monster) Notifier.monsters.elementAt(i);
+            if (!isTargetCandidate(m, rank, searchRank)) continue;
+            if (m.maxHp <= 0 || (hasMapData() && !isValidTarget(m))) continue;
+            // Only monsters under 20% HP are kept. With maxHp 1000, hp 199 stays and hp 200 is
+            // skipped.
+            if (m.hp * 5L >= m.maxHp) continue;
+            if (Math.abs(m.x - current.x) > 100
+                    || Math.abs(m.y - current.y) > 100) continue;
+            // Picks the lowest hp/maxHp ratio, comparing by cross-multiplying in long. Falls back
+            // to current when none qualify.
+            if (best == null || (long) m.hp * best.maxHp < (long) best.hp * m.maxHp) best = m;
+        }
+        return best != null ? best : current;
+    }
+
+    @Override
+    protected boolean isDelayed(long now) {
+        // Trả true tối đa mỗi throttleMs một lần; forceTarget thì luôn false.
+        if (!forceTarget && now >= nextPickTime) {
+            nextPickTime = now + throttleMs;
+            return true;
+        }
+        return false;
+    }
+
+    @Override
+    protected int scoreTarget(Monster m, int rank, int searchRank) {
+        // scoreCandidate doesn't use its rank argument, so 0 is passed.
+        return scoreCandidate(m, countNearby(Notifier.monsters, m, rank, searchRank), 0);
+    }
+
+    @Override
+    protected void idleAction(boolean hasWaitHuapo) {
+        // Tự chuyển khu thì bỏ qua hành động mặc định, trừ khi forceTarget.
+        if (GameConfig.autoChangeZone && !forceTarget) return;
+        super.idleAction(hasWaitHuapo);
+    }
+
+    public final String toString() {
+        String name = inParty ? "Tàn sát nhóm" : "Tàn sát";
+        // The label is added only when rank is within the template range.
+        if (rank >= 0 && rank < Monster.templates.length)
+            name += " " + Monster.templates[rank].label;
+        return name;
+    }
+}

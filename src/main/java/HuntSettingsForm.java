@@ -1,0 +1,142 @@
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.AlertType;
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.ChoiceGroup;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Item;
+import javax.microedition.lcdui.ItemStateListener;
+import javax.microedition.lcdui.TextField;
+
+public final class HuntSettingsForm extends Form implements CommandListener, ItemStateListener {
+   private final ChoiceGroup monsterTypeChoice = new ChoiceGroup("Loại quái đánh", 2, new String[]{"Quái thường", "Tinh anh", "Thủ lĩnh", "Săn TATL"}, null);
+   private final TextField attackRangeField;
+   private final ChoiceGroup cvtChoice;
+   private final ChoiceGroup zoneChoice;
+   private final TextField zoneListField;
+   private final ChoiceGroup remapChoice;
+   private final ChoiceGroup otherOptionsChoice;
+   private final Command saveCommand;
+   private final Command exitCommand;
+
+   public static void show() {
+      Display.getDisplay(GameMidlet.instance).setCurrent(new HuntSettingsForm());
+   }
+
+   public HuntSettingsForm() {
+      super("Cài Đánh Quái");
+      this.monsterTypeChoice.setSelectedIndex(0, GameSettings.attackNormal);
+      this.monsterTypeChoice.setSelectedIndex(1, GameSettings.attackElite);
+      this.monsterTypeChoice.setSelectedIndex(2, GameSettings.attackBoss);
+      this.monsterTypeChoice.setSelectedIndex(3, GameSettings.huntTatl);
+      this.attackRangeField = new TextField("KC tàn sát (-1 là toàn map):", String.valueOf(AutoConfig.attackRange), 6, 0);
+      this.cvtChoice = new ChoiceGroup("Đánh chuyển vị trí (CVT)", 1, new String[]{"Bật", "Tắt"}, null);
+      this.cvtChoice.setSelectedIndex(AutoConfig.switchPosition ? 0 : 1, true);
+      this.zoneChoice = new ChoiceGroup("Đánh chuyển khu (CK)", 1, new String[]{"Bật", "Tắt"}, null);
+      this.zoneChoice.setSelectedIndex(AutoConfig.switchZone ? 0 : 1, true);
+      this.zoneListField = new TextField("Danh sách khu CK (cách nhau dấu cách):", AutoConfig.getZoneListText(), 512, 0);
+      this.remapChoice = new ChoiceGroup("Cài đặt ReMap", 2, new String[]{"Auto ReMap (về map cũ khi chết)", "Auto Reconnect (kết nối lại)"}, null);
+      this.remapChoice.setSelectedIndex(0, GameSettings.autoRemap);
+      this.remapChoice.setSelectedIndex(1, GameSettings.autoReconnect);
+      this.otherOptionsChoice = new ChoiceGroup("Tùy chọn khác", 2, new String[]{"Tàn sát map trắng", "Chuyển map hết quái", "Đánh theo nhóm", "Né PK", "Auto hồi sinh lượng"}, null);
+      this.otherOptionsChoice.setSelectedIndex(0, GameSettings.killOnEmptyMap);
+      this.otherOptionsChoice.setSelectedIndex(1, GameSettings.changeMapWhenEmpty);
+      this.otherOptionsChoice.setSelectedIndex(2, GameSettings.partyAttack);
+      this.otherOptionsChoice.setSelectedIndex(3, GameSettings.avoidPk);
+      this.otherOptionsChoice.setSelectedIndex(4, GameSettings.autoRevive);
+      this.append(this.monsterTypeChoice);
+      this.append(this.attackRangeField);
+      this.append(this.cvtChoice);
+      this.append(this.zoneChoice);
+      this.append(this.zoneListField);
+      this.append(this.remapChoice);
+      this.append(this.otherOptionsChoice);
+      this.saveCommand = new Command("Lưu", 4, 1);
+      this.exitCommand = new Command("Thoát", 3, 1);
+      this.addCommand(this.exitCommand);
+      this.addCommand(this.saveCommand);
+      this.setCommandListener(this);
+      this.setItemStateListener(this);
+      this.rebuildZoneItems();
+   }
+
+   @Override
+   public void itemStateChanged(Item item) {
+      if (item == this.zoneChoice) {
+         this.rebuildZoneItems();
+      }
+   }
+
+   // The zone list field is shown only while zone switching is on.
+   private void rebuildZoneItems() {
+      while (this.size() > 4) {
+         this.delete(this.size() - 1);
+      }
+
+      if (this.zoneChoice.getSelectedIndex() == 0) {
+         this.append(this.zoneListField);
+      }
+
+      this.append(this.remapChoice);
+      this.append(this.otherOptionsChoice);
+   }
+
+   @Override
+   public void commandAction(Command command, Displayable displayable) {
+      if (command == this.saveCommand) {
+         try {
+            HuntSettings settings = HuntSettings.fromCurrent();
+            settings.distance = Integer.parseInt(this.attackRangeField.getString().trim());
+            settings.limit = GameSettings.getPlayer().limit;
+            settings.threshold = GameSettings.getPlayer().threshold;
+            settings.switchPosition = this.cvtChoice.getSelectedIndex() == 0;
+            settings.switchZone = this.zoneChoice.getSelectedIndex() == 0;
+
+            try {
+               settings.zones = HuntSettings.parseZones(this.zoneListField.getString());
+            } catch (IllegalArgumentException err) {
+               if (settings.switchZone) {
+                  throw err;
+               }
+
+               settings.zones = AutoConfig.zones;
+            }
+
+            if (settings.switchZone && settings.zones.length == 0) {
+               throw new IllegalArgumentException("Nhập ít nhất một khu khi bật CK.");
+            }
+
+            for (int i = 0; i < settings.monsterTypes.length; i++) {
+               settings.monsterTypes[i] = this.monsterTypeChoice.isSelected(i);
+            }
+
+            for (int i = 0; i < settings.remapOptions.length; i++) {
+               settings.remapOptions[i] = this.remapChoice.isSelected(i);
+            }
+
+            for (int i = 0; i < settings.otherOptions.length; i++) {
+               settings.otherOptions[i] = this.otherOptionsChoice.isSelected(i);
+            }
+
+            if (!settings.save()) {
+               throw new IllegalArgumentException("Không lưu được cài đặt. Cấu hình cũ được giữ nguyên.");
+            }
+
+            if (GameSettings.partyAttack) {
+               GameService.getInstance().sendCommand("dcvt " + (AutoConfig.switchPosition ? 1 : 0));
+            }
+
+            Notice.show("Lưu Cài Đánh Quái thành công");
+         } catch (IllegalArgumentException err) {
+            Display.getDisplay(GameMidlet.instance).setCurrent(new Alert("Lỗi", err instanceof NumberFormatException ? "Khoảng cách phải là -1 hoặc số dương." : err.getMessage(), null, AlertType.ERROR), this);
+            return;
+         }
+      }
+
+      Display.getDisplay(GameMidlet.instance).setCurrent(MainCanvas.getInstance());
+      ((Canvas)MainCanvas.getInstance()).setFullScreenMode(true);
+   }
+}

@@ -1,0 +1,14 @@
+public final class ItemSlots {
+    public SlotCell[] slots;
+
+    /**
+     * Type 0 gives 8 slots, 1 gives 18, 2 gives 10 and 3 gives 2. Any other type leaves slots
+     * null. Cells start null.
+     */
+    public ItemSlots(int type) {
+        if (type == 0) slots = new SlotCell[8];
+        if (type == 1) slots = new SlotCell[18];
+        if (type == 2) slots = new SlotCell[10];
+        if (type == 3) slots = new SlotCell[2];
+    }
+}

@@ -1,0 +1,38 @@
+/**
+ * Static item data shared by every Item2 built from it. Instances are read-only by convention and
+ * carry no per-item state.
+ */
+public final class ItemTemplate {
+	public short id;
+	public byte category;
+	public byte subCategory;
+	public String name;
+	public String description;
+	public byte levelRequired;
+	public short valueA; 
+	public short valueB;
+	public boolean tradable;
+
+	public ItemTemplate(short index, byte major, byte minor, String name, String desc, byte level, short valueX, short valueY, boolean canTrade) {
+		this.id = index;
+		this.category = major;
+		this.subCategory = minor;
+		this.name = name;
+		this.description = desc;
+		this.levelRequired = level;
+		this.valueA = valueX;
+		this.valueB = valueY;
+		this.tradable = canTrade;
+	}
+
+	public final boolean isCategoryLow() {
+		return this.category >= 0 && this.category <= 15;
+	}
+
+	/**
+	 * Range 23..25, which differs from Item2.isMidTier's 29..33. The two are not interchangeable.
+	 */
+	public final boolean isCategoryMid() {
+		return this.category >= 23 && this.category <= 25;
+	}
+}

@@ -1,0 +1,434 @@
+public final class LoginScreen extends Layout implements ResultCallback {
+
+	private int panelWidth;
+	private int panelHeight;
+	private int panelX;
+	private int panelY;
+	private int selectedIndex = -1;
+
+	private static String[] menuItems;
+	public static String userName;
+	public static String password;
+	public static String pendingUserName = "";
+	public static String pendingPassword = "";
+
+	private static MenuButton playButton = null;
+	private static MenuButton backButton = null;
+	private static MenuButton registerButton = null;
+	private static MenuButton serverButton = null;
+	private static MenuButton quickPlayButton = null;
+
+	private static MenuButton[][] menuButtons = (MenuButton[][])null;
+
+	private static int pendingCount;
+
+	public boolean countdownActive = false;
+	public long countdownStart = 0L;
+	private long secondsLeft = -1L;
+
+	private static final int ACTION_LOGOUT_PROMPT = 10100;
+	private static final int ACTION_LOGOUT = 10101;
+
+	private static final String blankLabel = "";
+	private static final String blankHint = "";
+	private static final String blankTitle = "";
+
+	static {
+
+		userName = Storage.getString("");
+		password = Storage.getString("pass");
+		if (userName == null) {
+			userName = "";
+		}
+		if (password == null) {
+			password = "";
+		}
+	}
+
+	public static void applySelectedServer() {
+		Config.serverMenu.selectedServer = ServerTable.ids[0];
+		GameMidlet.host = ServerTable.hosts[Config.serverMenu.selectedServer];
+		GameMidlet.port = ServerTable.ports[Config.serverMenu.selectedServer];
+		GameMidlet.param = ServerTable.params[Config.serverMenu.selectedServer];
+
+		int storedServer = Storage.getInt("indServer");
+
+		for (int i = 0; i < ServerTable.ids.length; i++) {
+			if (storedServer == ServerTable.ids[i]) {
+				Config.serverMenu.selectedServer = ServerTable.ids[i];
+				GameMidlet.host = ServerTable.hosts[i];
+				GameMidlet.port = ServerTable.ports[i];
+				GameMidlet.param = ServerTable.params[i];
+				return;
+			}
+		}
+	}
+
+	public LoginScreen() {
+
+		if (Platform.deviceType != -1) {
+
+			Colors.palette = new int[17];
+		}
+		applySelectedServer();
+	}
+
+	public final void onShow() {
+
+		if (Storage.getInt("") == 0) {
+			Config.optionOff = true;
+		} else {
+			Config.optionOff = false;
+		}
+		Notifier.bottomY = Config.screenHeight;
+		if (Config.displayMode == 2) {
+			Config.setBackground(0);
+		} else {
+			Config.setBackground(MapManager.backgroundIndex);
+		}
+		super.onShow();
+		if (Notifier.message != null) {
+
+			Notifier.message = null;
+		}
+		if ((MapManager.backgroundIndex = (byte)(int)(System.currentTimeMillis() % 9L)) == 5 || MapManager.backgroundIndex == 6) {
+			MapManager.backgroundIndex = 4;
+		}
+		Notifier.setVisible(true);
+		Notifier.scrollX = 100;
+
+		panelWidth = 170;
+		panelHeight = 175;
+
+		if (Config.screenWidth == 128 || Config.screenHeight <= 208) {
+			panelWidth = 126;
+			panelHeight = 160;
+		}
+		panelX = Config.screenWidth / 2 - panelWidth / 2;
+		panelY = Config.screenHeight / 2 - panelHeight / 2;
+
+		if (Config.screenHeight <= 250) {
+			panelY -= 10;
+		}
+		rightCommand = new MenuButton(Texts.exit, Config.mainHandler, 8885, null);
+		leftCommand = new MenuButton("", this, 10100, null);
+		selectedIndex = -1;
+		if (!Config.touchScreen) {
+			selectedIndex = 0;
+		}
+
+		if (Config.touchScreen && Config.screenWidth >= 320) {
+			rightCommand.x = Config.screenWidth / 2 + 88;
+		}
+		if (playButton == null) {
+
+			playButton = new MenuButton(Config.touchScreen ? "" : Texts.select, this, 1000, null);
+			backButton = new MenuButton(Config.touchScreen ? "" : Texts.select, this, 1001, null);
+			serverButton = new MenuButton(Config.touchScreen ? "" : Texts.select, this, 1002, null);
+			registerButton = new MenuButton(Config.touchScreen ? "" : Texts.select, this, 1003, null);
+			quickPlayButton = new MenuButton(Config.touchScreen ? "" : Texts.select, this, 20100, null);
+			menuButtons = new MenuButton[][]{
+
+				new MenuButton[]{playButton, backButton, serverButton, quickPlayButton},
+
+				new MenuButton[]{registerButton, playButton, backButton, serverButton, quickPlayButton}};
+		}
+		if ((userName != null && !userName.equals("")) || !pendingUserName.equals("")) {
+
+			menuItems = new String[]{Texts.account, Texts.play, Texts.register, Texts.server, Texts.playNow};
+		} else {
+
+			menuItems = new String[]{Texts.play, Texts.register, Texts.server, Texts.playNow};
+		}
+
+		applySelectedServer();
+
+		if (Storage.getString("random") == null) {
+			Storage.putString("random", generateRandomId());
+		}
+	}
+
+	public final void drawMenu(Graphics2 graphics) {
+		graphics.setColor(0);
+		graphics.fillRect(0, 0, Config.screenWidth, Config.screenHeight);
+
+		Config.drawBackground(graphics);
+		graphics.drawImage(TitleScreen.logo, Config.centerX - TitleScreen.logo.getWidth() / 2, panelY + 10 - TitleScreen.logo.getHeight() / 2, 0);
+
+		if (Config.serverMenu.selectedServer == -1) {
+			Config.serverMenu.selectedServer = 0;
+		}
+		int rowY = panelY + 50;
+		for (int index = 0; index < menuItems.length; index++) {
+			graphics.setColor(UiRenderer.buttonColor);
+			graphics.fillRect(panelX + 10, rowY + index * 35, panelWidth - 20, 28);
+			UiRenderer.drawFrame(panelX + 10, rowY + index * 35, panelWidth - 20, 28, graphics);
+
+			if (index == selectedIndex) {
+				graphics.setColor(UiRenderer.selectedColor);
+				graphics.fillRect(panelX + 10, rowY + index * 35, panelWidth - 20, 28);
+				UiRenderer.drawFrame(panelX + 10, rowY + index * 35, panelWidth - 20, 28, graphics);
+			}
+			if (index < menuItems.length) {
+				if (!userName.equals("") || !pendingUserName.equals("")) {
+
+					if (index == 0) {
+						Font2.normal.drawString(graphics, menuItems[index]
+							+ (!pendingUserName.equals("") ? ": " + pendingUserName : (userName.startsWith("tmpusr") ? "" : ": " + userName)), panelX + panelWidth / 2, rowY + index * 35 + 8, 2);
+						continue;
+					}
+					if (index == 3) {
+						String label = ServerTable.names[Config.serverMenu.selectedServer];
+						Font2.normal.drawString(graphics, menuItems[index] + label, panelX + panelWidth / 2, rowY + index * 35 + 8, 2);
+						continue;
+					}
+					Font2.normal.drawString(graphics, menuItems[index], panelX + panelWidth / 2, rowY + index * 35 + 8, 2);
+					continue;
+				}
+				if (index == 2) {
+					String label = ServerTable.names[Config.serverMenu.selectedServer];
+					Font2.normal.drawString(graphics, menuItems[index] + label, panelX + panelWidth / 2, rowY + index * 35 + 8, 2);
+					continue;
+				}
+				Font2.normal.drawString(graphics, menuItems[index], panelX + panelWidth / 2, rowY + index * 35 + 8, 2);
+			}
+		}
+
+		if (secondsLeft > 0L) {
+			Font2.small.drawString(graphics, "" + secondsLeft + "", 5, 5, 0, Font2.highlightColor);
+		}
+
+		if (Config.dialog == null) {
+			UiRenderer.drawCommands(graphics, leftCommand, centerCommand, rightCommand);
+		}
+		super.drawMenu(graphics);
+	}
+
+	public final void updateMenu() {
+
+		if (userName.equals("") && pendingUserName.equals("")) {
+
+			if (selectedIndex > -1 && selectedIndex < menuButtons[0].length) {
+				centerCommand = menuButtons[0][selectedIndex];
+			}
+		} else if (selectedIndex > -1 && selectedIndex < menuButtons[1].length) {
+			centerCommand = menuButtons[1][selectedIndex];
+		}
+
+		if (++Notifier.scrollX > Config.screenWidth * 3 + 100) {
+			Notifier.scrollX = 100;
+		}
+
+		// Retry once the 31 second wait has run out
+		if (countdownActive && countdownStart > 0L) {
+			secondsLeft = (countdownStart + 31000L - System.currentTimeMillis()) / 1000L;
+			if (secondsLeft <= 0L) {
+				countdownActive = false;
+				countdownStart = 0L;
+				secondsLeft = -1L;
+				GameConnection.getInstance().reconnect();
+			}
+		}
+		super.updateMenu();
+	}
+
+	public final void handleKeys() {
+
+		if (Config.keyPressed[2] || Config.keyPressed[4]) {
+			selectedIndex--;
+			if (selectedIndex < 0) {
+				selectedIndex = menuItems.length - 1;
+			}
+		} else if (Config.keyPressed[8] || Config.keyPressed[6]) {
+			selectedIndex++;
+			if (selectedIndex > menuItems.length - 1) {
+				selectedIndex = 0;
+			}
+		}
+
+		if (Config.pointerReleased && Config.isPointerIn(panelX + 10, panelY + 45, panelWidth - 10, 170)) {
+
+			if (Config.pointerPressed) {
+				selectedIndex = (Config.pointerY - (panelY + 45)) / 35;
+			}
+
+			if (userName.equals("") && pendingUserName.equals("")) {
+
+				if (selectedIndex > -1 && selectedIndex < menuButtons[0].length) {
+					menuButtons[0][selectedIndex].fire();
+				}
+			} else if (selectedIndex > -1 && selectedIndex < menuButtons[1].length) {
+				menuButtons[1][selectedIndex].fire();
+			}
+		}
+		super.handleKeys();
+		Config.clearKeys();
+	}
+
+	private void disconnectSession() {
+
+		if (!GameConnection.getInstance().connected) {
+			Config.openConnection();
+		}
+		Config.showLoading();
+	}
+
+	private void loginWith(String user, String pass) {
+		this.disconnectSession();
+
+		NetworkManager.getInstance().login(user, pass, "2.5.1");
+	}
+
+	public static boolean isGuestAccount() {
+		return userName != null && (userName.startsWith("tmpusr") || userName.equals(""));
+	}
+
+	// Builds a string of 12 random decimal digits
+	public static String generateRandomId() {
+		String id = "";
+		for (int i = 0; i < 12; i++) {
+			String digit = Integer.toString(MathUtil.randomRange(0, 9));
+			id = id + digit;
+		}
+		return id;
+	}
+
+	public final void onResult(int id, Object data) {
+		switch (id) {
+
+			case 1000: {
+
+				if (isGuestAccount() && !userName.equals("")) {
+
+					Config.showDialog(Texts.guestWarning, new MenuButton(Texts.account, this, 10001, null), new MenuButton(Texts.cancel, Config.mainHandler, 8882, null));
+				} else {
+
+					this.loginWith("-1", "12345");
+				}
+				return;
+			}
+
+
+			case 1001: {
+
+				if (isGuestAccount() && !userName.equals("") && pendingUserName.equals("")) {
+
+					Config.showDialog(Texts.guestWarning, new MenuButton(Texts.proceed, this, 10004, null), new MenuButton(Texts.cancel, Config.mainHandler, 8882, null));
+				} else {
+
+					Config.titleScreen.onShow();
+				}
+				return;
+			}
+
+
+			case 1002: {
+
+				SyncVector serverButtons = new SyncVector();
+
+				for (int index = 0; index < ServerTable.ids.length; index++) {
+
+					serverButtons.addElement(new MenuButton(ServerTable.names[ServerTable.ids[index]], this, index + 20000, null));
+				}
+
+				Config.serverMenu.showItems(serverButtons);
+
+				if (Storage.getInt("indServer") != -1 && !Config.touchScreen) {
+					Config.serverMenu.selectedServer = Storage.getInt("indServer");
+				}
+				return;
+			}
+
+
+			case 1003: {
+				if (!pendingUserName.equals("")) {
+					userName = pendingUserName;
+					password = pendingPassword;
+					pendingUserName = "";
+					pendingPassword = "";
+					Storage.putString("", userName);
+					Storage.putString("pass", password);
+				}
+				this.loginWith(userName, password);
+				return;
+			}
+
+
+			case 10001: {
+				this.loginWith("-1", "12345");
+				if (!pendingUserName.equals("")) {
+					userName = pendingUserName;
+					password = pendingPassword;
+					pendingUserName = "";
+					pendingPassword = "";
+					Storage.putString("", userName);
+					Storage.putString("pass", password);
+				}
+				return;
+			}
+
+
+			case 10004: {
+				Config.dialog = null;
+				Config.titleScreen.onShow();
+				return;
+			}
+
+
+			case 10100: {
+				Config.showDialog("",
+						new MenuButton(Texts.ok, this, 10101, null), new MenuButton(Texts.cancel, Config.mainHandler, 8882, null));
+				return;
+			}
+
+
+            case ACTION_LOGOUT: {
+                Config.closeDialog();
+                GameConnection.getInstance().disconnect();
+                Storage.clearAll();
+                userName = "";
+                password = "";
+                pendingUserName = "";
+                pendingPassword = "";
+                Config.serverMenu.selectedServer = 0;
+                applySelectedServer();
+                Storage.putString("random", generateRandomId());
+                Config.titleScreen = new TitleScreen();
+                this.onShow();
+                Config.showNotice("");
+                return;
+            }
+
+
+			case 20100: {
+
+				boolean loadedFromConfig = ServerTable.loadConfig();
+				GameConnection.getInstance().disconnect();
+				Config.resetState();
+				Config.closeDialog();
+
+				Config.showMessage(loadedFromConfig
+					? new String(new char[]{})
+					: new String(new char[]{}), 8882, null);
+				return;
+			}
+
+
+			case 100041: {
+				return;
+			}
+
+
+		}
+
+		if (id >= 20000 && id < 20000 + ServerTable.ids.length) {
+			int serverIndex = ServerTable.ids[id - 20000];
+			Config.serverMenu.visible = false;
+			GameMidlet.host = ServerTable.hosts[serverIndex];
+			GameMidlet.port = ServerTable.ports[serverIndex];
+			GameMidlet.param = ServerTable.params[serverIndex];
+			Storage.putInt("indServer", ServerTable.ids[serverIndex]);
+		}
+	}
+
+}

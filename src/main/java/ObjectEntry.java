@@ -1,0 +1,19 @@
+public final class ObjectEntry {
+
+	public int index;
+
+	public Monster template;
+
+	public PlayerInfo info;
+
+	public FrameSet frameSet;
+
+	public boolean visible;
+
+	/**
+	 * This throws unless frameSet is set and index lies within its parts.
+	 */
+	public final int getHeight() {
+		return frameSet.parts[index].height;
+	}
+}

@@ -1,0 +1,349 @@
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.AlertType;
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.ChoiceGroup;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Item;
+import javax.microedition.lcdui.ItemStateListener;
+import javax.microedition.lcdui.TextField;
+
+public final class PickupSettingsForm extends Form implements CommandListener, ItemStateListener {
+   private ChoiceGroup pickupModeChoice;
+   private TextField pickupRangeField;
+   private ChoiceGroup itemTypeChoice;
+   private TextField hpMpMinLevelField;
+   private TextField petMinLevelField;
+   private TextField equipMinLevelField;
+   private boolean pickNothing;
+   private boolean pickAll;
+   private boolean updatingItems;
+   private Command saveCommand = new Command("Lưu", 4, 1);
+   private Command closeCommand = new Command("Đóng", 3, 1);
+
+   public static void show() {
+      Display.getDisplay(GameMidlet.instance).setCurrent(new PickupSettingsForm());
+   }
+
+   public PickupSettingsForm() {
+      super("Cài đặt nhặt đồ");
+      this.pickupModeChoice = new ChoiceGroup(
+         "Chế độ nhặt:",
+         1,
+         new String[]{"Tự nhặt xa (tiếp cận rồi quay lại)", "Nhặt thường (Chạy lại gần)"},
+         null
+      );
+      this.pickupModeChoice.setSelectedIndex(AutoConfig.remotePickup ? 0 : 1, true);
+      this.append(this.pickupModeChoice);
+      this.pickupRangeField = new TextField("Khoảng cách nhặt (-1 là toàn map):", String.valueOf(AutoConfig.pickupRange), 6, 0);
+      this.append(this.pickupRangeField);
+      this.itemTypeChoice = new ChoiceGroup(
+         "Loại vật phẩm:",
+         2,
+         new String[]{
+            "Nhặt theo DS nhặt",
+            "Yên",
+            "Đá",
+            "Trang bị",
+            "Bình HP / MP",
+            "Vật phẩm nhiệm vụ",
+            "Vật phẩm sự kiện",
+            "Sách võ công",
+            "Nhặt tất cả",
+            "Không nhặt gì"
+         },
+         null
+      );
+      this.pickNothing = GameSettings.pickNothing;
+      this.pickAll = GameSettings.pickAll;
+      if (GameSettings.pickNothing) {
+         this.itemTypeChoice.setSelectedIndex(0, false);
+         this.itemTypeChoice.setSelectedIndex(1, false);
+         this.itemTypeChoice.setSelectedIndex(2, false);
+         this.itemTypeChoice.setSelectedIndex(3, false);
+         this.itemTypeChoice.setSelectedIndex(4, false);
+         this.itemTypeChoice.setSelectedIndex(5, false);
+         this.itemTypeChoice.setSelectedIndex(6, false);
+         this.itemTypeChoice.setSelectedIndex(7, false);
+         this.itemTypeChoice.setSelectedIndex(8, false);
+         this.itemTypeChoice.setSelectedIndex(9, true);
+      } else {
+         this.itemTypeChoice.setSelectedIndex(0, AutoConfig.pickByList);
+         this.itemTypeChoice.setSelectedIndex(1, GameSettings.pickYen);
+         this.itemTypeChoice.setSelectedIndex(2, GameSettings.pickStone);
+         this.itemTypeChoice.setSelectedIndex(3, GameSettings.pickEquipment);
+         this.itemTypeChoice.setSelectedIndex(4, GameSettings.pickPotion);
+         this.itemTypeChoice.setSelectedIndex(5, GameSettings.pickQuestItem);
+         this.itemTypeChoice.setSelectedIndex(6, GameSettings.pickEventItem);
+         this.itemTypeChoice.setSelectedIndex(7, GameSettings.pickSkillBook);
+         this.itemTypeChoice.setSelectedIndex(8, GameSettings.pickAll);
+         this.itemTypeChoice.setSelectedIndex(9, false);
+      }
+      this.append(this.itemTypeChoice);
+      this.hpMpMinLevelField = new TextField("Cấp bình HP/MP tối thiểu (1-90):", String.valueOf(Math.max(1, Math.min(90, GameSettings.minPotionLevel))), 2, 2);
+      this.append(this.hpMpMinLevelField);
+      this.petMinLevelField = new TextField("Cấp đá tối thiểu (1-12):", String.valueOf(Math.max(1, Math.min(12, GameSettings.minStoneLevel))), 2, 2);
+      this.append(this.petMinLevelField);
+      this.equipMinLevelField = new TextField("Cấp trang bị tối thiểu (1-100):", String.valueOf(Math.max(1, Math.min(100, GameSettings.minEquipmentLevel))), 3, 2);
+      this.append(this.equipMinLevelField);
+      this.addCommand(this.saveCommand);
+      this.addCommand(this.closeCommand);
+      this.setCommandListener(this);
+      this.setItemStateListener(this);
+   }
+
+   // Keeps "pick nothing" (index 9) exclusive and "pick all" (index 8) in sync with entries 1-7.
+   @Override
+   public void itemStateChanged(Item item) {
+      if (!this.updatingItems) {
+         if (item == this.itemTypeChoice) {
+            this.updatingItems = true;
+
+            try {
+               if (this.itemTypeChoice.isSelected(9)) {
+                  boolean anySelected = false;
+
+                  for (int i = 0; i < 9; i++) {
+                     if (this.itemTypeChoice.isSelected(i)) {
+                        anySelected = true;
+                        break;
+                     }
+                  }
+
+                  if (anySelected) {
+                     if (!this.pickNothing) {
+                        for (int i = 0; i < 9; i++) {
+                           this.itemTypeChoice.setSelectedIndex(i, false);
+                        }
+
+                        this.pickNothing = true;
+                        this.pickAll = false;
+                        return;
+                     }
+
+                     this.itemTypeChoice.setSelectedIndex(9, false);
+                     this.pickNothing = false;
+                  } else {
+                     this.pickNothing = true;
+                  }
+               } else {
+                  this.pickNothing = false;
+               }
+
+               boolean pickAllSelected = this.itemTypeChoice.isSelected(8);
+               if (pickAllSelected && !this.pickAll) {
+                  for (int i = 1; i <= 7; i++) {
+                     this.itemTypeChoice.setSelectedIndex(i, true);
+                  }
+
+                  this.pickAll = true;
+               } else if (!pickAllSelected && this.pickAll) {
+                  this.pickAll = false;
+               } else if (pickAllSelected) {
+                  boolean allSelected = true;
+
+                  for (int i = 1; i <= 7; i++) {
+                     if (!this.itemTypeChoice.isSelected(i)) {
+                        allSelected = false;
+                        break;
+                     }
+                  }
+
+                  if (!allSelected) {
+                     this.itemTypeChoice.setSelectedIndex(8, false);
+                     this.pickAll = false;
+                  }
+               } else {
+                  boolean allSelected = true;
+
+                  for (int i = 1; i <= 7; i++) {
+                     if (!this.itemTypeChoice.isSelected(i)) {
+                        allSelected = false;
+                        break;
+                     }
+                  }
+
+                  if (allSelected) {
+                     this.itemTypeChoice.setSelectedIndex(8, true);
+                     this.pickAll = true;
+                  }
+               }
+            } finally {
+               this.updatingItems = false;
+            }
+         }
+      }
+   }
+
+   @Override
+   public void commandAction(Command command, Displayable displayable) {
+      if (command == this.saveCommand) {
+         PickupSettings settings = new PickupSettings();
+
+         try {
+            settings.remotePickup = this.pickupModeChoice.getSelectedIndex() == 0;
+            settings.pickupRange = Integer.parseInt(this.pickupRangeField.getString().trim());
+            settings.hpMpMinLevel = Integer.parseInt(this.hpMpMinLevelField.getString().trim());
+            settings.petMinLevel = Integer.parseInt(this.petMinLevelField.getString().trim());
+            settings.equipMinLevel = Integer.parseInt(this.equipMinLevelField.getString().trim());
+            settings.itemFilters = new boolean[10];
+
+            for (int i = 0; i < settings.itemFilters.length; i++) {
+               settings.itemFilters[i] = this.itemTypeChoice.isSelected(i) && (i == 9 || !this.itemTypeChoice.isSelected(9));
+            }
+
+            settings.validate();
+         } catch (IllegalArgumentException err) {
+            this.showError("Khoảng cách -1 hoặc 1–3000; cấp bình 1–90, đá 1–12, trang bị 1–100.");
+            return;
+         }
+
+         if (!settings.save()) {
+            this.showError("Không lưu được cài nhặt. Cấu hình cũ được giữ nguyên.");
+            return;
+         }
+
+         Notice.show("Lưu cài đặt nhặt thành công");
+      }
+
+      Display.getDisplay(GameMidlet.instance).setCurrent(MainCanvas.getInstance());
+      ((Canvas)MainCanvas.getInstance()).setFullScreenMode(true);
+   }
+
+   public static void saveSettings() {
+      try {
+         if (!Storage.save("SettingNhat", new PickupSettings().toBytes())) {
+            Notice.show("Không lưu được cài nhặt.");
+         }
+      } catch (IOException err) {
+         System.out.println("Không ghi được cài nhặt: " + err.toString());
+      }
+   }
+
+   public static void loadSettings() {
+      try {
+         byte[] settings = StorageReader.load("SettingNhat");
+         if (settings != null) {
+            ByteArrayInputStream bais = new ByteArrayInputStream(settings);
+            DataInputStream dis = new DataInputStream(bais);
+            boolean remotePickup = dis.readBoolean();
+            int pickupRange = dis.readInt();
+            boolean pickupYen = AutoConfig.pickByList;
+            // Older records end after the range field.
+            if (dis.available() > 0) {
+               pickupYen = dis.readBoolean();
+            }
+
+            dis.close();
+            if (pickupRange != -1 && (pickupRange <= 0 || pickupRange > 3000)) {
+               throw new IOException("Invalid pickup radius");
+            }
+
+            AutoConfig.remotePickup = remotePickup;
+            AutoConfig.pickupRange = pickupRange;
+            AutoConfig.pickByList = pickupYen;
+         }
+      } catch (IOException err) {
+         System.out.println("Không đọc được cài nhặt: " + err.toString());
+      }
+   }
+
+   private void showError(String message) {
+      Display.getDisplay(GameMidlet.instance).setCurrent(new Alert("Lỗi", message, null, AlertType.ERROR), this);
+   }
+
+   private static final class PickupSettings {
+      boolean remotePickup = AutoConfig.remotePickup;
+      int pickupRange = AutoConfig.pickupRange;
+      int hpMpMinLevel = GameSettings.minPotionLevel;
+      int petMinLevel = GameSettings.minStoneLevel;
+      int equipMinLevel = GameSettings.minEquipmentLevel;
+      boolean[] itemFilters = new boolean[]{
+         AutoConfig.pickByList, GameSettings.pickYen, GameSettings.pickStone, GameSettings.pickEquipment, GameSettings.pickPotion,
+         GameSettings.pickQuestItem, GameSettings.pickEventItem, GameSettings.pickSkillBook, GameSettings.pickAll, GameSettings.pickNothing
+      };
+
+      PickupSettings() {
+      }
+
+      void validate() {
+         if ((this.pickupRange != -1 && (this.pickupRange <= 0 || this.pickupRange > 3000))
+            || this.hpMpMinLevel < 1
+            || this.hpMpMinLevel > 90
+            || this.petMinLevel < 1
+            || this.petMinLevel > 12
+            || this.equipMinLevel < 1
+            || this.equipMinLevel > 100) {
+            throw new IllegalArgumentException("Invalid pickup settings");
+         }
+      }
+
+      void applyToGame() {
+         AutoConfig.remotePickup = this.remotePickup;
+         AutoConfig.pickupRange = this.pickupRange;
+         GameSettings.minPotionLevel = this.hpMpMinLevel;
+         GameSettings.minStoneLevel = this.petMinLevel;
+         GameSettings.minEquipmentLevel = this.equipMinLevel;
+         AutoConfig.pickByList = this.itemFilters[0];
+         GameSettings.pickYen = this.itemFilters[1];
+         GameSettings.pickStone = this.itemFilters[2];
+         GameSettings.pickEquipment = this.itemFilters[3];
+         GameSettings.pickPotion = this.itemFilters[4];
+         GameSettings.pickQuestItem = this.itemFilters[5];
+         GameSettings.pickEventItem = this.itemFilters[6];
+         GameSettings.pickSkillBook = this.itemFilters[7];
+         GameSettings.pickAll = this.itemFilters[8];
+         GameSettings.pickNothing = this.itemFilters[9];
+      }
+
+      byte[] toBytes() throws IOException {
+         ByteArrayOutputStream baos = new ByteArrayOutputStream();
+         DataOutputStream dos = new DataOutputStream(baos);
+         dos.writeBoolean(this.remotePickup);
+         dos.writeInt(this.pickupRange);
+         dos.writeBoolean(this.itemFilters[0]);
+         dos.close();
+         return baos.toByteArray();
+      }
+
+      // Encodes the full settings with these values applied, restores the old values,
+      // and applies these again only once both records are written.
+      boolean save() {
+         PickupSettings previous = new PickupSettings();
+
+         try {
+            this.applyToGame();
+            byte[] autoQuickAttack = null;
+
+            try {
+               autoQuickAttack = GameSettings.encodeSettings();
+            } finally {
+               previous.applyToGame();
+            }
+
+            if (autoQuickAttack == null
+               || !Storage.saveAll(
+                  new String[]{"SettingNhat", "V7ProSetting"},
+                  new byte[][]{this.toBytes(), autoQuickAttack}
+               )) {
+               return false;
+            }
+
+            this.applyToGame();
+            return true;
+         } catch (IOException err) {
+            System.out.println("Không mã hóa được cài nhặt: " + err.toString());
+            return false;
+         }
+      }
+   }
+}

@@ -1,0 +1,6 @@
+/**
+ * Receives an integer code and a result object when an operation completes.
+ */
+public interface ResultCallback {
+	void onResult(int code, Object result);
+}

@@ -1,0 +1,80 @@
+public final class SettingsStore {
+
+    private SettingsStore() {
+    }
+
+    public static boolean saveSetting(String name, byte[] value) {
+        return saveSettings(new String[] {name}, new byte[][] {value});
+    }
+
+    public static synchronized boolean saveSettings(String[] settings, byte[][] values) {
+        if (settings.length != values.length) {
+            throw new IllegalArgumentException("Settings keys and values differ");
+        }
+        byte[][] original = new byte[settings.length][];
+        for (int i = 0; i < settings.length; i++) {
+            original[i] = RecordStorage.read(settings[i]);
+        }
+        for (int i = 0; i < settings.length; i++) {
+            if (bytesEqual(original[i], values[i])) {
+                continue;
+            }
+            RecordStorage.write(settings[i], values[i]);
+            if (bytesEqual(values[i], RecordStorage.read(settings[i]))) {
+                continue;
+            }
+            // Write did not stick: roll back every setting written so far
+            for (int j = i; j >= 0; j--) {
+                if (original[j] == null) {
+                    RecordStorage.delete(settings[j]);
+                } else {
+                    RecordStorage.write(settings[j], original[j]);
+                }
+                if (!bytesEqual(original[j], RecordStorage.read(settings[j]))) {
+                    System.out.println("Không khôi phục được cài đặt: " + settings[j]);
+                }
+            }
+            return false;
+        }
+        return true;
+    }
+
+    private static boolean bytesEqual(byte[] left, byte[] right) {
+        if (left == null || right == null) {
+            return left == right;
+        }
+        if (left.length != right.length) {
+            return false;
+        }
+        for (int i = 0; i < left.length; i++) {
+            if (left[i] != right[i]) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    public static String validateName(String value) {
+        String name = value == null ? "" : value.trim();
+        if (name.length() > 20) {
+            throw new IllegalArgumentException("Tên nhân vật dài quá 20 ký tự.");
+        }
+        for (int i = 0; i < name.length(); i++) {
+            if (name.charAt(i) <= ' ') {
+                throw new IllegalArgumentException("Tên nhân vật không được chứa khoảng trắng.");
+            }
+        }
+        return name;
+    }
+
+    public static SyncVector dedupeNames(SyncVector existing) {
+        SyncVector result = new SyncVector();
+        for (int i = 0; existing != null && i < existing.size(); i++) {
+            String name = validateName((String) existing.elementAt(i));
+            if (name.length() > 0 && !result.contains(name)) {
+                result.addElement(name);
+            }
+        }
+        return result;
+    }
+}

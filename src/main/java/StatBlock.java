@@ -1,0 +1,7 @@
+public final class StatBlock {
+    public int hp;
+    public int mp;
+    public int attack;
+    public int defense;
+    public int speed;
+}

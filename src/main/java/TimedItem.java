@@ -1,0 +1,71 @@
+public final class TimedItem {
+    public    SpeciesInfo template;
+    public    short            itemKey;
+    public    int            power;
+    public    int            stackCount;
+    public    int            durationMs;
+    public    long              startTime;
+    public    int            baseRange;
+    public    int            baseDamage;
+    public    int            baseCooldown;
+    public    int            baseDelay;
+    public    ValueLabel[]     effects;
+    public    boolean          flashing = false;
+    public    String           label;
+    private int cachedDuration;
+    private String cachedLang;
+    private String cachedUnit;
+
+    public final String buildLabel() {
+        if (label == null || cachedDuration != durationMs
+                || cachedLang != Strings.durationLabel || cachedUnit != Strings.secondsUnit) {
+            StringBuffer sb = new StringBuffer();
+            sb.append(Strings.durationLabel).append(": ").append(durationMs / 1000);
+            int ms = durationMs % 1000;
+            if (ms != 0) {
+                sb.append('.');
+                if (ms < 100) sb.append('0');
+                if (ms < 10) sb.append('0');
+                sb.append(ms % 100 == 0 ? ms / 100 : ms % 10 == 0 ? ms / 10 : ms);
+            }
+            sb.append(' ').append(Strings.secondsUnit);
+            label = sb.toString();
+            cachedDuration = durationMs;
+            cachedLang = Strings.durationLabel;
+            cachedUnit = Strings.secondsUnit;
+        }
+        return label;
+    }
+
+    public final void drawCooldown(int x, int y, Graphics2 g) {
+        Draw.drawIcon(g, template.typeId, x, y, 0, Colors.iconTint);
+        long elapsed;
+        if ((elapsed = System.currentTimeMillis() - startTime) < durationMs) {
+            g.setColor(3355443);
+            if (flashing && Config.frameCount % 6 > 2) {
+                g.setColor(4473924);
+            }
+            // The overlay shrinks from the top as the cooldown runs out
+            int fill = (int) (18L * elapsed / durationMs);
+            g.fillRect(x - 9, y - 9 + fill, 18, 18 - fill);
+        } else {
+            flashing = false;
+        }
+    }
+
+    public final boolean isActive() {
+        return System.currentTimeMillis() - startTime < durationMs;
+    }
+
+    public final int getRange() {
+        return GameConfig.rangeOverridden ? GameConfig.rangeOverride : baseRange;
+    }
+
+    public final int getDamage() {
+        return GameConfig.damageOverridden ? GameConfig.damageOverride : baseDamage;
+    }
+
+    public final int getCost() {
+        return GameConfig.cooldownOverridden ? GameConfig.cooldownOverride : baseCooldown;
+    }
+}

@@ -1,0 +1,152 @@
+import javax.microedition.lcdui.Image;
+
+/**
+ * Shows a wrapped message above two labelled input fields; one field at a time is active and
+ * receives keys.
+ */
+public final class TwoFieldForm extends EffectController
+  implements ResultCallback
+{
+  private String[] wrappedLines;
+  public InputField primaryField;
+  public InputField secondaryField;
+  private int margin;
+  private int activeIndex;
+  private int lineCount;
+  private int labelWidth;
+
+  public TwoFieldForm()
+  {
+    new Button("", 1000, null);
+    primaryField = new InputField();
+    secondaryField = new InputField();
+  }
+
+  public final void setLabels(String primary, String secondary)
+  {
+    // Uses the wider label, so both fields start at the same x.
+    labelWidth = Font2.regular.stringWidth(primary) > Font2.regular.stringWidth(secondary) ? Font2.regular.stringWidth(primary) : Font2.regular.stringWidth(secondary);
+
+    margin = 40;
+    activeIndex = 0;
+
+    if (MainCanvas.screenWidth <= 176) {
+      margin = 10;
+    }
+
+    // The field starts labelWidth + 10 px past the margin, and render ends each label 5 px before
+    // it. With margin 40 and labels 60 wide on a 240-wide screen, x is 110 and width is 80.
+    primaryField.x = (margin + labelWidth + 10);
+    // The fields sit fieldHeight + 7 apart, which leaves 5 px between them.
+    primaryField.y = (MainCanvas.screenHeight - (Layout.fieldHeight << 1) - 50);
+    primaryField.width = (MainCanvas.screenWidth - (margin << 1) - labelWidth - 20);
+    primaryField.height = (Layout.fieldHeight + 2);
+    primaryField.focused = true;
+    primaryField.label = primary;
+    secondaryField.x = (margin + labelWidth + 10);
+    secondaryField.y = (MainCanvas.screenHeight - Layout.fieldHeight - 43);
+    secondaryField.width = (MainCanvas.screenWidth - (margin << 1) - labelWidth - 20);
+    secondaryField.height = (Layout.fieldHeight + 2);
+    secondaryField.label = secondary;
+    effectMid = primaryField.actionButton;
+  }
+
+  public final void setup(String text, Button primary, Button secondary, int primaryMax, int secondaryMax)
+  {
+    primaryField.setText("");
+    primaryField.setMaxLength(primaryMax);
+    secondaryField.setText("");
+    secondaryField.setMaxLength(secondaryMax);
+
+    // Uses margin, which is 0 until setLabels has run, so setLabels must be called before setup.
+    wrappedLines = Font2.regular.wrapText(text, MainCanvas.screenWidth - margin * 3);
+    lineCount = Font2.regular.wrapTextList(text, MainCanvas.screenWidth - margin * 3).size();
+
+    effectTop = primary;
+    effectBottom = secondary;
+    MainCanvas.activeDialog = this;
+  }
+
+  public final void render(Graphics2 g)
+  {
+    // The box grows upward by 13 px for each wrapped line.
+    MainCanvas.messageBox.draw(g, margin, MainCanvas.screenHeight - 85 - Layout.softKeyHeight - lineCount * 13, MainCanvas.screenWidth - (margin << 1), 80 + lineCount * 13, wrappedLines, (Image)null);
+
+    Font2.regular.drawString(g, primaryField.label + ": ", primaryField.x - labelWidth - 5, primaryField.y + 5, 0);
+
+    primaryField.paint(g);
+    g.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
+
+    Font2.regular.drawString(g, secondaryField.label + ": ", secondaryField.x - labelWidth - 5, secondaryField.y + 5, 0);
+
+    secondaryField.paint(g);
+    super.render(g);
+  }
+
+  public final void onKeyCode(int key)
+  {
+    if (activeIndex == 0)
+      primaryField.handleKey(key);
+    else {
+      secondaryField.handleKey(key);
+    }
+    super.onKeyCode(key);
+  }
+
+  public final void update()
+  {
+    // keyPressed[8] is checked second, so the secondary field wins when both keys are pressed.
+    if (MainCanvas.keyPressed[2]) activeIndex = 0;
+
+    if (MainCanvas.keyPressed[8]) activeIndex = 1;
+    if (activeIndex == 0) {
+      primaryField.focused = true;
+      secondaryField.focused = false;
+      effectMid = primaryField.actionButton;
+      primaryField.update();
+    } else {
+      primaryField.focused = false;
+      secondaryField.focused = true;
+      effectMid = secondaryField.actionButton;
+      secondaryField.update();
+    }
+
+    // A tap changes activeIndex after focus has been applied, so the switch takes effect on the
+    // next update.
+    if ((MainCanvas.touchEnabled) && (MainCanvas.pointerReleased) && (MainCanvas.pointerPressed))
+    {
+      if (MainCanvas.isPointerIn(primaryField.x, primaryField.y, primaryField.width, primaryField.height))
+      {
+        activeIndex = 0;
+      }
+      if (MainCanvas.isPointerIn(secondaryField.x, secondaryField.y, secondaryField.width, secondaryField.height))
+      {
+        activeIndex = 1;
+      }
+
+    }
+
+    // Buttons are placed on every update at fixed offsets from the screen center, 26 px above the
+    // bottom.
+    if (effectTop != null) {
+      effectTop.x = (MainCanvas.screenWidth / 2 - 160);
+      effectTop.y = (MainCanvas.screenHeight - 26);
+    }
+
+    if (effectBottom != null) {
+      effectBottom.x = (MainCanvas.screenWidth / 2 - 35);
+      effectBottom.y = (MainCanvas.screenHeight - 26);
+    }
+
+    if (effectMid != null) {
+      effectMid.x = (MainCanvas.screenWidth / 2 + 88);
+      effectMid.y = (MainCanvas.screenHeight - 26);
+    }
+
+    super.update();
+  }
+
+  public final void onResult(int resultCode, Object result)
+  {
+  }
+}

@@ -1,0 +1,4 @@
+public final class TypeInfo {
+    public int     kind;
+    public String unitSuffix;
+}

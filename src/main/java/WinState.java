@@ -1,0 +1,171 @@
+/**
+ * 赢局一方的自动流程，由 phaseOne / phaseTwo 两个标志划分阶段：
+ * 阶段 1: 在指定地图向对手发起挑战
+ * 阶段 2: 在地图 110 等待战斗开始
+ * 阶段 3: 在地图 111 对目标放技能，目标不在且倒计时结束后重置
+ */
+public final class WinState extends AutoPlayer {
+    private static boolean phaseOne = false;
+    private static boolean phaseTwo = false;
+
+    private long lastCheckTime;
+    private long lastRetryTime = 0L;
+    private long lastMoveTime2;
+    private long phaseOneStart;
+    private long phaseTwoStart;
+
+    public final void resetState3() {
+        super.resetState();
+        phaseOne = false;
+        phaseTwo = false;
+    }
+
+    public final void onTick() {
+        if (AutoPlayer.isSelfDead()) {
+            if (MapManager.mapId != 111) {
+                AutoPlayer.refreshAndWait(true);
+            }
+            return;
+        }
+
+        if (!phaseOne && !phaseTwo) {
+            // 阶段 1: 向对手发起挑战，等待进入地图 110
+            if (MapManager.mapId == 110) {
+                phaseOne = true;
+                phaseTwo = false;
+                phaseOneStart = System.currentTimeMillis();
+                return;
+            }
+            if (MapManager.mapId == BotConfig.homeMapId && MapManager.areaId == BotConfig.homeZoneId) {
+                Player target = Notifier.getNpc(0);
+                if (Player.getMe().x != target.x || Player.getMe().y != target.y) {
+                    Player.moveTo(target.x, target.y);
+                    AutoPlayer.sleep(1000L);
+                    return;
+                }
+                for (int i = 0; i < Notifier.players.size(); i++) {
+                    Player candidate = (Player) Notifier.players.elementAt(i);
+                    if (BotConfig.opponentName.equals(candidate.name) && System.currentTimeMillis() - lastCheckTime >= 5000L) {
+                        NetworkManager.getInstance().sendRequest((short) 2, BotConfig.opponentName);
+                        GameCanvas.closeMenus();
+                        lastCheckTime = System.currentTimeMillis();
+                        return;
+                    }
+                }
+                return;
+            }
+            if (MapManager.mapId == 111 || MapManager.mapId == 129 || MapManager.mapId == 149) {
+                AutoPlayer.sleep(1000L);
+                AutoPlayer.idleWait();
+                return;
+            }
+            moveAndWait(BotConfig.homeMapId, BotConfig.homeZoneId, -1, -1);
+            return;
+        }
+
+        if (phaseOne && !phaseTwo) {
+            // 阶段 2: 等待战斗开始
+            if (MapManager.mapId == 111) {
+                phaseOne = true;
+                phaseTwo = true;
+                phaseTwoStart = System.currentTimeMillis();
+                return;
+            }
+            if (MapManager.mapId == 110) {
+                Player target = Notifier.getNpc(0);
+                if (Player.getMe().x != target.x || Player.getMe().y != target.y) {
+                    Player.moveTo(target.x, target.y);
+                    AutoPlayer.sleep(1000L);
+                    lastRetryTime = System.currentTimeMillis();
+                    return;
+                }
+                if (System.currentTimeMillis() - lastRetryTime >= 3000L) {
+                    NetworkManager.getInstance().sendRequest((short) 3, String.valueOf(BotConfig.acceptCode));
+                    GameCanvas.closeMenus();
+                    AutoPlayer.sleep(3000L);
+                    lastRetryTime = System.currentTimeMillis();
+                }
+                return;
+            }
+            if (System.currentTimeMillis() - phaseOneStart > 30000L) {
+                phaseOne = false;
+                phaseTwo = false;
+                return;
+            }
+            return;
+        }
+
+        if (phaseOne && phaseTwo) {
+            // 阶段 3: 战斗中对目标使用技能，目标不在时等待倒计时结束
+            if (MapManager.mapId != 111) {
+                phaseOne = false;
+                phaseTwo = false;
+                phaseTwoStart = System.currentTimeMillis();
+                AutoPlayer.sleep(2000L);
+                return;
+            }
+            if (System.currentTimeMillis() - phaseTwoStart >= 59000L) {
+                Player target = null;
+                for (int i = 0; i < Notifier.players.size(); i++) {
+                    Player candidate = (Player) Notifier.players.elementAt(i);
+                    if (candidate.name.equals(BotConfig.opponentName)) {
+                        target = candidate;
+                        break;
+                    }
+                }
+                if (target == null) {
+                    int now = (int) (System.currentTimeMillis() / 1000L);
+                    if (Notifier.getInfo().durationSeconds - (now - Notifier.getInfo().startSeconds) <= 0) {
+                        phaseOne = false;
+                        phaseTwo = false;
+                        phaseTwoStart = System.currentTimeMillis();
+                        AutoPlayer.sleep(2000L);
+                    }
+                    return;
+                }
+                if (AutoPlayer.currentSkill != null && target.hp > 0) {
+                    TimedItem skill = AutoPlayer.currentSkill;
+                    Player self = Player.getMe();
+                    if (skill.template.cellY == 2) {
+                        if (System.currentTimeMillis() - skill.startTime >= skill.durationMs + 50L) {
+                            NetworkManager.getInstance().selectSkill(skill.template.skillId);
+                            NetworkManager.getInstance().sendUseSkill();
+                            skill.startTime = System.currentTimeMillis();
+                            skill.flashing = true;
+                            if (!GameConfig.noEffects) {
+                                self.addEffect(Notifier.skillEffects[skill.template.skillId], 0);
+                            }
+                        }
+                    } else {
+                        if (skill.template.cellY == 1 || skill.template.cellY == 3) {
+                            int dx = MathUtil.abs(self.x - target.x);
+                            int dy = MathUtil.abs(self.y - target.y);
+                            if ((dx > skill.baseRange + 30 || dy > skill.baseDamage + 30)
+                                    && System.currentTimeMillis() - lastMoveTime2 > 1500L) {
+                                AutoPlayer.selectTarget(target);
+                                lastMoveTime2 = System.currentTimeMillis();
+                            }
+                        }
+                        if (System.currentTimeMillis() - skill.startTime >= skill.durationMs + 50L) {
+                            AutoPlayer.sendTargets.removeAllElements();
+                            AutoPlayer.sendPlayers.removeAllElements();
+                            AutoPlayer.sendPlayers.addElement(target);
+                            NetworkManager.getInstance().selectSkill(skill.template.skillId);
+                            NetworkManager.getInstance().sendAttack(AutoPlayer.sendTargets, AutoPlayer.sendPlayers, 2);
+                            skill.startTime = System.currentTimeMillis();
+                            skill.flashing = true;
+                            if (!GameConfig.noEffects) {
+                                self.addEffect(Notifier.skillEffects[skill.template.skillId], 0);
+                            }
+                        }
+                    }
+                    lastActionTime = System.currentTimeMillis();
+                }
+            }
+        }
+    }
+
+    public final String toString() {
+        return "L\u00f4i win";
+    }
+}
