@@ -28,7 +28,7 @@ public final class ActorRenderer {
         if (actor == null) {
             return false;
         }
-        return actor == Player.getLocal()
+        return actor == Player.local()
                 || actor.alwaysShown
                 || !GameConfig.partyOnly
                 || isInParty(actor);
@@ -38,7 +38,7 @@ public final class ActorRenderer {
         synchronized (Notifier.partyMembers) {
             for (int i = 0; i < Notifier.partyMembers.size(); i++) {
                 PartyMember member = (PartyMember) Notifier.partyMembers.elementAt(i);
-                if (member != null && (member.actor == actor || member.memberId == actor.charId)) {
+                if (member != null && (member.actor == actor || member.memberId == actor.id)) {
                     return true;
                 }
             }
@@ -71,7 +71,7 @@ public final class ActorRenderer {
 
     private static boolean isMemberSnapshot(Player actor) {
         for (int i = 0; i < memberCount; i++) {
-            if (memberActors[i] == actor || memberIds[i] == actor.charId) {
+            if (memberActors[i] == actor || memberIds[i] == actor.id) {
                 return true;
             }
         }
@@ -99,7 +99,7 @@ public final class ActorRenderer {
             Notifier.players.copyInto(actorSnapshot);
         }
 
-        Player self = Player.getLocal();
+        Player self = Player.local();
         for (int i = 0; i < actorCount; i++) {
             Player actor = actorSnapshot[i];
             actorStates[i] = actor == null
@@ -118,7 +118,7 @@ public final class ActorRenderer {
         if (!isTargetable(actor)) {
             return STATE_HIDDEN;
         }
-        if (actor == Player.getLocal() || actor.alwaysShown) {
+        if (actor == Player.local() || actor.alwaysShown) {
             return STATE_VISIBLE;
         }
         return actor.isInView() && !actor.hidden && actor.status != 15
@@ -131,7 +131,7 @@ public final class ActorRenderer {
             for (int i = 0; i < actorCount; i++) {
                 Player actor = actorSnapshot[i];
                 if (actorStates[i] == STATE_VISIBLE) {
-                    actor.paint(g);
+                    actor.draw(g);
                 }
             }
         } finally {

@@ -34,12 +34,12 @@ public final class AnimatedUnit extends Player {
         // An effect is picked only when none is set, and it stays until resetAllUnits clears it.
         if (this.effect == null) {
             byte[] cycle = frameCycle;
-            if (Player.getLocalPlayer().mode >= 9 && Player.getLocalPlayer().mode <= 10 && Player.getLocalPlayer().progress.step > 0 && cycle[Player.getLocalPlayer().progress.step] == this.unitType.id) {
+            if (Player.local().questStep >= 9 && Player.local().questStep <= 10 && Player.local().quest.stepIndex > 0 && cycle[Player.local().quest.stepIndex] == this.unitType.id) {
                 // With a path, effect 62 is set only at the last waypoint. On earlier waypoints
                 // nothing is set and the check repeats on the next update.
-                if (Player.getLocalPlayer().path != null) {
+                if (Player.local().path != null) {
                     // Switch to the final effect once the last waypoint is reached.
-                    if (Player.getLocalPlayer().path != null && Player.getLocalPlayer().path.index + 1 == Player.getLocalPlayer().path.waypoints.length) {
+                    if (Player.local().path != null && Player.local().path.index + 1 == Player.local().path.waypoints.length) {
                         this.effect = Notifier.effects[62];
                         this.effectFrame = 0;
                     }
@@ -51,9 +51,9 @@ public final class AnimatedUnit extends Player {
                 // Notifier is refreshed before the selected type is read.
                 Notifier.update();
                 byte selectedType = Notifier.getSelectedType();
-                if (Player.getLocalPlayer().path != null || selectedType != this.unitType.id) {
-                    if (Player.getLocalPlayer().path != null && selectedType == this.unitType.id) {
-                        if (Player.getLocalPlayer().path.index + 1 == Player.getLocalPlayer().path.waypoints.length) {
+                if (Player.local().path != null || selectedType != this.unitType.id) {
+                    if (Player.local().path != null && selectedType == this.unitType.id) {
+                        if (Player.local().path.index + 1 == Player.local().path.waypoints.length) {
                             this.effect = Notifier.effects[62];
                         } else {
                             this.effect = Notifier.effects[57];
@@ -81,23 +81,23 @@ public final class AnimatedUnit extends Player {
                 // Types 13, 31 and 27 draw one image with no parts, effect or name. Type 13 also
                 // shows MapManager.counter above itself and returns early.
                 if (this.unitType.id == 13) {
-                    if (Player.getLocalPlayer().focus != null && Player.getLocalPlayer().focus.equals(this)) {
-                        Draw.drawImage(g, 988, this.x, this.y - this.height - 1, 0, 33);
+                    if (Player.local().focus != null && Player.local().focus.equals(this)) {
+                        Draw.drawSprite(g, 988, this.x, this.y - this.height - 1, 0, 33);
                     }
-                    Draw.drawImage(g, 1060, this.x, this.y, 0, 33);
-                    Font2.numberFont.drawString(g, String.valueOf(MapManager.counter), this.x, this.y - 10 - 2 - Font2.baseFont.getHeight(), 2);
+                    Draw.drawSprite(g, 1060, this.x, this.y, 0, 33);
+                    Font2.numberFont.drawString(g, String.valueOf(MapManager.areaId), this.x, this.y - 10 - 2 - Font2.baseFont.getHeight(), 2);
                     return;
                 }
                 if (this.unitType.id == 31) {
-                    if (Player.getLocalPlayer().focus != null && Player.getLocalPlayer().focus.equals(this)) {
-                        Draw.drawImage(g, 988, this.x, this.y - this.height - 1, 0, 33);
+                    if (Player.local().focus != null && Player.local().focus.equals(this)) {
+                        Draw.drawSprite(g, 988, this.x, this.y - this.height - 1, 0, 33);
                     }
-                    Draw.drawImage(g, 1291, this.x, this.y, 0, 33);
+                    Draw.drawSprite(g, 1291, this.x, this.y, 0, 33);
                 } else if (this.unitType.id == 27) {
-                    if (Player.getLocalPlayer().focus != null && Player.getLocalPlayer().focus.equals(this)) {
-                        Draw.drawImage(g, 988, this.x, this.y - this.height - 1, 0, 33);
+                    if (Player.local().focus != null && Player.local().focus.equals(this)) {
+                        Draw.drawSprite(g, 988, this.x, this.y - this.height - 1, 0, 33);
                     }
-                    Draw.drawImage(g, 1224, this.x, this.y, 0, 33);
+                    Draw.drawSprite(g, 1224, this.x, this.y, 0, 33);
                 } else {
                     ItemSlots firstSlots = Notifier.slots[this.unitType.firstPart];
                     ItemSlots secondSlots = Notifier.slots[this.unitType.secondPart];
@@ -106,18 +106,18 @@ public final class AnimatedUnit extends Player {
                     // the horizontal ones and passes other draw flags, mirroring the parts around
                     // x.
                     if (this.direction == 1) {
-                        Draw.drawImage(g, firstSlots.parts[Player.partOffsets[this.frame][0][0]].imageId, this.x + Player.partOffsets[this.frame][0][1] + firstSlots.parts[Player.partOffsets[this.frame][0][0]].offsetX, this.y - Player.partOffsets[this.frame][0][2] + firstSlots.parts[Player.partOffsets[this.frame][0][0]].offsetY, 0, 0);
-                        Draw.drawImage(g, secondSlots.parts[Player.partOffsets[this.frame][1][0]].imageId, this.x + Player.partOffsets[this.frame][1][1] + secondSlots.parts[Player.partOffsets[this.frame][1][0]].offsetX, this.y - Player.partOffsets[this.frame][1][2] + secondSlots.parts[Player.partOffsets[this.frame][1][0]].offsetY, 0, 0);
-                        Draw.drawImage(g, thirdSlots.parts[Player.partOffsets[this.frame][2][0]].imageId, this.x + Player.partOffsets[this.frame][2][1] + thirdSlots.parts[Player.partOffsets[this.frame][2][0]].offsetX, this.y - Player.partOffsets[this.frame][2][2] + thirdSlots.parts[Player.partOffsets[this.frame][2][0]].offsetY, 0, 0);
+                        Draw.drawSprite(g, firstSlots.parts[Player.partOffsets[this.frame][0][0]].imageId, this.x + Player.partOffsets[this.frame][0][1] + firstSlots.parts[Player.partOffsets[this.frame][0][0]].offsetX, this.y - Player.partOffsets[this.frame][0][2] + firstSlots.parts[Player.partOffsets[this.frame][0][0]].offsetY, 0, 0);
+                        Draw.drawSprite(g, secondSlots.parts[Player.partOffsets[this.frame][1][0]].imageId, this.x + Player.partOffsets[this.frame][1][1] + secondSlots.parts[Player.partOffsets[this.frame][1][0]].offsetX, this.y - Player.partOffsets[this.frame][1][2] + secondSlots.parts[Player.partOffsets[this.frame][1][0]].offsetY, 0, 0);
+                        Draw.drawSprite(g, thirdSlots.parts[Player.partOffsets[this.frame][2][0]].imageId, this.x + Player.partOffsets[this.frame][2][1] + thirdSlots.parts[Player.partOffsets[this.frame][2][0]].offsetX, this.y - Player.partOffsets[this.frame][2][2] + thirdSlots.parts[Player.partOffsets[this.frame][2][0]].offsetY, 0, 0);
                     } else {
-                        Draw.drawImage(g, firstSlots.parts[Player.partOffsets[this.frame][0][0]].imageId, this.x - Player.partOffsets[this.frame][0][1] - firstSlots.parts[Player.partOffsets[this.frame][0][0]].offsetX, this.y - Player.partOffsets[this.frame][0][2] + firstSlots.parts[Player.partOffsets[this.frame][0][0]].offsetY, 2, 24);
-                        Draw.drawImage(g, secondSlots.parts[Player.partOffsets[this.frame][1][0]].imageId, this.x - Player.partOffsets[this.frame][1][1] - secondSlots.parts[Player.partOffsets[this.frame][1][0]].offsetX, this.y - Player.partOffsets[this.frame][1][2] + secondSlots.parts[Player.partOffsets[this.frame][1][0]].offsetY, 2, 24);
-                        Draw.drawImage(g, thirdSlots.parts[Player.partOffsets[this.frame][2][0]].imageId, this.x - Player.partOffsets[this.frame][2][1] - thirdSlots.parts[Player.partOffsets[this.frame][2][0]].offsetX, this.y - Player.partOffsets[this.frame][2][2] + thirdSlots.parts[Player.partOffsets[this.frame][2][0]].offsetY, 2, 24);
+                        Draw.drawSprite(g, firstSlots.parts[Player.partOffsets[this.frame][0][0]].imageId, this.x - Player.partOffsets[this.frame][0][1] - firstSlots.parts[Player.partOffsets[this.frame][0][0]].offsetX, this.y - Player.partOffsets[this.frame][0][2] + firstSlots.parts[Player.partOffsets[this.frame][0][0]].offsetY, 2, 24);
+                        Draw.drawSprite(g, secondSlots.parts[Player.partOffsets[this.frame][1][0]].imageId, this.x - Player.partOffsets[this.frame][1][1] - secondSlots.parts[Player.partOffsets[this.frame][1][0]].offsetX, this.y - Player.partOffsets[this.frame][1][2] + secondSlots.parts[Player.partOffsets[this.frame][1][0]].offsetY, 2, 24);
+                        Draw.drawSprite(g, thirdSlots.parts[Player.partOffsets[this.frame][2][0]].imageId, this.x - Player.partOffsets[this.frame][2][1] - thirdSlots.parts[Player.partOffsets[this.frame][2][0]].offsetX, this.y - Player.partOffsets[this.frame][2][2] + thirdSlots.parts[Player.partOffsets[this.frame][2][0]].offsetY, 2, 24);
                     }
                     if (this.effectFrame >= 0 && this.effect != null && this.status == 0) {
-                        Draw.drawImage(g, this.effect.frames[this.effectFrame].imageId, this.x + this.effect.frames[this.effectFrame].offsetX, this.y + this.effect.frames[this.effectFrame].offsetY, 0, 3);
+                        Draw.drawSprite(g, this.effect.frames[this.effectFrame].imageId, this.x + this.effect.frames[this.effectFrame].offsetX, this.y + this.effect.frames[this.effectFrame].offsetY, 0, 3);
                         // Advances on every second tick and wraps to frame 0.
-                        if (Config.tick % 2 == 0) {
+                        if (Config.frameCount % 2 == 0) {
                             ++this.effectFrame;
                             if (this.effectFrame >= this.effect.frames.length) {
                                 this.effectFrame = 0;
@@ -126,9 +126,9 @@ public final class AnimatedUnit extends Player {
                     }
                     // When focused the name sits 4 pixels higher, leaving room for the marker
                     // drawn just above the unit.
-                    if (Player.getLocalPlayer().focus != null && Player.getLocalPlayer().focus.equals(this)) {
+                    if (Player.local().focus != null && Player.local().focus.equals(this)) {
                         Font2.nameFont.drawString(g, this.unitType.name, this.x, this.y - this.height - Font2.baseFont.getHeight() - 7, 2, Font2.nameStyle);
-                        Draw.drawImage(g, 988, this.x, this.y - this.height - 2, 0, 33);
+                        Draw.drawSprite(g, 988, this.x, this.y - this.height - 2, 0, 33);
                     } else {
                         Font2.nameFont.drawString(g, this.unitType.name, this.x, this.y - this.height - 3 - Font2.baseFont.getHeight(), 2, Font2.nameStyle);
                     }

@@ -7,8 +7,8 @@ public final class AutoAttackAction extends AutoPlayer {
 		super.resetState();
 		targetState = MapManager.mapId;
 		targetZone = MapManager.areaId;
-		targetX = Player.getSelf().x;
-		targetY = Player.getSelf().y;
+		targetX = Player.local().x;
+		targetY = Player.local().y;
 	}
 
 	public final void onTick() {
@@ -17,12 +17,12 @@ public final class AutoAttackAction extends AutoPlayer {
 				refreshAndWait(true);
 			}
 		} else {
-			updateStatus();
-			if (!skipMainChar && Player.getSelf().isMainChar) {
-				runMainCharAction();
+			checkAutoItem();
+			if (!skipMapAction && Player.local().isMainChar) {
+				handleSpecialMap();
 			} else if (targetState == MapManager.mapId && (forceTarget || targetZone == MapManager.areaId)) {
-				attackNearby(-1);
-				pickUpItems(-1, -1);
+				autoMoveLoop(-1);
+				tickAutoMove(-1, -1);
 			} else {
 				if (Player.autoReturn) {
 					moveAndWait(targetState, targetZone, targetX, targetY);
@@ -32,13 +32,13 @@ public final class AutoAttackAction extends AutoPlayer {
 		}
 	}
 
-	protected final Monster pickTarget(Player player, int mode, int filterId, Player lastTarget, boolean strict) {
+	protected final Monster findTarget(Player player, int mode, int filterId, Player lastTarget, boolean strict) {
 		// The filter call runs before the search. Both branches return the nearest monster.
-		if (GameConfig.targetFilterOn && GameConfig.targetFilter.size() > 0) {
-			findTargetBy(filterId, strict);
-			return findNearestMonster(player.x, player.y);
+		if (GameConfig.useSearch && GameConfig.targetIds.size() > 0) {
+			searchAny(filterId, strict);
+			return monsterNear(player.x, player.y);
 		} else {
-			return findNearestMonster(player.x, player.y);
+			return monsterNear(player.x, player.y);
 		}
 	}
 

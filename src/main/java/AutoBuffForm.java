@@ -33,21 +33,21 @@ public final class AutoBuffForm extends Form implements CommandListener
 
 		// 0 = Bật, 1 = Tắt
 		statusGroup = new ChoiceGroup("Trạng thái:", 1, new String[]{ "Bật auto buff", "Tắt auto buff" }, null);
-		statusGroup.setSelectedIndex(GameConfig.autoBuffOn ? 0 : 1, true);
+		statusGroup.setSelectedIndex(GameConfig.buffEnabled ? 0 : 1, true);
 		append(statusGroup);
 
 		// 0 = Buff, 1 = Hồi sinh
 		optionGroup = new ChoiceGroup("Tùy chọn:", 2, new String[]{ "Buff", "Hồi sinh" }, null);
 		// Group type 2 is multiple choice, so buff and revive can both be selected.
-		optionGroup.setSelectedIndex(0, GameConfig.buffOn);
-		optionGroup.setSelectedIndex(1, GameConfig.reviveOn);
+		optionGroup.setSelectedIndex(0, GameConfig.buffOptBuff);
+		optionGroup.setSelectedIndex(1, GameConfig.buffOptRevive);
 		append(optionGroup);
 
 		// 0 = Trưởng nhóm, 1 = Theo danh sách DS BUFF, 2 = Theo tên
 		targetGroup = new ChoiceGroup("Mục tiêu trong nhóm:", 1,
 			new String[]{ "Trưởng nhóm", "Theo danh sách", "Theo tên" }, null);
 		// A stored target outside 0 to 2 falls back to the party leader.
-		targetGroup.setSelectedIndex(GameConfig.buffTarget >= 0 && GameConfig.buffTarget <= 2 ? GameConfig.buffTarget : 0, true);
+		targetGroup.setSelectedIndex(GameConfig.buffTargetType >= 0 && GameConfig.buffTargetType <= 2 ? GameConfig.buffTargetType : 0, true);
 		append(targetGroup);
 
 		// Input is capped at 20 characters, and constraint 0 accepts any text.
@@ -101,7 +101,7 @@ public final class AutoBuffForm extends Form implements CommandListener
 			{
 				Notifier.showMessage((new StringBuffer()).append("Đã bật Auto buff (").append(GameConfig.autoBuffSummary()).append(")").toString());
 				// List mode still saves with an empty list and only shows a warning.
-				if (mode == 1 && (GameConfig.buffList == null || GameConfig.buffList.size() == 0))
+				if (mode == 1 && (GameConfig.memberNames == null || GameConfig.memberNames.size() == 0))
 					Notifier.showMessage("Lưu ý: DS BUFF & HS đang trống!");
 			}
 			else
@@ -111,7 +111,7 @@ public final class AutoBuffForm extends Form implements CommandListener
 		}
 
 		// Quay lại màn hình chơi game
-		Display.getDisplay(GameMidlet.instance).setCurrent(MainCanvas.getInstance());
-		((Canvas) MainCanvas.getInstance()).setFullScreenMode(true);
+		Display.getDisplay(GameMidlet.instance).setCurrent(GameCanvas.getInstance());
+		((Canvas) GameCanvas.getInstance()).setFullScreenMode(true);
 	}
 }

@@ -22,11 +22,11 @@ public class AutoFlipTask implements Runnable {
             Notifier.showMessage("Vui lòng về trường Okaza để Auto Lật Hình");
             return;
         }
-        Notifier.prepareAction(30, 0, 0);
+        Notifier.sendNotice(30, 0, 0);
         do {
             i++;
-            NetworkManager.instance().sendPing();
-            Config.tick();
+            NetworkManager.getInstance().sendPing();
+            Config.screen.tickFrame();
             try {
                 Thread.sleep(sleepMillis);
             } catch (InterruptedException e) {

@@ -28,18 +28,18 @@ public final class AutoGroupForm extends Form implements CommandListener, ItemSt
    public AutoGroupForm() {
       super("Auto nhóm");
       this.groupStatusChoice = new ChoiceGroup("Trạng thái:", 1, new String[]{"Bật auto nhóm", "Tắt auto nhóm"}, null);
-      this.groupStatusChoice.setSelectedIndex(AutoConfig.autoParty ? 0 : 1, true);
+      this.groupStatusChoice.setSelectedIndex(GameConfig.autoPartyEnabled ? 0 : 1, true);
       this.append(this.groupStatusChoice);
       this.roleChoice = new ChoiceGroup("Vai trò:", 1, new String[]{"Mời vào nhóm", "Xin vào nhóm"}, null);
-      int role = AutoConfig.partyRole == 1 ? 1 : 0;
+      int role = GameConfig.partyRole == 1 ? 1 : 0;
       this.roleChoice.setSelectedIndex(role, true);
       this.append(this.roleChoice);
 
       for (int i = 0; i < this.memberNames.length; i++) {
-         this.memberNames[i] = AutoConfig.partyMembers != null && i < AutoConfig.partyMembers.size() ? (String)AutoConfig.partyMembers.elementAt(i) : "";
+         this.memberNames[i] = GameConfig.inviteNames != null && i < GameConfig.inviteNames.size() ? (String)GameConfig.inviteNames.elementAt(i) : "";
       }
 
-      this.leaderName = AutoConfig.partyLeader == null ? "" : AutoConfig.partyLeader;
+      this.leaderName = GameConfig.leaderName == null ? "" : GameConfig.leaderName;
       this.rebuildFields(role);
       this.addCommand(this.saveCommand);
       this.addCommand(this.closeCommand);
@@ -88,24 +88,24 @@ public final class AutoGroupForm extends Form implements CommandListener, ItemSt
    @Override
    public void commandAction(Command command, Displayable displayable) {
       if (command == this.saveCommand) {
-         PartySettings partySettings = PartySettings.fromCurrent();
+         PartySettings partySettings = PartySettings.capture();
 
          try {
             partySettings.autoParty = this.groupStatusChoice.getSelectedIndex() == 0;
             partySettings.partyRole = this.roleChoice.getSelectedIndex();
             if (partySettings.partyRole == 0) {
-               partySettings.groupName = GameSettings.getPlayer().name;
-               partySettings.targetList = new NameList();
+               partySettings.groupName = Player.local().name;
+               partySettings.targetList = new SyncVector();
 
                for (int i = 0; i < this.memberFields.length; i++) {
-                  String name = Storage.normalizeName(this.memberFields[i].getString());
+                  String name = SettingsStore.validateName(this.memberFields[i].getString());
                   if (name.length() > 0 && !name.equals(partySettings.groupName) && !partySettings.targetList.contains(name)) {
                      partySettings.targetList.addElement(name);
                   }
                }
             } else {
                partySettings.groupName = this.leaderField.getString();
-               if (partySettings.autoParty && partySettings.groupName.trim().equals(GameSettings.getPlayer().name)) {
+               if (partySettings.autoParty && partySettings.groupName.trim().equals(Player.local().name)) {
                   throw new IllegalArgumentException("Không thể xin nhóm của chính mình.");
                }
             }
@@ -116,16 +116,16 @@ public final class AutoGroupForm extends Form implements CommandListener, ItemSt
             return;
          }
 
-         if (!AutoConfig.saveParty(partySettings)) {
+         if (!GameConfig.saveParty(partySettings)) {
             this.showError("Không lưu được Auto nhóm. Cài đặt cũ được giữ nguyên.");
             return;
          }
 
-         Notice.show("Đã lưu Auto nhóm");
+         MessageTicker.enqueue("Đã lưu Auto nhóm");
       }
 
-      Display.getDisplay(GameMidlet.instance).setCurrent(MainCanvas.getInstance());
-      ((Canvas)MainCanvas.getInstance()).setFullScreenMode(true);
+      Display.getDisplay(GameMidlet.instance).setCurrent(GameCanvas.getInstance());
+      ((Canvas)GameCanvas.getInstance()).setFullScreenMode(true);
    }
 
    private void showError(String message) {

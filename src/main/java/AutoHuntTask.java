@@ -10,25 +10,25 @@ public final class AutoHuntTask extends FighterClass
 		this.userName = userName;
 	}
 
-	public final boolean canEnter(Player p)
+	public final boolean isFinished(Player p)
 	{
 		// Only players at stage 17 or above can use this task.
-		return p.stage >= 17;
+		return p.questStep >= 17;
 	}
 
-	public final void onEvent(Player p, byte eventType, byte targetType)
+	public final void runStep(Player p, byte eventType, byte targetType)
 	{
 		// reported starts true for non-guest accounts, so only a guest session logs in again,
 		// once, then waits 5000 ms.
-		if(p.stage == 3 && !reported)
+		if(p.questStep == 3 && !reported)
 		{
-			NetworkManager.getConnection().resetSession();
-			NetworkManager.getConnection().login(userName, "PASSWORD_PLACEHOLDER", "");
+			NetworkManager.getInstance().resetSession();
+			NetworkManager.getInstance().login(userName, LoginScreen.password, "");
 			Platform.sleep(5000L);
 			reported = true;
 		}
 		else
-			super.onEvent(p, eventType, targetType);
+			super.runStep(p, eventType, targetType);
 	}
 
 	public final String toString()

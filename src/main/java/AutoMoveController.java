@@ -49,7 +49,7 @@ public final class AutoMoveController
     }
 
     public final void startWithDefaults(int targetState, int targetZone, boolean searchNearby, boolean teamMode) {
-        start(targetState, targetZone, searchNearby, teamMode, GameConfig.defaultTargetMode, GameConfig.defaultTargetName);
+        start(targetState, targetZone, searchNearby, teamMode, GameConfig.buffTargetType, GameConfig.buffTargetName);
     }
 
     public final synchronized void setTarget(int mode, String target) {
@@ -72,7 +72,7 @@ public final class AutoMoveController
     }
 
     synchronized PositionSnapshot getDestination() {
-        if (state != 0 && positionChanged && originZone == Player.current() && expectedTypeA == MapManager.mapId && expectedTypeB == MapManager.areaId) {
+        if (state != 0 && positionChanged && originZone == Player.local() && expectedTypeA == MapManager.mapId && expectedTypeB == MapManager.areaId) {
             return new PositionSnapshot(startX, startY);
         }
         return super.getDestination();
@@ -124,8 +124,8 @@ public final class AutoMoveController
     }
 
     final synchronized void updateAt(long now) {
-        Player self = Player.current();
-        if (GameConfig.activeMover != this || self == null || self.runtime == null) {
+        Player self = Player.local();
+        if (GameConfig.activeMover != this || self == null) {
             clearState();
             return;
         }
@@ -155,7 +155,7 @@ public final class AutoMoveController
             return;
         }
 
-        if (self.runtime.actionCode == 6 && now >= nextAttemptAt) {
+        if (self.jobType == 6 && now >= nextAttemptAt) {
             nextAttemptAt = now + BUFFER_TIME;
             if (tryStartMove(self, now)) {
                 updateMove(now);
@@ -168,11 +168,20 @@ public final class AutoMoveController
         }
     }
 
+    // Between casts the mover fights and picks up where it stands, as "Tự đánh" does.
+    private void runAutoLogic() {
+        boolean picking = isReady();
+        autoMoveLoop(-1);
+        if (!picking && !isReady()) {
+            tickAutoMove(-1, tierMask(Player.attackNormal, Player.attackElite, Player.attackBoss));
+        }
+    }
+
     private boolean tryStartMove(Player self, long now) {
         Player zone = this.pickZone(now);
         for (int i = 0; teamMode && zone != null && i < self.skills.size(); ++i) {
             TimedItem move = (TimedItem)self.skills.elementAt(i);
-            if (!canUseSkill(self, move, now) || move.template.type != 49 || move.template.castKind != 4) continue;
+            if (!canUseSkill(self, move, now) || move.template.id != 49 || move.template.category != 4) continue;
             beginMove(self, zone, move, now);
             return true;
         }
@@ -194,7 +203,7 @@ public final class AutoMoveController
     private boolean tryFollowSkill(Player self, long now) {
         for (int i = 0; i < self.skills.size(); ++i) {
             TimedItem move = (TimedItem)self.skills.elementAt(i);
-            if (!canUseSkill(self, move, now) || move.template.castKind != 2 || move.template.type != 47) continue;
+            if (!canUseSkill(self, move, now) || move.template.category != 2 || move.template.id != 47) continue;
             Player zone = this.findZoneForSkill(move, now);
             if (zone == null) continue;
             beginMove(self, zone, move, now);
@@ -218,7 +227,7 @@ public final class AutoMoveController
         if (!isEligibleTarget(zone, now)) return false;
         for (int i = 0; i < self.skills.size(); ++i) {
             TimedItem move = (TimedItem)self.skills.elementAt(i);
-            if (canUseSkill(self, move, now) && move.template.type != 47 && canAutoCast(zone, move, now)) {
+            if (canUseSkill(self, move, now) && move.template.id != 47 && canAutoCast(zone, move, now)) {
                 beginMove(self, zone, move, now);
                 return true;
             }
@@ -230,7 +239,7 @@ public final class AutoMoveController
         return move != null
             && move.template != null
             && self.level >= move.baseDelay
-            && (move.template.mpCost == 0 || move.power > 0)
+            && (move.template.limit == 0 || move.power > 0)
             && (move.startTime == 0L || now - move.startTime >= move.durationMs + 100L)
             && (move != blockedSkill || now >= blockedUntil);
     }
@@ -250,22 +259,22 @@ public final class AutoMoveController
 
     private boolean isZoneReachable(Player one, long now) {
         return this.isLocalOrCached(one)
-            && one != Player.current()
+            && one != Player.local()
             && this.isInParty(one)
             && !one.isDead()
-            && AutoPlayer.isUnavailable(one)
+            && AutoPlayer.isDead(one)
             && !this.isBlockedZone(one, now);
     }
 
     private Player zoneById(int targetId) {
-        Player self = Player.current();
-        return self.playerId == targetId ? self : Notifier.findPlayerById(targetId);
+        Player self = Player.local();
+        return self.id == targetId ? self : Notifier.findPlayer(targetId);
     }
 
     private boolean isInParty(Player one) {
         for (int i = 0; i < Notifier.partyMembers.size(); ++i) {
             PartyMember member = (PartyMember)Notifier.partyMembers.elementAt(i);
-            if (member == null || member.memberId != one.playerId) continue;
+            if (member == null || member.memberId != one.id) continue;
             return true;
         }
         return false;
@@ -273,13 +282,13 @@ public final class AutoMoveController
 
     private boolean matchesTarget(Player one) {
         if (this.targetMode == 1) {
-            return GameConfig.allowedNames != null && GameConfig.allowedNames.contains(one.name);
+            return GameConfig.memberNames != null && GameConfig.memberNames.contains(one.name);
         }
         if (this.targetMode == 2) {
             return this.targetName != null && this.targetName.equals(one.name);
         }
         PartyMember leader = Notifier.partyMembers.size() > 0 ? (PartyMember)Notifier.partyMembers.firstElement() : null;
-        return leader != null && leader.memberId == one.playerId;
+        return leader != null && leader.memberId == one.id;
     }
 
     private boolean isEligibleTarget(Player one, long now) {
@@ -287,36 +296,36 @@ public final class AutoMoveController
             && this.isLocalOrCached(one)
             && this.isInParty(one)
             && !one.isDead()
-            && !AutoPlayer.isUnavailable(one)
+            && !AutoPlayer.isDead(one)
             && !this.isBlockedZone(one, now)
             && this.matchesTarget(one)
-            && (this.targetMode != 0 || one != Player.current());
+            && (this.targetMode != 0 || one != Player.local());
     }
 
     private boolean isLocalOrCached(Player one) {
-        return one != null && (one == Player.current() || Notifier.nearbyPlayers.contains(one));
+        return one != null && (one == Player.local() || Notifier.players.contains(one));
     }
 
     private boolean isBlockedZone(Player one, long now) {
-        return one.playerId == this.blockedMapId && now < this.blockedMapUntil;
+        return one.id == this.blockedMapId && now < this.blockedMapUntil;
     }
 
     private boolean canAutoCast(Player one, TimedItem buff, long now) {
-        if (buff.template.castKind != 2 || buff.template.type >= 67 && buff.template.type <= 72) {
+        if (buff.template.category != 2 || buff.template.id >= 67 && buff.template.id <= 72) {
             return false;
         }
-        if (one != Player.current()
-            && buff.template.type != 47
-            && buff.template.type != 51
-            && buff.template.type != 52) {
+        if (one != Player.local()
+            && buff.template.id != 47
+            && buff.template.id != 51
+            && buff.template.id != 52) {
             return false;
         }
-        if (buff.template.type == 47 && (one.maxHp <= 0 || (long)one.hp * 100L >= (long)one.maxHp * Player.lowHpPercent)) {
+        if (buff.template.id == 47 && (one.maxHp <= 0 || (long)one.hp * 100L >= (long)one.maxHp * Player.lowHpPercent)) {
             return false;
         }
         // Skip when a matching buff still has at least 2 seconds left
-        for (int i = 0; i < one.buffs.size(); ++i) {
-            SpriteFrame buff2 = (SpriteFrame)one.buffs.elementAt(i);
+        for (int i = 0; i < one.effects.size(); ++i) {
+            SpriteFrame buff2 = (SpriteFrame)one.effects.elementAt(i);
             if (!this.matchesBuff(buff, buff2) || (long)buff2.seconds - (now / 1000L - (long)buff2.x) < 2L) continue;
             return false;
         }
@@ -327,7 +336,7 @@ public final class AutoMoveController
         if (buff == null || buff.sprite == null) {
             return false;
         }
-        switch (skill.template.type) {
+        switch (skill.template.id) {
             case 52:
                 return buff.sprite.type == 20;
             case 51:
@@ -335,7 +344,7 @@ public final class AutoMoveController
             case 47:
                 return buff.sprite.type == 8;
             default:
-                return buff.sprite.variant == skill.template.variant;
+                return buff.sprite.effectGroup == skill.template.effectGroup;
         }
     }
 
@@ -365,7 +374,7 @@ public final class AutoMoveController
             return;
         }
         if (state != 2 && now >= deadlineAt) {
-            if (currentSkill2.template.type == 47) {
+            if (currentSkill2.template.id == 47) {
                 Player bestZone = this.findZoneForSkill(currentSkill2, now);
                 if (bestZone == null) {
                     state = 3;
@@ -375,7 +384,7 @@ public final class AutoMoveController
             }
             if (!this.isLocalOrCached(targetZone4)
                 || !this.canUseSkill(originZone, currentSkill2, now)
-                || (currentSkill2.template.castKind == 4
+                || (currentSkill2.template.category == 4
                     ? !this.teamMode || !this.isZoneReachable(targetZone4, now)
                     : !this.isEligibleTarget(targetZone4, now) || !this.canAutoCast(targetZone4, currentSkill2, now))) {
                 state = 3;
@@ -412,13 +421,13 @@ public final class AutoMoveController
             positionChanged |= oldX != originZone.x || oldY != originZone.y;
             deadlineAt = now + CAST_TIME;
             if (!sent) {
-                blockedMapId = targetZone4.playerId;
+                blockedMapId = targetZone4.id;
                 blockedMapUntil = now + RETRY_TIME;
                 state = 3;
             }
             return;
         }
-        blockedMapId = targetZone4.playerId;
+        blockedMapId = targetZone4.id;
         blockedMapUntil = now + RETRY_TIME;
         state = 3;
     }
@@ -427,20 +436,20 @@ public final class AutoMoveController
         state = 2;
         castStartedAt = now;
         hardDeadline = now + MAX_CAST_TIME;
-        if (currentSkill2.template.castKind == 4) {
-            NetworkManager.instance().sendTargetSkill(targetZone4.playerId);
+        if (currentSkill2.template.category == 4) {
+            NetworkManager.getInstance().sendTargetSkill(targetZone4.id);
         } else {
-            NetworkManager.instance().sendSkillUse(currentSkill2.template.type);
-            NetworkManager.instance().flushPending();
+            NetworkManager.getInstance().selectSkill(currentSkill2.template.id);
+            NetworkManager.getInstance().sendUseSkill();
         }
     }
 
     private void finishCast(long now) {
-        boolean confirmed = currentSkill2.template.castKind == 4 && this.isLocalOrCached(targetZone4) && !AutoPlayer.isUnavailable(targetZone4);
+        boolean confirmed = currentSkill2.template.category == 4 && this.isLocalOrCached(targetZone4) && !AutoPlayer.isDead(targetZone4);
         if (!cancelled && interrupted) {
             currentSkill2.startTime = castStartedAt;
             currentSkill2.flashing = true;
-            originZone.applyBuff(Notifier.findSkillInfo(currentSkill2.template.type), 0);
+            originZone.setEffect(Notifier.effectFor(currentSkill2.template.id), 0);
             blockedSkill = null;
             state = 3;
             return;
@@ -464,7 +473,7 @@ public final class AutoMoveController
         if (state == 2
             && expectedTypeA == MapManager.mapId
             && expectedTypeB == MapManager.areaId
-            && currentSkill2.template.castKind == 2
+            && currentSkill2.template.category == 2
             && this.matchesBuff(currentSkill2, buff)) {
             interrupted = true;
         }
@@ -485,9 +494,9 @@ public final class AutoMoveController
         if (state == 2
             && expectedTypeA == MapManager.mapId
             && expectedTypeB == MapManager.areaId
-            && originZone.playerId == playerId
-            && currentSkill2.template.castKind == 4
-            && currentSkill2.template.type == skillId) {
+            && originZone.id == playerId
+            && currentSkill2.template.category == 4
+            && currentSkill2.template.id == skillId) {
             interrupted = true;
         }
     }

@@ -32,7 +32,7 @@ public final class AutoPartyInviter {
         PartyMember firstMember = (PartyMember) Notifier.partyMembers.firstElement();
         if (isAutoInviteActive()) {
             if (!GameConfig.leaderName.equals(firstMember.name)) {
-                GameConnection.getInstance().leaveParty();
+                NetworkManager.getInstance().leaveParty();
             }
         } else {
             GameConfig.leaderName = firstMember.name;
@@ -43,14 +43,14 @@ public final class AutoPartyInviter {
      * nextTime advances only after every check passes, so a skipped call retries on the next tick.
      */
     public static synchronized void tick(long currentTime) {
-        Player player = Player.getLocal();
+        Player player = Player.local();
         if (!GameConfig.autoPartyEnabled || currentTime < nextTime
-                || !(GameCanvas.currentScreen instanceof Notifier)
+                || !(Config.currentScreen instanceof Notifier)
                 || player == null
                 || player.busy
                 || !player.ready
-                || AutoPlayer.isRunning()
-                || !ConnectionMonitor.getInstance().isConnected()) {
+                || GameConfig.currentTask != null
+                || !GameConnection.getInstance().isConnected()) {
             return;
         }
 
@@ -58,21 +58,21 @@ public final class AutoPartyInviter {
         if (GameConfig.partyRole == 1) {
             if (isAutoInviteActive()) {
                 if (Notifier.partyMembers.isEmpty()) {
-                    GameConnection.getInstance().requestJoin(GameConfig.leaderName);
+                    NetworkManager.getInstance().requestJoin(GameConfig.leaderName);
                 } else if (!GameConfig.leaderName.equals(((PartyMember) Notifier.partyMembers.firstElement()).name)) {
-                    GameConnection.getInstance().leaveParty();
+                    NetworkManager.getInstance().leaveParty();
                 }
             }
             return;
         }
 
         if (Notifier.partyMembers.isEmpty()) {
-            GameConnection.getInstance().createParty();
+            NetworkManager.getInstance().createParty();
             return;
         }
 
         // Only the first member invites, and only while the party has fewer than 6 members.
-        if (((PartyMember) Notifier.partyMembers.firstElement()).memberId != player.charId || Notifier.partyMembers.size() >= 6) {
+        if (((PartyMember) Notifier.partyMembers.firstElement()).memberId != player.id || Notifier.partyMembers.size() >= 6) {
             return;
         }
 
@@ -85,7 +85,7 @@ public final class AutoPartyInviter {
             nextIndex = (nextIndex + 1) % GameConfig.inviteNames.size();
             String candidateName = (String) GameConfig.inviteNames.elementAt(nextIndex);
             if (!player.name.equals(candidateName) && !isMemberName(candidateName)) {
-                GameConnection.getInstance().invite(candidateName);
+                NetworkManager.getInstance().invite(candidateName);
                 return;
             }
         }

@@ -1,4 +1,4 @@
-public final class AutoPkTask extends FightTask {
+public final class AutoPkTask extends AutoPlayer {
 
     /**
      * While dead, nothing else runs; a refresh is requested only when needRefresh is set.
@@ -12,7 +12,7 @@ public final class AutoPkTask extends FightTask {
         }
         if (MapManager.mapId != targetState
                 || MapManager.areaId != targetZone) {
-            startZoneMove(targetState, targetZone, -1, -1);
+            moveAndWait(targetState, targetZone, -1, -1);
             return;
         }
         boolean readyBeforeMove = isReady();
@@ -20,7 +20,7 @@ public final class AutoPkTask extends FightTask {
         if (readyBeforeMove || isReady()) {
             return;
         }
-        tickAutoMove(-1, hasNearbyTarget(Player.tileX, Player.tileY, Player.tileZ));
+        tickAutoMove(-1, tierMask(Player.attackNormal, Player.attackElite, Player.attackBoss));
     }
 
     public final String toString() {
@@ -34,7 +34,7 @@ public final class AutoPkTask extends FightTask {
         super.resetState();
         targetState = MapManager.mapId;
         targetZone = MapManager.areaId;
-        targetX = Player.getLocation().x;
-        targetY = Player.getLocation().y;
+        targetX = Player.local().x;
+        targetY = Player.local().y;
     }
 }

@@ -11,13 +11,14 @@ public abstract class AutoPlayer {
    public int targetY;
    private int prevX;
    private int prevY;
-   public int mapIndex;
-   public long mapTime;
+   public int startMoney;
+   public long startExperience;
    public long startTime;
    public AutoPlayer pendingTask;
    public static boolean battleMode;
    public static TimedItem currentSkill;
    public static boolean busy;
+   public static boolean skipMapAction;
    public static SyncVector targetList = new SyncVector();
    private static SyncVector nearbyPlayers = new SyncVector();
    public static int idleCount = 0;
@@ -163,7 +164,7 @@ public abstract class AutoPlayer {
          lastAttacker = attacker;
          lastAttackTime = System.currentTimeMillis();
          if (GameConfig.notifyAttack) {
-            Notifier.notify(attacker.name + " cắn trộm! Tự đánh trả");
+            Notifier.showMessage(attacker.name + " cắn trộm! Tự đánh trả");
          }
       }
    }
@@ -179,11 +180,11 @@ public abstract class AutoPlayer {
    public static void setZone(int zone) {
       // This only applies when the active screen's target map is the map the player is on.
       // Clearing every target stops monsters from the old zone being chased.
-      if (zone >= 0 && GameConfig.screen != null && GameConfig.screen.targetState == MapManager.mapId) {
-         GameConfig.screen.targetZone = zone;
+      if (zone >= 0 && GameConfig.currentTask != null && GameConfig.currentTask.targetState == MapManager.mapId) {
+         GameConfig.currentTask.targetZone = zone;
          Player.local().target = null;
          Player.local().nearestTarget = null;
-         Player.local().itemTarget = null;
+         Player.local().pickupTarget = null;
          targetList.removeAllElements();
          respawning = false;
          respawnDeadline = 0L;
@@ -192,13 +193,13 @@ public abstract class AutoPlayer {
    }
 
    public static void resetZone() {
-      if (GameConfig.screen != null) {
-         GameConfig.screen.targetZone = MapManager.areaId;
+      if (GameConfig.currentTask != null) {
+         GameConfig.currentTask.targetZone = MapManager.areaId;
          Player me = Player.local();
          if (me != null) {
             me.target = null;
             me.nearestTarget = null;
-            me.itemTarget = null;
+            me.pickupTarget = null;
          }
 
          targetList.removeAllElements();
@@ -290,13 +291,13 @@ public abstract class AutoPlayer {
       nearbyPlayers.removeAllElements();
    }
 
-   public void reset() {
+   public void resetState() {
       this.targetState = -1;
       this.targetZone = -1;
       this.forceTarget = false;
       this.pendingTask = null;
-      this.mapIndex = Player.local().mapId;
-      this.mapTime = Player.local().mapTimeX;
+      this.startMoney = Player.local().money;
+      this.startExperience = Player.local().experience;
       this.startTime = System.currentTimeMillis();
       this.inParty = false;
       GameConfig.searchIndex = -1;
@@ -337,6 +338,24 @@ public abstract class AutoPlayer {
       GameConfig.lastStartTime = System.currentTimeMillis();
    }
 
+   /**
+    * Makes this the running task. The task it replaces waits in pendingTask and resumes when this
+    * one finishes (GameConfig.finishCurrent).
+    */
+   protected final void activate() {
+      synchronized(GameConfig.class) {
+         if (GameConfig.currentTask != this) {
+            this.pendingTask = GameConfig.currentTask;
+            GameConfig.currentTask = this;
+            GameConfig.lastStartTime = System.currentTimeMillis();
+         }
+      }
+   }
+
+   protected static boolean isLoading() {
+      return Player.changingMap;
+   }
+
    public final void setOpcode(byte opcode) {
       this.opcode = opcode;
    }
@@ -367,11 +386,11 @@ public abstract class AutoPlayer {
             }
             break;
          case 16:
-            if (GameConfig.screen instanceof BoostClass) {
+            if (GameConfig.currentTask instanceof BoostClass) {
                Item2 item;
                // The first byte selects an inventory slot. Durability is read only when that slot
                // holds an item.
-               if ((item = Player.local().inventory[this.dataIn.readUnsignedByte()]) != null) {
+               if ((item = Player.local().items[this.dataIn.readUnsignedByte()]) != null) {
                   BoostClass.selectedItem = item;
                   item.durability = this.dataIn.readUnsignedByte();
                   BoostClass.refresh();
@@ -388,31 +407,31 @@ public abstract class AutoPlayer {
       return player.hp <= 0 || player.state == 14 || player.state == 5;
    }
 
-   protected static boolean isLocalDead() {
+   protected static boolean isSelfDead() {
       return isDead(Player.local());
    }
 
    public final boolean tryRevive() {
       // Runs only for non-quest tasks while no quest is active. isPausing marks an attempt that
       // already failed, so no new revive request is sent until the player is seen alive again.
-      if (Player.reviveOnDeath && !(this instanceof QuestTask) && QuestTask.active() == null) {
-         if (!isLocalDead()) {
+      if (Player.reviveOnDeath && !(this instanceof QuestTask) && QuestTask.current() == null) {
+         if (!isSelfDead()) {
             this.isPausing = false;
             return false;
          } else if (this.isPausing) {
             return false;
          } else {
             int scene = ImageDecoder.currentScene();
-            NetworkManager.instance().requestRevive();
+            NetworkManager.getInstance().requestRevive();
             // This blocks the caller for up to 3500 ms, polling every 100 ms. It stops early when
             // a scene change signals that the client moved elsewhere.
             long deadline = System.currentTimeMillis() + 3500L;
 
-            while(isLocalDead() && ImageDecoder.currentScene() == scene && System.currentTimeMillis() < deadline) {
-               pause(100L);
+            while(isSelfDead() && ImageDecoder.currentScene() == scene && System.currentTimeMillis() < deadline) {
+               sleep(100L);
             }
 
-            if (!isLocalDead()) {
+            if (!isSelfDead()) {
                this.isWaiting = false;
                this.nextActionTime = 0L;
                this.isPausing = false;
@@ -436,22 +455,22 @@ public abstract class AutoPlayer {
       if (!Player.vipGoBack || !isVipMap(this.targetState)) {
          this.isWaiting = false;
          return false;
-      } else if (Config.currentScreen == Notifier.current() && !Config.paused) {
-         if (isLocalDead()) {
+      } else if (Config.currentScreen == Notifier.getInstance() && !Config.paused) {
+         if (isSelfDead()) {
             this.isWaiting = true;
             long now = System.currentTimeMillis();
             if (now >= this.nextActionTime) {
-               // The 5000 ms gap holds only while returnHome is blocking. Once it returns, the
+               // The 5000 ms gap holds only while refreshAndWait is blocking. Once it returns, the
                // next attempt is allowed 300 ms later.
                this.nextActionTime = now + 5000L;
-               returnHome(true);
+               refreshAndWait(true);
                this.nextActionTime = System.currentTimeMillis() + 300L;
             }
 
             return true;
          } else {
             // On first entry, nothing is done if the player already stands on a VIP map. Otherwise
-            // the wait starts and the target map is driven through goTo.
+            // the wait starts and the target map is driven through moveAndWait.
             if (!this.isWaiting) {
                if (isVipMap(MapManager.mapId)) {
                   return false;
@@ -467,7 +486,7 @@ public abstract class AutoPlayer {
                this.isWaiting = false;
                return false;
             } else {
-               this.goTo(this.targetState, this.targetZone, this.targetX, this.targetY);
+               this.moveAndWait(this.targetState, this.targetZone, this.targetX, this.targetY);
                return true;
             }
          }
@@ -489,21 +508,21 @@ public abstract class AutoPlayer {
       // earlier menu would pass at once.
       long deadline = System.currentTimeMillis() + timeout;
 
-      while(System.currentTimeMillis() < deadline && !isLocalDead()) {
+      while(System.currentTimeMillis() < deadline && !isSelfDead()) {
          if (ImageDecoder.currentScene() != scene) {
             return false;
          }
 
-         if (Config.dialog != null && Config.dialog.dialogReady) {
+         if (Config.activeDialog != null && Config.activeDialog.dialogReady) {
             return true;
          }
 
-         pause(50L);
+         sleep(50L);
       }
 
       // Even after the deadline, success still requires the same scene, so a late dialog from
       // another scene is rejected.
-      return Config.dialog != null && Config.dialog.dialogReady && ImageDecoder.currentScene() == scene;
+      return Config.activeDialog != null && Config.activeDialog.dialogReady && ImageDecoder.currentScene() == scene;
    }
 
    private boolean goBackVip() {
@@ -511,16 +530,16 @@ public abstract class AutoPlayer {
       if (now < this.nextActionTime) {
          return false;
       } else {
-         // One attempt per 5000 ms. Every failure path below logs out through stopVipGoBack
+         // One attempt per 5000 ms. Every failure path below stops auto through stopVipGoBack
          // instead of retrying.
          this.nextActionTime = now + 5000L;
-         Npc npc = null;
+         AnimatedUnit npc = null;
 
          // The NPC is searched for up to 20 times, 100 ms apart, about 2 seconds in all.
          for(int attempt = 0; attempt < 20 && npc == null; ++attempt) {
             npc = Notifier.findNpc(43);
             if (npc == null) {
-               pause(100L);
+               sleep(100L);
             }
          }
 
@@ -530,17 +549,17 @@ public abstract class AutoPlayer {
             return false;
          } else {
             Player.moveTo(npc.x, npc.y);
-            Player.local().npcTarget = npc;
-            pause(200L);
+            Player.local().focus = npc;
+            sleep(200L);
             short startMap = MapManager.mapId;
             int scene = ImageDecoder.currentScene();
-            if (Config.dialog != null) {
-               Config.dialog.dialogReady = false;
+            if (Config.activeDialog != null) {
+               Config.activeDialog.dialogReady = false;
             }
 
             // 43, 0 and 3 are the same values as NPC_VIP_ID, VIP_MENU_OPEN and VIP_MENU_GO_BACK.
             // The menu must be opened and answered in this order.
-            NetworkManager.instance().openNpc(43);
+            NetworkManager.getInstance().openNpcMenu(43);
             if (!waitDialog(scene, 3000L)) {
                if (ImageDecoder.currentScene() == scene) {
                   MessageTicker.enqueueWithFont("GoBack VIP: menu NPC không phản hồi.", 50, Font2.warning);
@@ -549,8 +568,8 @@ public abstract class AutoPlayer {
                this.stopVipGoBack();
                return false;
             } else {
-               Config.dialog.dialogReady = false;
-               NetworkManager.instance().selectMenu((byte)0, 43, 0, 0);
+               Config.activeDialog.dialogReady = false;
+               NetworkManager.getInstance().selectMenu((byte)0, 43, 0, 0);
                if (!waitDialog(scene, 3000L)) {
                   if (ImageDecoder.currentScene() == scene) {
                      MessageTicker.enqueueWithFont("GoBack VIP: menu VIP không phản hồi.", 50, Font2.warning);
@@ -559,19 +578,19 @@ public abstract class AutoPlayer {
                   this.stopVipGoBack();
                   return false;
                } else {
-                  Config.dialog.dialogReady = false;
-                  NetworkManager.instance().selectMenu((byte)0, 43, 3, 0);
+                  Config.activeDialog.dialogReady = false;
+                  NetworkManager.getInstance().selectMenu((byte)0, 43, 3, 0);
                   // Waits up to 8 seconds for the map to change. A scene change or death ends the
                   // wait early.
                   long deadline = System.currentTimeMillis() + 8000L;
 
-                  while(MapManager.mapId == startMap && System.currentTimeMillis() < deadline && !isLocalDead()) {
+                  while(MapManager.mapId == startMap && System.currentTimeMillis() < deadline && !isSelfDead()) {
                      if (ImageDecoder.currentScene() != scene) {
                         this.stopVipGoBack();
                         return false;
                      }
 
-                     pause(100L);
+                     sleep(100L);
                   }
 
                   // Success requires landing on a VIP map, not just leaving the starting map.
@@ -592,10 +611,10 @@ public abstract class AutoPlayer {
    private void stopVipGoBack() {
       this.isWaiting = false;
       this.nextActionTime = 0L;
-      GameConfig.logoutNow();
+      GameConfig.stopAll();
    }
 
-   protected final void goTo(int map, int zone, int x, int y) {
+   protected final void moveAndWait(int map, int zone, int x, int y) {
       // While inside maps 139 to 148, any destination outside that range goes to
       // leaveRestrictedMap instead of travelling.
       if (map >= 139 && map <= 148 || MapManager.mapId < 139 || MapManager.mapId > 148) {
@@ -636,7 +655,7 @@ public abstract class AutoPlayer {
             // Zone -1 rotates to another zone, zero or above switches to that zone, and any other
             // negative value, such as -2 from handleSpecialMap, leaves the zone alone.
             if (zone == -1) {
-               if (GameConfig.useZoneList) {
+               if (GameConfig.zoneCycling) {
                   this.switchZoneFromList();
                } else {
                   this.nextZone(zone);
@@ -666,12 +685,12 @@ public abstract class AutoPlayer {
 
    protected static void leaveRestrictedMap() {
       if (!isDead(Player.local())) {
-         GameConfig.logoutNow2();
+         GameConfig.stopAll();
       }
 
    }
 
-   protected static void returnHome(boolean checkRevive) {
+   protected static void refreshAndWait(boolean checkRevive) {
       Player me = Player.local();
       if (checkRevive) {
          // When a living party member with jobType 6 is found, the return is deferred, but only
@@ -682,11 +701,11 @@ public abstract class AutoPlayer {
             }
 
             waitingRespawn = false;
-         } else if (Player.partyRevive && Notifier.party.size() > 0) {
-            for(int i = 0; i < Notifier.party.size(); ++i) {
+         } else if (Player.partyRevive && Notifier.partyMembers.size() > 0) {
+            for(int i = 0; i < Notifier.partyMembers.size(); ++i) {
                PartyMember member;
-               if ((member = (PartyMember)Notifier.party.elementAt(i)).memberId != me.id && member.actor != null && member.actor.hp > 0 && member.actor.job.jobType == 6) {
-                  Notifier.notify("Chờ hồi sinh!");
+               if ((member = (PartyMember)Notifier.partyMembers.elementAt(i)).memberId != me.id && member.actor != null && member.actor.hp > 0 && member.actor.jobType == 6) {
+                  Notifier.showMessage("Chờ hồi sinh!");
                   lastRespawnTime = System.currentTimeMillis();
                   waitingRespawn = true;
                   return;
@@ -704,7 +723,7 @@ public abstract class AutoPlayer {
       busy = false;
       // The paused flag is held only while the town request and the sequence wait run.
       GameFlags.paused = true;
-      NetworkManager.instance().requestReturnTown();
+      NetworkManager.getInstance().requestReturnTown();
       MapManager.waitSeq();
       GameFlags.paused = false;
 
@@ -739,13 +758,13 @@ public abstract class AutoPlayer {
                   return;
                }
 
-               if ((ticketIndex = Player.findItem(37)) < 0 && (ticketIndex = Player.findItem(35)) < 0) {
+               if ((ticketIndex = Player.findItemIndex(37)) < 0 && (ticketIndex = Player.findItemIndex(35)) < 0) {
                   return;
                }
             }
 
             if (System.currentTimeMillis() - lastMoveTime >= 1L) {
-               NetworkManager.instance().changeZone(zone, ticketIndex);
+               NetworkManager.getInstance().changeZone(zone, ticketIndex);
                MapManager.waitSeq();
                lastMoveTime = System.currentTimeMillis();
 
@@ -762,8 +781,8 @@ public abstract class AutoPlayer {
    protected final void nextZone(int zone) {
       if (!isRespawnWaiting()) {
          // In a party with a named owner, only the owner changes zones.
-         if (!this.inParty || GameConfig.ownerName == null || Player.local().name.equals(GameConfig.ownerName)) {
-            Notifier screen = Notifier.current();
+         if (!this.inParty || GameConfig.leaderName == null || Player.local().name.equals(GameConfig.leaderName)) {
+            Notifier screen = Notifier.getInstance();
             Player npc = Notifier.findNpc(13);
             int ticketIndex = -1;
             if (npc != null && npc.state != 15) {
@@ -784,7 +803,7 @@ public abstract class AutoPlayer {
                   return;
                }
 
-               if ((ticketIndex = Player.findItem(37)) < 0 && (ticketIndex = Player.findItem(35)) < 0) {
+               if ((ticketIndex = Player.findItemIndex(37)) < 0 && (ticketIndex = Player.findItemIndex(35)) < 0) {
                   this.targetZone = MapManager.areaId;
                   lastMoveTime = System.currentTimeMillis();
                   return;
@@ -792,7 +811,7 @@ public abstract class AutoPlayer {
             }
 
             if (System.currentTimeMillis() - lastMoveTime >= 1L) {
-               NetworkManager.instance().requestZoneList();
+               NetworkManager.getInstance().requestZoneList();
                // Blocks until the zone list reply arrives. Fewer than two zones means there is
                // nothing to switch to.
                GameFlags.awaitConnect();
@@ -827,13 +846,13 @@ public abstract class AutoPlayer {
                      }
                   }
 
-                  NetworkManager.instance().changeZone(next, ticketIndex);
+                  NetworkManager.getInstance().changeZone(next, ticketIndex);
                   // targetZone is set before the sequence wait, so callers already see the
                   // destination while the switch completes.
                   this.targetZone = next;
                   MapManager.waitSeq();
                   if (this.isPartyLeader()) {
-                     NetworkManager.instance().chat("khu " + next);
+                     NetworkManager.getInstance().chat("khu " + next);
                   }
 
                   lastMoveTime = System.currentTimeMillis();
@@ -1093,7 +1112,7 @@ public abstract class AutoPlayer {
    private boolean isLocked(Monster monster, long now) {
       // The lock lapses early when the monster dies or enters state 0 or 1, so a dead lock never
       // blocks a respawned object.
-      if (this.lockedTarget != null && (now >= this.lockedUntil || this.lockedTarget.hpRaw <= 0 || this.lockedTarget.state == 0 || this.lockedTarget.state == 1)) {
+      if (this.lockedTarget != null && (now >= this.lockedUntil || this.lockedTarget.hp <= 0 || this.lockedTarget.state == 0 || this.lockedTarget.state == 1)) {
          this.lockedTarget = null;
          this.lockedUntil = 0L;
       }
@@ -1145,7 +1164,7 @@ public abstract class AutoPlayer {
             // The select request is sent only when the cached id or the player's active skill
             // differs, so repeating the same skill sends nothing.
             if (this.cachedSkillId != skillId || me == null || me.activeSkill == null || me.activeSkill.template == null || me.activeSkill.template.id != skillId) {
-               NetworkManager.instance().selectSkill(skillId);
+               NetworkManager.getInstance().selectSkill(skillId);
                this.cachedSkillId = skillId;
                if (me != null) {
                   me.activeSkill = skill;
@@ -1187,17 +1206,17 @@ public abstract class AutoPlayer {
 
    private boolean reviveParty(Player me, long now) {
       // Only a living jobType 6 player revives party members, at most one check every 250 ms.
-      if (Player.partyRevive && Notifier.party.size() > 0 && me.job.jobType == 6 && me.hp > 0 && now >= this.nextBuffTime) {
+      if (Player.partyRevive && Notifier.partyMembers.size() > 0 && me.jobType == 6 && me.hp > 0 && now >= this.nextBuffTime) {
          this.nextBuffTime = now + 250L;
 
-         for(int i = 0; i < me.activeBuffs.size(); ++i) {
+         for(int i = 0; i < me.skills.size(); ++i) {
             TimedItem skill;
-            if ((skill = (TimedItem)me.activeBuffs.elementAt(i)) != null && skill.template != null && skill.template.id == 49 && skill.template.category == 4 && !skill.isActive()) {
-               for(int j = 0; j < Notifier.party.size(); ++j) {
+            if ((skill = (TimedItem)me.skills.elementAt(i)) != null && skill.template != null && skill.template.id == 49 && skill.template.category == 4 && !skill.isActive()) {
+               for(int j = 0; j < Notifier.partyMembers.size(); ++j) {
                   PartyMember member;
                   // Only the first dead member is handled per call, and only the first matching
                   // revive skill is tried.
-                  if ((member = (PartyMember)Notifier.party.elementAt(j)).memberId != me.id && member.actor != null && member.actor.hp <= 0) {
+                  if ((member = (PartyMember)Notifier.partyMembers.elementAt(j)).memberId != me.id && member.actor != null && member.actor.hp <= 0) {
                      Player dead = member.actor;
                      // Reach is the distance of the skill's range pair minus 10, never below 0.
                      // Out of reach, the player walks toward the member and retries after 80 ms.
@@ -1208,7 +1227,7 @@ public abstract class AutoPlayer {
                         return true;
                      }
 
-                     NetworkManager.instance().reviveMember(member.memberId);
+                     NetworkManager.getInstance().reviveMember(member.memberId);
                      skill.startTime = now;
                      skill.flashing = true;
                      this.showSkillEffect(me, skill);
@@ -1257,8 +1276,8 @@ public abstract class AutoPlayer {
    }
 
    private TimedItem findReadyBuff(Player me, long now) {
-      for(int i = 0; i < me.activeBuffs.size(); ++i) {
-         TimedItem buff = (TimedItem)me.activeBuffs.elementAt(i);
+      for(int i = 0; i < me.skills.size(); ++i) {
+         TimedItem buff = (TimedItem)me.skills.elementAt(i);
          if (buff != null && buff.template != null && buff.template.category == 2 && now - buff.startTime >= buff.durationMs) {
             byte buffId = buff.template.id;
             // Ids 67 to 72 are used only when unmounted and auto-transform is on. Id 31 needs
@@ -1281,7 +1300,7 @@ public abstract class AutoPlayer {
          // effect.x holds the start second, so the remaining time is seconds minus elapsed. An
          // effect with 30 s that started 25 s ago has 5 s left and blocks recasting; under 2 s
          // left allows it. Skill 58 also matches effects whose sprite flags equal 7.
-         if ((effect = (SpriteFrame)me.effects.elementAt(i)) != null && effect.sprite != null && (effect.sprite.effectGroup == buff.template.effectGroup || buff.template.id == 58 && effect.sprite.flags == 7) && effect.seconds - (nowSeconds - effect.x) >= 2) {
+         if ((effect = (SpriteFrame)me.effects.elementAt(i)) != null && effect.sprite != null && (effect.sprite.effectGroup == buff.template.effectGroup || buff.template.id == 58 && effect.sprite.type == 7) && effect.seconds - (nowSeconds - effect.x) >= 2) {
             return true;
          }
       }
@@ -1290,21 +1309,21 @@ public abstract class AutoPlayer {
    }
 
    private TimedItem chooseSkill(Player me, Monster target, long now) {
-      if (SkillHotbar.enabled) {
+      if (SkillSettingsForm.autoSkillEnabled) {
          // Hotbar slots 1 to 4 need cooldown and mana. Slot 0 and then the active skill are
          // fallbacks taken without those checks.
          for(int i = 1; i < 5; ++i) {
-            int slotId = SkillHotbar.slots[i];
+            int slotId = SkillSettingsForm.skillIds[i];
             if (slotId != -1) {
-               TimedItem skill = SkillHotbar.skillAt(me, slotId);
+               TimedItem skill = SkillSettingsForm.findSkillById(me, slotId);
                if (this.isUsableSkill(skill) && now - skill.startTime >= skill.durationMs && me.mp >= skill.baseDelay) {
                   return skill;
                }
             }
          }
 
-         if (SkillHotbar.slots[0] != -1) {
-            TimedItem skill = SkillHotbar.skillAt(me, SkillHotbar.slots[0]);
+         if (SkillSettingsForm.skillIds[0] != -1) {
+            TimedItem skill = SkillSettingsForm.findSkillById(me, SkillSettingsForm.skillIds[0]);
             if (this.isUsableSkill(skill)) {
                return skill;
             }
@@ -1319,8 +1338,8 @@ public abstract class AutoPlayer {
       if (!this.isUsableSkill(skill)) {
          return null;
       } else if (skill.isActive() && (Player.autoBuff || this instanceof FighterClass)) {
-         for(int i = 0; i < me.activeBuffs.size(); ++i) {
-            TimedItem other = (TimedItem)me.activeBuffs.elementAt(i);
+         for(int i = 0; i < me.skills.size(); ++i) {
+            TimedItem other = (TimedItem)me.skills.elementAt(i);
             if (this.isUsableSkill(other) && now - other.startTime >= other.durationMs && this.suitsSpecialTarget(other, target)) {
                return other;
             }
@@ -1336,7 +1355,7 @@ public abstract class AutoPlayer {
       byte skillId = skill.template.id;
       // Only ids 7, 16, 25, 34 and 43 qualify, and only against a tiered target or one at half hp
       // or more. 7 and 16 need flagR off, 25 and 34 need flagS, and 43 needs flagT.
-      return (skillId == 7 || skillId == 16 || skillId == 25 || skillId == 34 || skillId == 43) && target != null && (target.tier != 0 || target.hpRaw >= target.maxHp / 2) && (skillId != 7 && skillId != 16 || !target.flagR) && (skillId != 25 && skillId != 34 || target.flagS) && (skillId != 43 || target.flagT);
+      return (skillId == 7 || skillId == 16 || skillId == 25 || skillId == 34 || skillId == 43) && target != null && (target.tier != 0 || target.hp >= target.maxHp / 2) && (skillId != 7 && skillId != 16 || !target.flagR) && (skillId != 25 && skillId != 34 || target.flagS) && (skillId != 43 || target.flagT);
    }
 
    private boolean inRange(Player me, Monster target, TimedItem skill) {
@@ -1354,9 +1373,9 @@ public abstract class AutoPlayer {
       }
    }
 
-   private boolean isValidTarget(Monster monster) {
+   protected boolean isValidTarget(Monster monster) {
       // A monster no longer in the live list is invalid even if its fields look alive.
-      return monster != null && monster.hpRaw > 0 && monster.state != 0 && monster.state != 1 && Notifier.monsters.contains(monster);
+      return monster != null && monster.hp > 0 && monster.state != 0 && monster.state != 1 && Notifier.monsters.contains(monster);
    }
 
    protected static void approachPlayer(Player player) {
@@ -1434,15 +1453,15 @@ public abstract class AutoPlayer {
 
    private boolean isPartyLeader() {
       // The first party member is treated as the leader.
-      return this.inParty && Notifier.party.size() > 0 && ((PartyMember)Notifier.party.firstElement()).memberId == Player.local().id;
+      return this.inParty && Notifier.partyMembers.size() > 0 && ((PartyMember)Notifier.partyMembers.firstElement()).memberId == Player.local().id;
    }
 
-   protected final boolean isPartyFollower() {
-      return this.inParty && Notifier.party.size() > 0 && ((PartyMember)Notifier.party.firstElement()).memberId != Player.local().id;
+   protected final boolean isPartyAway() {
+      return this.inParty && Notifier.partyMembers.size() > 0 && ((PartyMember)Notifier.partyMembers.firstElement()).memberId != Player.local().id;
    }
 
    protected void switchZone() {
-      if (GameConfig.useZoneList && GameConfig.zoneList != null && GameConfig.zoneList.length > 0) {
+      if (GameConfig.zoneCycling && GameConfig.zoneList != null && GameConfig.zoneList.length > 0) {
          this.switchZoneFromList();
       } else {
          this.nextZone(MapManager.areaId);
@@ -1455,11 +1474,11 @@ public abstract class AutoPlayer {
       // slot.
       if (now >= this.nextNpcTime && !isPaused()) {
          Player npc = Notifier.findNpc(13);
-         boolean hasTicket = Player.findItem(35) >= 0 || Player.findItem(37) >= 0;
+         boolean hasTicket = Player.findItemIndex(35) >= 0 || Player.findItemIndex(37) >= 0;
          if (!hasTicket) {
             if (npc == null || npc.state == 15) {
                this.nextNpcTime = now + 3500L;
-               Notifier.notify("Cần NPC chuyển khu hoặc vé chuyển khu.");
+               Notifier.showMessage("Cần NPC chuyển khu hoặc vé chuyển khu.");
                return;
             }
 
@@ -1471,14 +1490,14 @@ public abstract class AutoPlayer {
 
          this.nextNpcTime = now + 3500L;
          int version = Notifier.zoneUpdateCount;
-         NetworkManager.instance().requestZoneList();
+         NetworkManager.getInstance().requestZoneList();
          GameFlags.awaitConnect();
          // An unchanged update count means no new zone list arrived, so nothing happens until the
          // next slot.
-         if (version != Notifier.zoneUpdateCount && Notifier.current().zones != null && !isLocalDead()) {
-            int zone = CombatSettings.nextZone(GameConfig.zoneList, MapManager.areaId, Notifier.current().zones.length);
+         if (version != Notifier.zoneUpdateCount && Notifier.getInstance().zones != null && !isSelfDead()) {
+            int zone = CombatSettings.nextZone(GameConfig.zoneList, MapManager.areaId, Notifier.getInstance().zones.length);
             if (zone < 0) {
-               Notifier.notify("Không có khu CK khác hợp lệ trên map này.");
+               Notifier.showMessage("Không có khu CK khác hợp lệ trên map này.");
                return;
             }
 
@@ -1494,7 +1513,7 @@ public abstract class AutoPlayer {
 
             changeZone(zone);
             if (this.isPartyLeader()) {
-               NetworkManager.instance().chat("khu " + zone);
+               NetworkManager.getInstance().chat("khu " + zone);
             }
 
          }
@@ -1509,7 +1528,7 @@ public abstract class AutoPlayer {
       } else {
          for(int i = 0; i < targetList.size(); ++i) {
             Monster monster = (Monster)targetList.elementAt(i);
-            if (monster.tier != 0 && monster.hpRaw > 0 && monster.state != 0) {
+            if (monster.tier != 0 && monster.hp > 0 && monster.state != 0) {
                boolean avoid;
                if (monster.tier == 3) {
                   // Tier 3 is always avoided, except by HuntSession and AutoAttackAction. Flagged,
@@ -1538,7 +1557,7 @@ public abstract class AutoPlayer {
    }
 
    private boolean nearAvoidedPlayer(int x, int y) {
-      if (Player.avoidPlayers && !(this instanceof HuntSession)) {
+      if (Player.avoidPk && !(this instanceof HuntSession)) {
          for(int i = 0; i < nearbyPlayers.size(); ++i) {
             Player player;
             // Listed players within 300 px on both axes make a spot off-limits, unless the player
@@ -1561,7 +1580,7 @@ public abstract class AutoPlayer {
       int right = x + me.halfWidth() + 10;
       // Melee job types 0, 1, 3 and 5 search 40 px further upward. Below the point, the search
       // never reaches more than 30 px.
-      int top = y - me.halfHeight() - (me.job.jobType != 0 && me.job.jobType != 1 && me.job.jobType != 3 && me.job.jobType != 5 ? 0 : 40);
+      int top = y - me.halfHeight() - (me.jobType != 0 && me.jobType != 1 && me.jobType != 3 && me.jobType != 5 ? 0 : 40);
       int bottom;
       if ((bottom = y + me.halfHeight()) > y + 30) {
          bottom = y + 30;
@@ -1613,7 +1632,7 @@ public abstract class AutoPlayer {
                // next time.
                if (this.moveTowards(pointX, pointY)) {
                   Player.local().target = found;
-                  NetworkManager.instance().selectMonster(found.id);
+                  NetworkManager.getInstance().selectMonster(found.id);
                   return found;
                }
 
@@ -1682,7 +1701,7 @@ public abstract class AutoPlayer {
       // 50 px vertically of a living leader.
       if (leader != null && leader.id != me.id) {
          Monster leaderTarget = leader.target;
-         if (leaderTarget != null && leaderTarget.hpRaw > 0 && leaderTarget.state != 0 && leaderTarget.state != 1 && Notifier.monsters.contains(leaderTarget) && matchesKind(leaderTarget, kind) && !this.nearAvoidedPlayer(leaderTarget.x, leaderTarget.y)) {
+         if (leaderTarget != null && leaderTarget.hp > 0 && leaderTarget.state != 0 && leaderTarget.state != 1 && Notifier.monsters.contains(leaderTarget) && matchesKind(leaderTarget, kind) && !this.nearAvoidedPlayer(leaderTarget.x, leaderTarget.y)) {
             this.approach(leaderTarget);
             return leaderTarget;
          } else {
@@ -1782,7 +1801,7 @@ public abstract class AutoPlayer {
       // The index is built while holding the monster list's lock, so it reflects one consistent
       // snapshot.
       synchronized(Notifier.monsters) {
-         this.targetIndex.reset(Notifier.monsters.size());
+         this.targetIndex.ensureCapacity(Notifier.monsters.size());
 
          for(int i = 0; i < Notifier.monsters.size(); ++i) {
             Monster monster = (Monster)Notifier.monsters.elementAt(i);
@@ -1811,12 +1830,12 @@ public abstract class AutoPlayer {
    }
 
    protected final boolean canAttack(Monster monster, int kind, int mask) {
-      if (monster != null && monster.hpRaw > 0 && monster.state != 0 && monster.state != 1 && !this.isLocked(monster, System.currentTimeMillis()) && matchesKind(monster, kind) && matchesTier(monster.tier, mask) && !this.nearSpecialTarget(mask, monster.x, monster.y) && !this.nearAvoidedPlayer(monster.x, monster.y)) {
+      if (monster != null && monster.hp > 0 && monster.state != 0 && monster.state != 1 && !this.isLocked(monster, System.currentTimeMillis()) && matchesKind(monster, kind) && matchesTier(monster.tier, mask) && !this.nearSpecialTarget(mask, monster.x, monster.y) && !this.nearAvoidedPlayer(monster.x, monster.y)) {
          if (this.forceTarget) {
             return this.targetState != 157 && this.targetState != 158 && this.targetState != 159 || monster.flagged;
          } else {
             // A huntRadius of -1 disables the range check. Quest tasks ignore it.
-            return this instanceof QuestTask || GameConfig.huntRadius == -1 || MathUtil.distance(GameConfig.huntCenterX, GameConfig.huntCenterY, monster.mapX, monster.mapY) <= GameConfig.huntRadius;
+            return this instanceof QuestTask || GameConfig.combatDistance == -1 || MathUtil.distance(GameConfig.anchorX, GameConfig.anchorY, monster.mapX, monster.mapY) <= GameConfig.combatDistance;
          }
       } else {
          return false;
@@ -1829,7 +1848,7 @@ public abstract class AutoPlayer {
 
    private int countNearbyUpTo(SyncVector monsters, Monster center, int kind, int mask, int limit) {
       if (this.indexReady && monsters == Notifier.monsters && kind == this.indexX && mask == this.indexY) {
-         return this.targetIndex.countNear(center, limit);
+         return this.targetIndex.countNearby(center, limit);
       } else {
          int count = 0;
 
@@ -1865,7 +1884,7 @@ public abstract class AutoPlayer {
       // Nothing happens within 100 ms of the last action or while items wait to be picked up.
       if (System.currentTimeMillis() - this.lastActionTime > 100L && !this.hasPickupWork()) {
          if (this.forceTarget) {
-            // Forced mode moves on to the paired map and clears the stored point, so goTo does not
+            // Forced mode moves on to the paired map and clears the stored point, so moveAndWait does not
             // walk back.
             int next = MapManager.nextPairedTile(MapManager.mapId);
             if (next >= 0) {
@@ -1925,7 +1944,7 @@ public abstract class AutoPlayer {
    }
 
    private static boolean isRangedJob(Player player) {
-      int jobType = player.job.jobType;
+      int jobType = player.jobType;
       return jobType != 0 && jobType != 1 && jobType != 3 && jobType != 5;
    }
 
@@ -1935,7 +1954,7 @@ public abstract class AutoPlayer {
 
    private int currentPkMode() {
       // Defend-only mode always behaves as mode 0.
-      return GameConfig.autoDefend && !GameConfig.autoPk && !(this instanceof AutoPkTask) ? 0 : AutoConfig.pkMode;
+      return GameConfig.autoDefend && !GameConfig.autoPk && !(this instanceof AutoPkTask) ? 0 : GameConfig.pkMode;
    }
 
    private boolean isRevengeTarget(Player player) {
@@ -1986,15 +2005,15 @@ public abstract class AutoPlayer {
    }
 
    private TimedItem choosePkSkill(Player me) {
-      if (SkillHotbar.enabled) {
-         for(int i = 1; i < SkillHotbar.slots.length; ++i) {
-            TimedItem skill = SkillHotbar.skillAt(me, SkillHotbar.slots[i]);
+      if (SkillSettingsForm.autoSkillEnabled) {
+         for(int i = 1; i < SkillSettingsForm.skillIds.length; ++i) {
+            TimedItem skill = SkillSettingsForm.findSkillById(me, SkillSettingsForm.skillIds[i]);
             if (this.isAttackSkill(skill) && !skill.isActive() && me.mp >= skill.baseDelay) {
                return skill;
             }
          }
 
-         TimedItem skill = SkillHotbar.skillAt(me, SkillHotbar.slots[0]);
+         TimedItem skill = SkillSettingsForm.findSkillById(me, SkillSettingsForm.skillIds[0]);
          if (this.isAttackSkill(skill)) {
             return skill;
          }
@@ -2007,13 +2026,13 @@ public abstract class AutoPlayer {
       Player me = Player.local();
       // A revenge target skips the PK switch and the name filter, but still has to pass these
       // general checks first.
-      if (player != null && player.id != me.id && !isDead(player) && player.state != 15 && !player.isGuard && !player.isPet && me.rank < 15 && (me.allyId == player.id || !isPeacefulMap(MapManager.mapId) && !MapManager.isTeleportTile(MapManager.mapId)) && player.name != null && !GameConfig.isBlacklisted(player.name) && (AutoConfig.chaseMode != 0 || this.inSkillRange(player, skill))) {
+      if (player != null && player.id != me.id && !isDead(player) && player.state != 15 && !player.isGuard && !player.isPet && me.rank < 15 && (me.allyId == player.id || !isPeacefulMap(MapManager.mapId) && !MapManager.isTeleportTile(MapManager.mapId)) && player.name != null && !GameConfig.isBlacklisted(player.name) && (GameConfig.chaseMode != 0 || this.inSkillRange(player, skill))) {
          if (this.isRevengeTarget(player)) {
             return true;
          } else if (!this.isPkEnabled()) {
             return false;
          } else {
-            boolean filterByName = AutoConfig.nameFilterMode == 0 || GameConfig.autoDefend && !GameConfig.autoPk && !(this instanceof AutoPkTask);
+            boolean filterByName = GameConfig.nameFilterMode == 0 || GameConfig.autoDefend && !GameConfig.autoPk && !(this instanceof AutoPkTask);
             if (filterByName && !NameFilter.matches(player.name)) {
                return false;
             } else if (this.currentPkMode() == 0 && me.partyId > 0 && me.partyId != player.id && !this.canAttackPlayer(player)) {
@@ -2069,7 +2088,7 @@ public abstract class AutoPlayer {
          long now = System.currentTimeMillis();
          if (now >= this.nextSayTime) {
             this.nextSayTime = now + 1500L;
-            NetworkManager.instance().changeFlag(flag);
+            NetworkManager.getInstance().changeFlag(flag);
          }
 
       }
@@ -2098,11 +2117,11 @@ public abstract class AutoPlayer {
       Player me = Player.local();
       long now = System.currentTimeMillis();
       // At most one use per 1500 ms, and only while attacking above the configured rank.
-      if (AutoConfig.autoUseItem && me.autoAttack && !MapManager.isSpecialTile(MapManager.mapId) && me.hp > 0 && me.rank > 0 && me.rank >= AutoConfig.minRank && now - this.lastSkillTime >= 1500L) {
-         Item2 item = Player.findItemByTemplate(257);
+      if (GameConfig.autoUseItem && me.autoAttack && !MapManager.isSpecialTile(MapManager.mapId) && me.hp > 0 && me.rank > 0 && me.rank >= GameConfig.minRank && now - this.lastSkillTime >= 1500L) {
+         Item2 item = Player.findItem(257);
          if (item != null) {
             this.lastSkillTime = now;
-            NetworkManager.instance().useItem(item.durability);
+            NetworkManager.getInstance().useItem(item.durability);
          }
 
       }
@@ -2110,12 +2129,12 @@ public abstract class AutoPlayer {
 
    protected final boolean preparePkAttack(Player player, TimedItem skill) {
       Player me = Player.local();
-      if (this.isAttackSkill(skill) && !skill.isActive() && !isLocalDead() && me.rank < 15 && me.mp >= skill.baseDelay && Notifier.players.contains(player) && this.isPkTarget(player, skill)) {
+      if (this.isAttackSkill(skill) && !skill.isActive() && !isSelfDead() && me.rank < 15 && me.mp >= skill.baseDelay && Notifier.players.contains(player) && this.isPkTarget(player, skill)) {
          if (!this.inSkillRange(player, skill)) {
             long now = System.currentTimeMillis();
             // Only chase mode 1 moves into range, once per 1500 ms. The target must be in range
             // after that move.
-            if (AutoConfig.chaseMode != 1 || now - this.lastCallTime < 1500L) {
+            if (GameConfig.chaseMode != 1 || now - this.lastCallTime < 1500L) {
                return false;
             }
 
@@ -2146,7 +2165,7 @@ public abstract class AutoPlayer {
             long now = System.currentTimeMillis();
             if (now >= this.nextSayTime) {
                this.nextSayTime = now + 1500L;
-               NetworkManager.instance().requestDuel(player.id);
+               NetworkManager.getInstance().requestDuel(player.id);
             }
          } else if (this.isPkEnabled() && (mode == 1 || mode == 3) && me.faction != 3) {
             this.waitingForState = true;
@@ -2181,9 +2200,9 @@ public abstract class AutoPlayer {
          skill.startTime = System.currentTimeMillis();
          skill.flashing = true;
          // Player casts use send mode 2; monster casts in attack use 1.
-         NetworkManager.instance().sendAttack(sendTargets, sendPlayers, 2);
-         if (this instanceof HuntTracker && !sendTargets.isEmpty()) {
-            ((HuntTracker)this).recordTarget((Monster)sendTargets.firstElement());
+         NetworkManager.getInstance().sendAttack(sendTargets, sendPlayers, 2);
+         if (this instanceof HuntSession && !sendTargets.isEmpty()) {
+            ((HuntSession)this).recordTarget((Monster)sendTargets.firstElement());
          }
 
          if (!GameConfig.hideEffects) {
@@ -2207,13 +2226,13 @@ public abstract class AutoPlayer {
 
    }
 
-   protected final void attack(int kind, int mask) {
+   protected final void tickAutoMove(int kind, int mask) {
       Player me = Player.local();
       if (!isRecovering()) {
-         PartyMember leader = this.inParty && Notifier.party.size() > 0 ? (PartyMember)Notifier.party.firstElement() : null;
+         PartyMember leader = this.inParty && Notifier.partyMembers.size() > 0 ? (PartyMember)Notifier.partyMembers.firstElement() : null;
          boolean follower = leader != null && leader.memberId != me.id;
          Player leaderActor = leader != null ? leader.actor : null;
-         boolean canChangeZone = !this.inParty || GameConfig.ownerName == null || me.name.equals(GameConfig.ownerName) && GameFlags.allPlayersPresent();
+         boolean canChangeZone = !this.inParty || GameConfig.leaderName == null || me.name.equals(GameConfig.leaderName) && GameFlags.allPlayersPresent();
          Monster target = me.target;
          TimedItem pkSkill = this.choosePkSkill(me);
          // Followers never pick player targets or change flags.
@@ -2230,7 +2249,7 @@ public abstract class AutoPlayer {
          }
 
          // With PK on and target mode 0, no player target means no monster is fought either.
-         if (!follower && this.isPkEnabled() && AutoConfig.targetMode == 0 && pkTarget == null) {
+         if (!follower && this.isPkEnabled() && GameConfig.targetMode == 0 && pkTarget == null) {
             me.target = null;
             return;
          }
@@ -2239,8 +2258,8 @@ public abstract class AutoPlayer {
          // When a dodge can switch zones, the tick ends after 500 ms. Otherwise the target is
          // dropped and the player walks back to prevX and prevY below.
          if (!follower && (this.nearSpecialTarget(mask, me.x, me.y) || target != null && this.nearSpecialTarget(mask, target.x, target.y)) || this.nearAvoidedPlayer(me.x, me.y)) {
-            pause(500L);
-            Notifier.notify("Né");
+            sleep(500L);
+            Notifier.showMessage("Né");
             boolean switched = false;
             if (Player.autoChangeZone && canChangeZone) {
                this.switchZone();
@@ -2288,7 +2307,7 @@ public abstract class AutoPlayer {
 
                for(int i = 0; i < targetList.size(); ++i) {
                   Monster special;
-                  if ((special = (Monster)targetList.elementAt(i)).hpRaw > 0 && special.state != 0 && special.state != 1 && !this.nearSpecialTarget(mask, special.x, special.y) && !this.nearAvoidedPlayer(special.x, special.y) && matchesKind(special, kind) && (wantElite && special.tier == 1 || wantBoss && special.tier == 2)) {
+                  if ((special = (Monster)targetList.elementAt(i)).hp > 0 && special.state != 0 && special.state != 1 && !this.nearSpecialTarget(mask, special.x, special.y) && !this.nearAvoidedPlayer(special.x, special.y) && matchesKind(special, kind) && (wantElite && special.tier == 1 || wantBoss && special.tier == 2)) {
                      target = special;
                      this.approach(special);
                      break;
@@ -2319,7 +2338,7 @@ public abstract class AutoPlayer {
                      int maxTargets = Math.max(1, skill.baseCooldown);
 
                      // Monsters join a player cast only in target mode 1.
-                     for(int i = 0; AutoConfig.targetMode == 1 && i < Notifier.monsters.size() && sendTargets.size() + sendPlayers.size() < maxTargets; ++i) {
+                     for(int i = 0; GameConfig.targetMode == 1 && i < Notifier.monsters.size() && sendTargets.size() + sendPlayers.size() < maxTargets; ++i) {
                         Monster monster = (Monster)Notifier.monsters.elementAt(i);
                         if (this.canAttack(monster, kind, mask) && MathUtil.abs(pkTarget.x - monster.x) <= 100 && MathUtil.abs(pkTarget.y - monster.y) <= 100) {
                            sendTargets.addElement(monster);
@@ -2366,12 +2385,12 @@ public abstract class AutoPlayer {
                      if (System.currentTimeMillis() - skill.startTime >= skill.durationMs) {
                         if (this.selectSkill(skill)) {
                            skill.startTime = System.currentTimeMillis();
-                           NetworkManager.instance().sendAttack(sendTargets, sendPlayers, 1);
-                           if (GameConfig.screen instanceof HuntTracker) {
+                           NetworkManager.getInstance().sendAttack(sendTargets, sendPlayers, 1);
+                           if (GameConfig.currentTask instanceof HuntSession) {
                               if (target != null) {
-                                 ((HuntTracker)GameConfig.screen).recordTarget(target);
+                                 ((HuntSession)GameConfig.currentTask).recordTarget(target);
                               } else if (sendTargets != null && !sendTargets.isEmpty()) {
-                                 ((HuntTracker)GameConfig.screen).recordTarget((Monster)sendTargets.firstElement());
+                                 ((HuntSession)GameConfig.currentTask).recordTarget((Monster)sendTargets.firstElement());
                               }
                            }
 
@@ -2398,11 +2417,11 @@ public abstract class AutoPlayer {
       }
    }
 
-   protected final boolean isPicking() {
-      return this.moveActive || DataPoint.isBusy(System.currentTimeMillis());
+   protected final boolean isReady() {
+      return this.moveActive || PickupClaim.hasClaim(System.currentTimeMillis());
    }
 
-   PositionSnapshot pickupOrigin() {
+   PositionSnapshot getDestination() {
       if (this.moveActive && this.moveState == MapManager.mapId && this.moveZone == MapManager.areaId) {
          return new PositionSnapshot(this.moveStartX, this.moveStartY);
       }
@@ -2412,7 +2431,7 @@ public abstract class AutoPlayer {
 
    protected boolean hasPickupWork() {
       if (!Player.pickupDisabled && !(this instanceof HuntSession)) {
-         if (this.isPicking()) {
+         if (this.isReady()) {
             return true;
          } else {
             int mask = this.tierMask(Player.attackNormal, Player.attackElite, Player.attackBoss);
@@ -2428,15 +2447,15 @@ public abstract class AutoPlayer {
    }
 
    public final void checkAutoItem() {
-      if (AutoConfig.autoUseItem && (MapManager.isTeleportTile(MapManager.mapId) || isPeacefulMap(MapManager.mapId)) && this.targetState >= 134 && this.targetState <= 138) {
-         Notifier.current().closeDialogs();
+      if (GameConfig.autoUseItem && (MapManager.isTeleportTile(MapManager.mapId) || isPeacefulMap(MapManager.mapId)) && this.targetState >= 134 && this.targetState <= 138) {
+         Notifier.getInstance().closeMenus();
          Platform.sleep(200L);
          this.useAutoItem();
       }
 
    }
 
-   protected final void pickItems(int kind) {
+   protected final void autoMoveLoop(int kind) {
       Player me = Player.local();
       if (Player.pickupDisabled) {
          this.endPickup(me, false);
@@ -2474,7 +2493,7 @@ public abstract class AutoPlayer {
    }
 
    private MovingUnit findPickup(Player me, int kind, int mask) {
-      int mapState = Player.mapState();
+      int mapState = Player.freeSlots();
       long now = System.currentTimeMillis();
       // The choice is cached for 250 ms per item version, map, kind, mask and map state.
       if (this.orderMapVersion == Notifier.itemVersion && this.orderState == MapManager.mapId && this.orderX == kind && this.orderY == mask && this.orderRouteVersion == mapState && now < this.orderExpire) {
@@ -2515,7 +2534,7 @@ public abstract class AutoPlayer {
       if (!Player.pickupDisabled && item != null && item.template != null && !item.active && item.moveState != 2) {
          // Job type 1 always wants type 218 items. Other wanted items also need a positive map
          // state, id 19, or a stack already held.
-         boolean wanted = me.job.jobType == 1 && item.template.type == 218 || (GameConfig.isWantedItem(item.template) || item.template.type == kind || this instanceof BoostClass && BoostClass.mode == 4 && item.template.id == 26) && (mapState > 0 || item.template.id == 19 || item.template.stackable && Player.hasStack(item.template.type));
+         boolean wanted = me.jobType == 1 && item.template.type == 218 || (GameConfig.isWantedItem(item.template) || item.template.type == kind || this instanceof BoostClass && BoostClass.mode == 4 && item.template.id == 26) && (mapState > 0 || item.template.id == 19 || item.template.stackable && Player.hasStack(item.template.type));
          if (wanted && !this.nearSpecialTarget(mask, item.targetX, item.targetY) && !this.nearAvoidedPlayer(item.targetX, item.targetY)) {
             int distance = MathUtil.distance(me.x, me.y, item.targetX, item.targetY);
             // A non-negative pickupRange is an exclusive limit; -1 means skip.
@@ -2534,8 +2553,8 @@ public abstract class AutoPlayer {
          return false;
       } else {
          long now = System.currentTimeMillis();
-         boolean picking = DataPoint.isBusy(now);
-         int distance = this.pickupDistance(me, order, kind, mask, Player.mapState());
+         boolean picking = PickupClaim.hasClaim(now);
+         int distance = this.pickupDistance(me, order, kind, mask, Player.freeSlots());
          if (Notifier.items.contains(order) && distance >= 0) {
             if (me.hp > 0 && !this.nearAvoidedPlayer(me.x, me.y)) {
                if (!picking && now >= this.moveOrderStart) {
@@ -2558,7 +2577,7 @@ public abstract class AutoPlayer {
                      }
                   }
 
-                  DataPoint.pick(order, System.currentTimeMillis());
+                  PickupClaim.tryClaim(order, System.currentTimeMillis());
                   return true;
                } else {
                   return true;
@@ -2592,7 +2611,7 @@ public abstract class AutoPlayer {
          }
 
          if (me != null) {
-            me.itemTarget = null;
+            me.pickupTarget = null;
             if (!this.isValidTarget(me.target)) {
                // The previous target returns only if the current one is invalid and the previous
                // one is still valid.
@@ -2613,14 +2632,14 @@ public abstract class AutoPlayer {
    protected final void handleSpecialMap() {
       if (MapManager.mapId != 22) {
          // Zone -2 and -1 coordinates travel to map 22 without changing zone or walking.
-         this.goTo(22, -2, -1, -1);
+         this.moveAndWait(22, -2, -1, -1);
       } else {
          Player me;
          if ((me = Player.local()).mount == null) {
-            for(int i = 0; i < me.activeBuffs.size(); ++i) {
+            for(int i = 0; i < me.skills.size(); ++i) {
                TimedItem skill;
                // Only the first ready skill with id 67 to 72 is used per call.
-               if ((skill = (TimedItem)me.activeBuffs.elementAt(i)) != null && !skill.isActive() && skill.template.id >= 67 && skill.template.id <= 72) {
+               if ((skill = (TimedItem)me.skills.elementAt(i)) != null && !skill.isActive() && skill.template.id >= 67 && skill.template.id <= 72) {
                   long lastUse = skill.startTime;
                   if (currentSkill != null && currentSkill.template != null && currentSkill.template.category != 2) {
                      me.lastSkill = currentSkill;
@@ -2629,7 +2648,7 @@ public abstract class AutoPlayer {
                   me.useSkill(skill);
                   if (skill.startTime != lastUse) {
                      this.restoreSkill(me);
-                     GameFlags.tickEvents();
+                     GameFlags.awaitTick();
                   }
                   break;
                }
@@ -2640,8 +2659,8 @@ public abstract class AutoPlayer {
             } catch (InterruptedException e) {
             }
          } else {
-            Notifier.sendAction(12, 3, 0);
-            GameFlags.tickEvents();
+            Notifier.sendNotice(12, 3, 0);
+            GameFlags.awaitTick();
          }
 
       }
@@ -2653,7 +2672,7 @@ public abstract class AutoPlayer {
       if ((me = Player.local()).autoAttack && me.hp < me.maxHp) {
          for(int i = 0; i < me.effects.size(); ++i) {
             SpriteFrame effect;
-            if ((effect = (SpriteFrame)me.effects.elementAt(i)) != null && effect.sprite.flags == 12) {
+            if ((effect = (SpriteFrame)me.effects.elementAt(i)) != null && effect.sprite.type == 12) {
                return true;
             }
          }
@@ -2662,7 +2681,7 @@ public abstract class AutoPlayer {
       return false;
    }
 
-   public static void pause(long millis) {
+   public static void sleep(long millis) {
       try {
          // A caught interrupt only shortens this one sleep; the interrupted status is not
          // restored.
@@ -2672,7 +2691,7 @@ public abstract class AutoPlayer {
 
    }
 
-   protected abstract void update();
+   protected abstract void onTick();
 
    public String toString() {
       return "";

@@ -1,8 +1,8 @@
 /**
- * Repeats the quest cycle until doneCount reaches Settings.savedTaskCount or the task is marked
+ * Repeats the quest cycle until doneCount reaches NvhnSettingsForm.savedTaskCount or the task is marked
  * finished.
  */
-public final class AutoQuestTask extends AutoTask {
+public final class AutoQuestTask extends QuestTask {
 
     public AutoQuestTask() {
         super(0);
@@ -12,8 +12,8 @@ public final class AutoQuestTask extends AutoTask {
      * Does nothing when no task is active.
      */
     public static void sendMessage(String message) {
-        if (AutoManager.currentTask != null) {
-            AutoManager.currentTask.checkMessage(message);
+        if (QuestTask.current() != null) {
+            QuestTask.current().checkMessage(message);
         }
     }
 
@@ -31,17 +31,17 @@ public final class AutoQuestTask extends AutoTask {
         }
         // A pending TimedTask also ends the run once an hour (3600000 ms) has passed since
         // startTime.
-        if (doneCount >= Settings.savedTaskCount
+        if (doneCount >= NvhnSettingsForm.savedTaskCount
                 || finished
                 || (pendingTask instanceof TimedTask
                 && now - startTime >= 3600000L)) {
-            abort("Hoàn thành NVHN (" + doneCount + "/" + Settings.savedTaskCount + ")!");
+            abort("Hoàn thành NVHN (" + doneCount + "/" + NvhnSettingsForm.savedTaskCount + ")!");
             return;
         }
-        QuestEntry nhiemVu = getQuestEntry();
+        ActionInfo nhiemVu = getQuestEntry();
         if (nhiemVu == null) {
             if (ensureNpcInRange(taskIndex, now)) {
-                GameScreen.showMessage("Nhận NVHN " + (doneCount + 1) + "/" + Settings.savedTaskCount);
+                Notifier.showMessage("Nhận NVHN " + (doneCount + 1) + "/" + NvhnSettingsForm.savedTaskCount);
                 setMode(1, now);
             }
             return;
@@ -50,7 +50,7 @@ public final class AutoQuestTask extends AutoTask {
         // otherwise the task fails.
         if (nhiemVu.itemId >= nhiemVu.slot) {
             if (ensureNpcInRange(taskIndex, now)) {
-                if (Player.getFreeSlotCount() <= 0) {
+                if (Player.freeSlots() <= 0) {
                     setFailReason("Hành trang đầy, cần chỗ để nhận thưởng NVHN.");
                 } else {
                     setMode(2, now);
@@ -66,7 +66,7 @@ public final class AutoQuestTask extends AutoTask {
         }
         targetState = nhiemVu.maxLevel;
         if (MapManager.mapId != nhiemVu.maxLevel) {
-            startZoneMove(nhiemVu.maxLevel, -2, -1, -1);
+            moveAndWait(nhiemVu.maxLevel, -2, -1, -1);
             return;
         }
         // The zone-switch wait restarts on entering a new map.
@@ -82,21 +82,21 @@ public final class AutoQuestTask extends AutoTask {
             return;
         }
         tickAutoMove(nhiemVu.minLevel, 1);
-        Monster daySwitchTarget = Player.getLocation().nearestMonster;
-        // A matching but ignored nearest monster restarts the 10-second wait.
-        if (isTargetCandidate(daySwitchTarget, nhiemVu.minLevel, 1)
-                && GameScreen.ignoreList.contains(daySwitchTarget)) {
+        Monster daySwitchTarget = Player.local().target;
+        // A matching nearest monster still on the map restarts the 10-second wait.
+        if (canAttack(daySwitchTarget, nhiemVu.minLevel, 1)
+                && Notifier.monsters.contains(daySwitchTarget)) {
             lastCheckTime = now;
         } else if (now - lastCheckTime >= 10000L
                 && requestZoneList(now)) {
             lastCheckTime = now;
             // Cycles through area indices: area 4 of 5 wraps to 0.
-            switchZone((MapManager.areaId + 1)
+            startZoneMove((MapManager.areaId + 1)
                             % getMapCount(),
                     now);
         }
         if (notified) {
-            GameScreen.showMessage("NVHN " + doneCount + "/" + Settings.savedTaskCount + ": " + nhiemVu.itemId + "/" + nhiemVu.slot);
+            Notifier.showMessage("NVHN " + doneCount + "/" + NvhnSettingsForm.savedTaskCount + ": " + nhiemVu.itemId + "/" + nhiemVu.slot);
             notified = false;
         }
     }
@@ -121,7 +121,7 @@ public final class AutoQuestTask extends AutoTask {
         if (isReturning()) {
             return "NVHN: Quay lại bãi cũ";
         }
-        return "Auto NVHN: " + doneCount + "/" + Settings.savedTaskCount;
+        return "Auto NVHN: " + doneCount + "/" + NvhnSettingsForm.savedTaskCount;
     }
 
     @Override
@@ -130,7 +130,7 @@ public final class AutoQuestTask extends AutoTask {
         doneCount = 0;
         notified = false;
         finished = false;
-        taskIndex = AutoManager.getQuestIndex();
+        taskIndex = GameConfig.getQuestNpcMap();
         targetState = taskIndex;
         targetZone = MapManager.areaId;
         lastCheckTime = System.currentTimeMillis();

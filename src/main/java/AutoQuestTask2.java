@@ -8,13 +8,11 @@ public class AutoQuestTask2 extends AutoPlayer {
       this.resetState();
    }
 
-   @Override
    public boolean isFinished(Player p) {
       // runStep handles steps 0 to 8. From 9 on the task reports finished.
       return p.questStep >= 9;
    }
 
-   @Override
    public void runStep(Player p, byte targetMap, byte targetNpc) {
       // Any questStep or stepIndex value not matched below does nothing on this tick.
       switch(p.questStep) {
@@ -23,8 +21,8 @@ public class AutoQuestTask2 extends AutoPlayer {
 
          // Talks through the first frame labelled "Nói chuyện". If no frame has that label, the
          // tick does nothing.
-         for(int i = 0; i < ut.frames.length; ++i) {
-            if (ut.frames[i][0].equals("Nói chuyện")) {
+         for(int i = 0; i < ut.texts.length; ++i) {
+            if (ut.texts[i][0].equals("Nói chuyện")) {
                Notifier.sendNotice(targetNpc, i, 0);
                GameFlags.awaitPurchase();
                return;
@@ -36,19 +34,19 @@ public class AutoQuestTask2 extends AutoPlayer {
          // the dialogue order. A wait follows every send.
          if (p.quest.stepIndex == 0) {
             Notifier.sendNotice(targetNpc, 0, 0);
-            NetworkManager.getSender().sendNpcAction(targetNpc, 1, -1);
+            NetworkManager.getInstance().sendNpcAction(targetNpc, 1, -1);
             GameFlags.awaitPurchase();
          } else if (p.quest.stepIndex == 1) {
-            NetworkManager.getSender().sendNpcAction(targetNpc, 0, -1);
+            NetworkManager.getInstance().sendNpcAction(targetNpc, 0, -1);
             GameFlags.awaitPurchase();
          } else if (p.quest.stepIndex == 2) {
-            NetworkManager.getSender().sendNpcAction(targetNpc, 1, -1);
+            NetworkManager.getInstance().sendNpcAction(targetNpc, 1, -1);
             GameFlags.awaitPurchase();
          } else if (p.quest.stepIndex == 3) {
-            NetworkManager.getSender().sendNpcAction(targetNpc, 2, -1);
+            NetworkManager.getInstance().sendNpcAction(targetNpc, 2, -1);
             GameFlags.awaitPurchase();
          } else if (p.quest.stepIndex == 4) {
-            NetworkManager.getSender().sendNpcAction(targetNpc, 0, -1);
+            NetworkManager.getInstance().sendNpcAction(targetNpc, 0, -1);
             GameFlags.awaitPurchase();
          }
          break;
@@ -56,7 +54,7 @@ public class AutoQuestTask2 extends AutoPlayer {
          if (p.quest.stepIndex == 0) {
             // Slot 0 is used only when it holds something, but the wait runs either way.
             if (p.slots[0] != null) {
-               NetworkManager.getSender().sendUseItem(0);
+               NetworkManager.getInstance().useItem(0);
             }
 
             GameFlags.awaitPurchase();
@@ -77,14 +75,14 @@ public class AutoQuestTask2 extends AutoPlayer {
             // Pauses 2 s before the notice and command for this step.
             Platform.sleep(2000L);
             Notifier.sendNotice(4, 0, 0);
-            NetworkManager.getSender().sendCommand(9, 0, 3);
+            NetworkManager.getInstance().sendCommand(9, 0, 3);
             GameFlags.awaitPurchase();
             return;
          }
 
          if (p.quest.stepIndex == 1) {
             if (p.slots[0] != null) {
-               NetworkManager.getSender().sendUseItem(0);
+               NetworkManager.getInstance().useItem(0);
             }
 
             GameFlags.awaitPurchase();
@@ -220,93 +218,93 @@ public class AutoQuestTask2 extends AutoPlayer {
             // Travels to the target map before the dialogue that follows.
             super.moveAndWait(targetMap, -2, -1, -1);
             Notifier.sendNotice(targetNpc, 0, 0);
-            NetworkManager.getSender().sendNpcAction(targetNpc, 1, -1);
+            NetworkManager.getInstance().sendNpcAction(targetNpc, 1, -1);
             GameFlags.awaitPurchase();
             return;
          }
 
          if (p.quest.stepIndex == 2) {
-            NetworkManager.getSender().sendNpcAction(targetNpc, 0, -1);
+            NetworkManager.getInstance().sendNpcAction(targetNpc, 0, -1);
             GameFlags.awaitPurchase();
             return;
          }
 
          if (p.quest.stepIndex == 3) {
-            NetworkManager.getSender().sendNpcAction(targetNpc, 1, -1);
+            NetworkManager.getInstance().sendNpcAction(targetNpc, 1, -1);
             GameFlags.awaitPurchase();
             return;
          }
 
          if (p.quest.stepIndex == 4) {
-            NetworkManager.getSender().sendNpcAction(targetNpc, 1, -1);
+            NetworkManager.getInstance().sendNpcAction(targetNpc, 1, -1);
             GameFlags.awaitPurchase();
             return;
          }
 
          if (p.quest.stepIndex == 5) {
-            NetworkManager.getSender().sendNpcAction(targetNpc, 2, -1);
+            NetworkManager.getInstance().sendNpcAction(targetNpc, 2, -1);
             GameFlags.awaitPurchase();
             return;
          }
 
          if (p.quest.stepIndex == 6) {
             Notifier.sendNotice(targetNpc, 0, 0);
-            NetworkManager.getSender().sendNpcAction(targetNpc, 2, -1);
+            NetworkManager.getInstance().sendNpcAction(targetNpc, 2, -1);
             GameFlags.awaitPurchase();
             return;
          }
 
          if (p.quest.stepIndex == 7) {
-            NetworkManager.getSender().sendNpcAction(targetNpc, 0, -1);
+            NetworkManager.getInstance().sendNpcAction(targetNpc, 0, -1);
             GameFlags.awaitPurchase();
             return;
          }
 
          if (p.quest.stepIndex == 8) {
-            NetworkManager.getSender().sendNpcAction(targetNpc, 2, -1);
+            NetworkManager.getInstance().sendNpcAction(targetNpc, 2, -1);
             GameFlags.awaitPurchase();
             return;
          }
 
          if (p.quest.stepIndex == 9) {
-            NetworkManager.getSender().sendNpcAction(targetNpc, 2, -1);
+            NetworkManager.getInstance().sendNpcAction(targetNpc, 2, -1);
             GameFlags.awaitPurchase();
             return;
          }
 
          if (p.quest.stepIndex == 10) {
-            NetworkManager.getSender().sendNpcAction(targetNpc, 1, -1);
+            NetworkManager.getInstance().sendNpcAction(targetNpc, 1, -1);
             GameFlags.awaitPurchase();
             return;
          }
 
          if (p.quest.stepIndex == 11) {
             Notifier.sendNotice(targetNpc, 0, 0);
-            NetworkManager.getSender().sendNpcAction(targetNpc, 0, -1);
+            NetworkManager.getInstance().sendNpcAction(targetNpc, 0, -1);
             GameFlags.awaitPurchase();
             return;
          }
 
          if (p.quest.stepIndex == 12) {
-            NetworkManager.getSender().sendNpcAction(targetNpc, 1, -1);
+            NetworkManager.getInstance().sendNpcAction(targetNpc, 1, -1);
             GameFlags.awaitPurchase();
             return;
          }
 
          if (p.quest.stepIndex == 13) {
-            NetworkManager.getSender().sendNpcAction(targetNpc, 2, -1);
+            NetworkManager.getInstance().sendNpcAction(targetNpc, 2, -1);
             GameFlags.awaitPurchase();
             return;
          }
 
          if (p.quest.stepIndex == 14) {
-            NetworkManager.getSender().sendNpcAction(targetNpc, 2, -1);
+            NetworkManager.getInstance().sendNpcAction(targetNpc, 2, -1);
             GameFlags.awaitPurchase();
             return;
          }
 
          if (p.quest.stepIndex == 15) {
-            NetworkManager.getSender().sendNpcAction(targetNpc, 1, -1);
+            NetworkManager.getInstance().sendNpcAction(targetNpc, 1, -1);
             GameFlags.awaitPurchase();
             return;
          }
@@ -328,10 +326,10 @@ public class AutoQuestTask2 extends AutoPlayer {
          super.moveAndWait(targetMap, -2, -1, -1);
          Notifier.prepareNpc(targetNpc);
 
-         UnitType ut = AnimatedUnit.unitTypes[targetNpc];
+         UnitType npcType = AnimatedUnit.unitTypes[targetNpc];
 
-         for(int i = 0; i < ut.frames.length; ++i) {
-            if (ut.frames[i][0].equals("Nói chuyện")) {
+         for(int i = 0; i < npcType.texts.length; ++i) {
+            if (npcType.texts[i][0].equals("Nói chuyện")) {
                Notifier.sendNotice(targetNpc, i, 0);
                GameFlags.awaitPurchase();
                Platform.sleep(1000L);
@@ -344,24 +342,24 @@ public class AutoQuestTask2 extends AutoPlayer {
 
    @Override
    public final void onTick() {
-      Player p = Player.getCurrent();
+      Player p = Player.local();
       if (this.isFinished(p)) {
          Notifier.showMessage("Xong!");
-         GameConfig.finishQuest();
+         GameConfig.finishCurrent();
       } else {
          byte targetMap;
          byte targetNpc;
          targetMap = Notifier.getTargetMap();
          targetNpc = Notifier.getTargetNpc();
          // While hp is 0 or below, the player refreshes and no quest action is taken.
-         if (Player.getCurrent().hp <= 0) {
+         if (Player.local().hp <= 0) {
             AutoPlayer.refreshAndWait(false);
          } else if (p.quest == null) {
             if (MapManager.mapId != targetMap) {
                super.moveAndWait(targetMap, -2, -1, -1);
             } else {
                Notifier.sendNotice(targetNpc, 0, 0);
-               NetworkManager.getSender().sendNpcAction(targetNpc, 0, -1);
+               NetworkManager.getInstance().sendNpcAction(targetNpc, 0, -1);
                GameFlags.awaitPurchase();
                targetZone = -1;
             }
@@ -370,7 +368,7 @@ public class AutoQuestTask2 extends AutoPlayer {
                super.moveAndWait(targetMap, -2, -1, -1);
             } else {
                Notifier.sendNotice(targetNpc, 0, 0);
-               NetworkManager.getSender().sendNpcAction(targetNpc, 0, -1);
+               NetworkManager.getInstance().sendNpcAction(targetNpc, 0, -1);
                GameFlags.awaitPurchase();
                targetZone = -1;
             }

@@ -20,7 +20,7 @@ final class AutoStatus {
             return cachedState;
         } else {
             lastCheckTime = gameTime + 250L;
-            boolean autoRunning = GameConfig.currentTask != null || GameConfig.autoActive || GameConfig.autoLoopEnabled || GameConfig.autoWaitEnabled || GameConfig.autoBuff || GameConfig.autoParty;
+            boolean autoRunning = GameConfig.currentTask != null || GameConfig.autoActive || GameConfig.autoLoopEnabled || GameConfig.autoWaitEnabled || GameConfig.buffEnabled || GameConfig.autoPartyEnabled;
             if (!autoRunning) {
                 cachedState = 0;
                 return 0;
@@ -28,25 +28,25 @@ final class AutoStatus {
                 cachedState = 1;
                 return 1;
             } else {
-                Player player = Player.getInstance();
+                Player player = Player.local();
                 // The checks below run in priority order, so changing map outranks a full bag.
-                if (player.hp > 0 && player.actionState != 14 && player.actionState != 5) {
+                if (player.hp > 0 && player.state != 14 && player.state != 5) {
                     if (Player.changingMap) {
                         cachedState = 3;
                         return 3;
-                    } else if (GameConfig.currentTask != null && Player.freeBagSlots() == 0) {
+                    } else if (GameConfig.currentTask != null && Player.freeSlots() == 0) {
                         cachedState = 4;
                         return 4;
                     } else if (GameConfig.currentTask instanceof QuestTask) {
                         cachedState = 5;
                         return 5;
-                    } else if (GameConfig.currentTask instanceof AutoMoveController || GameConfig.currentTask == null && GameConfig.autoBuff) {
+                    } else if (GameConfig.currentTask instanceof AutoMoveController || GameConfig.currentTask == null && GameConfig.buffEnabled) {
                         cachedState = 6;
                         return 6;
-                    } else if ((player.focusedMonster == null || player.focusedMonster.hp <= 0 || player.focusedMonster.state <= 1) && (player.targetCharacter == null || player.targetCharacter.hp <= 0)) {
+                    } else if ((player.target == null || player.target.hp <= 0 || player.target.state <= 1) && (player.nearestTarget == null || player.nearestTarget.hp <= 0)) {
                         // Nothing alive to attack: 9 when party-only auto runs without a task,
                         // otherwise 8.
-                        cachedState = GameConfig.currentTask == null && GameConfig.autoParty ? 9 : 8;
+                        cachedState = GameConfig.currentTask == null && GameConfig.autoPartyEnabled ? 9 : 8;
                         return cachedState;
                     } else {
                         cachedState = 7;

@@ -17,24 +17,24 @@ public final class BatchSender implements Runnable {
     public final void run() {
         try {
             if (this.target == null) return;
-            if (this.target.info == null) return;
+            if (this.target.template == null) return;
             
-            int targetIdx = this.target.index;
-            short targetId = this.target.info.id;
+            int targetIdx = this.target.slotIndex;
+            short targetId = this.target.template.id;
             int maxDurability = this.target.quantity;
             int total = Math.min(this.maxCount, maxDurability);
             int sent = 0;
             int confirmed = 0;
-            int myStamp = ImageDecoder.getVersion();
+            int myStamp = ImageDecoder.currentScene();
             
             long lastSendTime = 0;
             
-            while (confirmed < total && ImageDecoder.getVersion() == myStamp) {
-                Player p = Player.getMe();
+            while (confirmed < total && ImageDecoder.currentScene() == myStamp) {
+                Player p = Player.local();
                 if (p == null || p.items == null || targetIdx < 0 || targetIdx >= p.items.length) return;
                 
                 Item2 cur = p.items[targetIdx];
-                if (cur == null || cur.info == null || cur.info.id != targetId || cur.quantity <= 0) return;
+                if (cur == null || cur.template == null || cur.template.id != targetId || cur.quantity <= 0) return;
                 
                 // 确认数：由数量的减少推算，且不超过已发送数
                 int curDurability = cur.quantity;
@@ -52,7 +52,7 @@ public final class BatchSender implements Runnable {
                         continue;
                     }
                     
-                    NetworkManager.getInstance().sendItemRequest(targetIdx);
+                    NetworkManager.getInstance().useItem(targetIdx);
                     sent++;
                     lastSendTime = now + sendInterval;
                 } else {

@@ -73,11 +73,11 @@ public final class BeastHuntTask extends QuestTask {
 
         ActionInfo entry = getQuestEntry();
         if (entry != null) {
-            targetState = entry.mapId;
-            zone = entry.targetId;
+            targetState = entry.maxLevel;
+            zone = entry.minLevel;
             // The current zone is kept only when we already stand on the quest map in a zone that
             // is a multiple of 5. Area 10 is kept; area 12 gives 0.
-            targetZone = (MapManager.mapId == entry.mapId && MapManager.areaId % 5 == 0)
+            targetZone = (MapManager.mapId == entry.maxLevel && MapManager.areaId % 5 == 0)
                     ? (int) MapManager.areaId : 0;
         }
     }
@@ -110,7 +110,7 @@ public final class BeastHuntTask extends QuestTask {
 
         // A FollowTask subtask means the group-follow path, and none of the quest branches below
         // run.
-        if (subTask instanceof FollowTask) {
+        if (pendingTask instanceof FollowTask) {
             finishBeastTask(now);
             return;
         }
@@ -125,13 +125,13 @@ public final class BeastHuntTask extends QuestTask {
         }
         // The order matters: claiming the reward comes first, then a group assignment, then our
         // own quest, then the pass path, and only then taking a new quest.
-        if (entry != null && entry.progress >= entry.required) {
+        if (entry != null && entry.itemId >= entry.slot) {
             tryClaimReward(now);
         } else if (isGroupTaskPending()) {
             processAssignment(entry, now);
         } else {
             if (entry != null) {
-                processLocation(entry.mapId, entry.targetId, now);
+                processLocation(entry.maxLevel, entry.minLevel, now);
             } else if (dailyLimitReached) {
                 handleShopBuy(now);
             } else if (ensureNpcInRange(startMap, now) && canProceedGroup(now)) {
@@ -146,7 +146,7 @@ public final class BeastHuntTask extends QuestTask {
         // in that slot makes this a pending group task.
         return isInGroup() && Notifier.partyMembers.size() > 0 &&
                 (Notifier.partyMembers.firstElement() != null) &&
-                ((PartyMember) Notifier.partyMembers.firstElement()).memberId != Player.getInstance().charId;
+                ((PartyMember) Notifier.partyMembers.firstElement()).memberId != Player.local().id;
     }
 
     public void markGroupDone() {
@@ -157,7 +157,7 @@ public final class BeastHuntTask extends QuestTask {
 
     protected void onStart() {
         // Only the member who takes the quest announces completion to the party.
-        if (isInGroup() && !isGroupTaskPending() && !(subTask instanceof FollowTask)) {
+        if (isInGroup() && !isGroupTaskPending() && !(pendingTask instanceof FollowTask)) {
             NetworkManager.getInstance().sendPartyChat(doneMessage);
         }
     }
@@ -169,8 +169,8 @@ public final class BeastHuntTask extends QuestTask {
 
     private void processAssignment(ActionInfo entry, long now) {
         if (entry != null) {
-            if (!ensureMapReady(entry.mapId, now)) return;
-            processLocation(entry.mapId, entry.targetId, now);
+            if (!ensureMapReady(entry.maxLevel, now)) return;
+            processLocation(entry.maxLevel, entry.minLevel, now);
         } else {
             if (targetMap < 0) {
                 ensureNpcInRange(startMap, now);
@@ -209,10 +209,10 @@ public final class BeastHuntTask extends QuestTask {
             return true;
         }
 
-        Player player = Player.getInstance();
+        Player player = Player.local();
         for (int i = 0; i < Notifier.partyMembers.size(); i++) {
             PartyMember member = (PartyMember) Notifier.partyMembers.elementAt(i);
-            if (member == null || member.memberId == player.charId) continue;
+            if (member == null || member.memberId == player.id) continue;
             Player other = Notifier.findPlayer(member.memberId);
             boolean missing = other == null;
             // A member not found counts as missing. A dead member (hp 0) is never counted as far.
@@ -238,11 +238,11 @@ public final class BeastHuntTask extends QuestTask {
     }
 
     protected void onTaskStart(ActionInfo entry) {
-        targetState = entry.mapId;
-        zone = entry.targetId;
+        targetState = entry.maxLevel;
+        zone = entry.minLevel;
         lastActionTime2 = System.currentTimeMillis();
         if (isInGroup() && !isGroupTaskPending()) {
-            NetworkManager.getInstance().sendPartyChat("att " + entry.mapId + " 0 " + entry.targetId);
+            NetworkManager.getInstance().sendPartyChat("att " + entry.maxLevel + " 0 " + entry.minLevel);
         }
     }
 
@@ -264,17 +264,17 @@ public final class BeastHuntTask extends QuestTask {
 
         if (msg.equals("Nhiệm vụ truy bắt tà thú của ngày hôm nay đã hết con hãy quay lại vào ngày mai.")) {
             dailyLimitReached = true;
-            refresh();
+            clearState();
             return;
         }
         if (msg.equals("Bạn nhận được thêm 1 lần làm nhiệm vụ tà thú.")) {
             dailyLimitReached = false;
             purchaseState = 0;
-            refresh();
+            clearState();
             return;
         }
         if (msg.equals("Bạn không phải đội trưởng.")) {
-            refresh();
+            clearState();
             if (!isInGroup()) {
                 setFailReason("Chỉ trưởng nhóm nhận được NVTT. Ra nhóm để chạy một mình.");
             } else {
@@ -332,14 +332,14 @@ public final class BeastHuntTask extends QuestTask {
 
         // Sampled before autoMoveLoop as well, so a tick that was busy or became busy does nothing
         // more.
-        boolean waiting = isBusy();
+        boolean waiting = isReady();
         autoMoveLoop(-1);
-        if (waiting || isBusy()) return;
+        if (waiting || isReady()) return;
         tickAutoMove(location, 8);
 
-        Monster best = Player.getInstance().target;
+        Monster best = Player.local().target;
         // A valid current target still in the monster list counts as activity.
-        if (isTargetCandidate(best, location, 8) && Notifier.monsters.contains(best)) {
+        if (canAttack(best, location, 8) && Notifier.monsters.contains(best)) {
             lastActionTime2 = now;
             return;
         }
@@ -415,7 +415,7 @@ public final class BeastHuntTask extends QuestTask {
             if (items != null) {
                 for (int i = 0; i < items.length; i++) {
                     Item2 item = items[i];
-                    if (item == null || item.template == null || item.template.itemId != 268) continue;
+                    if (item == null || item.template == null || item.template.id != 268) continue;
                     // Captured right before the buy so that state 2 can detect the increase.
                     countBefore = Player.countItem(268);
                     purchaseState = 2;
@@ -467,13 +467,13 @@ public final class BeastHuntTask extends QuestTask {
     }
 
     protected boolean isReady(long now) {
-        Monster target = Player.getInstance().target;
+        Monster target = Player.local().target;
         // True only when following with waitForParty set, less than an hour after the start, on
         // the target map and zone, with a live target under 1/20 of max HP, and with another live
         // member visible. With maxHp 2000, hp must be below 100.
-        if (!(subTask instanceof FollowTask)
+        if (!(pendingTask instanceof FollowTask)
                 || !Player.waitForParty
-                || now - startedAt >= 3_600_000
+                || now - startTime >= 3_600_000
                 || MapManager.mapId != targetState
                 || MapManager.areaId != targetZone || target == null
                 || target.hp <= 0
@@ -481,7 +481,7 @@ public final class BeastHuntTask extends QuestTask {
         for (int i = 0; i < Notifier.partyMembers.size(); i++) {
             PartyMember member = (PartyMember) Notifier.partyMembers.elementAt(i);
             Player other = member == null ? null : Notifier.findPlayer(member.memberId);
-            if (other != null && other.charId != Player.getInstance().charId && other.hp > 0) return true;
+            if (other != null && other.id != Player.local().id && other.hp > 0) return true;
         }
         return false;
     }
@@ -490,15 +490,15 @@ public final class BeastHuntTask extends QuestTask {
         ActionInfo entry = getQuestEntry();
         // Ends when there is no target map, after an hour, or once the quest count is met.
         if (targetState < 0
-                || now - startedAt >= 3_600_000
-                || entry != null && entry.progress >= entry.required) {
+                || now - startTime >= 3_600_000
+                || entry != null && entry.itemId >= entry.slot) {
             abort("Xong Tà Thú");
         } else {
             if (MapManager.mapId != targetState || MapManager.areaId != targetZone) {
                 moveAndWait(targetState, targetZone, targetX, targetY);
                 return;
-            } else if (Player.getInstance().name.equals(GameConfig.leaderName)) {
-                Monster target = Player.getInstance().target;
+            } else if (Player.local().name.equals(GameConfig.leaderName)) {
+                Monster target = Player.local().target;
                 // The leader holds a target under 1/10 HP for up to 200 s while players are
                 // missing. "waitGr" is sent once at the start and "notifyGr" once on resuming.
                 if (target != null && target.hp > 0

@@ -4,7 +4,7 @@ public final class CharCreateScreen extends Layout implements ResultCallback {
     private static int selectedIndexA;
     private static int selectedIndexB;
     private static int focusIndex;
-    private static int[][] optionTable = {};
+    private static int[][] optionTable = {{11, 12, 13, 14}, {2, 3, 4, 5}};
     private static int[] firstOptionSet = {9, 0};
     private static int[] secondOptionSet = {10, 1};
     private MenuButton nameField;
@@ -41,23 +41,23 @@ public final class CharCreateScreen extends Layout implements ResultCallback {
         if (Config.screenWidth == 128)
             menu.width = 60;
         menu.height = 26;
-        menu.hovered = true;
+        menu.focused = true;
         menu.setAnchor(0);
         selectedIndexA = 1;
         selectedIndexB = 0;
-        confirmButton = new MenuButton(Strings.confirmLabel, this, 8000, null);
-        backButton = new MenuButton(Strings.backLabel, this, 8001, null);
-        nameField = new MenuButton("", this, 8002, null, Notifier.originX + Notifier.width / 2 - Layout.BUTTON_WIDTH / 2, Notifier.originY + 70 + 30);
-        raceField = new MenuButton("", this, 8003, null, Notifier.originX + Notifier.width / 2 - Layout.BUTTON_WIDTH / 2, Notifier.originY + 70 + 70);
-        okButton = menu.okButton;
+        centerCommand = new MenuButton(Strings.confirmLabel, this, 8000, null);
+        leftCommand = new MenuButton(Strings.backLabel, this, 8001, null);
+        nameField = new MenuButton("", this, 8002, null, Notifier.originX + Notifier.width / 2 - Layout.buttonWidth / 2, Notifier.originY + 70 + 30);
+        raceField = new MenuButton("", this, 8003, null, Notifier.originX + Notifier.width / 2 - Layout.buttonWidth / 2, Notifier.originY + 70 + 70);
+        rightCommand = menu.okButton;
     }
 
     /**
      * Handles logic when entering the screen.
      */
     public final void onEnter() {
-        selectedIndexA = Config.frame % 2;
-        selectedIndexB = Config.frame % 4;
+        selectedIndexA = Config.frameCount % 2;
+        selectedIndexB = Config.frameCount % 4;
         super.onEnter();
     }
 
@@ -73,22 +73,22 @@ public final class CharCreateScreen extends Layout implements ResultCallback {
      * Refreshes the screen, handling button updates and input.
      */
     public final void refresh() {
-    	Notifier.tickCount++;
-        if (Notifier.tickCount > Config.screenWidth * 3 + 100)
-            Notifier.tickCount = 100;
+    	Notifier.scrollX++;
+        if (Notifier.scrollX > Config.screenWidth * 3 + 100)
+            Notifier.scrollX = 100;
 
-        if (Config.useButtons && Config.screenWidth >= 320) {
-            if (backButton != null) {
-                backButton.x = Config.screenWidth / 2 - 160;
-                backButton.y = Config.screenHeight - 26;
+        if (Config.touchScreen && Config.screenWidth >= 320) {
+            if (leftCommand != null) {
+                leftCommand.x = Config.screenWidth / 2 - 160;
+                leftCommand.y = Config.screenHeight - 26;
             }
-            if (confirmButton != null) {
-                confirmButton.x = Config.screenWidth / 2 - 35;
-                confirmButton.y = Config.screenHeight - 26;
+            if (centerCommand != null) {
+                centerCommand.x = Config.screenWidth / 2 - 35;
+                centerCommand.y = Config.screenHeight - 26;
             }
-            if (okButton != null) {
-                okButton.x = Config.screenWidth / 2 + 88;
-                okButton.y = Config.screenHeight - 26;
+            if (rightCommand != null) {
+                rightCommand.x = Config.screenWidth / 2 + 88;
+                rightCommand.y = Config.screenHeight - 26;
             }
         }
         if (raceField != null)
@@ -109,7 +109,7 @@ public final class CharCreateScreen extends Layout implements ResultCallback {
             focusIndex = 0;
 
         if (focusIndex == 0) {
-            okButton = menu.okButton;
+            rightCommand = menu.okButton;
             menu.activate();
         }
 
@@ -121,7 +121,7 @@ public final class CharCreateScreen extends Layout implements ResultCallback {
             if (Config.keys[6] && ++selectedIndexA > Strings.nameOptions.length - 1)
                 selectedIndexA = 0;
 
-            okButton = null;
+            rightCommand = null;
         }
         if (focusIndex == 2) {
             // Race field selection logic
@@ -132,12 +132,12 @@ public final class CharCreateScreen extends Layout implements ResultCallback {
                 selectedIndexB = 0;
         }
 
-        if (Config.pointerPressed && Config.pointerInside(Notifier.originX + 5, Notifier.originY + 65, Notifier.width - 5, Layout.ROW_HEIGHT))
+        if (Config.pointerPressed && Config.pointerIn(Notifier.originX + 5, Notifier.originY + 65, Notifier.width - 5, Layout.ROW_HEIGHT))
             focusIndex = 0;
 
         super.handleInput();
         Config.clearKeys();
-        Config.updateKeys();
+        Config.advanceInput();
     }
 
     /**
@@ -164,35 +164,35 @@ public final class CharCreateScreen extends Layout implements ResultCallback {
             int secondIndex = secondOptionSet[selectedIndexA];
             int itemRowIndex = 1;
             // Get item sets for rendering
-            ItemSlots baseSlots = Notifier.slotSets[baseIndex];
-            ItemSlots firstSlots = Notifier.slotSets[firstIndex];
-            ItemSlots secondSlots = Notifier.slotSets[secondIndex];
+            ItemSlots baseSlots = Notifier.slots[baseIndex];
+            ItemSlots firstSlots = Notifier.slots[firstIndex];
+            ItemSlots secondSlots = Notifier.slots[secondIndex];
             int centerX = Config.screenWidth / 2;
             int baseY = Notifier.originY + 50;
             int selectedSkinIndex = 1;
             // Draw the character preview
-            Draw.drawSprite(g, firstSlots.slots[Player.slotIndices[0][1][0]].imageId, centerX + Player.slotIndices[0][1][1] + firstSlots.slots[Player.slotIndices[0][1][0]].offsetX, baseY - Player.slotIndices[0][1][2] + firstSlots.slots[Player.slotIndices[0][1][0]].offsetY, 0, 0);
-            Draw.drawSprite(g, secondSlots.slots[Player.slotIndices[0][2][0]].imageId, centerX + Player.slotIndices[0][2][1] + secondSlots.slots[Player.slotIndices[0][2][0]].offsetX, baseY - Player.slotIndices[0][2][2] + secondSlots.slots[Player.slotIndices[0][2][0]].offsetY, 0, 0);
-            Draw.drawSprite(g, baseSlots.slots[Player.slotIndices[0][0][0]].imageId, centerX + Player.slotIndices[0][0][1] + baseSlots.slots[Player.slotIndices[0][0][0]].offsetX, baseY - Player.slotIndices[0][0][2] + baseSlots.slots[Player.slotIndices[0][0][0]].offsetY, 0, 0);
+            Draw.drawSprite(g, firstSlots.parts[Player.partOffsets[0][1][0]].imageId, centerX + Player.partOffsets[0][1][1] + firstSlots.parts[Player.partOffsets[0][1][0]].offsetX, baseY - Player.partOffsets[0][1][2] + firstSlots.parts[Player.partOffsets[0][1][0]].offsetY, 0, 0);
+            Draw.drawSprite(g, secondSlots.parts[Player.partOffsets[0][2][0]].imageId, centerX + Player.partOffsets[0][2][1] + secondSlots.parts[Player.partOffsets[0][2][0]].offsetX, baseY - Player.partOffsets[0][2][2] + secondSlots.parts[Player.partOffsets[0][2][0]].offsetY, 0, 0);
+            Draw.drawSprite(g, baseSlots.parts[Player.partOffsets[0][0][0]].imageId, centerX + Player.partOffsets[0][0][1] + baseSlots.parts[Player.partOffsets[0][0][0]].offsetX, baseY - Player.partOffsets[0][0][2] + baseSlots.parts[Player.partOffsets[0][0][0]].offsetY, 0, 0);
             int hovered = selectedSkinIndex;
             // Draw arrow buttons if not using soft buttons
-            if (!Config.useButtons) {
+            if (!Config.touchScreen) {
                 itemRowIndex = 0;
                 while (itemRowIndex < Strings.focusItems.length) {
                     if (focusIndex == itemRowIndex) {
                         index2 = itemRowIndex > 0 ? -5 : 0;
-                        Draw.drawSprite(g, 989, Notifier.originX + 10 + (Config.frame % 7 > 3 ? 1 : 0), Notifier.originY + 76 + itemRowIndex * rowHeight + index2, 2, Colors.ARROW_COLOR);
-                        Draw.drawSprite(g, 989, Notifier.originX + Notifier.width - 15 - (Config.frame % 7 > 3 ? 1 : 0), Notifier.originY + 76 + itemRowIndex * rowHeight + index2, 0, Colors.ARROW_COLOR);
+                        Draw.drawSprite(g, 989, Notifier.originX + 10 + (Config.frameCount % 7 > 3 ? 1 : 0), Notifier.originY + 76 + itemRowIndex * rowHeight + index2, 2, Colors.ARROW_COLOR);
+                        Draw.drawSprite(g, 989, Notifier.originX + Notifier.width - 15 - (Config.frameCount % 7 > 3 ? 1 : 0), Notifier.originY + 76 + itemRowIndex * rowHeight + index2, 0, Colors.ARROW_COLOR);
                     }
                     itemRowIndex++;
                 }
             }
             hovered = selectedSkinIndex;
             // Draw name and race selection fields
-            if (Config.useButtons) {
-                nameField.label = Strings.nameOptions[selectedIndexA];
+            if (Config.touchScreen) {
+                nameField.text = Strings.nameOptions[selectedIndexA];
                 nameField.paint(g);
-                raceField.label = Strings.raceOptions[selectedIndexA][selectedIndexB];
+                raceField.text = Strings.raceOptions[selectedIndexA][selectedIndexB];
                 raceField.paint(g);
             } else {
                 UiRenderer.drawInsetFrame(nameField.x, nameField.y, nameField.width, nameField.height, g);
@@ -213,8 +213,8 @@ public final class CharCreateScreen extends Layout implements ResultCallback {
             // Draw title/name text field
             menu.x = Notifier.originX + Notifier.width / 2 - menu.width / 2;
             menu.y = Notifier.originY + 62;
-            menu.caption = Strings.titleText;
-            menu.draw(g);
+            menu.title = Strings.titleText;
+            menu.paint(g);
             super.paint(g);
             g.setColor(0);
         } catch (Exception ex) {

@@ -6,9 +6,13 @@ public final class ChatInput implements ResultCallback {
 
 	private static ChatInput instance;
 
-	public TextField2 input;
+	public TextField2 field;
 	public boolean active = false;
 	public boolean waiting = false;
+	/**
+	 * Set by the owner once the text has been handed on; any later edit clears it.
+	 */
+	public boolean submitted = false;
 
 	ChatListener listener;
 	private long lastSend = 0L;
@@ -32,19 +36,19 @@ public final class ChatInput implements ResultCallback {
 		if (instance != null && instance.waiting) {
 			instance.waiting = false;
 			instance.active = false;
-			instance.input.editing = false;
-			instance.input.setText("");
+			instance.field.editing = false;
+			instance.field.setText("");
 		}
 	}
 
 	protected ChatInput() {
-		input = new TextField2();
-		input.name = "chat";
-		input.x = 16;
-		input.width = GameCanvas.instance.getScaledWidth() - 32;
-		input.y = Layout.headerHeight + 2;
-		input.selected = true;
-		input.setMaxLength(100);
+		field = new TextField2();
+		field.name = "chat";
+		field.x = 16;
+		field.width = GameCanvas.instance.getScaledWidth() - 32;
+		field.y = Layout.headerHeight + 2;
+		field.focused = true;
+		field.setMaxLength(100);
 	}
 
 	/**
@@ -55,12 +59,12 @@ public final class ChatInput implements ResultCallback {
 		waiting = false;
 		closeButton.text = Strings.deleteLabel;
 		pendingText = t;
-		input.setInputMode(mode);
-		if (!input.getText().equals("") && Config.activeDialog == null) {
+		field.setInputMode(mode);
+		if (!field.getText().equals("") && Config.activeDialog == null) {
 			listener = l;
 			active = true;
 		}
-		input.title = t;
+		field.title = t;
 	}
 
 	public final void openText(String t) {
@@ -70,10 +74,10 @@ public final class ChatInput implements ResultCallback {
 		if (Config.activeDialog == null) {
 			active = true;
 			if (Config.nativeInput) {
-				input.showKeyboard();
+				field.showKeyboard();
 			}
 		}
-		input.title = t;
+		field.title = t;
 	}
 
 	public final void openMessage(String t, String src) {
@@ -82,20 +86,37 @@ public final class ChatInput implements ResultCallback {
 		}
 		listener = Notifier.getInstance();
 		pendingText = t;
-		input.title = t;
+		field.title = t;
 		// A null source text becomes an empty field.
-		input.setText(src == null ? "" : src);
-		input.editing = false;
+		field.setText(src == null ? "" : src);
+		field.editing = false;
 		waiting = true;
 		active = true;
 		if (Config.nativeInput) {
-			input.showKeyboard();
+			field.showKeyboard();
 		}
+	}
+
+	/**
+	 * Edits a chat line in the native editor, starting from text; the result goes to the game
+	 * screen under the channel title.
+	 */
+	public final void openEditor(String t, String text) {
+		if (Config.activeDialog != null) {
+			return;
+		}
+		listener = Notifier.getInstance();
+		pendingText = t;
+		field.title = t;
+		field.setText(text == null ? "" : text);
+		field.editing = true;
+		submitted = false;
+		field.showKeyboard();
 	}
 
 	public final void render(Graphics2 g) {
 		if (active && !waiting) {
-			input.paint(g);
+			field.paint(g);
 		}
 	}
 
@@ -116,20 +137,20 @@ public final class ChatInput implements ResultCallback {
 					return;
 				}
 				lastSend = now;
-				listener.onChat(input.getText(), pendingText);
-				input.setText("");
+				listener.onChat(field.getText(), pendingText);
+				field.setText("");
 				closeButton.text = Strings.deleteLabel;
 			}
 			break;
 		case 8001:
 			if (waiting) {
-				MailScreen.commitAndSave();
+				MailScreen.stopEditing();
 				return;
 			}
 			// The close button deletes one character and closes the box only once the field is
 			// empty.
-			input.backspace();
-			if (input.getText().equals("")) {
+			field.backspace();
+			if (field.getText().equals("")) {
 				active = false;
 				listener.onClose();
 			}

@@ -10,7 +10,7 @@ public final class ChatManager {
     * Read once at class load. setBlockGlobalChat stores 1 or -1, so any other stored value reads
     * as false.
     */
-   public static volatile boolean blockGlobalChat = RecordStore.loadInt("blockGlobalChat") == 1;
+   public static volatile boolean blockGlobalChat = Storage.getInt("blockGlobalChat") == 1;
    public static boolean blockFlagA;
    public static boolean blockFlagB;
    public static boolean blockFlagC;
@@ -73,7 +73,7 @@ public final class ChatManager {
 
    public static void setBlockGlobalChat(boolean block) {
       blockGlobalChat = block;
-      RecordStore.saveInt("blockGlobalChat", block ? 1 : -1);
+      Storage.putInt("blockGlobalChat", block ? 1 : -1);
    }
 
    public ChatManager() {
@@ -243,7 +243,7 @@ public final class ChatManager {
       // Locks the tabs vector while each log is reset.
       synchronized(manager.tabs) {
          for(int i = 0; i < manager.tabs.size(); ++i) {
-            ((MessageLog)manager.tabs.elementAt(i)).reset();
+            ((MessageLog)manager.tabs.elementAt(i)).clear();
          }
 
       }

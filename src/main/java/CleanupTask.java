@@ -14,7 +14,7 @@ public final class CleanupTask implements Runnable {
 
         if (!MapManager.isRouteBusy() && MapManager.isCurrentSeq(MapManager.getTaskSeq())) {
             if (GameConnection.getInstance().connected) {
-                Notifier.getInstance().close();
+                Notifier.getInstance().closeMenus();
             }
 
             Config.reset();

@@ -31,18 +31,18 @@ public final class CombatSettings {
 		s.threshold = GameConfig.combatThreshold;
 		s.flagA = GameConfig.combatOption;
 		s.flagB = GameConfig.zoneCycling;
-		s.zones = GameConfig.combatZones;
+		s.zones = GameConfig.zoneList;
 		s.mode = GameConfig.combatMode;
 		s.flagsGroupA = new boolean[]{
-				Player.groupAFirst, Player.groupASecond, Player.groupAThird,
-				Player.groupAFourth
+				Player.attackNormal, Player.attackElite, Player.attackBoss,
+				Player.huntTatl
 			};
 		s.flagsGroupB = new boolean[]{
-				Player.groupBFirst, Player.groupBSecond
+				Player.autoRemap, Player.autoReconnect
 			};
 		s.flagsGroupC = new boolean[]{
-				Player.groupCFirst, Player.groupCSecond, Player.groupCThird,
-				Player.groupCFourth, Player.groupCFifth
+				Player.killOnEmptyMap, Player.changeMapWhenEmpty, Player.partyAttack,
+				Player.avoidPk, Player.autoRevive
 			};
 		return s;
 	}
@@ -56,19 +56,19 @@ public final class CombatSettings {
 		GameConfig.combatThreshold = threshold;
 		GameConfig.combatOption = flagA;
 		GameConfig.zoneCycling = flagB;
-		GameConfig.combatZones = zones;
+		GameConfig.zoneList = zones;
 		GameConfig.combatMode = mode;
-		Player.groupAFirst = flagsGroupA[0];
-		Player.groupASecond = flagsGroupA[1];
-		Player.groupAThird = flagsGroupA[2];
-		Player.groupAFourth = flagsGroupA[3];
-		Player.groupBFirst = flagsGroupB[0];
-		Player.groupBSecond = flagsGroupB[1];
-		Player.groupCFirst = flagsGroupC[0];
-		Player.groupCSecond = flagsGroupC[1];
-		Player.groupCThird = flagsGroupC[2];
-		Player.groupCFourth = flagsGroupC[3];
-		Player.groupCFifth = flagsGroupC[4];
+		Player.attackNormal = flagsGroupA[0];
+		Player.attackElite = flagsGroupA[1];
+		Player.attackBoss = flagsGroupA[2];
+		Player.huntTatl = flagsGroupA[3];
+		Player.autoRemap = flagsGroupB[0];
+		Player.autoReconnect = flagsGroupB[1];
+		Player.killOnEmptyMap = flagsGroupC[0];
+		Player.changeMapWhenEmpty = flagsGroupC[1];
+		Player.partyAttack = flagsGroupC[2];
+		Player.avoidPk = flagsGroupC[3];
+		Player.autoRevive = flagsGroupC[4];
 	}
 
 	/**
@@ -131,7 +131,7 @@ public final class CombatSettings {
 	 * record.
 	 */
 	public static void load() {
-		byte[] data = RecordReader.read("TeaCombat");
+		byte[] data = Storage.load("TeaCombat");
 		if (data == null) {
 			return;
 		}
@@ -156,7 +156,7 @@ public final class CombatSettings {
 			GameConfig.combatThreshold = threshold;
 			GameConfig.combatOption = flagA;
 			GameConfig.zoneCycling = flagB;
-			GameConfig.combatZones = zones;
+			GameConfig.zoneList = zones;
 		} catch (IOException ex) {
 			System.out.println("Không đọc được cài đánh quái: " + ex.toString());
 		} catch (IllegalArgumentException ex) {

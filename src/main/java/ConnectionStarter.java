@@ -2,7 +2,7 @@ public final class ConnectionStarter {
 
 	public static void startLoginThread(String userName, String password, MenuButton loadingButton, MenuButton mainButton) {
 
-		new Thread(new LoginTask(password, userName, password, loadingButton, mainButton)).start();
+		new Thread(new LoginTask(userName, password, "2.5.1", loadingButton, mainButton)).start();
 	}
 
 	public static void startConnectionThread() {

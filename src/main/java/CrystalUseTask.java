@@ -24,12 +24,12 @@ public final class CrystalUseTask implements Runnable
           // before the combine request is sent.
           Item2 sx = (Item2)v.elementAt(v.size() - 1);
           Notifier.materialItems[(index++)] = sx;
-          Player.getInstance().inventory[sx.slotIndex] = null;
+          Player.local().items[sx.slotIndex] = null;
           v.removeElementAt(v.size() - 1);
         }
         NetworkManager.getInstance().sendCombineItems(Notifier.mainItem, Notifier.materialItems);
-        if (Player.getInstance().selectedObject != null) {
-          NetworkManager.getInstance().requestItemInfo(Player.getInstance().selectedObject.id, 0);
+        if (Player.local().selectedObject != null) {
+          NetworkManager.getInstance().requestItemInfo(Player.local().selectedObject.id, 0);
         }
         // Sleeps two seconds so the server can answer before the next action.
         AutoPlayer.sleep(2000L);

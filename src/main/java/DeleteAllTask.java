@@ -23,7 +23,7 @@ public final class DeleteAllTask implements Runnable {
 
     public final void run() {
         try {
-            Player player = Player.getCurrent();
+            Player player = Player.local();
             if (player == null || player.items == null) {
                 return;
             }
@@ -31,7 +31,7 @@ public final class DeleteAllTask implements Runnable {
             for (int i = 0; i < player.items.length; i++) {
                 Item2 item = player.items[i];
                 if (item != null && item.template != null && item.template.id == mapId) {
-                    NetworkManager.instance().sendDelete(item.durability, item.maxDurability > 0 ? item.maxDurability : 1);
+                    NetworkManager.getInstance().sendDelete(item.durability, item.maxDurability > 0 ? item.maxDurability : 1);
                     count++;
                 }
             }

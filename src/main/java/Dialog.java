@@ -61,7 +61,7 @@ public final class Dialog extends EffectController
 		boxHeight = 80;
 		// Up to four lines fit in 80 pixels; five or more size the box to the lines plus 20.
 		if(lines.length >= 5)
-			boxHeight = lines.length * Font2.font.lineHeight() + 20;
+			boxHeight = lines.length * Font2.font.getHeight() + 20;
 	}
 
 	public final void render(Graphics2 g)
@@ -69,16 +69,16 @@ public final class Dialog extends EffectController
 		// The box bottom sits 38 pixels above the screen bottom, clear of the buttons at -26.
 		int halfH = Config.screenHeight - boxHeight - 38;
 		UiRenderer.drawFrame(margin, halfH, Config.screenWidth - (margin << 1), boxHeight, g);
-		int offY = halfH + (boxHeight - lines.length * Font2.font.lineHeight()) / 2 - 2;
+		int offY = halfH + (boxHeight - lines.length * Font2.font.getHeight()) / 2 - 2;
 		if(highlighted)
 		{
 			offY += 8;
-			Config.drawCursor(Config.textColor, offY - 12, g, false);
+			Config.drawLoadingIndicator(Config.centerX, offY - 12, g, false);
 		}
 		for (int i = 0; i < lines.length; i++)
 		{
-			Font2.font.drawText(g, lines[i], Config.textColor, offY, 2);
-			offY += Font2.font.lineHeight();
+			Font2.font.drawString(g, lines[i], Config.centerX, offY, 2);
+			offY += Font2.font.getHeight();
 		}
 		super.render(g);
 	}

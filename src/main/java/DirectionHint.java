@@ -29,15 +29,15 @@ public final class DirectionHint
   private static boolean isStalled()
   {
     // Input mode 3 always counts as stalled, so the samples are not compared.
-    if (AppConfig.getInstance().inputMode == 3) return true;
-    synchronized (MainCanvas.touchTrail) {
+    if (Config.inputMode == 3) return true;
+    synchronized (Config.touchTrail) {
       // Compares samples 2 with 1 and 1 with 0, so touchTrail needs at least three entries; any
       // exception, such as from a null entry, counts as stalled.
       for (int i = 2; i > 0; i--)
         try {
-          int dx = MathUtil.abs(MainCanvas.touchTrail[i].x - MainCanvas.touchTrail[(i - 1)].x);
+          int dx = MathUtil.abs(Config.touchTrail[i].x - Config.touchTrail[(i - 1)].x);
           if (dx <= 2) continue;
-          if (MathUtil.abs(MainCanvas.touchTrail[i].y - MainCanvas.touchTrail[(i - 1)].y) <= 2) continue;
+          if (MathUtil.abs(Config.touchTrail[i].y - Config.touchTrail[(i - 1)].y) <= 2) continue;
           return false;
         } catch (Exception e) {
           e.printStackTrace(); return true;
@@ -47,21 +47,21 @@ public final class DirectionHint
   }
 
   private static void clearDirections() {
-      MainCanvas.keyHeld[1] = false;
-      MainCanvas.keyHeld[2] = false;
-      MainCanvas.keyHeld[3] = false;
-      MainCanvas.keyHeld[4] = false;
-      MainCanvas.keyHeld[6] = false;
+      Config.keyHeld[1] = false;
+      Config.keyHeld[2] = false;
+      Config.keyHeld[3] = false;
+      Config.keyHeld[4] = false;
+      Config.keyHeld[6] = false;
   }
 
   public final void update()
   {
-    if ((MainCanvas.pointerDown) && (!MainCanvas.pointerReleased))
+    if ((Config.pointerHeld) && (!Config.pointerReleased))
     {
-      touchX = MainCanvas.pointerStartX;
-      touchY = MainCanvas.pointerStartY;
+      touchX = Config.pointerStartX;
+      touchY = Config.pointerStartY;
       // Only touches in the lower-left area act as a virtual joystick.
-      if ((touchX > (MainCanvas.screenWidth >> 1) - 100) || (touchY < MainCanvas.screenHeight >> 1))
+      if ((touchX > (Config.screenWidth >> 1) - 100) || (touchY < Config.screenHeight >> 1))
       {
         return;
       }
@@ -73,8 +73,8 @@ public final class DirectionHint
         anchorY = (this.targetY = touchY);
       }
       initialized = true;
-      deltaX = (MainCanvas.pointerX - anchorX);
-      deltaY = (MainCanvas.pointerY - anchorY);
+      deltaX = (Config.pointerX - anchorX);
+      deltaY = (Config.pointerY - anchorY);
       distanceSquared = (deltaX * deltaX + deltaY * deltaY);
       distance = MathUtil.isqrt(distanceSquared);
 
@@ -83,10 +83,10 @@ public final class DirectionHint
       if ((Math.abs(deltaX) > 4) || (Math.abs(deltaY) > 4))
       {
         angle = MathUtil.atan2Angle(deltaX, deltaY);
-        if (MainCanvas.isPointerIn(anchorX - radius, anchorY - radius, radius << 1, radius << 1))
+        if (Config.pointerIn(anchorX - radius, anchorY - radius, radius << 1, radius << 1))
         {
-          targetX = MainCanvas.pointerX;
-          targetY = MainCanvas.pointerY;
+          targetX = Config.pointerX;
+          targetY = Config.pointerY;
         } else {
           if (distance != 0) {
             // Projects the pointer onto the circle edge with truncating integer division: with
@@ -125,40 +125,40 @@ public final class DirectionHint
         if (((angle > 340) && (angle <= 360)) || ((angle > 0) && (angle <= 90)))
         {
           GameState.idleTicks = 0;
-          MainCanvas.keyHeld[6] = true;
-          MainCanvas.keyPressed[6] = true;
+          Config.keyHeld[6] = true;
+          Config.keys[6] = true;
           return;
         }
 
         if ((angle > 290) && (angle <= 340))
         {
           GameState.idleTicks = 0;
-          MainCanvas.keyHeld[3] = true;
-          MainCanvas.keyPressed[3] = true;
+          Config.keyHeld[3] = true;
+          Config.keys[3] = true;
           return;
         }
 
         if ((angle > 250) && (angle <= 290))
         {
           GameState.idleTicks = 0;
-          MainCanvas.keyHeld[2] = true;
-          MainCanvas.keyPressed[2] = true;
+          Config.keyHeld[2] = true;
+          Config.keys[2] = true;
           return;
         }
 
         if ((angle > 200) && (angle <= 250))
         {
           GameState.idleTicks = 0;
-          MainCanvas.keyHeld[1] = true;
-          MainCanvas.keyPressed[1] = true;
+          Config.keyHeld[1] = true;
+          Config.keys[1] = true;
           return;
         }
 
         if ((angle > 90) && (angle <= 200))
         {
           GameState.idleTicks = 0;
-          MainCanvas.keyHeld[4] = true;
-          MainCanvas.keyPressed[4] = true;
+          Config.keyHeld[4] = true;
+          Config.keys[4] = true;
         }
       }
       return;
@@ -167,7 +167,7 @@ public final class DirectionHint
     // On release, the stick returns to its rest spot 50 px in from the left and bottom edges.
     targetX = 50;
     anchorX = 50;
-    targetY = (anchorY = MainCanvas.screenHeight - 50);
+    targetY = (anchorY = Config.screenHeight - 50);
     initialized = false;
     clearDirections();
   }
@@ -205,21 +205,21 @@ public final class DirectionHint
     // set it to 5000.
     if ((messageActive) && ((!messagePersistent) || (messageTimeout <= 4990)) && (!GameState.overlayHidden))
     {
-      UiRenderer.drawFrame(MainCanvas.centerX - 64, 10, 128, 40, g);
+      UiRenderer.drawFrame(Config.centerX - 64, 10, 128, 40, g);
 
       if (messagePersistent)
       {
-        MainCanvas.drawBusyIndicator(MainCanvas.centerX - Font2.regular.stringWidth(displayText) / 2 - 10, 30, g, false);
-        Font2.regular.drawString(g, displayText, MainCanvas.centerX + 5, 23, 2);
+        Config.drawLoadingIndicator(Config.centerX - Font2.regular.stringWidth(displayText) / 2 - 10, 30, g, false);
+        Font2.regular.drawString(g, displayText, Config.centerX + 5, 23, 2);
       }
       else if (subtitleText != null)
       {
-        Font2.regular.drawString(g, displayText, MainCanvas.centerX, 18, 2);
-        Font2.small.drawString(g, subtitleText, MainCanvas.centerX, 32, 2);
+        Font2.regular.drawString(g, displayText, Config.centerX, 18, 2);
+        Font2.small.drawString(g, subtitleText, Config.centerX, 32, 2);
       }
       else
       {
-        Font2.regular.drawString(g, displayText, MainCanvas.centerX, 23, 2);
+        Font2.regular.drawString(g, displayText, Config.centerX, 23, 2);
       }
     }
   }

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Image;
  * Pooled animation whose frame data and image arrive separately and are cached per effect id, so
  * valid ids run 0 to 19.
  */
-public final class Effect extends Entity {
+public final class Effect extends Screen {
 
 	private short effectId;
 	private CachedImage effectImage;
@@ -50,7 +50,7 @@ public final class Effect extends Entity {
 			eff.direction = direction;
 			eff.active = true;
 		}
-		Entity.entities.addElement(eff);
+		Screen.entities.addElement(eff);
 	}
 
 	/**
@@ -71,7 +71,7 @@ public final class Effect extends Entity {
 		if (!active)
 			return;
 		active = false;
-		Entity.entities.removeElement(this);
+		Screen.entities.removeElement(this);
 		effectImage = null;
 		synchronized (Effect.class) {
 			// Once 32 effects are pooled, further recycled instances are dropped.
@@ -263,7 +263,7 @@ public final class Effect extends Entity {
 			cached = new CachedImage();
 			imageCache[id] = cached;
 		}
-		Image image = ImageDecoder.createImage(bytes);
+		Image image = ImageDecoder.decode(bytes);
 		synchronized (cached) {
 			cached.refCount++;
 			cached.image = image;
@@ -272,7 +272,7 @@ public final class Effect extends Entity {
 		}
 		// The raw bytes are kept in the record cache except in client mode 1.
 		if (GameMidlet.clientMode != 1)
-			RecordCache.save((new StringBuffer()).append("effauto ").append(id).toString(), bytes);
+			Storage.write((new StringBuffer()).append("effauto ").append(id).toString(), bytes);
 	}
 
 	public static void cleanImages() {

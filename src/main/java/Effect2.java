@@ -1,5 +1,5 @@
 /**
- * Short-lived sprite effect kept in Notifier.effects; each kind removes itself from that list when
+ * Short-lived sprite effect kept in Screen.effects; each kind removes itself from that list when
  * it finishes.
  */
 public final class Effect2
@@ -58,7 +58,7 @@ public final class Effect2
 		{
 			if(target == null)
 			{
-				Notifier.effects.removeElement(this);
+				Screen.effects.removeElement(this);
 				return;
 			}
 			if(phase == 1)
@@ -68,7 +68,7 @@ public final class Effect2
 					posY -= 2;
 					// frameCounter % 3 is 0, 1 or 2, so x shifts by +1, 0 or -1 and the effect
 					// wobbles as it rises.
-					posX += 1 - (Config.frameCounter % 3);
+					posX += 1 - (Config.frameCount % 3);
 				}
 				else
 				{
@@ -99,11 +99,11 @@ public final class Effect2
 				posX = target.x;
 				posY = target.y - target.height / 2;
 				if(timer < -5)
-					Notifier.effects.removeElement(this);
+					Screen.effects.removeElement(this);
 			}
 			else if(MathUtil.abs(target.x - posX) < 10 && MathUtil.abs(target.y - posY) < 10)
 			{
-				Notifier.effects.removeElement(this);
+				Screen.effects.removeElement(this);
 			}
 		}
 		else if(kind == 2)
@@ -111,13 +111,13 @@ public final class Effect2
 			for(int i = 0; i < xs.length; i++)
 			{
 				// The rise per frame cycles through 0 to 4 pixels.
-				ys[i] -= Config.frameCounter % 5;
+				ys[i] -= Config.frameCount % 5;
 				if(dirs[i] == -1) xs[i]--; else xs[i]++;
 				if(xs[i] <= originX - 20 || xs[i] >= originX + 20) dirs[i] = -dirs[i];
 				// The whole effect goes as soon as any one particle passes y 0.
 				if(ys[i] < 0)
 				{
-					Notifier.effects.removeElement(this);
+					Screen.effects.removeElement(this);
 					return;
 				}
 			}
@@ -128,7 +128,7 @@ public final class Effect2
 	{
 		if(kind == 1)
 		{
-			if(Config.frameCounter % 5 > 2)
+			if(Config.frameCount % 5 > 2)
 				Draw.drawSprite(g, 1433, posX, posY, 0, 3);
 			else
 				Draw.drawSprite(g, 1434, posX, posY, 0, 3);
@@ -137,7 +137,7 @@ public final class Effect2
 		{
 			for(int i = 0; i < xs.length; i++)
 			{
-				if(Config.frameCounter % 5 > 2)
+				if(Config.frameCount % 5 > 2)
 					Draw.drawSprite(g, 1433, xs[i], ys[i], 0, 3);
 				else
 					Draw.drawSprite(g, 1434, xs[i], ys[i], 0, 3);

@@ -3,6 +3,11 @@ public abstract class EffectController
   MenuButton effectTop;
   MenuButton effectBottom;
   MenuButton effectMid;
+  /**
+   * Set when the dialog's content has been shown; the auto tasks clear it before each request
+   * and wait for it.
+   */
+  public boolean dialogReady;
 
   public void render(Graphics2 g)
   {
@@ -10,8 +15,8 @@ public abstract class EffectController
     // screen coordinates.
     g.translate(-g.getTranslateX(), -g.getTranslateY());
     g.setClip(0, 0, Config.screenWidth, Config.screenHeight);
-    UiRenderer.drawBackground(g);
-    UiRenderer.drawButtons(g, this.effectTop, this.effectBottom, this.effectMid);
+    UiRenderer.drawBottomBar(g);
+    UiRenderer.drawTargetBars(g, this.effectTop, this.effectBottom, this.effectMid);
   }
 
   public void onKeyCode(int keyCode)
@@ -22,27 +27,27 @@ public abstract class EffectController
     case -39:
     case -2:
       Config.keyHeld[8] = true;
-      Config.keyPressed[8] = true;
+      Config.keys[8] = true;
       break;
     case -38:
     case -1:
       Config.keyHeld[2] = true;
-      Config.keyPressed[2] = true;
+      Config.keys[2] = true;
       break;
     case -22:
     case -7:
       Config.keyHeld[13] = true;
-      Config.keyPressed[13] = true;
+      Config.keys[13] = true;
       break;
     case -21:
     case -6:
       Config.keyHeld[12] = true;
-      Config.keyPressed[12] = true;
+      Config.keys[12] = true;
       break;
     case -5:
     case 10:
       Config.keyHeld[5] = true;
-      Config.keyPressed[5] = true;
+      Config.keys[5] = true;
       break;
     }
   }
@@ -51,8 +56,8 @@ public abstract class EffectController
   { 
 	  // Slots 5, 12 and 13 fire the bottom, top and middle buttons, in that order. Flags are
 	  // cleared before fire().
-	  if ((this.effectBottom != null) && ((Config.keyPressed[5]) || (Layout.isTouched(this.effectBottom)))) {
-			Config.keyPressed[5] = false;
+	  if ((this.effectBottom != null) && ((Config.keys[5]) || (Layout.isTouched(this.effectBottom)))) {
+			Config.keys[5] = false;
 			Config.pointerPressed = false;
 			Layout.focusIndex = -1;
 		    Config.pointerReleased = false;
@@ -62,8 +67,8 @@ public abstract class EffectController
 			
 		}
 
-		if ((this.effectTop != null) && ((Config.keyPressed[12]) || (Layout.isTouched(this.effectTop)))) {
-			Config.keyPressed[12] = false;
+		if ((this.effectTop != null) && ((Config.keys[12]) || (Layout.isTouched(this.effectTop)))) {
+			Config.keys[12] = false;
 			Config.pointerPressed = false;
 			Layout.focusIndex = -1;
 		    Config.pointerReleased = false;
@@ -73,8 +78,8 @@ public abstract class EffectController
 			
 		}
 
-		if ((this.effectMid != null) && ((Config.keyPressed[13]) || (Layout.isTouched(this.effectMid)))) {
-			Config.keyPressed[13] = false;
+		if ((this.effectMid != null) && ((Config.keys[13]) || (Layout.isTouched(this.effectMid)))) {
+			Config.keys[13] = false;
       Config.pointerPressed = false;
       Config.pointerReleased = false;
       Layout.focusIndex = -1;
@@ -84,7 +89,7 @@ public abstract class EffectController
      
     }
     // All key and pointer states are reset at the end, so a press is handled by one update only.
-    Config.resetKeyStates();
-    Config.resetPointerStates();
+    Config.clearKeyStates();
+    Config.clearPointerStates();
   }
 }

@@ -6,7 +6,7 @@ public final class ExorcismTask implements Runnable {
     }
 
     public final void run() {
-        SpeechBubble.show("Diệt ma", 1000, Player.getCurrent());
+        SpeechBubble.show("Diệt ma", 1000, Player.local());
 
         for (int i = 0; i < 6; i++) {
             try {
@@ -39,7 +39,7 @@ public final class ExorcismTask implements Runnable {
                 }
             }
 
-            SpeechBubble.show(new StringBuffer().append("Diệt ma: ").append(session.labels[choice]).toString(), 1000, Player.getCurrent());
+            SpeechBubble.show(new StringBuffer().append("Diệt ma: ").append(session.labels[choice]).toString(), 1000, Player.local());
             Notifier.applyChoice(session, (byte) choice);
         }
     }

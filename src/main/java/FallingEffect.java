@@ -4,27 +4,27 @@ import javax.microedition.lcdui.Image;
  * Particle overlay of type 3 or 1. Particle x and y are kept in tenths of a pixel, so every draw
  * and bound check divides by 10.
  */
-public final class FallingEffect extends Effect {
+public final class FallingEffect extends Screen {
 
     public FallingEffect(byte b, boolean flag, int particleCount) {
         type = b;
         count = particleCount;
         switch(type) {
         case 3: // '\003'
-            if(snowAnim == null) snowAnim = new SpriteStrip(snowImage, 5, 5);
+            if(snowAnim == null) snowAnim = new ImageStrips(snowImage, 5, 5);
             break;
 
         case 1: // '\001'
             // Type 1 always spawns 10 particles, but count keeps the constructor argument.
             particleCount = 10;
-            if(cobayAnim == null) cobayAnim = new SpriteStrip(cobayImage, 16, 10);
+            if(cobayAnim == null) cobayAnim = new ImageStrips(cobayImage, 16, 10);
             break;
         }
         for(int i = 0; i < particleCount; i++) {
             // Spawn on a 5-pixel grid starting 20 pixels left of the view and spanning
             // screenWidth+40; for example, scrollX 100 and grid step 3 give (80+15)*10 = 950.
-            Particle p = new Particle(((GameScreen.scrollX - 20) + MathUtil.randomInt((GameCanvas.screenWidth + 40) / 5) * 5) * 10,
-                    ((GameScreen.scrollY - 20) + MathUtil.randomInt(GameCanvas.screenHeight / 5) * 5) * 10);
+            Particle p = new Particle(((Notifier.cameraX - 20) + MathUtil.randomInt((Config.screenWidth + 40) / 5) * 5) * 10,
+                    ((Notifier.cameraY - 20) + MathUtil.randomInt(Config.screenHeight / 5) * 5) * 10);
             if(type == 3) p.frameIndex = MathUtil.randomInt(3);
             else p.frameIndex = MathUtil.randomInt(4);
             // p.count is 16 plus a multiple of 4, so p.count/4 is a whole frame length in render.
@@ -36,10 +36,10 @@ public final class FallingEffect extends Effect {
 
     }
 
-    public final void render(GameGraphics g) {
+    public final void render(Graphics2 g) {
         // Drawing is in screen coordinates. The clip reaches 200 pixels above the top edge.
         g.translate(-g.getTranslateX(), -g.getTranslateY());
-        g.setClip(0, -200, GameCanvas.screenWidth, 200 + GameCanvas.screenHeight);
+        g.setClip(0, -200, Config.screenWidth, 200 + Config.screenHeight);
         switch(type) {
             case 3: // '\003'
                 // Created on demand because offsetX is read on every draw.
@@ -51,8 +51,8 @@ public final class FallingEffect extends Effect {
                     if(p.frameIndex > 0) {
                         // Parallax of (2-frameIndex)*20/120 of offsetX: frameIndex 1 with offsetX
                         // 60 shifts by 10, and frameIndex 2 shifts by 0.
-                        int x = ((c * (2 - p.frameIndex) * 20) / 120) - GameScreen.scrollX;
-                        snowAnim.drawStrip(p.frameIndex, x + p.x / 10, p.y / 10 - GameScreen.scrollY, 2, 0, g);
+                        int x = ((c * (2 - p.frameIndex) * 20) / 120) - Notifier.cameraX;
+                        snowAnim.drawStrip(p.frameIndex, x + p.x / 10, p.y / 10 - Notifier.cameraY, 2, 0, g);
                     }
                 }
                 break;
@@ -62,7 +62,7 @@ public final class FallingEffect extends Effect {
                     Particle particle = (Particle)particles.elementAt(j);
                     // With count 20 the frame length is 5, so animationFrame 0..19 maps to frames
                     // 0..3.
-                    cobayAnim.drawStrip(particle.animationFrame / (particle.count / 4), particle.x / 10 - GameScreen.scrollX, particle.y / 10 - GameScreen.scrollY, 0, 3, g);
+                    cobayAnim.drawStrip(particle.animationFrame / (particle.count / 4), particle.x / 10 - Notifier.cameraX, particle.y / 10 - Notifier.cameraY, 0, 3, g);
                 }
 
                 break;
@@ -81,7 +81,7 @@ public final class FallingEffect extends Effect {
                     if(particle.animationFrame >= particle.count) particle.animationFrame = 0;
                     // The bottom limit rises 40 pixels for each frameIndex below 3. Leaving the
                     // horizontal margin also respawns the particle.
-                    if(particle.y / 10 > (GameScreen.scrollY + GameCanvas.screenHeight) - (3 - particle.frameIndex) * 40 || particle.x / 10 < GameScreen.scrollX - GameCanvas.marginX || particle.x / 10 > (GameScreen.scrollX + GameCanvas.screenWidth) + GameCanvas.marginX) resetParticle(particle);
+                    if(particle.y / 10 > (Notifier.cameraY + Config.screenHeight) - (3 - particle.frameIndex) * 40 || particle.x / 10 < Notifier.cameraX - Config.marginX || particle.x / 10 > (Notifier.cameraX + Config.screenWidth) + Config.marginX) resetParticle(particle);
                 }
 
                 break;
@@ -93,12 +93,12 @@ public final class FallingEffect extends Effect {
                     // pixels right per tick.
                     p.y += (p.frameIndex + 1) * 5;
                     p.x += (p.frameIndex + 1) << 1;
-                    if(p.y / 10 > (GameScreen.scrollY + GameCanvas.screenHeight) - (3 - p.frameIndex) * 30) resetParticle(p);
-                    int c = ((GameScreen.scrollX * (2 - p.frameIndex)) * 20) / 120;
+                    if(p.y / 10 > (Notifier.cameraY + Config.screenHeight) - (3 - p.frameIndex) * 30) resetParticle(p);
+                    int c = ((Notifier.cameraX * (2 - p.frameIndex)) * 20) / 120;
                     // Wraps by screenWidth+20 pixels so the particle re-enters from the other side
                     // instead of respawning.
-                    if(p.x / 10 + c < GameScreen.scrollX - 10) p.x += (GameCanvas.screenWidth + 20) * 10;
-                    if(p.x / 10 + c > (GameScreen.scrollX + GameCanvas.screenWidth) + 10) p.x -= (GameCanvas.screenWidth + 20) * 10;
+                    if(p.x / 10 + c < Notifier.cameraX - 10) p.x += (Config.screenWidth + 20) * 10;
+                    if(p.x / 10 + c > (Notifier.cameraX + Config.screenWidth) + 10) p.x -= (Config.screenWidth + 20) * 10;
                 }
                 break;
         }
@@ -108,27 +108,27 @@ public final class FallingEffect extends Effect {
      * Only position and frameIndex are reset; the animation counters and drift carry over.
      */
     private void resetParticle(Particle p) {
-        p.x = (GameScreen.scrollX - 20 + MathUtil.randomInt((GameCanvas.screenWidth + 40) / 5) * 5) * 10;
-        p.y = (GameScreen.scrollY - GameCanvas.marginY + MathUtil.randomInt(GameCanvas.screenHeight / 5) * 5) * 10;
+        p.x = (Notifier.cameraX - 20 + MathUtil.randomInt((Config.screenWidth + 40) / 5) * 5) * 10;
+        p.y = (Notifier.cameraY - Config.marginY + MathUtil.randomInt(Config.screenHeight / 5) * 5) * 10;
         if(type == 3) p.frameIndex = MathUtil.randomInt(3);
         else p.frameIndex = MathUtil.randomInt(4);
     }
 
     private byte type = 0;
     private int count = 0;
-    private ElementList particles = new ElementList();
+    private java.util.Vector particles = new java.util.Vector();
     /**
      * Shared by all instances and built on the first construction of each type.
      */
-    private static SpriteStrip snowAnim;
-    private static SpriteStrip cobayAnim;
+    private static ImageStrips snowAnim;
+    private static ImageStrips cobayAnim;
 
     private static Image snowImage;
     private static Image cobayImage;
     static  {
         // instance is created and discarded; only its construction is needed
         new Stage();
-        snowImage = GameCanvas.loadImage("/u/tuyet.png");
-        cobayImage = GameCanvas.loadImage("/u/cobay.png");
+        snowImage = ImageCache.loadImage("/u/tuyet.png");
+        cobayImage = ImageCache.loadImage("/u/cobay.png");
     }
 }

@@ -40,6 +40,10 @@ public final class FastStringBuilder {
 		return this;
 	}
 
+	public FastStringBuilder appendInt(int value) {
+		return this.appendNumber(value, false);
+	}
+
 	public FastStringBuilder appendLong(long value) {
 		return this.appendNumber(value, false);
 	}

@@ -1,5 +1,6 @@
 /**
- * One part's offsets and height, read by index through ObjectEntry.getHeight.
+ * One part's offsets and height, read by index through ObjectEntry.getHeight. frame is the id of
+ * the image the part draws (VisualEffect).
  */
 public final class FramePart {
 
@@ -8,4 +9,6 @@ public final class FramePart {
 	public int offsetY;
 
 	public int height;
+
+	public int frame;
 }

@@ -146,6 +146,8 @@ public final class GameCanvas extends Canvas implements Runnable
 
 	protected final void keyPressed(int keyCode)
 	{
+		// Any input lifts the idle fps cap of auto.
+		Throttle.resetTimer();
 		screen.keyPressed(keyCode);
 	}
 
@@ -162,6 +164,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	}
 
 	protected final void pointerPressed(int x, int y) {
+		Throttle.resetTimer();
 		int newX = x / scale;
 		int newY = y / scale;
 		screen.pointerPressed(newX, newY);

@@ -16,7 +16,7 @@ public final class GameConnection {
     public volatile boolean connected;
     public volatile boolean connecting;
     private final PacketReaderTask inputReader;
-    public        Thread socketMonitorThread;
+    public        Thread connectThread;
     public        Thread readThread;
     public        int  bytesSent;
     public        int  bytesReceived;
@@ -59,6 +59,7 @@ public final class GameConnection {
 
     static {
         instance = new GameConnection();
+        instance.setListener(new ImageDecoder());
         waitLock = new Object();
     }
 
@@ -88,12 +89,12 @@ public final class GameConnection {
             GameConnection.host = host;
             GameConnection.port = port;
             gameMode = GameMidlet.gameMode;
-            socketMonitorThread = new Thread(new ConnectThread(this, uri));
+            connectThread = new Thread(new ConnectThread(this, uri));
             ConnectionStarter.startConnectionThread();
         }
     }
 
-    public final void send(Packet packet) {
+    public final void send(Message packet) {
         synchronized (sendQueue) {
             if (packet != null && matchesGeneration(packet.connectionId)) {
                 if (connected || connecting) {
@@ -103,7 +104,7 @@ public final class GameConnection {
         }
     }
 
-    private void writePacket(Packet packet) throws IOException {
+    private void writePacket(Message packet) throws IOException {
         DataOutputStream stream;
         Object writeLock;
         synchronized (this) {
@@ -241,7 +242,7 @@ public final class GameConnection {
         return connection.inputReader;
     }
 
-    static void sendPacket(GameConnection connection, Packet packet) throws IOException {
+    static void sendPacket(GameConnection connection, Message packet) throws IOException {
         connection.writePacket(packet);
     }
 

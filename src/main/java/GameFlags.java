@@ -195,8 +195,8 @@ public final class GameFlags
 
 			try
 			{
-				while(exiting && Player.getCurrent() != null
-						&& Player.getCurrent().active
+				while(exiting && Player.local() != null
+						&& Player.local().active
 						&& GameConnection.getInstance().isConnected())
 				{
 					monitor.wait(1000);
@@ -340,20 +340,20 @@ public final class GameFlags
 	 */
 	public static boolean allPlayersNear()
 	{
-		for(int i = 0; i < GameConfig.partyNames.size(); i++)
+		for(int i = 0; i < GameConfig.inviteNames.size(); i++)
 		{
-			String targetName = (String) GameConfig.partyNames.elementAt(i);
+			String targetName = (String) GameConfig.inviteNames.elementAt(i);
 
 			boolean matched = false;
 
-			for(int j = 0; j < Notifier.members.size(); j++)
+			for(int j = 0; j < Notifier.partyMembers.size(); j++)
 			{
-				PartyMember member = (PartyMember) Notifier.members.elementAt(j);
+				PartyMember member = (PartyMember) Notifier.partyMembers.elementAt(j);
 
 				if(member.name.equals(targetName))
 				{
 					if(member.actor != null && MathUtil.distance(
-							Player.getCurrent().x, Player.getCurrent().y,
+							Player.local().x, Player.local().y,
 							member.actor.x, member.actor.y) <= 100)
 					{
 						matched = true;
@@ -372,15 +372,15 @@ public final class GameFlags
 
 	public static boolean allPlayersPresent()
 	{
-		for(int i = 0; i < GameConfig.partyNames.size(); i++)
+		for(int i = 0; i < GameConfig.inviteNames.size(); i++)
 		{
-			String targetName = (String) GameConfig.partyNames.elementAt(i);
+			String targetName = (String) GameConfig.inviteNames.elementAt(i);
 
 			boolean matched = false;
 
-			for(int j = 0; j < Notifier.members.size(); j++)
+			for(int j = 0; j < Notifier.partyMembers.size(); j++)
 			{
-				if(((PartyMember) Notifier.members.elementAt(j)).name.equals(targetName))
+				if(((PartyMember) Notifier.partyMembers.elementAt(j)).name.equals(targetName))
 				{
 					matched = true;
 					break;
@@ -395,7 +395,7 @@ public final class GameFlags
 
 	public static void waitForPlayersNear(long timeoutMs)
 	{
-		if(GameConfig.party == null) return;
+		if(GameConfig.leaderName == null) return;
 
 		long start = System.currentTimeMillis();
 
@@ -408,7 +408,7 @@ public final class GameFlags
 
 	public static void waitForPlayersReady()
 	{
-		if(GameConfig.party == null) return;
+		if(GameConfig.leaderName == null) return;
 
 		long start = System.currentTimeMillis();
 
@@ -417,15 +417,15 @@ public final class GameFlags
 			boolean allReady = true;
 
 			outer:
-			for(int i = 0; i < GameConfig.partyNames.size(); i++)
+			for(int i = 0; i < GameConfig.inviteNames.size(); i++)
 			{
-				String name = (String) GameConfig.partyNames.elementAt(i);
+				String name = (String) GameConfig.inviteNames.elementAt(i);
 
 				boolean found = false;
 
-				for(int j = 0; j < Notifier.members.size(); j++)
+				for(int j = 0; j < Notifier.partyMembers.size(); j++)
 				{
-					PartyMember member = (PartyMember) Notifier.members.elementAt(j);
+					PartyMember member = (PartyMember) Notifier.partyMembers.elementAt(j);
 
 					if(member.name.equals(name))
 					{
@@ -450,7 +450,7 @@ public final class GameFlags
 
 	public static void waitForPlayersPresent()
 	{
-		if(GameConfig.party == null) return;
+		if(GameConfig.leaderName == null) return;
 
 		long start = System.currentTimeMillis();
 
@@ -489,8 +489,8 @@ public final class GameFlags
 		}
 
 		// Runs after the monitor is released.
-		RouteManager.routeRunning = false;
-		RouteManager.notifySeq();
+		MapManager.routeRunning = false;
+		MapManager.notifySeq();
 
 	}
 

@@ -23,21 +23,21 @@ public final class HangHunter extends AutoPlayer {
             moveAndWait(targetState, targetZone, targetX, targetY);
             return;
         }
-        Player player = Player.getCurrent();
-        if (!AutoPlayer.isHealingNeeded()) {
+        Player player = Player.local();
+        if (!AutoPlayer.isRecovering()) {
             if ((target = player.target) == null || target.state == 0 || !target.active
                     || System.currentTimeMillis() - lastActionTime > 5000L) {
                 target = null;
                 for (int i = 0; i < Notifier.monsters.size(); i++) {
                     Monster candidate = (Monster) Notifier.monsters.elementAt(i);
                     if (candidate != null && candidate.hp > 0 && candidate.state != 0
-                            && candidate.state != 1 && candidate.phase == phase && candidate.layer == level) {
+                            && candidate.state != 1 && candidate.kind == phase && candidate.tier == level) {
                         target = candidate;
                         break;
                     }
                 }
                 if (target == null && System.currentTimeMillis() - lastActionTime > 1000L
-                        && !shouldWaitLoading()) {
+                        && !hasPickupWork()) {
                     boolean none = true;
                     for (int i = 0; i < Notifier.monsters.size(); i++) {
                         Monster monster = (Monster) Notifier.monsters.elementAt(i);
@@ -49,7 +49,7 @@ public final class HangHunter extends AutoPlayer {
                     if (none) {
                         stepDone[phase - 198] = true;
                         if (stepDone[0] && stepDone[1] && stepDone[2]) {
-                            GameConfig.complete();
+                            GameConfig.finishCurrent();
                             autoMoveLoop(-1);
                             return;
                         }
@@ -75,23 +75,23 @@ public final class HangHunter extends AutoPlayer {
                     return;
                 }
             }
-            if (Player.partyMode && Notifier.party.size() > 0 && player.equipment.weaponType == 6 && player.hp > 0) {
-                for (int i = 0; i < player.buffs.size(); i++) {
-                    TimedItem buff = (TimedItem) player.buffs.elementAt(i);
+            if (Player.partyRevive && Notifier.partyMembers.size() > 0 && player.jobType == 6 && player.hp > 0) {
+                for (int i = 0; i < player.skills.size(); i++) {
+                    TimedItem buff = (TimedItem) player.skills.elementAt(i);
                     if (buff != null && buff.template.category == 4) {
                         if (!buff.isActive()) {
-                            for (int j = 0; j < Notifier.party.size(); j++) {
-                                PartyMember member = (PartyMember) Notifier.party.elementAt(j);
-                                if (member.memberId != player.playerId && member.actor != null && member.actor.hp <= 0) {
+                            for (int j = 0; j < Notifier.partyMembers.size(); j++) {
+                                PartyMember member = (PartyMember) Notifier.partyMembers.elementAt(j);
+                                if (member.memberId != player.id && member.actor != null && member.actor.hp <= 0) {
                                     Player owner = member.actor;
-                                    if (Math.abs(player.posX - owner.posX) > 50 || Math.abs(player.posY - owner.posY) > 50) {
-                                        Player.moveTo(owner.posX, owner.posY);
+                                    if (Math.abs(player.x - owner.x) > 50 || Math.abs(player.y - owner.y) > 50) {
+                                        Player.moveTo(owner.x, owner.y);
                                     }
                                     Platform.sleep(500L);
-                                    NetworkManager.instance().sendPartyAction(member.memberId);
+                                    NetworkManager.getInstance().reviveMember(member.memberId);
                                     buff.startTime = System.currentTimeMillis();
                                     buff.flashing = true;
-                                    player.sendCommand(Notifier.commands[buff.template.skillId], 0);
+                                    player.setEffect(Notifier.effectFor(buff.template.id), 0);
                                     Platform.sleep(1000L);
                                     autoMoveLoop(-1);
                                     return;
@@ -104,24 +104,24 @@ public final class HangHunter extends AutoPlayer {
                 }
             }
             if (currentSkill != null && target != null && target.active
-                    && target.phase == phase && target.layer == level) {
+                    && target.kind == phase && target.tier == level) {
                 TimedItem skill = currentSkill;
-                if (skill.isActive() && Player.buffEnabled) {
-                    for (int i = 0; i < player.buffs.size(); i++) {
-                        TimedItem buff = (TimedItem) player.buffs.elementAt(i);
+                if (skill.isActive() && Player.autoBuff) {
+                    for (int i = 0; i < player.skills.size(); i++) {
+                        TimedItem buff = (TimedItem) player.skills.elementAt(i);
                         if (buff != null && System.currentTimeMillis() - buff.startTime >= buff.durationMs - 300L) {
                             boolean trigger = false;
                             if (buff.template.category == 2) {
-                                if ((player.guard == null && Player.guardMode
-                                        || buff.template.skillId < 67 || buff.template.skillId > 72)
-                                        && (Player.skipSpecialBuff || buff.template.skillId != 31)
-                                        && (buff.template.skillId != 15 || player.hp < (player.maxHp * Player.hpPercent) / 100)) {
+                                if ((player.mount == null && Player.autoTransform
+                                        || buff.template.id < 67 || buff.template.id > 72)
+                                        && (Player.allowBuff31 || buff.template.id != 31)
+                                        && (buff.template.id != 15 || player.hp < (player.maxHp * Player.healPercent) / 100)) {
                                     int now = (int) (System.currentTimeMillis() / 1000L);
                                     boolean found = false;
                                     for (int j = 0; j < player.effects.size(); j++) {
                                         SpriteFrame effect = (SpriteFrame) player.effects.elementAt(j);
-                                        if (effect != null && (effect.sprite.spriteId == buff.template.spriteId
-                                                || buff.template.skillId == 58 && effect.sprite.type == 7)) {
+                                        if (effect != null && (effect.sprite.effectGroup == buff.template.effectGroup
+                                                || buff.template.id == 58 && effect.sprite.type == 7)) {
                                             int remaining = effect.seconds - (now - effect.x);
                                             if (remaining >= 2) {
                                                 found = true;
@@ -131,20 +131,20 @@ public final class HangHunter extends AutoPlayer {
                                     }
                                     trigger = !found;
                                 }
-                            } else if (buff.template.category == 3 && target.layer == 0 && target.hp > target.maxHp / 2) {
-                                if (!(buff.template.skillId == 4 && (!Player.useHpPotion
-                                        || player.hp >= (player.maxHp * Player.hpPercent) / 100))) {
+                            } else if (buff.template.category == 3 && target.tier == 0 && target.hp > target.maxHp / 2) {
+                                if (!(buff.template.id == 4 && (!Player.useHpPotion
+                                        || player.hp >= (player.maxHp * Player.healPercent) / 100))) {
                                     trigger = true;
                                 }
                             } else {
-                                if (buff.template.skillId != 7 && buff.template.skillId != 16
-                                        && buff.template.skillId != 25 && buff.template.skillId != 34
-                                        && buff.template.skillId != 43) {
+                                if (buff.template.id != 7 && buff.template.id != 16
+                                        && buff.template.id != 25 && buff.template.id != 34
+                                        && buff.template.id != 43) {
                                     trigger = false;
-                                } else if (!(target.layer == 0 && target.hp < target.maxHp / 2)
-                                        && (!(buff.template.skillId == 7 || buff.template.skillId == 16) || !target.immuneA)
-                                        && (!(buff.template.skillId == 25 || buff.template.skillId == 34) || target.immuneB)
-                                        && (buff.template.skillId != 43 || target.immuneC)) {
+                                } else if (!(target.tier == 0 && target.hp < target.maxHp / 2)
+                                        && (!(buff.template.id == 7 || buff.template.id == 16) || !target.flagR)
+                                        && (!(buff.template.id == 25 || buff.template.id == 34) || target.flagS)
+                                        && (buff.template.id != 43 || target.flagT)) {
                                     trigger = true;
                                 }
                             }
@@ -157,40 +157,40 @@ public final class HangHunter extends AutoPlayer {
                     }
                 }
                 if (skill.template.category == 1 || skill.template.category == 3) {
-                    if (MathUtil.abs(player.posX - target.posX) > skill.baseRange
-                            || MathUtil.abs(player.posY - target.posY) > skill.baseDamage) {
-                        setTarget(target);
+                    if (MathUtil.abs(player.x - target.x) > skill.baseRange
+                            || MathUtil.abs(player.y - target.y) > skill.baseDamage) {
+                        approach(target);
                     }
                 }
                 if (System.currentTimeMillis() - skill.startTime >= skill.durationMs) {
-                    NetworkManager.instance().sendSkill(skill.template.skillId);
+                    NetworkManager.getInstance().selectSkill(skill.template.id);
                     if (skill.template.category == 2) {
-                        NetworkManager.instance().sendSkillEnd();
+                        NetworkManager.getInstance().sendUseSkill();
                     } else {
-                        targetList.removeAllElements();
+                        sendTargets.removeAllElements();
                         sendPlayers.removeAllElements();
                         if (target != null) {
-                            targetList.addElement(target);
+                            sendTargets.addElement(target);
                             for (int i = 0; i < Notifier.monsters.size()
-                                    && targetList.size() + sendPlayers.size() < skill.baseCooldown; i++) {
+                                    && sendTargets.size() + sendPlayers.size() < skill.baseCooldown; i++) {
                                 Monster candidate = (Monster) Notifier.monsters.elementAt(i);
                                 if (candidate.state != 0 && candidate.state != 1 && !candidate.equals(target)
-                                        && target.posX - 100 <= candidate.posX && candidate.posX <= target.posX + 100
-                                        && target.posY - 50 <= candidate.posY && candidate.posY <= target.posY + 50) {
-                                    targetList.addElement(candidate);
+                                        && target.x - 100 <= candidate.x && candidate.x <= target.x + 100
+                                        && target.y - 50 <= candidate.y && candidate.y <= target.y + 50) {
+                                    sendTargets.addElement(candidate);
                                 }
                             }
                         }
-                        NetworkManager.instance().sendAttack(targetList, sendPlayers, 1);
+                        NetworkManager.getInstance().sendAttack(sendTargets, sendPlayers, 1);
                     }
                     skill.startTime = System.currentTimeMillis();
                     skill.flashing = true;
-                    if (!GameConfig.skipCommands) {
-                        player.sendCommand(Notifier.commands[skill.template.skillId], 0);
+                    if (!GameConfig.hideEffects) {
+                        player.setEffect(Notifier.effectFor(skill.template.id), 0);
                     }
                 }
                 lastActionTime = System.currentTimeMillis();
-                if (skill.template.skillId == 15) {
+                if (skill.template.id == 15) {
                     Platform.sleep(2000L);
                 }
             }

@@ -58,7 +58,7 @@ public final class HuntSession extends AutoPlayer {
         super.resetState();
         targetState = mapId;
         targetZone = zoneId;
-        forceTarget = MapManager.isForceTargetMap(targetState);
+        forceTarget = MapManager.isPairedTile(targetState);
 
         this.rank = rank;
 
@@ -78,8 +78,8 @@ public final class HuntSession extends AutoPlayer {
         // else -1 until onTick fills it in.
         startZone = (zoneId >= 0) ? zoneId
                 : (MapManager.mapId == mapId ? (int) MapManager.areaId : -1);
-        startX = (MapManager.mapId == mapId) ? Player.getInstance().x : -1;
-        startY = (MapManager.mapId == mapId) ? Player.getInstance().y : -1;
+        startX = (MapManager.mapId == mapId) ? Player.local().x : -1;
+        startY = (MapManager.mapId == mapId) ? Player.local().y : -1;
 
         nextPickTime = 0;
         nextRecallTime = 0;
@@ -91,13 +91,13 @@ public final class HuntSession extends AutoPlayer {
         // Dead monsters and types 0 and 1 are never recorded, and nothing is recorded while the
         // party is away.
         if (m == null || m.hp <= 0
-                || m.type == 0 || m.type == 1) return;
+                || m.state == 0 || m.state == 1) return;
         if (isPartyAway()) return;
 
         sessionMap = MapManager.mapId;
         sessionZone = MapManager.areaId;
-        targetX2 = m.spawnX;
-        targetY2 = m.spawnY;
+        targetX2 = m.mapX;
+        targetY2 = m.mapY;
         targetLevel = m.level;
         targetRank = m.rank;
         targetSeenAt = System.currentTimeMillis();
@@ -159,13 +159,13 @@ public final class HuntSession extends AutoPlayer {
         SyncVector list = Notifier.monsters;
         if (list == null) return null;
 
-        int searchRank = computeSearchRank(Player.targetFilterMode, Player.targetFilterMin, Player.targetFilterMax);
+        int searchRank = tierMask(Player.attackNormal, Player.attackElite, Player.attackBoss);
         for (int i = 0; i < list.size(); i++) {
             Monster m = (Monster) list.elementAt(i);
-            if (!isTargetCandidate(m, rank, searchRank)) continue;
+            if (!canAttack(m, rank, searchRank)) continue;
 
-            int w = Math.abs(m.spawnX - px);
-            int h = Math.abs(m.spawnY - py);
+            int w = Math.abs(m.mapX - px);
+            int h = Math.abs(m.mapY - py);
             if (w > maxW || h > maxH) continue;
 
             // Squared distance is used only for comparison: w=3, h=4 gives 25. The box check above
@@ -182,9 +182,9 @@ public final class HuntSession extends AutoPlayer {
     public boolean hasTargetNear(int rank) {
         SyncVector list = Notifier.monsters;
         if (list == null || list.isEmpty()) return false;
-        int searchRank = computeSearchRank(Player.targetFilterMode, Player.targetFilterMin, Player.targetFilterMax);
+        int searchRank = tierMask(Player.attackNormal, Player.attackElite, Player.attackBoss);
         for (int i = 0; i < list.size(); i++) {
-            if (isTargetCandidate((Monster) list.elementAt(i), rank, searchRank)) return true;
+            if (canAttack((Monster) list.elementAt(i), rank, searchRank)) return true;
         }
         return false;
     }
@@ -205,10 +205,10 @@ public final class HuntSession extends AutoPlayer {
 
         if (resumeSaved && isPartyAway()) clearResume("member-follow");
 
-        checkMapTick();
+        checkAutoItem();
 
-        if (!AutoPlayer.skipMapAction && Player.getInstance().pendingMapAction) {
-            handleMapAction();
+        if (!AutoPlayer.skipMapAction && Player.local().pendingMapAction) {
+            handleSpecialMap();
             return;
         }
 
@@ -219,8 +219,8 @@ public final class HuntSession extends AutoPlayer {
         if (startX < 0 && MapManager.mapId == startMap
                 && (startZone < 0 || MapManager.areaId == startZone)) {
             startZone = (int) MapManager.areaId;
-            startX = Player.getInstance().x;
-            startY = Player.getInstance().y;
+            startX = Player.local().x;
+            startY = Player.local().y;
         }
 
         int aimMap = resumeSaved ? savedMap : targetState;
@@ -240,16 +240,16 @@ public final class HuntSession extends AutoPlayer {
         if (Player.autoReturnWhenFull && GameConfig.canReturnToTown()
                 && Player.freeSlots() < 5
                 && !MapManager.isSpecialTile(MapManager.mapId)) {
-            AutoPlayer.idleWait();
+            AutoPlayer.refreshAndWait(false);
             return;
         }
 
-        boolean cooling = isBusy();
+        boolean cooling = isReady();
         autoMoveLoop(-1);
-        if (cooling || isBusy()) return;
+        if (cooling || isReady()) return;
 
         tickAutoMove(rank,
-                computeSearchRank(Player.targetFilterMode, Player.targetFilterMin, Player.targetFilterMax));
+                tierMask(Player.attackNormal, Player.attackElite, Player.attackBoss));
 
         // Hết quái → chuyển khu
         if (GameConfig.autoChangeZone
@@ -258,24 +258,24 @@ public final class HuntSession extends AutoPlayer {
                 && now - lastRetryAt >= retryDelayMs) {
             lastRetryAt = now;
             if (!hasTargetNear(rank)
-                    && !shouldWaitLoading()
+                    && !hasPickupWork()
                     && !AutoPlayer.isLoading()
                     && MapManager.areaId == targetZone) {
                 Notifier.showMessage("Hết quái, chuyển khu...");
-                autoZoneChange();
+                switchZone();
                 return;
             }
         }
 
         // Không có dữ liệu bản đồ và không có target → bò về tâm khi đi quá xa.
         if (!isPartyAway()
-                && !hasMapData()
-                && GameConfig.anchorRadius > 0
+                && !isSearchEnabled()
+                && GameConfig.combatDistance > 0
                 && GameConfig.anchorX > 0
                 && GameConfig.anchorY > 0
-                && Player.getInstance().target == null
-                && MathUtil.distance(Player.getInstance().x, Player.getInstance().y,
-                        GameConfig.anchorX, GameConfig.anchorY) > GameConfig.anchorRadius) {
+                && Player.local().target == null
+                && MathUtil.distance(Player.local().x, Player.local().y,
+                        GameConfig.anchorX, GameConfig.anchorY) > GameConfig.combatDistance) {
             Player.moveTo(GameConfig.anchorX, GameConfig.anchorY);
         }
     }
@@ -299,7 +299,7 @@ public final class HuntSession extends AutoPlayer {
             return false;
         }
 
-        Player p = Player.getInstance();
+        Player p = Player.local();
         // Within 2 units on each axis counts as arrived.
         if (Math.abs(p.x - savedX) <= 2 && Math.abs(p.y - savedY) <= 2) {
             // Đã về đúng chỗ: lấy map/khu đã lưu làm mục tiêu của phiên.
@@ -324,8 +324,8 @@ public final class HuntSession extends AutoPlayer {
     }
 
     @Override
-    protected int scoreCandidate(Monster m, int nearby, int rank) {
-        Player p = Player.getInstance();
+    protected int targetScore(Monster m, int nearby, int rank) {
+        Player p = Player.local();
         // The missing fraction of HP is scaled to 500, with hp clamped to maxHp and a long
         // multiply. maxHp 1000 with hp 200 gives 400; maxHp 0 gives 0.
         int hpScore = m.maxHp > 0
@@ -344,8 +344,8 @@ public final class HuntSession extends AutoPlayer {
         Monster best = null;
         for (int i = 0; i < Notifier.monsters.size(); i++) {
             Monster m = (Monster) Notifier.monsters.elementAt(i);
-            if (!isTargetCandidate(m, rank, searchRank)) continue;
-            if (m.maxHp <= 0 || (hasMapData() && !isValidTarget(m))) continue;
+            if (!canAttack(m, rank, searchRank)) continue;
+            if (m.maxHp <= 0 || (isSearchEnabled() && !isValidTarget(m))) continue;
             // Only monsters under 20% HP are kept. With maxHp 1000, hp 199 stays and hp 200 is
             // skipped.
             if (m.hp * 5L >= m.maxHp) continue;
@@ -359,7 +359,7 @@ public final class HuntSession extends AutoPlayer {
     }
 
     @Override
-    protected boolean isDelayed(long now) {
+    protected boolean shouldRetarget(long now) {
         // Trả true tối đa mỗi throttleMs một lần; forceTarget thì luôn false.
         if (!forceTarget && now >= nextPickTime) {
             nextPickTime = now + throttleMs;
@@ -369,16 +369,16 @@ public final class HuntSession extends AutoPlayer {
     }
 
     @Override
-    protected int scoreTarget(Monster m, int rank, int searchRank) {
-        // scoreCandidate doesn't use its rank argument, so 0 is passed.
-        return scoreCandidate(m, countNearby(Notifier.monsters, m, rank, searchRank), 0);
+    protected int searchScore(Monster m, int rank, int searchRank) {
+        // targetScore doesn't use its rank argument, so 0 is passed.
+        return targetScore(m, countNearby(Notifier.monsters, m, rank, searchRank), 0);
     }
 
     @Override
-    protected void idleAction(boolean hasWaitHuapo) {
+    protected void onNoTarget(boolean hasWaitHuapo) {
         // Tự chuyển khu thì bỏ qua hành động mặc định, trừ khi forceTarget.
         if (GameConfig.autoChangeZone && !forceTarget) return;
-        super.idleAction(hasWaitHuapo);
+        super.onNoTarget(hasWaitHuapo);
     }
 
     public final String toString() {

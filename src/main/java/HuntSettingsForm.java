@@ -28,25 +28,25 @@ public final class HuntSettingsForm extends Form implements CommandListener, Ite
 
    public HuntSettingsForm() {
       super("Cài Đánh Quái");
-      this.monsterTypeChoice.setSelectedIndex(0, GameSettings.attackNormal);
-      this.monsterTypeChoice.setSelectedIndex(1, GameSettings.attackElite);
-      this.monsterTypeChoice.setSelectedIndex(2, GameSettings.attackBoss);
-      this.monsterTypeChoice.setSelectedIndex(3, GameSettings.huntTatl);
-      this.attackRangeField = new TextField("KC tàn sát (-1 là toàn map):", String.valueOf(AutoConfig.attackRange), 6, 0);
+      this.monsterTypeChoice.setSelectedIndex(0, Player.attackNormal);
+      this.monsterTypeChoice.setSelectedIndex(1, Player.attackElite);
+      this.monsterTypeChoice.setSelectedIndex(2, Player.attackBoss);
+      this.monsterTypeChoice.setSelectedIndex(3, Player.huntTatl);
+      this.attackRangeField = new TextField("KC tàn sát (-1 là toàn map):", String.valueOf(GameConfig.combatDistance), 6, 0);
       this.cvtChoice = new ChoiceGroup("Đánh chuyển vị trí (CVT)", 1, new String[]{"Bật", "Tắt"}, null);
-      this.cvtChoice.setSelectedIndex(AutoConfig.switchPosition ? 0 : 1, true);
+      this.cvtChoice.setSelectedIndex(GameConfig.combatOption ? 0 : 1, true);
       this.zoneChoice = new ChoiceGroup("Đánh chuyển khu (CK)", 1, new String[]{"Bật", "Tắt"}, null);
-      this.zoneChoice.setSelectedIndex(AutoConfig.switchZone ? 0 : 1, true);
-      this.zoneListField = new TextField("Danh sách khu CK (cách nhau dấu cách):", AutoConfig.getZoneListText(), 512, 0);
+      this.zoneChoice.setSelectedIndex(GameConfig.zoneCycling ? 0 : 1, true);
+      this.zoneListField = new TextField("Danh sách khu CK (cách nhau dấu cách):", CombatSettings.joinZones(GameConfig.zoneList), 512, 0);
       this.remapChoice = new ChoiceGroup("Cài đặt ReMap", 2, new String[]{"Auto ReMap (về map cũ khi chết)", "Auto Reconnect (kết nối lại)"}, null);
-      this.remapChoice.setSelectedIndex(0, GameSettings.autoRemap);
-      this.remapChoice.setSelectedIndex(1, GameSettings.autoReconnect);
+      this.remapChoice.setSelectedIndex(0, Player.autoRemap);
+      this.remapChoice.setSelectedIndex(1, Player.autoReconnect);
       this.otherOptionsChoice = new ChoiceGroup("Tùy chọn khác", 2, new String[]{"Tàn sát map trắng", "Chuyển map hết quái", "Đánh theo nhóm", "Né PK", "Auto hồi sinh lượng"}, null);
-      this.otherOptionsChoice.setSelectedIndex(0, GameSettings.killOnEmptyMap);
-      this.otherOptionsChoice.setSelectedIndex(1, GameSettings.changeMapWhenEmpty);
-      this.otherOptionsChoice.setSelectedIndex(2, GameSettings.partyAttack);
-      this.otherOptionsChoice.setSelectedIndex(3, GameSettings.avoidPk);
-      this.otherOptionsChoice.setSelectedIndex(4, GameSettings.autoRevive);
+      this.otherOptionsChoice.setSelectedIndex(0, Player.killOnEmptyMap);
+      this.otherOptionsChoice.setSelectedIndex(1, Player.changeMapWhenEmpty);
+      this.otherOptionsChoice.setSelectedIndex(2, Player.partyAttack);
+      this.otherOptionsChoice.setSelectedIndex(3, Player.avoidPk);
+      this.otherOptionsChoice.setSelectedIndex(4, Player.autoRevive);
       this.append(this.monsterTypeChoice);
       this.append(this.attackRangeField);
       this.append(this.cvtChoice);
@@ -88,55 +88,53 @@ public final class HuntSettingsForm extends Form implements CommandListener, Ite
    public void commandAction(Command command, Displayable displayable) {
       if (command == this.saveCommand) {
          try {
-            HuntSettings settings = HuntSettings.fromCurrent();
+            CombatSettings settings = CombatSettings.snapshot();
             settings.distance = Integer.parseInt(this.attackRangeField.getString().trim());
-            settings.limit = GameSettings.getPlayer().limit;
-            settings.threshold = GameSettings.getPlayer().threshold;
-            settings.switchPosition = this.cvtChoice.getSelectedIndex() == 0;
-            settings.switchZone = this.zoneChoice.getSelectedIndex() == 0;
+            settings.flagA = this.cvtChoice.getSelectedIndex() == 0;
+            settings.flagB = this.zoneChoice.getSelectedIndex() == 0;
 
             try {
-               settings.zones = HuntSettings.parseZones(this.zoneListField.getString());
+               settings.zones = CombatSettings.parseZones(this.zoneListField.getString());
             } catch (IllegalArgumentException err) {
-               if (settings.switchZone) {
+               if (settings.flagB) {
                   throw err;
                }
 
-               settings.zones = AutoConfig.zones;
+               settings.zones = GameConfig.zoneList;
             }
 
-            if (settings.switchZone && settings.zones.length == 0) {
+            if (settings.flagB && settings.zones.length == 0) {
                throw new IllegalArgumentException("Nhập ít nhất một khu khi bật CK.");
             }
 
-            for (int i = 0; i < settings.monsterTypes.length; i++) {
-               settings.monsterTypes[i] = this.monsterTypeChoice.isSelected(i);
+            for (int i = 0; i < settings.flagsGroupA.length; i++) {
+               settings.flagsGroupA[i] = this.monsterTypeChoice.isSelected(i);
             }
 
-            for (int i = 0; i < settings.remapOptions.length; i++) {
-               settings.remapOptions[i] = this.remapChoice.isSelected(i);
+            for (int i = 0; i < settings.flagsGroupB.length; i++) {
+               settings.flagsGroupB[i] = this.remapChoice.isSelected(i);
             }
 
-            for (int i = 0; i < settings.otherOptions.length; i++) {
-               settings.otherOptions[i] = this.otherOptionsChoice.isSelected(i);
+            for (int i = 0; i < settings.flagsGroupC.length; i++) {
+               settings.flagsGroupC[i] = this.otherOptionsChoice.isSelected(i);
             }
 
             if (!settings.save()) {
                throw new IllegalArgumentException("Không lưu được cài đặt. Cấu hình cũ được giữ nguyên.");
             }
 
-            if (GameSettings.partyAttack) {
-               GameService.getInstance().sendCommand("dcvt " + (AutoConfig.switchPosition ? 1 : 0));
+            if (Player.partyAttack) {
+               NetworkManager.getInstance().sendPartyChat("dcvt " + (GameConfig.combatOption ? 1 : 0));
             }
 
-            Notice.show("Lưu Cài Đánh Quái thành công");
+            MessageTicker.enqueue("Lưu Cài Đánh Quái thành công");
          } catch (IllegalArgumentException err) {
             Display.getDisplay(GameMidlet.instance).setCurrent(new Alert("Lỗi", err instanceof NumberFormatException ? "Khoảng cách phải là -1 hoặc số dương." : err.getMessage(), null, AlertType.ERROR), this);
             return;
          }
       }
 
-      Display.getDisplay(GameMidlet.instance).setCurrent(MainCanvas.getInstance());
-      ((Canvas)MainCanvas.getInstance()).setFullScreenMode(true);
+      Display.getDisplay(GameMidlet.instance).setCurrent(GameCanvas.getInstance());
+      ((Canvas)GameCanvas.getInstance()).setFullScreenMode(true);
    }
 }

@@ -145,15 +145,15 @@ public final class ImageLoader implements Runnable {
 			} else {
 				name = "effauto " + id;
 			}
-			loadedData = RecordStore.readRecord(name);
+			loadedData = Storage.load(name);
 			// Effects fall back to a second record name, then to a bundled resource when the id is
 			// non-negative.
 			if (loadedData == null && type == TYPE_EFFECT) {
-				loadedData = RecordStore.readRecord("ImgEffect " + id);
+				loadedData = Storage.load("ImgEffect " + id);
 			}
 			loadedImg = ImageDecoder.decode(loadedData);
 			if (loadedImg == null && type == TYPE_EFFECT && id >= 0) {
-				loadedImg = Config.loadResource("/eff_auto/" + id + ".png");
+				loadedImg = ImageCache.loadImage("/eff_auto/" + id + ".png");
 			}
 		} catch (RuntimeException e) {
 			System.out.println("Cannot load cached image " + id + ": " + e);
@@ -189,11 +189,11 @@ public final class ImageLoader implements Runnable {
 		// according to the request type.
 		if (loadedImg == null && GameConnection.getInstance().isConnected()) {
 			if (type == TYPE_ITEM) {
-				NetworkManager.getSender().sendItemInfo(id);
+				NetworkManager.getInstance().sendItemInfo(id);
 			} else if (type == TYPE_EFFECT) {
-				NetworkManager.getSender().sendEffectInfo((short) id);
+				NetworkManager.getInstance().sendEffectInfo((short) id);
 			} else {
-				NetworkManager.getSender().sendIconInfo((byte) 0, (short) id);
+				NetworkManager.getInstance().requestData((byte) 0, (short) id);
 			}
 		}
 	}

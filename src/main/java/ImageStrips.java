@@ -12,7 +12,7 @@ public final class ImageStrips {
 		this.sheetImage = sheetImage;
 		this.stripWidth = stripWidth;
 		this.stripHeight = stripHeight;
-		this.sheetHeight = sheetImage.getHeight();
+		this.sheetHeight = sheetImage != null ? sheetImage.getHeight() : 0;
 		// Strips are stacked vertically and any leftover rows are ignored, e.g. height 100 with
 		// strips of 32 gives 3 strips at offsets 0, 32 and 64.
 		this.stripCount = this.sheetHeight / stripHeight;

@@ -43,12 +43,12 @@ public final class InboxScreen
     private static void loadImages() {
         try {
             if (openIcon == null)
-                openIcon = Config.loadImage("/hd/thu_on.png");
+                openIcon = ImageCache.loadImage("/hd/thu_on.png");
         } catch (Exception e) {
         }
         try {
             if (doneIcon == null)
-                doneIcon = Config.loadImage("/hd/thu_end.png");
+                doneIcon = ImageCache.loadImage("/hd/thu_end.png");
         } catch (Exception e) {
         }
     }
@@ -64,7 +64,7 @@ public final class InboxScreen
         attachmentCursor = 0;
         buttonFocus = 0;
         updateCommands();
-        Config.currentDialog = this;
+        Config.activeDialog = this;
     }
 
     /**
@@ -85,7 +85,7 @@ public final class InboxScreen
 
     public final void refresh() {
         updateCommands();
-        Config.currentDialog = this;
+        Config.activeDialog = this;
     }
 
     /**
@@ -134,7 +134,7 @@ public final class InboxScreen
         // translation or clip earlier painting left behind.
         g.translate(-g.getTranslateX(), -g.getTranslateY());
         g.setClip(0, 0, Config.screenWidth, Config.screenHeight);
-        UiPainter.drawPanel(panelX, panelY, panelWidth, panelHeight, g);
+        UiRenderer.drawFrame(panelX, panelY, panelWidth, panelHeight, g);
         int titleW = 114;
         int titleH = 18;
         int titleX = panelX + (panelWidth - titleW) / 2;
@@ -147,19 +147,19 @@ public final class InboxScreen
             // Adds a counter such as " (2/5)" in the smaller font. Title and counter are centered
             // as one block, so both are drawn left-anchored from a shared start.
             String suffix = new StringBuffer().append(" (").append(selectedIndex + 1).append("/").append(mails.size()).append(")").toString();
-            int titleDrawX = titleX + (titleW - (Font2.titleFont.getWidth(title) + Font2.smallFont.getWidth(suffix))) / 2;
+            int titleDrawX = titleX + (titleW - (Font2.titleFont.stringWidth(title) + Font2.smallFont.stringWidth(suffix))) / 2;
             Font2.titleFont.drawString(g, title, titleDrawX, titleY + 2, 0);
-            Font2.smallFont.drawString(g, suffix, titleDrawX + Font2.titleFont.getWidth(title), titleY + 2, 0);
+            Font2.smallFont.drawString(g, suffix, titleDrawX + Font2.titleFont.stringWidth(title), titleY + 2, 0);
         }
         // The hit box for this button in update is 20 pixels at offsets 24 and 4, which covers
         // this 14-pixel box with a margin.
         int closeX = panelX + panelWidth - 20;
         int closeY = panelY + 5;
         int closeSize = 14;
-        UiPainter.fillBox(closeX, closeY, closeSize, closeSize, g);
-        UiPainter.drawBoxBorder(closeX, closeY, closeSize, closeSize, g);
+        UiRenderer.fillBackground(closeX, closeY, closeSize, closeSize, g);
+        UiRenderer.drawOutline(closeX, closeY, closeSize, closeSize, g);
         Font2.buttonFont.drawString(g, "x", closeX + closeSize / 2, closeY + 1, 2);
-        g.setColor(UiPainter.lineColor);
+        g.setColor(UiRenderer.BORDER_COLOR);
         g.drawLine(panelX + 8, panelY + 24, panelX + panelWidth - 8, panelY + 24);
         if (loading) {
             Font2.smallFont.drawString(g, "\u0110ang t\u1ea3i h\u1ed9p th\u01b0...", panelX + panelWidth / 2, panelY + panelHeight / 2 - 6, 2);
@@ -178,8 +178,8 @@ public final class InboxScreen
             int btnH = 20;
             int btnX = panelX + (panelWidth - btnW) / 2;
             int btnY = panelY + panelHeight - 26;
-            UiPainter.fillBox(btnX, btnY, btnW, btnH, g);
-            UiPainter.drawBoxBorder(btnX, btnY, btnW, btnH, g);
+            UiRenderer.fillBackground(btnX, btnY, btnW, btnH, g);
+            UiRenderer.drawOutline(btnX, btnY, btnW, btnH, g);
             Font2.buttonFont.drawString(g, "\u0110\u00f3ng", btnX + btnW / 2, btnY + 4, 2);
             super.render(g);
             return;
@@ -193,11 +193,11 @@ public final class InboxScreen
             g.drawImage(statusIcon, panelX + 9, iconY - 1, 0);
         }
         if (mails.size() > 1) {
-            UiPainter.fillBox(panelX + 29, iconY, 18, 16, g);
-            UiPainter.drawBoxBorder(panelX + 29, iconY, 18, 16, g);
+            UiRenderer.fillBackground(panelX + 29, iconY, 18, 16, g);
+            UiRenderer.drawOutline(panelX + 29, iconY, 18, 16, g);
             Font2.buttonFont.drawString(g, "<", panelX + 38, iconY + 2, 2);
-            UiPainter.fillBox(panelX + panelWidth - 27, iconY, 18, 16, g);
-            UiPainter.drawBoxBorder(panelX + panelWidth - 27, iconY, 18, 16, g);
+            UiRenderer.fillBackground(panelX + panelWidth - 27, iconY, 18, 16, g);
+            UiRenderer.drawOutline(panelX + panelWidth - 27, iconY, 18, 16, g);
             Font2.buttonFont.drawString(g, ">", panelX + panelWidth - 18, iconY + 2, 2);
             // With arrows, the title is centered between them in panelWidth minus 82 pixels.
             // Without them, it starts after the status icon in panelWidth minus 44.
@@ -216,8 +216,8 @@ public final class InboxScreen
         // The box ends 30 pixels above the panel bottom and its top sits 58 below panelY. A
         // 196-pixel panel therefore gives a 108-pixel box.
         int attachmentH = panelHeight - (attachmentY - panelY) - 30;
-        UiPainter.fillBox(attachmentX, attachmentY, attachmentW, attachmentH, g);
-        UiPainter.drawBoxBorder(attachmentX, attachmentY, attachmentW, attachmentH, g);
+        UiRenderer.fillBackground(attachmentX, attachmentY, attachmentW, attachmentH, g);
+        UiRenderer.drawOutline(attachmentX, attachmentY, attachmentW, attachmentH, g);
         int innerX = attachmentX + 5;
         int innerY = attachmentY + 5;
         Font2.smallFont.drawString(g, "V\u1eadt ph\u1ea9m \u0111\u00ednh k\u00e8m bao g\u1ed3m:", innerX + 2, innerY, 0);
@@ -264,7 +264,7 @@ public final class InboxScreen
                 InboxScreen.drawSlot(g, slotX, slotY, slotSize, attachmentCursor == slotIndex);
                 Item2 item = (Item2) letter.attachedGifts.elementAt(i);
                 if (item != null && item.template != null) {
-                    Draw.drawImage(g, item.template.iconIndex, slotX + slotSize / 2, slotY + slotSize / 2, 0, 3);
+                    Draw.drawSprite(g, item.template.iconId, slotX + slotSize / 2, slotY + slotSize / 2, 0, 3);
                     // maxDurability appears as an "x" suffix only above 1, and enhanceLevel as "+"
                     // only above 0.
                     if (item.maxDurability > 1) {
@@ -292,22 +292,22 @@ public final class InboxScreen
         // buttonFocus 0 highlights claim and 1 highlights close. The up and down keys in update
         // keep it between 0 and 1.
         if (buttonFocus == 0) {
-            UiPainter.fillSelectedBox(claimX, bottomY, claimW, 20, g);
+            UiRenderer.fillHighlight(claimX, bottomY, claimW, 20, g);
         } else {
-            UiPainter.fillBox(claimX, bottomY, claimW, 20, g);
+            UiRenderer.fillBackground(claimX, bottomY, claimW, 20, g);
         }
-        UiPainter.drawBoxBorder(claimX, bottomY, claimW, 20, g);
+        UiRenderer.drawOutline(claimX, bottomY, claimW, 20, g);
         if (letter.claimed) {
             Font2.buttonFont.drawString(g, "\u0110\u00e3 nh\u1eadn", claimX + claimW / 2, bottomY + 4, 2);
         } else {
             Font2.titleFont.drawString(g, "Nh\u1eadn qu\u00e0", claimX + claimW / 2, bottomY + 4, 2);
         }
         if (buttonFocus == 1) {
-            UiPainter.fillSelectedBox(closeBtnX, bottomY, closeBtnW, 20, g);
+            UiRenderer.fillHighlight(closeBtnX, bottomY, closeBtnW, 20, g);
         } else {
-            UiPainter.fillBox(closeBtnX, bottomY, closeBtnW, 20, g);
+            UiRenderer.fillBackground(closeBtnX, bottomY, closeBtnW, 20, g);
         }
-        UiPainter.drawBoxBorder(closeBtnX, bottomY, closeBtnW, 20, g);
+        UiRenderer.drawOutline(closeBtnX, bottomY, closeBtnW, 20, g);
         Font2.buttonFont.drawString(g, "\u0110\u00f3ng", closeBtnX + closeBtnW / 2, bottomY + 4, 2);
         super.render(g);
     }
@@ -318,12 +318,12 @@ public final class InboxScreen
      */
     private static void drawSlot(Graphics2 g, int x, int y, int size, boolean selected) {
         try {
-            Draw.drawImage(g, 154, x + size / 2, y + size / 2, 0, 3);
+            Draw.drawSprite(g, 154, x + size / 2, y + size / 2, 0, 3);
         } catch (Exception e) {
-            UiPainter.fillBox(x, y, size, size, g);
+            UiRenderer.fillBackground(x, y, size, size, g);
         }
         if (selected) {
-            g.setColor(UiPainter.selectionColor);
+            g.setColor(UiRenderer.WHITE_COLOR);
             g.drawRect(x - 1, y - 1, size + 1, size + 1);
         } else {
             g.setColor(12281361);
@@ -336,7 +336,7 @@ public final class InboxScreen
      */
     private static void drawIcon(Graphics2 g, int imageId, int x, int y) {
         try {
-            Draw.drawImage(g, imageId, x, y, 0, 3);
+            Draw.drawSprite(g, imageId, x, y, 0, 3);
         } catch (Exception e) {
         }
     }
@@ -417,16 +417,16 @@ public final class InboxScreen
         int index = attachmentCursor;
         if (letter.coinReward > 0) {
             if (index == 0) {
-                String line = new StringBuffer().append("Xu: +").append(TextUtil.formatNumber(String.valueOf(letter.coinReward))).append(" xu").toString();
-                Font2.infoFont.drawString(g, UiPainter.fitText(Font2.infoFont, line, width), x, y, 0);
+                String line = new StringBuffer().append("Xu: +").append(Formatter.formatNumber(String.valueOf(letter.coinReward))).append(" xu").toString();
+                Font2.infoFont.drawString(g, UiRenderer.truncateText(Font2.infoFont, line, width), x, y, 0);
                 return;
             }
             --index;
         }
         if (letter.staminaReward > 0) {
             if (index == 0) {
-                String line = new StringBuffer().append("L\u01b0\u1ee3ng: +").append(TextUtil.formatNumber(String.valueOf(letter.staminaReward))).append(" l\u01b0\u1ee3ng").toString();
-                Font2.accentFont.drawString(g, UiPainter.fitText(Font2.accentFont, line, width), x, y, 0);
+                String line = new StringBuffer().append("L\u01b0\u1ee3ng: +").append(Formatter.formatNumber(String.valueOf(letter.staminaReward))).append(" l\u01b0\u1ee3ng").toString();
+                Font2.accentFont.drawString(g, UiRenderer.truncateText(Font2.accentFont, line, width), x, y, 0);
                 return;
             }
             --index;
@@ -441,7 +441,7 @@ public final class InboxScreen
                 if (item.enhanceLevel > 0) {
                     line = new StringBuffer().append(line).append(" +").append(item.enhanceLevel).toString();
                 }
-                Font2.infoFont.drawString(g, UiPainter.fitText(Font2.infoFont, line, width), x, y, 0);
+                Font2.infoFont.drawString(g, UiRenderer.truncateText(Font2.infoFont, line, width), x, y, 0);
             }
         }
     }
@@ -453,14 +453,14 @@ public final class InboxScreen
     public final void update() {
         layoutPanel();
         if (Config.pointerPressed) {
-            if (Config.isPointerInside(panelX + panelWidth - 24, panelY + 4, 20, 20)) {
+            if (Config.pointerIn(panelX + panelWidth - 24, panelY + 4, 20, 20)) {
                 Config.pointerPressed = false;
                 Config.closeDialog();
                 return;
             }
             if (loading || mails == null || mails.size() == 0) {
                 int btnW = 66;
-                if (Config.isPointerInside(panelX + (panelWidth - btnW) / 2, panelY + panelHeight - 26, btnW, 20)) {
+                if (Config.pointerIn(panelX + (panelWidth - btnW) / 2, panelY + panelHeight - 26, btnW, 20)) {
                     Config.pointerPressed = false;
                     Config.closeDialog();
                     return;
@@ -468,12 +468,12 @@ public final class InboxScreen
             } else {
                 int iconY = panelY + 26;
                 if (mails.size() > 1) {
-                    if (Config.isPointerInside(panelX + 27, iconY - 2, 22, 20)) {
+                    if (Config.pointerIn(panelX + 27, iconY - 2, 22, 20)) {
                         Config.pointerPressed = false;
                         selectPrevious();
                         return;
                     }
-                    if (Config.isPointerInside(panelX + panelWidth - 29, iconY - 2, 22, 20)) {
+                    if (Config.pointerIn(panelX + panelWidth - 29, iconY - 2, 22, 20)) {
                         Config.pointerPressed = false;
                         selectNext();
                         return;
@@ -499,7 +499,7 @@ public final class InboxScreen
                 while (i < itemCount) {
                     int slotX = attachmentX + 7 + i % columns * (slotSize + gap);
                     int slotY = innerY + i / columns * (slotSize + gap);
-                    if (Config.isPointerInside(slotX, slotY, slotSize, slotSize)) {
+                    if (Config.pointerIn(slotX, slotY, slotSize, slotSize)) {
                         attachmentCursor = i;
                         Config.pointerPressed = false;
                         return;
@@ -511,12 +511,12 @@ public final class InboxScreen
                 int closeBtnW = 66;
                 int claimX = panelX + panelWidth / 2 - claimW - 6;
                 int closeBtnX = panelX + panelWidth / 2 + 6;
-                if (Config.isPointerInside(claimX, bottomY, claimW, 20)) {
+                if (Config.pointerIn(claimX, bottomY, claimW, 20)) {
                     Config.pointerPressed = false;
                     claimCurrent();
                     return;
                 }
-                if (Config.isPointerInside(closeBtnX, bottomY, closeBtnW, 20)) {
+                if (Config.pointerIn(closeBtnX, bottomY, closeBtnW, 20)) {
                     Config.pointerPressed = false;
                     Config.closeDialog();
                     return;
@@ -524,26 +524,26 @@ public final class InboxScreen
             }
         }
         // Only one key is handled per frame, and its flag is cleared so each press acts once.
-        if (Config.keyPressed[4]) {
-            Config.keyPressed[4] = false;
+        if (Config.keys[4]) {
+            Config.keys[4] = false;
             selectPrevious();
-        } else if (Config.keyPressed[6]) {
-            Config.keyPressed[6] = false;
+        } else if (Config.keys[6]) {
+            Config.keys[6] = false;
             selectNext();
-        } else if (Config.keyPressed[2]) {
-            Config.keyPressed[2] = false;
+        } else if (Config.keys[2]) {
+            Config.keys[2] = false;
             if (buttonFocus > 0) {
                 --buttonFocus;
             }
-        } else if (Config.keyPressed[8]) {
-            Config.keyPressed[8] = false;
+        } else if (Config.keys[8]) {
+            Config.keys[8] = false;
             if (buttonFocus < 1) {
                 ++buttonFocus;
             }
-        } else if (Config.keyPressed[5]) {
+        } else if (Config.keys[5]) {
             // With an empty or loading list, this key always closes. Otherwise it acts on
             // whichever button holds focus.
-            Config.keyPressed[5] = false;
+            Config.keys[5] = false;
             if (mails != null && mails.size() > 0) {
                 if (buttonFocus == 0) {
                     claimCurrent();

@@ -40,6 +40,7 @@ public final class Item2 {
    public int stackCount = 0;
    public long cooldownEnd = 0L;
    public long seed;
+   public byte state;
 
    /**
     * Only the template is shared. Each attribute is rebuilt so later value edits on the copy, such
@@ -158,7 +159,7 @@ public final class Item2 {
     */
    public final String getTimeText() {
       if (this.expiryTime <= 0L) {
-         return Texts.noTimeText;
+         return Strings.noTimeText;
       } else {
          Calendar calendar = Calendar.getInstance();
          calendar.setTimeZone(TimeZone.getTimeZone("GMT+7"));
@@ -179,19 +180,19 @@ public final class Item2 {
     */
    public final String getDurationText() {
       if (this.expiryTime <= 0L) {
-         return Texts.noTimeText;
+         return Strings.noTimeText;
       } else {
          String result = "";
          if (this.expiryTime / 1000L >= 2592000L) {
-            result = this.expiryTime / 1000L / 2592000L + " " + Texts.monthsText;
+            result = this.expiryTime / 1000L / 2592000L + " " + Strings.monthsText;
          } else if (this.expiryTime / 1000L >= 604800L) {
-            result = this.expiryTime / 1000L / 604800L + " " + Texts.weeksText;
+            result = this.expiryTime / 1000L / 604800L + " " + Strings.weeksText;
          } else if (this.expiryTime / 1000L >= 86400L) {
-            result = this.expiryTime / 1000L / 86400L + " " + Texts.daysText;
+            result = this.expiryTime / 1000L / 86400L + " " + Strings.daysText;
          } else if (this.expiryTime / 1000L >= 3600L) {
-            result = this.expiryTime / 1000L / 3600L + " " + Texts.hoursText;
+            result = this.expiryTime / 1000L / 3600L + " " + Strings.hoursText;
          } else if (this.expiryTime / 1000L >= 60L) {
-            result = this.expiryTime / 1000L / 60L + " " + Texts.minutesText;
+            result = this.expiryTime / 1000L / 60L + " " + Strings.minutesText;
          }
 
          return result;

@@ -10,4 +10,6 @@ public final class ItemInfo {
 	public int price;
 
 	public String label;
+
+	public int effectGroup;
 }

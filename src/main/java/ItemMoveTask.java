@@ -43,11 +43,11 @@ public final class ItemMoveTask implements Runnable {
     }
 
     private Item2[] getSourceSlots() {
-        return withdraw ? Player.getLocalPlayer().boxItems : Player.getLocalPlayer().bagItems;
+        return withdraw ? Player.local().boxItems : Player.local().items;
     }
 
     private Item2[] getTargetSlots() {
-        return withdraw ? Player.getLocalPlayer().bagItems : Player.getLocalPlayer().boxItems;
+        return withdraw ? Player.local().items : Player.local().boxItems;
     }
 
     private Item2 findItemById(Item2[] slots) {
@@ -106,7 +106,7 @@ public final class ItemMoveTask implements Runnable {
         int movedCount = 0;
         String itemName = "";
         try {
-            while (Notifier.isInGame() && Player.getLocalPlayer() != null) {
+            while (Notifier.isInGame() && Player.local() != null) {
                 // Looked up again on every pass because the slot arrays change as the server
                 // answers each request.
                 Item2[] sourceSlots = getSourceSlots();

@@ -1,5 +1,7 @@
+import java.util.Hashtable;
+
 public final class ItemRegistry {
-    private static ShortMap registry;
+    private static Hashtable registry;
 
     public static void register(TimedItem item) {
         registry.put(new Short(item.itemKey), item);
@@ -10,6 +12,6 @@ public final class ItemRegistry {
     }
 
     static {
-        registry = new ShortMap();
+        registry = new Hashtable();
     }
 }

@@ -59,8 +59,8 @@ public final class ItemStrip implements ResultCallback
 
     public ItemStrip()
     {
-        this.leftButton = new MenuButton(Texts.LEFT_TEXT, 0);
-        this.rightButton = Config.compact ? null : new MenuButton(Texts.RIGHT_TEXT, 0, Config.screenWidth - 1 + -70, Config.screenHeight - Layout.bottomBarHeight + 1);
+        this.leftButton = new MenuButton(Strings.select, 0);
+        this.rightButton = Config.compact ? null : new MenuButton(Strings.closeLabel, 0, Config.screenWidth - 1 + -70, Config.screenHeight - Layout.bottomBarHeight + 1);
         this.pressedItem = null;
         this.touchHistory = new int[3];
     }
@@ -208,7 +208,7 @@ public final class ItemStrip implements ResultCallback
                 if (this.pressedItem.command > 0)
                 {
                     if (this.pressedItem.listener == Notifier.getInstance())
-                        Notifier.getInstance().dispatch(this.pressedItem.command, this.pressedItem.payload);
+                        Notifier.getInstance().performCommand(this.pressedItem.command, this.pressedItem.payload);
                     else
                         onResult(this.pressedItem.command, this.pressedItem.payload);
                 }
@@ -226,14 +226,14 @@ public final class ItemStrip implements ResultCallback
             else
                 this.actionDelay = 2;
         }
-        else if (!this.locked && (Config.keys[13] || Layout.isPressed(this.rightButton)))
+        else if (!this.locked && (Config.keys[13] || Layout.isTouched(this.rightButton)))
         {
             saveSelection();
             this.active = false;
             DirectionHint.reset();
             if (this.pendingSend)
             {
-                NetworkManager.getConnection().sendSelection((byte) 1, Player.getSelf().info.character.id, Config.activeStrip.selectedIndex, 0);
+                NetworkManager.getInstance().selectMenu((byte) 1, Player.local().id, Config.activeStrip.selectedIndex, 0);
                 this.pendingSend = false;
             }
         }
@@ -248,7 +248,7 @@ public final class ItemStrip implements ResultCallback
             tab = ChatManager.getInstance().findTab(mb.text);
             if (tab != null && tab.type == 2)
             {
-                this.pressedItem = new MenuButton(Texts.DELETE_TEXT, this, 1000, tab);
+                this.pressedItem = new MenuButton(Strings.deleteLabel, this, 1000, tab);
             }
         }
         if (moved)
@@ -273,36 +273,36 @@ public final class ItemStrip implements ResultCallback
         }
         // cooldown is decremented above before this test, so a value of n keeps the strip open for
         // the next n - 1 updates.
-        if (this.cooldown <= 0 && !this.locked && Config.touchEnded && !Config.inArea(this.stripLeft, this.stripTop, this.contentWidth, this.itemHeight) && !this.touching)
+        if (this.cooldown <= 0 && !this.locked && Config.pointerReleased && !Config.pointerIn(this.stripLeft, this.stripTop, this.contentWidth, this.itemHeight) && !this.touching)
         {
             saveSelection();
             this.touchX = 0;
             this.holdFrames = 0;
             this.touching = false;
             this.active = false;
-            Config.touchEnded = false;
+            Config.pointerReleased = false;
             if (this.pendingSend)
             {
-                NetworkManager.getConnection().sendSelection((byte) 1, Player.getSelf().info.character.id, Config.activeStrip.selectedIndex, 0);
+                NetworkManager.getInstance().selectMenu((byte) 1, Player.local().id, Config.activeStrip.selectedIndex, 0);
                 this.pendingSend = false;
             }
         }
         else
         {
-            if (Config.touchHeld)
+            if (Config.pointerHeld)
             {
                 // Filling the history with the start x makes the first delta zero. A touch that
                 // lands during a fling stops it and sets startedMoving, so that touch cannot
                 // select.
-                if (!this.touching && Config.inArea(this.stripLeft, this.stripTop, this.contentWidth, this.itemHeight))
+                if (!this.touching && Config.pointerIn(this.stripLeft, this.stripTop, this.contentWidth, this.itemHeight))
                 {
                     int ti = 0;
                     while (ti < this.touchHistory.length)
                     {
-                        this.touchHistory[ti] = Config.touchX;
+                        this.touchHistory[ti] = Config.pointerX;
                         ti++;
                     }
-                    this.touchX = Config.touchX;
+                    this.touchX = Config.pointerX;
                     this.touching = true;
                     this.startedMoving = this.flingVelocity != 0;
                     this.flingVelocity = 0;
@@ -314,15 +314,15 @@ public final class ItemStrip implements ResultCallback
                     int ti;
                     // Long press means more than 5 frames without leaving the start x. Setting
                     // touchX to -1000 makes it fire once and also fail the tap test on release.
-                    if (this.holdFrames > 5 && this.touchX == Config.touchX && !this.startedMoving)
+                    if (this.holdFrames > 5 && this.touchX == Config.pointerX && !this.startedMoving)
                     {
                         this.touchX = -1000;
                         // With scrollTarget 120, touch x 100 and stripLeft 1, this gives 219 / 60
                         // = item 3.
-                        this.selectedIndex = (scrollTarget + Config.touchX - this.stripLeft) / this.itemWidth;
+                        this.selectedIndex = (scrollTarget + Config.pointerX - this.stripLeft) / this.itemWidth;
                     }
                     // tdiff is always assigned here. Any movement cancels a long-press selection.
-                    if ((tdiff = Config.touchX - this.touchHistory[0]) != 0 && this.selectedIndex != -1)
+                    if ((tdiff = Config.pointerX - this.touchHistory[0]) != 0 && this.selectedIndex != -1)
                     {
                         this.selectedIndex = -1;
                     }
@@ -333,7 +333,7 @@ public final class ItemStrip implements ResultCallback
                         this.touchHistory[ti] = this.touchHistory[ti - 1];
                         ti -= 1;
                     }
-                    this.touchHistory[0] = Config.touchX;
+                    this.touchHistory[0] = Config.pointerX;
                     // The target stays clamped while the offset follows the finger. Past either
                     // end the offset moves at half speed and is pulled back after release.
                     scrollTarget -= tdiff;
@@ -346,18 +346,18 @@ public final class ItemStrip implements ResultCallback
                     scrollOffset -= tdiff;
                 }
             }
-            if (Config.touchEnded && this.touching)
+            if (Config.pointerReleased && this.touching)
             {
-                int tdiff = Config.touchX - this.touchHistory[0];
-                Config.touchEnded = false;
+                int tdiff = Config.pointerX - this.touchHistory[0];
+                Config.pointerReleased = false;
                 // A tap moves under 20 px both in the last frame and from the start. It fires
                 // after 10 ticks; the long-press path fires after 1.
-                if (MathUtil.abs(tdiff) < 20 && MathUtil.abs(Config.touchX - this.touchX) < 20 && !this.startedMoving)
+                if (MathUtil.abs(tdiff) < 20 && MathUtil.abs(Config.pointerX - this.touchX) < 20 && !this.startedMoving)
                 {
                     this.flingVelocity = 0;
                     scrollTarget = scrollOffset;
                     this.touchX = -1000;
-                    this.selectedIndex = (scrollTarget + Config.touchX - this.stripLeft) / this.itemWidth;
+                    this.selectedIndex = (scrollTarget + Config.pointerX - this.stripLeft) / this.itemWidth;
                     this.holdFrames = 0;
                     this.actionDelay = 10;
                 }
@@ -378,10 +378,10 @@ public final class ItemStrip implements ResultCallback
                     }
                     else
                     {
-                        // The three deltas sum to Config.touchX - touchHistory[2]. More than 10 px
+                        // The three deltas sum to Config.pointerX - touchHistory[2]. More than 10 px
                         // gives ±1000, in 1/100 px, continuing the direction the drag was
                         // scrolling.
-                        tdiff = Config.touchX - this.touchHistory[0] + (this.touchHistory[0] - this.touchHistory[1]) + (this.touchHistory[1] - this.touchHistory[2]);
+                        tdiff = Config.pointerX - this.touchHistory[0] + (this.touchHistory[0] - this.touchHistory[1]) + (this.touchHistory[1] - this.touchHistory[2]);
                         int flingStep;
                         if (tdiff > 10)
                             flingStep = 10;
@@ -394,10 +394,10 @@ public final class ItemStrip implements ResultCallback
                 }
                 this.touching = false;
                 this.holdFrames = 0;
-                Config.touchEnded = false;
+                Config.pointerReleased = false;
             }
             // Reached only when the strip stays open.
-            Config.endTouch();
+            Config.clearPointerStates();
             Config.advanceInput();
         }
     }
@@ -494,8 +494,8 @@ public final class ItemStrip implements ResultCallback
                 MessageLog t2 = (MessageLog) ChatManager.getInstance().tabs.elementAt(n);
                 this.items.addElement(new MenuButton(t2.owner, (ResultCallback) null, 12001, new Integer(n)));
             }
-            this.items.addElement(new MenuButton(Texts.OPTION_ONE_TEXT, (ResultCallback) null, 12006, null));
-            this.items.addElement(new MenuButton(Texts.OPTION_TWO_TEXT, (ResultCallback) null, 12008, null));
+            this.items.addElement(new MenuButton(Strings.OPTION_ONE_TEXT, (ResultCallback) null, 12006, null));
+            this.items.addElement(new MenuButton(Strings.OPTION_TWO_TEXT, (ResultCallback) null, 12008, null));
             for (int n = 0; n < this.items.size(); n++)
             {
                 ((MenuButton) this.items.elementAt(n)).getLines(this.itemWidth - 8);
@@ -553,23 +553,23 @@ public final class ItemStrip implements ResultCallback
                             if (ChatManager.getInstance().isIgnored(lines[ti]))
                             {
                                 // Ignored names blink, highlighted on 4 of every 10 ticks.
-                                if (Config.tick % 10 > 5)
+                                if (Config.frameCount % 10 > 5)
                                 {
-                                    Font2.FONT_HIGHLIGHT.drawText(g, lines[ti], this.stripLeft + n * this.itemWidth + this.itemWidth / 2 - 2, ly + ti * 14, 2);
+                                    Font2.FONT_HIGHLIGHT.drawString(g, lines[ti], this.stripLeft + n * this.itemWidth + this.itemWidth / 2 - 2, ly + ti * 14, 2);
                                 }
                                 else
                                 {
-                                    Font2.FONT_NORMAL.drawText(g, lines[ti], this.stripLeft + n * this.itemWidth + this.itemWidth / 2 - 2, ly + ti * 14, 2);
+                                    Font2.FONT_NORMAL.drawString(g, lines[ti], this.stripLeft + n * this.itemWidth + this.itemWidth / 2 - 2, ly + ti * 14, 2);
                                 }
                             }
                             else
                             {
-                                Font2.FONT_NORMAL.drawText(g, lines[ti], this.stripLeft + n * this.itemWidth + this.itemWidth / 2 - 2, ly + ti * 14, 2);
+                                Font2.FONT_NORMAL.drawString(g, lines[ti], this.stripLeft + n * this.itemWidth + this.itemWidth / 2 - 2, ly + ti * 14, 2);
                             }
                         }
                         else
                         {
-                            Font2.FONT_NORMAL.drawText(g, lines[ti], this.stripLeft + n * this.itemWidth + this.itemWidth / 2 - 2, ly + ti * 14, 2);
+                            Font2.FONT_NORMAL.drawString(g, lines[ti], this.stripLeft + n * this.itemWidth + this.itemWidth / 2 - 2, ly + ti * 14, 2);
                         }
                         ti++;
                     }
@@ -597,23 +597,23 @@ public final class ItemStrip implements ResultCallback
                         {
                             if (ChatManager.getInstance().isIgnored(lines[ti]))
                             {
-                                if (Config.tick % 10 > 5)
+                                if (Config.frameCount % 10 > 5)
                                 {
-                                    Font2.FONT_HIGHLIGHT.drawText(g, lines[ti], this.stripLeft + n * this.itemWidth + this.itemWidth / 2 - 2, ly + ti * 14, 2);
+                                    Font2.FONT_HIGHLIGHT.drawString(g, lines[ti], this.stripLeft + n * this.itemWidth + this.itemWidth / 2 - 2, ly + ti * 14, 2);
                                 }
                                 else
                                 {
-                                    Font2.FONT_NORMAL.drawText(g, lines[ti], this.stripLeft + n * this.itemWidth + this.itemWidth / 2 - 2, ly + ti * 14, 2);
+                                    Font2.FONT_NORMAL.drawString(g, lines[ti], this.stripLeft + n * this.itemWidth + this.itemWidth / 2 - 2, ly + ti * 14, 2);
                                 }
                             }
                             else
                             {
-                                Font2.FONT_NORMAL.drawText(g, lines[ti], this.stripLeft + n * this.itemWidth + this.itemWidth / 2 - 2, ly + ti * 14, 2);
+                                Font2.FONT_NORMAL.drawString(g, lines[ti], this.stripLeft + n * this.itemWidth + this.itemWidth / 2 - 2, ly + ti * 14, 2);
                             }
                         }
                         else
                         {
-                            Font2.FONT_NORMAL.drawText(g, lines[ti], this.stripLeft + n * this.itemWidth + this.itemWidth / 2 - 2, ly + ti * 14, 2);
+                            Font2.FONT_NORMAL.drawString(g, lines[ti], this.stripLeft + n * this.itemWidth + this.itemWidth / 2 - 2, ly + ti * 14, 2);
                         }
                         ti++;
                     }
@@ -627,7 +627,7 @@ public final class ItemStrip implements ResultCallback
             {
                 g.setColor(UiRenderer.SHADOW_COLOR);
                 g.fillRect(0, ay, 10, 14);
-                Font2.FONT_SMALL.drawText(g, "<", 1, ay, 0);
+                Font2.FONT_SMALL.drawString(g, "<", 1, ay, 0);
             }
         }
         catch (Exception e)
@@ -642,7 +642,7 @@ public final class ItemStrip implements ResultCallback
      */
     static
     {
-        normalButtonImage = Config.loadImage("/hd/btnlBig0.png");
-        selectedButtonImage = Config.loadImage("/hd/btnlBig1.png");
+        normalButtonImage = ImageCache.loadImage("/hd/btnlBig0.png");
+        selectedButtonImage = ImageCache.loadImage("/hd/btnlBig1.png");
     }
 }

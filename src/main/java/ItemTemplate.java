@@ -12,6 +12,9 @@ public final class ItemTemplate {
 	public short valueA; 
 	public short valueB;
 	public boolean tradable;
+	public short iconId;
+	public int type;
+	public boolean stackable;
 
 	public ItemTemplate(short index, byte major, byte minor, String name, String desc, byte level, short valueX, short valueY, boolean canTrade) {
 		this.id = index;

@@ -3,7 +3,7 @@ public final class LanguageLayout extends Layout {
 
     public final void refreshLanguage() {
         if (LanguageLayout.refreshCount++ > 5) {
-            if (RecordStorage.readInt("indLanguage") <= 0) {
+            if (Storage.getInt("indLanguage") <= 0) {
                 Config.resetDisplay();
                 Config.languageScreen.show();
             } else {

@@ -46,19 +46,19 @@ public final class LoginScreen extends Layout implements ResultCallback {
 	}
 
 	public static void applySelectedServer() {
-		Config.serverMenu.selectedServer = ServerTable.ids[0];
-		GameMidlet.host = ServerTable.hosts[Config.serverMenu.selectedServer];
-		GameMidlet.port = ServerTable.ports[Config.serverMenu.selectedServer];
-		GameMidlet.param = ServerTable.params[Config.serverMenu.selectedServer];
+		Config.activeStrip.selectedIndex = ServerTable.indices[0];
+		GameMidlet.host = ServerTable.hosts[Config.activeStrip.selectedIndex];
+		GameMidlet.port = ServerTable.ports[Config.activeStrip.selectedIndex];
+		GameMidlet.param = ServerTable.flags[Config.activeStrip.selectedIndex];
 
 		int storedServer = Storage.getInt("indServer");
 
-		for (int i = 0; i < ServerTable.ids.length; i++) {
-			if (storedServer == ServerTable.ids[i]) {
-				Config.serverMenu.selectedServer = ServerTable.ids[i];
+		for (int i = 0; i < ServerTable.indices.length; i++) {
+			if (storedServer == ServerTable.indices[i]) {
+				Config.activeStrip.selectedIndex = ServerTable.indices[i];
 				GameMidlet.host = ServerTable.hosts[i];
 				GameMidlet.port = ServerTable.ports[i];
-				GameMidlet.param = ServerTable.params[i];
+				GameMidlet.param = ServerTable.flags[i];
 				return;
 			}
 		}
@@ -110,7 +110,7 @@ public final class LoginScreen extends Layout implements ResultCallback {
 		if (Config.screenHeight <= 250) {
 			panelY -= 10;
 		}
-		rightCommand = new MenuButton(Texts.exit, Config.mainHandler, 8885, null);
+		rightCommand = new MenuButton(Strings.exit, Config.mainHandler, 8885, null);
 		leftCommand = new MenuButton("", this, 10100, null);
 		selectedIndex = -1;
 		if (!Config.touchScreen) {
@@ -122,11 +122,11 @@ public final class LoginScreen extends Layout implements ResultCallback {
 		}
 		if (playButton == null) {
 
-			playButton = new MenuButton(Config.touchScreen ? "" : Texts.select, this, 1000, null);
-			backButton = new MenuButton(Config.touchScreen ? "" : Texts.select, this, 1001, null);
-			serverButton = new MenuButton(Config.touchScreen ? "" : Texts.select, this, 1002, null);
-			registerButton = new MenuButton(Config.touchScreen ? "" : Texts.select, this, 1003, null);
-			quickPlayButton = new MenuButton(Config.touchScreen ? "" : Texts.select, this, 20100, null);
+			playButton = new MenuButton(Config.touchScreen ? "" : Strings.select, this, 1000, null);
+			backButton = new MenuButton(Config.touchScreen ? "" : Strings.select, this, 1001, null);
+			serverButton = new MenuButton(Config.touchScreen ? "" : Strings.select, this, 1002, null);
+			registerButton = new MenuButton(Config.touchScreen ? "" : Strings.select, this, 1003, null);
+			quickPlayButton = new MenuButton(Config.touchScreen ? "" : Strings.select, this, 20100, null);
 			menuButtons = new MenuButton[][]{
 
 				new MenuButton[]{playButton, backButton, serverButton, quickPlayButton},
@@ -135,10 +135,10 @@ public final class LoginScreen extends Layout implements ResultCallback {
 		}
 		if ((userName != null && !userName.equals("")) || !pendingUserName.equals("")) {
 
-			menuItems = new String[]{Texts.account, Texts.play, Texts.register, Texts.server, Texts.playNow};
+			menuItems = new String[]{Strings.account, Strings.play, Strings.register, Strings.server, Strings.playNow};
 		} else {
 
-			menuItems = new String[]{Texts.play, Texts.register, Texts.server, Texts.playNow};
+			menuItems = new String[]{Strings.play, Strings.register, Strings.server, Strings.playNow};
 		}
 
 		applySelectedServer();
@@ -155,17 +155,17 @@ public final class LoginScreen extends Layout implements ResultCallback {
 		Config.drawBackground(graphics);
 		graphics.drawImage(TitleScreen.logo, Config.centerX - TitleScreen.logo.getWidth() / 2, panelY + 10 - TitleScreen.logo.getHeight() / 2, 0);
 
-		if (Config.serverMenu.selectedServer == -1) {
-			Config.serverMenu.selectedServer = 0;
+		if (Config.activeStrip.selectedIndex == -1) {
+			Config.activeStrip.selectedIndex = 0;
 		}
 		int rowY = panelY + 50;
 		for (int index = 0; index < menuItems.length; index++) {
-			graphics.setColor(UiRenderer.buttonColor);
+			graphics.setColor(UiRenderer.SHADOW_COLOR);
 			graphics.fillRect(panelX + 10, rowY + index * 35, panelWidth - 20, 28);
 			UiRenderer.drawFrame(panelX + 10, rowY + index * 35, panelWidth - 20, 28, graphics);
 
 			if (index == selectedIndex) {
-				graphics.setColor(UiRenderer.selectedColor);
+				graphics.setColor(UiRenderer.HIGHLIGHT_COLOR);
 				graphics.fillRect(panelX + 10, rowY + index * 35, panelWidth - 20, 28);
 				UiRenderer.drawFrame(panelX + 10, rowY + index * 35, panelWidth - 20, 28, graphics);
 			}
@@ -178,7 +178,7 @@ public final class LoginScreen extends Layout implements ResultCallback {
 						continue;
 					}
 					if (index == 3) {
-						String label = ServerTable.names[Config.serverMenu.selectedServer];
+						String label = ServerTable.names[Config.activeStrip.selectedIndex];
 						Font2.normal.drawString(graphics, menuItems[index] + label, panelX + panelWidth / 2, rowY + index * 35 + 8, 2);
 						continue;
 					}
@@ -186,7 +186,7 @@ public final class LoginScreen extends Layout implements ResultCallback {
 					continue;
 				}
 				if (index == 2) {
-					String label = ServerTable.names[Config.serverMenu.selectedServer];
+					String label = ServerTable.names[Config.activeStrip.selectedIndex];
 					Font2.normal.drawString(graphics, menuItems[index] + label, panelX + panelWidth / 2, rowY + index * 35 + 8, 2);
 					continue;
 				}
@@ -198,8 +198,8 @@ public final class LoginScreen extends Layout implements ResultCallback {
 			Font2.small.drawString(graphics, "" + secondsLeft + "", 5, 5, 0, Font2.highlightColor);
 		}
 
-		if (Config.dialog == null) {
-			UiRenderer.drawCommands(graphics, leftCommand, centerCommand, rightCommand);
+		if (Config.activeDialog == null) {
+			UiRenderer.drawTargetBars(graphics, leftCommand, centerCommand, rightCommand);
 		}
 		super.drawMenu(graphics);
 	}
@@ -226,7 +226,7 @@ public final class LoginScreen extends Layout implements ResultCallback {
 				countdownActive = false;
 				countdownStart = 0L;
 				secondsLeft = -1L;
-				GameConnection.getInstance().reconnect();
+				NetworkManager.getInstance().reconnect();
 			}
 		}
 		super.updateMenu();
@@ -234,19 +234,19 @@ public final class LoginScreen extends Layout implements ResultCallback {
 
 	public final void handleKeys() {
 
-		if (Config.keyPressed[2] || Config.keyPressed[4]) {
+		if (Config.keys[2] || Config.keys[4]) {
 			selectedIndex--;
 			if (selectedIndex < 0) {
 				selectedIndex = menuItems.length - 1;
 			}
-		} else if (Config.keyPressed[8] || Config.keyPressed[6]) {
+		} else if (Config.keys[8] || Config.keys[6]) {
 			selectedIndex++;
 			if (selectedIndex > menuItems.length - 1) {
 				selectedIndex = 0;
 			}
 		}
 
-		if (Config.pointerReleased && Config.isPointerIn(panelX + 10, panelY + 45, panelWidth - 10, 170)) {
+		if (Config.pointerReleased && Config.pointerIn(panelX + 10, panelY + 45, panelWidth - 10, 170)) {
 
 			if (Config.pointerPressed) {
 				selectedIndex = (Config.pointerY - (panelY + 45)) / 35;
@@ -300,7 +300,7 @@ public final class LoginScreen extends Layout implements ResultCallback {
 
 				if (isGuestAccount() && !userName.equals("")) {
 
-					Config.showDialog(Texts.guestWarning, new MenuButton(Texts.account, this, 10001, null), new MenuButton(Texts.cancel, Config.mainHandler, 8882, null));
+					Config.showDialog(Strings.guestWarning, new MenuButton(Strings.account, this, 10001, null), new MenuButton(Strings.cancel, Config.mainHandler, 8882, null));
 				} else {
 
 					this.loginWith("-1", "12345");
@@ -313,7 +313,7 @@ public final class LoginScreen extends Layout implements ResultCallback {
 
 				if (isGuestAccount() && !userName.equals("") && pendingUserName.equals("")) {
 
-					Config.showDialog(Texts.guestWarning, new MenuButton(Texts.proceed, this, 10004, null), new MenuButton(Texts.cancel, Config.mainHandler, 8882, null));
+					Config.showDialog(Strings.guestWarning, new MenuButton(Strings.proceed, this, 10004, null), new MenuButton(Strings.cancel, Config.mainHandler, 8882, null));
 				} else {
 
 					Config.titleScreen.onShow();
@@ -326,15 +326,15 @@ public final class LoginScreen extends Layout implements ResultCallback {
 
 				SyncVector serverButtons = new SyncVector();
 
-				for (int index = 0; index < ServerTable.ids.length; index++) {
+				for (int index = 0; index < ServerTable.indices.length; index++) {
 
-					serverButtons.addElement(new MenuButton(ServerTable.names[ServerTable.ids[index]], this, index + 20000, null));
+					serverButtons.addElement(new MenuButton(ServerTable.names[ServerTable.indices[index]], this, index + 20000, null));
 				}
 
-				Config.serverMenu.showItems(serverButtons);
+				Config.activeStrip.open(serverButtons);
 
 				if (Storage.getInt("indServer") != -1 && !Config.touchScreen) {
-					Config.serverMenu.selectedServer = Storage.getInt("indServer");
+					Config.activeStrip.selectedIndex = Storage.getInt("indServer");
 				}
 				return;
 			}
@@ -369,7 +369,7 @@ public final class LoginScreen extends Layout implements ResultCallback {
 
 
 			case 10004: {
-				Config.dialog = null;
+				Config.activeDialog = null;
 				Config.titleScreen.onShow();
 				return;
 			}
@@ -377,7 +377,7 @@ public final class LoginScreen extends Layout implements ResultCallback {
 
 			case 10100: {
 				Config.showDialog("",
-						new MenuButton(Texts.ok, this, 10101, null), new MenuButton(Texts.cancel, Config.mainHandler, 8882, null));
+						new MenuButton(Strings.okLabel, this, 10101, null), new MenuButton(Strings.cancel, Config.mainHandler, 8882, null));
 				return;
 			}
 
@@ -390,7 +390,7 @@ public final class LoginScreen extends Layout implements ResultCallback {
                 password = "";
                 pendingUserName = "";
                 pendingPassword = "";
-                Config.serverMenu.selectedServer = 0;
+                Config.activeStrip.selectedIndex = 0;
                 applySelectedServer();
                 Storage.putString("random", generateRandomId());
                 Config.titleScreen = new TitleScreen();
@@ -402,9 +402,9 @@ public final class LoginScreen extends Layout implements ResultCallback {
 
 			case 20100: {
 
-				boolean loadedFromConfig = ServerTable.loadConfig();
+				boolean loadedFromConfig = ServerTable.loadFromServerConfig();
 				GameConnection.getInstance().disconnect();
-				Config.resetState();
+				Config.reset();
 				Config.closeDialog();
 
 				Config.showMessage(loadedFromConfig
@@ -421,13 +421,13 @@ public final class LoginScreen extends Layout implements ResultCallback {
 
 		}
 
-		if (id >= 20000 && id < 20000 + ServerTable.ids.length) {
-			int serverIndex = ServerTable.ids[id - 20000];
-			Config.serverMenu.visible = false;
+		if (id >= 20000 && id < 20000 + ServerTable.indices.length) {
+			int serverIndex = ServerTable.indices[id - 20000];
+			Config.activeStrip.active = false;
 			GameMidlet.host = ServerTable.hosts[serverIndex];
 			GameMidlet.port = ServerTable.ports[serverIndex];
-			GameMidlet.param = ServerTable.params[serverIndex];
-			Storage.putInt("indServer", ServerTable.ids[serverIndex]);
+			GameMidlet.param = ServerTable.flags[serverIndex];
+			Storage.putInt("indServer", ServerTable.indices[serverIndex]);
 		}
 	}
 

@@ -14,7 +14,7 @@ public final class LoseState extends AutoPlayer {
     private long stateStart;
     private long lastAttackTime2 = 0L;
 
-    public final void resetState2() {
+    public final void resetState() {
         super.resetState();
         started = false;
         ended = false;
@@ -31,10 +31,10 @@ public final class LoseState extends AutoPlayer {
                     ready = false;
                     started = false;
                     ended = false;
-                    GameCanvas.session.sessionStarted = true;
-                    GameCanvas.session.sessionTime = System.currentTimeMillis();
+                    Config.sessionStarted = true;
+                    Config.sessionTime = System.currentTimeMillis();
                     GameConnection.getInstance().disconnect();
-                    GameCanvas.loginScreen.show();
+                    Config.screen.showLogin();
                 }
                 return;
             }
@@ -43,7 +43,7 @@ public final class LoseState extends AutoPlayer {
         }
 
         if (System.currentTimeMillis() - idleSince >= 30000L) {
-            GameConfig.showNotice("chao e. a dung day tu chieu");
+            Notifier.showMessage("chao e. a dung day tu chieu");
             idleSince = System.currentTimeMillis();
         }
 
@@ -60,14 +60,14 @@ public final class LoseState extends AutoPlayer {
             if (MapManager.mapId != BotConfig.homeMapId || MapManager.areaId != BotConfig.homeZoneId) {
                 if (MapManager.mapId == 111 || MapManager.mapId == 129 || MapManager.mapId == 149) {
                     AutoPlayer.sleep(1000L);
-                    AutoPlayer.idleWait();
+                    AutoPlayer.refreshAndWait(false);
                     return;
                 }
                 moveAndWait(BotConfig.homeMapId, BotConfig.homeZoneId, -1, -1);
                 return;
             }
             if (!checked) {
-                Notifier.requestPanel(5, 1, 0);
+                Notifier.sendNotice(5, 1, 0);
                 if (GameFlags.awaitUpdate()) {
                     checked = true;
                     AutoPlayer.sleep(1000L);
@@ -86,8 +86,8 @@ public final class LoseState extends AutoPlayer {
                 return;
             }
             if (MapManager.mapId == 110) {
-                Player target = Notifier.getNpc(0);
-                if (Player.getMe().x != target.x || Player.getMe().y != target.y) {
+                Player target = Notifier.findNpc(0);
+                if (Player.local().x != target.x || Player.local().y != target.y) {
                     Player.moveTo(target.x, target.y);
                     AutoPlayer.sleep(1000L);
                     lastAttackTime2 = System.currentTimeMillis();
@@ -95,7 +95,7 @@ public final class LoseState extends AutoPlayer {
                 }
                 if (System.currentTimeMillis() - lastAttackTime2 >= 2000L) {
                     NetworkManager.getInstance().sendRequest((short) 3, String.valueOf(BotConfig.acceptCode));
-                    GameCanvas.closeMenus();
+                    Notifier.getInstance().closeMenus();
                     AutoPlayer.sleep(3000L);
                     lastAttackTime2 = System.currentTimeMillis();
                 }

@@ -240,8 +240,8 @@ public final class MailScreen {
 	public static void loadImages() {
 		if (imagesLoaded) return;
 		try {
-			closeIcon = Config.loadImage("/hd/close-btn.png");
-			closeIconPressed = Config.loadImage("/hd/close-btn-f.png");
+			closeIcon = ImageCache.loadImage("/hd/close-btn.png");
+			closeIconPressed = ImageCache.loadImage("/hd/close-btn-f.png");
 			if (closeIcon != null) {
 				buttonWidth = closeIcon.getWidth();
 				buttonHeight = closeIcon.getHeight();
@@ -249,16 +249,16 @@ public final class MailScreen {
 		} catch (Exception ignored) {
 		}
 		try {
-			mailIcon = Config.loadImage("/hd/mail.png");
-			if (mailIcon == null) mailIcon = Config.loadImage("/hd/thubtn.png");
+			mailIcon = ImageCache.loadImage("/hd/mail.png");
+			if (mailIcon == null) mailIcon = ImageCache.loadImage("/hd/thubtn.png");
 		} catch (Exception ignored) {
 		}
 		try {
-			unreadIcon = Config.loadImage("/hd/thu_on.png");
+			unreadIcon = ImageCache.loadImage("/hd/thu_on.png");
 		} catch (Exception ignored) {
 		}
 		try {
-			endIcon = Config.loadImage("/hd/thu_end.png");
+			endIcon = ImageCache.loadImage("/hd/thu_end.png");
 		} catch (Exception ignored) {
 		}
 		imagesLoaded = true;
@@ -270,16 +270,16 @@ public final class MailScreen {
 		int sw = Config.screenWidth;
 		int sh = Config.screenHeight;
 		// touchMode is part of the cache key because it changes screenHeight through the soft bar.
-		if (sw == lastScreenWidth && sh == lastScreenHeight && panelOpen == lastOpen && currentTab == lastTab && lastPortrait == Config.touchMode) return;
+		if (sw == lastScreenWidth && sh == lastScreenHeight && panelOpen == lastOpen && currentTab == lastTab && lastPortrait == Config.touchScreen) return;
 		lastScreenWidth = sw;
 		lastScreenHeight = sh;
 		lastOpen = panelOpen;
 		lastTab = currentTab;
-		lastPortrait = Config.touchMode;
+		lastPortrait = Config.touchScreen;
 		bodyScroll = 0;
 		// The soft key bar is reserved only outside touch mode. A result under 120 px falls back
 		// to the full height.
-		screenHeight = sh - (Config.touchMode ? 0 : Layout.softBarHeight);
+		screenHeight = sh - (Config.touchScreen ? 0 : Layout.bottomBarHeight);
 		if (screenHeight < 120) screenHeight = sh;
 		// Do not let controls grow larger than the screen.
 		if (sw >= 360) {
@@ -355,7 +355,7 @@ public final class MailScreen {
 	}
 
 	public static void openWithMails(SyncVector mails) {
-		if (Config.popup != null) Config.popup.visible = false;
+		if (Config.activeStrip != null) Config.activeStrip.active = false;
 		DirectionHint.reset();
 		open();
 		switchTab(MAIL_TAB_INDEX);
@@ -470,7 +470,7 @@ public final class MailScreen {
 		if (m.staminaReward > 0) sb.append("- ").append(Formatter.formatNumber(String.valueOf(m.staminaReward))).append(" l\u01b0\u1ee3ng\n");
 		if (m.attachedGifts != null) {
 			for (int i = 0; i < m.attachedGifts.size(); i++) {
-				Item m2 = (Item) m.attachedGifts.elementAt(i);
+				Item2 m2 = (Item2) m.attachedGifts.elementAt(i);
 				if (m2 != null && m2.template != null) {
 					sb.append("- ");
 					if (m2.maxDurability > 1) sb.append("x").append(Formatter.formatNumber(String.valueOf(m2.maxDurability))).append(" ");
@@ -757,7 +757,7 @@ public final class MailScreen {
 					inputBuffer.reset().append(inputText);
 					// The caret blinks, shown for 10 frames and hidden for 10.
 					if (inputActive && (Config.frameCount / 10) % 2 == 0) inputBuffer.appendChar('|');
-					Font2.textFont.drawBuffer(g, inputBuffer, tx, inputY + (inputHeight - 12) / 2, 0);
+					Font2.textFont.drawString(g, inputBuffer, tx, inputY + (inputHeight - 12) / 2, 0);
 				}
 				g.setClip(0, 0, sw, sh);
 				g.setColor(0x642200);
@@ -856,7 +856,7 @@ public final class MailScreen {
 							sender = sender + " -> " + entry.channel;
 						row.sender = UiRenderer.truncateText(Font2.systemFont, sender, Math.max(1, width - 16));
 					}
-					row.lines = row.font.wrap(content, Math.max(1, width - 28));
+					row.lines = row.font.wrapText(content, Math.max(1, width - 28));
 					int lines = Math.max(1, row.lines.length);
 					// System rows use 14 px per line. Chat rows use 14 for the sender line, 13 per
 					// text line, 8 for bubble padding and 4 as a gap. For example, a 2-line chat
@@ -897,7 +897,7 @@ public final class MailScreen {
 	}
 
 	private static boolean isSelf(String name) {
-		Player me = Player.getInstance();
+		Player me = Player.local();
 		// "Me" marks the player's own messages, as does a case-insensitive match of the player's
 		// name.
 		return "Me".equals(name) || (me != null && me.name != null && me.name.equalsIgnoreCase(name));
@@ -957,10 +957,10 @@ public final class MailScreen {
 		ChatInput input = ChatInput.getInstance();
 		// Text is copied back only when the inline editor was in use. The editor is then cleared
 		// and left idle.
-		if (input.editing) {
+		if (input.field.editing) {
 			inputText = input.field.getText();
 			input.submitted = false;
-			input.editing = false;
+			input.field.editing = false;
 			input.field.changed = false;
 			input.field.setText("");
 		}
@@ -1064,7 +1064,7 @@ public final class MailScreen {
 			MessageLog log = ChatManager.getInstance().tabAt(currentTab);
 			if (log != null) {
 				if (onDeleteAll) log.clear();
-				else if (selectedItem != null) log.remove(selectedItem);
+				else if (selectedItem != null) log.removeEntry(selectedItem);
 			}
 			selectedItem = null;
 			selectedIndex = -1;
@@ -1147,7 +1147,7 @@ public final class MailScreen {
 
 	private static void syncInput() {
 		ChatInput input = ChatInput.getInstance();
-		if (!input.editing) return;
+		if (!input.field.editing) return;
 		inputText = input.field.getText();
 		// Any edit in the field clears a pending submission flag.
 		if (input.field.changed) {
@@ -1260,10 +1260,10 @@ public final class MailScreen {
 						boolean onLeft = Config.pointerIn(leftX, by, bw, 22);
 						boolean onRight = Config.pointerIn(rightX, by, bw, 22);
 						if ((onLeft || onRight) && Config.pointerReleased) {
-							Config.showConfirm(onLeft ? "X\u00e1c nh\u1eadn x\u00f3a c\u00e1c th\u01b0 \u0111\u00e3 nh\u1eadn?"
+							Config.showDialog(onLeft ? "X\u00e1c nh\u1eadn x\u00f3a c\u00e1c th\u01b0 \u0111\u00e3 nh\u1eadn?"
 									: "X\u00e1c nh\u1eadn x\u00f3a t\u1ea5t c\u1ea3 th\u01b0?",
-									new MenuButton(HmStrings.yes, confirmListener, onLeft ? 11002 : 11003, null),
-									new MenuButton(HmStrings.no, confirmListener, 11000, null));
+									new MenuButton(Strings.yes, confirmListener, onLeft ? 11002 : 11003, null),
+									new MenuButton(Strings.no, confirmListener, 11000, null));
 							consumePointer();
 						}
 					} else if (currentTab != 0) {
@@ -1341,28 +1341,28 @@ public final class MailScreen {
 			case 0:
 				return "H\u1ec7 Th\u1ed1ng";
 			case 1:
-				return HmStrings.publicChannel[0];
+				return Strings.zoneChatTexts[0];
 			case 2:
-				return HmStrings.worldChannel[0];
+				return Strings.worldChatTexts[0];
 			case 3:
-				return HmStrings.clanChannel[0];
+				return Strings.clanChatTexts[0];
 			case 4:
-				return HmStrings.partyChannel[0];
+				return Strings.groupChatTexts[0];
 			case 5: {
 				String name = getRecipient();
 				return name != null && name.length() > 0 ? name : "Tin nh\u1eafn ri\u00eang";
 			}
 			default:
-				return HmStrings.publicChannel[0];
+				return Strings.zoneChatTexts[0];
 		}
 	}
 
 	private static void startInput(boolean nativeEditor) {
 		// No inline or native editing starts while another editor is active. The private tab also
 		// needs a recipient first.
-		if (currentTab > 0 && currentTab < 6 && Config.activeEditor == null) {
+		if (currentTab > 0 && currentTab < 6 && Config.activeDialog == null) {
 			if (currentTab == 5 && recipientName == null) {
-				Toast.show("Ch\u1ea1m tin nh\u1eafn \u0111\u1ec3 ch\u1ecdn ng\u01b0\u1eddi nh\u1eadn!", 20, Font2.infoFont);
+				MessageTicker.enqueueWithFont("Ch\u1ea1m tin nh\u1eafn \u0111\u1ec3 ch\u1ecdn ng\u01b0\u1eddi nh\u1eadn!", 20, Font2.infoFont);
 				return;
 			}
 			inputActive = true;
@@ -1371,8 +1371,8 @@ public final class MailScreen {
 				input.openEditor(getChannelName(), inputText);
 			} else {
 				input.listener = Notifier.getInstance();
-				input.title = getChannelName();
-				input.editing = true;
+				input.field.title = getChannelName();
+				input.field.editing = true;
 				input.submitted = false;
 				input.field.changed = false;
 				// The inline field is seeded with the current draft, so editing continues rather
@@ -1383,30 +1383,30 @@ public final class MailScreen {
 	}
 
 	public static void beginInput() {
-		startInput(Config.touchMode);
+		startInput(Config.touchScreen);
 	}
 
 	public static void sendMessage() {
 		if (currentTab > 0 && currentTab < 6) {
 			ChatInput input = ChatInput.getInstance();
-			String text = input.editing ? input.field.getText() : inputText;
+			String text = input.field.editing ? input.field.getText() : inputText;
 			if (text != null && text.trim().length() != 0) {
 				String trimmed = text.trim();
 				// Length is checked on the trimmed text, with at most 100 characters.
 				if (trimmed.length() > 100) {
-					Toast.show("Tin nh\u1eafn t\u1ed1i \u0111a 100 k\u00fd t\u1ef1!", 20, Font2.infoFont);
+					MessageTicker.enqueueWithFont("Tin nh\u1eafn t\u1ed1i \u0111a 100 k\u00fd t\u1ef1!", 20, Font2.infoFont);
 					return;
 				}
 				if (currentTab == 5 && recipientName == null) {
-					Toast.show("Ch\u01b0a ch\u1ecdn ng\u01b0\u1eddi nh\u1eadn!", 20, Font2.infoFont);
+					MessageTicker.enqueueWithFont("Ch\u01b0a ch\u1ecdn ng\u01b0\u1eddi nh\u1eadn!", 20, Font2.infoFont);
 					return;
 				}
 				if (currentTab == 4 && Notifier.partyMembers.size() == 0) {
-					Toast.show(HmStrings.notInParty, 20, Font2.infoFont);
+					MessageTicker.enqueueWithFont(Strings.notInParty, 20, Font2.infoFont);
 					return;
 				}
-				if (currentTab == 3 && (Player.getInstance().clanName == null || Player.getInstance().clanName.length() == 0)) {
-					Toast.show(HmStrings.notInClan, 20, Font2.infoFont);
+				if (currentTab == 3 && (Player.local().clanName == null || Player.local().clanName.length() == 0)) {
+					MessageTicker.enqueueWithFont(Strings.notInClan, 20, Font2.infoFont);
 					return;
 				}
 				// At most one message per second.
@@ -1420,7 +1420,7 @@ public final class MailScreen {
 				savedInputs[currentTab] = "";
 				input.field.setText("");
 				input.field.changed = false;
-				input.editing = false;
+				input.field.editing = false;
 				input.submitted = false;
 				inputActive = false;
 				scrollAtEnd = true;
@@ -1461,11 +1461,11 @@ public final class MailScreen {
 						Image icon = !m.read && !m.claimed ? unreadIcon : endIcon;
 						if (icon == null) icon = mailIcon;
 						if (icon != null) g.drawImage(icon, x + 24, rowY + 17, 3);
-						String expiry = m.expiryLabel(getDaysLeft(m));
+						String expiry = m.getRemainingDays(getDaysLeft(m));
 						int expiryWidth = Font2.textFont.stringWidth(expiry) + 4;
 						int textX = x + 48;
 						g.setColor(0);
-						Font2.textFont.drawString(g, m.titleFor(Font2.textFont, w - 58), textX, rowY + 4, 0);
+						Font2.textFont.drawString(g, m.wrapTitle(Font2.textFont, w - 58), textX, rowY + 4, 0);
 						Font2.textFont.drawString(g, expiry, x + w - 8, rowY + 20, 1);
 						if (hasAttachments(m)) {
 							String status = m.claimed ? "\u0110\u00e3 nh\u1eadn \u0111\u00ednh k\u00e8m"
@@ -1543,7 +1543,7 @@ public final class MailScreen {
 		g.setColor(0x815243);
 		g.drawRect(mx + 1, top + 1, mw - 2, my - 2);
 		drawBox(g, title_x, text_y, title_w, top_h, 0x3B1B11, 0xFFCC00);
-		Font2.hintFont.drawString(g, selectedMail.titleFor(Font2.hintFont, title_w - 8), title_x + title_w / 2, text_y + 3, 2);
+		Font2.hintFont.drawString(g, selectedMail.wrapTitle(Font2.hintFont, title_w - 8), title_x + title_w / 2, text_y + 3, 2);
 		drawBox(g, close_x, close_y, close_s, close_s, Config.pointerHeld && Config.pointerIn(close_x, close_y, close_s, close_s) ? 0x404040 : 0x642200, 0xC9C1B4);
 		Font2.buttonFont.drawString(g, "x", close_x + close_s / 2, close_y + 1, 2);
 		g.setColor(0x1E0D06);
@@ -1571,7 +1571,7 @@ public final class MailScreen {
 		maxDetailScroll = Math.max(0, wrapped.height - th);
 		Notifier.resetTranslate(g);
 		g.setClip(0, 0, sw, sh);
-		Font2.infoFont.drawString(g, selectedMail.senderFor(Font2.infoFont, mw / 2 - 14), mx + 10, info_y, 0);
+		Font2.infoFont.drawString(g, selectedMail.wrapSender(Font2.infoFont, mw / 2 - 14), mx + 10, info_y, 0);
 		Font2.textFont.drawString(g, getExpiryText(selectedMail), mx + mw - 10, info_y, 1);
 		if (hasAtts) {
 			// At most six attachment slots are shown.
@@ -1579,7 +1579,7 @@ public final class MailScreen {
 			int step = 30;
 			int startX = mx + (mw - (count * step - 2)) / 2;
 			for (int i = 0; i < count; i++) {
-				Item item = (Item) selectedMail.attachedGifts.elementAt(i);
+				Item2 item = (Item2) selectedMail.attachedGifts.elementAt(i);
 				if (item != null) {
 					drawAttachment(g, item, item.template != null ? (int) item.template.iconId : 0, item.maxDurability > 1 ? String.valueOf(item.maxDurability) : "", item.enhanceLevel,
 							item.dirty, startX + i * step, attach_item_y, attach_h, false);
@@ -1597,19 +1597,19 @@ public final class MailScreen {
 	}
 
 	// One attachment slot: frame tinted by enhance level or lock state, icon, "+level" and amount.
-	private static void drawAttachment(Graphics2 g, Item item, int icon, String amount, int enhance, boolean clean, int x, int y, int size, boolean top) {
+	private static void drawAttachment(Graphics2 g, Item2 item, int icon, String amount, int enhance, boolean clean, int x, int y, int size, boolean top) {
 		boolean valid = item != null && item.template != null;
 		// Enhance levels of 4 and up use tabColors. Below that, the fill depends on the lock flag
 		// passed as clean.
 		g.setColor(valid && enhance >= 4 ? colorFor(enhance) : (valid && !clean ? 0x2F33 : 0x1919));
 		g.fillRect(x + 1, y + 1, size - 1, size - 1);
-		try { Draw.drawIcon(g, 154, x + size / 2, y + size / 2, 0, 3); } catch (Exception ignored) {}
+		try { Draw.drawSprite(g, 154, x + size / 2, y + size / 2, 0, 3); } catch (Exception ignored) {}
 		g.setColor(0xBB6611);
 		g.drawRect(x, y, size, size);
 		if (icon > 0) {
 			try {
 				g.setClip(x + 1, y + 1, size - 1, size - 1);
-				Draw.drawIcon(g, icon, x + size / 2, y + size / 2, 0, 3);
+				Draw.drawSprite(g, icon, x + size / 2, y + size / 2, 0, 3);
 				// The clip is reset on both paths, so a failed icon draw does not clip later
 				// drawing.
 				g.setClip(0, 0, Config.screenWidth, Config.screenHeight);
@@ -1703,9 +1703,9 @@ public final class MailScreen {
 		}
 		if (Config.pointerIn(right_x, button_y, half_w, button_h)) {
 			// Ask before deleting the mail.
-			Config.showConfirm("B\u1ea1n c\u00f3 mu\u1ed1n x\u00f3a th\u01b0 n\u00e0y?",
-					new MenuButton(HmStrings.yes, confirmListener, 11001, new Long(selectedMail.giftId)),
-					new MenuButton(HmStrings.no, confirmListener, 11000, null));
+			Config.showDialog("B\u1ea1n c\u00f3 mu\u1ed1n x\u00f3a th\u01b0 n\u00e0y?",
+					new MenuButton(Strings.yes, confirmListener, 11001, new Long(selectedMail.giftId)),
+					new MenuButton(Strings.no, confirmListener, 11000, null));
 			Config.pointerReleased = false;
 			Config.pointerPressed = false;
 			return true;
@@ -1774,7 +1774,7 @@ public final class MailScreen {
 				}
 				StyledText styled = MailScreen.wrapText(carried, raw[i]);
 				carried = fonts[i] = styled.font;
-				lines[i] = carried.wrap(styled.text, inner);
+				lines[i] = carried.wrapText(styled.text, inner);
 				yy += lines[i].length * 13;
 			}
 			height = yy + 4;

@@ -46,6 +46,9 @@ public final class MapManager {
     public static byte areaId;            // area id of current map
     public static byte areaSub;
     public static byte areaExtra;
+    public static byte backgroundIndex;  // login screen background, 0..8
+    public static TimedItem currentSkill;  // the skill whose score GameFlags.scoreChanged watches
+    public static int counter;           // number the server shows above NPC type 13
     public static short mapId;            // current map id
 
     private static int viewTargetY;       // desired top of camera view
@@ -65,7 +68,7 @@ public final class MapManager {
     public static Vector regions = new Vector(); // map regions / exits (ShortRect)
     public static String[] mapNames;             // names of all maps
     public static final IntObjectMap mapSpawns = new IntObjectMap(); // tile index -> marker
-    public static MapObjectStore mapObjects = new MapObjectStore(); // map object records
+    public static IntObjectMap mapObjects = new IntObjectMap(); // map object records
 
     private static int targetTile;        // tile used to fill the rows below the map
 
@@ -301,8 +304,8 @@ public final class MapManager {
         // World pixels map to mini-map pixels by /12, because a 24 px tile is drawn as tileScale =
         // 2 mini-map pixels. Changing tileSize or tileScale requires changing every /12 in this
         // class.
-        MapManager.viewTargetX = Player.getInstance().x / 12;
-        MapManager.viewTargetY = Player.getInstance().y / 12;
+        MapManager.viewTargetX = Player.local().x / 12;
+        MapManager.viewTargetY = Player.local().y / 12;
         // Near the right edge the view is pinned so that its right side meets the map edge. Near
         // the left edge it is pinned to 0. Otherwise the player is centred.
         if (MapManager.viewTargetX > MapManager.mapWidth * MapManager.tileScale - MapManager.viewWidth / 2) {
@@ -358,11 +361,11 @@ public final class MapManager {
     }
 
     static final void loadEffectImages() {
-        if (effectImage ==null)    effectImage = Config.loadImage("/t/uwt.png");
-        if (animTileA ==null)   animTileA = Config.loadImage("/t/wtf.png");
-        if (animTileB ==null)   animTileB = Config.loadImage("/t/twtf.png");
-        if (animTileC ==null)   animTileC = Config.loadImage("/t/wts.png");
-        if (animTileD ==null)   animTileD = Config.loadImage("/t/wts1.png");
+        if (effectImage ==null)    effectImage = ImageCache.loadImage("/t/uwt.png");
+        if (animTileA ==null)   animTileA = ImageCache.loadImage("/t/wtf.png");
+        if (animTileB ==null)   animTileB = ImageCache.loadImage("/t/twtf.png");
+        if (animTileC ==null)   animTileC = ImageCache.loadImage("/t/wts.png");
+        if (animTileD ==null)   animTileD = ImageCache.loadImage("/t/wts1.png");
     }
 
     /**
@@ -829,8 +832,8 @@ public final class MapManager {
 				Monster ma = (Monster) AutoPlayer.targetList.elementAt(m);
 				// Targets outside the view are clamped to its edge, so they stay visible at the
 				// border of the mini-map.
-				int px = ma.posX / 12;
-				int py = ma.posY / 12;
+				int px = ma.x / 12;
+				int py = ma.y / 12;
 				if (px < viewLeft) {
 					px = viewLeft;
 				}
@@ -852,18 +855,18 @@ public final class MapManager {
 				}
 			}
 			// The player marker is not clamped and does not blink.
-			int px1 = Player.getInstance().x / 12;
-			int py1 = Player.getInstance().y / 12;
+			int px1 = Player.local().x / 12;
+			int py1 = Player.local().y / 12;
 			g.setColor(0xFFFFFF);
 			g.fillRect(px1 - 2, py1 - 2, 5, 5);
 			g.setColor(0xFF0000);
 			g.fillRect(px1 - 1, py1 - 1, 3, 3);
 
 			if (GameConfig.showWaypoints) {
-				for (int m = 0; m < GameConfig.waypointX.size(); m++) {
-					int px = ((Integer) GameConfig.waypointX.elementAt(m)).intValue() / 12;
-					int py = ((Integer) GameConfig.waypointY.elementAt(m)).intValue() / 12;
-					if (GameConfig.selectedWaypoint == m) {
+				for (int m = 0; m < GameConfig.targetIds.size(); m++) {
+					int px = ((Integer) GameConfig.targetIds.elementAt(m)).intValue() / 12;
+					int py = ((Integer) GameConfig.targetYs.elementAt(m)).intValue() / 12;
+					if (GameConfig.searchIndex == m) {
 						g.setColor(0xFFFFFF);
 						g.fillRect(px - 2, py - 2, 5, 5);
 					}
@@ -876,7 +879,7 @@ public final class MapManager {
 				PartyMember pm = (PartyMember) Notifier.partyMembers.elementAt(j);
 				// Skips party entries with no actor and the local player, who is already drawn
 				// above.
-				if (pm.actor == null || pm.actor == Player.getInstance()) {
+				if (pm.actor == null || pm.actor == Player.local()) {
 					continue;
 				}
 				int px = pm.actor.x / 12;
@@ -924,7 +927,7 @@ public final class MapManager {
 					areaText = new StringBuffer().append("Khu : ").append(areaId).toString();
 				}
 				
-				Player player = Player.getInstance();
+				Player player = Player.local();
 				if (lastPosX != player.x || lastPosY != player.y) {
 					lastPosX = player.x;
 					lastPosY = player.y;
@@ -960,6 +963,8 @@ public final class MapManager {
 				drawFpsPing(g, infoY + 57);
 				// Dòng thông tin mục tiêu
 				drawInfoLine(g, infoY + 69);
+				// Dòng trạng thái auto
+				AutoStatus.drawStatus(g, infoX, infoY + 81, Config.screenWidth - infoX - 2);
 			}
 		}
     }
@@ -1006,7 +1011,7 @@ public final class MapManager {
             // The text and its width are rebuilt only when fps changes. lastFps starts at -1,
             // which forces a build on the first draw.
             fpsText.reset().append("FPS: ").appendInt(fps).append(" / ");
-            fpsWidth = Font2.white.getWidth(fpsText);
+            fpsWidth = Font2.white.stringWidth(fpsText);
             lastFps = fps;
         }
         
@@ -1021,7 +1026,7 @@ public final class MapManager {
             } else {
             	pingText.appendInt(ping).append("ms");
             }
-            pingWidth = Font2.white.getWidth(pingText);
+            pingWidth = Font2.white.stringWidth(pingText);
             lastPing = ping;
         }
         
@@ -1065,7 +1070,7 @@ public final class MapManager {
     		return;
     	}
     	int x = screenX - 1;
-    	int maxX = Config.screenWidth - Font2.info.getWidth(text) - 2;
+    	int maxX = Config.screenWidth - Font2.info.stringWidth(text) - 2;
     	if (x > maxX) {
     		x = maxX;
     	}
@@ -1088,7 +1093,7 @@ public final class MapManager {
             for (int y = Notifier.tileStartY; y < Notifier.tileEndY; y++) {
                 int tf = tileFlagsAt(x, y);
                 if ((tf & 2048) == 2048) {
-                    g.drawImage(effectImage, x, y, 0);
+                    g.drawImage(effectImage, x * tileSize, y * tileSize, 0);
                 }
 				if ((tf & 64) == 64) {
 					// Two-frame overlay that changes every 4 ticks.
@@ -1507,7 +1512,7 @@ public final class MapManager {
      * A route may continue only while connected, with the player alive and not in state 5 or 14.
      */
     private static boolean canContinueRoute() {
-        Player player = Player.getInstance();
+        Player player = Player.local();
         return GameConnection.getInstance().connected
                 && player != null
                 && player.hp > 0
@@ -1602,7 +1607,7 @@ public final class MapManager {
         } else {
             Player.moveTo(touchX, touchY);
         }
-        Player player = Player.getInstance();
+        Player player = Player.local();
         // If the walk did not reach the exact touch point, the move fails and no position is sent.
         if (isCurrentSeq(seq) && (player.x != touchX || player.y != touchY)) return false;
         // Maps 36 and 51 wait 200 ms before the position is sent; all others wait 10 ms.
@@ -1632,7 +1637,7 @@ public final class MapManager {
             if (!runWithRetry(0, 138)) return false;
             // The return walk must end on 138 again; anything else ends the search.
             if (mapId != 138 || mapId == entrance) return false;
-            Platform.pause(GameConfig.stepDelay);
+            Platform.sleep(GameConfig.stepDelay);
         }
         return false;
     }
@@ -1722,7 +1727,7 @@ public final class MapManager {
         // one link. Otherwise path stays null and the route fails at once.
         if (src >= 0 && src < tileLinks.length && targetMap >= 0 && targetMap < tileLinks.length) {
             if (tileLinks[src].length > 0) {
-                ActionInfo teleportUpgrade = Player.getAction(0);
+                ActionInfo teleportUpgrade = Player.getQuest(0);
                 int graphSize = routeVisited.length;
                 for (int i = 0; i < graphSize; i++) {
                     routeVisited[i] = true;
@@ -1935,7 +1940,7 @@ public final class MapManager {
                     int mode = (current >> 24) & 0x7f;
                     int sig = (current >> 20) & 0xf;
                     int portalMode = (current >> 16) & 0xf;
-                    Notifier.requestTransfer(mode, sig, portalMode);
+                    Notifier.sendNotice(mode, sig, portalMode);
                 } else if ((current >= 134 && current <= 138) || destination != 138) {
                     // Entering 138 from outside 134..138, or 162 from outside 162..166, uses an
                     // item instead of a region exit. Both item branches are further down.
@@ -1967,30 +1972,30 @@ public final class MapManager {
                             // Maps 0, 56 and 73 are left by talking to their first NPC instead of
                             // walking into a region. If there is no NPC, or the first NPC is in
                             // state 15, nothing is sent and the wait below decides.
-                            if (Notifier.npcs.size() > 0 && (npc = (AnimatedUnit) Notifier.npcs.elementAt(0)) != null
+                            if (Notifier.units.size() > 0 && (npc = (AnimatedUnit) Notifier.units.elementAt(0)) != null
                                     && npc.state != 15) {
                                 int task = taskSeq;
                                 Player.moveTo(npc.x, npc.y);
-                                Player player = Player.getInstance();
+                                Player player = Player.local();
                                 if (!isCurrentSeq(task) || player.x != npc.x || player.y != npc.y) return false;
-                                Player.getInstance().focus = npc;
-                                NetworkManager.getInstance().selectNpc(npc.unitType.id);
-                                NetworkManager.getInstance().sendNpcAction((byte)0, npc.unitType.id, 0, 0);
-                                NetworkManager.getInstance().openNpcMenu(npc.unitType.id, 0, -1);
+                                Player.local().focus = npc;
+                                NetworkManager.getInstance().openNpcMenu(npc.unitType.id);
+                                NetworkManager.getInstance().selectMenu((byte)0, npc.unitType.id, 0, 0);
+                                NetworkManager.getInstance().sendNpcAction(npc.unitType.id, 0, -1);
                             }
                         }
                     } else {
                         // Entering 162 is refused while hostility is above zero. Without item 833
                         // the route either sends a buy request and ends (the next call retries) or
                         // shows a message.
-                        if (Player.getInstance().hostility > 0) {
+                        if (Player.local().hostility > 0) {
                             MessageTicker.enqueueWithFont("Hiếu chiến quá cao!", 50, Font2.yellow);
                             return false;
                         }
                         Item2 horn = Player.findItem(833);
                         if (horn == null || horn.template.id != 833) {
-                            if (Player.autoBuyLegendToken && Player.getInstance().currency >= 10) {
-                                NetworkManager.getInstance().sendRequest(14, 0x28, 2);
+                            if (Player.autoBuyLegendToken && Player.local().currency >= 10) {
+                                NetworkManager.getInstance().buyItem(14, 0x28, 2);
                                 GameFlags.awaitSession();
                                 return false;
                             }
@@ -2002,7 +2007,7 @@ public final class MapManager {
                     }
                 } else {
                     // Entering 138 follows the same hostility rule and uses item 490.
-                    if (Player.getInstance().hostility > 0) {
+                    if (Player.local().hostility > 0) {
                         MessageTicker.enqueueWithFont("Hiếu chiến quá cao!", 50, Font2.yellow);
                         return false;
                     }
@@ -2029,8 +2034,8 @@ public final class MapManager {
                         }
                         // The buy request needs currency of at least 100. Its time is recorded so
                         // that later calls can time it out.
-                        if (Player.autoBuyToken && Player.getInstance().currency >= 100) {
-                            NetworkManager.getInstance().sendRequest(14, 0x1c, 2);
+                        if (Player.autoBuyToken && Player.local().currency >= 100) {
+                            NetworkManager.getInstance().buyItem(14, 0x1c, 2);
                             pendingActive = true;
                             pendingCmd = targetMap;
                             pendingSince = System.currentTimeMillis();
@@ -2072,15 +2077,15 @@ public final class MapManager {
     private static boolean failRoute() {
         routeRunning = false;
         notifySeq();
-        if (GameConfig.autoSession instanceof HuntSession) {
-            HuntSession session = (HuntSession) GameConfig.autoSession;
+        if (GameConfig.currentTask instanceof HuntSession) {
+            HuntSession session = (HuntSession) GameConfig.currentTask;
             if (session.resumeSaved) {
                 MessageTicker.enqueueWithFont("Chưa về được bãi, sẽ thử lại.", 50, Font2.yellow);
                 return false;
             }
         }
-        if (GameConfig.autoSession != null) {
-            GameConfig.stopAuto();
+        if (GameConfig.currentTask != null) {
+            GameConfig.stopAll();
             MessageTicker.enqueueWithFont("Không thể chuyển map, đã dừng auto.", 50, Font2.yellow);
         } else {
             MessageTicker.enqueueWithFont("Không thể chuyển map!", 50, Font2.yellow);
@@ -2094,8 +2099,8 @@ public final class MapManager {
     private static boolean abortRoute(String message) {
         routeRunning = false;
         notifySeq();
-        if (GameConfig.autoSession != null) {
-            GameConfig.stopAuto();
+        if (GameConfig.currentTask != null) {
+            GameConfig.stopAll();
         }
         MessageTicker.enqueueWithFont(message, 50, Font2.yellow);
         return false;
@@ -2103,13 +2108,13 @@ public final class MapManager {
 
     // Clears menu and input state before a background transfer thread starts.
     private static void resetBeforeLoad() {
-        if (Config.activeMenu != null) {
-            Config.activeMenu.close();
+        if (Config.activeStrip != null) {
+            Config.activeStrip.reset();
         }
         Config.clearKeyStates();
         Config.clearPointerStates();
         Config.keyDown = false;
-        Config.pointerDown = false;
+        Config.pointerHeld = false;
     }
 
     /**
@@ -2308,8 +2313,8 @@ public final class MapManager {
      */
     public static void loadTileSets() {
         for (int i = 1; i < tileSets.length; i++) {
-            tileSets[i] = Config.loadImage("/t/" + i + ".png");
-            miniTileSets[i] = Config.loadImage("/t/mini_" + i + ".png");
+            tileSets[i] = ImageCache.loadImage("/t/" + i + ".png");
+            miniTileSets[i] = ImageCache.loadImage("/t/mini_" + i + ".png");
         }
     }
 

@@ -14,7 +14,7 @@ public final class MapObject {
 
 	/**
 	 * Visible only inside the camera rectangle plus 30 pixels below it, and never while targetRef
-	 * is on layer 8.
+	 * is in state 8.
 	 */
 	public final boolean isOnScreen() {
 		if (x < Notifier.cameraX)
@@ -25,14 +25,14 @@ public final class MapObject {
 			return false;
 		if (y > Notifier.cameraY + Notifier.viewHeight + 30)
 			return false;
-		if (targetRef != null && targetRef.layer == 8)
+		if (targetRef != null && targetRef.state == 8)
 			return false;
 		else
 			return true;
 	}
 
 	/**
-	 * The last monster with typeId 202 becomes the shared targetRef. If there is none, the earlier
+	 * The last monster with kind 202 becomes the shared targetRef. If there is none, the earlier
 	 * value stays.
 	 */
 	public MapObject(int x, int y) {
@@ -42,7 +42,7 @@ public final class MapObject {
 		this.y = y;
 		for (int i = 0; i < Notifier.monsters.size(); i++) {
 			Monster monster;
-			if ((monster = (Monster) Notifier.monsters.elementAt(i)).typeId == 202)
+			if ((monster = (Monster) Notifier.monsters.elementAt(i)).kind == 202)
 				targetRef = monster;
 		}
 

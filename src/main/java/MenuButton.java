@@ -95,7 +95,7 @@ public final class MenuButton {
 
 	public final void paint(Graphics2 g) {
 		if (icon != null) {
-			g.drawImage(icon, x + Graphics2.imageWidth(icon) / 2, y + Graphics2.imageHeight(icon) / 2, 3);
+			g.drawImage(icon, x + Graphics2.getImageWidth(icon) / 2, y + Graphics2.getImageHeight(icon) / 2, 3);
 		} else if (text != null && text.length() > 0) {
 			UiRenderer.drawButtonFrame(g, x, y, width, height, hovered);
 			// Subtraction binds before the shift. Height 30 with a font height 14 offsets the text
@@ -124,7 +124,7 @@ public final class MenuButton {
 	 */
 	public final String[] getLines(int maxWidth) {
 		if (lines == null || cachedSourceText != text || cachedLineWidth != maxWidth) {
-			lines = Font2.textFont.stringWidth(text) > maxWidth ? Font2.textFont.wrapToArray(text, maxWidth) : new String[]{
+			lines = Font2.textFont.stringWidth(text) > maxWidth ? Font2.textFont.wrapText(text, maxWidth) : new String[]{
 			            text
 			        };
 			cachedSourceText = text;
@@ -137,11 +137,11 @@ public final class MenuButton {
 		hovered = false;
 		// The hit box is 3 pixels larger on each side. hovered is set only while the pointer is
 		// held.
-		if (Config.isPointerIn(x - 3, y - 3, width + 6, height + 6)) {
+		if (Config.pointerIn(x - 3, y - 3, width + 6, height + 6)) {
 			if (Config.pointerHeld) {
 				hovered = true;
 			}
-			if (Config.tapped && Config.pointerUp) {
+			if (Config.pointerPressed && Config.pointerReleased) {
 				return true;
 			}
 		}

@@ -18,8 +18,8 @@ public final class MessageBanner {
 		int w = Config.screenWidth;
 		if (current != null) {
 			g.clipRect(0, 0, Config.screenWidth, Config.screenHeight);
-			if (!Config.compactMode) {
-				Renderer.drawFrame(-6, baseY - 4, w + 10, bannerHeight + 8, g);
+			if (!Config.compact) {
+				UiRenderer.drawFrame(-6, baseY - 4, w + 10, bannerHeight + 8, g);
 			} else {
 				g.setColor(0);
 				g.fillRect(0, baseY, w, bannerHeight);
@@ -31,7 +31,7 @@ public final class MessageBanner {
 
 	public static void update() {
 		// In compact mode the banner is 20 px tall and collapses to 0 when idle.
-		if(Config.compactMode)
+		if(Config.compact)
 			bannerHeight = 20;
 		if (state == 0) {
 			// Each frame moves a third of the remaining distance. For example, from x 240 toward 2
@@ -88,7 +88,7 @@ public final class MessageBanner {
 				return;
 			}
 			current = null;
-			if(Config.compactMode) bannerHeight = 0;
+			if(Config.compact) bannerHeight = 0;
 		}
 	}
 

@@ -1,6 +1,6 @@
 public final class MessageTicker
 {
-  private static ObjectList queue = new ObjectList();
+  private static java.util.Vector queue = new java.util.Vector();
   private static QueuedMessage current;
   /**
    * Starts in the waiting state, so the first update takes a message from the queue.
@@ -16,31 +16,31 @@ public final class MessageTicker
   public static void render(Graphics2 g)
   {
     int x = startX;
-    int y = MainCanvas.screenHeight - 23;
-    int w = MainCanvas.screenWidth;
+    int y = Config.screenHeight - 23;
+    int w = Config.screenWidth;
 
     // Touch layouts leave room at the sides: a 480-wide screen gives x 130 and w 220. Scrolling in
     // then ends at x + 2.
-    if (MainCanvas.touchEnabled) {
-      if (MainCanvas.screenWidth >= 450) {
+    if (Config.touchScreen) {
+      if (Config.screenWidth >= 450) {
         x = 130;
-        w = MainCanvas.screenWidth - 260;
+        w = Config.screenWidth - 260;
       } else {
         x = 80;
-        w = MainCanvas.screenWidth - 160 - 10;
+        w = Config.screenWidth - 160 - 10;
       }
-      y = MainCanvas.screenHeight - 60;
+      y = Config.screenHeight - 60;
       startX = x + 2;
     }
 
     // Hidden while the active dialog has a bottom button.
-    if ((current == null) || ((MainCanvas.activeDialog != null) && (MainCanvas.activeDialog.effectBottom != null))) {
+    if ((current == null) || ((Config.activeDialog != null) && (Config.activeDialog.effectBottom != null))) {
       return;
     }
 
-    g.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
+    g.setClip(0, 0, Config.screenWidth, Config.screenHeight);
 
-    if (MainCanvas.touchEnabled) {
+    if (Config.touchScreen) {
       UiRenderer.drawFrame(x, y - 4, w + 10, lineHeight + 8, g);
     } else {
       g.setColor(0);
@@ -73,7 +73,7 @@ public final class MessageTicker
     else if (state == 3) {
       // Text scrolls out at 2 px per tick until its right end is within 20 px of the screen edge,
       // then at 6 px.
-      if (scrollX + textWidth < startX + MainCanvas.screenWidth - 20)
+      if (scrollX + textWidth < startX + Config.screenWidth - 20)
         scrollX -= 6;
       else {
         scrollX -= 2;
@@ -106,7 +106,7 @@ public final class MessageTicker
         textWidth = current.font.stringWidth(current.text);
         stateTicks = 0;
         state = 0;
-        scrollX = MainCanvas.screenWidth;
+        scrollX = Config.screenWidth;
       } else {
         // With the queue empty, current becomes null and render draws nothing.
         current = null;
@@ -118,7 +118,7 @@ public final class MessageTicker
   {
     if (mergeIntoPending(text)) return;
 
-    if (MainCanvas.screenWidth == 128) startX = 1;
+    if (Config.screenWidth == 128) startX = 1;
 
     // Drops the oldest entry first, so the queue never holds more than 11 entries.
     if (queue.size() > 10) queue.removeElementAt(0);
@@ -182,7 +182,7 @@ public final class MessageTicker
   {
     if (mergeIntoPending(text)) return;
 
-    if (MainCanvas.screenWidth == 128) startX = 1;
+    if (Config.screenWidth == 128) startX = 1;
 
     if (queue.size() > 10) queue.removeElementAt(0);
     queue.addElement(new QueuedMessage(text, font, duration));

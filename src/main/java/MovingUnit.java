@@ -48,7 +48,7 @@ public final class MovingUnit {
       this.stepY = newY - this.startY >> 2;
       // moveState 2 marks the unit as moving, and PickupClaim refuses to claim or keep such units.
       this.moveState = 2;
-      Notifier.changeCount++;
+      Notifier.itemVersion++;
    }
 
    public final synchronized void startTimer(long currentTime, long waitDuration) {
@@ -58,7 +58,7 @@ public final class MovingUnit {
       this.endTime = waitDuration == Long.MAX_VALUE ? Long.MAX_VALUE : currentTime + waitDuration;
       attemptCount = 0;
       this.active = true;
-      Notifier.changeCount++;
+      Notifier.itemVersion++;
    }
 
    public final synchronized void checkExpired(long currentTime) {
@@ -75,7 +75,7 @@ public final class MovingUnit {
             this.endTime = 0L;
             attemptCount = 0;
             this.active = false;
-            Notifier.changeCount++;
+            Notifier.itemVersion++;
          }
       }
    }

@@ -99,10 +99,10 @@ public final class NvhnSettingsForm extends Form implements CommandListener, Ite
             applySettings(settings);
             // Called after applySettings, so the static fields already hold the new values.
             AutoTaskScheduler.reschedule(0);
-            GameMessage.show("Đã lưu Cài Auto NVHN");
+            MessageTicker.enqueue("Đã lưu Cài Auto NVHN");
         }
-        Display.getDisplay(GameMidlet.instance).setCurrent(MainCanvas.getInstance());
-        ((Canvas) MainCanvas.getInstance()).setFullScreenMode(true);
+        Display.getDisplay(GameMidlet.instance).setCurrent(GameCanvas.getInstance());
+        ((Canvas) GameCanvas.getInstance()).setFullScreenMode(true);
     }
 
     private void showError(String message) {
@@ -123,7 +123,7 @@ public final class NvhnSettingsForm extends Form implements CommandListener, Ite
      * logged, and nothing is applied.
      */
     public static void loadSettings() {
-        byte[] data = RecordStorage.readRecord("chipNVHN");
+        byte[] data = Storage.load("chipNVHN");
         if (data == null) {
             return;
         }

@@ -81,12 +81,12 @@ public final class NvttSettingsForm extends Form implements CommandListener {
             applySettings(settings);
             // Called after applySettings, so the static fields already hold the new values.
             AutoTaskScheduler.reschedule(1);
-            GameMessage.show("Đã lưu Cài Auto NVTT");
+            MessageTicker.enqueue("Đã lưu Cài Auto NVTT");
         }
         // Reached both after a successful save and on close; errors return earlier and keep the
         // form.
-        Display.getDisplay(GameMidlet.instance).setCurrent(MainCanvas.getInstance());
-        ((Canvas) MainCanvas.getInstance()).setFullScreenMode(true);
+        Display.getDisplay(GameMidlet.instance).setCurrent(GameCanvas.getInstance());
+        ((Canvas) GameCanvas.getInstance()).setFullScreenMode(true);
     }
 
     private void showError(String message) {
@@ -108,7 +108,7 @@ public final class NvttSettingsForm extends Form implements CommandListener {
      * applied.
      */
     public static void loadSettings() {
-        byte[] data = RecordStorage.readRecord("chipNVTT");
+        byte[] data = Storage.load("chipNVTT");
         if (data == null) {
             return;
         }

@@ -4,7 +4,7 @@ public final class ObjectEntry {
 
 	public Monster template;
 
-	public PlayerInfo info;
+	public Player info;
 
 	public FrameSet frameSet;
 

@@ -11,8 +11,8 @@ public final class PacketHandler {
 					try {
 						int playerId = message.getInput().readInt();
 						Player player;
-						if (Player.getMyPlayer().id == playerId) {
-							player = Player.getMyPlayer();
+						if (Player.local().id == playerId) {
+							player = Player.local();
 						} else {
 							player = Notifier.findPlayer(playerId);
 						}
@@ -27,11 +27,11 @@ public final class PacketHandler {
 								short itemId;
 								if ((itemId = message.getInput().readShort()) > -1) {
 									player.equipment[i] = new Item2();
-									player.equipment[i].index = i;
-									player.equipment[i].type = 51;
-									player.equipment[i].template = ShortUtil.getTemplate(itemId);
+									player.equipment[i].slotIndex = i;
+									player.equipment[i].kind = 51;
+									player.equipment[i].template = ShortUtil.getItemTemplate(itemId);
 									player.equipment[i].level = message.getInput().readByte();
-									player.equipment[i].value = message.getInput().readLong();
+									player.equipment[i].expiryTime = message.getInput().readLong();
 									player.equipment[i].state = message.getInput().readByte();
 									byte attributeCount = message.getInput().readByte();
 									player.equipment[i].attributes = new SyncVector();
@@ -53,8 +53,8 @@ public final class PacketHandler {
 					try {
 						int playerId = message.getInput().readInt();
 						Player player;
-						if (Player.getMyPlayer().id == playerId) {
-							player = Player.getMyPlayer();
+						if (Player.local().id == playerId) {
+							player = Player.local();
 						} else {
 							player = Notifier.findPlayer(playerId);
 						}
@@ -97,7 +97,7 @@ public final class PacketHandler {
 							// it instead of adding a duplicate.
 							for (int idx = 0; idx < Notifier.timedNotices.size(); ++idx) {
 								TimedNotice temp;
-								if ((temp = (TimedNotice) Notifier.timedNotices.elementAt(idx)) != null && temp.id == index) {
+								if ((temp = (TimedNotice) Notifier.timedNotices.elementAt(idx)) != null && temp.iconId == index) {
 									notice = temp;
 									break;
 								}
@@ -109,11 +109,11 @@ public final class PacketHandler {
 							}
 
 							if (notice != null) {
-								notice.content = content;
+								notice.text = content;
 								notice.type = messageType;
 								// Duration is in seconds; 30 gives now plus 30000 ms. The cast to
 								// long keeps the product from overflowing int.
-								notice.endTime = System.currentTimeMillis() + (long) duration * 1000L;
+								notice.expireTime = System.currentTimeMillis() + (long) duration * 1000L;
 
 								// Nothing here clears the special flag once it is set.
 								if (extra == -2) {

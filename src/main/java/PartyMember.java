@@ -24,8 +24,8 @@ public final class PartyMember {
             case 6: iconId = 1119; break;
         }
         name = playerName;
-        if (id == Player.getLocal().charId) {
-            actor = Player.getLocal();
+        if (id == Player.local().id) {
+            actor = Player.local();
         } else {
             actor = Notifier.findPlayer(id);
         }
@@ -56,7 +56,7 @@ public final class PartyMember {
     public static void refreshAllMembers() {
         for (int i = 0; i < Notifier.partyMembers.size(); i++) {
             PartyMember pm = (PartyMember) Notifier.partyMembers.elementAt(i);
-            if (pm.memberId != Player.getLocal().charId) {
+            if (pm.memberId != Player.local().id) {
                 pm.actor = Notifier.findPlayer(pm.memberId);
             }
         }

@@ -135,7 +135,7 @@ public final class PartySettings {
     public static void load() {
         PartySettings vn = capture();
         try {
-            byte[] partyData = RecordData.readBytes("V6Group");
+            byte[] partyData = Storage.load("V6Group");
             if (partyData != null) {
                 DataInputStream in = new DataInputStream(new ByteArrayInputStream(partyData));
                 vn.groupName = in.readUTF();
@@ -143,17 +143,17 @@ public final class PartySettings {
                 vn.memberList = readNames(in, in.readInt(), 1000);
                 in.close();
             }
-            vn.autoParty = RecordData.readInt("isAutoParty") == 1;
+            vn.autoParty = Storage.getInt("isAutoParty") == 1;
             // Unknown values fall back to role 0 and target type 0.
-            vn.partyRole = RecordData.readInt("partyRole") == 1 ? 1 : 0;
-            int targetType = RecordData.readInt("buffTargetType");
+            vn.partyRole = Storage.getInt("partyRole") == 1 ? 1 : 0;
+            int targetType = Storage.getInt("buffTargetType");
             vn.buffTargetType = targetType >= 0 && targetType <= 2 ? targetType : 0;
-            vn.buffTargetName = RecordData.readString("buffTargetName");
+            vn.buffTargetName = Storage.getString("buffTargetName");
             // Any stored value but 2 means true here, while buffEnabled and autoParty need exactly
             // 1.
-            vn.buffOptBuff = RecordData.readInt("buffOptBuff") != 2;
-            vn.buffOptRevive = RecordData.readInt("buffOptRevive") != 2;
-            vn.buffEnabled = RecordData.readInt("buffEnabled") == 1;
+            vn.buffOptBuff = Storage.getInt("buffOptBuff") != 2;
+            vn.buffOptRevive = Storage.getInt("buffOptRevive") != 2;
+            vn.buffEnabled = Storage.getInt("buffEnabled") == 1;
             vn.validate();
             vn.apply();
         } catch (IOException e) {

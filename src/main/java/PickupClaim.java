@@ -24,11 +24,11 @@ public final class PickupClaim {
 
    public static synchronized boolean tryClaim(MovingUnit target, long currentTime) {
       checkClaimState(currentTime);
-      Player enemyPlayer = Player.getInstance();
+      Player enemyPlayer = Player.local();
       // Rejections here do not start the cooldown or count an attempt.
       if (claimedUnit != null || currentTime < claimCooldownEnd || Player.isFrozen || enemyPlayer == null || enemyPlayer.hp <= 0
-            || !enemyPlayer.isVisible || enemyPlayer.isDead || Player.isBlocked || Config.isPaused || Notifier.isBusy
-            || target == null || target.template == null || target.active || target.moveState == 2 || !Notifier.movingUnits.contains(target)) {
+            || !enemyPlayer.isVisible() || enemyPlayer.isDead() || Player.isBlocked || Config.paused || Notifier.isBusy
+            || target == null || target.template == null || target.active || target.moveState == 2 || !Notifier.items.contains(target)) {
          return false;
       }
       if (MathUtil.distance(enemyPlayer.x, enemyPlayer.y, target.targetX, target.targetY) >= 150) {
@@ -82,7 +82,7 @@ public final class PickupClaim {
          return;
       }
       clearClaim();
-      Player enemyPlayer = Player.getInstance();
+      Player enemyPlayer = Player.local();
       if (enemyPlayer == null || enemyPlayer.pickupTarget == null || enemyPlayer.pickupTarget.typeId != typeId) {
          return;
       }
@@ -118,7 +118,7 @@ public final class PickupClaim {
          return;
       }
       if (claimStateA != MapManager.mapId || claimStateB != MapManager.areaId
-            || claimedUnit.moveState == 2 || claimedUnit.active || !Notifier.movingUnits.contains(claimedUnit)) {
+            || claimedUnit.moveState == 2 || claimedUnit.active || !Notifier.items.contains(claimedUnit)) {
          clearClaim();
          return;
       }

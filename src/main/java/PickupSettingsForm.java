@@ -42,9 +42,9 @@ public final class PickupSettingsForm extends Form implements CommandListener, I
          new String[]{"Tự nhặt xa (tiếp cận rồi quay lại)", "Nhặt thường (Chạy lại gần)"},
          null
       );
-      this.pickupModeChoice.setSelectedIndex(AutoConfig.remotePickup ? 0 : 1, true);
+      this.pickupModeChoice.setSelectedIndex(GameConfig.remotePickup ? 0 : 1, true);
       this.append(this.pickupModeChoice);
-      this.pickupRangeField = new TextField("Khoảng cách nhặt (-1 là toàn map):", String.valueOf(AutoConfig.pickupRange), 6, 0);
+      this.pickupRangeField = new TextField("Khoảng cách nhặt (-1 là toàn map):", String.valueOf(GameConfig.pickupRange), 6, 0);
       this.append(this.pickupRangeField);
       this.itemTypeChoice = new ChoiceGroup(
          "Loại vật phẩm:",
@@ -63,9 +63,9 @@ public final class PickupSettingsForm extends Form implements CommandListener, I
          },
          null
       );
-      this.pickNothing = GameSettings.pickNothing;
-      this.pickAll = GameSettings.pickAll;
-      if (GameSettings.pickNothing) {
+      this.pickNothing = Player.pickNothing;
+      this.pickAll = Player.pickAll;
+      if (Player.pickNothing) {
          this.itemTypeChoice.setSelectedIndex(0, false);
          this.itemTypeChoice.setSelectedIndex(1, false);
          this.itemTypeChoice.setSelectedIndex(2, false);
@@ -77,23 +77,23 @@ public final class PickupSettingsForm extends Form implements CommandListener, I
          this.itemTypeChoice.setSelectedIndex(8, false);
          this.itemTypeChoice.setSelectedIndex(9, true);
       } else {
-         this.itemTypeChoice.setSelectedIndex(0, AutoConfig.pickByList);
-         this.itemTypeChoice.setSelectedIndex(1, GameSettings.pickYen);
-         this.itemTypeChoice.setSelectedIndex(2, GameSettings.pickStone);
-         this.itemTypeChoice.setSelectedIndex(3, GameSettings.pickEquipment);
-         this.itemTypeChoice.setSelectedIndex(4, GameSettings.pickPotion);
-         this.itemTypeChoice.setSelectedIndex(5, GameSettings.pickQuestItem);
-         this.itemTypeChoice.setSelectedIndex(6, GameSettings.pickEventItem);
-         this.itemTypeChoice.setSelectedIndex(7, GameSettings.pickSkillBook);
-         this.itemTypeChoice.setSelectedIndex(8, GameSettings.pickAll);
+         this.itemTypeChoice.setSelectedIndex(0, GameConfig.pickByList);
+         this.itemTypeChoice.setSelectedIndex(1, Player.pickYen);
+         this.itemTypeChoice.setSelectedIndex(2, Player.pickStone);
+         this.itemTypeChoice.setSelectedIndex(3, Player.pickEquipment);
+         this.itemTypeChoice.setSelectedIndex(4, Player.pickPotion);
+         this.itemTypeChoice.setSelectedIndex(5, Player.pickQuestItem);
+         this.itemTypeChoice.setSelectedIndex(6, Player.pickEventItem);
+         this.itemTypeChoice.setSelectedIndex(7, Player.pickSkillBook);
+         this.itemTypeChoice.setSelectedIndex(8, Player.pickAll);
          this.itemTypeChoice.setSelectedIndex(9, false);
       }
       this.append(this.itemTypeChoice);
-      this.hpMpMinLevelField = new TextField("Cấp bình HP/MP tối thiểu (1-90):", String.valueOf(Math.max(1, Math.min(90, GameSettings.minPotionLevel))), 2, 2);
+      this.hpMpMinLevelField = new TextField("Cấp bình HP/MP tối thiểu (1-90):", String.valueOf(Math.max(1, Math.min(90, Player.minPotionLevel))), 2, 2);
       this.append(this.hpMpMinLevelField);
-      this.petMinLevelField = new TextField("Cấp đá tối thiểu (1-12):", String.valueOf(Math.max(1, Math.min(12, GameSettings.minStoneLevel))), 2, 2);
+      this.petMinLevelField = new TextField("Cấp đá tối thiểu (1-12):", String.valueOf(Math.max(1, Math.min(12, Player.minStoneLevel))), 2, 2);
       this.append(this.petMinLevelField);
-      this.equipMinLevelField = new TextField("Cấp trang bị tối thiểu (1-100):", String.valueOf(Math.max(1, Math.min(100, GameSettings.minEquipmentLevel))), 3, 2);
+      this.equipMinLevelField = new TextField("Cấp trang bị tối thiểu (1-100):", String.valueOf(Math.max(1, Math.min(100, Player.minEquipmentLevel))), 3, 2);
       this.append(this.equipMinLevelField);
       this.addCommand(this.saveCommand);
       this.addCommand(this.closeCommand);
@@ -212,17 +212,17 @@ public final class PickupSettingsForm extends Form implements CommandListener, I
             return;
          }
 
-         Notice.show("Lưu cài đặt nhặt thành công");
+         MessageTicker.enqueue("Lưu cài đặt nhặt thành công");
       }
 
-      Display.getDisplay(GameMidlet.instance).setCurrent(MainCanvas.getInstance());
-      ((Canvas)MainCanvas.getInstance()).setFullScreenMode(true);
+      Display.getDisplay(GameMidlet.instance).setCurrent(GameCanvas.getInstance());
+      ((Canvas)GameCanvas.getInstance()).setFullScreenMode(true);
    }
 
    public static void saveSettings() {
       try {
-         if (!Storage.save("SettingNhat", new PickupSettings().toBytes())) {
-            Notice.show("Không lưu được cài nhặt.");
+         if (!SettingsStore.saveSetting("SettingNhat", new PickupSettings().toBytes())) {
+            MessageTicker.enqueue("Không lưu được cài nhặt.");
          }
       } catch (IOException err) {
          System.out.println("Không ghi được cài nhặt: " + err.toString());
@@ -231,13 +231,13 @@ public final class PickupSettingsForm extends Form implements CommandListener, I
 
    public static void loadSettings() {
       try {
-         byte[] settings = StorageReader.load("SettingNhat");
+         byte[] settings = Storage.load("SettingNhat");
          if (settings != null) {
             ByteArrayInputStream bais = new ByteArrayInputStream(settings);
             DataInputStream dis = new DataInputStream(bais);
             boolean remotePickup = dis.readBoolean();
             int pickupRange = dis.readInt();
-            boolean pickupYen = AutoConfig.pickByList;
+            boolean pickupYen = GameConfig.pickByList;
             // Older records end after the range field.
             if (dis.available() > 0) {
                pickupYen = dis.readBoolean();
@@ -248,9 +248,9 @@ public final class PickupSettingsForm extends Form implements CommandListener, I
                throw new IOException("Invalid pickup radius");
             }
 
-            AutoConfig.remotePickup = remotePickup;
-            AutoConfig.pickupRange = pickupRange;
-            AutoConfig.pickByList = pickupYen;
+            GameConfig.remotePickup = remotePickup;
+            GameConfig.pickupRange = pickupRange;
+            GameConfig.pickByList = pickupYen;
          }
       } catch (IOException err) {
          System.out.println("Không đọc được cài nhặt: " + err.toString());
@@ -262,14 +262,14 @@ public final class PickupSettingsForm extends Form implements CommandListener, I
    }
 
    private static final class PickupSettings {
-      boolean remotePickup = AutoConfig.remotePickup;
-      int pickupRange = AutoConfig.pickupRange;
-      int hpMpMinLevel = GameSettings.minPotionLevel;
-      int petMinLevel = GameSettings.minStoneLevel;
-      int equipMinLevel = GameSettings.minEquipmentLevel;
+      boolean remotePickup = GameConfig.remotePickup;
+      int pickupRange = GameConfig.pickupRange;
+      int hpMpMinLevel = Player.minPotionLevel;
+      int petMinLevel = Player.minStoneLevel;
+      int equipMinLevel = Player.minEquipmentLevel;
       boolean[] itemFilters = new boolean[]{
-         AutoConfig.pickByList, GameSettings.pickYen, GameSettings.pickStone, GameSettings.pickEquipment, GameSettings.pickPotion,
-         GameSettings.pickQuestItem, GameSettings.pickEventItem, GameSettings.pickSkillBook, GameSettings.pickAll, GameSettings.pickNothing
+         GameConfig.pickByList, Player.pickYen, Player.pickStone, Player.pickEquipment, Player.pickPotion,
+         Player.pickQuestItem, Player.pickEventItem, Player.pickSkillBook, Player.pickAll, Player.pickNothing
       };
 
       PickupSettings() {
@@ -288,21 +288,21 @@ public final class PickupSettingsForm extends Form implements CommandListener, I
       }
 
       void applyToGame() {
-         AutoConfig.remotePickup = this.remotePickup;
-         AutoConfig.pickupRange = this.pickupRange;
-         GameSettings.minPotionLevel = this.hpMpMinLevel;
-         GameSettings.minStoneLevel = this.petMinLevel;
-         GameSettings.minEquipmentLevel = this.equipMinLevel;
-         AutoConfig.pickByList = this.itemFilters[0];
-         GameSettings.pickYen = this.itemFilters[1];
-         GameSettings.pickStone = this.itemFilters[2];
-         GameSettings.pickEquipment = this.itemFilters[3];
-         GameSettings.pickPotion = this.itemFilters[4];
-         GameSettings.pickQuestItem = this.itemFilters[5];
-         GameSettings.pickEventItem = this.itemFilters[6];
-         GameSettings.pickSkillBook = this.itemFilters[7];
-         GameSettings.pickAll = this.itemFilters[8];
-         GameSettings.pickNothing = this.itemFilters[9];
+         GameConfig.remotePickup = this.remotePickup;
+         GameConfig.pickupRange = this.pickupRange;
+         Player.minPotionLevel = this.hpMpMinLevel;
+         Player.minStoneLevel = this.petMinLevel;
+         Player.minEquipmentLevel = this.equipMinLevel;
+         GameConfig.pickByList = this.itemFilters[0];
+         Player.pickYen = this.itemFilters[1];
+         Player.pickStone = this.itemFilters[2];
+         Player.pickEquipment = this.itemFilters[3];
+         Player.pickPotion = this.itemFilters[4];
+         Player.pickQuestItem = this.itemFilters[5];
+         Player.pickEventItem = this.itemFilters[6];
+         Player.pickSkillBook = this.itemFilters[7];
+         Player.pickAll = this.itemFilters[8];
+         Player.pickNothing = this.itemFilters[9];
       }
 
       byte[] toBytes() throws IOException {
@@ -325,13 +325,13 @@ public final class PickupSettingsForm extends Form implements CommandListener, I
             byte[] autoQuickAttack = null;
 
             try {
-               autoQuickAttack = GameSettings.encodeSettings();
+               autoQuickAttack = Player.encodeSettings();
             } finally {
                previous.applyToGame();
             }
 
             if (autoQuickAttack == null
-               || !Storage.saveAll(
+               || !SettingsStore.saveSettings(
                   new String[]{"SettingNhat", "V7ProSetting"},
                   new byte[][]{this.toBytes(), autoQuickAttack}
                )) {

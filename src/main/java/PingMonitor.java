@@ -71,19 +71,19 @@ public final class PingMonitor {
         lastPingTime = now;
         pingToken = "NSOPing:" + (++pingCounter);
         try {
-            message.writer().writeByte(-65);
-            message.writer().writeUTF(pingToken);
+            message.getOutput().writeByte(-65);
+            message.getOutput().writeUTF(pingToken);
             // Set before sendMessage so markSent and cancelPing can match this message during the
             // send.
             pendingPing = message;
             pingSentTime = now;
-            connection.sendMessage(message);
+            connection.send(message);
         } catch (IOException e) {
             resetPending();
             latency = STATE_NONE;
             System.out.println(new StringBuffer().append("Cannot prepare ping request: ").append(e.toString()).toString());
         } finally {
-            message.cleanup();
+            message.closeStreams();
         }
     }
 

@@ -7,6 +7,7 @@ public final class Position
    * flags starts at 0 and slot at -1 until set.
    */
   public byte flags = 0;
+  public int frame;
   public short slot = -1;
 
   public Position(int x, int y)

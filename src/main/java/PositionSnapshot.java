@@ -8,17 +8,17 @@ final class PositionSnapshot {
     private final int savedSlotB;
 
     PositionSnapshot() {
-        this(Player.current().x, Player.current().y);
+        this(Player.local().x, Player.local().y);
     }
 
     PositionSnapshot(int x, int y) {
-        this.mapId = Player.current().playerId;
+        this.mapId = Player.local().id;
         this.expectedTypeA = MapManager.mapId;
         this.expectedTypeB = MapManager.areaId;
         this.x = x;
         this.y = y;
-        this.savedSlotA = GameConfig.selectedSlotA;
-        this.savedSlotB = GameConfig.selectedSlotB;
+        this.savedSlotA = GameConfig.searchIndex;
+        this.savedSlotB = GameConfig.zoneIdx;
     }
 
     boolean isValid() {
@@ -26,12 +26,12 @@ final class PositionSnapshot {
     }
 
     boolean isSameZone() {
-        Player current = Player.current();
-        return current.loaded && current.playerId == this.mapId;
+        Player current = Player.local();
+        return current.loaded && current.id == this.mapId;
     }
 
     boolean isNearPosition() {
-        Player current = Player.current();
+        Player current = Player.local();
         return MapManager.mapId == this.expectedTypeA
             && MapManager.areaId == this.expectedTypeB
             && MathUtil.abs(current.x - this.x) <= 2
@@ -39,14 +39,14 @@ final class PositionSnapshot {
     }
 
     void restoreSelection() {
-        GameConfig.selectedSlotA = this.savedSlotA >= 0
-            && this.savedSlotA < GameConfig.slotListA.size()
-            && this.savedSlotA < GameConfig.slotListB.size()
+        GameConfig.searchIndex = this.savedSlotA >= 0
+            && this.savedSlotA < GameConfig.targetIds.size()
+            && this.savedSlotA < GameConfig.targetYs.size()
             ? this.savedSlotA
             : -1;
-        GameConfig.selectedSlotB = GameConfig.slotArrayB != null
+        GameConfig.zoneIdx = GameConfig.zoneList != null
             && this.savedSlotB >= 0
-            && this.savedSlotB < GameConfig.slotArrayB.length
+            && this.savedSlotB < GameConfig.zoneList.length
             ? this.savedSlotB
             : 0;
     }

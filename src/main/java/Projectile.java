@@ -19,13 +19,13 @@ public final class Projectile {
     public final void update()
     {
         if ((state <= 0) || (state >= 4)) {
-            Player mainPlayer = (Notifier.players.size() > 0) ? (Player)Notifier.players.elementAt(0) : Player.getSelf();
+            Player mainPlayer = (Notifier.players.size() > 0) ? (Player)Notifier.players.elementAt(0) : Player.local();
             if (mainPlayer == null) {
             	Notifier.projectiles.removeElement(this);
                 return;
             }
-            targetX = mainPlayer.posX;
-            targetY = mainPlayer.posY - mainPlayer.halfHeight;
+            targetX = mainPlayer.x;
+            targetY = mainPlayer.y - mainPlayer.halfHeight();
             // Moves by the previous velocity, then re-aims using steps as the scale, which grows
             // by one each frame.
             x += dx;
@@ -39,7 +39,7 @@ public final class Projectile {
                 frame = 0;
             }
             // Removed once inside the player's half-size box around the target point.
-            if ((x < targetX + mainPlayer.halfWidth) && (x > targetX - mainPlayer.halfWidth) && (y < targetY + mainPlayer.halfHeight) && (y > targetY - mainPlayer.halfHeight)) {
+            if ((x < targetX + mainPlayer.halfWidth()) && (x > targetX - mainPlayer.halfWidth()) && (y < targetY + mainPlayer.halfHeight()) && (y > targetY - mainPlayer.halfHeight())) {
             	Notifier.projectiles.removeElement(this);
             }
         } else {

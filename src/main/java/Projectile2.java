@@ -261,7 +261,7 @@ public final class Projectile2 extends Screen
 		if(playerOwned)
 		{
 			// Over 7 frames, sprite 1299 shows for 4 and 1307 for 3.
-			int yea = Config.frameCounter % 7;
+			int yea = Config.frameCount % 7;
 			if(spriteId == 114)
 			{
 				if(yea < 4)
@@ -277,7 +277,7 @@ public final class Projectile2 extends Screen
 			if(spriteId == 115)
 			{
 				// Over 20 frames, frames 16 to 19 draw nothing, so the shot blinks.
-				yea = Config.frameCounter % 20;
+				yea = Config.frameCount % 20;
 				if(yea < 4)
 					Draw.drawSprite(g, 1379, posX, posY, 0, 3);
 				else if(yea < 8)
@@ -290,7 +290,7 @@ public final class Projectile2 extends Screen
 			}
 			if (spriteId == 116)
 			{
-				yea = Config.frameCounter % 17;
+				yea = Config.frameCount % 17;
 				if(yea < 4){
 					Draw.drawSprite(g, 1399, posX, posY, 0, 3);
 				}else if(yea < 8){
@@ -303,7 +303,7 @@ public final class Projectile2 extends Screen
 			}
 			else if(spriteId == 139)
 			{
-				yea = Config.frameCounter % 20;
+				yea = Config.frameCount % 20;
 				if(yea < 4)
 					Draw.drawSprite(g, 1459, posX, posY, 0, 3);
 				else if(yea < 8)
@@ -315,7 +315,7 @@ public final class Projectile2 extends Screen
 				return;
 			}else if(spriteId == 144 || spriteId == 163)
 			{
-				yea = Config.frameCounter % 20;
+				yea = Config.frameCount % 20;
 				if(yea < 4)
 					Draw.drawSprite(g, 1459, posX, posY, 0, 3);
 				else if(yea < 8)

@@ -48,7 +48,7 @@ public abstract class QuestTask extends AutoPlayer {
 	public void resetState() {
 		// The snapshot is taken before the inherited reset runs. With no current task, an empty
 		// snapshot is stored instead.
-		PositionSnapshot snapshot = GameConfig.currentTask == null ? new PositionSnapshot() : GameConfig.currentTask.createSnapshot();
+		PositionSnapshot snapshot = GameConfig.currentTask == null ? new PositionSnapshot() : GameConfig.currentTask.getDestination();
 		super.resetState();
 		savedPosition = snapshot;
 		returning = false;
@@ -97,7 +97,7 @@ public abstract class QuestTask extends AutoPlayer {
 			} else if (this.failReason != null) {
 				this.abort(this.failReason);
 				return false;
-			} else if (!Player.getSelf().isMainChar) {
+			} else if (!Player.local().isMainChar) {
 				this.abort("Hãy dùng nhân vật chính để làm nhiệm vụ.");
 				return false;
 			} else if (isSelfDead()) {
@@ -173,11 +173,11 @@ public abstract class QuestTask extends AutoPlayer {
 			return false;
 		} else {
 			this.npcMissingSince = 0L;
-			Player player = Player.getSelf();
+			Player player = Player.local();
 			// Within 22 units on both axes counts as reached. Walking is reissued at most every
 			// 250 ms.
 			if (MathUtil.abs(npc.x - player.x) <= 22 && MathUtil.abs(npc.y - player.y) <= 22) {
-				player.targetNpc = npc;
+				player.focus = npc;
 				return true;
 			} else {
 				if (now >= this.nextMoveTime) {
@@ -378,8 +378,8 @@ public abstract class QuestTask extends AutoPlayer {
 		if (!this.savedPosition.isSameZone()) {
 			this.failReturn("Đã đổi nhân vật, dừng quay lại bãi cũ.");
 		} else if (this.failReason == null && now < this.returnDeadline) {
-			Player player = Player.getSelf();
-			if (!player.isBusy && !isLoading()) {
+			Player player = Player.local();
+			if (!player.busy && !isLoading()) {
 				if (isSelfDead()) {
 					refreshAndWait(this.type == 1);
 				} else if (MapManager.mapId != this.savedPosition.expectedTypeA) {
@@ -426,11 +426,11 @@ public abstract class QuestTask extends AutoPlayer {
 
 	private void finishTask() {
 		this.returning = false;
-		Player player = Player.getSelf();
-		player.targetItem = null;
-		player.targetMonster = null;
-		player.targetPlayer = null;
-		player.targetNpc = null;
+		Player player = Player.local();
+		player.pickupTarget = null;
+		player.target = null;
+		player.nearestTarget = null;
+		player.focus = null;
 		// A queued task resumes first. Otherwise auto restarts on the saved map if it is a normal
 		// tile; if not, everything stops. The selection is restored in every case.
 		if (this.pendingTask != null && this.pendingTask != this) {
@@ -469,7 +469,7 @@ public abstract class QuestTask extends AutoPlayer {
 
 	}
 
-	protected void idleAction(boolean show) {
+	protected void onNoTarget(boolean show) {
 	}
 
 	public static QuestTask current() {
@@ -499,9 +499,9 @@ public abstract class QuestTask extends AutoPlayer {
 
 	public static boolean isMenuActive() {
 		QuestTask task = current();
-		AnimatedUnit iU = Player.getSelf().targetNpc;
+		AnimatedUnit iU = Player.local().focus;
 		// Active only while the targeted NPC's template matches taskId and before menuDeadline.
-		return task != null && iU != null && iU.unitType != null && task.taskId == iU.unitType.templateId && System.currentTimeMillis() < task.menuDeadline;
+		return task != null && iU != null && iU.unitType != null && task.taskId == iU.unitType.id && System.currentTimeMillis() < task.menuDeadline;
 	}
 
 	/**
@@ -541,17 +541,17 @@ public abstract class QuestTask extends AutoPlayer {
 		// Only a reply to an outstanding request on the same map is accepted. A null item list
 		// counts as 0 zones.
 		if (task != null && task.zoneListRequested && task.currentMap == MapManager.mapId) {
-			task.mapCount = Notifier.getDialog().items == null ? 0 : Notifier.getDialog().items.length;
+			task.mapCount = Notifier.getInstance().zones == null ? 0 : Notifier.getInstance().zones.length;
 			task.lastScannedMap = MapManager.mapId;
 			task.zoneListRequested = false;
 			task.zoneListAttempts = 0;
-			Notifier.closeDialog();
+			Notifier.getInstance().closeMenus();
 		}
 	}
 
 	// Writes the record, then reads it back and compares it byte by byte.
 	public static boolean checkFileHash(String fileName, byte[] expected) {
-		Storage.save(fileName, expected);
+		SettingsStore.saveSetting(fileName, expected);
 		byte[] actual = Storage.load(fileName);
 		// A missing file or a length mismatch returns false.
 		if (actual != null && actual.length == expected.length) {

@@ -34,9 +34,9 @@ public final class ReconnectManager implements Runnable {
 			saved = lastCharName;
 		}
 		if (saved == null || saved.length() == 0) {
-			saved = SettingsStore.readString("lastSelectedCharName");
+			saved = Storage.getString("lastSelectedCharName");
 		}
-		charName = saved != null && saved.length() > 0 ? saved : Player.getCurrent().name;
+		charName = saved != null && saved.length() > 0 ? saved : Player.local().name;
 		host = LoginScreen.userName;
 		port = LoginScreen.password;
 		clientKey = GameConnection.host;
@@ -50,7 +50,7 @@ public final class ReconnectManager implements Runnable {
 		}
 		lastCharName = name;
 		SavedSettings.savedCharName = name;
-		SettingsStore.writeString("lastSelectedCharName", name);
+		Storage.putString("lastSelectedCharName", name);
 	}
 
 	public static synchronized void start(GameConnection session) {
@@ -145,7 +145,7 @@ public final class ReconnectManager implements Runnable {
 				state = STATE_SELECT;
 				deadline = now + TIMEOUT_LONG_MS;
 				GameMidlet.gameMode = GameConnection.gameMode;
-				NetworkManager.instance().sendLogin(host, port, "2.5.1");
+				NetworkManager.getInstance().login(host, port, "2.5.1");
 			} else if (state == STATE_SELECT && candidateNames != null) {
 				chooseCharacter(candidateNames, now);
 			} else if (state == STATE_ACTIVE && selectReady) {
@@ -231,7 +231,7 @@ public final class ReconnectManager implements Runnable {
 			selectedName = selected;
 			state = STATE_ACTIVE;
 			deadline = now + TIMEOUT_MEDIUM_MS;
-			NetworkManager.instance().selectCharacter(selected);
+			NetworkManager.getInstance().selectCharacter(selected);
 		}
 	}
 
@@ -253,7 +253,7 @@ public final class ReconnectManager implements Runnable {
 			scheduleRetry(System.currentTimeMillis());
 			return;
 		}
-		if (!selectedName.equals(Player.getCurrent().name)) {
+		if (!selectedName.equals(Player.local().name)) {
 			fail("Server trả về nhân vật khác. Đã dừng reconnect.");
 			return;
 		}

@@ -28,7 +28,7 @@ public final class ReplyParser {
 	 * on every call.
 	 */
 	public final void parseLines(String parts) {
-		String[] arr = Formatter.split(parts, "\n");
+		String[] arr = MathUtil.splitString(parts, "\n", 0);
 		parsedText = "";
 		try {
 			for (int i = 0; i < arr.length; i++) {
@@ -38,7 +38,7 @@ public final class ReplyParser {
 				}
 				try {
 					String[] t;
-					String msg = (t = Formatter.split(line, ","))[0];
+					String msg = (t = MathUtil.splitString(line, ",", 0))[0];
 					int type;
 					if ((type = Integer.parseInt(t[1])) == 0) {
 						// Types 0 and 4 add no space between the text and the phrase.

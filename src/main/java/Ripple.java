@@ -354,7 +354,7 @@ public final class Ripple extends Screen
 
 				if(position == null) continue;
 
-				if(Config.isVisible(position1.x, position1.y) && Config.isVisible(position.x, position.y))
+				if(Config.isOnScreen(position1.x, position1.y) && Config.isOnScreen(position.x, position.y))
 				{
 
 					graphics.setColor(colors[0]);

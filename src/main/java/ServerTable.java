@@ -6,7 +6,8 @@ public class ServerTable {
     public static byte[] flags;
 
     public static boolean loadFromServerConfig() {
-        return parseEntries(StringDecoder.decodeText());
+        // The list comes from the MIDlet attribute Server-List ("name:host:port:flag:index", comma separated).
+        return parseEntries(GameMidlet.instance.getAppProperty("Server-List"));
     }
 
     public static void reloadServerConfig() {

@@ -13,24 +13,24 @@ public final class SettingsStore {
         }
         byte[][] original = new byte[settings.length][];
         for (int i = 0; i < settings.length; i++) {
-            original[i] = RecordStorage.read(settings[i]);
+            original[i] = Storage.load(settings[i]);
         }
         for (int i = 0; i < settings.length; i++) {
             if (bytesEqual(original[i], values[i])) {
                 continue;
             }
-            RecordStorage.write(settings[i], values[i]);
-            if (bytesEqual(values[i], RecordStorage.read(settings[i]))) {
+            Storage.write(settings[i], values[i]);
+            if (bytesEqual(values[i], Storage.load(settings[i]))) {
                 continue;
             }
             // Write did not stick: roll back every setting written so far
             for (int j = i; j >= 0; j--) {
                 if (original[j] == null) {
-                    RecordStorage.delete(settings[j]);
+                    Storage.delete(settings[j]);
                 } else {
-                    RecordStorage.write(settings[j], original[j]);
+                    Storage.write(settings[j], original[j]);
                 }
-                if (!bytesEqual(original[j], RecordStorage.read(settings[j]))) {
+                if (!bytesEqual(original[j], Storage.load(settings[j]))) {
                     System.out.println("Không khôi phục được cài đặt: " + settings[j]);
                 }
             }

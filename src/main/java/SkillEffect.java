@@ -149,14 +149,14 @@ public final class SkillEffect
                   byte priority = dis.readByte();
                   actionEntry = new ActionEntry(actionCode, groupId, priority);
                   actionEntry.kind = dis.readByte();
-                  actionEntry.layer = dis.readByte();
-                  if (actionEntry.layer == 0) {
+                  actionEntry.flags = dis.readByte();
+                  if (actionEntry.flags == 0) {
                       bottomParts.addElement(actionEntry);
                   } else {
                       topParts.addElement(actionEntry);
                   }
               }
-              this.frames.addElement(new FbPair(bottomParts, topParts));
+              this.frames.addElement(new VectorPair(bottomParts, topParts));
           }
           // Read frame indices and layer data
           short indexCount = (short) dis.readUnsignedByte();
@@ -257,7 +257,7 @@ public final class SkillEffect
   {
 	    if ((!ensureLoaded()) || (frameIndex >= this.frames.size()))
 	      return;
-	    FbPair fbPair = (FbPair)this.frames.elementAt(frameIndex);
+	    VectorPair fbPair = (VectorPair)this.frames.elementAt(frameIndex);
 	    try {
 	      SyncVector vector = fbPair.second;
 	      if (vector.size() == 0)
@@ -300,7 +300,7 @@ public final class SkillEffect
   {
 	    if ((!ensureLoaded()) || (frameIndex >= this.frames.size()))
 	      return;
-	    FbPair fbPair = (FbPair)this.frames.elementAt(frameIndex);
+	    VectorPair fbPair = (VectorPair)this.frames.elementAt(frameIndex);
 	    try {
 	      SyncVector vector = fbPair.first;
 	      if (vector.size() == 0)
@@ -347,7 +347,7 @@ public final class SkillEffect
 	      if (this.currentFrame >= this.frames.size()) {
 	        return;
 	      }
-	      FbPair fbPair = (FbPair)this.frames.elementAt(this.currentFrame);
+	      VectorPair fbPair = (VectorPair)this.frames.elementAt(this.currentFrame);
 	      SyncVector vector = fbPair.first;
 	      if (vector.size() == 0) {
 	        return;
@@ -388,7 +388,7 @@ public final class SkillEffect
 	      if (this.currentFrame >= this.frames.size()) {
 	        return;
 	      }
-	      FbPair fbPair = (FbPair)this.frames.elementAt(this.currentFrame);
+	      VectorPair fbPair = (VectorPair)this.frames.elementAt(this.currentFrame);
 	      SyncVector vector = fbPair.second;
 	      if (vector.size() == 0) {
 	        return;

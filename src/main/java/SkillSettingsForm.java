@@ -66,7 +66,7 @@ public final class SkillSettingsForm extends Form implements CommandListener {
 					ids[i] = Integer.parseInt(this.skillFields[i].getString().trim());
 					// Each ID must be a skill the player has learned, so an unknown ID is rejected
 					// before saving.
-					if (ids[i] != -1 && findSkillById(Player.getMyPlayer(), ids[i]) == null) {
+					if (ids[i] != -1 && findSkillById(Player.local(), ids[i]) == null) {
 						throw new IllegalArgumentException(new StringBuffer().append("Skill ").append(i + 1).append(" ch\u01b0a h\u1ecdc ho\u1eb7c ID kh\u00f4ng h\u1ee3p l\u1ec7.").toString());
 					}
 				}
@@ -98,7 +98,7 @@ public final class SkillSettingsForm extends Form implements CommandListener {
 	}
 
 	public static void loadSkillSettings() {
-		byte[] data = RecordStorage.load("settingSkill");
+		byte[] data = Storage.load("settingSkill");
 		// With no stored record the current defaults stay in place.
 		if (data != null) {
 			try {
@@ -187,7 +187,7 @@ public final class SkillSettingsForm extends Form implements CommandListener {
 	public static void applySkills(boolean force) {
 		// Setting force applies the slots even when auto skill is off.
 		if (autoSkillEnabled || force) {
-			Player player = Player.getMyPlayer();
+			Player player = Player.local();
 			if (player != null) {
 				if (skillIds[0] != -1) {
 					TimedItem skill = findSkillById(player, skillIds[0]);

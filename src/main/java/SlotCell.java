@@ -1,8 +1,8 @@
 /**
- * Plain data cell. The byte level bounds hold -128..127.
+ * One part image of a character part set: the image id and its offset from the part anchor.
  */
 public final class SlotCell {
-    public short itemId;
-    public byte minLevel;
-    public byte maxLevel;
+    public short imageId;
+    public byte offsetX;
+    public byte offsetY;
 }

@@ -1,4 +1,5 @@
 public final class SpeciesInfo {
+    public  byte          id;
     public  byte          category;
     public  String        name;
     public  String[]      descriptions;
@@ -6,4 +7,6 @@ public final class SpeciesInfo {
     public  int         typeId;
     public  int         cost;
     public  TimedItem[] levels;
+    public  int         limit;
+    public  int         effectGroup;
 }

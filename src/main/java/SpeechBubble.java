@@ -43,7 +43,7 @@ public final class SpeechBubble extends Screen implements ResultCallback {
          bubble.bubbleWidth = 128;
       }
 
-      bubble.lines = Font2.wrapFont.splitToWidth(text, bubble.bubbleWidth - 10);
+      bubble.lines = Font2.wrapFont.wrapText(text, bubble.bubbleWidth - 10);
       bubble.lifetime = lifetime;
       bubble.posX = speaker.x;
       bubble.posY = speaker.y;
@@ -91,7 +91,7 @@ public final class SpeechBubble extends Screen implements ResultCallback {
          g.fillRoundRect(x - this.bubbleWidth / 2 - 1, y - this.offsetHeight - 15 + this.fadeOffset - this.lines.length * 12 - 10, this.bubbleWidth + 2, (this.lines.length + 1) * 12 + 1, 12, 12);
          g.setColor(0);
          g.drawRoundRect(x - this.bubbleWidth / 2 - 1, y - this.offsetHeight - 15 + this.fadeOffset - this.lines.length * 12 - 10, this.bubbleWidth + 1, (this.lines.length + 1) * 12, 12, 12);
-         Draw.drawImage(g, 941, x - 3, y - this.offsetHeight - 15 + this.fadeOffset + 2, 0, 17);
+         Draw.drawSprite(g, 941, x - 3, y - this.offsetHeight - 15 + this.fadeOffset + 2, 0, 17);
 
          for(int i = 0; i < this.lines.length; ++i) {
             Font2.darkFont.drawString(g, this.lines[i], x, y - this.offsetHeight - 15 + this.fadeOffset + i * 12 - this.lines.length * 12 - 4, 2);

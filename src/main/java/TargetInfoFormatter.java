@@ -13,7 +13,7 @@ public final class TargetInfoFormatter {
     }
 
     public static FastStringBuilder getTargetInfo() {
-        return buildInfoText(AutoState.current, System.currentTimeMillis());
+        return buildInfoText(GameConfig.currentTask, System.currentTimeMillis());
     }
 
 
@@ -26,7 +26,7 @@ public final class TargetInfoFormatter {
             return null;
         }
 
-        Player player = Player.getMyPlayer();
+        Player player = Player.local();
 
         long deltaX = (long) player.money - auto.startMoney;
         long deltaY = player.experience - auto.startExperience;

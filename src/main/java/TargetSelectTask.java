@@ -6,7 +6,7 @@ public final class TargetSelectTask implements Runnable {
     }
 
     public final void run() {
-        Player target = Notifier.findPlayer(13);
+        Player target = Notifier.findNpc(13);
         int slot = -1;
 
         if (target == null || target.kind == 15) {
@@ -19,13 +19,13 @@ public final class TargetSelectTask implements Runnable {
             if ((slot = Player.findItemIndex(37)) < 0 && (slot = Player.findItemIndex(35)) < 0) {
                 return;
             }
-        } else if (Math.abs(target.posX - Player.getCurrent().posX) > 22
-                || Math.abs(target.posY - Player.getCurrent().posY) > 22) {
-            Player.moveTo(target.posX, target.posY);
+        } else if (Math.abs(target.x - Player.local().x) > 22
+                || Math.abs(target.y - Player.local().y) > 22) {
+            Player.moveTo(target.x, target.y);
         }
 
-        AutoPlayer.moveToZone(slotIndex);
-        NetworkManager.instance().sendTargetSelect(slotIndex, slot);
+        AutoPlayer.setZone(slotIndex);
+        NetworkManager.getInstance().changeZone(slotIndex, slot);
         MapManager.waitSeq();
 
         try {

@@ -12,6 +12,7 @@ public final class TimedItem {
     public    ValueLabel[]     effects;
     public    boolean          flashing = false;
     public    String           label;
+    public    int            score;
     private int cachedDuration;
     private String cachedLang;
     private String cachedUnit;
@@ -38,7 +39,7 @@ public final class TimedItem {
     }
 
     public final void drawCooldown(int x, int y, Graphics2 g) {
-        Draw.drawIcon(g, template.typeId, x, y, 0, Colors.iconTint);
+        Draw.drawSprite(g, template.typeId, x, y, 0, Colors.iconTint);
         long elapsed;
         if ((elapsed = System.currentTimeMillis() - startTime) < durationMs) {
             g.setColor(3355443);

@@ -5,6 +5,7 @@ public final class TimedNotice {
    public short iconId;
    public short type;
    private byte mode;
+   public boolean special;
 
    /**
     * In mode 0 the seconds argument becomes expireTime unchanged instead of being added to the
@@ -42,7 +43,7 @@ public final class TimedNotice {
          CachedImage icon;
          if ((icon = Draw.getCachedImage(this.iconId)) != null && icon.image != null) {
             if (this.mode == 0) {
-               int labelWidth = Font2.darkFont.getWidth(new StringBuffer().append(this.text).append(" : ").toString());
+               int labelWidth = Font2.darkFont.stringWidth(new StringBuffer().append(this.text).append(" : ").toString());
                // The icon sits left of the label by the label width plus twice the icon width,
                // lowered by a quarter of its height. The text starts right after the icon.
                g.drawImage(icon.image, x - labelWidth - (icon.image.getWidth() << 1), y + Graphics2.getImageHeight(icon.image) / 4, 0);
@@ -50,7 +51,7 @@ public final class TimedNotice {
                Font2.lightFont.drawString(g, this.text, x - labelWidth - (icon.image.getWidth() << 1) + Graphics2.getImageWidth(icon.image), y + Graphics2.getImageHeight(icon.image) / 4, 0);
             } else if (this.mode == 1) {
                int remaining = (int)((this.expireTime - System.currentTimeMillis()) / 1000L);
-               int labelWidth = Font2.darkFont.getWidth(new StringBuffer().append(formatTime(remaining)).append(":").toString());
+               int labelWidth = Font2.darkFont.stringWidth(new StringBuffer().append(formatTime(remaining)).append(":").toString());
                g.drawImage(icon.image, x - labelWidth - (icon.image.getWidth() << 1), y + Graphics2.getImageHeight(icon.image) / 4, 0);
                Font2.darkFont.drawString(g, new StringBuffer().append(" : ").append(formatTime(remaining)).toString(), x - labelWidth - (icon.image.getWidth() << 1) + 1 + Graphics2.getImageWidth(icon.image), y + 1 + Graphics2.getImageHeight(icon.image) / 4, 0);
                Font2.lightFont.drawString(g, new StringBuffer().append(" : ").append(formatTime(remaining)).toString(), x - labelWidth - (icon.image.getWidth() << 1) + Graphics2.getImageWidth(icon.image), y + Graphics2.getImageHeight(icon.image) / 4, 0);

@@ -5,7 +5,7 @@ final class TouchSizePreset {
     }
 
     static void loadTouchSize() {
-        int value = RecordStore.readInt("touchSize");
+        int value = Storage.getInt("touchSize");
         touchSize = value >= 0 && value <= 2 ? value : 0;
     }
 

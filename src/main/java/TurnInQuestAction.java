@@ -3,7 +3,7 @@ public final class TurnInQuestAction extends AutoQuestTask2 {
 	 * The baseline is captured when the action is constructed. Any rise after that counts as
 	 * finished.
 	 */
-	private int progressAtStart = Player.getSelf().questProgress;
+	private int progressAtStart = Player.local().questProgress;
 
 	public final boolean isFinished(Player player) {
 		return player.questProgress > this.progressAtStart;

@@ -8,8 +8,8 @@ public final class TwoFieldForm extends EffectController
   implements ResultCallback
 {
   private String[] wrappedLines;
-  public InputField primaryField;
-  public InputField secondaryField;
+  public TextField2 primaryField;
+  public TextField2 secondaryField;
   private int margin;
   private int activeIndex;
   private int lineCount;
@@ -17,9 +17,9 @@ public final class TwoFieldForm extends EffectController
 
   public TwoFieldForm()
   {
-    new Button("", 1000, null);
-    primaryField = new InputField();
-    secondaryField = new InputField();
+    new MenuButton("", 1000, null);
+    primaryField = new TextField2();
+    secondaryField = new TextField2();
   }
 
   public final void setLabels(String primary, String secondary)
@@ -30,7 +30,7 @@ public final class TwoFieldForm extends EffectController
     margin = 40;
     activeIndex = 0;
 
-    if (MainCanvas.screenWidth <= 176) {
+    if (Config.screenWidth <= 176) {
       margin = 10;
     }
 
@@ -38,20 +38,20 @@ public final class TwoFieldForm extends EffectController
     // it. With margin 40 and labels 60 wide on a 240-wide screen, x is 110 and width is 80.
     primaryField.x = (margin + labelWidth + 10);
     // The fields sit fieldHeight + 7 apart, which leaves 5 px between them.
-    primaryField.y = (MainCanvas.screenHeight - (Layout.fieldHeight << 1) - 50);
-    primaryField.width = (MainCanvas.screenWidth - (margin << 1) - labelWidth - 20);
+    primaryField.y = (Config.screenHeight - (Layout.fieldHeight << 1) - 50);
+    primaryField.width = (Config.screenWidth - (margin << 1) - labelWidth - 20);
     primaryField.height = (Layout.fieldHeight + 2);
     primaryField.focused = true;
-    primaryField.label = primary;
+    primaryField.title = primary;
     secondaryField.x = (margin + labelWidth + 10);
-    secondaryField.y = (MainCanvas.screenHeight - Layout.fieldHeight - 43);
-    secondaryField.width = (MainCanvas.screenWidth - (margin << 1) - labelWidth - 20);
+    secondaryField.y = (Config.screenHeight - Layout.fieldHeight - 43);
+    secondaryField.width = (Config.screenWidth - (margin << 1) - labelWidth - 20);
     secondaryField.height = (Layout.fieldHeight + 2);
-    secondaryField.label = secondary;
-    effectMid = primaryField.actionButton;
+    secondaryField.title = secondary;
+    effectMid = primaryField.okButton;
   }
 
-  public final void setup(String text, Button primary, Button secondary, int primaryMax, int secondaryMax)
+  public final void setup(String text, MenuButton primary, MenuButton secondary, int primaryMax, int secondaryMax)
   {
     primaryField.setText("");
     primaryField.setMaxLength(primaryMax);
@@ -59,25 +59,25 @@ public final class TwoFieldForm extends EffectController
     secondaryField.setMaxLength(secondaryMax);
 
     // Uses margin, which is 0 until setLabels has run, so setLabels must be called before setup.
-    wrappedLines = Font2.regular.wrapText(text, MainCanvas.screenWidth - margin * 3);
-    lineCount = Font2.regular.wrapTextList(text, MainCanvas.screenWidth - margin * 3).size();
+    wrappedLines = Font2.regular.wrapText(text, Config.screenWidth - margin * 3);
+    lineCount = Font2.regular.wrapLines(text, Config.screenWidth - margin * 3).size();
 
     effectTop = primary;
     effectBottom = secondary;
-    MainCanvas.activeDialog = this;
+    Config.activeDialog = this;
   }
 
   public final void render(Graphics2 g)
   {
     // The box grows upward by 13 px for each wrapped line.
-    MainCanvas.messageBox.draw(g, margin, MainCanvas.screenHeight - 85 - Layout.softKeyHeight - lineCount * 13, MainCanvas.screenWidth - (margin << 1), 80 + lineCount * 13, wrappedLines, (Image)null);
+    Config.messageBox.drawMessageBox(g, margin, Config.screenHeight - 85 - Layout.bottomBarHeight - lineCount * 13, Config.screenWidth - (margin << 1), 80 + lineCount * 13, wrappedLines, (Image)null);
 
-    Font2.regular.drawString(g, primaryField.label + ": ", primaryField.x - labelWidth - 5, primaryField.y + 5, 0);
+    Font2.regular.drawString(g, primaryField.title + ": ", primaryField.x - labelWidth - 5, primaryField.y + 5, 0);
 
     primaryField.paint(g);
-    g.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
+    g.setClip(0, 0, Config.screenWidth, Config.screenHeight);
 
-    Font2.regular.drawString(g, secondaryField.label + ": ", secondaryField.x - labelWidth - 5, secondaryField.y + 5, 0);
+    Font2.regular.drawString(g, secondaryField.title + ": ", secondaryField.x - labelWidth - 5, secondaryField.y + 5, 0);
 
     secondaryField.paint(g);
     super.render(g);
@@ -96,30 +96,30 @@ public final class TwoFieldForm extends EffectController
   public final void update()
   {
     // keyPressed[8] is checked second, so the secondary field wins when both keys are pressed.
-    if (MainCanvas.keyPressed[2]) activeIndex = 0;
+    if (Config.keys[2]) activeIndex = 0;
 
-    if (MainCanvas.keyPressed[8]) activeIndex = 1;
+    if (Config.keys[8]) activeIndex = 1;
     if (activeIndex == 0) {
       primaryField.focused = true;
       secondaryField.focused = false;
-      effectMid = primaryField.actionButton;
+      effectMid = primaryField.okButton;
       primaryField.update();
     } else {
       primaryField.focused = false;
       secondaryField.focused = true;
-      effectMid = secondaryField.actionButton;
+      effectMid = secondaryField.okButton;
       secondaryField.update();
     }
 
     // A tap changes activeIndex after focus has been applied, so the switch takes effect on the
     // next update.
-    if ((MainCanvas.touchEnabled) && (MainCanvas.pointerReleased) && (MainCanvas.pointerPressed))
+    if ((Config.touchScreen) && (Config.pointerReleased) && (Config.pointerPressed))
     {
-      if (MainCanvas.isPointerIn(primaryField.x, primaryField.y, primaryField.width, primaryField.height))
+      if (Config.pointerIn(primaryField.x, primaryField.y, primaryField.width, primaryField.height))
       {
         activeIndex = 0;
       }
-      if (MainCanvas.isPointerIn(secondaryField.x, secondaryField.y, secondaryField.width, secondaryField.height))
+      if (Config.pointerIn(secondaryField.x, secondaryField.y, secondaryField.width, secondaryField.height))
       {
         activeIndex = 1;
       }
@@ -129,18 +129,18 @@ public final class TwoFieldForm extends EffectController
     // Buttons are placed on every update at fixed offsets from the screen center, 26 px above the
     // bottom.
     if (effectTop != null) {
-      effectTop.x = (MainCanvas.screenWidth / 2 - 160);
-      effectTop.y = (MainCanvas.screenHeight - 26);
+      effectTop.x = (Config.screenWidth / 2 - 160);
+      effectTop.y = (Config.screenHeight - 26);
     }
 
     if (effectBottom != null) {
-      effectBottom.x = (MainCanvas.screenWidth / 2 - 35);
-      effectBottom.y = (MainCanvas.screenHeight - 26);
+      effectBottom.x = (Config.screenWidth / 2 - 35);
+      effectBottom.y = (Config.screenHeight - 26);
     }
 
     if (effectMid != null) {
-      effectMid.x = (MainCanvas.screenWidth / 2 + 88);
-      effectMid.y = (MainCanvas.screenHeight - 26);
+      effectMid.x = (Config.screenWidth / 2 + 88);
+      effectMid.y = (Config.screenHeight - 26);
     }
 
     super.update();

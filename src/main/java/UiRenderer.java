@@ -78,22 +78,22 @@ public final class UiRenderer {
      * has a position, else Layout slot 0, 1 or 2.
      */
     public static void drawTargetBars(Graphics2 g, MenuButton leftBtn, MenuButton midBtn, MenuButton rightBtn) {
-        Font2 font = GameCanvas.touchMode ? Font2.touchFont : Font2.defaultFont;
-        int textYOff = GameCanvas.touchMode ? 3 : 1;
-        int slotY = GameCanvas.screenHeight - Layout.slotHeight + 1;
+        Font2 font = Config.touchScreen ? Font2.touchFont : Font2.defaultFont;
+        int textYOff = Config.touchScreen ? 3 : 1;
+        int slotY = Config.screenHeight - Layout.buttonHeight + 1;
         // Text starts 3 px below the slot top, plus 3 px more in touch mode or 1 px in key mode.
-        int textY = GameCanvas.screenHeight - Layout.slotHeight + 4 + textYOff;
+        int textY = Config.screenHeight - Layout.buttonHeight + 4 + textYOff;
 
-        if (!GameCanvas.touchMode) {
-            if (leftBtn != null) font.drawString(g, leftBtn.fitText(font, GameCanvas.screenWidth / 3 - 4), 5, textY, 0);
-            if (midBtn != null) font.drawString(g, midBtn.fitText(font, GameCanvas.screenWidth / 3), GameCanvas.centerX, textY, 2);
+        if (!Config.touchScreen) {
+            if (leftBtn != null) font.drawString(g, leftBtn.fitText(font, Config.screenWidth / 3 - 4), 5, textY, 0);
+            if (midBtn != null) font.drawString(g, midBtn.fitText(font, Config.screenWidth / 3), Config.centerX, textY, 2);
             if (rightBtn != null) {
                 if (rightBtn.icon != null) {
                     // With MIDP anchor values, 8|2 places the icon's right edge 5 px from the
                     // screen edge, centered 11 px above the bottom.
-                    g.drawImage(rightBtn.icon, GameCanvas.screenWidth - 5, GameCanvas.screenHeight - 11, 8 | 2);
+                    g.drawImage(rightBtn.icon, Config.screenWidth - 5, Config.screenHeight - 11, 8 | 2);
                 } else {
-                    font.drawString(g, rightBtn.fitText(font, GameCanvas.screenWidth / 3 - 4), GameCanvas.screenWidth - 5, textY, 1);
+                    font.drawString(g, rightBtn.fitText(font, Config.screenWidth / 3 - 4), Config.screenWidth - 5, textY, 1);
                 }
             }
             return;
@@ -105,8 +105,8 @@ public final class UiRenderer {
                 leftBtn.paint(g);
             } else {
                 int slotX = Layout.slotX(0);
-                drawButtonFrame(g, slotX, slotY, Layout.slotWidth, Layout.slotHeight, Layout.selectedSlot == 0);
-                font.drawString(g, leftBtn.fitText(font, Layout.slotWidth - 8), slotX + (Layout.slotWidth >> 1), textY, 2);
+                drawButtonFrame(g, slotX, slotY, Layout.buttonWidth, Layout.buttonHeight, Layout.focusIndex == 0);
+                font.drawString(g, leftBtn.fitText(font, Layout.buttonWidth - 8), slotX + (Layout.buttonWidth >> 1), textY, 2);
             }
         }
 
@@ -115,8 +115,8 @@ public final class UiRenderer {
                 midBtn.paint(g);
             } else {
                 int slotX = Layout.slotX(1);
-                drawButtonFrame(g, slotX, slotY, Layout.slotWidth, Layout.slotHeight, Layout.selectedSlot == 1);
-                font.drawString(g, midBtn.fitText(font, Layout.slotWidth - 8), slotX + (Layout.slotWidth >> 1), textY, 2);
+                drawButtonFrame(g, slotX, slotY, Layout.buttonWidth, Layout.buttonHeight, Layout.focusIndex == 1);
+                font.drawString(g, midBtn.fitText(font, Layout.buttonWidth - 8), slotX + (Layout.buttonWidth >> 1), textY, 2);
             }
         }
 
@@ -125,8 +125,8 @@ public final class UiRenderer {
                 rightBtn.paint(g);
             } else {
                 int slotX = Layout.slotX(2);
-                drawButtonFrame(g, slotX, slotY, Layout.slotWidth, Layout.slotHeight, Layout.selectedSlot == 2);
-                font.drawString(g, rightBtn.fitText(font, Layout.slotWidth - 8), slotX + (Layout.slotWidth >> 1), textY, 2);
+                drawButtonFrame(g, slotX, slotY, Layout.buttonWidth, Layout.buttonHeight, Layout.focusIndex == 2);
+                font.drawString(g, rightBtn.fitText(font, Layout.buttonWidth - 8), slotX + (Layout.buttonWidth >> 1), textY, 2);
             }
         }
     }
@@ -137,11 +137,11 @@ public final class UiRenderer {
      * the line at y 297.
      */
     public static void drawBottomBar(Graphics2 g) {
-        if (!GameCanvas.touchMode) {
+        if (!Config.touchScreen) {
             g.setColor(0);
-            g.fillRect(0, GameCanvas.screenHeight - BAR_HEIGHT, GameCanvas.screenWidth, BAR_HEIGHT + 1);
+            g.fillRect(0, Config.screenHeight - BAR_HEIGHT, Config.screenWidth, BAR_HEIGHT + 1);
             g.setColor(0x888888);
-            g.fillRect(0, GameCanvas.screenHeight - (BAR_HEIGHT - 1), GameCanvas.screenWidth, 1);
+            g.fillRect(0, Config.screenHeight - (BAR_HEIGHT - 1), Config.screenWidth, 1);
         }
     }
 
@@ -200,20 +200,20 @@ public final class UiRenderer {
     public final void drawMessageBox(Graphics2 g, int x, int y, int w, int h, String[] lines, Image icon) {
         if (icon == null) {
             drawFrame(x, y, w, h, g);
-            int lineY = y + 20 - Font2.defaultFont.lineHeight();
+            int lineY = y + 20 - Font2.defaultFont.getHeight();
             for (int i = 0; i < lines.length; i++) {
                 Font2.defaultFont.drawString(g, lines[i], x + w / 2, lineY, 2);
-                lineY += Font2.defaultFont.lineHeight();
+                lineY += Font2.defaultFont.getHeight();
             }
         } else {
             // The frame grows upward by the icon height, and text moves up by the same amount to
             // clear the icon.
             drawFrame(x, y - icon.getHeight(), w, h + icon.getHeight(), g);
             g.drawImage(icon, x + w / 2, y + h / 2 - 4, 1 | 32);
-            int lineY = y + 20 - Font2.defaultFont.lineHeight();
+            int lineY = y + 20 - Font2.defaultFont.getHeight();
             for (int i = 0; i < lines.length; i++) {
                 Font2.defaultFont.drawString(g, lines[i], x + w / 2, lineY - icon.getHeight(), 2);
-                lineY += Font2.defaultFont.lineHeight();
+                lineY += Font2.defaultFont.getHeight();
             }
         }
     }
@@ -232,12 +232,12 @@ public final class UiRenderer {
         g.drawRect(x - 1, y - 1, w + 1, h + 1);
         g.setColor(0x574949);
         g.drawRect(x, y, w - 1, h - 1);
-        if (GameCanvas.touchMode) {
-            g.drawImage(GameCanvas.frameCorners[0], x - 4, y - 3, 16 | 4);
-            g.drawRegion(GameCanvas.frameCorners[0], 0, 0, GameCanvas.cornerWidth, GameCanvas.cornerHeight, 2, x + w + 4, y - 3, DrawAnchors.topRight);
-            g.drawRegion(GameCanvas.frameCorners[0], 0, 0, GameCanvas.cornerWidth, GameCanvas.cornerHeight, 1, x - 4, y + h + 3, DrawAnchors.bottomLeft);
-            g.drawRegion(GameCanvas.frameCorners[0], 0, 0, GameCanvas.cornerWidth, GameCanvas.cornerHeight, 3, x + w + 4, y + h + 3, DrawAnchors.bottomRight);
-            g.drawImage(GameCanvas.frameCorners[1], x + w / 2, y - 4, DrawAnchors.topCenter);
+        if (Config.touchScreen) {
+            g.drawImage(Config.frameCorners[0], x - 4, y - 3, 16 | 4);
+            g.drawRegion(Config.frameCorners[0], 0, 0, Config.cornerWidth, Config.cornerHeight, 2, x + w + 4, y - 3, DrawAnchors.topRight);
+            g.drawRegion(Config.frameCorners[0], 0, 0, Config.cornerWidth, Config.cornerHeight, 1, x - 4, y + h + 3, DrawAnchors.bottomLeft);
+            g.drawRegion(Config.frameCorners[0], 0, 0, Config.cornerWidth, Config.cornerHeight, 3, x + w + 4, y + h + 3, DrawAnchors.bottomRight);
+            g.drawImage(Config.frameCorners[1], x + w / 2, y - 4, DrawAnchors.topCenter);
         }
     }
 
@@ -251,12 +251,12 @@ public final class UiRenderer {
         g.drawRect(x - 1, y - 1, w + 1, h + 1);
         g.setColor(0x574949);
         g.drawRect(x, y, w - 1, h - 1);
-        if (GameCanvas.touchMode) {
-            g.drawImage(GameCanvas.frameCorners[0], x - 4, y - 3, 16 | 4);
-            g.drawRegion(GameCanvas.frameCorners[0], 0, 0, GameCanvas.cornerWidth, GameCanvas.cornerHeight, 2, x + w + 4, y - 3, DrawAnchors.topRight);
-            g.drawRegion(GameCanvas.frameCorners[0], 0, 0, GameCanvas.cornerWidth, GameCanvas.cornerHeight, 1, x - 4, y + h + 3, DrawAnchors.bottomLeft);
-            g.drawRegion(GameCanvas.frameCorners[0], 0, 0, GameCanvas.cornerWidth, GameCanvas.cornerHeight, 3, x + w + 4, y + h + 3, DrawAnchors.bottomRight);
-            g.drawImage(GameCanvas.frameCorners[1], x + w / 2, y - 4, DrawAnchors.topCenter);
+        if (Config.touchScreen) {
+            g.drawImage(Config.frameCorners[0], x - 4, y - 3, 16 | 4);
+            g.drawRegion(Config.frameCorners[0], 0, 0, Config.cornerWidth, Config.cornerHeight, 2, x + w + 4, y - 3, DrawAnchors.topRight);
+            g.drawRegion(Config.frameCorners[0], 0, 0, Config.cornerWidth, Config.cornerHeight, 1, x - 4, y + h + 3, DrawAnchors.bottomLeft);
+            g.drawRegion(Config.frameCorners[0], 0, 0, Config.cornerWidth, Config.cornerHeight, 3, x + w + 4, y + h + 3, DrawAnchors.bottomRight);
+            g.drawImage(Config.frameCorners[1], x + w / 2, y - 4, DrawAnchors.topCenter);
         }
     }
 

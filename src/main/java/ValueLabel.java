@@ -7,10 +7,10 @@ public final class ValueLabel {
         if (cachedText == null) {
             // Kinds 62, 64 and 70 are stored in thousandths
             if (type.kind != 62 && type.kind != 64 && type.kind != 70) {
-                cachedText = TextHelper.replace(type.unitSuffix, "#", String.valueOf(rawValue));
+                cachedText = Formatter.replace(type.unitSuffix, "#", String.valueOf(rawValue));
             } else {
                 float f = rawValue / 1000.0f;
-                cachedText = TextHelper.replace(type.unitSuffix, "#", String.valueOf(f));
+                cachedText = Formatter.replace(type.unitSuffix, "#", String.valueOf(f));
             }
         }
         return cachedText;

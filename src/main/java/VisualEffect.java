@@ -1,6 +1,6 @@
 public final class VisualEffect extends Screen {
 
-	private EffectDef effectDef;
+	private FrameSet effectDef;
 	private int frameIndex;
 	private int posX;
 	private int posY;
@@ -14,7 +14,7 @@ public final class VisualEffect extends Screen {
 	public static void spawnEffect(int effectIndex, int x, int y, int loops) {
 
 		VisualEffect effect;
-		(effect = new VisualEffect()).effectDef = Notifier.effectDefs[effectIndex];
+		(effect = new VisualEffect()).effectDef = Notifier.effectSets[effectIndex];
 		effect.posX = x;
 		effect.posY = y;
 		effect.loopsLeft = (short)loops;
@@ -24,7 +24,7 @@ public final class VisualEffect extends Screen {
 	public static void spawnFlippedEffect(int effectIndex, int x, int y, int loops, byte flip) {
 
 		VisualEffect effect;
-		(effect = new VisualEffect()).effectDef = Notifier.effectDefs[effectIndex];
+		(effect = new VisualEffect()).effectDef = Notifier.effectSets[effectIndex];
 		effect.posX = x;
 		effect.posY = y;
 		effect.loopsLeft = (short)loops;
@@ -35,7 +35,7 @@ public final class VisualEffect extends Screen {
 	public static void spawnAttachedEffect(int effectIndex, Player target, int loops) {
 
 		VisualEffect effect;
-		(effect = new VisualEffect()).effectDef = Notifier.effectDefs[effectIndex];
+		(effect = new VisualEffect()).effectDef = Notifier.effectSets[effectIndex];
 		effect.attachedTarget = target;
 		effect.loopsLeft = (short)loops;
 		entities.addElement(effect);
@@ -44,7 +44,7 @@ public final class VisualEffect extends Screen {
 	public static void spawnTimedEffect(int effectIndex, Player target, int seconds) {
 
 		VisualEffect effect;
-		(effect = new VisualEffect()).effectDef = Notifier.effectDefs[effectIndex];
+		(effect = new VisualEffect()).effectDef = Notifier.effectSets[effectIndex];
 		effect.attachedTarget = target;
 		effect.expireTime = System.currentTimeMillis() + seconds * 1000;
 		entities.addElement(effect);
@@ -66,7 +66,7 @@ public final class VisualEffect extends Screen {
 
 		if (Config.isOnScreen(drawX, drawY)) {
 
-			Draw.drawFrame(graphics, this.effectDef.parts[this.frameIndex].frame, drawX, drawY, this.flipMode == 1 ? 0 : 2, 3);
+			Draw.drawSprite(graphics, this.effectDef.parts[this.frameIndex].frame, drawX, drawY, this.flipMode == 1 ? 0 : 2, 3);
 		}
 	}
 
@@ -107,7 +107,7 @@ public final class VisualEffect extends Screen {
 			}
 		}
 
-		if (Config.frameCount % 11 == 0 && this.attachedTarget != null && this.attachedTarget != Player.getMyPlayer() && !Notifier.players.contains(this.attachedTarget)) {
+		if (Config.frameCount % 11 == 0 && this.attachedTarget != null && this.attachedTarget != Player.local() && !Notifier.players.contains(this.attachedTarget)) {
 			entities.removeElement(this);
 		}
 	}

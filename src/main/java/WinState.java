@@ -14,7 +14,7 @@ public final class WinState extends AutoPlayer {
     private long phaseOneStart;
     private long phaseTwoStart;
 
-    public final void resetState3() {
+    public final void resetState() {
         super.resetState();
         phaseOne = false;
         phaseTwo = false;
@@ -37,8 +37,8 @@ public final class WinState extends AutoPlayer {
                 return;
             }
             if (MapManager.mapId == BotConfig.homeMapId && MapManager.areaId == BotConfig.homeZoneId) {
-                Player target = Notifier.getNpc(0);
-                if (Player.getMe().x != target.x || Player.getMe().y != target.y) {
+                Player target = Notifier.findNpc(0);
+                if (Player.local().x != target.x || Player.local().y != target.y) {
                     Player.moveTo(target.x, target.y);
                     AutoPlayer.sleep(1000L);
                     return;
@@ -47,7 +47,7 @@ public final class WinState extends AutoPlayer {
                     Player candidate = (Player) Notifier.players.elementAt(i);
                     if (BotConfig.opponentName.equals(candidate.name) && System.currentTimeMillis() - lastCheckTime >= 5000L) {
                         NetworkManager.getInstance().sendRequest((short) 2, BotConfig.opponentName);
-                        GameCanvas.closeMenus();
+                        Notifier.getInstance().closeMenus();
                         lastCheckTime = System.currentTimeMillis();
                         return;
                     }
@@ -56,7 +56,7 @@ public final class WinState extends AutoPlayer {
             }
             if (MapManager.mapId == 111 || MapManager.mapId == 129 || MapManager.mapId == 149) {
                 AutoPlayer.sleep(1000L);
-                AutoPlayer.idleWait();
+                AutoPlayer.refreshAndWait(false);
                 return;
             }
             moveAndWait(BotConfig.homeMapId, BotConfig.homeZoneId, -1, -1);
@@ -72,8 +72,8 @@ public final class WinState extends AutoPlayer {
                 return;
             }
             if (MapManager.mapId == 110) {
-                Player target = Notifier.getNpc(0);
-                if (Player.getMe().x != target.x || Player.getMe().y != target.y) {
+                Player target = Notifier.findNpc(0);
+                if (Player.local().x != target.x || Player.local().y != target.y) {
                     Player.moveTo(target.x, target.y);
                     AutoPlayer.sleep(1000L);
                     lastRetryTime = System.currentTimeMillis();
@@ -81,7 +81,7 @@ public final class WinState extends AutoPlayer {
                 }
                 if (System.currentTimeMillis() - lastRetryTime >= 3000L) {
                     NetworkManager.getInstance().sendRequest((short) 3, String.valueOf(BotConfig.acceptCode));
-                    GameCanvas.closeMenus();
+                    Notifier.getInstance().closeMenus();
                     AutoPlayer.sleep(3000L);
                     lastRetryTime = System.currentTimeMillis();
                 }
@@ -115,7 +115,7 @@ public final class WinState extends AutoPlayer {
                 }
                 if (target == null) {
                     int now = (int) (System.currentTimeMillis() / 1000L);
-                    if (Notifier.getInfo().durationSeconds - (now - Notifier.getInfo().startSeconds) <= 0) {
+                    if (Notifier.durationSeconds - (now - Notifier.startSeconds) <= 0) {
                         phaseOne = false;
                         phaseTwo = false;
                         phaseTwoStart = System.currentTimeMillis();
@@ -125,24 +125,24 @@ public final class WinState extends AutoPlayer {
                 }
                 if (AutoPlayer.currentSkill != null && target.hp > 0) {
                     TimedItem skill = AutoPlayer.currentSkill;
-                    Player self = Player.getMe();
-                    if (skill.template.cellY == 2) {
+                    Player self = Player.local();
+                    if (skill.template.category == 2) {
                         if (System.currentTimeMillis() - skill.startTime >= skill.durationMs + 50L) {
-                            NetworkManager.getInstance().selectSkill(skill.template.skillId);
+                            NetworkManager.getInstance().selectSkill(skill.template.id);
                             NetworkManager.getInstance().sendUseSkill();
                             skill.startTime = System.currentTimeMillis();
                             skill.flashing = true;
-                            if (!GameConfig.noEffects) {
-                                self.addEffect(Notifier.skillEffects[skill.template.skillId], 0);
+                            if (!GameConfig.hideEffects) {
+                                self.setEffect(Notifier.effectFor(skill.template.id), 0);
                             }
                         }
                     } else {
-                        if (skill.template.cellY == 1 || skill.template.cellY == 3) {
+                        if (skill.template.category == 1 || skill.template.category == 3) {
                             int dx = MathUtil.abs(self.x - target.x);
                             int dy = MathUtil.abs(self.y - target.y);
                             if ((dx > skill.baseRange + 30 || dy > skill.baseDamage + 30)
                                     && System.currentTimeMillis() - lastMoveTime2 > 1500L) {
-                                AutoPlayer.selectTarget(target);
+                                AutoPlayer.approachPlayer(target);
                                 lastMoveTime2 = System.currentTimeMillis();
                             }
                         }
@@ -150,12 +150,12 @@ public final class WinState extends AutoPlayer {
                             AutoPlayer.sendTargets.removeAllElements();
                             AutoPlayer.sendPlayers.removeAllElements();
                             AutoPlayer.sendPlayers.addElement(target);
-                            NetworkManager.getInstance().selectSkill(skill.template.skillId);
+                            NetworkManager.getInstance().selectSkill(skill.template.id);
                             NetworkManager.getInstance().sendAttack(AutoPlayer.sendTargets, AutoPlayer.sendPlayers, 2);
                             skill.startTime = System.currentTimeMillis();
                             skill.flashing = true;
-                            if (!GameConfig.noEffects) {
-                                self.addEffect(Notifier.skillEffects[skill.template.skillId], 0);
+                            if (!GameConfig.hideEffects) {
+                                self.setEffect(Notifier.effectFor(skill.template.id), 0);
                             }
                         }
                     }

@@ -8,7 +8,7 @@ public final class ZoneScanner implements Runnable {
 			if (MapManager.areaId != i) {
 				Player npc = Notifier.findNpc(13);
 				if (npc != null) {
-					if (Math.abs(npc.x - Player.getSelf().x) > 22 || Math.abs(npc.y - Player.getSelf().y) > 22) {
+					if (Math.abs(npc.x - Player.local().x) > 22 || Math.abs(npc.y - Player.local().y) > 22) {
 						Player.moveTo(npc.x, npc.y);
 					}
 

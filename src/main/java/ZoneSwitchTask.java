@@ -27,10 +27,10 @@ public final class ZoneSwitchTask implements Runnable {
             return;
         }
         if (GameConnection.getInstance().connected) {
-            GameScreen.getPanel().refresh();
+            Notifier.getInstance().closeMenus();
         }
-        GameCanvas.reload();
-        GameCanvas.running = false;
+        Config.reset();
+        Config.busy = false;
     }
 
     private final int targetIndex;

@@ -1,0 +1,129 @@
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.List;
+
+/**
+ * The auto menu (GameConfig.menu): starts each auto job and opens each settings form. Quest jobs
+ * are queued over the running task and return to it; the others replace it.
+ */
+public final class AutoMenu extends List implements CommandListener {
+	private static final String[] labels = new String[]{
+		"Tàn sát", "Tàn sát nhóm", "Tự đánh", "Auto pk", "Auto NVHN", "Auto Tà Thú", "Auto Nhiệm Vụ 10", "Trả NV",
+		"Auto Nhiệm Vụ 20S", "Hang 9x", "Lôi win", "Lôi lose", "Quét khu", "Diệt ma", "Dừng auto",
+		"Cài Đánh Quái", "Cài đặt nhặt đồ", "Cài skill", "Cài Auto NVHN", "Cài Auto NVTT", "Auto buff", "Auto nhóm",
+		"Đồ họa và nút bấm"
+	};
+	private final Command closeCommand = new Command("Đóng", 3, 1);
+
+	public AutoMenu() {
+		super("Auto", 3, labels, null);
+		this.addCommand(this.closeCommand);
+		this.setCommandListener(this);
+	}
+
+	public void show() {
+		Display.getDisplay(GameMidlet.instance).setCurrent(this);
+	}
+
+	public void commandAction(Command command, Displayable displayable) {
+		// The forms set the display themselves; everything else goes back to the game.
+		if (command == List.SELECT_COMMAND && this.select(this.getSelectedIndex())) {
+			return;
+		}
+		Display.getDisplay(GameMidlet.instance).setCurrent(GameCanvas.getInstance());
+		GameCanvas.getInstance().setFullScreenMode(true);
+	}
+
+	/**
+	 * Returns true when a form took the display.
+	 */
+	private boolean select(int index) {
+		AutoPlayer task = null;
+		switch (index) {
+		case 0:
+		case 1:
+			GameConfig.startAuto(-1, MapManager.mapId);
+			if (index == 1 && GameConfig.currentTask != null) {
+				GameConfig.currentTask.inParty = true;
+			}
+			break;
+		case 2:
+			task = new AutoAttackAction();
+			break;
+		case 3:
+			task = new AutoPkTask();
+			break;
+		case 4:
+		case 5:
+			QuestTask quest = index == 4 ? (QuestTask) new AutoQuestTask() : new BeastHuntTask();
+			quest.resetState();
+			quest.activate();
+			break;
+		case 6:
+			GameConfig.startTask(new AutoQuestTask2());
+			break;
+		case 7:
+			GameConfig.startTask(new TurnInQuestAction());
+			break;
+		case 8:
+			GameConfig.startTask(new AutoHuntTask(LoginScreen.userName));
+			break;
+		case 9:
+			GameConfig.startTask(new HangHunter());
+			break;
+		case 10:
+		case 11:
+			Player opponent = Player.local().nearestTarget;
+			if (opponent == null) {
+				Notifier.showMessage("Hãy chọn đối thủ trước.");
+				break;
+			}
+			BotConfig.homeMapId = MapManager.mapId;
+			BotConfig.homeZoneId = MapManager.areaId;
+			BotConfig.opponentName = opponent.name;
+			BotConfig.acceptCode = opponent.id;
+			task = index == 10 ? (AutoPlayer) new WinState() : new LoseState();
+			break;
+		case 12:
+			new Thread(new ZoneScanner()).start();
+			break;
+		case 13:
+			new Thread(new ExorcismTask(Notifier.getInstance())).start();
+			break;
+		case 14:
+			GameConfig.stopAll();
+			break;
+		case 15:
+			HuntSettingsForm.show();
+			return true;
+		case 16:
+			PickupSettingsForm.show();
+			return true;
+		case 17:
+			SkillSettingsForm.openSkillScreen();
+			return true;
+		case 18:
+			NvhnSettingsForm.show();
+			return true;
+		case 19:
+			NvttSettingsForm.show();
+			return true;
+		case 20:
+			AutoBuffForm.show();
+			return true;
+		case 21:
+			AutoGroupForm.show();
+			return true;
+		case 22:
+			GraphicsSettingsForm.show();
+			return true;
+		}
+		if (task != null) {
+			task.resetState();
+			GameConfig.startTask(task);
+		}
+		return false;
+	}
+}

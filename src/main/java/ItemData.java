@@ -1,0 +1,5 @@
+/**
+ * Extra data carried by an item (Item2.extraData). Only the type is used.
+ */
+public final class ItemData {
+}
