@@ -89,7 +89,7 @@ public final class Strings {
 		account = "T\u00e0i kho\u1ea3n";
 		play = "Ch\u01a1i";
 		register = "\u0110\u0103ng k\u00fd";
-		server = "M\u00e1y ch\u1ee7";
+		server = "M\u00e1y ch\u1ee7: ";
 		playNow = "Ch\u01a1i ngay";
 		guestWarning = "Ch\u01a1i kh\u00f4ng c\u00f3 t\u00e0i kho\u1ea3n c\u00f3 th\u1ec3 m\u1ea5t nh\u00e2n v\u1eadt. N\u00ean \u0111\u0103ng k\u00fd t\u00e0i kho\u1ea3n.";
 		OPTION_ONE_TEXT = "Chat ri\u00eang";
