@@ -128,10 +128,12 @@ public final class ActorRenderer {
     public static void renderActors(Graphics2 g) {
         snapshotActors();
         try {
-            for (int i = 0; i < actorCount; i++) {
+            int drawn = 0;
+            for (int i = 0; i < actorCount && drawn < GameConfig.getPlayerRenderLimit(); i++) {
                 Player actor = actorSnapshot[i];
                 if (actorStates[i] == STATE_VISIBLE) {
                     actor.draw(g);
+                    drawn++;
                 }
             }
         } finally {

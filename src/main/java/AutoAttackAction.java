@@ -18,7 +18,7 @@ public final class AutoAttackAction extends AutoPlayer {
 			}
 		} else {
 			checkAutoItem();
-			if (!skipMapAction && Player.local().isMainChar) {
+			if (!skipMapAction && Player.local().pendingMapAction) {
 				handleSpecialMap();
 			} else if (targetState == MapManager.mapId && (forceTarget || targetZone == MapManager.areaId)) {
 				autoMoveLoop(-1);

@@ -3,6 +3,8 @@ import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.List;
+import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
 
 /**
  * The auto menu (GameConfig.menu): starts each auto job and opens each settings form. Quest jobs
@@ -13,14 +15,24 @@ public final class AutoMenu extends List implements CommandListener {
 		"Tàn sát", "Tàn sát nhóm", "Tự đánh", "Auto pk", "Auto NVHN", "Auto Tà Thú", "Auto Nhiệm Vụ 10", "Trả NV",
 		"Auto Nhiệm Vụ 20S", "Hang 9x", "Lôi win", "Lôi lose", "Quét khu", "Diệt ma", "Dừng auto",
 		"Cài Đánh Quái", "Cài đặt nhặt đồ", "Cài skill", "Cài Auto NVHN", "Cài Auto NVTT", "Auto buff", "Auto nhóm",
-		"Đồ họa và nút bấm"
+		"Đồ họa và nút bấm", "Auto Lật Hình", "Chuyển Tinh Thạch", "Del All", "Cất hết vào rương", "Lấy hết từ rương",
+		"Đổi khu", "Đi tới map", "Đi qua cổng", "Dùng liên tục", "Lặp hành động"
 	};
 	private final Command closeCommand = new Command("Đóng", 3, 1);
+	/**
+	 * The number the entries from "Auto Lật Hình" on need: a count, an item id or a zone.
+	 */
+	private final TextBox argumentBox = new TextBox("", "", 6, TextField.NUMERIC);
+	private final Command okCommand = new Command("OK", 4, 1);
+	private int pendingIndex;
 
 	public AutoMenu() {
 		super("Auto", 3, labels, null);
 		this.addCommand(this.closeCommand);
 		this.setCommandListener(this);
+		this.argumentBox.addCommand(this.okCommand);
+		this.argumentBox.addCommand(this.closeCommand);
+		this.argumentBox.setCommandListener(this);
 	}
 
 	public void show() {
@@ -28,6 +40,9 @@ public final class AutoMenu extends List implements CommandListener {
 	}
 
 	public void commandAction(Command command, Displayable displayable) {
+		if (displayable == this.argumentBox && command == this.okCommand && this.argumentBox.size() > 0) {
+			this.startWith(this.pendingIndex, Integer.parseInt(this.argumentBox.getString()));
+		}
 		// The forms set the display themselves; everything else goes back to the game.
 		if (command == List.SELECT_COMMAND && this.select(this.getSelectedIndex())) {
 			return;
@@ -119,11 +134,65 @@ public final class AutoMenu extends List implements CommandListener {
 		case 22:
 			GraphicsSettingsForm.show();
 			return true;
+		case 23:
+		case 24:
+		case 25:
+		case 26:
+		case 27:
+		case 28:
+		case 29:
+		case 30:
+		case 31:
+		case 32:
+			this.pendingIndex = index;
+			this.argumentBox.setTitle(index == 23 || index == 32 ? "Số lần" : index == 28 ? "Khu" : index == 29 ? "Map" : index == 30 ? "Cổng" : "Mã vật phẩm");
+			this.argumentBox.setString("");
+			Display.getDisplay(GameMidlet.instance).setCurrent(this.argumentBox);
+			return true;
 		}
 		if (task != null) {
 			task.resetState();
 			GameConfig.startTask(task);
 		}
 		return false;
+	}
+
+	/**
+	 * Starts the one-shot job of an entry from "Auto Lật Hình" on. The item jobs take the first bag
+	 * item with that id.
+	 */
+	private void startWith(int index, int value) {
+		int slot = Player.findItemIndex(value);
+		Item2 item = slot < 0 ? null : Player.local().items[slot];
+		switch (index) {
+		case 23:
+			new Thread(new AutoFlipTask(value)).start();
+			break;
+		case 24:
+			new Thread(new CrystalUseTask(item)).start();
+			break;
+		case 25:
+			DeleteAllTask.start(item);
+			break;
+		case 26:
+		case 27:
+			ItemMoveTask.start(value, index == 27);
+			break;
+		case 28:
+			new Thread(new TargetSelectTask(value)).start();
+			break;
+		case 29:
+			MapManager.startLoadThread(value);
+			break;
+		case 30:
+			MapManager.startLoadThreadAlt(value);
+			break;
+		case 31:
+			new Thread(new BatchSender(item, item == null ? 0 : item.quantity)).start();
+			break;
+		case 32:
+			new Thread(new RepeatedSender(value, Player.local().x, Player.local().y)).start();
+			break;
+		}
 	}
 }

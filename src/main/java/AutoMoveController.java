@@ -261,7 +261,6 @@ public final class AutoMoveController
         return this.isLocalOrCached(one)
             && one != Player.local()
             && this.isInParty(one)
-            && !one.isDead()
             && AutoPlayer.isDead(one)
             && !this.isBlockedZone(one, now);
     }

@@ -1898,7 +1898,7 @@ public abstract class AutoPlayer {
                Thread.sleep(5L);
             } catch (InterruptedException e) {
             }
-         } else if (changeZone && Player.autoChangeZone) {
+         } else if (changeZone && Player.changeMapWhenEmpty) {
             this.switchZone();
          }
       }
@@ -2261,7 +2261,7 @@ public abstract class AutoPlayer {
             sleep(500L);
             Notifier.showMessage("Né");
             boolean switched = false;
-            if (Player.autoChangeZone && canChangeZone) {
+            if (Player.changeMapWhenEmpty && canChangeZone) {
                this.switchZone();
                switched = true;
             }

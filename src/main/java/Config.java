@@ -234,12 +234,15 @@ public class Config extends AbstractDrawable implements ResultCallback
 			keyQueueSize = 0;
 			if (pressPending)
 			{
+				// A quick tap is seen held for one update; its release is taken with the next.
 				pointerPressed = true;
+				pointerHeld = true;
 				pressPending = false;
 			}
-			if (releasePending)
+			else if (releasePending)
 			{
 				pointerReleased = true;
+				pointerHeld = false;
 				releasePending = false;
 			}
 		}

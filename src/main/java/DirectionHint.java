@@ -168,8 +168,9 @@ public final class DirectionHint
     targetX = 50;
     anchorX = 50;
     targetY = (anchorY = Config.screenHeight - 50);
+    // Only the end of a stick drag lets go of the directions it held; keys held down stay.
+    if (initialized) clearDirections();
     initialized = false;
-    clearDirections();
   }
 
   public static void show(String title, String subtitle, int timeout)

@@ -22,7 +22,8 @@ public final class Font2 {
 	public static Font2 baseFont = new Font2(0xFFFFFF, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 	public static Font2 textFont = new Font2(0xFFFFFF, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 	public static Font2 wrapFont = new Font2(0xFFFFFF, Font.STYLE_PLAIN, Font.SIZE_SMALL);
-	public static Font2 chatFont = new Font2(0xFFFFFF, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+	// chat lines in the chat panel's white bubbles, and its senders and system lines on its light body
+	public static Font2 chatFont = new Font2(0x000000, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 	public static Font2 buttonFont = new Font2(0xFFFFFF, Font.STYLE_BOLD, Font.SIZE_SMALL);
 	public static Font2 touchFont = new Font2(0xFFFFFF, Font.STYLE_BOLD, Font.SIZE_SMALL);
 	public static Font2 lightFont = new Font2(0xFFFFFF, Font.STYLE_PLAIN, Font.SIZE_SMALL);
@@ -43,7 +44,7 @@ public final class Font2 {
 	public static Font2 accentFont = new Font2(0xFFC800, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 	public static Font2 amountFont = new Font2(0xFFFF00, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 	public static Font2 numberFont = new Font2(0xFFFF00, Font.STYLE_PLAIN, Font.SIZE_SMALL);
-	public static Font2 systemFont = new Font2(0xFFE08C, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+	public static Font2 systemFont = new Font2(0x6B3A1E, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 	public static Font2 red = new Font2(0xFF0000, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 	public static Font2 alertFont = new Font2(0xFF4040, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 	public static Font2 warning = new Font2(0xFF8000, Font.STYLE_PLAIN, Font.SIZE_SMALL);

@@ -1,5 +1,3 @@
-import java.util.Calendar;
-
 /**
  * The auto hub: the running task and its pendingTask chain, the auto settings, the display
  * settings and the scheduler thread that ticks the task, the buff mover, the party inviter and
@@ -85,7 +83,6 @@ public final class GameConfig implements Runnable {
 	 */
 	public static boolean zoneCycling;
 	public static int[] zoneList = new int[0];
-	public static boolean autoChangeZone;
 	public static int anchorX;
 	public static int anchorY;
 	/**
@@ -170,6 +167,7 @@ public final class GameConfig implements Runnable {
 		if (!loaded) {
 			loaded = true;
 			loadDisplay();
+			Player.loadSettings();
 			CombatSettings.load();
 			PartySettings.load();
 			PickupSettingsForm.loadSettings();
@@ -334,7 +332,8 @@ public final class GameConfig implements Runnable {
 			mover.onTick();
 		}
 		AutoPartyInviter.tick(now);
-		AutoTaskScheduler.tick(Calendar.getInstance());
+		// the game's time (GMT+7), as the clock on the game screen shows it and the forms take it
+		AutoTaskScheduler.tick(MathUtil.getGmtCalendar());
 	}
 
 	private static boolean isInGame() {
@@ -428,10 +427,26 @@ public final class GameConfig implements Runnable {
 	}
 
 	/**
-	 * The pickup filter of PickupSettingsForm: nothing, or everything.
+	 * The pickup filter of PickupSettingsForm, by the template's category: 0..15 equipment (from
+	 * minEquipmentLevel), 16 HP/MP potions (from minPotionLevel), 17 yên, 18 stones (from
+	 * minStoneLevel), 19 quest items, 20 event items, 21 skill books; "pick all" takes any item.
 	 */
 	public static boolean isWantedItem(ItemTemplate template) {
-		return template != null && !Player.pickNothing && Player.pickAll;
+		if (template == null || Player.pickNothing) {
+			return false;
+		}
+		if (Player.pickAll) {
+			return true;
+		}
+		int category = template.category;
+		int level = template.levelRequired;
+		return template.isCategoryLow() ? Player.pickEquipment && level >= Player.minEquipmentLevel
+				: category == 16 ? Player.pickPotion && level >= Player.minPotionLevel
+				: category == 17 ? Player.pickYen
+				: category == 18 ? Player.pickStone && level >= Player.minStoneLevel
+				: category == 19 ? Player.pickQuestItem
+				: category == 20 ? Player.pickEventItem
+				: category == 21 && Player.pickSkillBook;
 	}
 
 	/**

@@ -22,6 +22,8 @@ public class GameMidlet extends MIDlet {
 		Config.screenHeight = canvas.getScaledHeight();
 		Config.centerX = Config.screenWidth / 2;
 		Config.touchScreen = canvas.hasPointerEvents();
+		// the touch stick and the projectiles take their angles from these tables
+		MathUtil.initTables();
 		TextField2.midlet = this;
 		TextField2.canvas = canvas;
 		ServerTable.loadFromServerConfig();

@@ -252,7 +252,7 @@ public final class HuntSession extends AutoPlayer {
                 tierMask(Player.attackNormal, Player.attackElite, Player.attackBoss));
 
         // Hết quái → chuyển khu
-        if (GameConfig.autoChangeZone
+        if (Player.changeMapWhenEmpty
                 && !isPartyAway()
                 && !forceTarget
                 && now - lastRetryAt >= retryDelayMs) {
@@ -377,7 +377,7 @@ public final class HuntSession extends AutoPlayer {
     @Override
     protected void onNoTarget(boolean hasWaitHuapo) {
         // Tự chuyển khu thì bỏ qua hành động mặc định, trừ khi forceTarget.
-        if (GameConfig.autoChangeZone && !forceTarget) return;
+        if (Player.changeMapWhenEmpty && !forceTarget) return;
         super.onNoTarget(hasWaitHuapo);
     }
 

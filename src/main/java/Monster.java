@@ -19,10 +19,8 @@ public final class Monster {
     /** Home point: where it was spawned. */
     public int mapX;
     public int mapY;
-    /** 0 and 1 are dead; 8 is special for kind 202. */
+    /** 0 and 1 are dead; 8 is special for kind 202; 5 for a pet. */
     public int state;
-    /** 5 for a pet. */
-    public int status;
     /** 0 normal, 1 and 2 graded by hp, 3 beast. */
     public short tier;
     public boolean active = true;

@@ -13,12 +13,13 @@ public final class NetworkManager {
 	public static final byte SELECT_CHAR = 2;      // C: UTF name
 	public static final byte CREATE_CHAR = 3;      // C: UTF name, byte gender, short look
 	public static final byte CHAR_LIST = 4;        // S: ubyte n, n x (UTF name, byte gender, short look, short level)
-	public static final byte CHAR_INFO = 5;        // S: int id, UTF name, byte gender, short look, short level, int hp, int maxHp, int mp, int maxMp, int currency
+	public static final byte CHAR_INFO = 5;        // S: int id, UTF name, byte gender, short look, short level, int hp, int maxHp, int mp, int maxMp, int currency, short head, short body, short leg (part sets)
 	public static final byte MAP_ENTER = 6;        // S: short mapId, byte areaId, byte theme, UTF title, short x, short y, short n, n template bytes
 	public static final byte SERVER_TEXT = 7;      // S: byte kind (0 ticker, 1 dialog), UTF text
 	public static final byte NOTICE = 8;           // S: PacketHandler layout (sub-command byte first)
 	public static final byte SPAWN_TABLE = 9;      // S: SpawnEntry.loadAll layout
 	public static final byte ITEM_TEMPLATES = 10;  // S: short n, n x (short id, byte category, byte sub, UTF name, UTF desc, byte level, short a, short b, bool tradable)
+	public static final byte PART_TABLE = 11;      // S: ubyte n, n x (byte type (0 head, 1 body, 2 leg), the type's ItemSlots cells x (short imageId, byte offsetX, byte offsetY))
 	public static final byte SERVER_INFO = 15;     // S: read by AutoPlayer through GameConfig.applyPacket
 	public static final byte ITEM_DURABILITY = 16; // S: read by AutoPlayer through GameConfig.applyPacket
 	public static final byte MOVE = 20;            // C: short x, short y
@@ -43,14 +44,14 @@ public final class NetworkManager {
 	public static final byte USE_ITEM = 39;        // C: short inventory index
 	public static final byte DELETE_ITEM = 40;     // C: short inventory index, short count
 	public static final byte BUY_ITEM = 41;        // C: short shopId, short itemIndex, short quantity
-	public static final byte ARENA = 42;           // C: short kind, UTF text
+	public static final byte ARENA = 42;           // C: short kind (2 challenge: name, 3 accept: code), UTF text; S: short kind (1 a challenge waits: int slot, 0 none; 4 match: int seconds)
 	public static final byte SELECT_SLOT = 43;     // C: byte slot
-	public static final byte PICKUP = 44;          // C: short typeId
+	public static final byte PICKUP = 44;          // C: short typeId; S: short typeId, int playerId (who took it off the ground)
 	public static final byte COMBINE = 45;         // C: short main index, ubyte n, n x short material index
 	public static final byte ITEM_INFO = 46;       // C: int objectId, byte kind
 	public static final byte BOX_DEPOSIT = 47;     // C: short inventory index
 	public static final byte BOX_WITHDRAW = 48;    // C: short box index
-	public static final byte MAIL_LIST = 49;       // C: empty
+	public static final byte MAIL_LIST = 49;       // C: empty; S: ubyte n, n x (long id, UTF title, UTF sender, UTF content, bool read, bool claimed, long expiresAt, long coins, int stamina, ubyte m, m x (short templateId, short count, byte enhance, bool locked))
 	public static final byte MAIL_READ = 50;       // C: long mailId
 	public static final byte MAIL_CLAIM = 51;      // C: long giftId
 	public static final byte MAIL_CLAIM_ALL = 52;  // C: empty
@@ -65,6 +66,33 @@ public final class NetworkManager {
 	public static final byte PARTY_INVITE = 61;    // C: UTF name
 	public static final byte PARTY_LEAVE = 62;     // C: empty
 	public static final byte PARTY_JOIN = 63;      // C: UTF leader name
+	public static final byte PARTY_LIST = 64;      // S: ubyte n, n x (int id, byte class, UTF name, bool online); the first is the leader, n = 0 no party
+	// World fill (S): the map's players, NPCs, monsters, ground items; NPC menus
+	public static final byte PLAYER_ADD = 65;      // S: int id, UTF name, byte gender, short look, short level, short x, short y, int hp, int maxHp, byte faction, int partyId, byte state, short head, short body, short leg (same id: replaced)
+	public static final byte PLAYER_MOVE = 66;     // S: int id, short x, short y
+	public static final byte PLAYER_REMOVE = 67;   // S: int id (left the map)
+	public static final byte UNIT_TYPES = 68;      // S: ubyte n, n x (short id, UTF name, short head, short body, short leg, ubyte m, m x (ubyte k, k x UTF text)) = AnimatedUnit.unitTypes, index = type id (AutoQuestTask2 reads unitTypes[npc id])
+	public static final byte NPC_LIST = 69;        // S: ubyte n, n x (short id, byte kind, short x, short y, ubyte unitType index): the map's NPCs, replaces the list
+	public static final byte MONSTER_ADD = 70;     // S: the Monster ctor in order: short id, 5 x bool (flagged, flagR, flagS, flagT, boss), short kind, int level, int hp, int maxHp, int bossLevel, short x, short y, byte state, byte tier, bool special, bool hidden (same id: replaced, a respawn)
+	public static final byte MONSTER_MOVE = 71;    // S: short id, short x, short y
+	public static final byte MONSTER_HP = 72;      // S: short id, int hp, byte state (0 = died; a respawn comes as MONSTER_ADD)
+	public static final byte ITEM_ADD = 73;        // S: short id, short templateId, short x, short y, short originX (== x: lying there; else it drops from the monster at originX); it leaves by PICKUP
+	public static final byte NPC_MENU = 75;        // S: short npc type id, ubyte n, n x (ubyte k, k x UTF text): entry 0 of each is shown, the rest are its sub-choices
+	public static final byte MONSTER_TEMPLATES = 76; // S: ubyte n, n x (UTF label, int base maxHp) = Monster.templates by kind
+	public static final byte WORLD_CHAT = 80;      // C: UTF text; S: UTF name, UTF text
+	public static final byte PRIVATE_CHAT = 81;    // C: UTF to, UTF text; S: UTF partner (the private tab), UTF name, UTF text
+	public static final byte INBOX = 82;          // C: empty; S: the gift letters, as MAIL_LIST
+	public static final byte BAG = 83;            // S: ubyte n slots, n x short templateId (-1 empty), short quantity
+	public static final byte HP = 90;             // S: int playerId, int hp, int mp, int attackerId (-1 none; a player who hit this one)
+	public static final byte QUEST = 100;          // S: byte type (0 daily, 1 beast), bool present, [short map, short monster template, short progress, short required, UTF name]
+	public static final byte QUEST_CHAIN = 101;    // S: short questStep, int questProgress, byte target map, byte target NPC, bool has quest, [byte stepIndex, ubyte n, n x UTF step]
+	public static final byte SHOP = 102;           // S: short shopId, ubyte n, n x short templateId (the index is the buy index)
+	public static final byte MAP_EXITS = 103;      // S: ubyte n, n x (short left, short top, short right, short bottom), after MAP_ENTER; in the order of MapManager.tileLinks of the map
+	public static final byte BOX = 110;            // S: the box, as BAG
+	public static final byte EXORCISM = 111;       // S: ushort n, n x int ARGB grid cell (60 per row), ubyte m, m x UTF choice name
+	public static final byte SKILLS = 120;        // S: byte jobType, ubyte n, n x (byte id, byte category, UTF name, short effectGroup, short mpCost, short level, int cooldownMs, short rangeX, short rangeY, ubyte maxTargets)
+	public static final byte BUFF = 121;          // S: int playerId, byte effect type (8 heal, 19/20 buffs), short effectGroup, int milliseconds
+	public static final byte SKILL_USED = 122;    // S: int playerId, short skillId (a cast on a party member went through)
 
 	// RESOURCE kinds
 	public static final byte RES_EFFECT_IMAGE = 0; // PNG -> Effect.setImage
@@ -229,6 +257,20 @@ public final class NetworkManager {
 
 	public void sendPartyChat(String text) {
 		sendText(PARTY_CHAT, text);
+	}
+
+	public void worldChat(String text) {
+		sendText(WORLD_CHAT, text);
+	}
+
+	public void privateChat(String to, String text) {
+		Message message = new Message(PRIVATE_CHAT);
+		try {
+			message.getOutput().writeUTF(to);
+			message.getOutput().writeUTF(text);
+		} catch (IOException e) {
+		}
+		send(message);
 	}
 
 	// ---- NPCs and menus ----
@@ -470,6 +512,10 @@ public final class NetworkManager {
 
 	public void deleteAllMails() {
 		sendEmpty(MAIL_DELETE_ALL);
+	}
+
+	public void requestInbox() {
+		sendEmpty(INBOX);
 	}
 
 	// ---- resources ----

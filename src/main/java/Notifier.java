@@ -143,6 +143,8 @@ public class Notifier extends Layout implements ChatListener
 	public static final int CMD_CHAT_PANEL = 14002;
 	public static final int CMD_CHAT_TABS = 14003;
 	public static final int CMD_AUTO = 14004;
+	public static final int CMD_INBOX = 14005;
+	public static final int CMD_CLAIM_ALL = 14006;
 	public static final int CMD_NPC_MENU = 14010;
 	public static final int CMD_NPC_OPTION = 14011;
 	public static final int CMD_SELECT_TAB = 12001;
@@ -163,7 +165,7 @@ public class Notifier extends Layout implements ChatListener
 	 */
 	public int[] zones;
 	/**
-	 * The mini-game board as ARGB cells (10 per row) and the names of its three choices.
+	 * The mini-game board as ARGB cells (60 per row, six 10 px cells) and the names of its three choices.
 	 */
 	public int[] grid;
 	public String[] labels;
@@ -385,14 +387,21 @@ public class Notifier extends Layout implements ChatListener
 
 	/**
 	 * Sends a chat line to the channel named as in MailScreen.getChannelName: the party channel
-	 * goes to the party, any other to the map.
+	 * goes to the party, the world channel to the world, a partner's name privately to the
+	 * partner, any other to the map.
 	 */
 	public final void sendChat(String text, String channel)
 	{
 		if (text == null || text.trim().length() == 0)
 			return;
+		MessageLog tab = channel == null ? null : ChatManager.getInstance().findTab(channel);
 		if (channel != null && Strings.groupChatTexts != null && channel.equals(Strings.groupChatTexts[0]))
 			NetworkManager.getInstance().sendPartyChat(text);
+		else if (channel != null && channel.equals(Strings.worldChatTexts[0]))
+			NetworkManager.getInstance().worldChat(text);
+		// Any other name than a channel's (or the shared private tab's) is a private partner.
+		else if (channel != null && (tab == null || tab.type == 2) && !channel.equals(ChatManager.WHISPER_TAB))
+			NetworkManager.getInstance().privateChat(channel, text);
 		else
 			NetworkManager.getInstance().chat(text);
 	}
@@ -434,6 +443,13 @@ public class Notifier extends Layout implements ChatListener
 			if (GameConfig.menu != null)
 				GameConfig.menu.show();
 			break;
+		case CMD_INBOX:
+			InboxScreen.getInstance().beginLoading();
+			NetworkManager.getInstance().requestInbox();
+			break;
+		case CMD_CLAIM_ALL:
+			InboxScreen.getInstance().claimAll();
+			break;
 		case CMD_SELECT_TAB:
 		{
 			int index = ((Integer) payload).intValue();
@@ -474,6 +490,8 @@ public class Notifier extends Layout implements ChatListener
 		v.addElement(new MenuButton("Chat", CMD_CHAT_PANEL, null));
 		v.addElement(new MenuButton("Kênh", CMD_CHAT_TABS, null));
 		v.addElement(new MenuButton("Auto", CMD_AUTO, null));
+		v.addElement(new MenuButton("Qu\u00e0", CMD_INBOX, null));
+		v.addElement(new MenuButton("Nh\u1eadn h\u1ebft qu\u00e0", CMD_CLAIM_ALL, null));
 		chatEnabled = false;
 		Config.activeStrip.open(v);
 	}
@@ -504,8 +522,7 @@ public class Notifier extends Layout implements ChatListener
 	}
 
 	/**
-	 * Talks to an NPC: the server is told, and its menu (the first text of each entry of its
-	 * type) opens as the strip.
+	 * Talks to an NPC: the server is told, and answers with its menu (showNpcMenu).
 	 */
 	private void talkTo(AnimatedUnit npc)
 	{
@@ -513,13 +530,25 @@ public class Notifier extends Layout implements ChatListener
 		me.focus = npc;
 		talkingNpc = npc;
 		NetworkManager.getInstance().openNpcMenu(npc.unitType.id);
-		String[][] texts = npc.unitType.texts;
-		if (texts == null || texts.length == 0)
+	}
+
+	/**
+	 * The server's menu of NPC type npcType becomes the type's texts; a quest task waiting for it
+	 * takes it, else it opens as the strip (the first text of each entry).
+	 */
+	public void showNpcMenu(int npcType, String[][] texts)
+	{
+		AnimatedUnit npc = talkingNpc != null && talkingNpc.unitType.id == npcType ? talkingNpc : findNpc(npcType);
+		if (npc == null)
 			return;
+		talkingNpc = npc;
+		npc.unitType.texts = texts;
 		SyncVector v = new SyncVector();
 		for (int i = 0; i < texts.length; i++)
 			if (texts[i] != null && texts[i].length > 0)
 				v.addElement(new MenuButton(texts[i][0], CMD_NPC_MENU, new Integer(i)));
+		if (v.size() == 0 || QuestTask.selectMenuItem(v))
+			return;
 		chatEnabled = false;
 		Config.activeStrip.open(v);
 	}
@@ -585,6 +614,21 @@ public class Notifier extends Layout implements ChatListener
 						&& worldX >= npc.x - npc.width / 2 && worldX <= npc.x + npc.width / 2
 						&& worldY >= npc.y - npc.height && worldY <= npc.y)
 					return npc;
+			}
+		}
+		return null;
+	}
+
+	private static Player playerAt(int worldX, int worldY)
+	{
+		synchronized (players)
+		{
+			for (int i = 0; i < players.size(); i++)
+			{
+				Player p = (Player) players.elementAt(i);
+				if (p != null && worldX >= p.x - p.width / 2 && worldX <= p.x + p.width / 2
+						&& worldY >= p.y - p.height && worldY <= p.y)
+					return p;
 			}
 		}
 		return null;
@@ -659,6 +703,9 @@ public class Notifier extends Layout implements ChatListener
 	public void onShow()
 	{
 		super.onShow();
+		// The mini-map frame at the top left: drawMiniMap puts the clock, fps and auto lines from
+		// 45 px below its top.
+		MapManager.setViewport(1, 1, Config.screenWidth / 3, 44);
 		lastUpdate = System.currentTimeMillis();
 		walkTicks = 0;
 		updateCamera();
@@ -845,6 +892,15 @@ public class Notifier extends Layout implements ChatListener
 				if (Math.abs(npc.x - me.x) > 24 || Math.abs(npc.y - me.y) > 24)
 					Player.moveTo(npc.x, npc.y);
 				talkTo(npc);
+				return;
+			}
+			// A tap on another player makes it the chosen one (the opponent of the arena bots).
+			Player other = playerAt(Config.pointerX + cameraX, Config.pointerY + cameraY);
+			if (other != null)
+			{
+				Config.clearPointerStates();
+				me.nearestTarget = other;
+				showMessage(other.name);
 				return;
 			}
 		}
@@ -1045,6 +1101,9 @@ public class Notifier extends Layout implements ChatListener
 			UiRenderer.drawTargetBars(g, input.sendButton, null, input.closeButton);
 			return;
 		}
+		// The open chat panel takes the keys and its own bottom row.
+		if (MailScreen.panelOpen)
+			return;
 		super.drawMenu(g);
 	}
 
@@ -1058,16 +1117,23 @@ public class Notifier extends Layout implements ChatListener
 				|| m.y < cameraY - 8 || m.y > cameraY + viewHeight + 96)
 			return;
 		SpriteDef def = m.spriteDef();
-		if (def != null && def.frames != null && def.frames.length > 0)
+		Image img = def != null && def.frames != null && def.frames.length > 0 ? def.frames[Config.frameCount / 3 % def.frames.length] : null;
+		if (img != null)
 		{
-			Image img = def.frames[Config.frameCount / 3 % def.frames.length];
-			if (img != null)
-			{
-				g.drawImage(img, m.x, m.y, 33);
-				return;
-			}
+			g.drawImage(img, m.x, m.y, 33);
 		}
-		g.setColor(m.isBoss ? 0xFF4040 : 0xC08040);
-		g.fillRect(m.x - 8, m.y - 16, 16, 16);
+		else
+		{
+			g.setColor(m.isBoss ? 0xFF4040 : 0xC08040);
+			g.fillRect(m.x - 8, m.y - 16, 16, 16);
+		}
+		// the hp bar and the name above it
+		int top = m.y - (img != null ? Graphics2.getImageHeight(img) : 16) - 5;
+		g.setColor(0x400000);
+		g.fillRect(m.x - 12, top, 24, 3);
+		g.setColor(0xE02020);
+		g.fillRect(m.x - 12, top, m.maxHp > 0 ? 24 * Math.max(0, m.hp) / m.maxHp : 0, 3);
+		if (def != null && def.label != null)
+			Font2.nameFont.drawString(g, def.label, m.x, top - 2 - Font2.baseFont.getHeight(), 2, Font2.nameStyle);
 	}
 }

@@ -69,7 +69,7 @@ public final class PacketHandler {
 								// The pet is placed 40 units above the player.
 								short y = (short) (player.y - 40);
 								player.pet = new Monster((short) -1, false, false, false, false, false, petId, 1, 0, 0, 0, x, y, (byte) 4, (byte) 0, evoLevel != 0, false);
-								player.pet.status = 5;
+								player.pet.state = 5;
 							} else {
 								player.pet = null;
 							}

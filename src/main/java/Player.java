@@ -32,6 +32,7 @@ public class Player {
     public static boolean autoReconnect;
     // hunt: other options
     public static boolean killOnEmptyMap;
+    /** "Chuyển map hết quái": the hunt changes zone when its zone has no monsters left. */
     public static boolean changeMapWhenEmpty;
     public static boolean partyAttack;
     public static boolean avoidPk;
@@ -60,7 +61,6 @@ public class Player {
     public static boolean partyRevive;
     public static boolean reviveOnDeath;
     // movement and targets
-    public static boolean autoChangeZone;
     public static boolean pickupDisabled;
     public static boolean vipGoBack;
     public static boolean chaseSpecial;
@@ -77,12 +77,12 @@ public class Player {
      * at (x + dx, y - dy); frames 0-1 stand, 2-5 walk, 6 is down.
      */
     public static int[][][] partOffsets = {
-        {{0, -2, 12}, {0, -1, 26}, {0, 0, 40}},
-        {{0, -2, 12}, {0, -1, 25}, {0, 0, 39}},
-        {{1, -3, 12}, {0, -1, 27}, {0, 0, 41}},
-        {{0, -2, 13}, {1, -1, 27}, {0, 0, 41}},
-        {{1, -1, 12}, {0, -1, 27}, {0, 0, 41}},
-        {{0, -2, 13}, {1, -1, 27}, {0, 0, 41}},
+        {{0, -2, 40}, {0, -1, 26}, {0, 0, 12}},
+        {{0, -2, 39}, {0, -1, 25}, {0, 0, 12}},
+        {{1, -3, 41}, {0, -1, 27}, {0, 0, 12}},
+        {{0, -2, 41}, {1, -1, 27}, {0, 0, 13}},
+        {{1, -1, 41}, {0, -1, 27}, {0, 0, 12}},
+        {{0, -2, 41}, {1, -1, 27}, {0, 0, 13}},
         {{1, -14, 4}, {1, -2, 8}, {1, 12, 10}}
     };
 
@@ -364,7 +364,6 @@ public class Player {
             out.writeInt(lowHpPercent);
             out.writeBoolean(partyRevive);
             out.writeBoolean(reviveOnDeath);
-            out.writeBoolean(autoChangeZone);
             out.writeBoolean(vipGoBack);
             out.writeBoolean(chaseSpecial);
             out.writeBoolean(autoReturn);
@@ -378,6 +377,66 @@ public class Player {
             return buffer.toByteArray();
         } catch (IOException ex) {
             return null;
+        }
+    }
+
+    /**
+     * Reads the "V7ProSetting" record back in encodeSettings' order. A missing or short record
+     * leaves the settings it does not hold.
+     */
+    public static void loadSettings() {
+        byte[] data = Storage.load("V7ProSetting");
+        if (data == null) {
+            return;
+        }
+        try {
+            java.io.DataInputStream in = new java.io.DataInputStream(new java.io.ByteArrayInputStream(data));
+            if (in.readByte() != 1) {
+                return;
+            }
+            attackNormal = in.readBoolean();
+            attackElite = in.readBoolean();
+            attackBoss = in.readBoolean();
+            huntTatl = in.readBoolean();
+            autoRemap = in.readBoolean();
+            autoReconnect = in.readBoolean();
+            killOnEmptyMap = in.readBoolean();
+            changeMapWhenEmpty = in.readBoolean();
+            partyAttack = in.readBoolean();
+            avoidPk = in.readBoolean();
+            autoRevive = in.readBoolean();
+            pickNothing = in.readBoolean();
+            pickAll = in.readBoolean();
+            pickYen = in.readBoolean();
+            pickStone = in.readBoolean();
+            pickEquipment = in.readBoolean();
+            pickPotion = in.readBoolean();
+            pickQuestItem = in.readBoolean();
+            pickEventItem = in.readBoolean();
+            pickSkillBook = in.readBoolean();
+            pickupDisabled = in.readBoolean();
+            minPotionLevel = in.readInt();
+            minStoneLevel = in.readInt();
+            minEquipmentLevel = in.readInt();
+            autoBuff = in.readBoolean();
+            autoTransform = in.readBoolean();
+            allowBuff31 = in.readBoolean();
+            healOnlyWhenLow = in.readBoolean();
+            useHpPotion = in.readBoolean();
+            healPercent = in.readInt();
+            lowHpPercent = in.readInt();
+            partyRevive = in.readBoolean();
+            reviveOnDeath = in.readBoolean();
+            vipGoBack = in.readBoolean();
+            chaseSpecial = in.readBoolean();
+            autoReturn = in.readBoolean();
+            autoReturnWhenFull = in.readBoolean();
+            waitForParty = in.readBoolean();
+            allowMap138 = in.readBoolean();
+            allowMap162 = in.readBoolean();
+            autoBuyToken = in.readBoolean();
+            autoBuyLegendToken = in.readBoolean();
+        } catch (IOException ex) {
         }
     }
 

@@ -16,7 +16,9 @@ public final class Storage {
             if (store.getNumRecords() < 1) {
                 return null;
             }
-            return store.getRecord(1);
+            byte[] data = store.getRecord(1);
+            // MIDP gives null for a record written empty; it holds zero bytes.
+            return data == null ? new byte[0] : data;
         } catch (Exception e) {
             return null;
         } finally {

@@ -27,7 +27,7 @@ public final class ZoneScanner implements Runnable {
 
 			for (int j = 0; j < Notifier.monsters.size(); ++j) {
 				Monster monster;
-				if ((monster = (Monster) Notifier.monsters.elementAt(j)).isSpecial && monster.hp > 0 && monster.status != 0) {
+				if ((monster = (Monster) Notifier.monsters.elementAt(j)).isSpecial && monster.hp > 0 && monster.state != 0) {
 					return;
 				}
 			}

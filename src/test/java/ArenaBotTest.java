@@ -1,0 +1,40 @@
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/**
+ * J26: the arena bots against the stand-in's Lan, chosen by a tap. "Lôi lose" opens the arena
+ * panel, accepts Lan's challenge, gives the code on map 110 and loses on 111; "Lôi win"
+ * challenges Lan at the home NPC, gives the code on 110 and comes to the match on 111.
+ */
+public class ArenaBotTest {
+	@Test
+	public void loseThenWin() throws Exception {
+		MidletHarness.start();
+		assertTrue(MidletHarness.enterGame("arenabot"));
+		assertTrue(MidletHarness.waitFor(() -> Notifier.findPlayer(900) != null, 5000));
+
+		chooseLan();
+		MidletHarness.autoJob(11, null);
+		assertTrue(GameConfig.currentTask instanceof LoseState);
+		assertTrue(MidletHarness.waitFor(() -> MapManager.mapId == 110, 10000));
+		assertTrue(MidletHarness.waitFor(() -> MapManager.mapId == 111, 10000));
+		assertTrue(MidletHarness.waitFor(() -> Player.local().hp <= 0, 15000));
+		MidletHarness.autoJob(14, null); // "Dừng auto"
+		assertTrue(MidletHarness.waitFor(() -> MapManager.mapId == 1 && Player.local().hp > 0, 10000));
+
+		assertTrue(MidletHarness.waitFor(() -> Notifier.findPlayer(900) != null, 5000));
+		chooseLan();
+		MidletHarness.autoJob(10, null);
+		assertTrue(GameConfig.currentTask instanceof WinState);
+		assertTrue(MidletHarness.waitFor(() -> MapManager.mapId == 110, 15000));
+		assertTrue(MidletHarness.waitFor(() -> MapManager.mapId == 111, 10000));
+	}
+
+	/** A tap on Lan (right of the NPC beside it) makes it the chosen opponent. */
+	private static void chooseLan() throws Exception {
+		Player lan = Notifier.findPlayer(900);
+		MidletHarness.tap(lan.x + 8 - Notifier.cameraX, lan.y - 20 - Notifier.cameraY);
+		assertTrue(Player.local().nearestTarget == lan);
+	}
+}
