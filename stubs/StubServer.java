@@ -2372,23 +2372,7 @@ public class StubServer {
 
         /** The other player on this character's map, as PLAYER_ADD. */
         void sendOtherPlayer() throws IOException {
-            Out o = new Out();
-            o.data.writeInt(OTHER.id);
-            o.data.writeUTF(OTHER.name);
-            o.data.writeByte(0);
-            o.data.writeShort(0);
-            o.data.writeShort(10);
-            o.data.writeShort(OTHER.x);
-            o.data.writeShort(OTHER.y);
-            o.data.writeInt(OTHER.hp);
-            o.data.writeInt(OTHER.maxHp);
-            o.data.writeByte(1);
-            o.data.writeInt(-1);
-            o.data.writeByte(OTHER.hp > 0 ? 0 : 5);
-            o.data.writeShort(11);
-            o.data.writeShort(9);
-            o.data.writeShort(10);
-            send(PLAYER_ADD, o.toBytes());
+            send(PLAYER_ADD, playerAdd(OTHER.id, OTHER.name, 0, 0, 10, OTHER.x, OTHER.y, OTHER.hp, OTHER.maxHp, 1, 11, 9, 10));
         }
     }
 
@@ -2647,22 +2631,28 @@ public class StubServer {
     }
 
     static byte[] playerAdd(Character c) throws IOException {
+        return playerAdd(c.id, c.name, c.gender, c.look, c.level, c.x, c.y, c.hp, c.maxHp, 1, c.look, c.gender == 0 ? 9 : 0, c.gender == 0 ? 10 : 1);
+    }
+
+    /** PLAYER_ADD: id, name, gender, look, level, x, y, hp, max hp, faction, party -1, state (5 = dead), head, body, leg. */
+    static byte[] playerAdd(int id, String name, int gender, int look, int level, int x, int y, int hp, int maxHp, int faction,
+            int head, int body, int leg) throws IOException {
         Session.Out o = new Session.Out();
-        o.data.writeInt(c.id);
-        o.data.writeUTF(c.name);
-        o.data.writeByte(c.gender);
-        o.data.writeShort(c.look);
-        o.data.writeShort(c.level);
-        o.data.writeShort(c.x);
-        o.data.writeShort(c.y);
-        o.data.writeInt(c.hp);
-        o.data.writeInt(c.maxHp);
-        o.data.writeByte(1);
+        o.data.writeInt(id);
+        o.data.writeUTF(name);
+        o.data.writeByte(gender);
+        o.data.writeShort(look);
+        o.data.writeShort(level);
+        o.data.writeShort(x);
+        o.data.writeShort(y);
+        o.data.writeInt(hp);
+        o.data.writeInt(maxHp);
+        o.data.writeByte(faction);
         o.data.writeInt(-1);
-        o.data.writeByte(c.hp > 0 ? 0 : 5);
-        o.data.writeShort(c.look);
-        o.data.writeShort(c.gender == 0 ? 9 : 0);
-        o.data.writeShort(c.gender == 0 ? 10 : 1);
+        o.data.writeByte(hp > 0 ? 0 : 5);
+        o.data.writeShort(head);
+        o.data.writeShort(body);
+        o.data.writeShort(leg);
         return o.toBytes();
     }
 
@@ -2675,23 +2665,7 @@ public class StubServer {
 
     /** The PK target as PLAYER_ADD: faction 3, no party. */
     static byte[] pkAdd() throws IOException {
-        Session.Out o = new Session.Out();
-        o.data.writeInt(PK.id);
-        o.data.writeUTF(PK.name);
-        o.data.writeByte(0);
-        o.data.writeShort(12);
-        o.data.writeShort(20);
-        o.data.writeShort(PK.x);
-        o.data.writeShort(PK.y);
-        o.data.writeInt(PK.hp);
-        o.data.writeInt(PK.maxHp);
-        o.data.writeByte(3);
-        o.data.writeInt(-1);
-        o.data.writeByte(PK.hp > 0 ? 0 : 5);
-        o.data.writeShort(12);
-        o.data.writeShort(9);
-        o.data.writeShort(10);
-        return o.toBytes();
+        return playerAdd(PK.id, PK.name, 0, 12, 20, PK.x, PK.y, PK.hp, PK.maxHp, 3, 12, 9, 10);
     }
 
     /** A dead PK target stands up again RESPAWN_MS after its death. */

@@ -38,7 +38,7 @@ public final class CombatSettings {
 				Player.huntTatl
 			};
 		s.flagsGroupB = new boolean[]{
-				Player.autoRemap, Player.autoReconnect
+				Player.autoReturn, Player.autoReconnect
 			};
 		s.flagsGroupC = new boolean[]{
 				Player.killOnEmptyMap, Player.changeMapWhenEmpty, Player.partyAttack,
@@ -62,7 +62,7 @@ public final class CombatSettings {
 		Player.attackElite = flagsGroupA[1];
 		Player.attackBoss = flagsGroupA[2];
 		Player.huntTatl = flagsGroupA[3];
-		Player.autoRemap = flagsGroupB[0];
+		Player.autoReturn = flagsGroupB[0];
 		Player.autoReconnect = flagsGroupB[1];
 		Player.killOnEmptyMap = flagsGroupC[0];
 		Player.changeMapWhenEmpty = flagsGroupC[1];

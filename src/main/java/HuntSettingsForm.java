@@ -39,7 +39,7 @@ public final class HuntSettingsForm extends Form implements CommandListener, Ite
       this.zoneChoice.setSelectedIndex(GameConfig.zoneCycling ? 0 : 1, true);
       this.zoneListField = new TextField("Danh sách khu CK (cách nhau dấu cách):", CombatSettings.joinZones(GameConfig.zoneList), 512, 0);
       this.remapChoice = new ChoiceGroup("Cài đặt ReMap", 2, new String[]{"Auto ReMap (về map cũ khi chết)", "Auto Reconnect (kết nối lại)"}, null);
-      this.remapChoice.setSelectedIndex(0, Player.autoRemap);
+      this.remapChoice.setSelectedIndex(0, Player.autoReturn);
       this.remapChoice.setSelectedIndex(1, Player.autoReconnect);
       this.otherOptionsChoice = new ChoiceGroup("Tùy chọn khác", 2, new String[]{"Tàn sát map trắng", "Chuyển map hết quái", "Đánh theo nhóm", "Né PK", "Auto hồi sinh lượng"}, null);
       this.otherOptionsChoice.setSelectedIndex(0, Player.killOnEmptyMap);

@@ -111,7 +111,7 @@ public final class LoginScreen extends Layout implements ResultCallback {
 			panelY -= 10;
 		}
 		rightCommand = new MenuButton(Strings.exit, Config.mainHandler, 8885, null);
-		leftCommand = new MenuButton("Đăng xuất", this, 10100, null);
+		leftCommand = new MenuButton("", this, 10100, null);
 		selectedIndex = -1;
 		if (!Config.touchScreen) {
 			selectedIndex = 0;
@@ -376,7 +376,7 @@ public final class LoginScreen extends Layout implements ResultCallback {
 
 
 			case 10100: {
-				Config.showDialog("Đăng xuất và quên tài khoản đã lưu?",
+				Config.showDialog("",
 						new MenuButton(Strings.okLabel, this, 10101, null), new MenuButton(Strings.cancel, Config.mainHandler, 8882, null));
 				return;
 			}
@@ -395,7 +395,7 @@ public final class LoginScreen extends Layout implements ResultCallback {
                 Storage.putString("random", generateRandomId());
                 Config.titleScreen = new TitleScreen();
                 this.onShow();
-                Config.showNotice("Đã đăng xuất.");
+                Config.showNotice("");
                 return;
             }
 

@@ -27,8 +27,7 @@ public class Player {
     public static boolean attackElite = true;
     public static boolean attackBoss = true;
     public static boolean huntTatl;
-    // hunt: remap options
-    public static boolean autoRemap;
+    // hunt: remap options ("Auto ReMap" is autoReturn, below)
     public static boolean autoReconnect;
     // hunt: other options
     public static boolean killOnEmptyMap;
@@ -335,7 +334,6 @@ public class Player {
             out.writeBoolean(attackElite);
             out.writeBoolean(attackBoss);
             out.writeBoolean(huntTatl);
-            out.writeBoolean(autoRemap);
             out.writeBoolean(autoReconnect);
             out.writeBoolean(killOnEmptyMap);
             out.writeBoolean(changeMapWhenEmpty);
@@ -398,7 +396,6 @@ public class Player {
             attackElite = in.readBoolean();
             attackBoss = in.readBoolean();
             huntTatl = in.readBoolean();
-            autoRemap = in.readBoolean();
             autoReconnect = in.readBoolean();
             killOnEmptyMap = in.readBoolean();
             changeMapWhenEmpty = in.readBoolean();

@@ -50,16 +50,16 @@ public class AutoMenuTest {
 		menu.commandAction(List.SELECT_COMMAND, menu);
 		Thread.sleep(300);
 		HuntSettingsForm form = (HuntSettingsForm) Display.getDisplay(GameMidlet.instance).getCurrent();
-		((ChoiceGroup) form.get(form.size() - 2)).setSelectedIndex(0, !Player.autoRemap); // "Auto ReMap"
-		boolean saved = !Player.autoRemap;
+		((ChoiceGroup) form.get(form.size() - 2)).setSelectedIndex(0, !Player.autoReturn); // "Auto ReMap"
+		boolean saved = !Player.autoReturn;
 		form.commandAction((Command) field(HuntSettingsForm.class, "saveCommand").get(form), form);
-		assertEquals(saved, Player.autoRemap);
+		assertEquals(saved, Player.autoReturn);
 
 		// A restart: the default, then the load at start.
-		Player.autoRemap = !saved;
+		Player.autoReturn = !saved;
 		field(GameConfig.class, "loaded").setBoolean(null, false);
 		GameConfig.load();
-		assertEquals(saved, Player.autoRemap);
+		assertEquals(saved, Player.autoReturn);
 	}
 
 	private static Field field(Class type, String name) throws Exception {

@@ -20,7 +20,9 @@ public class GameScreenTest {
 		assertTrue(MidletHarness.enterGame("Viewer"));
 		assertTrue(MidletHarness.waitFor(new Callable() {
 			public Object call() {
-				return Boolean.valueOf(Notifier.monsters.size() == 5 && Notifier.timedNotices.size() == 1);
+				Player lan = Notifier.findPlayer(900);
+				return Boolean.valueOf(Notifier.monsters.size() == 5 && Notifier.timedNotices.size() == 1
+						&& lan != null && lan.pet != null);
 			}
 		}, 5000));
 		assertEquals(10, Notifier.units.size());
