@@ -47,10 +47,15 @@ public class Layout
 	}
 
 	/**
-	 * True when the pointer was released inside the placed button b.
+	 * True when the pointer was released inside button b: at its own place, or in the bottom slot
+	 * UiRenderer drew it in when it has none.
 	 */
 	public static boolean isTouched(MenuButton b)
 	{
+		if (b != null && (b.x <= 0 || b.y <= 0))
+			for (int i = 0; i < UiRenderer.slotButtons.length; i++)
+				if (UiRenderer.slotButtons[i] == b)
+					return commandTouched(b, i);
 		return b != null && Config.pointerReleased && Config.pointerIn(b.x, b.y, b.width, b.height);
 	}
 

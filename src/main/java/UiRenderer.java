@@ -10,6 +10,8 @@ public final class UiRenderer {
     public static int SHADOW_COLOR = 0x3C1400;
     public static int BORDER_COLOR = 0xE84F00;
     public static int WHITE_COLOR = 0xFFFFFF;
+    /** The commands last drawn in the three bottom slots (touch mode), for Layout.isTouched. */
+    public static MenuButton[] slotButtons = new MenuButton[3];
     public static int BAR_HEIGHT = 24;
     private static int reserved;
 
@@ -99,6 +101,9 @@ public final class UiRenderer {
             return;
         }
 
+        slotButtons[0] = leftBtn;
+        slotButtons[1] = midBtn;
+        slotButtons[2] = rightBtn;
         if (leftBtn != null && leftBtn.text != null && leftBtn.text.length() > 0) {
             // A button at x or y 0 counts as unplaced and falls back to its slot.
             if (leftBtn.x > 0 && leftBtn.y > 0) {
