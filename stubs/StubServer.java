@@ -1785,19 +1785,7 @@ public class StubServer {
         }
 
         void sendBox() throws IOException {
-            Character c = character;
-            Out o = new Out();
-            StringBuffer line = new StringBuffer("  box sent:");
-            o.data.writeByte(c.boxIds.length);
-            for (int i = 0; i < c.boxIds.length; i++) {
-                o.data.writeShort(c.boxIds[i]);
-                o.data.writeShort(c.boxCounts[i]);
-                if (c.boxIds[i] >= 0) {
-                    line.append(" [" + i + "] item " + c.boxIds[i] + " x" + c.boxCounts[i]);
-                }
-            }
-            send(BOX, o.toBytes());
-            log(line.toString());
+            sendSlots(BOX, "box", character.boxIds, character.boxCounts);
         }
 
         /** 20 crystals (item 454) raise the main item one level. */
@@ -1975,17 +1963,22 @@ public class StubServer {
         }
 
         void sendBag() throws IOException {
+            sendSlots(BAG, "bag", character.bagIds, character.bagCounts);
+        }
+
+        /** BAG / BOX: ubyte n, n x (short template id, -1 empty; short count). */
+        void sendSlots(byte type, String what, short[] ids, short[] counts) throws IOException {
             Out o = new Out();
-            StringBuffer line = new StringBuffer("  bag sent:");
-            o.data.writeByte(character.bagIds.length);
-            for (int i = 0; i < character.bagIds.length; i++) {
-                o.data.writeShort(character.bagIds[i]);
-                o.data.writeShort(character.bagCounts[i]);
-                if (character.bagIds[i] >= 0) {
-                    line.append(" [" + i + "] item " + character.bagIds[i] + " x" + character.bagCounts[i]);
+            StringBuffer line = new StringBuffer("  " + what + " sent:");
+            o.data.writeByte(ids.length);
+            for (int i = 0; i < ids.length; i++) {
+                o.data.writeShort(ids[i]);
+                o.data.writeShort(counts[i]);
+                if (ids[i] >= 0) {
+                    line.append(" [" + i + "] item " + ids[i] + " x" + counts[i]);
                 }
             }
-            send(BAG, o.toBytes());
+            send(type, o.toBytes());
             log(line.toString());
         }
 

@@ -29,7 +29,6 @@ public class GameMidlet extends MIDlet {
 		ServerTable.loadFromServerConfig();
 		GameConfig.load();
 		Config config = new Config();
-		Config.screen = config;
 		Config.mainScreen = new LoginScreen();
 		Config.languageScreen = Config.mainScreen;
 		Config.titleScreen = new TitleScreen();
