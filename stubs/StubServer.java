@@ -110,6 +110,7 @@ public class StubServer {
     static final byte INBOX = 82;
     static final byte BAG = 83;
     static final byte HP = 90;
+    static final byte EXPERIENCE = 91;
     static final byte QUEST = 100;
     static final byte QUEST_CHAIN = 101;
     static final byte SHOP = 102;
@@ -279,6 +280,7 @@ public class StubServer {
         int mp = 50;
         int maxMp = 50;
         int currency = 0;
+        long experience = 0;
         short mapId = 1;
         byte areaId = 0;
         short x = 120;
@@ -781,11 +783,20 @@ public class StubServer {
                         log("  (dead: no attack)");
                         return;
                     }
+                    castSeen();
                     if (hitPk) {
                         hitPk();
                     }
                     for (int i = 0; i < mobs.length; i++) {
-                        questKill(hit(this, mobs[i]));
+                        int killed = hit(this, mobs[i]);
+                        if (killed >= 0) {
+                            character.experience += KILL_EXPERIENCE;
+                            log("  experience " + character.experience);
+                            Out o = new Out();
+                            o.data.writeLong(character.experience);
+                            send(EXPERIENCE, o.toBytes());
+                        }
+                        questKill(killed);
                     }
                     if (hitOther && arenaStage == 2 && OTHER.hp > 0) {
                         OTHER.hp = Math.max(0, OTHER.hp - 30);
@@ -896,19 +907,18 @@ public class StubServer {
                     byte kind = p.readByte();
                     short id = p.readShort();
                     byte[] png = kind == 2 ? partImage(id) : null;
-                    if (kind == 2 && png == null) {
-                        // any other image (item icons, NPC sprites, markers): a gold square
+                    if (kind != 1 && kind != 4 && png == null) {
+                        // any other image (item icons, NPC sprites, markers, effect images): a blank square
                         png = iconImage();
                     }
-                    // Images only (kind 2); other requests get no answer.
-                    log("RESOURCE kind=" + kind + " id=" + id + (png != null ? " image sent" : " (no data in the stand-in)"));
-                    if (png != null) {
-                        Out o = new Out();
-                        o.data.writeByte(kind);
-                        o.data.writeShort(id);
-                        o.data.write(png);
-                        send(RESOURCE, o.toBytes());
-                    }
+                    // the frames of an effect (kind 1 Effect, kind 4 SkillEffect): six of one blank square
+                    byte[] data = png != null ? png : effectFrames(kind);
+                    log("RESOURCE kind=" + kind + " id=" + id + (png != null ? " image sent" : " frames sent"));
+                    Out o = new Out();
+                    o.data.writeByte(kind);
+                    o.data.writeShort(id);
+                    o.data.write(data);
+                    send(RESOURCE, o.toBytes());
                     return;
                 }
                 case SELECT: {
@@ -1049,8 +1059,13 @@ public class StubServer {
                     o.data.writeByte(0);
                 }
             }
+            // the experience each level needs: 1000 x level x level (level 0 needs none)
+            o.data.writeByte(MAX_LEVEL + 1);
+            for (int level = 0; level <= MAX_LEVEL; level++) {
+                o.data.writeLong(1000L * level * level);
+            }
             send(PART_TABLE, o.toBytes());
-            log("  part table of " + PART_TYPES.length + " sets sent");
+            log("  part table of " + PART_TYPES.length + " sets and the experience of " + MAX_LEVEL + " levels sent");
         }
 
         void sendCharacterList() throws IOException {
@@ -1128,6 +1143,7 @@ public class StubServer {
             o.data.writeInt(found.mp);
             o.data.writeInt(found.maxMp);
             o.data.writeInt(found.currency);
+            o.data.writeLong(found.experience);
             o.data.writeShort(found.look);
             o.data.writeShort(found.gender == 0 ? 9 : 0);
             o.data.writeShort(found.gender == 0 ? 10 : 1);
@@ -1145,6 +1161,7 @@ public class StubServer {
             sendQuest(1);
             sendChain();
             sendText(0, "Chào mừng " + found.name + " đến với máy chủ thử.");
+            sendText(2, "Máy chủ thử: quái vật rơi đồ và cho kinh nghiệm, chúc vui!");
             sendPrivate(OTHER_PLAYER, OTHER_PLAYER, "Chào " + found.name + "! Nhắn riêng cho mình nhé.");
         }
 
@@ -2110,6 +2127,7 @@ public class StubServer {
             if (selectedSkill != 47 && selectedSkill != 51 && selectedSkill != 52) {
                 return;
             }
+            castSeen();
             Party party = party();
             Vector names = party != null ? party.names : new Vector();
             if (party == null) {
@@ -2141,6 +2159,16 @@ public class StubServer {
                 } else {
                     sendBuff(id, type, 15000);
                 }
+            }
+        }
+
+        /** SKILL_USED to the zone: the character's cast of the selected skill went through. */
+        void castSeen() throws IOException {
+            Out o = new Out();
+            o.data.writeInt(character.id);
+            o.data.writeShort(selectedSkill);
+            if (zone != null) {
+                zone.broadcast(SKILL_USED, o.toBytes());
             }
         }
 
@@ -2284,14 +2312,14 @@ public class StubServer {
 
         // ---- issue 7: hits back, death and revive, the PK target, pickup ----
 
-        /** A live monster (attackerId -1) or a player hits the character. */
-        void struck(int damage, int attackerId) throws IOException {
+        /** A live monster (monsterId, attackerId -1) or a player (attackerId, monsterId -1) hits the character. */
+        void struck(int damage, int attackerId, int monsterId) throws IOException {
             if (character.hp <= 0) {
                 return;
             }
             character.hp = Math.max(0, character.hp - damage);
             log("  " + character.name + " is hit for " + damage + ": hp " + character.hp + "/" + character.maxHp + (character.hp == 0 ? ", dead" : ""));
-            sendHp(character.id, character.hp, attackerId);
+            sendHp(character.id, character.hp, attackerId, monsterId);
         }
 
         /** A dead character stands up with full hp (REVIVE where it lies, RETURN_TOWN in the town). */
@@ -2316,7 +2344,7 @@ public class StubServer {
             log("  " + PK.name + " is hit: hp " + PK.hp + "/" + PK.maxHp + (PK.hp == 0 ? ", dead" : ""));
             sendHp(PK.id, PK.hp, character.id);
             if (PK.hp > 0) {
-                struck(PK_DAMAGE, PK.id);
+                struck(PK_DAMAGE, PK.id, -1);
             }
         }
 
@@ -2350,12 +2378,17 @@ public class StubServer {
         }
 
         void sendHp(int playerId, int hp, int attackerId) throws IOException {
+            sendHp(playerId, hp, attackerId, -1);
+        }
+
+        void sendHp(int playerId, int hp, int attackerId, int monsterId) throws IOException {
             Out o = new Out();
             o.data.writeInt(playerId);
             o.data.writeInt(hp);
             // the character's own mp (the fight needs it for its skills); the others' mp is not kept
             o.data.writeInt(character != null && playerId == character.id ? character.mp : 0);
             o.data.writeInt(attackerId);
+            o.data.writeShort(monsterId);
             send(HP, o.toBytes());
         }
 
@@ -2421,6 +2454,45 @@ public class StubServer {
         return out.toByteArray();
     }
 
+    /**
+     * An effect's frames: one 12 x 12 square of its image drawn above the spot, six steps long, in
+     * Effect's layout (kind 1) or SkillEffect's (kind 4: a bottom part and a top part).
+     */
+    static byte[] effectFrames(byte kind) throws IOException {
+        Session.Out o = new Session.Out();
+        o.data.writeByte(1);
+        if (kind == 1) {
+            o.data.write(new byte[] {0, 0, 0, 12, 12});
+            o.data.writeShort(1);
+            o.data.writeByte(1);
+            o.data.writeShort(-6);
+            o.data.writeShort(-12);
+            o.data.writeByte(0);
+            o.data.writeShort(6);
+            for (int i = 0; i < 6; i++) {
+                o.data.writeShort(0);
+            }
+            return o.toBytes();
+        }
+        o.data.write(new byte[] {0, 0, 0, 12, 12});
+        o.data.writeShort(1);
+        o.data.writeByte(2);
+        for (int layer = 0; layer < 2; layer++) {
+            o.data.writeShort(-6);
+            o.data.writeShort(-12 - layer * 36);
+            o.data.writeByte(0);
+            o.data.writeByte(0);
+            o.data.writeByte(layer);
+        }
+        o.data.writeByte(6);
+        for (int i = 0; i < 6; i++) {
+            o.data.writeShort(0);
+        }
+        // a skipped byte, three empty tables, three offsets
+        o.data.write(new byte[7]);
+        return o.toBytes();
+    }
+
     /** Where characters, NPCs, monsters and items stand: the top of the ground rows of enterMap's map. */
     static final short GROUND_Y = 312;
     /** Zones per map (the zone scan looks at zones 15 to 29). */
@@ -2451,6 +2523,9 @@ public class StubServer {
     static final long RESPAWN_MS = 30000;
     /** What a live monster hits back for on each ATTACK (issue 7); the character has 100 hp. */
     static final int MOB_DAMAGE = 5;
+    /** The experience a kill gives, and the levels of the experience table (PART_TABLE). */
+    static final long KILL_EXPERIENCE = 10;
+    static final int MAX_LEVEL = 100;
     /** The zone of every hunting map with a special monster (ZoneScanner stops there). */
     static final int SPECIAL_ZONE = 20;
     /** The PK target of issue 7: a player with its PK flag up (faction 3) in zone 0 of map 2, who hits back. */
@@ -2675,6 +2750,7 @@ public class StubServer {
         o.data.writeInt(PK.hp);
         o.data.writeInt(0);
         o.data.writeInt(-1);
+        o.data.writeShort(-1);
         zone(PK.mapId, 0).broadcast(HP, o.toBytes());
     }
 
@@ -2877,7 +2953,7 @@ public class StubServer {
         z.broadcast(MONSTER_HP, o.toBytes());
         s.log("  monster " + m.id + " (" + (m.kind < MONSTER_NAMES.length ? MONSTER_NAMES[m.kind] : "kind " + m.kind) + ") hp " + m.hp + "/" + m.maxHp + (m.hp == 0 ? ", killed" : ""));
         if (m.hp > 0) {
-            s.struck(MOB_DAMAGE, -1);
+            s.struck(MOB_DAMAGE, -1, m.id);
             return -1;
         }
         GroundItem item = new GroundItem();

@@ -296,7 +296,7 @@ public abstract class AutoPlayer {
       this.targetZone = -1;
       this.forceTarget = false;
       this.pendingTask = null;
-      this.startMoney = Player.local().money;
+      this.startMoney = Player.local().currency;
       this.startExperience = Player.local().experience;
       this.startTime = System.currentTimeMillis();
       this.inParty = false;

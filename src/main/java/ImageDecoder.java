@@ -117,6 +117,9 @@ public class ImageDecoder {
 			case NetworkManager.HP:
 				onHp(in);
 				break;
+			case NetworkManager.EXPERIENCE:
+				Player.local().experience = in.readLong();
+				break;
 			case NetworkManager.PICKUP:
 				onPickup(in.readShort(), in.readInt());
 				break;
@@ -130,6 +133,7 @@ public class ImageDecoder {
 				if (mover != null) {
 					mover.onSkillUsed(playerId, skillId);
 				}
+				onSkillUsed(Notifier.findPlayer(playerId), skillId);
 				break;
 			}
 			case NetworkManager.ARENA:
@@ -257,6 +261,7 @@ public class ImageDecoder {
 		player.mp = in.readInt();
 		player.maxMp = in.readInt();
 		player.currency = in.readInt();
+		player.experience = in.readLong();
 		player.headPart = in.readShort();
 		player.bodyPart = in.readShort();
 		player.legPart = in.readShort();
@@ -316,6 +321,8 @@ public class ImageDecoder {
 		}
 		if (kind == 1) {
 			Config.showMessage(text);
+		} else if (kind == 2) {
+			MessageBanner.addMessage(text, 60, Font2.yellow);
 		} else {
 			MessageTicker.enqueue(text);
 		}
@@ -384,15 +391,23 @@ public class ImageDecoder {
 
 	/**
 	 * A player's hp and mp: 0 hp is the dead state 5, hp again revives. A hit on the local player
-	 * by another player tells the auto fight who it was.
+	 * by another player tells the auto fight who it was. A hit by a player or a monster shows as
+	 * its shot, as strong as the damage; the shot takes no more hp off (the hp here is the
+	 * server's).
 	 */
 	private static void onHp(DataInputStream in) throws IOException {
 		Player player = Notifier.findPlayer(in.readInt());
 		int hp = in.readInt();
 		int mp = in.readInt();
 		int attackerId = in.readInt();
+		Monster monster = findMonster(in.readShort());
 		if (player == null) {
 			return;
+		}
+		Player attacker = attackerId >= 0 ? Notifier.findPlayer(attackerId) : null;
+		if (hp < player.hp && (attacker != null || monster != null)) {
+			Projectile2.spawn(attacker != null ? attacker.x : monster.x, attacker != null ? attacker.y - attacker.height / 2 : monster.y,
+					attacker != null, (short) (player.hp - hp), 0, 0, 0, player);
 		}
 		player.hp = hp;
 		player.mp = mp;
@@ -407,12 +422,18 @@ public class ImageDecoder {
 	}
 
 	/**
-	 * An item left the ground: picked up by playerId. The local player's own pickup ends its claim.
+	 * An item left the ground: picked up by playerId, it rises and flies to the taker (Effect2). The
+	 * local player's own pickup ends its claim.
 	 */
 	private static void onPickup(short typeId, int playerId) {
+		Player taker = Notifier.findPlayer(playerId);
 		synchronized (Notifier.items) {
 			for (int i = Notifier.items.size() - 1; i >= 0; i--) {
-				if (((MovingUnit) Notifier.items.elementAt(i)).typeId == typeId) {
+				MovingUnit item = (MovingUnit) Notifier.items.elementAt(i);
+				if (item.typeId == typeId) {
+					if (taker != null) {
+						Screen.effects.addElement(new Effect2(item.startX, item.startY, taker));
+					}
 					Notifier.items.removeElementAt(i);
 				}
 			}
@@ -628,7 +649,8 @@ public class ImageDecoder {
 	}
 
 	/**
-	 * The character part sets (Notifier.slots), drawn by Player, AnimatedUnit and CharCreateScreen.
+	 * The character part sets (Notifier.slots), drawn by Player, AnimatedUnit and CharCreateScreen,
+	 * and the experience each level needs (the hunt's exp per hour).
 	 */
 	private void onPartTable(DataInputStream in) throws IOException {
 		ItemSlots[] slots = new ItemSlots[in.readUnsignedByte()];
@@ -642,6 +664,11 @@ public class ImageDecoder {
 			}
 		}
 		Notifier.slots = slots;
+		long[] expTable = new long[in.readUnsignedByte()];
+		for (int i = 0; i < expTable.length; i++) {
+			expTable[i] = in.readLong();
+		}
+		Notifier.expTable = expTable;
 	}
 
 	/**
@@ -722,10 +749,27 @@ public class ImageDecoder {
 				}
 			}
 			player.effects.addElement(frame);
+			// drawn under and over the player while the buff lasts
+			player.layers.items.addElement(new SkillEffect(effectGroup, ms, 0, false));
 		}
 		AutoMoveController mover = GameConfig.activeMover;
 		if (mover != null) {
 			mover.onBuffApplied(frame);
+		}
+	}
+
+	/**
+	 * A cast shows on its caster, facing its way: the effect of the skill's group (from the local
+	 * player's skills, the only skill table the client has).
+	 */
+	private static void onSkillUsed(Player caster, short skillId) {
+		Player me = Player.local();
+		for (int i = 0; caster != null && i < me.skills.size(); i++) {
+			TimedItem skill = (TimedItem) me.skills.elementAt(i);
+			if (skill.template.id == skillId) {
+				Effect.spawn((short) skill.template.effectGroup, caster.x, caster.y, (byte) 1, (short) 0, caster.direction);
+				return;
+			}
 		}
 	}
 

@@ -13,13 +13,13 @@ public final class NetworkManager {
 	public static final byte SELECT_CHAR = 2;      // C: UTF name
 	public static final byte CREATE_CHAR = 3;      // C: UTF name, byte gender, short look
 	public static final byte CHAR_LIST = 4;        // S: ubyte n, n x (UTF name, byte gender, short look, short level)
-	public static final byte CHAR_INFO = 5;        // S: int id, UTF name, byte gender, short look, short level, int hp, int maxHp, int mp, int maxMp, int currency, short head, short body, short leg (part sets)
+	public static final byte CHAR_INFO = 5;        // S: int id, UTF name, byte gender, short look, short level, int hp, int maxHp, int mp, int maxMp, int currency, long experience, short head, short body, short leg (part sets)
 	public static final byte MAP_ENTER = 6;        // S: short mapId, byte areaId, byte theme, UTF title, short x, short y, short n, n template bytes
-	public static final byte SERVER_TEXT = 7;      // S: byte kind (0 ticker, 1 dialog), UTF text
+	public static final byte SERVER_TEXT = 7;      // S: byte kind (0 ticker, 1 dialog, 2 banner), UTF text
 	public static final byte NOTICE = 8;           // S: PacketHandler layout (sub-command byte first)
 	public static final byte SPAWN_TABLE = 9;      // S: SpawnEntry.loadAll layout
 	public static final byte ITEM_TEMPLATES = 10;  // S: short n, n x (short id, byte category, byte sub, UTF name, UTF desc, byte level, short a, short b, bool tradable)
-	public static final byte PART_TABLE = 11;      // S: ubyte n, n x (byte type (0 head, 1 body, 2 leg), the type's ItemSlots cells x (short imageId, byte offsetX, byte offsetY))
+	public static final byte PART_TABLE = 11;      // S: ubyte n, n x (byte type (0 head, 1 body, 2 leg), the type's ItemSlots cells x (short imageId, byte offsetX, byte offsetY)), ubyte m, m x long experience a level needs (Notifier.expTable, by level)
 	public static final byte SERVER_INFO = 15;     // S: read by AutoPlayer through GameConfig.applyPacket
 	public static final byte ITEM_DURABILITY = 16; // S: read by AutoPlayer through GameConfig.applyPacket
 	public static final byte MOVE = 20;            // C: short x, short y
@@ -83,7 +83,8 @@ public final class NetworkManager {
 	public static final byte PRIVATE_CHAT = 81;    // C: UTF to, UTF text; S: UTF partner (the private tab), UTF name, UTF text
 	public static final byte INBOX = 82;          // C: empty; S: the gift letters, as MAIL_LIST
 	public static final byte BAG = 83;            // S: ubyte n slots, n x short templateId (-1 empty), short quantity
-	public static final byte HP = 90;             // S: int playerId, int hp, int mp, int attackerId (-1 none; a player who hit this one)
+	public static final byte HP = 90;             // S: int playerId, int hp, int mp, int attackerId (-1 none; a player who hit this one), short monsterId (-1 none; a monster that hit this one)
+	public static final byte EXPERIENCE = 91;     // S: long experience (the character's, after a kill)
 	public static final byte QUEST = 100;          // S: byte type (0 daily, 1 beast), bool present, [short map, short monster template, short progress, short required, UTF name]
 	public static final byte QUEST_CHAIN = 101;    // S: short questStep, int questProgress, byte target map, byte target NPC, bool has quest, [byte stepIndex, ubyte n, n x UTF step]
 	public static final byte SHOP = 102;           // S: short shopId, ubyte n, n x short templateId (the index is the buy index)
@@ -92,7 +93,7 @@ public final class NetworkManager {
 	public static final byte EXORCISM = 111;       // S: ushort n, n x int ARGB grid cell (60 per row), ubyte m, m x UTF choice name
 	public static final byte SKILLS = 120;        // S: byte jobType, ubyte n, n x (byte id, byte category, UTF name, short effectGroup, short mpCost, short level, int cooldownMs, short rangeX, short rangeY, ubyte maxTargets)
 	public static final byte BUFF = 121;          // S: int playerId, byte effect type (8 heal, 19/20 buffs), short effectGroup, int milliseconds
-	public static final byte SKILL_USED = 122;    // S: int playerId, short skillId (a cast on a party member went through)
+	public static final byte SKILL_USED = 122;    // S: int playerId, short skillId (a cast went through: an attack, a buff, a cast on a party member)
 
 	// RESOURCE kinds
 	public static final byte RES_EFFECT_IMAGE = 0; // PNG -> Effect.setImage

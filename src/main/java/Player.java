@@ -120,7 +120,6 @@ public class Player {
     public int mp;
     public int maxMp;
     public int level;
-    public int money;
     public long experience;
     public int currency;
     public int hostility;
@@ -178,6 +177,8 @@ public class Player {
     public EffectFrames effect;
     /** -1 means no effect is drawn. */
     public int effectFrame = -1;
+    /** The SkillEffect layers of the buffs on this character (BUFF). */
+    public ItemPanel layers = new ItemPanel();
     public Object mount;
 
     // ---- items ----
@@ -593,11 +594,13 @@ public class Player {
         }
         lastX = x;
         lastY = y;
+        layers.updateItems((byte) 0, state);
     }
 
     /**
-     * Draws the three parts of the current frame (mirrored unless direction is 1), the effect
-     * overlay and the name. Missing part sets or images are skipped.
+     * Draws the buff layers' bottom, the three parts of the current frame (mirrored unless
+     * direction is 1), the effect overlay, the buff layers' top and the name. Missing part sets or
+     * images are skipped.
      */
     public void draw(Graphics2 g) {
         if (!isVisible() || kind == 15) {
@@ -605,6 +608,7 @@ public class Player {
         }
         int[][] offsets = partOffsets[frame % partOffsets.length];
         int[] partSets = {headPart, bodyPart, legPart};
+        layers.paintItems(g, x, y, 0);
         for (int i = 0; i < 3; i++) {
             if (Notifier.slots == null || partSets[i] < 0 || partSets[i] >= Notifier.slots.length || Notifier.slots[partSets[i]] == null) {
                 continue;
@@ -629,6 +633,7 @@ public class Player {
                 effectFrame = 0;
             }
         }
+        layers.paintItemsIfVisible(g, x, y, 0);
         if (name != null) {
             Font2.nameFont.drawString(g, name, x, y - height - 3 - Font2.baseFont.getHeight(), 2, Font2.nameStyle);
         }

@@ -28,7 +28,7 @@ public final class TargetInfoFormatter {
 
         Player player = Player.local();
 
-        long deltaX = (long) player.money - auto.startMoney;
+        long deltaX = (long) player.currency - auto.startMoney;
         long deltaY = player.experience - auto.startExperience;
 
         long factor = lookupFactor(player.level);

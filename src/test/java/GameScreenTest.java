@@ -11,7 +11,8 @@ import org.junit.Test;
 /**
  * J10: entering the map fills the world lists from the stand-in's messages (NPCs with their
  * types, monsters, a ground item, the other player with equipment and pet, a timed notice), a
- * kill shows with its drop, and a frame paints without error.
+ * kill shows with its drop, the cast and the hit back with their effects, the kill's experience
+ * counts in the hunt's exp per hour, and a frame paints without error.
  */
 public class GameScreenTest {
 	@Test
@@ -43,13 +44,31 @@ public class GameScreenTest {
 		final Monster rabbit = (Monster) Notifier.monsters.elementAt(0);
 		SyncVector target = new SyncVector();
 		target.addElement(rabbit);
+		HuntSession hunt = new HuntSession();
+		hunt.startTime = System.currentTimeMillis();
+		hunt.startExperience = Player.local().experience;
+		NetworkManager.getInstance().selectSkill(1);
 		NetworkManager.getInstance().sendAttack(target, null, 0);
 		NetworkManager.getInstance().sendAttack(target, null, 0);
+		// the cast shows on the caster (Effect), the rabbit's hit back as its shot (Projectile2)
+		final boolean[] seen = new boolean[2];
 		assertTrue(MidletHarness.waitFor(new Callable() {
 			public Object call() {
-				return Boolean.valueOf(rabbit.state == 0 && Notifier.items.size() == 2);
+				for (int i = 0; i < Screen.entities.size(); i++) {
+					seen[0] |= Screen.entities.elementAt(i) instanceof Effect;
+					seen[1] |= Screen.entities.elementAt(i) instanceof Projectile2;
+				}
+				return Boolean.valueOf(rabbit.state == 0 && Notifier.items.size() == 2 && seen[0] && seen[1]
+						&& Player.local().experience == 10);
 			}
 		}, 3000));
+		// 10 experience in an hour of a level needing 1000: 1 % of the level an hour
+		FastStringBuilder info = TargetInfoFormatter.buildInfoText(hunt, hunt.startTime + 3600000L);
+		StringBuffer text = new StringBuffer();
+		for (int i = 0; i < info.length(); i++) {
+			text.append(info.charAt(i));
+		}
+		assertEquals("0/h | +Exp: 1.00", text.toString());
 		Image frame = Image.createImage(240, 320);
 		Notifier.getInstance().paint(new Graphics2(frame.getGraphics()));
 	}
