@@ -27,6 +27,8 @@ import java.util.Vector;
  * gives the daily quest (DAILY_LIMIT a day) and the beast quest (one free run a day, one more for
  * each pass, item 268, used; in a party the leader takes it for all), both hunted on map 3; NPC 26
  * sells the pass in shop 15 (shop 14 has potions); NPC 9 gives the main quest chain step by step.
+ * Entering the game shows a banner; a kill gives KILL_EXPERIENCE (the level table comes with the
+ * part table); casts, hits back and buffs are sent so their effects show (with blank frames).
  *
  * Build and run: javac -d /tmp/stub stubs/StubServer.java && java -cp /tmp/stub StubServer 19128
  * With "--busy N" after the port, the first N logins are told to wait (login reply result 2), which
