@@ -760,11 +760,11 @@ public class ImageDecoder {
 
 	/**
 	 * A cast shows on its caster, facing its way: the effect of the skill's group (from the local
-	 * player's skills, the only skill table the client has).
+	 * player's skills, the only skill table the client has), unless skill effects are hidden.
 	 */
 	private static void onSkillUsed(Player caster, short skillId) {
 		Player me = Player.local();
-		for (int i = 0; caster != null && i < me.skills.size(); i++) {
+		for (int i = 0; caster != null && !GameConfig.hideEffects && i < me.skills.size(); i++) {
 			TimedItem skill = (TimedItem) me.skills.elementAt(i);
 			if (skill.template.id == skillId) {
 				Effect.spawn((short) skill.template.effectGroup, caster.x, caster.y, (byte) 1, (short) 0, caster.direction);
