@@ -749,7 +749,12 @@ public class ImageDecoder {
 				}
 			}
 			player.effects.addElement(frame);
-			// drawn under and over the player while the buff lasts
+			// drawn under and over the player while the buff lasts, in place of a running one
+			for (int i = player.layers.items.size() - 1; i >= 0; i--) {
+				if (((SkillEffect) player.layers.items.elementAt(i)).effectId == effectGroup) {
+					player.layers.items.removeElementAt(i);
+				}
+			}
 			player.layers.items.addElement(new SkillEffect(effectGroup, ms, 0, false));
 		}
 		AutoMoveController mover = GameConfig.activeMover;
