@@ -308,6 +308,7 @@ public class StubServer {
         int chainStep;
         int chainIndex = -1;
         int chainProgress;
+        int chainKills; // of the chain's hunt (CHAIN_HUNT_STEP)
     }
 
     static class Mail {
@@ -701,9 +702,11 @@ public class StubServer {
                     byte menu = p.readByte();
                     byte option = p.readByte();
                     log("SELECT_MENU kind=" + kind + " npc=" + npc + " menu=" + menu + " option=" + option);
-                    String[] next = questMenu(npc) != null ? questMenuChoice(npc, menu) : null;
-                    if (questMenu(npc) != null) {
+                    if (character != null && transfer(npc, menu, option)) {
+                        // a transfer of the client's route steps (see transfer)
+                    } else if (questMenu(npc) != null) {
                         // the quest NPCs 25, 26 and 9 (see questMenuChoice); NPC 25 opens its second menu
+                        String[] next = questMenuChoice(npc, menu);
                         if (next != null) {
                             String[][] texts = new String[next.length][];
                             for (int i = 0; i < next.length; i++) {
@@ -712,14 +715,10 @@ public class StubServer {
                             sendNpcMenu(this, npc, texts);
                         }
                     } else if (character != null && plainChoice(this, npc, menu, option)) {
-                        // zone NPC 13 and Admin 43 answer in a dialog
+                        // zone NPC 13, Admin 43 and NPC 0 answer in a dialog
                     } else if (npc == 5 && menu == 1) {
                         arenaPanel();
-                    } else if (npc == 0 && menu == 2 && option == 6 && character.mapId == 1) {
-                        // The transfer of the town to the caves (maps 157 to 159).
-                        log("  transfer to map 157");
-                        changeMap(157);
-                    } else if (character != null && !transfer(npc, menu, option) && npc == 30 && menu == 0 && character.mapId == 72) {
+                    } else if (character != null && npc == 30 && menu == 0 && character.mapId == 72) {
                         openFlip();
                     }
                     return;
@@ -1331,7 +1330,7 @@ public class StubServer {
         /** The labels of the NPC's open menu, as QuestTask looks for them; null for other NPCs. */
         String[] questMenu(int npc) {
             if (npc == 25) {
-                return menuLevel == 0 ? new String[] {"NV mỗi ngày", "NV Truy bắt Tà Thú", "Nói chuyện"} : new String[] {"Nhận", "Hoàn thành", "Đi làm NV"};
+                return menuLevel == 0 ? new String[] {"NV mỗi ngày", "NV Truy bắt Tà Thú", "Đi bản đồ", "Đi bản đồ 113"} : new String[] {"Nhận", "Hoàn thành", "Đi làm NV"};
             }
             if (npc == 26) {
                 return new String[] {"Cửa hàng", "Quầy sách"};
@@ -1425,8 +1424,8 @@ public class StubServer {
         }
 
         /**
-         * A monster of this template (-1: none) died by this character's hand: quest progress; a
-         * beast counts for the party members on the map too.
+         * A monster of this template (-1: none) died by this character's hand: quest progress and the
+         * chain's hunt; a beast counts for the party members on the map too.
          */
         void questKill(int template) throws IOException {
             for (int i = 0; template == BEAST_MONSTER && party() != null && i < party().names.size(); i++) {
@@ -1436,6 +1435,13 @@ public class StubServer {
                 }
             }
             questProgress(template, 0);
+            Character c = character;
+            if (template >= 0 && c.chainStep == CHAIN_HUNT_STEP && c.chainIndex == 0 && c.mapId == CHAIN_HUNT_MAP) {
+                sendText(0, "NV " + ++c.chainKills + "/" + CHAIN_KILLS);
+                if (c.chainKills >= CHAIN_KILLS) {
+                    advanceChain();
+                }
+            }
         }
 
         void questProgress(int template, int from) throws IOException {
@@ -1511,13 +1517,17 @@ public class StubServer {
 
         /**
          * The chain's steps per quest step: steps 0 and 1 are talks with the chain NPC, step 3
-         * starts with command 9 0 3; every other step is handed in at once (the stand-in has
-         * none of the chain's hunting maps). The last step of each is the hand-in.
+         * starts with command 9 0 3, step 8 with a hunt (CHAIN_KILLS monsters of any kind killed
+         * on map CHAIN_HUNT_MAP, where AutoQuestTask2 hunts it); every other step is handed in at
+         * once. The last step of each is the hand-in.
          */
         static final int CHAIN_NPC = 9;
+        static final int CHAIN_HUNT_STEP = 8;
+        static final int CHAIN_HUNT_MAP = 26;
+        static final int CHAIN_KILLS = 3;
 
         int chainLength(int step) {
-            return step == 0 || step == 3 ? 2 : step == 1 ? 6 : 1;
+            return step == 0 || step == 3 || step == CHAIN_HUNT_STEP ? 2 : step == 1 ? 6 : 1;
         }
 
         /** NPC_ACTION with the chain NPC: take the next quest, answer a talk, or hand it in. */
@@ -1561,7 +1571,7 @@ public class StubServer {
                 int n = chainLength(c.chainStep);
                 o.data.writeByte(n);
                 for (int i = 0; i < n; i++) {
-                    o.data.writeUTF(i == n - 1 ? "Trả nhiệm vụ" : "Bước " + (i + 1));
+                    o.data.writeUTF(i == n - 1 ? "Trả nhiệm vụ" : c.chainStep == CHAIN_HUNT_STEP ? "Diệt " + CHAIN_KILLS + " quái ở bản đồ " + CHAIN_HUNT_MAP : "Bước " + (i + 1));
                 }
             }
             send(QUEST_CHAIN, o.toBytes());
@@ -1676,13 +1686,13 @@ public class StubServer {
         /**
          * A transfer chosen in an NPC menu (Notifier.sendNotice, MapManager's encoded route steps):
          * NPC 8 the teleporter of maps 1, 27, 72; NPC 7 the doors between the door maps; NPC 5
-         * option 2 map 139; NPC 2 option 2 the maps 91 .. 157; NPC 1 map 80. True when handled.
+         * option 2 map 139; NPC 0 map 80 and the caves (NPC0_MAPS); NPC 25, after its two quests
+         * (the daily one's fourth choice goes to its map), maps 98 or 104 and 113. True when handled.
          */
         boolean transfer(int npc, int menu, int option) throws IOException {
             int from = character.mapId;
             int[] teleports = {1, 27, 72};
             int[] doors = {-1, 10, 17, 22, 32, 38, 43, 48};
-            int[] portals = {-1, 91, 94, 105, 114, 125, 157};
             int next = -1;
             if (npc == 8 && (from == 1 || from == 27 || from == 72) && menu >= 0 && menu < 3) {
                 next = teleports[menu];
@@ -1690,10 +1700,12 @@ public class StubServer {
                 next = doors[menu];
             } else if (npc == 5 && menu == 2 && (isDoor(from) || from == 1 || from == 27 || from == 72)) {
                 next = 139;
-            } else if (npc == 2 && menu == 2 && option >= 1 && option < portals.length && (from == 1 || from == 27 || from == 72)) {
-                next = portals[option];
-            } else if (npc == 1 && menu == 1 && (from == 1 || from == 27 || from == 72)) {
-                next = 80;
+            } else if (npc == 0 && isTown(from) && menu >= 0 && menu < NPC0_MAPS.length && option >= 0 && option < NPC0_MAPS[menu].length) {
+                next = NPC0_MAPS[menu][option];
+            } else if (npc == 25 && isTown(from) && (menuNpc != 25 || menuLevel == 0)) {
+                // not while the second menu of a quest is open (its choices are quest actions)
+                next = menu == 0 && option == 3 && character.daily != null ? character.daily[0]
+                        : menu == 2 && (option == 0 || option == 1) ? (option == 0 ? 98 : 104) : menu == 3 && option == 0 ? 113 : -1;
             }
             if (next < 0 || next == from) {
                 return false;
@@ -2427,22 +2439,22 @@ public class StubServer {
     static final int ZONES = 30;
 
     /** NPC types (AnimatedUnit.unitTypes): id, name, menu (entry 0 of each is shown, the rest are its sub-choices). */
-    static final short[] NPC_TYPE_IDS = {0, 1, 2, 5, 7, 8, 9, 13, 25, 26, 30, 43};
-    static final String[] NPC_TYPE_NAMES = {"Võ quan", "Lái đò", "Thầy phong thủy", "Quản đấu trường", "Người gác cửa", "Phu xe",
+    static final short[] NPC_TYPE_IDS = {0, 5, 7, 8, 9, 13, 25, 26, 30, 43};
+    static final String[] NPC_TYPE_NAMES = {"Võ quan", "Quản đấu trường", "Người gác cửa", "Phu xe",
             "Trưởng làng", "Quản khu", "Thầy đồ", "Chủ tiệm", "Bà đồng", "Admin"};
     static final String[][][] NPC_TYPE_MENUS = {
-        {{"Nói chuyện"}, {"Luyện tập"}, {"Đi hang động", "Hang 1", "Hang 2", "Hang 3", "Hang 4", "Hang 5", "Hang 6", "Hang 7"}},
-        {{"Qua sông"}},
-        {{"Nói chuyện"}, {"Xem quẻ"}, {"Dịch chuyển", "Cổng 1", "Cổng 2", "Cổng 3", "Cổng 4", "Cổng 5"}},
+        {{"Nói chuyện"}, {"Luyện tập", "Hỏi đường", "Bãi luyện"}, {"Đi hang động", "Hỏi đường", "Hang 1", "Hang 2", "Hang 3", "Hang 4", "Hang 5", "Hang 6"}},
         {{"Nói chuyện"}, {"Đấu trường"}, {"Đi bản đồ 139"}},
         {{"Nói chuyện"}, {"Cửa 1"}, {"Cửa 2"}, {"Cửa 3"}},
         {{"Đi làng 1"}, {"Đi làng 27"}, {"Đi làng 72"}},
         {{"Nói chuyện"}},
         {{"Chuyển khu"}},
-        {{"NV mỗi ngày"}, {"NV Truy bắt Tà Thú"}, {"Nói chuyện"}},
+        {{"NV mỗi ngày"}, {"NV Truy bắt Tà Thú"}, {"Đi bản đồ", "Bản đồ 98", "Bản đồ 104"}, {"Đi bản đồ 113"}},
         {{"Cửa hàng"}, {"Quầy sách"}},
         {{"Lật bài"}},
         {{"Về làng"}}};
+    /** Where NPC 0's choices go (MapManager.executeRoute): [entry][choice] a map, -1 none (it tells these). */
+    static final int[][] NPC0_MAPS = {{}, {-1, 80}, {-1, 91, 94, 105, 114, 125, 157}};
     /** Monster templates by kind (Monster.templates): name and base max hp (10x is an elite, 100x a boss). */
     static final String[] MONSTER_NAMES = {"Thỏ trắng", "Sói xám", "Tà thú", "Gấu nâu"};
     static final int[] MONSTER_BASE_HP = {100, 200, 1000, 300};
@@ -2469,13 +2481,13 @@ public class StubServer {
             return new short[][] {{13, 48}, {0, 288}};
         }
         if (map == 1) {
-            return new short[][] {{13, 48}, {25, 96}, {26, 144}, {9, 192}, {43, 240}, {8, 288}, {5, 336}, {0, 384}, {2, 432}, {1, 480}};
+            return new short[][] {{13, 48}, {25, 96}, {26, 144}, {9, 192}, {43, 240}, {8, 288}, {5, 336}, {0, 384}};
         }
         if (map == 72) {
-            return new short[][] {{13, 48}, {8, 144}, {2, 240}, {5, 336}, {30, 432}};
+            return new short[][] {{13, 48}, {8, 144}, {0, 240}, {5, 336}, {30, 432}};
         }
         if (isTown(map)) {
-            return new short[][] {{13, 48}, {8, 144}, {2, 240}, {5, 336}};
+            return new short[][] {{13, 48}, {8, 144}, {0, 240}, {5, 336}};
         }
         if (Session.isDoor(map)) {
             return new short[][] {{13, 48}, {7, 144}};
@@ -2533,9 +2545,10 @@ public class StubServer {
             items.addElement(item);
             short[] kinds = {0, 1, 0, 1, 3};
             for (int i = 0; i < kinds.length; i++) {
-                // on the quest map the normal ones stand more than 200 px from the elite and the
-                // beast, which a quest hunting normal monsters keeps away from (nearSpecialTarget)
-                int x = map == QUEST_MAP && i < 4 ? 96 + i * 40 : 288 + i * 56;
+                // on the quest maps (NPC 25's, the chain's hunt) the normal ones stand more than 200 px
+                // from the elite and the beast, which a quest hunting normal monsters keeps away from
+                // (nearSpecialTarget)
+                int x = (map == QUEST_MAP || map == Session.CHAIN_HUNT_MAP) && i < 4 ? 96 + i * 40 : 288 + i * 56;
                 addMob(kinds[i], x, i == 4 ? MONSTER_BASE_HP[3] * 10 : MONSTER_BASE_HP[kinds[i]], (byte) 0);
             }
             if (area == SPECIAL_ZONE) {
@@ -2974,12 +2987,12 @@ public class StubServer {
     }
 
     /**
-     * A choice in a plain NPC's menu (zone NPC 13, Admin 43, the village head 9 outside the quest
-     * chain): the NPC answers in a dialog. True when it was one.
+     * A choice in a plain NPC's menu (zone NPC 13, Admin 43, NPC 0 where it sends no one, the
+     * village head 9 outside the quest chain): the NPC answers in a dialog. True when it was one.
      */
     static boolean plainChoice(Session s, int npc, int menu, int option) throws IOException {
         int i = npcTypeIndex(npc);
-        if (npc != 13 && npc != 43 || i < 0 || menu < 0 || menu >= NPC_TYPE_MENUS[i].length) {
+        if (npc != 13 && npc != 43 && npc != 0 || i < 0 || menu < 0 || menu >= NPC_TYPE_MENUS[i].length) {
             return false;
         }
         String label = NPC_TYPE_MENUS[i][menu][0];
@@ -2987,6 +3000,17 @@ public class StubServer {
         if (npc == 13) {
             s.sendText(1, NPC_TYPE_NAMES[i] + ": bản đồ này có " + ZONES + " khu, con đang ở khu " + s.character.areaId + ".");
             zoneList(s);
+        } else if (npc == 0) {
+            // any choice of NPC 0 that is no transfer: it tells where its choices go
+            StringBuffer sb = new StringBuffer(NPC_TYPE_NAMES[i]).append(':');
+            for (int m = 0; m < NPC0_MAPS.length; m++) {
+                for (int k = 0; k < NPC0_MAPS[m].length; k++) {
+                    if (NPC0_MAPS[m][k] >= 0) {
+                        sb.append(' ').append(NPC_TYPE_MENUS[i][m][k + 1]).append(": bản đồ ").append(NPC0_MAPS[m][k]).append('.');
+                    }
+                }
+            }
+            s.sendText(1, sb.toString());
         } else {
             s.sendText(1, NPC_TYPE_NAMES[i] + ": ta đưa con về làng.");
             s.character.mapId = 1;
