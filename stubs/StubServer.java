@@ -1686,13 +1686,15 @@ public class StubServer {
         /**
          * A transfer chosen in an NPC menu (Notifier.sendNotice, MapManager's encoded route steps):
          * NPC 8 the teleporter of maps 1, 27, 72; NPC 7 the doors between the door maps; NPC 5
-         * option 2 map 139; NPC 0 map 80 and the caves (NPC0_MAPS); NPC 25, after its two quests
+         * option 2 map 139; NPC 2 option 2 the maps 91 .. 157; NPC 1 map 80; as the client's route
+         * steps ask, NPC 0 map 80 and the caves (NPC0_MAPS) too; NPC 25, after its two quests
          * (the daily one's fourth choice goes to its map), maps 98 or 104 and 113. True when handled.
          */
         boolean transfer(int npc, int menu, int option) throws IOException {
             int from = character.mapId;
             int[] teleports = {1, 27, 72};
             int[] doors = {-1, 10, 17, 22, 32, 38, 43, 48};
+            int[] portals = {-1, 91, 94, 105, 114, 125, 157};
             int next = -1;
             if (npc == 8 && (from == 1 || from == 27 || from == 72) && menu >= 0 && menu < 3) {
                 next = teleports[menu];
@@ -1700,6 +1702,10 @@ public class StubServer {
                 next = doors[menu];
             } else if (npc == 5 && menu == 2 && (isDoor(from) || from == 1 || from == 27 || from == 72)) {
                 next = 139;
+            } else if (npc == 2 && menu == 2 && option >= 1 && option < portals.length && (from == 1 || from == 27 || from == 72)) {
+                next = portals[option];
+            } else if (npc == 1 && menu == 1 && (from == 1 || from == 27 || from == 72)) {
+                next = 80;
             } else if (npc == 0 && isTown(from) && menu >= 0 && menu < NPC0_MAPS.length && option >= 0 && option < NPC0_MAPS[menu].length) {
                 next = NPC0_MAPS[menu][option];
             } else if (npc == 25 && isTown(from) && (menuNpc != 25 || menuLevel == 0)) {
@@ -2439,11 +2445,13 @@ public class StubServer {
     static final int ZONES = 30;
 
     /** NPC types (AnimatedUnit.unitTypes): id, name, menu (entry 0 of each is shown, the rest are its sub-choices). */
-    static final short[] NPC_TYPE_IDS = {0, 5, 7, 8, 9, 13, 25, 26, 30, 43};
-    static final String[] NPC_TYPE_NAMES = {"Võ quan", "Quản đấu trường", "Người gác cửa", "Phu xe",
+    static final short[] NPC_TYPE_IDS = {0, 1, 2, 5, 7, 8, 9, 13, 25, 26, 30, 43};
+    static final String[] NPC_TYPE_NAMES = {"Võ quan", "Lái đò", "Thầy phong thủy", "Quản đấu trường", "Người gác cửa", "Phu xe",
             "Trưởng làng", "Quản khu", "Thầy đồ", "Chủ tiệm", "Bà đồng", "Admin"};
     static final String[][][] NPC_TYPE_MENUS = {
         {{"Nói chuyện"}, {"Luyện tập", "Hỏi đường", "Bãi luyện"}, {"Đi hang động", "Hỏi đường", "Hang 1", "Hang 2", "Hang 3", "Hang 4", "Hang 5", "Hang 6"}},
+        {{"Qua sông"}},
+        {{"Nói chuyện"}, {"Xem quẻ"}, {"Dịch chuyển", "Cổng 1", "Cổng 2", "Cổng 3", "Cổng 4", "Cổng 5"}},
         {{"Nói chuyện"}, {"Đấu trường"}, {"Đi bản đồ 139"}},
         {{"Nói chuyện"}, {"Cửa 1"}, {"Cửa 2"}, {"Cửa 3"}},
         {{"Đi làng 1"}, {"Đi làng 27"}, {"Đi làng 72"}},
@@ -2481,13 +2489,13 @@ public class StubServer {
             return new short[][] {{13, 48}, {0, 288}};
         }
         if (map == 1) {
-            return new short[][] {{13, 48}, {25, 96}, {26, 144}, {9, 192}, {43, 240}, {8, 288}, {5, 336}, {0, 384}};
+            return new short[][] {{13, 48}, {25, 96}, {26, 144}, {9, 192}, {43, 240}, {8, 288}, {5, 336}, {0, 384}, {2, 432}, {1, 480}};
         }
         if (map == 72) {
-            return new short[][] {{13, 48}, {8, 144}, {0, 240}, {5, 336}, {30, 432}};
+            return new short[][] {{13, 48}, {8, 144}, {2, 240}, {5, 336}, {30, 432}};
         }
         if (isTown(map)) {
-            return new short[][] {{13, 48}, {8, 144}, {0, 240}, {5, 336}};
+            return new short[][] {{13, 48}, {8, 144}, {2, 240}, {5, 336}};
         }
         if (Session.isDoor(map)) {
             return new short[][] {{13, 48}, {7, 144}};
