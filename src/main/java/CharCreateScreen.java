@@ -137,7 +137,6 @@ public final class CharCreateScreen extends Layout implements ResultCallback {
 
         super.handleInput();
         Config.clearKeys();
-        Config.advanceInput();
     }
 
     /**

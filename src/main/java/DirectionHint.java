@@ -60,8 +60,8 @@ public final class DirectionHint
     {
       touchX = Config.pointerStartX;
       touchY = Config.pointerStartY;
-      // Only touches in the lower-left area act as a virtual joystick.
-      if ((touchX > (Config.screenWidth >> 1) - 100) || (touchY < Config.screenHeight >> 1))
+      // Only touches that start on the stick (TouchLayout's joystick slot) act as a virtual joystick.
+      if (!MathUtil.inRect(touchX, touchY, TouchLayout.buttonX[TouchLayout.BUTTON_JOYSTICK], TouchLayout.buttonY[TouchLayout.BUTTON_JOYSTICK], TouchLayout.buttonSize, TouchLayout.buttonSize))
       {
         return;
       }
@@ -97,7 +97,7 @@ public final class DirectionHint
             targetY += anchorY;
             // If the projected point falls outside the anchor square, the last accepted point is
             // kept instead.
-            if (!MathUtil.inRect(anchorX - radius, anchorY - radius, radius << 1, radius << 1, targetX, targetY))
+            if (!MathUtil.inRect(targetX, targetY, anchorX - radius, anchorY - radius, radius << 1, radius << 1))
             {
               targetX = lastTargetX;
               targetY = lastTargetY;

@@ -129,7 +129,6 @@ public final class GameConfig implements Runnable {
 	public static boolean partyOnly;
 	public static boolean mapHidden;
 	public static boolean hideEffects;
-	public static boolean isToiUu;
 	private static int renderFps = 60;
 	private static int playerRenderLimit = 10;
 
@@ -196,7 +195,11 @@ public final class GameConfig implements Runnable {
 			playerRenderLimit = limit[0];
 		}
 		if (toiUu != null && toiUu.length > 0) {
-			isToiUu = toiUu[0] == 1;
+			Config.lowEffects = toiUu[0] == 1;
+		}
+		byte[] options = Storage.load("displayOptions");
+		if (options != null && options.length > 0) {
+			applyDisplayOptions(options[0]);
 		}
 	}
 
@@ -493,6 +496,29 @@ public final class GameConfig implements Runnable {
 	public static void applyDisplayPreset(int fps, int renderLimit, boolean toiUu) {
 		renderFps = fps;
 		playerRenderLimit = renderLimit;
-		isToiUu = toiUu;
+		Config.lowEffects = toiUu;
+	}
+
+	/**
+	 * The display options of GraphicsSettingsForm, one bit each in the "displayOptions" record:
+	 * safeMode, partyOnly, mapHidden, hideEffects. They apply once stored.
+	 */
+	public static boolean saveDisplayOptions(boolean[] on) {
+		int bits = 0;
+		for (int i = 0; i < on.length; ++i) {
+			bits |= on[i] ? 1 << i : 0;
+		}
+		if (!SettingsStore.saveSetting("displayOptions", new byte[]{(byte) bits})) {
+			return false;
+		}
+		applyDisplayOptions(bits);
+		return true;
+	}
+
+	private static void applyDisplayOptions(int bits) {
+		safeMode = (bits & 1) != 0;
+		partyOnly = (bits & 2) != 0;
+		mapHidden = (bits & 4) != 0;
+		hideEffects = (bits & 8) != 0;
 	}
 }

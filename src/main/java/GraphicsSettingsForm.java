@@ -17,6 +17,9 @@ public final class GraphicsSettingsForm extends Form implements CommandListener,
     private final StringItem summaryItem = new StringItem("Nội dung áp dụng", "");
     private final ChoiceGroup buttonSizeGroup = new ChoiceGroup("Cỡ nút chiến đấu", Choice.EXCLUSIVE,
             new String[]{"Nhỏ (giao diện gốc)", "Vừa", "Lớn"}, null);
+    // In the order of the bits of GameConfig.saveDisplayOptions.
+    private final ChoiceGroup optionGroup = new ChoiceGroup("Tùy chọn hiển thị", Choice.MULTIPLE,
+            new String[]{"Chế độ an toàn (bớt hiệu ứng)", "Chỉ hiện người trong nhóm", "Ẩn bản đồ", "Ẩn hiệu ứng kỹ năng"}, null);
     private final Command saveCommand = new Command("Lưu", Command.OK, 1);
     private final Command closeCommand = new Command("Đóng", Command.CANCEL, 2);
 
@@ -35,6 +38,8 @@ public final class GraphicsSettingsForm extends Form implements CommandListener,
         append(this.qualityGroup);
         append(this.summaryItem);
         append(this.buttonSizeGroup);
+        this.optionGroup.setSelectedFlags(new boolean[]{GameConfig.safeMode, GameConfig.partyOnly, GameConfig.mapHidden, GameConfig.hideEffects});
+        append(this.optionGroup);
         append(new StringItem("",
                 "Cỡ nút tự thu nhỏ trên màn hình hẹp. Chế độ treo giảm FPS khi không thao tác."));
         addCommand(this.saveCommand);
@@ -73,7 +78,10 @@ public final class GraphicsSettingsForm extends Form implements CommandListener,
         if (command == this.saveCommand) {
             // On a failed save the alert returns to this form with the choices intact, so the user
             // can retry.
-            if (!TouchSizePreset.applyPreset(this.qualityGroup.getSelectedIndex(), this.buttonSizeGroup.getSelectedIndex())) {
+            boolean[] options = new boolean[4];
+            this.optionGroup.getSelectedFlags(options);
+            if (!TouchSizePreset.applyPreset(this.qualityGroup.getSelectedIndex(), this.buttonSizeGroup.getSelectedIndex())
+                    || !GameConfig.saveDisplayOptions(options)) {
                 Display.getDisplay(GameMidlet.instance).setCurrent(
                         new Alert("Lỗi", "Chưa lưu được cài đặt. Hãy thử lại.", null,
                         AlertType.ERROR), this);

@@ -273,7 +273,7 @@ public final class ItemStrip implements ResultCallback
         }
         // cooldown is decremented above before this test, so a value of n keeps the strip open for
         // the next n - 1 updates.
-        if (this.cooldown <= 0 && !this.locked && Config.pointerReleased && !Config.pointerIn(this.stripLeft, this.stripTop, this.contentWidth, this.itemHeight) && !this.touching)
+        if (this.cooldown <= 0 && !this.locked && Config.pointerReleased && !Config.pointerIn(this.stripLeft, this.stripTop - (Config.compact ? 0 : 23), this.contentWidth, this.itemHeight) && !this.touching)
         {
             saveSelection();
             this.touchX = 0;
@@ -294,7 +294,7 @@ public final class ItemStrip implements ResultCallback
                 // Filling the history with the start x makes the first delta zero. A touch that
                 // lands during a fling stops it and sets startedMoving, so that touch cannot
                 // select.
-                if (!this.touching && Config.pointerIn(this.stripLeft, this.stripTop, this.contentWidth, this.itemHeight))
+                if (!this.touching && Config.pointerIn(this.stripLeft, this.stripTop - (Config.compact ? 0 : 23), this.contentWidth, this.itemHeight))
                 {
                     int ti = 0;
                     while (ti < this.touchHistory.length)

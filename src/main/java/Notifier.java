@@ -170,6 +170,12 @@ public class Notifier extends Layout implements ChatListener
 	public int[] grid;
 	public String[] labels;
 	private DirectionHint joystick = new DirectionHint();
+	/**
+	 * Touch buttons in their TouchLayout slots: the chat box and the auto-logic toggle (the buffer
+	 * fights and picks up between buffs).
+	 */
+	private MenuButton chatButton = new MenuButton("Chat", CMD_CHAT, null);
+	private MenuButton autoLogicButton = new MenuButton("\u0110\u00e1nh", 0);
 	private AnimatedUnit talkingNpc;
 	private int lastSentX;
 	private int lastSentY;
@@ -709,6 +715,25 @@ public class Notifier extends Layout implements ChatListener
 		lastUpdate = System.currentTimeMillis();
 		walkTicks = 0;
 		updateCamera();
+		layoutTouch();
+	}
+
+	/**
+	 * The touch controls at the chosen touch size; the buttons take their slots.
+	 */
+	private void layoutTouch()
+	{
+		if (!TouchLayout.updateLayout(Config.screenWidth, Config.screenHeight, TouchSizePreset.getTouchSize()))
+			return;
+		place(chatButton, TouchLayout.BUTTON_CHAT);
+		place(autoLogicButton, TouchLayout.BUTTON_AUTO_LOGIC);
+	}
+
+	private static void place(MenuButton b, int slot)
+	{
+		b.x = TouchLayout.buttonX[slot];
+		b.y = TouchLayout.buttonY[slot];
+		b.width = b.height = TouchLayout.buttonSize;
 	}
 
 	/**
@@ -720,6 +745,7 @@ public class Notifier extends Layout implements ChatListener
 		int elapsed = lastUpdate == 0L ? 0 : (int) (now - lastUpdate);
 		lastUpdate = now;
 		PingMonitor.pingIfDue();
+		layoutTouch();
 		isBusy = Config.activeDialog != null || Player.changingMap;
 		chatVisible = MailScreen.panelOpen;
 		GameState.idleTicks++;
@@ -882,6 +908,19 @@ public class Notifier extends Layout implements ChatListener
 				talkTo(npc);
 				return;
 			}
+		}
+		if (Config.touchScreen && chatButton.isClicked())
+		{
+			Config.clearPointerStates();
+			openChat();
+			return;
+		}
+		if (Config.touchScreen && autoLogicButton.isClicked())
+		{
+			Config.clearPointerStates();
+			GameConfig.autoLogicEnabled = !GameConfig.autoLogicEnabled;
+			showMessage(GameConfig.autoLogicEnabled ? "T\u1ef1 \u0111\u00e1nh gi\u1eefa c\u00e1c l\u1ea7n buff: b\u1eadt" : "T\u1ef1 \u0111\u00e1nh gi\u1eefa c\u00e1c l\u1ea7n buff: t\u1eaft");
+			return;
 		}
 		if (Config.pointerReleased && Config.pointerPressed && Config.pointerY < Config.screenHeight - buttonHeight)
 		{
@@ -1076,6 +1115,8 @@ public class Notifier extends Layout implements ChatListener
 					y += Font2.darkFont.getHeight() + 2;
 				}
 			}
+			if (Config.touchScreen)
+				drawTouch(g);
 		}
 		DirectionHint.render(g);
 		MessageBanner.paint(g);
@@ -1085,6 +1126,24 @@ public class Notifier extends Layout implements ChatListener
 		MailScreen.paint(g);
 		ChatInput.getInstance().render(g);
 		drawMenu(g);
+	}
+
+	/**
+	 * The touch stick (its knob follows a drag that started on it), the chat button and the
+	 * auto-logic toggle, lit while on.
+	 */
+	private void drawTouch(Graphics2 g)
+	{
+		int x = TouchLayout.buttonX[TouchLayout.BUTTON_JOYSTICK];
+		int y = TouchLayout.buttonY[TouchLayout.BUTTON_JOYSTICK];
+		int size = TouchLayout.buttonSize;
+		boolean held = Config.pointerHeld && MathUtil.inRect(Config.pointerStartX, Config.pointerStartY, x, y, size, size);
+		g.setColor(UiRenderer.BORDER_COLOR);
+		g.drawRoundRect(x, y, size - 1, size - 1, size, size);
+		g.fillRoundRect((held ? joystick.targetX : x + size / 2) - 6, (held ? joystick.targetY : y + size / 2) - 6, 12, 12, 12, 12);
+		chatButton.paint(g);
+		autoLogicButton.hovered = GameConfig.autoLogicEnabled;
+		autoLogicButton.paint(g);
 	}
 
 	/**

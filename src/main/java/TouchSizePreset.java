@@ -25,7 +25,7 @@ final class TouchSizePreset {
         for (int preset = 1; preset <= 3; ++preset) {
             if (GameConfig.getRenderFps() == fpsForPreset(preset)
                 && GameConfig.getPlayerRenderLimit() == renderLimitForPreset(preset)
-                && GameConfig.isToiUu == (preset == 1)) {
+                && Config.lowEffects == (preset == 1)) {
                 return preset;
             }
         }

@@ -33,7 +33,7 @@ public class DisplaySettingsTest {
 		GameConfig.load();
 		assertEquals(30, GameConfig.getFps());
 		assertEquals(5, GameConfig.getPlayerRenderLimit());
-		assertTrue(GameConfig.isToiUu);
+		assertTrue(Config.lowEffects);
 		assertEquals(2, TouchSizePreset.getTouchSize());
 
 		// The render limit: of 7 players in view, 5 are drawn.

@@ -26,13 +26,15 @@ public class WalkTest {
 				return Boolean.valueOf(serverX("Walker") == me.x);
 			}
 		}, 3000));
-		// the touch stick: pressed in the lower left, dragged left and held
+		// the touch stick: pressed where the game screen draws it, dragged left and held
 		int keyX = me.x;
-		canvas.pointerPressed(10, 270);
+		int stickX = TouchLayout.buttonX[TouchLayout.BUTTON_JOYSTICK] + TouchLayout.buttonSize / 2;
+		int stickY = TouchLayout.buttonY[TouchLayout.BUTTON_JOYSTICK] + TouchLayout.buttonSize / 2;
+		canvas.pointerPressed(stickX, stickY);
 		Thread.sleep(100);
-		canvas.pointerDragged(0, 271);
+		canvas.pointerDragged(stickX - 10, stickY + 1);
 		Thread.sleep(1000);
-		canvas.pointerReleased(0, 271);
+		canvas.pointerReleased(stickX - 10, stickY + 1);
 		Thread.sleep(300);
 		assertTrue(me.x < keyX - 40);
 		assertTrue(MidletHarness.waitFor(new Callable() {
