@@ -1142,8 +1142,8 @@ public class Notifier extends Layout implements ChatListener
 		g.drawRoundRect(x, y, size - 1, size - 1, size, size);
 		g.fillRoundRect((held ? joystick.targetX : x + size / 2) - 6, (held ? joystick.targetY : y + size / 2) - 6, 12, 12, 12, 12);
 		chatButton.paint(g);
-		autoLogicButton.hovered = GameConfig.autoLogicEnabled;
-		autoLogicButton.paint(g);
+		UiRenderer.drawButtonFrame(g, autoLogicButton.x, autoLogicButton.y, size, size, GameConfig.autoLogicEnabled);
+		Font2.small.drawString(g, autoLogicButton.text, autoLogicButton.x + size / 2, autoLogicButton.y + (size - Font2.small.getHeight()) / 2, 2);
 	}
 
 	/**

@@ -2,6 +2,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Field;
+
 import org.junit.Test;
 
 /**
@@ -24,6 +26,13 @@ public class CharacterTest {
 		MidletHarness.press(-4);
 		MidletHarness.press(-2);
 		MidletHarness.press(-4);
+		// taps on the gender and hair buttons switch them too
+		int gender = field("selectedIndexA").getInt(null);
+		int hair = field("selectedIndexB").getInt(null);
+		tap((MenuButton) field("nameField").get(CharCreateScreen.getInstance()));
+		tap((MenuButton) field("raceField").get(CharCreateScreen.getInstance()));
+		assertEquals(1 - gender, field("selectedIndexA").getInt(null));
+		assertEquals((hair + 1) % 4, field("selectedIndexB").getInt(null));
 		MidletHarness.press(-5);
 		assertTrue(MidletHarness.waitUntilScreen(GameManager.class, 5000));
 		MidletHarness.press(-5);
@@ -37,5 +46,15 @@ public class CharacterTest {
 		// the preview drew that head, so its image came from the server
 		assertNotNull(Draw.getCachedImage(3000 + me.headPart * 20).image);
 		assertEquals("mai", Storage.getString("lastSelectedCharName"));
+	}
+
+	private static Field field(String name) throws Exception {
+		Field f = CharCreateScreen.class.getDeclaredField(name);
+		f.setAccessible(true);
+		return f;
+	}
+
+	private static void tap(MenuButton b) throws InterruptedException {
+		MidletHarness.tap(b.x + b.width / 2, b.y + b.height / 2);
 	}
 }

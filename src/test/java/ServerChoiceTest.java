@@ -12,6 +12,11 @@ public class ServerChoiceTest {
 		assertEquals("second", ServerTable.names[1]);
 		LoginScreen menu = (LoginScreen) Config.mainScreen;
 		menu.onResult(1002, null);
+		// a tap on the drawn row "local" chooses it (in touch mode the row is drawn 23 px above its slot)
+		MidletHarness.tap(90, 218);
+		Thread.sleep(700);
+		assertEquals(0, Storage.getInt("indServer"));
+		menu.onResult(1002, null);
 		assertTrue(Config.activeStrip.active);
 		MidletHarness.press(-2);
 		MidletHarness.press(-5);
