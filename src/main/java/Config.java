@@ -83,6 +83,9 @@ public class Config extends AbstractDrawable implements ResultCallback
 	public static boolean paused;
 	public static boolean busy;
 	public static boolean optionOff;
+	/**
+	 * "Optimise" of the display settings: no weather and no tile overlays.
+	 */
 	public static boolean lowEffects;
 	public static boolean showInfo = true;
 	public static boolean showMapBottom = true;

@@ -124,7 +124,7 @@ public final class GameConfig implements Runnable {
 	 */
 	public static int targetMode;
 
-	// ── Display ("renderFPS", "playerRenderLimit", "isToiUu")
+	// ── Display ("renderFPS", "playerRenderLimit", "isToiUu" into Config.lowEffects, "displayOptions")
 	public static boolean safeMode;
 	public static boolean partyOnly;
 	public static boolean mapHidden;
