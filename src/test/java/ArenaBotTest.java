@@ -31,10 +31,10 @@ public class ArenaBotTest {
 		assertTrue(MidletHarness.waitFor(() -> MapManager.mapId == 111, 10000));
 	}
 
-	/** A tap on Lan (right of the NPC beside it) makes it the chosen opponent. */
+	/** A tap on Lan's head (right of the NPC beside it, above the touch buttons) makes it the chosen opponent. */
 	private static void chooseLan() throws Exception {
 		Player lan = Notifier.findPlayer(900);
-		MidletHarness.tap(lan.x + 8 - Notifier.cameraX, lan.y - 20 - Notifier.cameraY);
+		MidletHarness.tap(lan.x + 8 - Notifier.cameraX, lan.y - lan.height + 8 - Notifier.cameraY);
 		assertTrue(Player.local().nearestTarget == lan);
 	}
 }
