@@ -288,6 +288,8 @@ public class ImageDecoder {
 		MapManager.mapTheme = theme;
 		MapManager.mapTitle = title;
 		MapManager.regions.removeAllElements();
+		// the old map's weather goes with it; the new map queues its own
+		Screen.messages.removeAllElements();
 		MapManager.readMapTemplate();
 		MapManager.buildTileFlags(theme);
 		if (!tileSetsLoaded) {
