@@ -16,6 +16,7 @@ public final class AutoBuffForm extends Form implements CommandListener
 	private ChoiceGroup optionGroup;
 	private ChoiceGroup targetGroup;
 	private TextField nameField;
+	private TextField listField;
 	private Command saveCommand;
 	private Command closeCommand;
 
@@ -54,6 +55,9 @@ public final class AutoBuffForm extends Form implements CommandListener
 		nameField = new TextField("Tên thành viên nhóm (khi chọn Theo tên):", GameConfig.buffTargetName != null ? GameConfig.buffTargetName : "", 20, 0);
 		append(nameField);
 
+		listField = new TextField("DS BUFF & HS (khi chọn Theo danh sách, cách nhau dấu cách):", SettingsStore.joinNames(GameConfig.memberNames), 512, 0);
+		append(listField);
+
 		addCommand(saveCommand);
 		addCommand(closeCommand);
 		setCommandListener(this);
@@ -88,7 +92,7 @@ public final class AutoBuffForm extends Form implements CommandListener
 			}
 
 			// On failure the alert goes back to this form, so the settings stay editable.
-			if (!GameConfig.saveAutoBuff(on, buff, heal, mode, name))
+			if (!GameConfig.saveAutoBuff(on, buff, heal, mode, name, SettingsStore.splitNames(listField.getString())))
 			{
 				Display.getDisplay(GameMidlet.instance).setCurrent(new Alert(
 					"Lỗi", "Không lưu được cài buff. Kiểm tra tên và thử lại.",

@@ -14,7 +14,7 @@ public final class AutoMenu extends List implements CommandListener {
 	private static final String[] labels = new String[]{
 		"Tàn sát", "Tàn sát nhóm", "Tự đánh", "Auto pk", "Auto NVHN", "Auto Tà Thú", "Auto Nhiệm Vụ 10", "Trả NV",
 		"Auto Nhiệm Vụ 20S", "Hang 9x", "Lôi win", "Lôi lose", "Quét khu", "Diệt ma", "Dừng auto",
-		"Cài Đánh Quái", "Cài đặt nhặt đồ", "Cài skill", "Cài Auto NVHN", "Cài Auto NVTT", "Auto buff", "Auto nhóm",
+		"Cài Đánh Quái", "Cài đặt nhặt đồ", "Cài skill", "Cài Auto NVHN", "Cài Auto NVTT", "Cài PK & đi map", "Auto buff", "Auto nhóm",
 		"Đồ họa và nút bấm", "Auto Lật Hình", "Chuyển Tinh Thạch", "Del All", "Cất hết vào rương", "Lấy hết từ rương",
 		"Đổi khu", "Đi tới map", "Đi qua cổng", "Dùng liên tục", "Lặp hành động"
 	};
@@ -126,15 +126,17 @@ public final class AutoMenu extends List implements CommandListener {
 			NvttSettingsForm.show();
 			return true;
 		case 20:
-			AutoBuffForm.show();
+			PkSettingsForm.show();
 			return true;
 		case 21:
-			AutoGroupForm.show();
+			AutoBuffForm.show();
 			return true;
 		case 22:
-			GraphicsSettingsForm.show();
+			AutoGroupForm.show();
 			return true;
 		case 23:
+			GraphicsSettingsForm.show();
+			return true;
 		case 24:
 		case 25:
 		case 26:
@@ -144,8 +146,9 @@ public final class AutoMenu extends List implements CommandListener {
 		case 30:
 		case 31:
 		case 32:
+		case 33:
 			this.pendingIndex = index;
-			this.argumentBox.setTitle(index == 23 || index == 32 ? "Số lần" : index == 28 ? "Khu" : index == 29 ? "Map" : index == 30 ? "Cổng" : "Mã vật phẩm");
+			this.argumentBox.setTitle(index == 24 || index == 33 ? "Số lần" : index == 29 ? "Khu" : index == 30 ? "Map" : index == 31 ? "Cổng" : "Mã vật phẩm");
 			this.argumentBox.setString("");
 			Display.getDisplay(GameMidlet.instance).setCurrent(this.argumentBox);
 			return true;
@@ -165,32 +168,32 @@ public final class AutoMenu extends List implements CommandListener {
 		int slot = Player.findItemIndex(value);
 		Item2 item = slot < 0 ? null : Player.local().items[slot];
 		switch (index) {
-		case 23:
+		case 24:
 			new Thread(new AutoFlipTask(value)).start();
 			break;
-		case 24:
+		case 25:
 			new Thread(new CrystalUseTask(item)).start();
 			break;
-		case 25:
+		case 26:
 			DeleteAllTask.start(item);
 			break;
-		case 26:
 		case 27:
-			ItemMoveTask.start(value, index == 27);
-			break;
 		case 28:
-			new Thread(new TargetSelectTask(value)).start();
+			ItemMoveTask.start(value, index == 28);
 			break;
 		case 29:
-			MapManager.startLoadThread(value);
+			new Thread(new TargetSelectTask(value)).start();
 			break;
 		case 30:
-			MapManager.startLoadThreadAlt(value);
+			MapManager.startLoadThread(value);
 			break;
 		case 31:
-			new Thread(new BatchSender(item, item == null ? 0 : item.quantity)).start();
+			MapManager.startLoadThreadAlt(value);
 			break;
 		case 32:
+			new Thread(new BatchSender(item, item == null ? 0 : item.quantity)).start();
+			break;
+		case 33:
 			new Thread(new RepeatedSender(value, Player.local().x, Player.local().y)).start();
 			break;
 		}

@@ -414,7 +414,7 @@ public abstract class AutoPlayer {
    public final boolean tryRevive() {
       // Runs only for non-quest tasks while no quest is active. isPausing marks an attempt that
       // already failed, so no new revive request is sent until the player is seen alive again.
-      if (Player.reviveOnDeath && !(this instanceof QuestTask) && QuestTask.current() == null) {
+      if (Player.autoRevive && !(this instanceof QuestTask) && QuestTask.current() == null) {
          if (!isSelfDead()) {
             this.isPausing = false;
             return false;

@@ -3,7 +3,6 @@
  * bots wait, the opponent and the code sent to accept the duel. Taken when a bot is started.
  */
 final class BotConfig {
-	static boolean autoRelogin;
 	static int homeMapId = -1;
 	static int homeZoneId = -1;
 	static int acceptCode;

@@ -90,8 +90,6 @@ public class Config extends AbstractDrawable implements ResultCallback
 	public static boolean effectLock;
 	public static boolean useConnectionOptions;
 	public static boolean useDeviceSide;
-	public static boolean sessionStarted;
-	public static long sessionTime;
 
 	public static Layout currentScreen;
 	public static Layout mainScreen;

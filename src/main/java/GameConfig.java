@@ -171,6 +171,7 @@ public final class GameConfig implements Runnable {
 			CombatSettings.load();
 			PartySettings.load();
 			PickupSettingsForm.loadSettings();
+			PkSettingsForm.loadSettings();
 			NvhnSettingsForm.loadSettings();
 			NvttSettingsForm.loadSettings();
 			SkillSettingsForm.loadSkillSettings();
@@ -358,8 +359,9 @@ public final class GameConfig implements Runnable {
 	 * Stores the auto buff settings; on success they apply and the mover starts on the current
 	 * map and zone, or stops.
 	 */
-	public static boolean saveAutoBuff(boolean on, boolean buff, boolean revive, int mode, String name) {
+	public static boolean saveAutoBuff(boolean on, boolean buff, boolean revive, int mode, String name, SyncVector members) {
 		PartySettings settings = PartySettings.capture();
+		settings.memberList = members;
 		settings.buffEnabled = on;
 		settings.buffOptBuff = buff;
 		settings.buffOptRevive = revive;

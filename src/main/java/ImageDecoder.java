@@ -260,6 +260,10 @@ public class ImageDecoder {
 		player.headPart = in.readShort();
 		player.bodyPart = in.readShort();
 		player.legPart = in.readShort();
+		// hp again revives, as in onHp (a Player kept from before the login may lie dead)
+		if (player.hp > 0 && (player.state == 5 || player.state == 14)) {
+			player.state = 0;
+		}
 		Player.loggedIn = true;
 		ReconnectManager.setLastCharName(player.name);
 		ReconnectManager.confirmSelect();

@@ -27,12 +27,13 @@ public final class LoseState extends AutoPlayer {
     public final void onTick() {
         if (AutoPlayer.isSelfDead()) {
             if (MapManager.mapId == 111) {
-                if (BotConfig.autoRelogin && ready) {
+                if (Player.autoReconnect && ready) {
                     ready = false;
                     started = false;
                     ended = false;
-                    Config.sessionStarted = true;
-                    Config.sessionTime = System.currentTimeMillis();
+                    // the login screen's 31 s countdown logs in again
+                    ((LoginScreen) Config.mainScreen).countdownActive = true;
+                    ((LoginScreen) Config.mainScreen).countdownStart = System.currentTimeMillis();
                     GameConnection.getInstance().disconnect();
                     Config.screen.showLogin();
                 }
@@ -83,6 +84,8 @@ public final class LoseState extends AutoPlayer {
             if (MapManager.mapId == 111) {
                 started = true;
                 ended = true;
+                // in the match: a death here logs in again (Auto Reconnect)
+                ready = true;
                 return;
             }
             if (MapManager.mapId == 110) {

@@ -187,6 +187,11 @@ public final class NetworkManager {
 		if (!connection.isConnected()) {
 			connection.connect(GameMidlet.host, GameMidlet.port);
 		}
+		// Out of the game (LoseState) it is the account's login, the one the server named for a guest.
+		if (Player.loggedIn) {
+			lastUser = LoginScreen.userName;
+			lastPass = LoginScreen.password;
+		}
 		login(lastUser, lastPass, lastVersion);
 	}
 

@@ -58,7 +58,6 @@ public class Player {
     public static int healPercent = 50;
     public static int lowHpPercent = 50;
     public static boolean partyRevive;
-    public static boolean reviveOnDeath;
     // movement and targets
     public static boolean pickupDisabled;
     public static boolean vipGoBack;
@@ -361,7 +360,6 @@ public class Player {
             out.writeInt(healPercent);
             out.writeInt(lowHpPercent);
             out.writeBoolean(partyRevive);
-            out.writeBoolean(reviveOnDeath);
             out.writeBoolean(vipGoBack);
             out.writeBoolean(chaseSpecial);
             out.writeBoolean(autoReturn);
@@ -423,7 +421,6 @@ public class Player {
             healPercent = in.readInt();
             lowHpPercent = in.readInt();
             partyRevive = in.readBoolean();
-            reviveOnDeath = in.readBoolean();
             vipGoBack = in.readBoolean();
             chaseSpecial = in.readBoolean();
             autoReturn = in.readBoolean();

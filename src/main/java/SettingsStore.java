@@ -77,4 +77,23 @@ public final class SettingsStore {
         }
         return result;
     }
+
+    /** The names of a name list field, separated by spaces (checked by dedupeNames). */
+    public static SyncVector splitNames(String text) {
+        SyncVector names = new SyncVector();
+        String[] parts = MathUtil.splitString(text == null ? "" : text.trim(), " ", 0);
+        for (int i = 0; i < parts.length; i++) {
+            names.addElement(parts[i]);
+        }
+        return names;
+    }
+
+    /** A name list as its field shows it: the names separated by spaces. */
+    public static String joinNames(SyncVector names) {
+        StringBuffer text = new StringBuffer();
+        for (int i = 0; names != null && i < names.size(); i++) {
+            text.append(i > 0 ? " " : "").append(names.elementAt(i));
+        }
+        return text.toString();
+    }
 }

@@ -12,7 +12,7 @@ public class AttackInPlaceTest {
 	public void hitsWhatComesNearAndStaysOnItsSpot() throws Exception {
 		MidletHarness.start();
 		assertTrue(MidletHarness.enterGame("stayer"));
-		MidletHarness.autoJob(29, "2");
+		MidletHarness.autoJob(30, "2");
 		assertTrue(MidletHarness.waitFor(() -> MapManager.mapId == 2 && !MapManager.isRouteBusy(), 15000));
 		final Player me = Player.local();
 		int spotX = me.x;

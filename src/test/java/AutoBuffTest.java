@@ -20,7 +20,7 @@ public class AutoBuffTest {
 	public void healsBuffsAndRevivesTheLeader() throws Exception {
 		MidletHarness.start();
 		assertTrue(MidletHarness.enterGame("healer"));
-		MidletHarness.autoJob(21, null);
+		MidletHarness.autoJob(22, null);
 		AutoGroupForm group = (AutoGroupForm) current(AutoGroupForm.class);
 		((ChoiceGroup) group.get(0)).setSelectedIndex(0, true); // "Bật auto nhóm"
 		((ChoiceGroup) group.get(1)).setSelectedIndex(1, true); // "Xin vào nhóm"
@@ -29,7 +29,7 @@ public class AutoBuffTest {
 		save(group);
 		assertTrue(MidletHarness.waitFor(() -> Notifier.partyMembers.size() == 2, 15000));
 
-		MidletHarness.autoJob(20, null);
+		MidletHarness.autoJob(21, null);
 		AutoBuffForm buff = (AutoBuffForm) current(AutoBuffForm.class);
 		((ChoiceGroup) buff.get(0)).setSelectedIndex(0, true); // "Bật auto buff"
 		((ChoiceGroup) buff.get(1)).setSelectedFlags(new boolean[] {true, true}); // "Buff", "Hồi sinh"

@@ -16,7 +16,7 @@ public class AutoPartyTest {
 	public void leaderCreatesPartyAndInvites() throws Exception {
 		MidletHarness.start();
 		assertTrue(MidletHarness.enterGame("partylead"));
-		MidletHarness.autoJob(21, null);
+		MidletHarness.autoJob(22, null);
 		MidletHarness.waitFor(() -> Display.getDisplay(GameMidlet.instance).getCurrent() instanceof AutoGroupForm, 3000);
 		AutoGroupForm form = (AutoGroupForm) Display.getDisplay(GameMidlet.instance).getCurrent();
 		((ChoiceGroup) form.get(0)).setSelectedIndex(0, true); // "Bật auto nhóm", role "Mời vào nhóm"

@@ -15,7 +15,7 @@ public class AutoPkTest {
 	public void sparesTheListedNameThenAttacks() throws Exception {
 		MidletHarness.start();
 		assertTrue(MidletHarness.enterGame("pker"));
-		MidletHarness.autoJob(29, "2");
+		MidletHarness.autoJob(30, "2");
 		assertTrue(MidletHarness.waitFor(() -> MapManager.mapId == 2 && !MapManager.isRouteBusy(), 15000));
 		assertTrue(MidletHarness.waitFor(() -> Notifier.findPlayer(901) != null, 3000));
 		final Player hung = Notifier.findPlayer(901);
@@ -37,7 +37,7 @@ public class AutoPkTest {
 
 	/** "Auto nhóm" with name as Thành viên 1, saved. */
 	private static void groupMember(String name) throws Exception {
-		MidletHarness.autoJob(21, null);
+		MidletHarness.autoJob(22, null);
 		Form form = MidletHarness.shownForm(AutoGroupForm.class);
 		((TextField) form.get(2)).setString(name);
 		MidletHarness.saveForm(form);

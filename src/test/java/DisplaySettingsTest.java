@@ -16,7 +16,7 @@ public class DisplaySettingsTest {
 	public void savedAppliedAndLoaded() throws Exception {
 		MidletHarness.start();
 		AutoMenu menu = GameConfig.menu;
-		menu.setSelectedIndex(22, true);
+		menu.setSelectedIndex(23, true);
 		menu.commandAction(List.SELECT_COMMAND, menu);
 		Thread.sleep(300);
 		GraphicsSettingsForm form = (GraphicsSettingsForm) Display.getDisplay(GameMidlet.instance).getCurrent();

@@ -1,3 +1,4 @@
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.ChoiceGroup;
@@ -8,17 +9,16 @@ import org.junit.Test;
 /**
  * J17: "Tàn sát" on map 2 with "Chuyển map hết quái" and "Auto hồi sinh lượng" kills the zone's
  * monsters, changes zone when none is left (zone 0 to 5), and after a death (the monsters hit
- * back) goes to town and walks back to its spot on map 2, zone 0.
+ * back) revives where it lies (REVIVE, no trip to town) and hunts on.
  */
 public class HuntTest {
 	@Test
-	public void killsChangesZoneAndWalksBackAfterDeath() throws Exception {
+	public void killsChangesZoneAndRevivesInPlace() throws Exception {
 		MidletHarness.start();
 		assertTrue(MidletHarness.enterGame("hunter"));
-		MidletHarness.autoJob(29, "2");
+		MidletHarness.autoJob(30, "2");
 		assertTrue(MidletHarness.waitFor(() -> MapManager.mapId == 2 && !MapManager.isRouteBusy(), 15000));
 		final Player me = Player.local();
-		int spotX = me.x;
 		MidletHarness.autoJob(15, null);
 		Form form = MidletHarness.shownForm(HuntSettingsForm.class);
 		// normal monsters and bosses, not the elite bear (3000 hp keeps a zone from emptying)
@@ -29,9 +29,11 @@ public class HuntTest {
 		final HuntSession hunt = (HuntSession) GameConfig.currentTask;
 		assertTrue(MidletHarness.waitFor(() -> MapManager.areaId == 5, 40000));
 		assertTrue(MidletHarness.waitFor(() -> me.hp <= 0, 60000));
-		assertTrue(MidletHarness.waitFor(() -> MapManager.mapId == 1, 10000));
-		assertTrue(MidletHarness.waitFor(() -> MapManager.mapId == 2 && MapManager.areaId == 0 && me.hp > 0 && !hunt.resumeSaved, 20000));
-		assertTrue(Math.abs(me.x - spotX) <= 2);
+		int scene = ImageDecoder.currentScene();
+		assertTrue(MidletHarness.waitFor(() -> me.hp == me.maxHp, 5000));
+		assertEquals(scene, ImageDecoder.currentScene());
+		// hunts on: a monster hits back again
+		assertTrue(MidletHarness.waitFor(() -> me.hp > 0 && me.hp < me.maxHp, 15000));
 		assertTrue(GameConfig.currentTask == hunt);
 	}
 }

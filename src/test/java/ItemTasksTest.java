@@ -30,22 +30,22 @@ public class ItemTasksTest {
 
 	@Test
 	public void moveEveryStackToBoxAndBack() throws Exception {
-		MidletHarness.autoJob(26, "457");
+		MidletHarness.autoJob(27, "457");
 		assertTrue(MidletHarness.waitFor(() -> Player.countItem(457) == 0 && boxCount(457) == 15, 5000));
 		Thread.sleep(300);
-		MidletHarness.autoJob(27, "457");
+		MidletHarness.autoJob(28, "457");
 		assertTrue(MidletHarness.waitFor(() -> Player.countItem(457) == 15 && boxCount(457) == 0, 5000));
 	}
 
 	@Test
 	public void deleteAll() throws Exception {
-		MidletHarness.autoJob(25, "459");
+		MidletHarness.autoJob(26, "459");
 		assertTrue(MidletHarness.waitFor(() -> Player.findItemIndex(459) < 0, 5000));
 	}
 
 	@Test
 	public void combineCrystals() throws Exception {
-		MidletHarness.autoJob(24, "455");
+		MidletHarness.autoJob(25, "455");
 		assertTrue(MidletHarness.waitFor(() -> Player.countItem(454) == 1, 5000));
 		assertEquals(455, Notifier.mainItem.template.id);
 		assertEquals(1, Player.countItem(455));
@@ -53,7 +53,7 @@ public class ItemTasksTest {
 
 	@Test
 	public void useOneSlotRepeatedly() throws Exception {
-		MidletHarness.autoJob(31, "456");
+		MidletHarness.autoJob(32, "456");
 		assertTrue(MidletHarness.waitFor(() -> Player.findItemIndex(456) < 0, 8000));
 	}
 }

@@ -19,10 +19,10 @@ public class MiniGamesTest {
 	@Test
 	public void flipCards() throws Exception {
 		// the teleporter of map 1 takes the route to map 72
-		MidletHarness.autoJob(29, "72");
+		MidletHarness.autoJob(30, "72");
 		assertTrue(MidletHarness.waitFor(() -> MapManager.mapId == 72 && !MapManager.isRouteBusy(), 10000));
 		// ten flips: the deck of ten has two chests, each a stone (457)
-		MidletHarness.autoJob(23, "9");
+		MidletHarness.autoJob(24, "9");
 		assertTrue(MidletHarness.waitFor(() -> Player.countItem(457) == 17, 5000));
 	}
 
@@ -39,7 +39,7 @@ public class MiniGamesTest {
 	@Test
 	public void repeatedAction() throws Exception {
 		// ten actions on object 33 at the player's spot: every fifth gives an ore (458)
-		MidletHarness.autoJob(32, "10");
+		MidletHarness.autoJob(33, "10");
 		assertTrue(MidletHarness.waitFor(() -> Player.countItem(458) == 2, 5000));
 	}
 }

@@ -15,7 +15,7 @@ public class PickupTest {
 	public void takesPotionsLeavesStones() throws Exception {
 		MidletHarness.start();
 		assertTrue(MidletHarness.enterGame("picker"));
-		MidletHarness.autoJob(29, "2");
+		MidletHarness.autoJob(30, "2");
 		assertTrue(MidletHarness.waitFor(() -> MapManager.mapId == 2 && !MapManager.isRouteBusy(), 15000));
 		MidletHarness.autoJob(16, null);
 		Form form = MidletHarness.shownForm(PickupSettingsForm.class);

@@ -16,7 +16,7 @@ public class SkillSlotsTest {
 	public void theHuntUsesTheChosenSlots() throws Exception {
 		MidletHarness.start();
 		assertTrue(MidletHarness.enterGame("slotter"));
-		MidletHarness.autoJob(29, "2");
+		MidletHarness.autoJob(30, "2");
 		assertTrue(MidletHarness.waitFor(() -> MapManager.mapId == 2 && !MapManager.isRouteBusy(), 15000));
 		MidletHarness.autoJob(17, null);
 		Form form = MidletHarness.shownForm(SkillSettingsForm.class);

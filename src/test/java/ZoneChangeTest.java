@@ -12,9 +12,9 @@ public class ZoneChangeTest {
 	public void changesZoneThenScansToTheSpecialMonster() throws Exception {
 		MidletHarness.start();
 		assertTrue(MidletHarness.enterGame("scanner"));
-		MidletHarness.autoJob(29, "2");
+		MidletHarness.autoJob(30, "2");
 		assertTrue(MidletHarness.waitFor(() -> MapManager.mapId == 2 && !MapManager.isRouteBusy(), 15000));
-		MidletHarness.autoJob(28, "7");
+		MidletHarness.autoJob(29, "7");
 		assertTrue(MidletHarness.waitFor(() -> MapManager.areaId == 7, 5000));
 		MidletHarness.autoJob(12, null);
 		assertTrue(MidletHarness.waitFor(() -> MapManager.areaId == 20 && special(), 20000));

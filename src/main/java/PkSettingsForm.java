@@ -1,0 +1,171 @@
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.AlertType;
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.ChoiceGroup;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.TextField;
+
+/**
+ * "Cài PK & đi map": the auto PK settings (GameConfig, NameFilter; record "PkSetting"), the party
+ * revive and the maps a route may enter (Player; record "V7ProSetting").
+ */
+public final class PkSettingsForm extends Form implements CommandListener {
+   private final ChoiceGroup pkChoice = new ChoiceGroup("Auto PK", 2, new String[]{"Tự PK khi auto", "Tự vệ (chỉ đánh tên trong DS)", "Báo bị đánh và đánh trả"}, null);
+   private final ChoiceGroup pkModeChoice = new ChoiceGroup("Chế độ PK", 1, new String[]{"Thách đấu", "Bật cờ khi đánh", "Chỉ đánh người bật cờ / phe địch", "Luôn bật cờ"}, null);
+   private final ChoiceGroup nameFilterChoice = new ChoiceGroup("Lọc tên", 1, new String[]{"Chỉ đánh tên trong DS", "Đánh tất cả"}, null);
+   private final TextField namesField;
+   private final ChoiceGroup chaseChoice = new ChoiceGroup("Đuổi theo", 1, new String[]{"Không (chỉ đánh trong tầm chiêu)", "Có (lại gần rồi đánh)"}, null);
+   private final ChoiceGroup targetChoice = new ChoiceGroup("Mục tiêu", 1, new String[]{"Chỉ đánh người", "Đánh cả quái quanh người đó"}, null);
+   private final ChoiceGroup otherOptionsChoice = new ChoiceGroup("Tùy chọn khác", 2, new String[]{"Hồi sinh trong nhóm", "Cho đi map 134-138", "Cho đi map 162-165", "Tự mua cổ lệnh", "Tự mua truyền thuyết lệnh"}, null);
+   private final Command saveCommand = new Command("Lưu", 4, 1);
+   private final Command exitCommand = new Command("Thoát", 3, 1);
+
+   public static void show() {
+      Display.getDisplay(GameMidlet.instance).setCurrent(new PkSettingsForm());
+   }
+
+   public PkSettingsForm() {
+      super("Cài PK & đi map");
+      this.pkChoice.setSelectedFlags(new boolean[]{GameConfig.autoPk, GameConfig.autoDefend, GameConfig.notifyAttack});
+      this.pkModeChoice.setSelectedIndex(GameConfig.pkMode, true);
+      this.nameFilterChoice.setSelectedIndex(GameConfig.nameFilterMode == 0 ? 0 : 1, true);
+      this.namesField = new TextField("DS tên được đánh (cách nhau dấu cách, trống là tất cả):", SettingsStore.joinNames(NameFilter.names), 512, 0);
+      this.chaseChoice.setSelectedIndex(GameConfig.chaseMode, true);
+      this.targetChoice.setSelectedIndex(GameConfig.targetMode, true);
+      this.otherOptionsChoice.setSelectedFlags(new boolean[]{Player.partyRevive, Player.allowMap138, Player.allowMap162, Player.autoBuyToken, Player.autoBuyLegendToken});
+      this.append(this.pkChoice);
+      this.append(this.pkModeChoice);
+      this.append(this.nameFilterChoice);
+      this.append(this.namesField);
+      this.append(this.chaseChoice);
+      this.append(this.targetChoice);
+      this.append(this.otherOptionsChoice);
+      this.addCommand(this.exitCommand);
+      this.addCommand(this.saveCommand);
+      this.setCommandListener(this);
+   }
+
+   @Override
+   public void commandAction(Command command, Displayable displayable) {
+      if (command == this.saveCommand) {
+         try {
+            SyncVector names = SettingsStore.dedupeNames(SettingsStore.splitNames(this.namesField.getString()));
+            boolean[] flags = new boolean[5];
+            this.otherOptionsChoice.getSelectedFlags(flags);
+            if (!save(this.pkChoice.isSelected(0), this.pkChoice.isSelected(1), this.pkChoice.isSelected(2), this.pkModeChoice.getSelectedIndex(),
+                  this.nameFilterChoice.getSelectedIndex(), this.chaseChoice.getSelectedIndex(), this.targetChoice.getSelectedIndex(), names, flags)) {
+               throw new IllegalArgumentException("Không lưu được cài PK. Cấu hình cũ được giữ nguyên.");
+            }
+
+            MessageTicker.enqueue("Lưu Cài PK thành công");
+         } catch (IllegalArgumentException err) {
+            Display.getDisplay(GameMidlet.instance).setCurrent(new Alert("Lỗi", err.getMessage(), null, AlertType.ERROR), this);
+            return;
+         }
+      }
+
+      Display.getDisplay(GameMidlet.instance).setCurrent(GameCanvas.getInstance());
+      ((Canvas)GameCanvas.getInstance()).setFullScreenMode(true);
+   }
+
+   /**
+    * Stores both records, then applies the values; on a failed write the old values stay. The
+    * Player flags are applied only long enough to encode "V7ProSetting".
+    */
+   private static boolean save(boolean autoPk, boolean autoDefend, boolean notifyAttack, int pkMode, int nameFilterMode, int chaseMode, int targetMode, SyncVector names, boolean[] flags) {
+      boolean[] old = {Player.partyRevive, Player.allowMap138, Player.allowMap162, Player.autoBuyToken, Player.autoBuyLegendToken};
+      try {
+         ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+         DataOutputStream out = new DataOutputStream(buffer);
+         out.writeByte(1);
+         out.writeBoolean(autoPk);
+         out.writeBoolean(autoDefend);
+         out.writeBoolean(notifyAttack);
+         out.writeByte(pkMode);
+         out.writeByte(nameFilterMode);
+         out.writeByte(chaseMode);
+         out.writeByte(targetMode);
+         out.writeUTF(SettingsStore.joinNames(names));
+         out.close();
+         setFlags(flags);
+         byte[] v7Setting = Player.encodeSettings();
+         if (v7Setting == null || !SettingsStore.saveSettings(new String[]{"PkSetting", "V7ProSetting"}, new byte[][]{buffer.toByteArray(), v7Setting})) {
+            setFlags(old);
+            return false;
+         }
+      } catch (IOException ex) {
+         setFlags(old);
+         return false;
+      }
+      apply(autoPk, autoDefend, notifyAttack, pkMode, nameFilterMode, chaseMode, targetMode, names);
+      return true;
+   }
+
+   private static void setFlags(boolean[] flags) {
+      Player.partyRevive = flags[0];
+      Player.allowMap138 = flags[1];
+      Player.allowMap162 = flags[2];
+      Player.autoBuyToken = flags[3];
+      Player.autoBuyLegendToken = flags[4];
+   }
+
+   private static void apply(boolean autoPk, boolean autoDefend, boolean notifyAttack, int pkMode, int nameFilterMode, int chaseMode, int targetMode, SyncVector names) {
+      GameConfig.autoPk = autoPk;
+      GameConfig.autoDefend = autoDefend;
+      GameConfig.notifyAttack = notifyAttack;
+      GameConfig.pkMode = pkMode;
+      GameConfig.nameFilterMode = nameFilterMode;
+      GameConfig.chaseMode = chaseMode;
+      GameConfig.targetMode = targetMode;
+      synchronized (NameFilter.names) {
+         NameFilter.names.removeAllElements();
+         for (int i = 0; i < names.size(); i++) {
+            NameFilter.names.addElement(names.elementAt(i));
+         }
+      }
+   }
+
+   /**
+    * Reads "PkSetting" at start (the Player flags come with "V7ProSetting"). A missing or bad
+    * record leaves the current settings.
+    */
+   public static void loadSettings() {
+      byte[] data = Storage.load("PkSetting");
+      if (data == null) {
+         return;
+      }
+      try {
+         DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));
+         if (in.readUnsignedByte() != 1) {
+            throw new IOException("Invalid PK version");
+         }
+         boolean autoPk = in.readBoolean();
+         boolean autoDefend = in.readBoolean();
+         boolean notifyAttack = in.readBoolean();
+         int pkMode = in.readUnsignedByte();
+         int nameFilterMode = in.readUnsignedByte();
+         int chaseMode = in.readUnsignedByte();
+         int targetMode = in.readUnsignedByte();
+         SyncVector names = SettingsStore.dedupeNames(SettingsStore.splitNames(in.readUTF()));
+         in.close();
+         if (pkMode > 3 || nameFilterMode > 1 || chaseMode > 1 || targetMode > 1) {
+            throw new IOException("Invalid PK values");
+         }
+         apply(autoPk, autoDefend, notifyAttack, pkMode, nameFilterMode, chaseMode, targetMode, names);
+      } catch (IOException ex) {
+         System.out.println("Không đọc được cài PK: " + ex.toString());
+      } catch (IllegalArgumentException ex) {
+         System.out.println("Cài PK không hợp lệ: " + ex.getMessage());
+      }
+   }
+}
