@@ -278,7 +278,8 @@ public class StubServer {
         int maxHp = 100;
         int mp = 50;
         int maxMp = 50;
-        int currency = 0;
+        // a new character's purse: enough for the route tokens (MapManager buys them from 100 on)
+        int currency = 100;
         short mapId = 1;
         byte areaId = 0;
         short x = 120;
@@ -438,6 +439,7 @@ public class StubServer {
         Account account;
         Character character;
         short staleX = -1;
+        int exits138;
         short staleY;
         short arrivalX;
         short selectedSkill = -1;
@@ -1014,10 +1016,10 @@ public class StubServer {
         }
 
         void sendItemTemplates() throws IOException {
-            String[] names = {"Bình máu", "Bình năng lượng", "Kiếm gỗ", "Tà Thú Lệnh", "Chuyển Tinh Thạch", "Giáp vải", "Bánh bao", "Đá thường", "Quặng sắt", "Lá khô", "Bùa trừ tà"};
-            short[] ids = {0, 1, 2, 268, 454, 455, 456, 457, 458, 459, 460};
+            String[] names = {"Bình máu", "Bình năng lượng", "Kiếm gỗ", "Tà Thú Lệnh", "Chuyển Tinh Thạch", "Giáp vải", "Bánh bao", "Đá thường", "Quặng sắt", "Lá khô", "Bùa trừ tà", "Cổ lệnh", "Truyền thuyết lệnh"};
+            short[] ids = {0, 1, 2, 268, 454, 455, 456, 457, 458, 459, 460, 490, 833};
             // categories as GameConfig.isWantedItem reads them: 0-15 equipment, 16 potions, 18 stones, 19 quest items, 20 event items
-            byte[] categories = {16, 16, 1, 19, 18, 2, 16, 18, 18, 19, 20};
+            byte[] categories = {16, 16, 1, 19, 18, 2, 16, 18, 18, 19, 20, 19, 19};
             Out o = new Out();
             o.data.writeShort(names.length);
             for (int i = 0; i < names.length; i++) {
@@ -1478,13 +1480,15 @@ public class StubServer {
             log("  shop " + shopId + " sent: " + goods.length + " items");
         }
 
+        /** Shop 14 also sells the route tokens at the client's buy indexes 0x1c (item 490) and 0x28 (item 833). */
         void buy(int shopId, int index, int quantity) throws IOException {
             short[] goods = shopId == 14 ? new short[] {0, 1} : shopId == 15 ? new short[] {268} : new short[0];
-            if (character == null || index < 0 || index >= goods.length || quantity <= 0) {
+            short token = (short) (shopId == 14 && index == 0x1c ? 490 : shopId == 14 && index == 0x28 ? 833 : -1);
+            if (character == null || token < 0 && (index < 0 || index >= goods.length) || quantity <= 0) {
                 sendText(0, "Không thể mua món này.");
                 return;
             }
-            putInBag(goods[index], (short) quantity);
+            putInBag(token >= 0 ? token : goods[index], (short) quantity);
             sendBag();
         }
 
@@ -1600,7 +1604,9 @@ public class StubServer {
                 return;
             }
             staleX = -1;
-            int next = linkOf(c.mapId, exitAt(c.mapId, c.x, c.y));
+            int k = exitAt(c.mapId, c.x, c.y);
+            // exit 0 of map 138 leads to each of the maps 134 to 137 in turn
+            int next = c.mapId == 138 && k == 0 ? 134 + exits138++ % 4 : linkOf(c.mapId, k);
             if (next < 0) {
                 return;
             }
@@ -1718,6 +1724,10 @@ public class StubServer {
             takeFromBag(index, 1);
             log("  used one item " + id + " of bag slot " + index + ", " + c.bagCounts[index] + " left");
             sendBag();
+            // the route tokens: Cổ lệnh (490) takes the character to map 138, Truyền thuyết lệnh (833) to 162
+            if (id == 490 || id == 833) {
+                changeMap(id == 490 ? 138 : 162);
+            }
         }
 
         void takeFromBag(int index, int count) {

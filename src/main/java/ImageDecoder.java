@@ -304,7 +304,6 @@ public class ImageDecoder {
 		AutoPlayer.clearSpecialTargets();
 		AutoPlayer.clearNearbyPlayers();
 		scene++;
-		MapManager.notifySeq();
 		Config.closeDialog();
 		Notifier.getInstance().onEnter();
 	}
@@ -587,7 +586,7 @@ public class ImageDecoder {
 
 	/**
 	 * The exits of the map just entered (MapManager.regions): a route walks into exit i to reach
-	 * the map tileLinks[map][i].
+	 * the map tileLinks[map][i]. They end the map's entry: a route waiting for the map goes on.
 	 */
 	private static void onMapExits(DataInputStream in) throws IOException {
 		int n = in.readUnsignedByte();
@@ -595,6 +594,7 @@ public class ImageDecoder {
 		for (int i = 0; i < n; i++) {
 			MapManager.regions.addElement(new ShortRect(in.readShort(), in.readShort(), in.readShort(), in.readShort()));
 		}
+		MapManager.notifySeq();
 	}
 
 	/**

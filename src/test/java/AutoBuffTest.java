@@ -12,12 +12,12 @@ import org.junit.Test;
 
 /**
  * J27: in the party of the stand-in's Lan (joined by the auto party's "Xin vào nhóm"), auto buff
- * turned on in its form heals and buffs the leader Lan and revives it when it dies. A cast counts
- * as done when the skill's startTime is set.
+ * turned on in its form for the list "DS BUFF & HS" that names Lan heals and buffs Lan and revives
+ * it when it dies. A cast counts as done when the skill's startTime is set.
  */
 public class AutoBuffTest {
 	@Test
-	public void healsBuffsAndRevivesTheLeader() throws Exception {
+	public void healsBuffsAndRevivesAListedMember() throws Exception {
 		MidletHarness.start();
 		assertTrue(MidletHarness.enterGame("healer"));
 		MidletHarness.autoJob(22, null);
@@ -33,7 +33,8 @@ public class AutoBuffTest {
 		AutoBuffForm buff = (AutoBuffForm) current(AutoBuffForm.class);
 		((ChoiceGroup) buff.get(0)).setSelectedIndex(0, true); // "Bật auto buff"
 		((ChoiceGroup) buff.get(1)).setSelectedFlags(new boolean[] {true, true}); // "Buff", "Hồi sinh"
-		((ChoiceGroup) buff.get(2)).setSelectedIndex(0, true); // "Trưởng nhóm"
+		((ChoiceGroup) buff.get(2)).setSelectedIndex(1, true); // "Theo danh sách"
+		((TextField) buff.get(4)).setString("Binh Lan"); // "DS BUFF & HS"
 		save(buff);
 		final TimedItem heal = skill(47);
 		final TimedItem buff51 = skill(51);

@@ -1,9 +1,16 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.ChoiceGroup;
+import javax.microedition.lcdui.Form;
+
 import org.junit.Test;
 
-/** J29: from the auto menu, a route to a map through the linked maps, then a walk through one exit of the map. */
+/**
+ * J29: from the auto menu, a route to a map through the linked maps, then a walk through one exit of
+ * the map; with map 138 allowed and its token bought ("Cài PK & đi map"), a route to map 135: the
+ * first run buys a Cổ lệnh, the second uses it to map 138, then takes 138's exit until it is 135.
+ */
 public class RouteTest {
 	@Test
 	public void routeToMapThenThroughExit() throws Exception {
@@ -19,5 +26,13 @@ public class RouteTest {
 		MidletHarness.autoJob(31, "0");
 		assertTrue(MidletHarness.waitFor(() -> MapManager.mapId == 7 && !MapManager.isRouteBusy(), 10000));
 		assertEquals(4, ImageDecoder.currentScene() - scene);
+		MidletHarness.autoJob(20, null);
+		Form form = MidletHarness.shownForm(PkSettingsForm.class);
+		((ChoiceGroup) form.get(form.size() - 1)).setSelectedFlags(new boolean[] {false, true, false, true, false});
+		MidletHarness.saveForm(form);
+		MidletHarness.autoJob(30, "135");
+		assertTrue(MidletHarness.waitFor(() -> Player.findItem(490) != null && !MapManager.isRouteBusy(), 10000));
+		MidletHarness.autoJob(30, "135");
+		assertTrue(MidletHarness.waitFor(() -> MapManager.mapId == 135 && !MapManager.isRouteBusy(), 20000));
 	}
 }
