@@ -8,6 +8,7 @@ import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.List;
+import javax.microedition.lcdui.TextField;
 
 import org.junit.Test;
 
@@ -41,7 +42,7 @@ public class AutoMenuTest {
 		assertEquals("Tắt", AutoStatus.currentStatusText());
 	}
 
-	/** A saved hunt setting comes back with the settings loaded at start. */
+	/** A saved hunt setting and the saved "Cài PK & đi map" come back with the settings loaded at start. */
 	@Test
 	public void settingsLoadAtStart() throws Exception {
 		MidletHarness.start();
@@ -54,12 +55,26 @@ public class AutoMenuTest {
 		boolean saved = !Player.autoReturn;
 		form.commandAction((Command) field(HuntSettingsForm.class, "saveCommand").get(form), form);
 		assertEquals(saved, Player.autoReturn);
+		menu.setSelectedIndex(20, true);
+		menu.commandAction(List.SELECT_COMMAND, menu);
+		Thread.sleep(300);
+		PkSettingsForm pk = (PkSettingsForm) Display.getDisplay(GameMidlet.instance).getCurrent();
+		((ChoiceGroup) pk.get(1)).setSelectedIndex(2, true); // "Chế độ PK"
+		((TextField) pk.get(3)).setString("Binh Hung");
+		((ChoiceGroup) pk.get(6)).setSelectedIndex(1, true); // "Cho đi map 134-138"
+		pk.commandAction((Command) field(PkSettingsForm.class, "saveCommand").get(pk), pk);
 
-		// A restart: the default, then the load at start.
+		// A restart: the defaults, then the load at start.
 		Player.autoReturn = !saved;
+		GameConfig.pkMode = 0;
+		NameFilter.names.removeAllElements();
+		Player.allowMap138 = false;
 		field(GameConfig.class, "loaded").setBoolean(null, false);
 		GameConfig.load();
 		assertEquals(saved, Player.autoReturn);
+		assertEquals(2, GameConfig.pkMode);
+		assertEquals("Binh Hung", SettingsStore.joinNames(NameFilter.names));
+		assertTrue(Player.allowMap138);
 	}
 
 	private static Field field(Class type, String name) throws Exception {
