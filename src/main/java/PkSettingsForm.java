@@ -60,10 +60,12 @@ public final class PkSettingsForm extends Form implements CommandListener {
       if (command == this.saveCommand) {
          try {
             SyncVector names = SettingsStore.dedupeNames(SettingsStore.splitNames(this.namesField.getString()));
+            boolean[] pk = new boolean[3];
             boolean[] flags = new boolean[5];
+            this.pkChoice.getSelectedFlags(pk);
             this.otherOptionsChoice.getSelectedFlags(flags);
-            if (!save(this.pkChoice.isSelected(0), this.pkChoice.isSelected(1), this.pkChoice.isSelected(2), this.pkModeChoice.getSelectedIndex(),
-                  this.nameFilterChoice.getSelectedIndex(), this.chaseChoice.getSelectedIndex(), this.targetChoice.getSelectedIndex(), names, flags)) {
+            int[] modes = {this.pkModeChoice.getSelectedIndex(), this.nameFilterChoice.getSelectedIndex(), this.chaseChoice.getSelectedIndex(), this.targetChoice.getSelectedIndex()};
+            if (!save(pk, modes, names, flags)) {
                throw new IllegalArgumentException("Không lưu được cài PK. Cấu hình cũ được giữ nguyên.");
             }
 
@@ -80,21 +82,21 @@ public final class PkSettingsForm extends Form implements CommandListener {
 
    /**
     * Stores both records, then applies the values; on a failed write the old values stay. The
-    * Player flags are applied only long enough to encode "V7ProSetting".
+    * Player flags are applied only long enough to encode "V7ProSetting". pk holds autoPk,
+    * autoDefend and notifyAttack, modes pkMode, nameFilterMode, chaseMode and targetMode.
     */
-   private static boolean save(boolean autoPk, boolean autoDefend, boolean notifyAttack, int pkMode, int nameFilterMode, int chaseMode, int targetMode, SyncVector names, boolean[] flags) {
+   private static boolean save(boolean[] pk, int[] modes, SyncVector names, boolean[] flags) {
       boolean[] old = {Player.partyRevive, Player.allowMap138, Player.allowMap162, Player.autoBuyToken, Player.autoBuyLegendToken};
       try {
          ByteArrayOutputStream buffer = new ByteArrayOutputStream();
          DataOutputStream out = new DataOutputStream(buffer);
          out.writeByte(1);
-         out.writeBoolean(autoPk);
-         out.writeBoolean(autoDefend);
-         out.writeBoolean(notifyAttack);
-         out.writeByte(pkMode);
-         out.writeByte(nameFilterMode);
-         out.writeByte(chaseMode);
-         out.writeByte(targetMode);
+         for (int i = 0; i < pk.length; i++) {
+            out.writeBoolean(pk[i]);
+         }
+         for (int i = 0; i < modes.length; i++) {
+            out.writeByte(modes[i]);
+         }
          out.writeUTF(SettingsStore.joinNames(names));
          out.close();
          setFlags(flags);
@@ -107,7 +109,7 @@ public final class PkSettingsForm extends Form implements CommandListener {
          setFlags(old);
          return false;
       }
-      apply(autoPk, autoDefend, notifyAttack, pkMode, nameFilterMode, chaseMode, targetMode, names);
+      apply(pk, modes, names);
       return true;
    }
 
@@ -119,14 +121,14 @@ public final class PkSettingsForm extends Form implements CommandListener {
       Player.autoBuyLegendToken = flags[4];
    }
 
-   private static void apply(boolean autoPk, boolean autoDefend, boolean notifyAttack, int pkMode, int nameFilterMode, int chaseMode, int targetMode, SyncVector names) {
-      GameConfig.autoPk = autoPk;
-      GameConfig.autoDefend = autoDefend;
-      GameConfig.notifyAttack = notifyAttack;
-      GameConfig.pkMode = pkMode;
-      GameConfig.nameFilterMode = nameFilterMode;
-      GameConfig.chaseMode = chaseMode;
-      GameConfig.targetMode = targetMode;
+   private static void apply(boolean[] pk, int[] modes, SyncVector names) {
+      GameConfig.autoPk = pk[0];
+      GameConfig.autoDefend = pk[1];
+      GameConfig.notifyAttack = pk[2];
+      GameConfig.pkMode = modes[0];
+      GameConfig.nameFilterMode = modes[1];
+      GameConfig.chaseMode = modes[2];
+      GameConfig.targetMode = modes[3];
       synchronized (NameFilter.names) {
          NameFilter.names.removeAllElements();
          for (int i = 0; i < names.size(); i++) {
@@ -149,19 +151,15 @@ public final class PkSettingsForm extends Form implements CommandListener {
          if (in.readUnsignedByte() != 1) {
             throw new IOException("Invalid PK version");
          }
-         boolean autoPk = in.readBoolean();
-         boolean autoDefend = in.readBoolean();
-         boolean notifyAttack = in.readBoolean();
-         int pkMode = in.readUnsignedByte();
-         int nameFilterMode = in.readUnsignedByte();
-         int chaseMode = in.readUnsignedByte();
-         int targetMode = in.readUnsignedByte();
+         boolean[] pk = {in.readBoolean(), in.readBoolean(), in.readBoolean()};
+         int[] modes = {in.readUnsignedByte(), in.readUnsignedByte(), in.readUnsignedByte(), in.readUnsignedByte()};
          SyncVector names = SettingsStore.dedupeNames(SettingsStore.splitNames(in.readUTF()));
          in.close();
-         if (pkMode > 3 || nameFilterMode > 1 || chaseMode > 1 || targetMode > 1) {
+         // pkMode 0 to 3, the other modes 0 or 1
+         if (modes[0] > 3 || modes[1] > 1 || modes[2] > 1 || modes[3] > 1) {
             throw new IOException("Invalid PK values");
          }
-         apply(autoPk, autoDefend, notifyAttack, pkMode, nameFilterMode, chaseMode, targetMode, names);
+         apply(pk, modes, names);
       } catch (IOException ex) {
          System.out.println("Không đọc được cài PK: " + ex.toString());
       } catch (IllegalArgumentException ex) {
