@@ -265,6 +265,10 @@ public class ImageDecoder {
 		player.headPart = in.readShort();
 		player.bodyPart = in.readShort();
 		player.legPart = in.readShort();
+		// hp again revives, as in onHp (a Player kept from before the login may lie dead)
+		if (player.hp > 0 && (player.state == 5 || player.state == 14)) {
+			player.state = 0;
+		}
 		Player.loggedIn = true;
 		ReconnectManager.setLastCharName(player.name);
 		ReconnectManager.confirmSelect();
@@ -307,7 +311,6 @@ public class ImageDecoder {
 		AutoPlayer.clearSpecialTargets();
 		AutoPlayer.clearNearbyPlayers();
 		scene++;
-		MapManager.notifySeq();
 		Config.closeDialog();
 		Notifier.getInstance().onEnter();
 	}
@@ -606,7 +609,7 @@ public class ImageDecoder {
 
 	/**
 	 * The exits of the map just entered (MapManager.regions): a route walks into exit i to reach
-	 * the map tileLinks[map][i].
+	 * the map tileLinks[map][i]. They end the map's entry: a route waiting for the map goes on.
 	 */
 	private static void onMapExits(DataInputStream in) throws IOException {
 		int n = in.readUnsignedByte();
@@ -614,6 +617,7 @@ public class ImageDecoder {
 		for (int i = 0; i < n; i++) {
 			MapManager.regions.addElement(new ShortRect(in.readShort(), in.readShort(), in.readShort(), in.readShort()));
 		}
+		MapManager.notifySeq();
 	}
 
 	/**

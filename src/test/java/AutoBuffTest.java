@@ -12,15 +12,15 @@ import org.junit.Test;
 
 /**
  * J27: in the party of the stand-in's Lan (joined by the auto party's "Xin vào nhóm"), auto buff
- * turned on in its form heals and buffs the leader Lan and revives it when it dies. A cast counts
- * as done when the skill's startTime is set.
+ * turned on in its form for the list "DS BUFF & HS" that names Lan heals and buffs Lan and revives
+ * it when it dies. A cast counts as done when the skill's startTime is set.
  */
 public class AutoBuffTest {
 	@Test
-	public void healsBuffsAndRevivesTheLeader() throws Exception {
+	public void healsBuffsAndRevivesAListedMember() throws Exception {
 		MidletHarness.start();
 		assertTrue(MidletHarness.enterGame("healer"));
-		MidletHarness.autoJob(21, null);
+		MidletHarness.autoJob(22, null);
 		AutoGroupForm group = (AutoGroupForm) current(AutoGroupForm.class);
 		((ChoiceGroup) group.get(0)).setSelectedIndex(0, true); // "Bật auto nhóm"
 		((ChoiceGroup) group.get(1)).setSelectedIndex(1, true); // "Xin vào nhóm"
@@ -29,11 +29,12 @@ public class AutoBuffTest {
 		save(group);
 		assertTrue(MidletHarness.waitFor(() -> Notifier.partyMembers.size() == 2, 15000));
 
-		MidletHarness.autoJob(20, null);
+		MidletHarness.autoJob(21, null);
 		AutoBuffForm buff = (AutoBuffForm) current(AutoBuffForm.class);
 		((ChoiceGroup) buff.get(0)).setSelectedIndex(0, true); // "Bật auto buff"
 		((ChoiceGroup) buff.get(1)).setSelectedFlags(new boolean[] {true, true}); // "Buff", "Hồi sinh"
-		((ChoiceGroup) buff.get(2)).setSelectedIndex(0, true); // "Trưởng nhóm"
+		((ChoiceGroup) buff.get(2)).setSelectedIndex(1, true); // "Theo danh sách"
+		((TextField) buff.get(4)).setString("Binh Lan"); // "DS BUFF & HS"
 		save(buff);
 		final TimedItem heal = skill(47);
 		final TimedItem buff51 = skill(51);
