@@ -47,6 +47,7 @@ public class GameScreenTest {
 		HuntSession hunt = new HuntSession();
 		hunt.startTime = System.currentTimeMillis();
 		hunt.startExperience = Player.local().experience;
+		hunt.startMoney = Player.local().currency;
 		NetworkManager.getInstance().selectSkill(1);
 		NetworkManager.getInstance().sendAttack(target, null, 0);
 		NetworkManager.getInstance().sendAttack(target, null, 0);
