@@ -28,7 +28,8 @@ import java.util.Vector;
  * each pass, item 268, used; in a party the leader takes it for all), both hunted on map 3; NPC 26
  * sells the pass in shop 15 (shop 14 has potions); NPC 9 gives the main quest chain step by step.
  * Entering the game shows a banner; a kill gives KILL_EXPERIENCE (the level table comes with the
- * part table); casts, hits back and buffs are sent so their effects show (with blank frames).
+ * part table) and KILL_MONEY; the purse is sent whenever it changes (kills, quest rewards, buys at
+ * their price); casts, hits back and buffs are sent so their effects show (with blank frames).
  *
  * Build and run: javac -d /tmp/stub stubs/StubServer.java && java -cp /tmp/stub StubServer 19128
  * With "--busy N" after the port, the first N logins are told to wait (login reply result 2), which
@@ -113,6 +114,7 @@ public class StubServer {
     static final byte BAG = 83;
     static final byte HP = 90;
     static final byte EXPERIENCE = 91;
+    static final byte CURRENCY = 92;
     static final byte QUEST = 100;
     static final byte QUEST_CHAIN = 101;
     static final byte SHOP = 102;
@@ -155,8 +157,8 @@ public class StubServer {
     static final byte[] SKILL_CATEGORIES = {1, 2, 2, 2, 4, 1};
     static final String[] SKILL_NAMES = {"Chém", "Hồi máu", "Tăng công", "Tăng thủ", "Hồi sinh", "Bắn"};
     static final int[] SKILL_COOLDOWNS = {1000, 3000, 5000, 5000, 5000, 3000};
-    /** The effect group of each skill: that of the effect it puts on (8 heal, 19 and 20 the buffs). */
-    static final short[] SKILL_EFFECTS = {1, 8, 19, 20, 49, 1};
+    /** The effect group of each skill, within the client's effect table (0 to 19); a buff's is that of the effect it puts on. */
+    static final short[] SKILL_EFFECTS = {1, 8, 19, 18, 17, 1};
     /** An arena match: about a minute of countdown, then the fight. */
     static final int MATCH_SECONDS = 90;
     /** The other player's body: it joins parties, takes damage in one, dies, is revived, fights in the arena. */
@@ -214,11 +216,11 @@ public class StubServer {
             }
         }
 
-        void sendBuff(int playerId, byte type, int ms) throws IOException {
+        void sendBuff(int playerId, byte type, short group, int ms) throws IOException {
             for (int i = 0; i < names.size(); i++) {
                 Session s = Session.online((String) names.elementAt(i));
                 if (s != null) {
-                    s.sendBuff(playerId, type, ms);
+                    s.sendBuff(playerId, type, group, ms);
                 }
             }
         }
@@ -236,7 +238,8 @@ public class StubServer {
 
     /**
      * While the other player is in a party it takes 20 damage every 2 s, and every tenth blow is a
-     * heavy one of 100 that kills it; it stays dead until revived.
+     * heavy one of 100 that kills it; it stays dead until revived. Alive, every 4 s it hits a
+     * monster near it (otherHits).
      */
     static synchronized void startDamage() {
         if (damageThread != null) {
@@ -250,6 +253,9 @@ public class StubServer {
                         Party party = (Party) parties.get(OTHER_PLAYER);
                         if (party == null || OTHER.hp <= 0 || OTHER.mapId >= 110 && OTHER.mapId <= 111) {
                             continue;
+                        }
+                        if (tick % 2 == 0) {
+                            otherHits(party);
                         }
                         int damage = tick % 10 == 0 ? 100 : 20;
                         OTHER.hp = Math.max(0, OTHER.hp - damage);
@@ -798,6 +804,7 @@ public class StubServer {
                             Out o = new Out();
                             o.data.writeLong(character.experience);
                             send(EXPERIENCE, o.toBytes());
+                            pay(KILL_MONEY);
                         }
                         questKill(killed);
                     }
@@ -1431,7 +1438,7 @@ public class StubServer {
                 } else {
                     c.beast = null;
                 }
-                c.currency += type == 0 ? 50 : 100;
+                pay(type == 0 ? 50 : 100);
                 sendQuest(type);
                 sendBag();
                 sendText(0, "Hoàn thành nhiệm vụ, nhận " + (type == 0 ? 50 : 100) + " xu" + (type == 0 ? " và 1 Bình máu (hôm nay " + c.dailyDone + "/" + DAILY_LIMIT + ")." : "."));
@@ -1513,8 +1520,29 @@ public class StubServer {
                 sendText(0, "Không thể mua món này.");
                 return;
             }
-            putInBag(token >= 0 ? token : goods[index], (short) quantity);
+            short id = token >= 0 ? token : goods[index];
+            int cost = price(id) * quantity;
+            if (character.currency < cost) {
+                sendText(0, "Không đủ xu.");
+                return;
+            }
+            putInBag(id, (short) quantity);
+            pay(-cost);
             sendBag();
+        }
+
+        /** What an item costs in the shops: a route token 490 50 xu, 833 5 xu, the pass 268 20 xu, a potion 10 xu. */
+        static int price(short id) {
+            return id == 490 ? 50 : id == 833 ? 5 : id == 268 ? 20 : 10;
+        }
+
+        /** The purse changes by amount (a buy takes, a kill or a quest pays); the client is told it. */
+        void pay(int amount) throws IOException {
+            character.currency += amount;
+            log("  purse " + character.currency + " xu (" + (amount > 0 ? "+" : "") + amount + ")");
+            Out o = new Out();
+            o.data.writeInt(character.currency);
+            send(CURRENCY, o.toBytes());
         }
 
         /** Using item 268 (once a day) gives one more beast run; true when the slot held it. */
@@ -2164,6 +2192,7 @@ public class StubServer {
                 names.addElement(character.name);
             }
             byte type = (byte) (selectedSkill == 47 ? 8 : selectedSkill == 51 ? 19 : 20);
+            short group = SKILL_EFFECTS[selectedSkill == 47 ? 1 : selectedSkill == 51 ? 2 : 3];
             for (int i = 0; i < names.size(); i++) {
                 String name = (String) names.elementAt(i);
                 Session s = online(name);
@@ -2184,10 +2213,10 @@ public class StubServer {
                 }
                 log("  " + (selectedSkill == 47 ? "heal" : "buff " + selectedSkill) + " on " + name);
                 if (party != null) {
-                    party.sendBuff(id, type, selectedSkill == 47 ? 1000 : 15000);
+                    party.sendBuff(id, type, group, selectedSkill == 47 ? 1000 : 15000);
                     party.sendOther();
                 } else {
-                    sendBuff(id, type, 15000);
+                    sendBuff(id, type, group, 15000);
                 }
             }
         }
@@ -2202,11 +2231,11 @@ public class StubServer {
             }
         }
 
-        void sendBuff(int playerId, byte type, int ms) throws IOException {
+        void sendBuff(int playerId, byte type, short group, int ms) throws IOException {
             Out o = new Out();
             o.data.writeInt(playerId);
             o.data.writeByte(type);
-            o.data.writeShort(type);
+            o.data.writeShort(group);
             o.data.writeInt(ms);
             send(BUFF, o.toBytes());
         }
@@ -2557,6 +2586,8 @@ public class StubServer {
     static final int MOB_DAMAGE = 5;
     /** The experience a kill gives, and the levels of the experience table (PART_TABLE). */
     static final long KILL_EXPERIENCE = 10;
+    /** What a kill pays into the purse. */
+    static final int KILL_MONEY = 1;
     static final int MAX_LEVEL = 100;
     /** The zone of every hunting map with a special monster (ZoneScanner stops there). */
     static final int SPECIAL_ZONE = 20;
@@ -2974,6 +3005,19 @@ public class StubServer {
         if (m == null || m.state == 0) {
             return -1;
         }
+        strike(z, m, s.character.id);
+        s.log("  monster " + m.id + " (" + (m.kind < MONSTER_NAMES.length ? MONSTER_NAMES[m.kind] : "kind " + m.kind) + ") hp " + m.hp + "/" + m.maxHp + (m.hp == 0 ? ", killed" : ""));
+        if (m.hp > 0) {
+            s.struck(MOB_DAMAGE, -1, m.id);
+            return -1;
+        }
+        GroundItem item = drop(z, m);
+        s.log("  item " + item.id + " (template " + item.templateId + ") dropped at x=" + item.x);
+        return m.kind;
+    }
+
+    /** A blow of player attackerId on m: it loses HIT_DAMAGE, at 0 hp it dies; the zone sees its hp and who hit it. */
+    static void strike(Zone z, Mob m, int attackerId) throws IOException {
         m.hp = Math.max(0, m.hp - HIT_DAMAGE);
         if (m.hp == 0) {
             m.state = 0;
@@ -2983,21 +3027,46 @@ public class StubServer {
         o.data.writeShort(m.id);
         o.data.writeInt(m.hp);
         o.data.writeByte(m.state);
+        o.data.writeInt(attackerId);
         z.broadcast(MONSTER_HP, o.toBytes());
-        s.log("  monster " + m.id + " (" + (m.kind < MONSTER_NAMES.length ? MONSTER_NAMES[m.kind] : "kind " + m.kind) + ") hp " + m.hp + "/" + m.maxHp + (m.hp == 0 ? ", killed" : ""));
-        if (m.hp > 0) {
-            s.struck(MOB_DAMAGE, -1, m.id);
-            return -1;
-        }
+    }
+
+    /** A killed monster's drop where it fell: a rabbit drops a potion, a wolf a stone, a bear a sword (for the pickup filters). */
+    static GroundItem drop(Zone z, Mob m) throws IOException {
         GroundItem item = new GroundItem();
         item.id = z.nextItemId++;
-        // a rabbit drops a potion, a wolf a stone, a bear a sword (for the pickup filters)
         item.templateId = m.kind == 1 ? (short) 457 : m.kind == 3 ? (short) 2 : 0;
         item.x = (short) (m.x + 16);
         z.items.addElement(item);
         z.broadcast(ITEM_ADD, itemAdd(item, m.x));
-        s.log("  item " + item.id + " (template " + item.templateId + ") dropped at x=" + item.x);
-        return m.kind;
+        return item;
+    }
+
+    /**
+     * The other player, leading a party with a member in its zone (zone 0 of its map), hits the
+     * live monster nearest it within 200 px.
+     */
+    static synchronized void otherHits(Party party) throws IOException {
+        Zone z = zone(OTHER.mapId, 0);
+        boolean memberHere = false;
+        for (int i = 0; i < z.sessions.size(); i++) {
+            memberHere |= party.names.contains(((Session) z.sessions.elementAt(i)).character.name);
+        }
+        Mob best = null;
+        for (int i = 0; memberHere && party.leader().equals(OTHER_PLAYER) && i < z.mobs.size(); i++) {
+            Mob m = (Mob) z.mobs.elementAt(i);
+            if (m.state != 0 && Math.abs(m.x - OTHER.x) <= 200 && (best == null || Math.abs(m.x - OTHER.x) < Math.abs(best.x - OTHER.x))) {
+                best = m;
+            }
+        }
+        if (best == null) {
+            return;
+        }
+        strike(z, best, OTHER.id);
+        log("[party] " + OTHER_PLAYER + " hits monster " + best.id + ": hp " + best.hp + "/" + best.maxHp + (best.hp == 0 ? ", killed" : ""));
+        if (best.hp == 0) {
+            drop(z, best);
+        }
     }
 
     /** Takes a ground item of the session's zone off the ground: its template id, -1 if it is not there. */

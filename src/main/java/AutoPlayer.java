@@ -174,7 +174,7 @@ public abstract class AutoPlayer {
    }
 
    public static boolean isPaused() {
-      return Player.forcePause || Config.paused;
+      return Player.forcePause || GameConnection.paused;
    }
 
    public static void setZone(int zone) {
@@ -455,7 +455,7 @@ public abstract class AutoPlayer {
       if (!Player.vipGoBack || !isVipMap(this.targetState)) {
          this.isWaiting = false;
          return false;
-      } else if (Config.currentScreen == Notifier.getInstance() && !Config.paused) {
+      } else if (Config.currentScreen == Notifier.getInstance() && !GameConnection.paused) {
          if (isSelfDead()) {
             this.isWaiting = true;
             long now = System.currentTimeMillis();

@@ -80,7 +80,6 @@ public class Config extends AbstractDrawable implements ResultCallback
 	private static int fpsFrames;
 	private static long fpsStart;
 
-	public static boolean paused;
 	public static boolean busy;
 	public static boolean optionOff;
 	/**

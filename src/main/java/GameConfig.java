@@ -483,7 +483,7 @@ public final class GameConfig implements Runnable {
 	 */
 	public static int getFps() {
 		boolean autoRunning = currentTask != null || activeMover != null && buffEnabled;
-		boolean blocked = Config.currentScreen != Notifier.getInstance() || Config.paused;
+		boolean blocked = Config.currentScreen != Notifier.getInstance() || GameConnection.paused;
 		return Throttle.clampSpeed(renderFps, autoRunning, blocked, System.currentTimeMillis());
 	}
 

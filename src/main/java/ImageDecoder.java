@@ -120,6 +120,9 @@ public class ImageDecoder {
 			case NetworkManager.EXPERIENCE:
 				Player.local().experience = in.readLong();
 				break;
+			case NetworkManager.CURRENCY:
+				Player.local().currency = in.readInt();
+				break;
 			case NetworkManager.PICKUP:
 				onPickup(in.readShort(), in.readInt());
 				break;
@@ -167,7 +170,7 @@ public class ImageDecoder {
 				onMonsterMove(in.readShort(), in.readShort(), in.readShort());
 				break;
 			case NetworkManager.MONSTER_HP:
-				onMonsterHp(in.readShort(), in.readInt(), in.readByte());
+				onMonsterHp(in.readShort(), in.readInt(), in.readByte(), in.readInt());
 				break;
 			case NetworkManager.ITEM_ADD:
 				onItemAdd(in.readShort(), in.readShort(), in.readShort(), in.readShort(), in.readShort());
@@ -234,10 +237,17 @@ public class ImageDecoder {
 			ReconnectManager.onCandidateList(names);
 			return;
 		}
+		// a login from the game (the lose bot's, after the countdown) takes the last character again
+		boolean relogin = Player.loggedIn;
 		Player.loggedIn = false;
 		Config.closeDialog();
 		GameManager.getInstance().setCharacters(names, levels);
 		GameManager.getInstance().onEnter();
+		for (int i = 0; relogin && i < count; i++) {
+			if (names[i].equals(SavedSettings.savedCharName)) {
+				NetworkManager.getInstance().selectCharacter(names[i]);
+			}
+		}
 	}
 
 	/**
@@ -1016,10 +1026,15 @@ public class ImageDecoder {
 	/**
 	 * A monster's hp; state 0 is its death (it stays in the list, dead, until it respawns).
 	 */
-	private static void onMonsterHp(short id, int hp, byte state) {
+	private static void onMonsterHp(short id, int hp, byte state, int attackerId) {
 		Monster m = findMonster(id);
 		if (m == null) {
 			return;
+		}
+		// another player who hit it fights it (a party follower takes its leader's target)
+		Player attacker = Notifier.findPlayer(attackerId);
+		if (attacker != null && attacker != Player.local()) {
+			attacker.target = m;
 		}
 		m.hp = hp;
 		m.state = state;

@@ -31,6 +31,7 @@ public final class LoseState extends AutoPlayer {
                     ready = false;
                     started = false;
                     ended = false;
+                    checked = false;
                     // the login screen's 31 s countdown logs in again
                     ((LoginScreen) Config.mainScreen).countdownActive = true;
                     ((LoginScreen) Config.mainScreen).countdownStart = System.currentTimeMillis();

@@ -75,7 +75,7 @@ public final class NetworkManager {
 	public static final byte NPC_LIST = 69;        // S: ubyte n, n x (short id, byte kind, short x, short y, ubyte unitType index): the map's NPCs, replaces the list
 	public static final byte MONSTER_ADD = 70;     // S: the Monster ctor in order: short id, 5 x bool (flagged, flagR, flagS, flagT, boss), short kind, int level, int hp, int maxHp, int bossLevel, short x, short y, byte state, byte tier, bool special, bool hidden (same id: replaced, a respawn)
 	public static final byte MONSTER_MOVE = 71;    // S: short id, short x, short y
-	public static final byte MONSTER_HP = 72;      // S: short id, int hp, byte state (0 = died; a respawn comes as MONSTER_ADD)
+	public static final byte MONSTER_HP = 72;      // S: short id, int hp, byte state (0 = died; a respawn comes as MONSTER_ADD), int attackerId (the player who hit it, -1 none)
 	public static final byte ITEM_ADD = 73;        // S: short id, short templateId, short x, short y, short originX (== x: lying there; else it drops from the monster at originX); it leaves by PICKUP
 	public static final byte NPC_MENU = 75;        // S: short npc type id, ubyte n, n x (ubyte k, k x UTF text): entry 0 of each is shown, the rest are its sub-choices
 	public static final byte MONSTER_TEMPLATES = 76; // S: ubyte n, n x (UTF label, int base maxHp) = Monster.templates by kind
@@ -85,6 +85,7 @@ public final class NetworkManager {
 	public static final byte BAG = 83;            // S: ubyte n slots, n x short templateId (-1 empty), short quantity
 	public static final byte HP = 90;             // S: int playerId, int hp, int mp, int attackerId (-1 none; a player who hit this one), short monsterId (-1 none; a monster that hit this one)
 	public static final byte EXPERIENCE = 91;     // S: long experience (the character's, after a kill)
+	public static final byte CURRENCY = 92;       // S: int currency (the character's purse, whenever it changes)
 	public static final byte QUEST = 100;          // S: byte type (0 daily, 1 beast), bool present, [short map, short monster template, short progress, short required, UTF name]
 	public static final byte QUEST_CHAIN = 101;    // S: short questStep, int questProgress, byte target map, byte target NPC, bool has quest, [byte stepIndex, ubyte n, n x UTF step]
 	public static final byte SHOP = 102;           // S: short shopId, ubyte n, n x short templateId (the index is the buy index)

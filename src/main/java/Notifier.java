@@ -632,7 +632,7 @@ public class Notifier extends Layout implements ChatListener
 			for (int i = 0; i < players.size(); i++)
 			{
 				Player p = (Player) players.elementAt(i);
-				if (p != null && worldX >= p.x - p.width / 2 && worldX <= p.x + p.width / 2
+				if (ActorRenderer.isTargetable(p) && worldX >= p.x - p.width / 2 && worldX <= p.x + p.width / 2
 						&& worldY >= p.y - p.height && worldY <= p.y)
 					return p;
 			}

@@ -27,7 +27,7 @@ public final class PickupClaim {
       Player enemyPlayer = Player.local();
       // Rejections here do not start the cooldown or count an attempt.
       if (claimedUnit != null || currentTime < claimCooldownEnd || Player.isFrozen || enemyPlayer == null || enemyPlayer.hp <= 0
-            || !enemyPlayer.isVisible() || enemyPlayer.isDead() || Player.isBlocked || Config.paused || Notifier.isBusy
+            || !enemyPlayer.isVisible() || enemyPlayer.isDead() || Player.isBlocked || GameConnection.paused || Notifier.isBusy
             || target == null || target.template == null || target.active || target.moveState == 2 || !Notifier.items.contains(target)) {
          return false;
       }

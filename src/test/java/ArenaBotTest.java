@@ -8,8 +8,8 @@ import org.junit.Test;
 /**
  * J26: the arena bots against the stand-in's Lan, chosen by a tap. "Lôi lose" opens the arena
  * panel, accepts Lan's challenge, gives the code on map 110 and loses on 111, where with "Auto
- * Reconnect" (hunt settings) it logs in again; "Lôi win" challenges Lan at the home NPC, gives
- * the code on 110 and comes to the match on 111.
+ * Reconnect" (hunt settings) it logs in again, takes its character and plays the next match;
+ * "Lôi win" challenges Lan at the home NPC, gives the code on 110 and comes to the match on 111.
  */
 public class ArenaBotTest {
 	@Test
@@ -29,16 +29,16 @@ public class ArenaBotTest {
 		assertTrue(MidletHarness.waitFor(() -> MapManager.mapId == 111, 10000));
 		assertTrue(MidletHarness.waitFor(() -> Player.local().hp <= 0, 15000));
 		// the login screen's 31 s countdown, cut short here once the match is over (4 s after the death),
-		// then the character again
+		// then the character again, and the next match
 		final LoginScreen login = (LoginScreen) Config.mainScreen;
 		assertTrue(MidletHarness.waitFor(() -> login.countdownActive, 5000));
 		Thread.sleep(7000);
 		login.countdownStart -= 31000L;
 		assertTrue(MidletHarness.waitUntilScreen(GameManager.class, 10000));
-		GameManager.getInstance().onResult(9000, null);
 		assertTrue(MidletHarness.waitUntilScreen(Notifier.class, 10000));
+		assertTrue(MidletHarness.waitFor(() -> MapManager.mapId == 111, 20000));
 		MidletHarness.autoJob(14, null); // "Dừng auto"
-		assertTrue(MidletHarness.waitFor(() -> MapManager.mapId == 1 && Player.local().hp > 0, 10000));
+		assertTrue(MidletHarness.waitFor(() -> MapManager.mapId == 1 && Player.local().hp > 0, 25000));
 
 		assertTrue(MidletHarness.waitFor(() -> Notifier.findPlayer(900) != null, 5000));
 		chooseLan();

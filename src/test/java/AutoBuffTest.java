@@ -13,7 +13,8 @@ import org.junit.Test;
 /**
  * J27: in the party of the stand-in's Lan (joined by the auto party's "Xin vào nhóm"), auto buff
  * turned on in its form for the list "DS BUFF & HS" that names Lan heals and buffs Lan and revives
- * it when it dies. A cast counts as done when the skill's startTime is set.
+ * it when it dies; with the "Đánh" toggle on it also fights Lan's target. A cast counts as done
+ * when the skill's startTime is set.
  */
 public class AutoBuffTest {
 	@Test
@@ -42,6 +43,15 @@ public class AutoBuffTest {
 		assertTrue(MidletHarness.waitFor(() -> heal.startTime != 0 && buff51.startTime != 0 && revive.startTime != 0, 45000));
 		Player lan = ((PartyMember) Notifier.partyMembers.firstElement()).actor;
 		assertTrue(MidletHarness.waitFor(() -> lan.hp > 0, 3000));
+
+		// the "Đánh" toggle on: between buffs it fights the monster its leader Lan hits
+		final TimedItem slash = skill(1);
+		final TimedItem shot = skill(3);
+		assertTrue(slash.startTime == 0 && shot.startTime == 0);
+		MidletHarness.tap(TouchLayout.buttonX[TouchLayout.BUTTON_AUTO_LOGIC] + TouchLayout.buttonSize / 2,
+				TouchLayout.buttonY[TouchLayout.BUTTON_AUTO_LOGIC] + TouchLayout.buttonSize / 2);
+		assertTrue(GameConfig.autoLogicEnabled);
+		assertTrue(MidletHarness.waitFor(() -> slash.startTime != 0 || shot.startTime != 0, 30000));
 	}
 
 	private static Form current(Class type) throws Exception {

@@ -12,7 +12,8 @@ import org.junit.Test;
  * J10: entering the map fills the world lists from the stand-in's messages (NPCs with their
  * types, monsters, a ground item, the other player with equipment and pet, a timed notice), a
  * kill shows with its drop, the cast and the hit back with their effects, the kill's experience
- * counts in the hunt's exp per hour, and a frame paints without error.
+ * and money count in the hunt's rates per hour, a frame paints without error, and with "party
+ * only" a tap on Lan does not choose her.
  */
 public class GameScreenTest {
 	@Test
@@ -60,17 +61,21 @@ public class GameScreenTest {
 					seen[1] |= Screen.entities.elementAt(i) instanceof Projectile2;
 				}
 				return Boolean.valueOf(rabbit.state == 0 && Notifier.items.size() == 2 && seen[0] && seen[1]
-						&& Player.local().experience == 10);
+						&& Player.local().experience == 10 && Player.local().currency == hunt.startMoney + 1);
 			}
 		}, 3000));
-		// 10 experience in an hour of a level needing 1000: 1 % of the level an hour
+		// 1 xu and 10 experience in an hour of a level needing 1000: 1 % of the level an hour
 		FastStringBuilder info = TargetInfoFormatter.buildInfoText(hunt, hunt.startTime + 3600000L);
 		StringBuffer text = new StringBuffer();
 		for (int i = 0; i < info.length(); i++) {
 			text.append(info.charAt(i));
 		}
-		assertEquals("0/h | +Exp: 1.00", text.toString());
+		assertEquals("1/h | +Exp: 1.00", text.toString());
 		Image frame = Image.createImage(240, 320);
 		Notifier.getInstance().paint(new Graphics2(frame.getGraphics()));
+
+		GameConfig.partyOnly = true;
+		MidletHarness.tap(other.x + 8 - Notifier.cameraX, other.y - other.height + 8 - Notifier.cameraY);
+		assertTrue(Player.local().nearestTarget != other);
 	}
 }

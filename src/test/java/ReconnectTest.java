@@ -6,8 +6,8 @@ import org.junit.Test;
 
 /**
  * J8: a busy server starts the login retry countdown, which logs in when it runs out; in the game, a
- * server gone for a while is shown as lost, and once it is back the client logs in again and
- * reselects the last character by itself.
+ * server gone for a while is shown as lost, the auto waits, and once it is back the client logs in
+ * again and reselects the last character by itself.
  */
 public class ReconnectTest {
 	@Test
@@ -37,11 +37,14 @@ public class ReconnectTest {
 		NetworkManager.getInstance().chat("/down 2");
 		assertTrue(waitFor(null, "reconnecting"));
 		assertEquals(-1, PingMonitor.latency);
+		// the auto waits while the reconnect runs
+		assertTrue(AutoPlayer.isPaused());
 		assertTrue(waitFor(null, "reconnected"));
 		assertTrue(GameConnection.getInstance().getGeneration() != generation);
 		assertTrue(Player.loggedIn);
 		assertEquals("kim", Player.local().name);
 		assertFalse(ReconnectManager.isActive());
+		assertFalse(AutoPlayer.isPaused());
 	}
 
 	private static boolean waitFor(LoginScreen login, String what) throws InterruptedException {

@@ -9,7 +9,7 @@ import org.junit.Test;
 /**
  * J29: from the auto menu, a route to a map through an NPC's transfer and the linked maps, then a
  * walk through one exit of the map; with map 138 allowed and its token bought ("Cài PK & đi map"),
- * a route to map 135: the first run buys a Cổ lệnh, the second uses it to map 138, then takes
+ * a route to map 135: the first run buys a Cổ lệnh with the purse, the second uses it to map 138, then takes
  * 138's exit until it is 135.
  */
 public class RouteTest {
@@ -33,6 +33,8 @@ public class RouteTest {
 		MidletHarness.saveForm(form);
 		MidletHarness.autoJob(30, "135");
 		assertTrue(MidletHarness.waitFor(() -> Player.findItem(490) != null && !MapManager.isRouteBusy(), 10000));
+		// two at 50 xu took the new character's purse
+		assertEquals(0, Player.local().currency);
 		MidletHarness.autoJob(30, "135");
 		assertTrue(MidletHarness.waitFor(() -> MapManager.mapId == 135 && !MapManager.isRouteBusy(), 20000));
 	}
