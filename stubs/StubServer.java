@@ -2159,8 +2159,9 @@ public class StubServer {
             send(PARTY_LIST, o.toBytes());
         }
 
-        /** The skills of every character: attacks 1 and 3, heal 47, buffs 51 and 52, revive 49 (job 6). */
+        /** The skills of every character: attacks 1 and 3, heal 47, buffs 51 and 52, revive 49 (job 6); attack 1 is selected, as the client takes it. */
         void sendSkills() throws IOException {
+            selectedSkill = SKILL_IDS[0];
             Out o = new Out();
             o.data.writeByte(JOB);
             o.data.writeByte(SKILL_IDS.length);
