@@ -3053,8 +3053,11 @@ public class StubServer {
         for (int i = 0; i < z.sessions.size(); i++) {
             memberHere |= party.names.contains(((Session) z.sessions.elementAt(i)).character.name);
         }
+        if (!memberHere || !party.leader().equals(OTHER_PLAYER)) {
+            return;
+        }
         Mob best = null;
-        for (int i = 0; memberHere && party.leader().equals(OTHER_PLAYER) && i < z.mobs.size(); i++) {
+        for (int i = 0; i < z.mobs.size(); i++) {
             Mob m = (Mob) z.mobs.elementAt(i);
             if (m.state != 0 && Math.abs(m.x - OTHER.x) <= 200 && (best == null || Math.abs(m.x - OTHER.x) < Math.abs(best.x - OTHER.x))) {
                 best = m;

@@ -439,8 +439,6 @@ public final class AutoMoveController
             NetworkManager.getInstance().sendTargetSkill(targetZone4.id);
         } else {
             NetworkManager.getInstance().selectSkill(currentSkill2.template.id);
-            // the cast's skill is now the selected one: the next attack selects its own again
-            Player.local().activeSkill = currentSkill2;
             NetworkManager.getInstance().sendUseSkill();
         }
     }

@@ -1163,7 +1163,7 @@ public abstract class AutoPlayer {
             Player me = Player.local();
             // The select request is sent only when the cached id or the player's active skill
             // differs, so repeating the same skill sends nothing.
-            if (this.cachedSkillId != skillId || me == null || me.activeSkill == null || me.activeSkill.template == null || me.activeSkill.template.id != skillId) {
+            if (this.cachedSkillId != skillId || NetworkManager.getInstance().selectedSkillId != skillId || me == null || me.activeSkill == null || me.activeSkill.template == null || me.activeSkill.template.id != skillId) {
                NetworkManager.getInstance().selectSkill(skillId);
                this.cachedSkillId = skillId;
                if (me != null) {

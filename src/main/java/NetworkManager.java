@@ -108,6 +108,11 @@ public final class NetworkManager {
 	private String lastUser;
 	private String lastPass;
 	private String lastVersion;
+	/**
+	 * The skill last selected, by whichever caller (a buff cast, too): AutoPlayer.selectSkill
+	 * selects its own again when this differs.
+	 */
+	public int selectedSkillId = -1;
 
 	private NetworkManager() {
 	}
@@ -331,6 +336,7 @@ public final class NetworkManager {
 
 	public void selectSkill(int skillId) {
 		sendShort(SELECT_SKILL, skillId);
+		selectedSkillId = skillId;
 	}
 
 	public void sendUseSkill() {
