@@ -52,10 +52,11 @@ public final class AimHelper {
 		int dx = targetX - drawX;
 		int dy = targetY - drawY;
 		int speed = 4;
-		if (dx + dy < 60) {
-			speed = 3;
-		} else if (dx + dy < 30) {
+		// The shift follows the distance on both axes: 2 under 30 px, 3 under 60.
+		if (MathUtil.abs(dx) + MathUtil.abs(dy) < 30) {
 			speed = 2;
+		} else if (MathUtil.abs(dx) + MathUtil.abs(dy) < 60) {
+			speed = 3;
 		}
 		if (drawX != targetX) {
 			// Within 4 pixels the marker snaps, so the shifted step never stalls short of the

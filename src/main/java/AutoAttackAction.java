@@ -33,10 +33,10 @@ public final class AutoAttackAction extends AutoPlayer {
 	}
 
 	protected final Monster findTarget(Player player, int mode, int filterId, Player lastTarget, boolean strict) {
-		// The filter call runs before the search. Both branches return the nearest monster.
+		// With search points, the search's monster is taken; without one, the nearest monster.
 		if (GameConfig.useSearch && GameConfig.targetIds.size() > 0) {
-			searchAny(filterId, strict);
-			return monsterNear(player.x, player.y);
+			Monster found = searchAny(filterId, strict);
+			return found != null ? found : monsterNear(player.x, player.y);
 		} else {
 			return monsterNear(player.x, player.y);
 		}

@@ -1602,8 +1602,8 @@ public abstract class AutoPlayer {
       return result;
    }
 
-   protected final void searchAny(int mask, boolean changeZone) {
-      this.searchTarget(-1, mask, changeZone);
+   protected final Monster searchAny(int mask, boolean changeZone) {
+      return this.searchTarget(-1, mask, changeZone);
    }
 
    protected final boolean isSearchEnabled() {
@@ -1754,7 +1754,7 @@ public abstract class AutoPlayer {
                      // In forced mode with targetState 157 to 159, the first flagged monster is
                      // taken immediately.
                      if (this.targetState != 157 && this.targetState != 158 && this.targetState != 159) {
-                        if (topY == -1 || monster.tier < topTier || monster.mapY < topY || monster.mapY == topY && monster.mapX < topX) {
+                        if (topY == -1 || monster.tier < topTier || monster.tier == topTier && (monster.mapY < topY || monster.mapY == topY && monster.mapX < topX)) {
                            topTier = monster.tier;
                            topY = monster.mapY;
                            topX = monster.mapX;

@@ -52,15 +52,14 @@ public final class ChatInput implements ResultCallback {
 	}
 
 	/**
-	 * Activates only if the field already holds text and no dialog is open. The title is set
-	 * either way.
+	 * Activates only if no dialog is open. The title is set either way.
 	 */
 	public final void open(int mode, ChatListener l, String t) {
 		waiting = false;
 		closeButton.text = Strings.deleteLabel;
 		pendingText = t;
 		field.setInputMode(mode);
-		if (!field.getText().equals("") && Config.activeDialog == null) {
+		if (Config.activeDialog == null) {
 			listener = l;
 			active = true;
 		}
@@ -152,7 +151,9 @@ public final class ChatInput implements ResultCallback {
 			field.backspace();
 			if (field.getText().equals("")) {
 				active = false;
-				listener.onClose();
+				if (listener != null) {
+					listener.onClose();
+				}
 			}
 		}
 	}

@@ -1,8 +1,9 @@
 /**
- * Notified with the sender and text of each chat line, and when the chat is closed.
+ * Notified with the text of each chat line and the box's title (its channel), and when the chat
+ * is closed.
  */
 public interface ChatListener {
-	void onChat(String from, String message);
+	void onChat(String text, String channel);
 
 	void onClose();
 }

@@ -15,8 +15,8 @@ public final class FallingEffect extends Screen {
             break;
 
         case 1: // '\001'
-            // Type 1 always spawns 10 particles, but count keeps the constructor argument.
-            particleCount = 10;
+            // Type 1 always spawns 10 particles, and count follows.
+            count = particleCount = 10;
             if(cobayAnim == null) cobayAnim = new ImageStrips(cobayImage, 16, 10);
             break;
         }

@@ -202,7 +202,7 @@ public final class GameFlags
 					monitor.wait(1000);
 				}
 			}
-			catch(InterruptedException e) { }
+			catch(InterruptedException e) { Thread.currentThread().interrupt(); }
 			finally { exiting = false; }
 
 		}

@@ -466,7 +466,7 @@ public final class InboxScreen
                     return;
                 }
             } else {
-                int iconY = panelY + 26;
+                int iconY = panelY + 27;
                 if (mails.size() > 1) {
                     if (Config.pointerIn(panelX + 27, iconY - 2, 22, 20)) {
                         Config.pointerPressed = false;

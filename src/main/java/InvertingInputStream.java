@@ -12,17 +12,13 @@ public final class InvertingInputStream extends InputStream
   }
 
   public final int read()
+    throws IOException
   {
     if (source == null) return -1;
-    try
-    {
-      int i = source.read();
-      if (i == -1) return -1;
-      // Keeps the result in 0 to 255, so it never equals the -1 end marker; 0x0F becomes 0xF0.
-      return (i ^ 0xFFFFFFFF) & 0xFF;
-    } catch (Exception ex) {
-    }
-    return -1;
+    int i = source.read();
+    if (i == -1) return -1;
+    // Keeps the result in 0 to 255, so it never equals the -1 end marker; 0x0F becomes 0xF0.
+    return (i ^ 0xFFFFFFFF) & 0xFF;
   }
 
   public final int read(byte[] buf, int off, int len)
@@ -35,8 +31,7 @@ public final class InvertingInputStream extends InputStream
         return 0;
       }
 
-      // A null source reads as end of stream. Unlike read(), errors from the source propagate
-      // here.
+      // A null source reads as end of stream. As in read(), errors from the source propagate.
       if (source == null) return -1;
       int bytesRead = source.read(buf, off, len);
       if (bytesRead == -1) return -1;

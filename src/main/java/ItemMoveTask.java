@@ -124,9 +124,8 @@ public final class ItemMoveTask implements Runnable {
                     Notifier.showMessage(withdraw ? "H\u00e0nh trang \u0111\u00e3 \u0111\u1ea7y" : "R\u01b0\u01a1ng \u0111\u00e3 \u0111\u1ea7y");
                     return;
                 }
-                // The item's durability value is sent as the slot index, and the same index is
-                // watched for the answer.
-                int slotIndex = item.durability;
+                // The item's slot index is sent, and the same index is watched for the answer.
+                int slotIndex = item.slotIndex;
                 if (withdraw) {
                     NetworkManager.getInstance().requestWithdrawFromBox(slotIndex);
                 } else {

@@ -47,6 +47,7 @@ public class ItemPanel {
             effect.advanceFrame();
             if (effect.finished) {
                 items.removeElement(effect);
+                --index;
             }
         }
         // These two scene and actorType pairs drop every effect after the frame advance.

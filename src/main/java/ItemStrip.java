@@ -355,9 +355,12 @@ public final class ItemStrip implements ResultCallback
                 if (MathUtil.abs(tdiff) < 20 && MathUtil.abs(Config.pointerX - this.touchX) < 20 && !this.startedMoving)
                 {
                     this.flingVelocity = 0;
-                    scrollTarget = scrollOffset;
+                    scrollTarget = Math.max(0, Math.min(scrollOffset, maxScroll));
                     this.touchX = -1000;
-                    this.selectedIndex = (scrollTarget + Config.pointerX - this.stripLeft) / this.itemWidth;
+                    // A tap past the last item, while the row springs back, selects nothing.
+                    this.selectedIndex = (scrollOffset + Config.pointerX - this.stripLeft) / this.itemWidth;
+                    if (this.selectedIndex >= this.items.size())
+                        this.selectedIndex = -1;
                     this.holdFrames = 0;
                     this.actionDelay = 10;
                 }
@@ -501,6 +504,10 @@ public final class ItemStrip implements ResultCallback
                 ((MenuButton) this.items.elementAt(n)).getLines(this.itemWidth - 8);
             }
             maxScroll = this.items.size() * this.itemWidth - Config.screenWidth;
+            if (maxScroll < 0)
+            {
+                maxScroll = 0;
+            }
             // Same centering as in update, using the unchanged selectedIndex.
             scrollTarget = this.selectedIndex * this.itemWidth + this.itemWidth - Config.screenWidth / 2;
             if (scrollTarget > maxScroll)

@@ -56,9 +56,9 @@ public final class LoginScreen extends Layout implements ResultCallback {
 		for (int i = 0; i < ServerTable.indices.length; i++) {
 			if (storedServer == ServerTable.indices[i]) {
 				Config.activeStrip.selectedIndex = ServerTable.indices[i];
-				GameMidlet.host = ServerTable.hosts[i];
-				GameMidlet.port = ServerTable.ports[i];
-				GameMidlet.param = ServerTable.flags[i];
+				GameMidlet.host = ServerTable.hosts[ServerTable.indices[i]];
+				GameMidlet.port = ServerTable.ports[ServerTable.indices[i]];
+				GameMidlet.param = ServerTable.flags[ServerTable.indices[i]];
 				return;
 			}
 		}
@@ -427,7 +427,7 @@ public final class LoginScreen extends Layout implements ResultCallback {
 			GameMidlet.host = ServerTable.hosts[serverIndex];
 			GameMidlet.port = ServerTable.ports[serverIndex];
 			GameMidlet.param = ServerTable.flags[serverIndex];
-			Storage.putInt("indServer", ServerTable.indices[serverIndex]);
+			Storage.putInt("indServer", serverIndex);
 		}
 	}
 

@@ -103,7 +103,7 @@ public final class MathUtil {
                 angle += 180;
             }
             if (y < 0 && x >= 0) {
-                angle = 360 - angle;
+                angle = (360 - angle) % 360;
             }
             return angle;
         }
@@ -276,8 +276,8 @@ public final class MathUtil {
 	}
     
     /**
-     * Newton iteration from (n+1)/2; it stops once two estimates differ by at most 1. Zero or
-     * negative n returns 0.
+     * Newton iteration from (n+1)/2; it stops once the estimate no longer falls, which is the
+     * integer root. Zero or negative n returns 0.
      */
     public static int isqrt(final int n) {
         if (n <= 0) {
@@ -286,13 +286,13 @@ public final class MathUtil {
         int guess;
         int result = guess = (n + 0x1) / 0x2;
         while (true) {
-            result = guess / 0x2 + n / (guess << 0x1);
-            if (Math.abs(guess - result) <= 0x1) {
+            result = (guess + n / guess) / 0x2;
+            if (result >= guess) {
                 break;
             }
             guess = result;
         }
-        return result;
+        return guess;
     }
     
     /**

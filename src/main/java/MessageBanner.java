@@ -118,7 +118,10 @@ public final class MessageBanner {
 				QueuedMessage q = current;
 				q.text = q.text + ", " + prefix;
 				currentWidth = q.font.stringWidth(q.text);
-				state = 2;
+				// A banner still sliding in keeps sliding; its hold starts when it arrives.
+				if (state != 0) {
+					state = 2;
+				}
 				stateFrames = 0;
 				handled = true;
 			} else if (messages.size() > 0) {

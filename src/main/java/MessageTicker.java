@@ -153,8 +153,9 @@ public final class MessageTicker
       String remainder = text.substring(i, text.length());
       current.text = (current.text + ", " + remainder);
       textWidth = current.font.stringWidth(current.text);
-      // Merging restarts the display time for the longer text.
-      state = 2;
+      // Merging restarts the display time for the longer text; text still scrolling in keeps
+      // scrolling.
+      if (state != 0) state = 2;
       stateTicks = 0;
       return true;
     }

@@ -19,7 +19,7 @@ public final class Projectile2 extends Screen
 	private ShortPairEntry monster;
 	private boolean playerOwned;
 	private int spriteId;
-	private int burstCount = 1;
+	private static int burstCount = 1;
 	private int power;
 	private final SyncVector trail = new SyncVector();
 	private int spriteOffset = 0;
@@ -64,8 +64,7 @@ public final class Projectile2 extends Screen
 		this.target = target;
 		if(fromPlayer)
 		{
-			// burstCount is an instance field starting at 1, so this gives 90; the increment does
-			// not reach the next projectile.
+			// burstCount is shared by all shots, so a player's shots start at 90, 180, 270 in turn.
 			setAngle(burstCount * 90);
 			burstCount++;
 			if(burstCount > 3) burstCount = 1;
@@ -210,7 +209,6 @@ public final class Projectile2 extends Screen
 		{
 			dx = target.x - posX;
 			dy = target.y - 10 - posY;
-			age++;
 			// In target states 5 and 14 the shot also jumps halfway to the target each frame.
 			if(target.state == 5 || target.state == 14){
 				posX += (target.x - posX) / 2;
@@ -224,25 +222,30 @@ public final class Projectile2 extends Screen
 				return;
 			}
 		}
-		if(Math.abs((ra = MathUtil.atan2Angle(dx, dy)) - angle) < 90 || dx * dx + dy * dy > 4096)
+		// A shot with a target was steered and moved above; this steers and moves the homing shot.
+		if(target == null)
 		{
-			if(Math.abs(ra - angle) < 15)
+			if(Math.abs((ra = MathUtil.atan2Angle(dx, dy)) - angle) < 90 || dx * dx + dy * dy > 4096)
 			{
-				angle = ra;
+				if(Math.abs(ra - angle) < 15)
+				{
+					angle = ra;
+				}
+				else if(ra - angle >= 0 && ra - angle < 180 || ra - angle < -180)
+				{
+					angle = MathUtil.normalizeAngle(angle + 15);
+				}
+				else
+				{
+					angle = MathUtil.normalizeAngle(angle - 15);
+				}
+				setAngle(angle);
 			}
-			else if(ra - angle >= 0 && ra - angle < 180 || ra - angle < -180)
-			{
-				angle = MathUtil.normalizeAngle(angle + 15);
-			}
-			else
-			{
-				angle = MathUtil.normalizeAngle(angle - 15);
-			}
+			int vx = dx + velX >> 10;
+			posX += vx;
+			int vy = dy + velY >> 10;
+			posY += vy;
 		}
-		int vx = dx + velX >> 10;
-		posX += vx;
-		int vy = dy + velY >> 10;
-		posY += vy;
 		AnimatedEffect effect;
 		// Walks backwards so removing element i does not skip the one after it.
 		for (int i = trail.size() - 1; i >= 0; i--) {

@@ -54,7 +54,7 @@ public final class Ripple extends Screen
 				i--;
 			}
 
-		out.layout(points, head, true);
+		out.layout(points, head, animating);
 
 		Screen.entities.addElement(out);
 	}

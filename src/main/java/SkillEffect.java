@@ -17,7 +17,7 @@ public final class SkillEffect
   public byte layer5[];
   public byte layer3[];
   public byte layer6[];
-  private byte frameCursor;
+  private int frameCursor;
   private byte currentFrame;
   public byte frameIndices[];
   public SyncVector frames = new SyncVector();
@@ -447,7 +447,7 @@ public final class SkillEffect
 	        // Modes 0 and 1 both wrap to entry 0 and set finished. The caller decides when to
 	        // stop.
 	        case 0:
-	          this.frameCursor = (byte)(this.frameCursor + 1);
+	          this.frameCursor = this.frameCursor + 1;
 	          if (this.frameCursor >= this.frameIndices.length) {
 	            this.finished = true;
 	            this.frameCursor = 0;
@@ -455,7 +455,7 @@ public final class SkillEffect
 	          this.currentFrame = this.frameIndices[this.frameCursor];
 	          return;
 	        case 1:
-	          this.frameCursor = (byte)(this.frameCursor + 1);
+	          this.frameCursor = this.frameCursor + 1;
 	          if (this.frameCursor >= this.frameIndices.length) {
 	            this.frameCursor = 0;
 	            this.finished = true;
@@ -465,7 +465,7 @@ public final class SkillEffect
 	        case 2:
 	          // duration holds an absolute deadline here. The animation keeps looping and only
 	          // raises finished once that deadline has passed.
-	          this.frameCursor = (byte)(this.frameCursor + 1);
+	          this.frameCursor = this.frameCursor + 1;
 	          if (this.duration - System.currentTimeMillis() < 0L) {
 	            this.finished = true;
 	          }
@@ -475,7 +475,7 @@ public final class SkillEffect
 	          this.currentFrame = this.frameIndices[this.frameCursor];
 	          return;
 	        case 3:
-	          this.frameCursor = (byte)(this.frameCursor + 1);
+	          this.frameCursor = this.frameCursor + 1;
 	          if (this.frameCursor >= this.frameIndices.length) {
 	            this.frameCursor = 0;
 	            // Wrapping starts a pause of pauseDuration milliseconds.

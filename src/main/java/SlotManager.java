@@ -390,6 +390,10 @@ public final class SlotManager {
                 t.printStackTrace();
             }
         }
+        // Without the runtime the manager draws nothing of its own.
+        if (!runtimeReady) {
+            return;
+        }
 
         // The same reset happens after the slot paints, before the bar and menu are drawn on top
         // of it.

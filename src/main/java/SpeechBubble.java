@@ -5,6 +5,8 @@
 public final class SpeechBubble extends Screen implements ResultCallback {
    private int bubbleWidth = 100;
    private int lifetime;
+   // The lifetime each page of a paged bubble starts with.
+   private int duration;
    private int fadeOffset;
    private String[] lines;
    private int posX;
@@ -22,9 +24,10 @@ public final class SpeechBubble extends Screen implements ResultCallback {
       // Text with line breaks becomes pages shown one at a time. The continue button reports
       // action 8000.
       if ((parts = MathUtil.splitString(text, "\n", 0)).length == 1) {
-         create(parts[0], 1000, speaker);
+         create(parts[0], duration, speaker);
       } else {
-         (current = create(parts[0], 1000, speaker)).pageIndex = 0;
+         (current = create(parts[0], duration, speaker)).pageIndex = 0;
+         current.duration = duration;
          current.pages = parts;
          current.textChannel = new MenuButton(Strings.continueLabel, current, 8000, null);
       }
@@ -111,7 +114,8 @@ public final class SpeechBubble extends Screen implements ResultCallback {
             bubble.owner.speechBubble = null;
             current = null;
          } else {
-            (bubble = create(bubble.pages[nextPage], bubble.lifetime, bubble.owner)).pageIndex = nextPage;
+            (bubble = create(bubble.pages[nextPage], bubble.duration, bubble.owner)).pageIndex = nextPage;
+            bubble.duration = current.duration;
             bubble.pages = current.pages;
             bubble.textChannel = current.textChannel;
             current = bubble;
