@@ -53,9 +53,10 @@ public final class AimHelper {
 		int dy = targetY - drawY;
 		int speed = 4;
 		// The shift follows the distance on both axes: 2 under 30 px, 3 under 60.
-		if (MathUtil.abs(dx) + MathUtil.abs(dy) < 30) {
+		int distance = MathUtil.abs(dx) + MathUtil.abs(dy);
+		if (distance < 30) {
 			speed = 2;
-		} else if (MathUtil.abs(dx) + MathUtil.abs(dy) < 60) {
+		} else if (distance < 60) {
 			speed = 3;
 		}
 		if (drawX != targetX) {

@@ -5,7 +5,7 @@
 public final class SpeechBubble extends Screen implements ResultCallback {
    private int bubbleWidth = 100;
    private int lifetime;
-   // The lifetime each page of a paged bubble starts with.
+   // The lifetime the bubble started with, which each next page starts with too.
    private int duration;
    private int fadeOffset;
    private String[] lines;
@@ -27,7 +27,6 @@ public final class SpeechBubble extends Screen implements ResultCallback {
          create(parts[0], duration, speaker);
       } else {
          (current = create(parts[0], duration, speaker)).pageIndex = 0;
-         current.duration = duration;
          current.pages = parts;
          current.textChannel = new MenuButton(Strings.continueLabel, current, 8000, null);
       }
@@ -47,7 +46,7 @@ public final class SpeechBubble extends Screen implements ResultCallback {
       }
 
       bubble.lines = Font2.wrapFont.wrapText(text, bubble.bubbleWidth - 10);
-      bubble.lifetime = lifetime;
+      bubble.lifetime = bubble.duration = lifetime;
       bubble.posX = speaker.x;
       bubble.posY = speaker.y;
       bubble.owner = speaker;
@@ -115,7 +114,6 @@ public final class SpeechBubble extends Screen implements ResultCallback {
             current = null;
          } else {
             (bubble = create(bubble.pages[nextPage], bubble.duration, bubble.owner)).pageIndex = nextPage;
-            bubble.duration = current.duration;
             bubble.pages = current.pages;
             bubble.textChannel = current.textChannel;
             current = bubble;
