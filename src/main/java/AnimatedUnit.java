@@ -79,7 +79,7 @@ public final class AnimatedUnit extends Player {
             }
             if (this.unitType != null) {
                 // Types 13, 31 and 27 draw one image with no parts, effect or name. Type 13 also
-                // shows MapManager.counter above itself and returns early.
+                // shows MapManager.areaId above itself and returns early.
                 if (this.unitType.id == 13) {
                     if (Player.local().focus != null && Player.local().focus.equals(this)) {
                         Draw.drawSprite(g, 988, this.x, this.y - this.height - 1, 0, 33);

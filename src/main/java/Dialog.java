@@ -24,37 +24,37 @@ public final class Dialog extends EffectController
 	{
 		// Wrap width leaves 20 pixels inside each margin; e.g. width 240 gives 240 - 100 = 140.
 		lines = Font2.font.wrapText(message, Config.screenWidth - ((margin << 1) + 40));
-		effectTop = left;
-		effectBottom = middle;
-		effectMid = right;
+		leftButton = left;
+		middleButton = middle;
+		rightButton = right;
 		// With a middle button there are three slots at centre -115, -35 and +45; without it, two
 		// at -80 and +10.
 		if (middle != null)
 		{
-			effectBottom.x = Config.screenWidth / 2 - 35;
-			effectBottom.y = Config.screenHeight - 26;
+			middleButton.x = Config.screenWidth / 2 - 35;
+			middleButton.y = Config.screenHeight - 26;
 			if (left != null)
 			{
-				effectTop.x = Config.screenWidth / 2 - 115;
-				effectTop.y = Config.screenHeight - 26;
+				leftButton.x = Config.screenWidth / 2 - 115;
+				leftButton.y = Config.screenHeight - 26;
 			}
 			if (right != null)
 			{
-				effectMid.x = Config.screenWidth / 2 + 45;
-				effectMid.y = Config.screenHeight - 26;
+				rightButton.x = Config.screenWidth / 2 + 45;
+				rightButton.y = Config.screenHeight - 26;
 			}
 		}
 		else
 		{
 			if (left != null)
 			{
-				effectTop.x = Config.screenWidth / 2 - 80;
-				effectTop.y = Config.screenHeight - 26;
+				leftButton.x = Config.screenWidth / 2 - 80;
+				leftButton.y = Config.screenHeight - 26;
 			}
 			if (right != null)
 			{
-				effectMid.x = Config.screenWidth / 2 + 10;
-				effectMid.y = Config.screenHeight - 26;
+				rightButton.x = Config.screenWidth / 2 + 10;
+				rightButton.y = Config.screenHeight - 26;
 			}
 		}
 		highlighted = false;
@@ -67,9 +67,9 @@ public final class Dialog extends EffectController
 	public final void render(Graphics2 g)
 	{
 		// The box bottom sits 38 pixels above the screen bottom, clear of the buttons at -26.
-		int halfH = Config.screenHeight - boxHeight - 38;
-		UiRenderer.drawFrame(margin, halfH, Config.screenWidth - (margin << 1), boxHeight, g);
-		int offY = halfH + (boxHeight - lines.length * Font2.font.getHeight()) / 2 - 2;
+		int boxTop = Config.screenHeight - boxHeight - 38;
+		UiRenderer.drawFrame(margin, boxTop, Config.screenWidth - (margin << 1), boxHeight, g);
+		int offY = boxTop + (boxHeight - lines.length * Font2.font.getHeight()) / 2 - 2;
 		if(highlighted)
 		{
 			offY += 8;

@@ -1,8 +1,8 @@
 public abstract class EffectController
 {
-  MenuButton effectTop;
-  MenuButton effectBottom;
-  MenuButton effectMid;
+  MenuButton leftButton;
+  MenuButton middleButton;
+  MenuButton rightButton;
   /**
    * Set when the dialog's content has been shown; the auto tasks clear it before each request
    * and wait for it.
@@ -16,7 +16,7 @@ public abstract class EffectController
     g.translate(-g.getTranslateX(), -g.getTranslateY());
     g.setClip(0, 0, Config.screenWidth, Config.screenHeight);
     UiRenderer.drawBottomBar(g);
-    UiRenderer.drawTargetBars(g, this.effectTop, this.effectBottom, this.effectMid);
+    UiRenderer.drawTargetBars(g, this.leftButton, this.middleButton, this.rightButton);
   }
 
   public void onKeyCode(int keyCode)
@@ -54,37 +54,37 @@ public abstract class EffectController
 
   public void update()
   { 
-	  // Slots 5, 12 and 13 fire the bottom, top and middle buttons, in that order. Flags are
+	  // Slots 5, 12 and 13 fire the middle, left and right buttons, in that order. Flags are
 	  // cleared before fire().
-	  if ((this.effectBottom != null) && ((Config.keys[5]) || (Layout.isTouched(this.effectBottom)))) {
+	  if ((this.middleButton != null) && ((Config.keys[5]) || (Layout.isTouched(this.middleButton)))) {
 			Config.keys[5] = false;
 			Config.pointerPressed = false;
 			Layout.focusIndex = -1;
 		    Config.pointerReleased = false;
-			if (this.effectBottom != null)
-				this.effectBottom.fire();
+			if (this.middleButton != null)
+				this.middleButton.fire();
 			Layout.focusIndex = -1;
 			
 		}
 
-		if ((this.effectTop != null) && ((Config.keys[12]) || (Layout.isTouched(this.effectTop)))) {
+		if ((this.leftButton != null) && ((Config.keys[12]) || (Layout.isTouched(this.leftButton)))) {
 			Config.keys[12] = false;
 			Config.pointerPressed = false;
 			Layout.focusIndex = -1;
 		    Config.pointerReleased = false;
-			if (this.effectTop != null)
-				this.effectTop.fire();
+			if (this.leftButton != null)
+				this.leftButton.fire();
 			Layout.focusIndex = -1;
 			
 		}
 
-		if ((this.effectMid != null) && ((Config.keys[13]) || (Layout.isTouched(this.effectMid)))) {
+		if ((this.rightButton != null) && ((Config.keys[13]) || (Layout.isTouched(this.rightButton)))) {
 			Config.keys[13] = false;
       Config.pointerPressed = false;
       Config.pointerReleased = false;
       Layout.focusIndex = -1;
-      if (this.effectMid != null)
-        this.effectMid.fire();
+      if (this.rightButton != null)
+        this.rightButton.fire();
       Layout.focusIndex = -1;
      
     }

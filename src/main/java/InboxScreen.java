@@ -94,14 +94,14 @@ public final class InboxScreen
      */
     private void updateCommands() {
         if (loading || mails == null || mails.size() == 0) {
-            this.effectTop = null;
-            this.effectBottom = null;
-            this.effectMid = new MenuButton("\u0110\u00f3ng", this, 3, null);
+            this.leftButton = null;
+            this.middleButton = null;
+            this.rightButton = new MenuButton("\u0110\u00f3ng", this, 3, null);
             return;
         }
-        this.effectTop = new MenuButton("Nh\u1eadn", this, 1, null);
-        this.effectBottom = null;
-        this.effectMid = new MenuButton("\u0110\u00f3ng", this, 3, null);
+        this.leftButton = new MenuButton("Nh\u1eadn", this, 1, null);
+        this.middleButton = null;
+        this.rightButton = new MenuButton("\u0110\u00f3ng", this, 3, null);
     }
 
     /**

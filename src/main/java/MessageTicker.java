@@ -34,7 +34,7 @@ public final class MessageTicker
     }
 
     // Hidden while the active dialog has a bottom button.
-    if ((current == null) || ((Config.activeDialog != null) && (Config.activeDialog.effectBottom != null))) {
+    if ((current == null) || ((Config.activeDialog != null) && (Config.activeDialog.middleButton != null))) {
       return;
     }
 

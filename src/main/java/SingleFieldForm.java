@@ -20,7 +20,7 @@ public final class SingleFieldForm extends EffectController
     field.width = (Config.screenWidth - 2 * (margin + 10));
     field.height = (Layout.fieldHeight + 2);
     field.focused = true;
-    effectMid = field.okButton;
+    rightButton = field.okButton;
   }
 
   public final void setup(String text, MenuButton primary, int maxLen) {
@@ -31,19 +31,19 @@ public final class SingleFieldForm extends EffectController
       field.setMaxLength(maxLen);
       wrappedLines = Font2.regular.wrapText(text, Config.screenWidth - (margin << 1));
       // A new back button is created on every setup.
-      effectTop = new MenuButton(Strings.backLabel, Config.mainHandler, 8882, null);
-      effectBottom = primary;
-      if (effectTop != null) {
-        effectTop.x = (Config.screenWidth / 2 - 160);
-        effectTop.y = (Config.screenHeight - 26);
+      leftButton = new MenuButton(Strings.backLabel, Config.mainHandler, 8882, null);
+      middleButton = primary;
+      if (leftButton != null) {
+        leftButton.x = (Config.screenWidth / 2 - 160);
+        leftButton.y = (Config.screenHeight - 26);
       }
-      if (effectBottom != null) {
-        effectBottom.x = (Config.screenWidth / 2 - 35);
-        effectBottom.y = (Config.screenHeight - 26);
+      if (middleButton != null) {
+        middleButton.x = (Config.screenWidth / 2 - 35);
+        middleButton.y = (Config.screenHeight - 26);
       }
-      if (effectMid != null) {
-        effectMid.x = (Config.screenWidth / 2 + 88);
-        effectMid.y = (Config.screenHeight - 26);
+      if (rightButton != null) {
+        rightButton.x = (Config.screenWidth / 2 + 88);
+        rightButton.y = (Config.screenHeight - 26);
       }
       Config.activeDialog = this;
     } catch (Exception e) {

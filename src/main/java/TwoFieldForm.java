@@ -48,7 +48,7 @@ public final class TwoFieldForm extends EffectController
     secondaryField.width = (Config.screenWidth - (margin << 1) - labelWidth - 20);
     secondaryField.height = (Layout.fieldHeight + 2);
     secondaryField.title = secondary;
-    effectMid = primaryField.okButton;
+    rightButton = primaryField.okButton;
   }
 
   public final void setup(String text, MenuButton primary, MenuButton secondary, int primaryMax, int secondaryMax)
@@ -62,8 +62,8 @@ public final class TwoFieldForm extends EffectController
     wrappedLines = Font2.regular.wrapText(text, Config.screenWidth - margin * 3);
     lineCount = Font2.regular.wrapLines(text, Config.screenWidth - margin * 3).size();
 
-    effectTop = primary;
-    effectBottom = secondary;
+    leftButton = primary;
+    middleButton = secondary;
     Config.activeDialog = this;
   }
 
@@ -95,19 +95,19 @@ public final class TwoFieldForm extends EffectController
 
   public final void update()
   {
-    // keyPressed[8] is checked second, so the secondary field wins when both keys are pressed.
+    // keys[8] is checked second, so the secondary field wins when both keys are pressed.
     if (Config.keys[2]) activeIndex = 0;
 
     if (Config.keys[8]) activeIndex = 1;
     if (activeIndex == 0) {
       primaryField.focused = true;
       secondaryField.focused = false;
-      effectMid = primaryField.okButton;
+      rightButton = primaryField.okButton;
       primaryField.update();
     } else {
       primaryField.focused = false;
       secondaryField.focused = true;
-      effectMid = secondaryField.okButton;
+      rightButton = secondaryField.okButton;
       secondaryField.update();
     }
 
@@ -128,19 +128,19 @@ public final class TwoFieldForm extends EffectController
 
     // Buttons are placed on every update at fixed offsets from the screen center, 26 px above the
     // bottom.
-    if (effectTop != null) {
-      effectTop.x = (Config.screenWidth / 2 - 160);
-      effectTop.y = (Config.screenHeight - 26);
+    if (leftButton != null) {
+      leftButton.x = (Config.screenWidth / 2 - 160);
+      leftButton.y = (Config.screenHeight - 26);
     }
 
-    if (effectBottom != null) {
-      effectBottom.x = (Config.screenWidth / 2 - 35);
-      effectBottom.y = (Config.screenHeight - 26);
+    if (middleButton != null) {
+      middleButton.x = (Config.screenWidth / 2 - 35);
+      middleButton.y = (Config.screenHeight - 26);
     }
 
-    if (effectMid != null) {
-      effectMid.x = (Config.screenWidth / 2 + 88);
-      effectMid.y = (Config.screenHeight - 26);
+    if (rightButton != null) {
+      rightButton.x = (Config.screenWidth / 2 + 88);
+      rightButton.y = (Config.screenHeight - 26);
     }
 
     super.update();
