@@ -13,13 +13,13 @@ public final class ReconnectManager implements Runnable {
 
 	private final GameConnection session;
 	private final String charName;
+	private final String userName;
+	private final String password;
 	private final String host;
-	private final String port;
-	private final String clientKey;
-	private final int clientId;
+	private final int port;
 	private int state;
 	private int attemptCount;
-	private int expectedSlot = -1;
+	private int expectedGeneration = -1;
 	private long deadline;
 	private boolean loginReady;
 	private boolean selectReady;
@@ -37,10 +37,10 @@ public final class ReconnectManager implements Runnable {
 			saved = Storage.getString("lastSelectedCharName");
 		}
 		charName = saved != null && saved.length() > 0 ? saved : Player.local().name;
-		host = LoginScreen.userName;
-		port = LoginScreen.password;
-		clientKey = GameConnection.host;
-		clientId = GameConnection.port;
+		userName = LoginScreen.userName;
+		password = LoginScreen.password;
+		host = GameConnection.host;
+		port = GameConnection.port;
 		deadline = System.currentTimeMillis() + TIMEOUT_MEDIUM_MS;
 	}
 
@@ -59,7 +59,7 @@ public final class ReconnectManager implements Runnable {
 			return;
 		}
 		if (instance != null && !instance.stopped) {
-			if (!session.matchesGeneration(instance.expectedSlot)) {
+			if (!session.matchesGeneration(instance.expectedGeneration)) {
 				instance.scheduleRetry(System.currentTimeMillis());
 			}
 			ReconnectManager.class.notifyAll();
@@ -141,11 +141,11 @@ public final class ReconnectManager implements Runnable {
 					beginLogin(now);
 				}
 			} else if (state == STATE_LOGIN && loginReady && session.isReady()
-					&& session.matchesGeneration(expectedSlot)) {
+					&& session.matchesGeneration(expectedGeneration)) {
 				state = STATE_SELECT;
 				deadline = now + TIMEOUT_LONG_MS;
 				GameMidlet.gameMode = GameConnection.gameMode;
-				NetworkManager.getInstance().login(host, port, "2.5.1");
+				NetworkManager.getInstance().login(userName, password, "2.5.1");
 			} else if (state == STATE_SELECT && candidateNames != null) {
 				chooseCharacter(candidateNames, now);
 			} else if (state == STATE_ACTIVE && selectReady) {
@@ -165,8 +165,8 @@ public final class ReconnectManager implements Runnable {
 		candidateNames = null;
 		deadline = now + TIMEOUT_SHORT_MS;
 		Config.prepareLogin();
-		session.connect(clientKey, clientId);
-		expectedSlot = session.getGeneration();
+		session.connect(host, port);
+		expectedGeneration = session.getGeneration();
 	}
 
 	private void scheduleRetry(long now) {
@@ -179,14 +179,14 @@ public final class ReconnectManager implements Runnable {
 		selectReady = false;
 		candidateNames = null;
 		session.disconnect();
-		expectedSlot = -1;
+		expectedGeneration = -1;
 		deadline = now + Math.min(30000L, TIMEOUT_MEDIUM_MS * Math.min(6, Math.max(1, attemptCount)));
 		ReconnectManager.class.notifyAll();
 	}
 
-	public static synchronized void onLoginReady(GameConnection session, int slot) {
+	public static synchronized void onLoginReady(GameConnection session, int generation) {
 		ReconnectManager manager = instance;
-		if (manager == null || !manager.isExpectedSlot(slot) || manager.session != session
+		if (manager == null || !manager.isExpectedGeneration(generation) || manager.session != session
 				|| manager.state != STATE_LOGIN) {
 			return;
 		}
@@ -198,9 +198,9 @@ public final class ReconnectManager implements Runnable {
 		setCandidates(names, GameConnection.getInstance().getGeneration());
 	}
 
-	public static synchronized void setCandidates(String[] names, int slot) {
+	public static synchronized void setCandidates(String[] names, int generation) {
 		ReconnectManager manager = instance;
-		if (manager == null || !manager.isExpectedSlot(slot) || manager.state != STATE_SELECT) {
+		if (manager == null || !manager.isExpectedGeneration(generation) || manager.state != STATE_SELECT) {
 			return;
 		}
 		manager.candidateNames = names;
@@ -239,9 +239,9 @@ public final class ReconnectManager implements Runnable {
 		confirmSelectFor(GameConnection.getInstance().getGeneration());
 	}
 
-	public static synchronized void confirmSelectFor(int slot) {
+	public static synchronized void confirmSelectFor(int generation) {
 		ReconnectManager manager = instance;
-		if (manager == null || !manager.isExpectedSlot(slot) || manager.state != STATE_ACTIVE) {
+		if (manager == null || !manager.isExpectedGeneration(generation) || manager.state != STATE_ACTIVE) {
 			return;
 		}
 		manager.selectReady = true;
@@ -249,7 +249,7 @@ public final class ReconnectManager implements Runnable {
 	}
 
 	private void checkSelected() {
-		if (!session.isReady() || !session.matchesGeneration(expectedSlot)) {
+		if (!session.isReady() || !session.matchesGeneration(expectedGeneration)) {
 			scheduleRetry(System.currentTimeMillis());
 			return;
 		}
@@ -270,7 +270,7 @@ public final class ReconnectManager implements Runnable {
 			return;
 		}
 		manager.state = STATE_IDLE;
-		manager.expectedSlot = -1;
+		manager.expectedGeneration = -1;
 		manager.candidateNames = null;
 		manager.deadline = System.currentTimeMillis() + Math.max(5000L, delay);
 		ReconnectManager.class.notifyAll();
@@ -288,8 +288,8 @@ public final class ReconnectManager implements Runnable {
 		}
 	}
 
-	private boolean isExpectedSlot(int slot) {
-		return !stopped && expectedSlot == slot && session.matchesGeneration(slot);
+	private boolean isExpectedGeneration(int generation) {
+		return !stopped && expectedGeneration == generation && session.matchesGeneration(generation);
 	}
 
 	private void fail(String message) {
@@ -302,9 +302,9 @@ public final class ReconnectManager implements Runnable {
 	}
 
 	private boolean canConnect() {
-		return Player.loggedIn && GameConfig.resources != null && equalsNullable(host, LoginScreen.userName)
-				&& equalsNullable(port, LoginScreen.password) && equalsNullable(clientKey, GameConnection.host)
-				&& clientId == GameConnection.port;
+		return Player.loggedIn && GameConfig.resources != null && equalsNullable(userName, LoginScreen.userName)
+				&& equalsNullable(password, LoginScreen.password) && equalsNullable(host, GameConnection.host)
+				&& port == GameConnection.port;
 	}
 
 	private static boolean equalsNullable(String a, String b) {
