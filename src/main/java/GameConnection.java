@@ -15,7 +15,7 @@ public final class GameConnection {
     public        SocketConnection   socketConn;
     public volatile boolean connected;
     public volatile boolean connecting;
-    private final PacketReaderTask inputReader;
+    private final PacketReaderTask sender;
     public        Thread connectThread;
     public        Thread readThread;
     public        int  bytesSent;
@@ -66,7 +66,7 @@ public final class GameConnection {
     public GameConnection() {
         cipherKey = null;
         writeLock = new Object();
-        inputReader = new PacketReaderTask(this);
+        sender = new PacketReaderTask(this);
         sendQueue = new MessageQueue();
     }
 
@@ -238,8 +238,8 @@ public final class GameConnection {
         }
     }
 
-    static PacketReaderTask getInputReader(GameConnection connection) {
-        return connection.inputReader;
+    static PacketReaderTask getSender(GameConnection connection) {
+        return connection.sender;
     }
 
     static void sendPacket(GameConnection connection, Message packet) throws IOException {
@@ -256,10 +256,9 @@ public final class GameConnection {
 
     // XOR with the rolling key position used for incoming bytes
     static byte decryptByte(GameConnection connection, byte data) {
-        GameConnection gameconn = connection;
-        byte result = (byte) ((connection.cipherKey[gameconn.readKeyPos++] & 0xFF) ^ (data & 0xFF));
-        if (gameconn.readKeyPos >= gameconn.cipherKey.length) {
-            gameconn.readKeyPos %= gameconn.cipherKey.length;
+        byte result = (byte) ((connection.cipherKey[connection.readKeyPos++] & 0xFF) ^ (data & 0xFF));
+        if (connection.readKeyPos >= connection.cipherKey.length) {
+            connection.readKeyPos %= connection.cipherKey.length;
         }
         return result;
     }

@@ -1,40 +1,40 @@
 final class PacketReaderTask implements Runnable {
 
-	final GameConnection manager;
-	private final int sessionId;
+	final GameConnection connection;
+	private final int generation;
 
-	public PacketReaderTask(GameConnection manager) {
+	public PacketReaderTask(GameConnection connection) {
 
-		this.manager = manager;
-		this.sessionId = manager.getGeneration();
+		this.connection = connection;
+		this.generation = connection.getGeneration();
 	}
 
-	PacketReaderTask(GameConnection manager, int sessionId) {
+	PacketReaderTask(GameConnection connection, int generation) {
 
-		this.manager = manager;
-		this.sessionId = sessionId;
+		this.connection = connection;
+		this.generation = generation;
 	}
 
 	public final void run() {
 
-		while (this.manager.connected && this.manager.matchesGeneration(this.sessionId)) {
+		while (this.connection.connected && this.connection.matchesGeneration(this.generation)) {
 			try {
 
-				MessageQueue queue = GameConnection.getSendQueue(this.manager);
+				MessageQueue queue = GameConnection.getSendQueue(this.connection);
 				Message message;
 				synchronized (queue) {
 
 				// Wait until a message may be sent or this session has ended
-				while (this.manager.matchesGeneration(this.sessionId) && this.manager.connected && (!this.manager.encrypted || queue.isEmpty())) {
+				while (this.connection.matchesGeneration(this.generation) && this.connection.connected && (!this.connection.encrypted || queue.isEmpty())) {
 					queue.wait();
 				}
-					if (!this.manager.matchesGeneration(this.sessionId) || !this.manager.connected) {
+					if (!this.connection.matchesGeneration(this.generation) || !this.connection.connected) {
 						return;
 					}
 
 					message = queue.dequeue();
 				}
-				GameConnection.sendPacket(this.manager, message);
+				GameConnection.sendPacket(this.connection, message);
 			} catch (InterruptedException e) {
 
 				Thread.currentThread().interrupt();
@@ -42,19 +42,19 @@ final class PacketReaderTask implements Runnable {
 			} catch (Exception e) {
 
 				e.printStackTrace();
-				int generation;
-				synchronized (this.manager) {
-					if (!this.manager.matchesGeneration(this.sessionId)) {
+				int newGeneration;
+				synchronized (this.connection) {
+					if (!this.connection.matchesGeneration(this.generation)) {
 						return;
 					}
 
-					this.manager.closeConnection();
+					this.connection.closeConnection();
 
-					generation = this.manager.getGeneration();
+					newGeneration = this.connection.getGeneration();
 				}
-				if (this.manager.matchesGeneration(generation) && this.manager.listener != null) {
+				if (this.connection.matchesGeneration(newGeneration) && this.connection.listener != null) {
 
-					this.manager.listener.onConnectionLost();
+					this.connection.listener.onConnectionLost();
 				}
 				return;
 			}

@@ -1,12 +1,12 @@
 final class TimeoutRunnable implements Runnable {
     private final GameConnection session;
     private final Thread expectedThread;
-    private final int expectedId;
+    private final int expectedGeneration;
 
-    TimeoutRunnable(GameConnection game2Session, Thread thread, int id) {
-        session = game2Session;
+    TimeoutRunnable(GameConnection connection, Thread thread, int generation) {
+        session = connection;
         expectedThread = thread;
-        expectedId = id;
+        expectedGeneration = generation;
     }
 
     public final void run() {
@@ -18,7 +18,7 @@ final class TimeoutRunnable implements Runnable {
         }
         int generation;
         synchronized (session) {
-            if (!session.matchesGeneration(expectedId)
+            if (!session.matchesGeneration(expectedGeneration)
                 || session.connectThread != expectedThread
                 || !session.connecting)
                 return;
