@@ -5,7 +5,7 @@ public final class AutoAttackAction extends AutoPlayer {
 	 */
 	public final void resetState() {
 		super.resetState();
-		targetState = MapManager.mapId;
+		targetMapId = MapManager.mapId;
 		targetZone = MapManager.areaId;
 		targetX = Player.local().x;
 		targetY = Player.local().y;
@@ -20,12 +20,12 @@ public final class AutoAttackAction extends AutoPlayer {
 			checkAutoItem();
 			if (!skipMapAction && Player.local().pendingMapAction) {
 				handleSpecialMap();
-			} else if (targetState == MapManager.mapId && (forceTarget || targetZone == MapManager.areaId)) {
+			} else if (targetMapId == MapManager.mapId && (forceTarget || targetZone == MapManager.areaId)) {
 				autoMoveLoop(-1);
 				tickAutoMove(-1, -1);
 			} else {
 				if (Player.autoReturn) {
-					moveAndWait(targetState, targetZone, targetX, targetY);
+					moveAndWait(targetMapId, targetZone, targetX, targetY);
 				}
 
 			}

@@ -37,19 +37,19 @@ public final class AutoMoveController
         blockedMapId = -1;
     }
 
-    public final void start(int targetState, int targetZone, boolean searchNearby, boolean teamMode, int targetMode, String targetName) {
+    public final void start(int targetMapId, int targetZone, boolean searchNearby, boolean teamMode, int targetMode, String targetName) {
         super.resetState();
-        this.targetState = targetState;
+        this.targetMapId = targetMapId;
         this.targetZone = targetZone;
-        forceTarget = MapManager.isPairedTile(targetState);
+        forceTarget = MapManager.isPairedTile(targetMapId);
         inParty = true;
         this.searchNearby = searchNearby;
         this.teamMode = teamMode;
         setTarget(targetMode, targetName);
     }
 
-    public final void startWithDefaults(int targetState, int targetZone, boolean searchNearby, boolean teamMode) {
-        start(targetState, targetZone, searchNearby, teamMode, GameConfig.buffTargetType, GameConfig.buffTargetName);
+    public final void startWithDefaults(int targetMapId, int targetZone, boolean searchNearby, boolean teamMode) {
+        start(targetMapId, targetZone, searchNearby, teamMode, GameConfig.buffTargetType, GameConfig.buffTargetName);
     }
 
     public final synchronized void setTarget(int mode, String target) {
@@ -144,9 +144,9 @@ public final class AutoMoveController
             return;
         }
 
-        if (targetState != MapManager.mapId || !MapManager.isPairedTile(targetState) && targetZone != MapManager.areaId) {
+        if (targetMapId != MapManager.mapId || !MapManager.isPairedTile(targetMapId) && targetZone != MapManager.areaId) {
             clearState();
-            moveAndWait(targetState, targetZone, -1, -1);
+            moveAndWait(targetMapId, targetZone, -1, -1);
             return;
         }
 

@@ -10,9 +10,9 @@ public final class AutoPkTask extends AutoPlayer {
             }
             return;
         }
-        if (MapManager.mapId != targetState
+        if (MapManager.mapId != targetMapId
                 || MapManager.areaId != targetZone) {
-            moveAndWait(targetState, targetZone, -1, -1);
+            moveAndWait(targetMapId, targetZone, -1, -1);
             return;
         }
         boolean readyBeforeMove = isReady();
@@ -32,7 +32,7 @@ public final class AutoPkTask extends AutoPlayer {
      */
     public final void resetState() {
         super.resetState();
-        targetState = MapManager.mapId;
+        targetMapId = MapManager.mapId;
         targetZone = MapManager.areaId;
         targetX = Player.local().x;
         targetY = Player.local().y;

@@ -4,7 +4,7 @@ import java.io.IOException;
 
 public abstract class AutoPlayer {
    public boolean inParty;
-   public int targetState;
+   public int targetMapId;
    public int targetZone;
    public boolean forceTarget;
    public int targetX;
@@ -19,7 +19,7 @@ public abstract class AutoPlayer {
    public static TimedItem currentSkill;
    public static boolean busy;
    public static boolean skipMapAction;
-   public static SyncVector targetList = new SyncVector();
+   public static SyncVector specialTargets = new SyncVector();
    private static SyncVector nearbyPlayers = new SyncVector();
    public static int idleCount = 0;
    private static boolean waitingRespawn = false;
@@ -27,10 +27,10 @@ public abstract class AutoPlayer {
    public static SyncVector sendTargets = new SyncVector();
    public static SyncVector sendPlayers = new SyncVector();
    protected long lastActionTime = 0L;
-   protected long lastCallTime;
-   protected long lastSkillTime;
-   protected boolean waitingForState;
-   public static long lastMoveTime = 0L;
+   protected long lastChaseTime;
+   protected long lastItemUseTime;
+   protected boolean flagRaised;
+   public static long lastZoneChangeTime = 0L;
    private byte opcode;
    private ByteArrayInputStream inBuffer;
    private DataInputStream dataIn;
@@ -55,9 +55,9 @@ public abstract class AutoPlayer {
    private static final long NPC_RETRY_DELAY = 5000L;
    private int cachedSkillId;
    private long nextActionTime;
-   private boolean isWaiting;
-   private boolean isPausing;
-   private long nextNpcTime;
+   private boolean vipWaiting;
+   private boolean reviveFailed;
+   private long nextZoneListTime;
    private long lastMoveStampTime;
    private int lastMoveX;
    private int lastMoveY;
@@ -77,31 +77,31 @@ public abstract class AutoPlayer {
    private Monster cachedTarget;
    private SpatialGrid targetIndex;
    private boolean indexReady;
-   private int indexX;
-   private int indexY;
+   private int indexKind;
+   private int indexMask;
    private long cacheExpire;
-   private int cacheMapVersion;
-   private int cacheState;
-   private int cacheX;
-   private int cacheY;
+   private int cacheMonsterVersion;
+   private int cacheMap;
+   private int cacheKind;
+   private int cacheMask;
    private MovingUnit cachedOrder;
    private long orderExpire;
-   private int orderMapVersion;
-   private int orderState;
-   private int orderX;
-   private int orderY;
-   private int orderRouteVersion;
-   private long nextNpcCheck;
-   private long nextPickupTime;
-   private long nextBuffTime;
-   private long nextSayTime;
+   private int orderItemVersion;
+   private int orderMap;
+   private int orderKind;
+   private int orderMask;
+   private int orderFreeSlots;
+   private long nextBuffCheck;
+   private long nextAttackTime;
+   private long nextReviveCheck;
+   private long nextPkRequestTime;
    private int buffId;
    private long buffTime;
    private MovingUnit moveOrder;
    private long moveOrderStart;
    private long moveOrderTime;
    private boolean moveActive;
-   private int moveState;
+   private int moveMap;
    private int moveZone;
    private int moveStartX;
    private int moveStartY;
@@ -117,8 +117,8 @@ public abstract class AutoPlayer {
    public AutoPlayer() {
       this.cachedSkillId = -1;
       this.nextActionTime = 0L;
-      this.isWaiting = false;
-      this.isPausing = false;
+      this.vipWaiting = false;
+      this.reviveFailed = false;
       this.lastMoveStampTime = 0L;
       // These sentinels make the first comparison against a real position or key always miss.
       this.lastMoveX = -9999;
@@ -136,27 +136,27 @@ public abstract class AutoPlayer {
       this.stuckCount = 0;
       this.lockedUntil = 0L;
       this.cacheExpire = 0L;
-      this.cacheMapVersion = -1;
-      this.cacheState = -1;
-      this.cacheX = Integer.MIN_VALUE;
-      this.cacheY = Integer.MIN_VALUE;
+      this.cacheMonsterVersion = -1;
+      this.cacheMap = -1;
+      this.cacheKind = Integer.MIN_VALUE;
+      this.cacheMask = Integer.MIN_VALUE;
       this.orderExpire = 0L;
-      this.orderMapVersion = -1;
-      this.orderState = -1;
-      this.orderX = Integer.MIN_VALUE;
-      this.orderY = Integer.MIN_VALUE;
-      this.orderRouteVersion = -1;
-      this.nextNpcCheck = 0L;
-      this.nextPickupTime = 0L;
-      this.nextBuffTime = 0L;
-      this.nextSayTime = 0L;
+      this.orderItemVersion = -1;
+      this.orderMap = -1;
+      this.orderKind = Integer.MIN_VALUE;
+      this.orderMask = Integer.MIN_VALUE;
+      this.orderFreeSlots = -1;
+      this.nextBuffCheck = 0L;
+      this.nextAttackTime = 0L;
+      this.nextReviveCheck = 0L;
+      this.nextPkRequestTime = 0L;
       this.buffId = -1;
       this.buffTime = 0L;
-      this.moveState = -1;
+      this.moveMap = -1;
       this.moveZone = -1;
-      this.lastCallTime = 0L;
-      this.lastSkillTime = 0L;
-      this.waitingForState = false;
+      this.lastChaseTime = 0L;
+      this.lastItemUseTime = 0L;
+      this.flagRaised = false;
    }
 
    public static void onAttackedBy(Player attacker) {
@@ -180,12 +180,12 @@ public abstract class AutoPlayer {
    public static void setZone(int zone) {
       // This only applies when the active screen's target map is the map the player is on.
       // Clearing every target stops monsters from the old zone being chased.
-      if (zone >= 0 && GameConfig.currentTask != null && GameConfig.currentTask.targetState == MapManager.mapId) {
+      if (zone >= 0 && GameConfig.currentTask != null && GameConfig.currentTask.targetMapId == MapManager.mapId) {
          GameConfig.currentTask.targetZone = zone;
          Player.local().target = null;
          Player.local().nearestTarget = null;
          Player.local().pickupTarget = null;
-         targetList.removeAllElements();
+         specialTargets.removeAllElements();
          respawning = false;
          respawnDeadline = 0L;
          resetRetryTimer();
@@ -202,7 +202,7 @@ public abstract class AutoPlayer {
             me.pickupTarget = null;
          }
 
-         targetList.removeAllElements();
+         specialTargets.removeAllElements();
          // This arms the respawn wait instead of disarming it as setZone does, so zone changes
          // stay blocked for 3000 ms after returning to the current area.
          respawning = true;
@@ -253,18 +253,18 @@ public abstract class AutoPlayer {
          }
 
          // Adding the same monster twice has no effect.
-         if (!targetList.contains(monster)) {
-            targetList.addElement(monster);
+         if (!specialTargets.contains(monster)) {
+            specialTargets.addElement(monster);
          }
       }
    }
 
    public static void removeSpecialTarget(Monster monster) {
-      targetList.removeElement(monster);
+      specialTargets.removeElement(monster);
    }
 
    public static void clearSpecialTargets() {
-      targetList.removeAllElements();
+      specialTargets.removeAllElements();
    }
 
    public static void updateNearbyPlayer(Player player) {
@@ -292,7 +292,7 @@ public abstract class AutoPlayer {
    }
 
    public void resetState() {
-      this.targetState = -1;
+      this.targetMapId = -1;
       this.targetZone = -1;
       this.forceTarget = false;
       this.pendingTask = null;
@@ -306,9 +306,9 @@ public abstract class AutoPlayer {
       currentSkill = Player.local().activeSkill;
       this.cachedSkillId = -1;
       this.nextActionTime = 0L;
-      this.isWaiting = false;
-      this.isPausing = false;
-      this.nextNpcTime = 0L;
+      this.vipWaiting = false;
+      this.reviveFailed = false;
+      this.nextZoneListTime = 0L;
       this.lastMoveStampTime = 0L;
       this.lastMoveX = -9999;
       this.lastMoveY = -9999;
@@ -316,17 +316,17 @@ public abstract class AutoPlayer {
       this.lockedTarget = null;
       this.lockedUntil = 0L;
       this.resetCaches();
-      this.nextNpcCheck = 0L;
-      this.nextPickupTime = 0L;
-      this.nextBuffTime = 0L;
-      this.nextSayTime = 0L;
+      this.nextBuffCheck = 0L;
+      this.nextAttackTime = 0L;
+      this.nextReviveCheck = 0L;
+      this.nextPkRequestTime = 0L;
       this.buffId = currentSkill != null && currentSkill.template != null && currentSkill.template.category == 1 ? currentSkill.template.id : -1;
       this.buffTime = 0L;
       this.moveOrder = null;
       this.moveOrderStart = 0L;
       this.moveOrderTime = 0L;
       this.moveActive = false;
-      this.moveState = -1;
+      this.moveMap = -1;
       this.moveZone = -1;
       this.moveStartTarget = null;
       this.moveArrived = false;
@@ -412,13 +412,13 @@ public abstract class AutoPlayer {
    }
 
    public final boolean tryRevive() {
-      // Runs only for non-quest tasks while no quest is active. isPausing marks an attempt that
+      // Runs only for non-quest tasks while no quest is active. reviveFailed marks an attempt that
       // already failed, so no new revive request is sent until the player is seen alive again.
       if (Player.autoRevive && !(this instanceof QuestTask) && QuestTask.current() == null) {
          if (!isSelfDead()) {
-            this.isPausing = false;
+            this.reviveFailed = false;
             return false;
-         } else if (this.isPausing) {
+         } else if (this.reviveFailed) {
             return false;
          } else {
             int scene = ImageDecoder.currentScene();
@@ -432,17 +432,17 @@ public abstract class AutoPlayer {
             }
 
             if (!isSelfDead()) {
-               this.isWaiting = false;
+               this.vipWaiting = false;
                this.nextActionTime = 0L;
-               this.isPausing = false;
+               this.reviveFailed = false;
                return true;
             } else {
-               this.isPausing = true;
+               this.reviveFailed = true;
                return false;
             }
          }
       } else {
-         this.isPausing = false;
+         this.reviveFailed = false;
          return false;
       }
    }
@@ -452,12 +452,12 @@ public abstract class AutoPlayer {
     * screen, or being paused, also returns true and keeps the wait armed.
     */
    public final boolean handleVipGoBack() {
-      if (!Player.vipGoBack || !isVipMap(this.targetState)) {
-         this.isWaiting = false;
+      if (!Player.vipGoBack || !isVipMap(this.targetMapId)) {
+         this.vipWaiting = false;
          return false;
       } else if (Config.currentScreen == Notifier.getInstance() && !GameConnection.paused) {
          if (isSelfDead()) {
-            this.isWaiting = true;
+            this.vipWaiting = true;
             long now = System.currentTimeMillis();
             if (now >= this.nextActionTime) {
                // The 5000 ms gap holds only while refreshAndWait is blocking. Once it returns, the
@@ -471,27 +471,27 @@ public abstract class AutoPlayer {
          } else {
             // On first entry, nothing is done if the player already stands on a VIP map. Otherwise
             // the wait starts and the target map is driven through moveAndWait.
-            if (!this.isWaiting) {
+            if (!this.vipWaiting) {
                if (isVipMap(MapManager.mapId)) {
                   return false;
                }
 
-               this.isWaiting = true;
+               this.vipWaiting = true;
                this.nextActionTime = 0L;
             }
 
             // A negative targetZone accepts any zone on the target map.
-            if (MapManager.mapId == this.targetState && (this.targetZone < 0 || MapManager.areaId == this.targetZone)) {
+            if (MapManager.mapId == this.targetMapId && (this.targetZone < 0 || MapManager.areaId == this.targetZone)) {
                this.nextActionTime = 0L;
-               this.isWaiting = false;
+               this.vipWaiting = false;
                return false;
             } else {
-               this.moveAndWait(this.targetState, this.targetZone, this.targetX, this.targetY);
+               this.moveAndWait(this.targetMapId, this.targetZone, this.targetX, this.targetY);
                return true;
             }
          }
       } else {
-         this.isWaiting = true;
+         this.vipWaiting = true;
          this.nextActionTime = 0L;
          return true;
       }
@@ -532,12 +532,12 @@ public abstract class AutoPlayer {
       } else {
          // One attempt per 5000 ms. Every failure path below stops auto through stopVipGoBack
          // instead of retrying.
-         this.nextActionTime = now + 5000L;
+         this.nextActionTime = now + NPC_RETRY_DELAY;
          AnimatedUnit npc = null;
 
          // The NPC is searched for up to 20 times, 100 ms apart, about 2 seconds in all.
          for(int attempt = 0; attempt < 20 && npc == null; ++attempt) {
-            npc = Notifier.findNpc(43);
+            npc = Notifier.findNpc(NPC_VIP_ID);
             if (npc == null) {
                sleep(100L);
             }
@@ -557,9 +557,8 @@ public abstract class AutoPlayer {
                Config.activeDialog.dialogReady = false;
             }
 
-            // 43, 0 and 3 are the same values as NPC_VIP_ID, VIP_MENU_OPEN and VIP_MENU_GO_BACK.
             // The menu must be opened and answered in this order.
-            NetworkManager.getInstance().openNpcMenu(43);
+            NetworkManager.getInstance().openNpcMenu(NPC_VIP_ID);
             if (!waitDialog(scene, 3000L)) {
                if (ImageDecoder.currentScene() == scene) {
                   MessageTicker.enqueueWithFont("GoBack VIP: menu NPC không phản hồi.", 50, Font2.warning);
@@ -569,7 +568,7 @@ public abstract class AutoPlayer {
                return false;
             } else {
                Config.activeDialog.dialogReady = false;
-               NetworkManager.getInstance().selectMenu((byte)0, 43, 0, 0);
+               NetworkManager.getInstance().selectMenu((byte)0, NPC_VIP_ID, VIP_MENU_OPEN, 0);
                if (!waitDialog(scene, 3000L)) {
                   if (ImageDecoder.currentScene() == scene) {
                      MessageTicker.enqueueWithFont("GoBack VIP: menu VIP không phản hồi.", 50, Font2.warning);
@@ -579,7 +578,7 @@ public abstract class AutoPlayer {
                   return false;
                } else {
                   Config.activeDialog.dialogReady = false;
-                  NetworkManager.getInstance().selectMenu((byte)0, 43, 3, 0);
+                  NetworkManager.getInstance().selectMenu((byte)0, NPC_VIP_ID, VIP_MENU_GO_BACK, 0);
                   // Waits up to 8 seconds for the map to change. A scene change or death ends the
                   // wait early.
                   long deadline = System.currentTimeMillis() + 8000L;
@@ -609,7 +608,7 @@ public abstract class AutoPlayer {
    }
 
    private void stopVipGoBack() {
-      this.isWaiting = false;
+      this.vipWaiting = false;
       this.nextActionTime = 0L;
       GameConfig.stopAll();
    }
@@ -621,7 +620,7 @@ public abstract class AutoPlayer {
          if (MapManager.mapId != map) {
             // On the way to a VIP map, the VIP route is tried first. The call stops unless that
             // route actually lands on the requested map.
-            if (this.isWaiting && Player.vipGoBack && isVipMap(map) && !isVipMap(MapManager.mapId) && (!this.goBackVip() || MapManager.mapId != map)) {
+            if (this.vipWaiting && Player.vipGoBack && isVipMap(map) && !isVipMap(MapManager.mapId) && (!this.goBackVip() || MapManager.mapId != map)) {
                return;
             }
 
@@ -719,7 +718,7 @@ public abstract class AutoPlayer {
       } catch (InterruptedException e) {
       }
 
-      targetList.removeAllElements();
+      specialTargets.removeAllElements();
       busy = false;
       // The paused flag is held only while the town request and the sequence wait run.
       GameFlags.paused = true;
@@ -763,10 +762,10 @@ public abstract class AutoPlayer {
                }
             }
 
-            if (System.currentTimeMillis() - lastMoveTime >= 1L) {
+            if (System.currentTimeMillis() - lastZoneChangeTime >= 1L) {
                NetworkManager.getInstance().changeZone(zone, ticketIndex);
                MapManager.waitSeq();
-               lastMoveTime = System.currentTimeMillis();
+               lastZoneChangeTime = System.currentTimeMillis();
 
                try {
                   Thread.sleep(1L);
@@ -799,18 +798,18 @@ public abstract class AutoPlayer {
                   // When no zone change is possible, targetZone is set to the current area so
                   // callers stop waiting for a change.
                   this.targetZone = MapManager.areaId;
-                  lastMoveTime = System.currentTimeMillis();
+                  lastZoneChangeTime = System.currentTimeMillis();
                   return;
                }
 
                if ((ticketIndex = Player.findItemIndex(37)) < 0 && (ticketIndex = Player.findItemIndex(35)) < 0) {
                   this.targetZone = MapManager.areaId;
-                  lastMoveTime = System.currentTimeMillis();
+                  lastZoneChangeTime = System.currentTimeMillis();
                   return;
                }
             }
 
-            if (System.currentTimeMillis() - lastMoveTime >= 1L) {
+            if (System.currentTimeMillis() - lastZoneChangeTime >= 1L) {
                NetworkManager.getInstance().requestZoneList();
                // Blocks until the zone list reply arrives. Fewer than two zones means there is
                // nothing to switch to.
@@ -855,7 +854,7 @@ public abstract class AutoPlayer {
                      NetworkManager.getInstance().chat("khu " + next);
                   }
 
-                  lastMoveTime = System.currentTimeMillis();
+                  lastZoneChangeTime = System.currentTimeMillis();
 
                   try {
                      Thread.sleep(1L);
@@ -993,7 +992,7 @@ public abstract class AutoPlayer {
       } else if (this.isStuck(now)) {
          // At most two sidesteps are tried per destination. After that the current monster is
          // locked out and the stuck state is cleared, so the caller drops this target.
-         if (this.blockCount < 2 && (this.sidestep(me, destX, destY, now) || this.blockCount < 2)) {
+         if (this.blockCount < MAX_RETRY && (this.sidestep(me, destX, destY, now) || this.blockCount < MAX_RETRY)) {
             return true;
          } else {
             this.lockCurrentTarget(me, now);
@@ -1098,7 +1097,7 @@ public abstract class AutoPlayer {
          this.lockedTarget = me.target;
          // The monster is skipped by canAttack for 2500 ms. If it is also the cached search
          // result, that cache is dropped so the next search cannot return it again.
-         this.lockedUntil = now + 2500L;
+         this.lockedUntil = now + TARGET_LOCK_TIME;
          if (this.cachedTarget == this.lockedTarget) {
             this.cachedTarget = null;
             this.cacheExpire = 0L;
@@ -1137,17 +1136,17 @@ public abstract class AutoPlayer {
    private void resetCaches() {
       this.cachedTarget = null;
       this.cacheExpire = 0L;
-      this.cacheMapVersion = -1;
-      this.cacheState = -1;
-      this.cacheX = Integer.MIN_VALUE;
-      this.cacheY = Integer.MIN_VALUE;
+      this.cacheMonsterVersion = -1;
+      this.cacheMap = -1;
+      this.cacheKind = Integer.MIN_VALUE;
+      this.cacheMask = Integer.MIN_VALUE;
       this.cachedOrder = null;
       this.orderExpire = 0L;
-      this.orderMapVersion = -1;
-      this.orderState = -1;
-      this.orderX = Integer.MIN_VALUE;
-      this.orderY = Integer.MIN_VALUE;
-      this.orderRouteVersion = -1;
+      this.orderItemVersion = -1;
+      this.orderMap = -1;
+      this.orderKind = Integer.MIN_VALUE;
+      this.orderMask = Integer.MIN_VALUE;
+      this.orderFreeSlots = -1;
       this.cachedSkillId = -1;
    }
 
@@ -1206,8 +1205,8 @@ public abstract class AutoPlayer {
 
    private boolean reviveParty(Player me, long now) {
       // Only a living jobType 6 player revives party members, at most one check every 250 ms.
-      if (Player.partyRevive && Notifier.partyMembers.size() > 0 && me.jobType == 6 && me.hp > 0 && now >= this.nextBuffTime) {
-         this.nextBuffTime = now + 250L;
+      if (Player.partyRevive && Notifier.partyMembers.size() > 0 && me.jobType == 6 && me.hp > 0 && now >= this.nextReviveCheck) {
+         this.nextReviveCheck = now + 250L;
 
          for(int i = 0; i < me.skills.size(); ++i) {
             TimedItem skill;
@@ -1222,7 +1221,7 @@ public abstract class AutoPlayer {
                      // Out of reach, the player walks toward the member and retries after 80 ms.
                      int reach = Math.max(0, MathUtil.distance(0, 0, skill.baseRange, skill.baseDamage) - 10);
                      if (MathUtil.distance(me.x, me.y, dead.x, dead.y) > reach) {
-                        this.nextBuffTime = now + 80L;
+                        this.nextReviveCheck = now + 80L;
                         this.moveTowards(dead.x, dead.y);
                         return true;
                      }
@@ -1231,7 +1230,7 @@ public abstract class AutoPlayer {
                      skill.startTime = now;
                      skill.flashing = true;
                      this.showSkillEffect(me, skill);
-                     this.nextPickupTime = now + 80L;
+                     this.nextAttackTime = now + 80L;
                      return true;
                   }
                }
@@ -1246,8 +1245,8 @@ public abstract class AutoPlayer {
    }
 
    private boolean useBuff(Player me, long now) {
-      if ((Player.autoBuff || this instanceof FighterClass) && now >= this.nextNpcCheck) {
-         this.nextNpcCheck = now + 250L;
+      if ((Player.autoBuff || this instanceof FighterClass) && now >= this.nextBuffCheck) {
+         this.nextBuffCheck = now + 250L;
          TimedItem buff = this.findReadyBuff(me, now);
          // baseDelay is compared against mana as the cost. Skill slot 1 must exist.
          if (buff != null && me.mp >= buff.baseDelay && (buff.template.limit <= 0 || buff.power != 0) && me.skillSlots != null && me.skillSlots[1] != null) {
@@ -1264,7 +1263,7 @@ public abstract class AutoPlayer {
             } else {
                this.cachedSkillId = buff.template.id;
                this.restoreSkill(me);
-               this.nextPickupTime = now + 80L;
+               this.nextAttackTime = now + 80L;
                return true;
             }
          } else {
@@ -1472,12 +1471,12 @@ public abstract class AutoPlayer {
       long now = System.currentTimeMillis();
       // At most one zone-list request every 3500 ms. Walking to the NPC does not consume that
       // slot.
-      if (now >= this.nextNpcTime && !isPaused()) {
+      if (now >= this.nextZoneListTime && !isPaused()) {
          Player npc = Notifier.findNpc(13);
          boolean hasTicket = Player.findItemIndex(35) >= 0 || Player.findItemIndex(37) >= 0;
          if (!hasTicket) {
             if (npc == null || npc.state == 15) {
-               this.nextNpcTime = now + 3500L;
+               this.nextZoneListTime = now + 3500L;
                Notifier.showMessage("Cần NPC chuyển khu hoặc vé chuyển khu.");
                return;
             }
@@ -1488,7 +1487,7 @@ public abstract class AutoPlayer {
             }
          }
 
-         this.nextNpcTime = now + 3500L;
+         this.nextZoneListTime = now + 3500L;
          int version = Notifier.zoneUpdateCount;
          NetworkManager.getInstance().requestZoneList();
          GameFlags.awaitConnect();
@@ -1526,8 +1525,8 @@ public abstract class AutoPlayer {
       if (mask >= 4) {
          return false;
       } else {
-         for(int i = 0; i < targetList.size(); ++i) {
-            Monster monster = (Monster)targetList.elementAt(i);
+         for(int i = 0; i < specialTargets.size(); ++i) {
+            Monster monster = (Monster)specialTargets.elementAt(i);
             if (monster.tier != 0 && monster.hp > 0 && monster.state != 0) {
                boolean avoid;
                if (monster.tier == 3) {
@@ -1547,7 +1546,7 @@ public abstract class AutoPlayer {
             } else {
                // Dead or untiered entries are pruned during the scan, and the index steps back so
                // the next element is not skipped.
-               targetList.removeElement(monster);
+               specialTargets.removeElement(monster);
                --i;
             }
          }
@@ -1717,7 +1716,7 @@ public abstract class AutoPlayer {
          long now = System.currentTimeMillis();
          // The result is cached for 250 ms per map, kind, mask and monster version. A cached null
          // ends the search at once; a cached monster that became invalid forces a rescan.
-         if (this.cacheState == MapManager.mapId && this.cacheX == kind && this.cacheY == mask && this.cacheMapVersion == Notifier.monsterVersion && now < this.cacheExpire) {
+         if (this.cacheMap == MapManager.mapId && this.cacheKind == kind && this.cacheMask == mask && this.cacheMonsterVersion == Notifier.monsterVersion && now < this.cacheExpire) {
             if (this.cachedTarget != null && this.canAttack(this.cachedTarget, kind, mask)) {
                this.approach(this.cachedTarget);
                return this.cachedTarget;
@@ -1730,10 +1729,10 @@ public abstract class AutoPlayer {
          }
 
          this.cachedTarget = null;
-         this.cacheState = MapManager.mapId;
-         this.cacheX = kind;
-         this.cacheY = mask;
-         this.cacheMapVersion = Notifier.monsterVersion;
+         this.cacheMap = MapManager.mapId;
+         this.cacheKind = kind;
+         this.cacheMask = mask;
+         this.cacheMonsterVersion = Notifier.monsterVersion;
          this.cacheExpire = now + 250L;
          int myX = me.x;
          int myY = me.y;
@@ -1751,9 +1750,9 @@ public abstract class AutoPlayer {
                Monster monster = this.targetIndex.get(i);
                if (!(leader != null && leader.id != Player.local().id && MathUtil.distance(monster.mapX, monster.mapY, leader.x, leader.y) > 1000)) {
                   if (this.forceTarget) {
-                     // In forced mode with targetState 157 to 159, the first flagged monster is
+                     // In forced mode with targetMapId 157 to 159, the first flagged monster is
                      // taken immediately.
-                     if (this.targetState != 157 && this.targetState != 158 && this.targetState != 159) {
+                     if (this.targetMapId != 157 && this.targetMapId != 158 && this.targetMapId != 159) {
                         if (topY == -1 || monster.tier < topTier || monster.tier == topTier && (monster.mapY < topY || monster.mapY == topY && monster.mapX < topX)) {
                            topTier = monster.tier;
                            topY = monster.mapY;
@@ -1811,8 +1810,8 @@ public abstract class AutoPlayer {
          }
       }
 
-      this.indexX = kind;
-      this.indexY = mask;
+      this.indexKind = kind;
+      this.indexMask = mask;
       // indexReady, kind and mask tell countNearbyUpTo when the grid matches its query.
       this.indexReady = true;
    }
@@ -1832,9 +1831,9 @@ public abstract class AutoPlayer {
    protected final boolean canAttack(Monster monster, int kind, int mask) {
       if (monster != null && monster.hp > 0 && monster.state != 0 && monster.state != 1 && !this.isLocked(monster, System.currentTimeMillis()) && matchesKind(monster, kind) && matchesTier(monster.tier, mask) && !this.nearSpecialTarget(mask, monster.x, monster.y) && !this.nearAvoidedPlayer(monster.x, monster.y)) {
          if (this.forceTarget) {
-            return this.targetState != 157 && this.targetState != 158 && this.targetState != 159 || monster.flagged;
+            return this.targetMapId != 157 && this.targetMapId != 158 && this.targetMapId != 159 || monster.flagged;
          } else {
-            // A huntRadius of -1 disables the range check. Quest tasks ignore it.
+            // A combatDistance of -1 disables the range check. Quest tasks ignore it.
             return this instanceof QuestTask || GameConfig.combatDistance == -1 || MathUtil.distance(GameConfig.anchorX, GameConfig.anchorY, monster.mapX, monster.mapY) <= GameConfig.combatDistance;
          }
       } else {
@@ -1847,7 +1846,7 @@ public abstract class AutoPlayer {
    }
 
    private int countNearbyUpTo(SyncVector monsters, Monster center, int kind, int mask, int limit) {
-      if (this.indexReady && monsters == Notifier.monsters && kind == this.indexX && mask == this.indexY) {
+      if (this.indexReady && monsters == Notifier.monsters && kind == this.indexKind && mask == this.indexMask) {
          return this.targetIndex.countNearby(center, limit);
       } else {
          int count = 0;
@@ -1888,7 +1887,7 @@ public abstract class AutoPlayer {
             // walk back.
             int next = MapManager.nextPairedTile(MapManager.mapId);
             if (next >= 0) {
-               this.targetState = next;
+               this.targetMapId = next;
             }
 
             this.targetY = -1;
@@ -2086,8 +2085,8 @@ public abstract class AutoPlayer {
       // Never sent on maps 98 to 104. Flag changes and duel requests share one 1500 ms throttle.
       if (MapManager.mapId < 98 || MapManager.mapId > 104) {
          long now = System.currentTimeMillis();
-         if (now >= this.nextSayTime) {
-            this.nextSayTime = now + 1500L;
+         if (now >= this.nextPkRequestTime) {
+            this.nextPkRequestTime = now + 1500L;
             NetworkManager.getInstance().changeFlag(flag);
          }
 
@@ -2098,16 +2097,16 @@ public abstract class AutoPlayer {
       Player me = Player.local();
       if (this.isPkEnabled() && this.currentPkMode() == 3) {
          if (me.faction != 3) {
-            this.waitingForState = true;
+            this.flagRaised = true;
             this.setFlag(3);
          }
-      } else if (pkTarget == null && this.waitingForState) {
+      } else if (pkTarget == null && this.flagRaised) {
          // After leaving mode 3, flag 0 is requested until faction 3 is gone. The wait clears on a
          // later pass once the throttle allows.
          if (me.faction == 3) {
             this.setFlag(0);
-         } else if (System.currentTimeMillis() >= this.nextSayTime) {
-            this.waitingForState = false;
+         } else if (System.currentTimeMillis() >= this.nextPkRequestTime) {
+            this.flagRaised = false;
          }
       }
 
@@ -2117,10 +2116,10 @@ public abstract class AutoPlayer {
       Player me = Player.local();
       long now = System.currentTimeMillis();
       // At most one use per 1500 ms, and only while attacking above the configured rank.
-      if (GameConfig.autoUseItem && me.autoAttack && !MapManager.isSpecialTile(MapManager.mapId) && me.hp > 0 && me.rank > 0 && me.rank >= GameConfig.minRank && now - this.lastSkillTime >= 1500L) {
+      if (GameConfig.autoUseItem && me.autoAttack && !MapManager.isSpecialTile(MapManager.mapId) && me.hp > 0 && me.rank > 0 && me.rank >= GameConfig.minRank && now - this.lastItemUseTime >= 1500L) {
          Item2 item = Player.findItem(257);
          if (item != null) {
-            this.lastSkillTime = now;
+            this.lastItemUseTime = now;
             NetworkManager.getInstance().useItem(item.durability);
          }
 
@@ -2134,11 +2133,11 @@ public abstract class AutoPlayer {
             long now = System.currentTimeMillis();
             // Only chase mode 1 moves into range, once per 1500 ms. The target must be in range
             // after that move.
-            if (GameConfig.chaseMode != 1 || now - this.lastCallTime < 1500L) {
+            if (GameConfig.chaseMode != 1 || now - this.lastChaseTime < 1500L) {
                return false;
             }
 
-            this.lastCallTime = now;
+            this.lastChaseTime = now;
             if (!Player.moveTo(player.x, MapManager.findFreeX(player.x, player.y)) || !this.inSkillRange(player, skill)) {
                return false;
             }
@@ -2163,12 +2162,12 @@ public abstract class AutoPlayer {
          // result depends only on canAttackPlayer.
          if (this.isPkEnabled() && mode == 0 && me.partyId <= 0 && player.partyId != me.id && me.partyId != player.id) {
             long now = System.currentTimeMillis();
-            if (now >= this.nextSayTime) {
-               this.nextSayTime = now + 1500L;
+            if (now >= this.nextPkRequestTime) {
+               this.nextPkRequestTime = now + 1500L;
                NetworkManager.getInstance().requestDuel(player.id);
             }
          } else if (this.isPkEnabled() && (mode == 1 || mode == 3) && me.faction != 3) {
-            this.waitingForState = true;
+            this.flagRaised = true;
             this.setFlag(3);
          }
 
@@ -2305,9 +2304,9 @@ public abstract class AutoPlayer {
                boolean wantElite = (mask & 2) != 0;
                boolean wantBoss = (mask & 4) != 0;
 
-               for(int i = 0; i < targetList.size(); ++i) {
+               for(int i = 0; i < specialTargets.size(); ++i) {
                   Monster special;
-                  if ((special = (Monster)targetList.elementAt(i)).hp > 0 && special.state != 0 && special.state != 1 && !this.nearSpecialTarget(mask, special.x, special.y) && !this.nearAvoidedPlayer(special.x, special.y) && matchesKind(special, kind) && (wantElite && special.tier == 1 || wantBoss && special.tier == 2)) {
+                  if ((special = (Monster)specialTargets.elementAt(i)).hp > 0 && special.state != 0 && special.state != 1 && !this.nearSpecialTarget(mask, special.x, special.y) && !this.nearAvoidedPlayer(special.x, special.y) && matchesKind(special, kind) && (wantElite && special.tier == 1 || wantBoss && special.tier == 2)) {
                      target = special;
                      this.approach(special);
                      break;
@@ -2323,7 +2322,7 @@ public abstract class AutoPlayer {
                   return;
                }
 
-               if (now < this.nextPickupTime) {
+               if (now < this.nextAttackTime) {
                   this.lastActionTime = now;
                   return;
                }
@@ -2422,7 +2421,7 @@ public abstract class AutoPlayer {
    }
 
    PositionSnapshot getDestination() {
-      if (this.moveActive && this.moveState == MapManager.mapId && this.moveZone == MapManager.areaId) {
+      if (this.moveActive && this.moveMap == MapManager.mapId && this.moveZone == MapManager.areaId) {
          return new PositionSnapshot(this.moveStartX, this.moveStartY);
       }
 
@@ -2447,7 +2446,7 @@ public abstract class AutoPlayer {
    }
 
    public final void checkAutoItem() {
-      if (GameConfig.autoUseItem && (MapManager.isTeleportTile(MapManager.mapId) || isPeacefulMap(MapManager.mapId)) && this.targetState >= 134 && this.targetState <= 138) {
+      if (GameConfig.autoUseItem && (MapManager.isTeleportTile(MapManager.mapId) || isPeacefulMap(MapManager.mapId)) && this.targetMapId >= 134 && this.targetMapId <= 138) {
          Notifier.getInstance().closeMenus();
          Platform.sleep(200L);
          this.useAutoItem();
@@ -2461,7 +2460,7 @@ public abstract class AutoPlayer {
          this.endPickup(me, false);
       } else if (!isRecovering()) {
          // Changing map or zone ends the pickup without walking back.
-         if (this.moveActive && (this.moveState != MapManager.mapId || this.moveZone != MapManager.areaId)) {
+         if (this.moveActive && (this.moveMap != MapManager.mapId || this.moveZone != MapManager.areaId)) {
             this.endPickup(me, false);
          }
 
@@ -2475,7 +2474,7 @@ public abstract class AutoPlayer {
                // item.
                if (!this.moveActive) {
                   this.moveActive = true;
-                  this.moveState = MapManager.mapId;
+                  this.moveMap = MapManager.mapId;
                   this.moveZone = MapManager.areaId;
                   this.moveStartX = me.x;
                   this.moveStartY = me.y;
@@ -2493,11 +2492,11 @@ public abstract class AutoPlayer {
    }
 
    private MovingUnit findPickup(Player me, int kind, int mask) {
-      int mapState = Player.freeSlots();
+      int freeSlots = Player.freeSlots();
       long now = System.currentTimeMillis();
-      // The choice is cached for 250 ms per item version, map, kind, mask and map state.
-      if (this.orderMapVersion == Notifier.itemVersion && this.orderState == MapManager.mapId && this.orderX == kind && this.orderY == mask && this.orderRouteVersion == mapState && now < this.orderExpire) {
-         if (this.cachedOrder != null && this.pickupDistance(me, this.cachedOrder, kind, mask, mapState) >= 0) {
+      // The choice is cached for 250 ms per item version, map, kind, mask and free slot count.
+      if (this.orderItemVersion == Notifier.itemVersion && this.orderMap == MapManager.mapId && this.orderKind == kind && this.orderMask == mask && this.orderFreeSlots == freeSlots && now < this.orderExpire) {
+         if (this.cachedOrder != null && this.pickupDistance(me, this.cachedOrder, kind, mask, freeSlots) >= 0) {
             return this.cachedOrder;
          }
 
@@ -2507,18 +2506,18 @@ public abstract class AutoPlayer {
       }
 
       this.cachedOrder = null;
-      this.orderMapVersion = Notifier.itemVersion;
-      this.orderState = MapManager.mapId;
-      this.orderX = kind;
-      this.orderY = mask;
-      this.orderRouteVersion = mapState;
+      this.orderItemVersion = Notifier.itemVersion;
+      this.orderMap = MapManager.mapId;
+      this.orderKind = kind;
+      this.orderMask = mask;
+      this.orderFreeSlots = freeSlots;
       this.orderExpire = now + 250L;
       MovingUnit best = null;
       int bestDistance = -1;
 
       for(int i = 0; i < Notifier.items.size(); ++i) {
          MovingUnit item = (MovingUnit)Notifier.items.elementAt(i);
-         int distance = this.pickupDistance(me, item, kind, mask, mapState);
+         int distance = this.pickupDistance(me, item, kind, mask, freeSlots);
          if (distance >= 0 && (bestDistance == -1 || distance < bestDistance)) {
             best = item;
             bestDistance = distance;
@@ -2530,11 +2529,11 @@ public abstract class AutoPlayer {
    }
 
    // Distance to an item worth picking up, or -1 when it should be skipped.
-   private int pickupDistance(Player me, MovingUnit item, int kind, int mask, int mapState) {
+   private int pickupDistance(Player me, MovingUnit item, int kind, int mask, int freeSlots) {
       if (!Player.pickupDisabled && item != null && item.template != null && !item.active && item.moveState != 2) {
-         // Job type 1 always wants type 218 items. Other wanted items also need a positive map
-         // state, id 19, or a stack already held.
-         boolean wanted = me.jobType == 1 && item.template.type == 218 || (GameConfig.isWantedItem(item.template) || item.template.type == kind || this instanceof BoostClass && BoostClass.mode == 4 && item.template.id == 26) && (mapState > 0 || item.template.id == 19 || item.template.stackable && Player.hasStack(item.template.type));
+         // Job type 1 always wants type 218 items. Other wanted items also need a free slot,
+         // id 19, or a stack already held.
+         boolean wanted = me.jobType == 1 && item.template.type == 218 || (GameConfig.isWantedItem(item.template) || item.template.type == kind || this instanceof BoostClass && BoostClass.mode == 4 && item.template.id == 26) && (freeSlots > 0 || item.template.id == 19 || item.template.stackable && Player.hasStack(item.template.type));
          if (wanted && !this.nearSpecialTarget(mask, item.targetX, item.targetY) && !this.nearAvoidedPlayer(item.targetX, item.targetY)) {
             int distance = MathUtil.distance(me.x, me.y, item.targetX, item.targetY);
             // A non-negative pickupRange is an exclusive limit; -1 means skip.
@@ -2560,7 +2559,7 @@ public abstract class AutoPlayer {
                if (!picking && now >= this.moveOrderStart) {
                   // Beyond 130 px, the player walks with retries 250 ms apart. After 3000 ms or a
                   // failed move, the item gets a 10 s timer and is dropped.
-                  if (distance > 130) {
+                  if (distance > NEAR_DISTANCE) {
                      if (now - this.moveOrderTime >= 3000L || !this.moveTowards(order.targetX, MapManager.findFreeX(order.targetX, order.targetY))) {
                         order.startTimer(now, 10000L);
                         this.clearPickup();
@@ -2572,7 +2571,7 @@ public abstract class AutoPlayer {
                      }
 
                      this.moveOrderStart = now + 250L;
-                     if (MathUtil.distance(me.x, me.y, order.targetX, order.targetY) > 130) {
+                     if (MathUtil.distance(me.x, me.y, order.targetX, order.targetY) > NEAR_DISTANCE) {
                         return true;
                      }
                   }
@@ -2606,7 +2605,7 @@ public abstract class AutoPlayer {
       } else {
          // The walk back happens only if the player moved during the run, is still on the same map
          // and zone, is alive, and is more than 2 px away.
-         if (returnToStart && this.moveState == MapManager.mapId && this.moveZone == MapManager.areaId && this.moveArrived && me != null && me.hp > 0 && (MathUtil.abs(me.x - this.moveStartX) > 2 || MathUtil.abs(me.y - this.moveStartY) > 2)) {
+         if (returnToStart && this.moveMap == MapManager.mapId && this.moveZone == MapManager.areaId && this.moveArrived && me != null && me.hp > 0 && (MathUtil.abs(me.x - this.moveStartX) > 2 || MathUtil.abs(me.y - this.moveStartY) > 2)) {
             this.moveTowards(this.moveStartX, this.moveStartY);
          }
 
@@ -2621,7 +2620,7 @@ public abstract class AutoPlayer {
 
          this.clearPickup();
          this.moveActive = false;
-         this.moveState = -1;
+         this.moveMap = -1;
          this.moveZone = -1;
          this.moveStartTarget = null;
          this.moveArrived = false;

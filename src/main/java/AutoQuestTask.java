@@ -64,7 +64,7 @@ public final class AutoQuestTask extends QuestTask {
             }
             return;
         }
-        targetState = nhiemVu.maxLevel;
+        targetMapId = nhiemVu.maxLevel;
         if (MapManager.mapId != nhiemVu.maxLevel) {
             moveAndWait(nhiemVu.maxLevel, -2, -1, -1);
             return;
@@ -131,7 +131,7 @@ public final class AutoQuestTask extends QuestTask {
         notified = false;
         finished = false;
         taskIndex = GameConfig.getQuestNpcMap();
-        targetState = taskIndex;
+        targetMapId = taskIndex;
         targetZone = MapManager.areaId;
         lastCheckTime = System.currentTimeMillis();
         lastZone = -1;

@@ -49,7 +49,7 @@ public final class BeastHuntTask extends QuestTask {
     public void resetState() {
         super.resetState();
         startMap = GameConfig.getQuestNpcMap();
-        targetState = startMap;
+        targetMapId = startMap;
         targetZone = 0;
         taskActive = false;
         targetZone3 = -1;
@@ -73,7 +73,7 @@ public final class BeastHuntTask extends QuestTask {
 
         ActionInfo entry = getQuestEntry();
         if (entry != null) {
-            targetState = entry.maxLevel;
+            targetMapId = entry.maxLevel;
             zone = entry.minLevel;
             // The current zone is kept only when we already stand on the quest map in a zone that
             // is a multiple of 5. Area 10 is kept; area 12 gives 0.
@@ -92,7 +92,7 @@ public final class BeastHuntTask extends QuestTask {
             resetState();
         }
         taskActive = true;
-        targetState = map;
+        targetMapId = map;
         targetMap = map;
         zone = location;
         targetZone3 = location;
@@ -238,7 +238,7 @@ public final class BeastHuntTask extends QuestTask {
     }
 
     protected void onTaskStart(ActionInfo entry) {
-        targetState = entry.maxLevel;
+        targetMapId = entry.maxLevel;
         zone = entry.minLevel;
         lastActionTime2 = System.currentTimeMillis();
         if (isInGroup() && !isGroupTaskPending()) {
@@ -305,7 +305,7 @@ public final class BeastHuntTask extends QuestTask {
     }
 
     private void processLocation(int map, int location, long now) {
-        targetState = map;
+        targetMapId = map;
         zone = location;
         if (MapManager.mapId != map) {
             moveAndWait(map, -2, -1, -1);
@@ -474,7 +474,7 @@ public final class BeastHuntTask extends QuestTask {
         if (!(pendingTask instanceof FollowTask)
                 || !Player.waitForParty
                 || now - startTime >= 3_600_000
-                || MapManager.mapId != targetState
+                || MapManager.mapId != targetMapId
                 || MapManager.areaId != targetZone || target == null
                 || target.hp <= 0
                 || target.hp >= target.maxHp / 20) return false;
@@ -489,13 +489,13 @@ public final class BeastHuntTask extends QuestTask {
     private void finishBeastTask(long now) {
         ActionInfo entry = getQuestEntry();
         // Ends when there is no target map, after an hour, or once the quest count is met.
-        if (targetState < 0
+        if (targetMapId < 0
                 || now - startTime >= 3_600_000
                 || entry != null && entry.itemId >= entry.slot) {
             abort("Xong Tà Thú");
         } else {
-            if (MapManager.mapId != targetState || MapManager.areaId != targetZone) {
-                moveAndWait(targetState, targetZone, targetX, targetY);
+            if (MapManager.mapId != targetMapId || MapManager.areaId != targetZone) {
+                moveAndWait(targetMapId, targetZone, targetX, targetY);
                 return;
             } else if (Player.local().name.equals(GameConfig.leaderName)) {
                 Monster target = Player.local().target;

@@ -234,7 +234,7 @@ public final class GameConfig implements Runnable {
 			task = next;
 		}
 		MapManager.routeRunning = false;
-		AutoPlayer.targetList.removeAllElements();
+		AutoPlayer.specialTargets.removeAllElements();
 		AutoPlayer.busy = false;
 	}
 
@@ -258,7 +258,7 @@ public final class GameConfig implements Runnable {
 	public static void reset() {
 		AutoPlayer.clearSpecialTargets();
 		AutoPlayer.clearNearbyPlayers();
-		AutoPlayer.targetList.removeAllElements();
+		AutoPlayer.specialTargets.removeAllElements();
 		AutoPlayer.busy = false;
 		AutoPartyInviter.reset();
 	}

@@ -5,7 +5,7 @@ public final class HangHunter extends AutoPlayer {
 
     public HangHunter() {
         super.resetState();
-        targetState = 157;
+        targetMapId = 157;
         forceTarget = true;
         targetZone = -2;
         phase = 199;
@@ -19,8 +19,8 @@ public final class HangHunter extends AutoPlayer {
             AutoPlayer.refreshAndWait(true);
             return;
         }
-        if (targetState != MapManager.mapId) {
-            moveAndWait(targetState, targetZone, targetX, targetY);
+        if (targetMapId != MapManager.mapId) {
+            moveAndWait(targetMapId, targetZone, targetX, targetY);
             return;
         }
         Player player = Player.local();
@@ -57,15 +57,15 @@ public final class HangHunter extends AutoPlayer {
                     switch (phase) {
                         case 199:
                             phase = 200;
-                            targetState = 158;
+                            targetMapId = 158;
                             break;
                         case 200:
                             phase = 198;
-                            targetState = 159;
+                            targetMapId = 159;
                             break;
                         case 198:
                             phase = 199;
-                            targetState = 157;
+                            targetMapId = 157;
                             if (level == 0) {
                                 level = 4;
                             }

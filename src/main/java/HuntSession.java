@@ -56,9 +56,9 @@ public final class HuntSession extends AutoPlayer {
 
     public final void startSession(int rank, int mapId, int zoneId) {
         super.resetState();
-        targetState = mapId;
+        targetMapId = mapId;
         targetZone = zoneId;
-        forceTarget = MapManager.isPairedTile(targetState);
+        forceTarget = MapManager.isPairedTile(targetMapId);
 
         this.rank = rank;
 
@@ -223,7 +223,7 @@ public final class HuntSession extends AutoPlayer {
             startY = Player.local().y;
         }
 
-        int aimMap = resumeSaved ? savedMap : targetState;
+        int aimMap = resumeSaved ? savedMap : targetMapId;
         int aimZone = resumeSaved ? savedZone : targetZone;
         int aimX = resumeSaved ? savedX : targetX;
         int aimY = resumeSaved ? savedY : targetY;
@@ -303,7 +303,7 @@ public final class HuntSession extends AutoPlayer {
         // Within 2 units on each axis counts as arrived.
         if (Math.abs(p.x - savedX) <= 2 && Math.abs(p.y - savedY) <= 2) {
             // Đã về đúng chỗ: lấy map/khu đã lưu làm mục tiêu của phiên.
-            targetState = savedMap;
+            targetMapId = savedMap;
             targetZone = savedZone;
             clearResume("da-ve-dung-bai");
             arrivedAt = now;

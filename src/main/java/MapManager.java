@@ -828,8 +828,8 @@ public final class MapManager {
 
 			g.drawImage(mapImage, 0, 0, 0);
 
-			for (int m = 0; m < AutoPlayer.targetList.size(); m++) {
-				Monster ma = (Monster) AutoPlayer.targetList.elementAt(m);
+			for (int m = 0; m < AutoPlayer.specialTargets.size(); m++) {
+				Monster ma = (Monster) AutoPlayer.specialTargets.elementAt(m);
 				// Targets outside the view are clamped to its edge, so they stay visible at the
 				// border of the mini-map.
 				int px = ma.x / 12;

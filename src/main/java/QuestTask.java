@@ -315,7 +315,7 @@ public abstract class QuestTask extends AutoPlayer {
 			this.zoneMoveDeadline = now + REQUEST_TIMEOUT_MS;
 			targetZone = this.targetZone2;
 			NetworkManager.getInstance().changeZone(this.targetZone2, findZoneSlot());
-			lastMoveTime = System.currentTimeMillis();
+			lastZoneChangeTime = System.currentTimeMillis();
 			return true;
 		}
 	}
@@ -363,7 +363,7 @@ public abstract class QuestTask extends AutoPlayer {
 		this.zoneListAttempts = 0;
 		this.nextMoveTime = 0L;
 		this.npcMissingSince = 0L;
-		targetState = this.savedPosition.expectedTypeA;
+		targetMapId = this.savedPosition.expectedTypeA;
 		targetZone = this.savedPosition.expectedTypeB;
 		targetX = this.savedPosition.x;
 		targetY = this.savedPosition.y;

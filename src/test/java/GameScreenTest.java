@@ -40,7 +40,7 @@ public class GameScreenTest {
 		// the elite bear (10 x its template's hp) is graded tier 1 for the auto hunt
 		Monster bear = (Monster) Notifier.monsters.elementAt(4);
 		assertEquals(1, bear.tier);
-		assertTrue(AutoPlayer.targetList.contains(bear));
+		assertTrue(AutoPlayer.specialTargets.contains(bear));
 		// two hits kill a rabbit (100 hp): it dies and drops an item
 		final Monster rabbit = (Monster) Notifier.monsters.elementAt(0);
 		SyncVector target = new SyncVector();
