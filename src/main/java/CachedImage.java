@@ -5,11 +5,11 @@ import javax.microedition.lcdui.Image;
  */
 public final class CachedImage {
 	/**
-	 * volatile lets a loader thread publish image and loaded to readers without a lock.
+	 * volatile lets a loader thread publish image and loading to readers without a lock.
 	 */
 	public volatile Image image = null;
-	public int refCount = 0;
-	public long lastUsed = 0;
-	public long created = System.currentTimeMillis();
-	public volatile boolean loaded = false;
+	public int version = 0;
+	public long loadedAtMs = 0;
+	public long lastAccessMs = System.currentTimeMillis();
+	public volatile boolean loading = false;
 }

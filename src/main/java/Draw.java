@@ -25,7 +25,7 @@ public final class Draw {
 
 	/**
 	 * Creates the entry if absent. A load is queued when there is no image, none is pending and
-	 * the last attempt ended more than 10 s ago. created records the last use.
+	 * the last attempt ended more than 10 s ago. lastAccessMs records the last use.
 	 */
 	public static CachedImage getCachedImage(int id) {
 		CachedImage ci;
@@ -37,13 +37,13 @@ public final class Draw {
 			}
 		}
 		long now = System.currentTimeMillis();
-		ci.created = now;
-		if (ci.image == null && !ci.loaded) {
+		ci.lastAccessMs = now;
+		if (ci.image == null && !ci.loading) {
 			synchronized (ci) {
-				if (ci.image == null && !ci.loaded && now - ci.lastUsed > 10000L) {
-					ci.loaded = true;
+				if (ci.image == null && !ci.loading && now - ci.loadedAtMs > 10000L) {
+					ci.loading = true;
 					if (!ImageLoader.enqueue(ImageLoader.TYPE_ITEM, id, ci))
-						ci.loaded = false;
+						ci.loading = false;
 				}
 			}
 		}
@@ -72,7 +72,7 @@ public final class Draw {
 	}
 
 	/**
-	 * Drops images not drawn for 60 s. Entries with a load pending are kept; bumping refCount
+	 * Drops images not drawn for 60 s. Entries with a load pending are kept; bumping version
 	 * makes the loader discard a late result for a dropped entry.
 	 */
 	public static void clearCache() {
@@ -80,9 +80,9 @@ public final class Draw {
 		synchronized (cache) {
 			for (int i = 0; i < cache.capacity(); i++) {
 				CachedImage ci = (CachedImage) cache.getIfActive(i);
-				if (ci != null && !ci.loaded && now - ci.created > 60000L) {
+				if (ci != null && !ci.loading && now - ci.lastAccessMs > 60000L) {
 					synchronized (ci) {
-						ci.refCount++;
+						ci.version++;
 						ci.image = null;
 					}
 					cache.remove(cache.keyAt(i));

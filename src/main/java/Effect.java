@@ -144,10 +144,10 @@ public final class Effect extends Screen {
 				data = new EffectData();
 				dataCache[effectId] = data;
 				data.elapsed = now;
-				NetworkManager.getInstance().requestData((byte) 1, effectId);
+				NetworkManager.getInstance().requestData(NetworkManager.RES_EFFECT_DATA, effectId);
 			} else if (data.levels == null && now - data.elapsed > 3000L) {
 				data.elapsed = now;
-				NetworkManager.getInstance().requestData((byte) 1, effectId);
+				NetworkManager.getInstance().requestData(NetworkManager.RES_EFFECT_DATA, effectId);
 			}
 			if (data.levels != null) {
 				effectImage = imageCache[effectId];
@@ -156,15 +156,15 @@ public final class Effect extends Screen {
 					imageCache[effectId] = effectImage;
 				}
 				// The check repeats under the image lock so only one caller enqueues a load.
-				// loaded marks a pending load and is reset if the queue refuses it.
-				if (effectImage.image == null && !effectImage.loaded) {
+				// loading marks a pending load and is reset if the queue refuses it.
+				if (effectImage.image == null && !effectImage.loading) {
 					synchronized (effectImage) {
-						if (effectImage.image == null && !effectImage.loaded
-								&& now - effectImage.lastUsed > 6000L) {
-							effectImage.loaded = true;
-							boolean queued = ImageLoader.enqueue(2, effectId, effectImage);
+						if (effectImage.image == null && !effectImage.loading
+								&& now - effectImage.loadedAtMs > 6000L) {
+							effectImage.loading = true;
+							boolean queued = ImageLoader.enqueue(ImageLoader.TYPE_EFFECT_AUTO, effectId, effectImage);
 							if (!queued)
-								effectImage.loaded = false;
+								effectImage.loading = false;
 						}
 					}
 				}
@@ -173,7 +173,7 @@ public final class Effect extends Screen {
 				return;
 			// These timestamps are what cleanImages and cleanData read, so an effect in use keeps
 			// both cache entries.
-			effectImage.created = now;
+			effectImage.lastAccessMs = now;
 			data.startTime = now;
 			frameIndex++;
 			if (frameIndex >= data.levels.length) {
@@ -265,10 +265,10 @@ public final class Effect extends Screen {
 		}
 		Image image = ImageDecoder.decode(bytes);
 		synchronized (cached) {
-			cached.refCount++;
+			cached.version++;
 			cached.image = image;
-			cached.loaded = false;
-			cached.lastUsed = System.currentTimeMillis();
+			cached.loading = false;
+			cached.loadedAtMs = System.currentTimeMillis();
 		}
 		// The raw bytes are kept in the record cache except in client mode 1.
 		if (GameMidlet.clientMode != 1)
@@ -287,7 +287,7 @@ public final class Effect extends Screen {
 				CachedImage cached = imageCache[i];
 				// Images not drawn for 60 seconds are dropped. The pass runs at most every 5
 				// seconds, and the check repeats under the lock.
-				if (cached != null && now - cached.created > 60000L)
+				if (cached != null && now - cached.lastAccessMs > 60000L)
 					imageCache[i] = null;
 			}
 

@@ -23,7 +23,7 @@ public final class IconCache {
 						iconEntry.loading = true;
 						// If the queue is full or the thread fails, the flag is cleared so a later
 						// call can retry.
-						if (!ImageLoader.enqueue(1, iconId, iconEntry)) {
+						if (!ImageLoader.enqueue(ImageLoader.TYPE_EFFECT, iconId, iconEntry)) {
 							iconEntry.loading = false;
 						}
 					}

@@ -38,7 +38,7 @@ public final class ImageLoader implements Runnable {
 			idQueue[index] = id;
 			objectQueue[index] = target;
 			// remembered so that a result for an entry changed in the meantime is dropped
-			versionQueue[index] = type == TYPE_EFFECT ? ((IconEntry) target).version : ((CachedImage) target).refCount;
+			versionQueue[index] = type == TYPE_EFFECT ? ((IconEntry) target).version : ((CachedImage) target).version;
 			size++;
 			if (thread == null && !startThread()) {
 				objectQueue[index] = null;
@@ -125,9 +125,9 @@ public final class ImageLoader implements Runnable {
 				}
 			} else {
 				CachedImage cachedImage = (CachedImage) target;
-				if (cachedImage.refCount == version) {
-					cachedImage.lastUsed = System.currentTimeMillis();
-					cachedImage.loaded = false;
+				if (cachedImage.version == version) {
+					cachedImage.loadedAtMs = System.currentTimeMillis();
+					cachedImage.loading = false;
 				}
 			}
 		}
@@ -173,13 +173,13 @@ public final class ImageLoader implements Runnable {
 				iconEntry.loading = false;
 			} else {
 				CachedImage cachedImage = (CachedImage) target;
-				if (cachedImage.refCount != version) {
+				if (cachedImage.version != version) {
 					return;
 				}
 				cachedImage.image = loadedImg;
-				cachedImage.lastUsed = now;
-				cachedImage.created = now;
-				cachedImage.loaded = false;
+				cachedImage.loadedAtMs = now;
+				cachedImage.lastAccessMs = now;
+				cachedImage.loading = false;
 			}
 		}
 		if (type == TYPE_ITEM) {
@@ -193,7 +193,7 @@ public final class ImageLoader implements Runnable {
 			} else if (type == TYPE_EFFECT) {
 				NetworkManager.getInstance().sendEffectInfo((short) id);
 			} else {
-				NetworkManager.getInstance().requestData((byte) 0, (short) id);
+				NetworkManager.getInstance().requestData(NetworkManager.RES_EFFECT_IMAGE, (short) id);
 			}
 		}
 	}
