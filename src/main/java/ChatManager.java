@@ -138,7 +138,7 @@ public final class ChatManager {
             tab.addText(new StringBuffer().append("c8").append(text).toString());
             // MailScreen is flagged only while its panel is closed.
             if (!MailScreen.panelOpen) {
-               MailScreen.closeHovered = true;
+               MailScreen.hasUnseenMessages = true;
             }
          }
 
@@ -167,7 +167,7 @@ public final class ChatManager {
       // Private tabs pass the tab name as the third argument; other tabs pass null.
       tab.addWrapped(sender, text, tab.type == 2 ? tabName : null);
       if (!MailScreen.panelOpen) {
-         MailScreen.closeHovered = true;
+         MailScreen.hasUnseenMessages = true;
       }
 
       // Private messages are also copied into the shared whisper tab.

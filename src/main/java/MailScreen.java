@@ -18,7 +18,7 @@ public final class MailScreen {
 	public static int selectedIndex = -1;
 	public static int shownScroll = 0;
 	public static int maxScroll = 0;
-	public static boolean closeHovered = false;
+	public static boolean hasUnseenMessages = false;
 	public static SyncVector mailList = new SyncVector();
 	public static InboxScreen.Letter selectedMail = null;
 	public static int actionIndex = 0;
@@ -91,7 +91,7 @@ public final class MailScreen {
 	private static int lastScreenWidth = -1;
 	private static int lastScreenHeight = -1;
 	private static boolean lastOpen;
-	public static int headerHeight = 34;
+	public static int footerHeight = 34;
 	public static int inputX = 6;
 	public static int inputY;
 	public static int inputWidth = 210;
@@ -142,7 +142,7 @@ public final class MailScreen {
 	private static int lastTab = -1;
 	private static boolean lastPortrait;
 	private static int buttonRowY;
-	private static int baseHeaderHeight;
+	private static int baseFooterHeight;
 	private static final TextCache textWrapperB = new TextCache();
 	private static final TextCache[] tabLabelWrappers = new TextCache[]{new TextCache(), new TextCache(), new TextCache(), new TextCache(), new TextCache(), new TextCache()};
 	private static int lastPendingCount = -1;
@@ -189,7 +189,7 @@ public final class MailScreen {
 		// The panel starts fully hidden off the left edge.
 		panelX = panelTargetX = -panelWidth;
 		lastSendTime = 0L;
-		closeHovered = false;
+		hasUnseenMessages = false;
 		if (mailList != null) mailList.removeAllElements();
 		selectedMail = null;
 		loading = false;
@@ -208,7 +208,7 @@ public final class MailScreen {
 		// The mail tab has no ChatManager log, so it is never passed on as a selected index.
 		if (currentTab != MAIL_TAB_INDEX) cm.setSelectedIndex(currentTab);
 		panelOpen = true;
-		closeHovered = false;
+		hasUnseenMessages = false;
 		panelTargetX = 0;
 		// Opening shows the panel at once. Closing only moves panelTargetX, so the panel slides
 		// out through update.
@@ -287,49 +287,49 @@ public final class MailScreen {
 			panelWidth = Math.min(285, sw * 82 / 100);
 			sidebarWidth = 78;
 			tabHeight = 26;
-			headerHeight = 34;
+			footerHeight = 34;
 		} else if (sw >= 240) {
 			panelWidth = sw - 20;
 			if (panelWidth > 285) panelWidth = 285;
 			sidebarWidth = 72;
 			tabHeight = 24;
-			headerHeight = 32;
+			footerHeight = 32;
 		} else if (sw >= 180) {
 			panelWidth = sw - 16;
 			sidebarWidth = 52;
 			tabHeight = 20;
-			headerHeight = 28;
+			footerHeight = 28;
 		} else {
 			panelWidth = sw - 14;
 			sidebarWidth = 44;
 			tabHeight = 18;
-			headerHeight = 26;
+			footerHeight = 26;
 		}
 		buttonWidth = closeIcon != null ? closeIcon.getWidth() : 16;
 		buttonHeight = closeIcon != null ? closeIcon.getHeight() : 32;
 		buttonY = 70;
 		// The close button is moved up when it would reach into the footer, but never above 10 px.
-		if (buttonY + buttonHeight > screenHeight - headerHeight) buttonY = (screenHeight - headerHeight - buttonHeight) / 2;
+		if (buttonY + buttonHeight > screenHeight - footerHeight) buttonY = (screenHeight - footerHeight - buttonHeight) / 2;
 		if (buttonY < 10) buttonY = 10;
 		panelTargetX = panelOpen ? 0 : -panelWidth;
 		if (panelX < -panelWidth) panelX = -panelWidth;
 		sendWidth = panelWidth >= 240 ? 50 : 38;
-		sendHeight = headerHeight >= 32 ? 24 : 20;
+		sendHeight = footerHeight >= 32 ? 24 : 20;
 		inputHeight = sendHeight;
 		int gap = 4;
-		baseHeaderHeight = headerHeight;
+		baseFooterHeight = footerHeight;
 		// The private tab gets an extra band for the recipient line and delete buttons.
-		if (currentTab == 5) headerHeight += sendHeight + 20;
-		int headerTop = screenHeight - headerHeight;
-		int baseHeaderTop = screenHeight - baseHeaderHeight;
+		if (currentTab == 5) footerHeight += sendHeight + 20;
+		int footerTop = screenHeight - footerHeight;
+		int baseFooterTop = screenHeight - baseFooterHeight;
 		int iconArea = sidebarWidth >= 55 ? 46 : 28;
 		// All six tabs must fit above the mail icon area. For example, screenHeight 380 and
-		// baseHeaderHeight 34 give (346 - 46 - 4) / 6 = 49, so tabHeight stays 26. It never goes
+		// baseFooterHeight 34 give (346 - 46 - 4) / 6 = 49, so tabHeight stays 26. It never goes
 		// below 12.
-		tabHeight = Math.min(tabHeight, Math.max(12, (baseHeaderTop - iconArea - 4) / 6));
-		sendY = screenHeight - baseHeaderHeight + (baseHeaderHeight - sendHeight) / 2;
+		tabHeight = Math.min(tabHeight, Math.max(12, (baseFooterTop - iconArea - 4) / 6));
+		sendY = screenHeight - baseFooterHeight + (baseFooterHeight - sendHeight) / 2;
 		// On the private tab the delete buttons sit 17 px into the tall band, above the input row.
-		buttonRowY = currentTab == 5 ? headerTop + 17 : sendY;
+		buttonRowY = currentTab == 5 ? footerTop + 17 : sendY;
 		inputY = sendY;
 		sendX = panelWidth - 6 - sendWidth;
 		inputX = 6;
@@ -666,21 +666,21 @@ public final class MailScreen {
 				}
 			}
 
-			int headerY = screenHeight - headerHeight;
-			int mainHeaderY = screenHeight - baseHeaderHeight;
-			int headerPad = sidebarWidth >= 55 ? 46 : 28;
-			int mainY = mainHeaderY - headerPad;
+			int footerY = screenHeight - footerHeight;
+			int baseFooterY = screenHeight - baseFooterHeight;
+			int iconArea = sidebarWidth >= 55 ? 46 : 28;
+			int iconY = baseFooterY - iconArea;
 			int iw = mailIcon != null ? mailIcon.getWidth() : 24;
 			int ih = mailIcon != null ? mailIcon.getHeight() : 24;
 			int iconX = (sidebarWidth - iw) / 2;
 			if (mailIcon != null) {
-				g.drawImage(mailIcon, iconX, mainY, 0);
+				g.drawImage(mailIcon, iconX, iconY, 0);
 			} else {
 				int bw = sidebarWidth - 10;
 				int bx = 5;
-				UiRenderer.fillBackground(bx, mainY, bw, 20, g);
-				UiRenderer.drawInsetFrame(bx, mainY, bw, 20, g);
-				Font2.hintFont.drawString(g, "Th\u01b0", sidebarWidth / 2, mainY + 4, 2);
+				UiRenderer.fillBackground(bx, iconY, bw, 20, g);
+				UiRenderer.drawInsetFrame(bx, iconY, bw, 20, g);
+				Font2.hintFont.drawString(g, "Th\u01b0", sidebarWidth / 2, iconY + 4, 2);
 			}
 			int unread = unreadCount();
 			if (Notifier.hasPendingMail || unread > 0) {
@@ -694,7 +694,7 @@ public final class MailScreen {
 				if (badgeW < 12) badgeW = 12;
 				// The badge is centred on the icon's right edge and raised 4 px above it.
 				int badgeX = iconX + iw - badgeW / 2;
-				int badgeY = mainY - 4;
+				int badgeY = iconY - 4;
 				g.setColor(0xFF0000);
 				g.fillRoundRect(badgeX, badgeY, badgeW, 11, 4, 4);
 				g.setColor(0xFFFFFF);
@@ -704,7 +704,7 @@ public final class MailScreen {
 			int bodyLeft = sidebarWidth;
 			int bodyTop = 0;
 			int bodyWidth = panelWidth - sidebarWidth;
-			int bodyHeight = headerY;
+			int bodyHeight = footerY;
 			g.setColor(0xF8CEB0);
 			g.fillRect(bodyLeft, bodyTop, bodyWidth, bodyHeight);
 			g.setColor(0x1A0D07);
@@ -721,20 +721,20 @@ public final class MailScreen {
 			}
 
 			g.setColor(0x815243);
-			g.fillRect(currentTab == 5 ? sidebarWidth : 0, headerY, currentTab == 5 ? panelWidth - sidebarWidth : panelWidth, headerHeight);
+			g.fillRect(currentTab == 5 ? sidebarWidth : 0, footerY, currentTab == 5 ? panelWidth - sidebarWidth : panelWidth, footerHeight);
 			// On the private tab, the tall band covers only the body. The sidebar gets only the
 			// normal footer height, so the mail icon above it stays visible.
-			if (currentTab == 5) g.fillRect(0, screenHeight - baseHeaderHeight, sidebarWidth, baseHeaderHeight);
+			if (currentTab == 5) g.fillRect(0, screenHeight - baseFooterHeight, sidebarWidth, baseFooterHeight);
 			g.setColor(0x1A0D07);
-			g.drawLine(currentTab == 5 ? sidebarWidth : 0, headerY, panelWidth, headerY);
+			g.drawLine(currentTab == 5 ? sidebarWidth : 0, footerY, panelWidth, footerY);
 
 			if (currentTab == MAIL_TAB_INDEX) {
-				drawMailActions(g, headerY, panelWidth, headerHeight);
+				drawMailActions(g, footerY, panelWidth, footerHeight);
 			} else if (isSystemTab()) {
 				drawDeleteButtons(g);
 			} else {
 				if (currentTab == 5) {
-					Font2.textFont.drawString(g, textWrapper.lookup(Font2.textFont, recipientPrompt, Math.max(1, panelWidth - sidebarWidth - 12)), sidebarWidth + 6, headerY + 2, 0);
+					Font2.textFont.drawString(g, textWrapper.lookup(Font2.textFont, recipientPrompt, Math.max(1, panelWidth - sidebarWidth - 12)), sidebarWidth + 6, footerY + 2, 0);
 					drawDeleteButtons(g);
 				}
 				g.setColor(0x3B1B11);
@@ -784,7 +784,7 @@ public final class MailScreen {
 			g.drawRect(buttonX, buttonY, buttonWidth - 1, buttonHeight - 1);
 			if (!panelOpen && panelX <= -panelWidth / 2) {
 				Font2.buttonFont.drawString(g, ">", buttonX + buttonWidth / 2, buttonY + 9, 2);
-				if (closeHovered) {
+				if (hasUnseenMessages) {
 					g.setColor(0xFFCC00);
 					g.drawRect(buttonX + 1, buttonY + 1, buttonWidth - 3, buttonHeight - 3);
 				}
@@ -1042,7 +1042,7 @@ public final class MailScreen {
 		selectRow(row);
 		if (row.offset < listScrollTarget) listScrollTarget = row.offset;
 		// The row is scrolled just far enough to show it whole within the visible list height.
-		int visible = screenHeight - headerHeight - 10;
+		int visible = screenHeight - footerHeight - 10;
 		if (row.offset + row.height > listScrollTarget + visible) listScrollTarget = row.offset + row.height - visible;
 		listScrollTarget = Math.max(0, Math.min(maxScroll, listScrollTarget));
 		scrollAtEnd = listScrollTarget >= maxScroll;
@@ -1082,8 +1082,8 @@ public final class MailScreen {
 	private static boolean handleListTouch() {
 		int x = Config.pointerX;
 		int y = Config.pointerY;
-		int headerY = screenHeight - headerHeight;
-		boolean inList = x >= sidebarWidth && x < panelWidth && y >= 0 && y < headerY;
+		int footerY = screenHeight - footerHeight;
+		boolean inList = x >= sidebarWidth && x < panelWidth && y >= 0 && y < footerY;
 		if (!dragging && inList && Config.pointerHeld) {
 			commitInput();
 			saveInput();
@@ -1173,11 +1173,11 @@ public final class MailScreen {
 		}
 		syncInput();
 		if (panelOpen && currentTab != MAIL_TAB_INDEX) {
-			layoutList(ChatManager.getInstance().tabAt(currentTab), panelWidth - sidebarWidth, screenHeight - headerHeight);
+			layoutList(ChatManager.getInstance().tabAt(currentTab), panelWidth - sidebarWidth, screenHeight - footerHeight);
 		} else if (panelOpen) {
 			// Mail rows start 8 px down and sit 37 px apart, with 32 px of slack at the end. While
 			// loading, the content counts as empty.
-			maxScroll = Math.max(0, (mailList != null && !loading ? mailList.size() * 37 + 32 : 0) - (screenHeight - headerHeight - 8));
+			maxScroll = Math.max(0, (mailList != null && !loading ? mailList.size() * 37 + 32 : 0) - (screenHeight - footerHeight - 8));
 			listScrollTarget = Math.max(0, Math.min(maxScroll, listScrollTarget));
 			listScroll = Math.max(0, Math.min(maxScroll, listScroll));
 		}
@@ -1225,7 +1225,7 @@ public final class MailScreen {
 			if (panelOpen) {
 				int x = Config.pointerX;
 				int y = Config.pointerY;
-				int headerY = screenHeight - headerHeight;
+				int footerY = screenHeight - footerHeight;
 				// A tap to the right of the panel closes it.
 				if (x >= panelWidth) {
 					if (Config.pointerReleased) {
@@ -1237,24 +1237,24 @@ public final class MailScreen {
 				if (handleDeleteButtons()) return true;
 				// In the sidebar, the tab strip switches tabs and the icon area above the footer
 				// opens the mail tab.
-				if (x < sidebarWidth && y < screenHeight - baseHeaderHeight) {
+				if (x < sidebarWidth && y < screenHeight - baseFooterHeight) {
 					if (y >= 0 && y < 6 * tabHeight && Config.pointerReleased) {
 						switchTab(y / tabHeight);
 						consumePointer();
-					} else if (y >= screenHeight - baseHeaderHeight - (sidebarWidth >= 55 ? 46 : 28) && y < screenHeight - baseHeaderHeight && Config.pointerReleased) {
+					} else if (y >= screenHeight - baseFooterHeight - (sidebarWidth >= 55 ? 46 : 28) && y < screenHeight - baseFooterHeight && Config.pointerReleased) {
 						openMailTab();
 						consumePointer();
 					}
 					return true;
 				}
-				if (y >= headerY && y <= screenHeight) {
+				if (y >= footerY && y <= screenHeight) {
 					if (currentTab == MAIL_TAB_INDEX) {
 						// This geometry must match drawMailActions. There, area = width -
 						// sidebarWidth - 12, so bw = (area - 6) / 2, which equals (panelWidth -
 						// sidebarWidth - 18) / 2. If one side changes, the other must change with
 						// it, or taps miss the drawn buttons.
 						int bw = (panelWidth - sidebarWidth - 18) / 2;
-						int by = headerY + (headerHeight - 22) / 2;
+						int by = footerY + (footerHeight - 22) / 2;
 						int leftX = sidebarWidth + 6;
 						int rightX = leftX + bw + 4;
 						boolean onLeft = Config.pointerIn(leftX, by, bw, 22);
@@ -1502,7 +1502,7 @@ public final class MailScreen {
 		g.setClip(0, 0, sw, sh);
 		int left = sidebarWidth;
 		int pw = panelWidth - sidebarWidth;
-		int ph = screenHeight - headerHeight;
+		int ph = screenHeight - footerHeight;
 		int mw = pw - 8;
 		if (mw > 220) mw = 220;
 		int mx = left + (pw - mw) / 2;
@@ -1630,9 +1630,9 @@ public final class MailScreen {
 		if (selectedMail == null) return false;
 		// The dialog geometry here repeats drawDetail step for step, and the two must stay in
 		// sync. For example, with panelWidth 285, sidebarWidth 78, screenHeight 380 and
-		// headerHeight 34: pw = 207, mw = 199, ph = 346, my = 255, top = 45 and button_y = 272.
+		// footerHeight 34: pw = 207, mw = 199, ph = 346, my = 255, top = 45 and button_y = 272.
 		int pw = panelWidth - sidebarWidth;
-		int ph = screenHeight - headerHeight;
+		int ph = screenHeight - footerHeight;
 		int mw = pw - 8;
 		if (mw > 220) mw = 220;
 		int mx = sidebarWidth + (pw - mw) / 2;
