@@ -119,7 +119,7 @@ public final class MailScreen {
 
 	// Message list layout state.
 	private static MessageLog currentBox;
-	private static int currentBoxId = -1;
+	private static int currentBoxVersion = -1;
 	private static int currentWidth = -1;
 	private static ListRow[] rows = new ListRow[0];
 	private static int rowCount;
@@ -134,23 +134,23 @@ public final class MailScreen {
 	private static String recipientName;
 	private static String recipientPrompt = "Ch\u1ea1m tin nh\u1eafn \u0111\u1ec3 ch\u1ecdn ng\u01b0\u1eddi nh\u1eadn";
 
-	private static final TextCache textWrapper = new TextCache();
+	private static final TextCache recipientWrapper = new TextCache();
 	private static final FastStringBuilder inputBuffer = new FastStringBuilder(104);
 	private static String lastInputText;
 	private static int lastInputWidth;
 	private static long lastSendTime;
 	private static int lastTab = -1;
-	private static boolean lastPortrait;
+	private static boolean lastTouchScreen;
 	private static int buttonRowY;
 	private static int baseFooterHeight;
-	private static final TextCache textWrapperB = new TextCache();
+	private static final TextCache buttonLabelWrapper = new TextCache();
 	private static final TextCache[] tabLabelWrappers = new TextCache[]{new TextCache(), new TextCache(), new TextCache(), new TextCache(), new TextCache(), new TextCache()};
 	private static int lastPendingCount = -1;
 	private static String pendingCountText;
 	private static boolean dragging;
 	private static int dragStartX;
 	private static int dragStartY;
-	private static final int[] tabColors = new int[]{
+	private static final int[] enhanceColors = new int[]{
 			0x000000, 0x000000, 0x000000, 0x000000, 0x092B09, 0x092B09,
 			0x0A300A, 0x0A300A, 0x331200, 0x331100, 0x401500, 0x4D1A00,
 			0x320033, 0x3C0033, 0x460033, 0x4D0008, 0x66000A, 0x334400
@@ -181,7 +181,7 @@ public final class MailScreen {
 		currentBox = null;
 		rows = new ListRow[0];
 		totalHeight = rowCount = 0;
-		currentWidth = currentBoxId = -1;
+		currentWidth = currentBoxVersion = -1;
 		lastInputText = null;
 		wrappedCache = null;
 		scrollAtEnd = true;
@@ -269,13 +269,13 @@ public final class MailScreen {
 		// Recomputed only when the screen, open state, tab or touch mode changed.
 		int sw = Config.screenWidth;
 		int sh = Config.screenHeight;
-		// touchMode is part of the cache key because it changes screenHeight through the soft bar.
-		if (sw == lastScreenWidth && sh == lastScreenHeight && panelOpen == lastOpen && currentTab == lastTab && lastPortrait == Config.touchScreen) return;
+		// Touch mode is part of the cache key because it changes screenHeight through the soft bar.
+		if (sw == lastScreenWidth && sh == lastScreenHeight && panelOpen == lastOpen && currentTab == lastTab && lastTouchScreen == Config.touchScreen) return;
 		lastScreenWidth = sw;
 		lastScreenHeight = sh;
 		lastOpen = panelOpen;
 		lastTab = currentTab;
-		lastPortrait = Config.touchScreen;
+		lastTouchScreen = Config.touchScreen;
 		bodyScroll = 0;
 		// The soft key bar is reserved only outside touch mode. A result under 120 px falls back
 		// to the full height.
@@ -452,10 +452,10 @@ public final class MailScreen {
 	}
 
 	private static int colorFor(int enhance) {
-		// The level is clamped into tabColors' 18 entries, so any enhance value is safe to index.
+		// The level is clamped into enhanceColors' 18 entries, so any enhance value is safe to index.
 		if (enhance < 0) enhance = 0;
-		if (enhance >= tabColors.length) enhance = tabColors.length - 1;
-		return tabColors[enhance];
+		if (enhance >= enhanceColors.length) enhance = enhanceColors.length - 1;
+		return enhanceColors[enhance];
 	}
 
 	public static void buildAttachmentText(InboxScreen.Letter m) {
@@ -470,13 +470,13 @@ public final class MailScreen {
 		if (m.staminaReward > 0) sb.append("- ").append(Formatter.formatNumber(String.valueOf(m.staminaReward))).append(" l\u01b0\u1ee3ng\n");
 		if (m.attachedGifts != null) {
 			for (int i = 0; i < m.attachedGifts.size(); i++) {
-				Item2 m2 = (Item2) m.attachedGifts.elementAt(i);
-				if (m2 != null && m2.template != null) {
+				Item2 gift = (Item2) m.attachedGifts.elementAt(i);
+				if (gift != null && gift.template != null) {
 					sb.append("- ");
-					if (m2.maxDurability > 1) sb.append("x").append(Formatter.formatNumber(String.valueOf(m2.maxDurability))).append(" ");
-					sb.append(m2.template.name);
-					if (m2.enhanceLevel > 0) sb.append(" +").append(m2.enhanceLevel);
-					sb.append(m2.dirty ? " (Kh\u00f3a)\n" : " (Kh\u00f4ng kh\u00f3a)\n");
+					if (gift.maxDurability > 1) sb.append("x").append(Formatter.formatNumber(String.valueOf(gift.maxDurability))).append(" ");
+					sb.append(gift.template.name);
+					if (gift.enhanceLevel > 0) sb.append(" +").append(gift.enhanceLevel);
+					sb.append(gift.dirty ? " (Kh\u00f3a)\n" : " (Kh\u00f4ng kh\u00f3a)\n");
 				}
 			}
 		}
@@ -563,7 +563,7 @@ public final class MailScreen {
 	private static void drawToggleButton(Graphics2 g, int x, int y, int w, int h, String text, boolean enabled, boolean down) {
 		drawBox(g, x, y, w, h, enabled ? (down ? 0x404040 : 0x642200) : 0x808080, enabled ? 0xC9C1B4 : 0xA0A0A0);
 		Font2 font = enabled ? Font2.buttonFont : Font2.mutedFont;
-		font.drawString(g, textWrapperB.lookup(font, text, Math.max(1, w - 4)), x + w / 2, y + (h - font.getHeight()) / 2 + 1, 2);
+		font.drawString(g, buttonLabelWrapper.lookup(font, text, Math.max(1, w - 4)), x + w / 2, y + (h - font.getHeight()) / 2 + 1, 2);
 	}
 
 	public static int unreadCount() {
@@ -734,7 +734,7 @@ public final class MailScreen {
 				drawDeleteButtons(g);
 			} else {
 				if (currentTab == 5) {
-					Font2.textFont.drawString(g, textWrapper.lookup(Font2.textFont, recipientPrompt, Math.max(1, panelWidth - sidebarWidth - 12)), sidebarWidth + 6, footerY + 2, 0);
+					Font2.textFont.drawString(g, recipientWrapper.lookup(Font2.textFont, recipientPrompt, Math.max(1, panelWidth - sidebarWidth - 12)), sidebarWidth + 6, footerY + 2, 0);
 					drawDeleteButtons(g);
 				}
 				g.setColor(0x3B1B11);
@@ -809,7 +809,7 @@ public final class MailScreen {
 		boolean same = log != null && log == currentBox;
 		// A relayout is needed when the log object, its version or the width changes. With no log,
 		// it is needed only while old rows or an old box remain.
-		boolean dirty = log == null ? (currentBox != null || rowCount != 0) : (!same || log.getVersion() != currentBoxId || width != currentWidth);
+		boolean dirty = log == null ? (currentBox != null || rowCount != 0) : (!same || log.getVersion() != currentBoxVersion || width != currentWidth);
 		if (dirty) {
 			// Remember the entry at the top of the view so the scroll position survives a relayout.
 			MessageLog.Entry keepItem = null;
@@ -880,7 +880,7 @@ public final class MailScreen {
 			}
 			if (!keepSelected) selectedItem = null;
 			currentBox = log;
-			currentBoxId = snap == null ? -1 : snap.version;
+			currentBoxVersion = snap == null ? -1 : snap.version;
 			currentWidth = width;
 		}
 		// The 10 px subtracted matches the 4 px top inset and the clip margins in drawList.
@@ -1506,19 +1506,19 @@ public final class MailScreen {
 		int mw = pw - 8;
 		if (mw > 220) mw = 220;
 		int mx = left + (pw - mw) / 2;
-		int my = Math.min(255, ph - 10);
-		int top = (ph - my) / 2;
+		int mh = Math.min(255, ph - 10);
+		int top = (ph - mh) / 2;
 		if (top < 6) top = 6;
 		int title_w = Math.min(124, mw - 36);
-		int top_h = 20;
+		int title_h = 20;
 		int title_x = mx + (mw - title_w) / 2;
-		int text_y = top + 6;
+		int title_y = top + 6;
 		int close_x = mx + mw - 20;
 		int close_y = top + 6;
 		int close_s = 14;
 		int half_w = Math.min(76, (mw - 26) / 2);
 		int button_h = 22;
-		int button_y = top + my - 28;
+		int button_y = top + mh - 28;
 		// hasGift counts coin and stamina rewards as well. hasAtts counts only item attachments,
 		// which need the extra slot row.
 		boolean hasGift = hasAttachments(selectedMail) && !selectedMail.claimed;
@@ -1531,19 +1531,19 @@ public final class MailScreen {
 		int left_x = mx + 10;
 		int right_x = mx + mw - 10 - half_w;
 		int tx = mx + 8;
-		int ty = text_y + top_h + 6;
+		int ty = title_y + title_h + 6;
 		int tw = mw - 16;
 		int th = info_y - ty - 6;
 		// The text area keeps at least 30 px even on short screens.
 		if (th < 30) th = 30;
 		g.setColor(0x261108);
-		g.fillRect(mx, top, mw, my);
+		g.fillRect(mx, top, mw, mh);
 		g.setColor(0x1A0D07);
-		g.drawRect(mx, top, mw, my);
+		g.drawRect(mx, top, mw, mh);
 		g.setColor(0x815243);
-		g.drawRect(mx + 1, top + 1, mw - 2, my - 2);
-		drawBox(g, title_x, text_y, title_w, top_h, 0x3B1B11, 0xFFCC00);
-		Font2.hintFont.drawString(g, selectedMail.wrapTitle(Font2.hintFont, title_w - 8), title_x + title_w / 2, text_y + 3, 2);
+		g.drawRect(mx + 1, top + 1, mw - 2, mh - 2);
+		drawBox(g, title_x, title_y, title_w, title_h, 0x3B1B11, 0xFFCC00);
+		Font2.hintFont.drawString(g, selectedMail.wrapTitle(Font2.hintFont, title_w - 8), title_x + title_w / 2, title_y + 3, 2);
 		drawBox(g, close_x, close_y, close_s, close_s, Config.pointerHeld && Config.pointerIn(close_x, close_y, close_s, close_s) ? 0x404040 : 0x642200, 0xC9C1B4);
 		Font2.buttonFont.drawString(g, "x", close_x + close_s / 2, close_y + 1, 2);
 		g.setColor(0x1E0D06);
@@ -1581,7 +1581,7 @@ public final class MailScreen {
 			for (int i = 0; i < count; i++) {
 				Item2 item = (Item2) selectedMail.attachedGifts.elementAt(i);
 				if (item != null) {
-					drawAttachment(g, item, item.template != null ? (int) item.template.iconId : 0, item.maxDurability > 1 ? String.valueOf(item.maxDurability) : "", item.enhanceLevel,
+					drawAttachment(g, item, item.template != null ? item.template.iconId : 0, item.maxDurability > 1 ? String.valueOf(item.maxDurability) : "", item.enhanceLevel,
 							item.dirty, startX + i * step, attach_item_y, attach_h, false);
 				}
 			}
@@ -1597,11 +1597,11 @@ public final class MailScreen {
 	}
 
 	// One attachment slot: frame tinted by enhance level or lock state, icon, "+level" and amount.
-	private static void drawAttachment(Graphics2 g, Item2 item, int icon, String amount, int enhance, boolean clean, int x, int y, int size, boolean top) {
+	private static void drawAttachment(Graphics2 g, Item2 item, int icon, String amount, int enhance, boolean locked, int x, int y, int size, boolean highlighted) {
 		boolean valid = item != null && item.template != null;
-		// Enhance levels of 4 and up use tabColors. Below that, the fill depends on the lock flag
-		// passed as clean.
-		g.setColor(valid && enhance >= 4 ? colorFor(enhance) : (valid && !clean ? 0x2F33 : 0x1919));
+		// Enhance levels of 4 and up use enhanceColors. Below that, the fill depends on whether the
+		// item is locked.
+		g.setColor(valid && enhance >= 4 ? colorFor(enhance) : (valid && !locked ? 0x2F33 : 0x1919));
 		g.fillRect(x + 1, y + 1, size - 1, size - 1);
 		try { Draw.drawSprite(g, 154, x + size / 2, y + size / 2, 0, 3); } catch (Exception ignored) {}
 		g.setColor(0xBB6611);
@@ -1620,7 +1620,7 @@ public final class MailScreen {
 		if (valid && enhance > 0) Font2.infoFont.drawString(g, "+" + enhance, x + 2, y + 1, 0);
 		if (amount != null && amount.length() > 0)
 			Font2.amountFont.drawString(g, amount, x + size - 1, y + size - Font2.amountFont.getHeight() + 2, 1);
-		if (top) {
+		if (highlighted) {
 			g.setColor(0xFFFFFF);
 			g.drawRect(x, y, size, size);
 		}
@@ -1630,23 +1630,23 @@ public final class MailScreen {
 		if (selectedMail == null) return false;
 		// The dialog geometry here repeats drawDetail step for step, and the two must stay in
 		// sync. For example, with panelWidth 285, sidebarWidth 78, screenHeight 380 and
-		// footerHeight 34: pw = 207, mw = 199, ph = 346, my = 255, top = 45 and button_y = 272.
+		// footerHeight 34: pw = 207, mw = 199, ph = 346, mh = 255, top = 45 and button_y = 272.
 		int pw = panelWidth - sidebarWidth;
 		int ph = screenHeight - footerHeight;
 		int mw = pw - 8;
 		if (mw > 220) mw = 220;
 		int mx = sidebarWidth + (pw - mw) / 2;
-		int my = Math.min(255, ph - 10);
-		int top = (ph - my) / 2;
+		int mh = Math.min(255, ph - 10);
+		int top = (ph - mh) / 2;
 		if (top < 6) top = 6;
-		int top_h = 20;
-		int text_y = top + 6;
+		int title_h = 20;
+		int title_y = top + 6;
 		int close_x = mx + mw - 20;
 		int close_y = top + 6;
 		int close_s = 14;
 		int half_w = Math.min(76, (mw - 26) / 2);
 		int button_h = 22;
-		int button_y = top + my - 28;
+		int button_y = top + mh - 28;
 		boolean hasGift = hasAttachments(selectedMail) && !selectedMail.claimed;
 		int left_x = mx + 10;
 		int right_x = mx + mw - 10 - half_w;
@@ -1656,7 +1656,7 @@ public final class MailScreen {
 		if (hasAtts) attach_item_y = button_y - attach_h - 6;
 		int info_y = hasAtts ? (attach_item_y - Font2.infoFont.getHeight() - 4) : (button_y - Font2.infoFont.getHeight() - 6);
 		int tx = mx + 8;
-		int ty = text_y + top_h + 6;
+		int ty = title_y + title_h + 6;
 		int tw = mw - 16;
 		int th = Math.max(30, info_y - ty - 6);
 		int cy = Config.pointerY;
@@ -1711,15 +1711,14 @@ public final class MailScreen {
 			return true;
 		}
 		if (hasAtts) {
-			int list_h = attach_h;
-			if (Config.pointerIn(mx, attach_item_y, mw, list_h)) {
+			if (Config.pointerIn(mx, attach_item_y, mw, attach_h)) {
 				Config.pointerReleased = false;
 				Config.pointerPressed = false;
 				return true;
 			}
 		}
 		// A tap outside the dialog box closes the detail view.
-		if (!Config.pointerIn(mx, top, mw, my)) {
+		if (!Config.pointerIn(mx, top, mw, mh)) {
 			selectedMail = null;
 			actionIndex = -1;
 			Config.pointerReleased = false;
