@@ -8,7 +8,7 @@ public class GameMidlet extends MIDlet {
 	public static GameMidlet instance;
 	public static String host;
 	public static int port;
-	public static byte param;
+	public static byte serverFlag;
 	public static byte gameMode;
 	public static int clientMode;
 

@@ -18,7 +18,7 @@ public final class LoginScreen extends Layout implements ResultCallback {
 	private static MenuButton serverButton = null;
 	private static MenuButton quickPlayButton = null;
 
-	private static MenuButton[][] menuButtons = (MenuButton[][])null;
+	private static MenuButton[][] menuButtons = null;
 
 	private static int pendingCount;
 
@@ -49,7 +49,7 @@ public final class LoginScreen extends Layout implements ResultCallback {
 		Config.activeStrip.selectedIndex = ServerTable.indices[0];
 		GameMidlet.host = ServerTable.hosts[Config.activeStrip.selectedIndex];
 		GameMidlet.port = ServerTable.ports[Config.activeStrip.selectedIndex];
-		GameMidlet.param = ServerTable.flags[Config.activeStrip.selectedIndex];
+		GameMidlet.serverFlag = ServerTable.flags[Config.activeStrip.selectedIndex];
 
 		int storedServer = Storage.getInt("indServer");
 
@@ -58,7 +58,7 @@ public final class LoginScreen extends Layout implements ResultCallback {
 				Config.activeStrip.selectedIndex = ServerTable.indices[i];
 				GameMidlet.host = ServerTable.hosts[ServerTable.indices[i]];
 				GameMidlet.port = ServerTable.ports[ServerTable.indices[i]];
-				GameMidlet.param = ServerTable.flags[ServerTable.indices[i]];
+				GameMidlet.serverFlag = ServerTable.flags[ServerTable.indices[i]];
 				return;
 			}
 		}
@@ -91,7 +91,7 @@ public final class LoginScreen extends Layout implements ResultCallback {
 
 			Notifier.message = null;
 		}
-		if ((MapManager.backgroundIndex = (byte)(int)(System.currentTimeMillis() % 9L)) == 5 || MapManager.backgroundIndex == 6) {
+		if ((MapManager.backgroundIndex = (byte)(System.currentTimeMillis() % 9L)) == 5 || MapManager.backgroundIndex == 6) {
 			MapManager.backgroundIndex = 4;
 		}
 		Notifier.setVisible(true);
@@ -111,7 +111,7 @@ public final class LoginScreen extends Layout implements ResultCallback {
 			panelY -= 10;
 		}
 		rightCommand = new MenuButton(Strings.exit, Config.mainHandler, 8885, null);
-		leftCommand = new MenuButton("", this, 10100, null);
+		leftCommand = new MenuButton("", this, ACTION_LOGOUT_PROMPT, null);
 		selectedIndex = -1;
 		if (!Config.touchScreen) {
 			selectedIndex = 0;
@@ -265,7 +265,7 @@ public final class LoginScreen extends Layout implements ResultCallback {
 		Config.clearKeys();
 	}
 
-	private void disconnectSession() {
+	private void connectAndShowLoading() {
 
 		if (!GameConnection.getInstance().connected) {
 			Config.openConnection();
@@ -274,7 +274,7 @@ public final class LoginScreen extends Layout implements ResultCallback {
 	}
 
 	private void loginWith(String user, String pass) {
-		this.disconnectSession();
+		this.connectAndShowLoading();
 
 		NetworkManager.getInstance().login(user, pass, "2.5.1");
 	}
@@ -375,9 +375,9 @@ public final class LoginScreen extends Layout implements ResultCallback {
 			}
 
 
-			case 10100: {
+			case ACTION_LOGOUT_PROMPT: {
 				Config.showDialog("",
-						new MenuButton(Strings.okLabel, this, 10101, null), new MenuButton(Strings.cancel, Config.mainHandler, 8882, null));
+						new MenuButton(Strings.okLabel, this, ACTION_LOGOUT, null), new MenuButton(Strings.cancel, Config.mainHandler, 8882, null));
 				return;
 			}
 
@@ -426,7 +426,7 @@ public final class LoginScreen extends Layout implements ResultCallback {
 			Config.activeStrip.active = false;
 			GameMidlet.host = ServerTable.hosts[serverIndex];
 			GameMidlet.port = ServerTable.ports[serverIndex];
-			GameMidlet.param = ServerTable.flags[serverIndex];
+			GameMidlet.serverFlag = ServerTable.flags[serverIndex];
 			Storage.putInt("indServer", serverIndex);
 		}
 	}
