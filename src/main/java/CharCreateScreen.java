@@ -1,14 +1,14 @@
 public final class CharCreateScreen extends Layout implements ResultCallback {
     private static CharCreateScreen instance;
-    private static TextField2 menu;
-    private static int selectedIndexA;
-    private static int selectedIndexB;
+    private static TextField2 nameInput;
+    private static int genderIndex;
+    private static int hairIndex;
     private static int focusIndex;
-    private static int[][] optionTable = {{11, 12, 13, 14}, {2, 3, 4, 5}};
-    private static int[] firstOptionSet = {9, 0};
-    private static int[] secondOptionSet = {10, 1};
-    private MenuButton nameField;
-    private MenuButton raceField;
+    private static int[][] headParts = {{11, 12, 13, 14}, {2, 3, 4, 5}};
+    private static int[] bodyParts = {9, 0};
+    private static int[] legParts = {10, 1};
+    private MenuButton genderButton;
+    private MenuButton hairButton;
     private int lastAction = 0;
 
     /**
@@ -31,42 +31,42 @@ public final class CharCreateScreen extends Layout implements ResultCallback {
             Notifier.originX = (Config.screenWidth - 170) / 2;
             Notifier.originY = (Config.screenHeight - 220) / 2;
         }
-        selectedIndexA = 1;
-        menu = new TextField2();
-        menu.title = Strings.titleText;
-        menu.width = 100;
-        menu.x = Notifier.originX + 45;
-        menu.x = Notifier.originX + Notifier.width / 2 - menu.width / 2;
-        menu.y = Notifier.originY + 62;
+        genderIndex = 1;
+        nameInput = new TextField2();
+        nameInput.title = Strings.titleText;
+        nameInput.width = 100;
+        nameInput.x = Notifier.originX + 45;
+        nameInput.x = Notifier.originX + Notifier.width / 2 - nameInput.width / 2;
+        nameInput.y = Notifier.originY + 62;
         if (Config.screenWidth == 128)
-            menu.width = 60;
-        menu.height = 26;
-        menu.focused = true;
-        menu.setAnchor(0);
-        selectedIndexA = 1;
-        selectedIndexB = 0;
+            nameInput.width = 60;
+        nameInput.height = 26;
+        nameInput.focused = true;
+        nameInput.setAnchor(0);
+        genderIndex = 1;
+        hairIndex = 0;
         centerCommand = new MenuButton(Strings.confirmLabel, this, 8000, null);
         leftCommand = new MenuButton(Strings.backLabel, this, 8001, null);
-        nameField = new MenuButton("", this, 8002, null, Notifier.originX + Notifier.width / 2 - Layout.buttonWidth / 2, Notifier.originY + 70 + 30);
-        raceField = new MenuButton("", this, 8003, null, Notifier.originX + Notifier.width / 2 - Layout.buttonWidth / 2, Notifier.originY + 70 + 70);
-        rightCommand = menu.okButton;
+        genderButton = new MenuButton("", this, 8002, null, Notifier.originX + Notifier.width / 2 - Layout.buttonWidth / 2, Notifier.originY + 70 + 30);
+        hairButton = new MenuButton("", this, 8003, null, Notifier.originX + Notifier.width / 2 - Layout.buttonWidth / 2, Notifier.originY + 70 + 70);
+        rightCommand = nameInput.okButton;
     }
 
     /**
      * Handles logic when entering the screen.
      */
     public final void onEnter() {
-        selectedIndexA = Config.frameCount % 2;
-        selectedIndexB = Config.frameCount % 4;
+        genderIndex = Config.frameCount % 2;
+        hairIndex = Config.frameCount % 4;
         super.onEnter();
     }
 
     /**
-     * Handles key input for the screen, delegating to the menu.
+     * Handles key input for the screen, delegating to the name input.
      * @param key The key event code.
      */
     public final void handleKey(int key) {
-        menu.handleKey(key);
+        nameInput.handleKey(key);
     }
 
     /**
@@ -91,14 +91,14 @@ public final class CharCreateScreen extends Layout implements ResultCallback {
                 rightCommand.y = Config.screenHeight - 26;
             }
         }
-        if (raceField != null)
-            raceField.handleClick();
-        if (nameField != null)
-            nameField.handleClick();
+        if (hairButton != null)
+            hairButton.handleClick();
+        if (genderButton != null)
+            genderButton.handleClick();
     }
 
     /**
-     * Handles input logic specific to this screen, including menu and field selection.
+     * Handles input logic specific to this screen, including name input and field selection.
      */
     public final void handleInput() {
         // Key slots 2, 8, 4 and 6 are up, down, left and right
@@ -109,27 +109,27 @@ public final class CharCreateScreen extends Layout implements ResultCallback {
             focusIndex = 0;
 
         if (focusIndex == 0) {
-            rightCommand = menu.okButton;
-            menu.activate();
+            rightCommand = nameInput.okButton;
+            nameInput.activate();
         }
 
         if (focusIndex == 1) {
-            // Name field selection logic
-            if (Config.keys[4] && --selectedIndexA < 0)
-                selectedIndexA = Strings.nameOptions.length - 1;
+            // Gender field selection logic
+            if (Config.keys[4] && --genderIndex < 0)
+                genderIndex = Strings.genderOptions.length - 1;
 
-            if (Config.keys[6] && ++selectedIndexA > Strings.nameOptions.length - 1)
-                selectedIndexA = 0;
+            if (Config.keys[6] && ++genderIndex > Strings.genderOptions.length - 1)
+                genderIndex = 0;
 
             rightCommand = null;
         }
         if (focusIndex == 2) {
-            // Race field selection logic
-            if (Config.keys[4] && --selectedIndexB < 0)
-                selectedIndexB = Strings.raceOptions[0].length - 1;
+            // Hair field selection logic
+            if (Config.keys[4] && --hairIndex < 0)
+                hairIndex = Strings.hairOptions[0].length - 1;
 
-            if (Config.keys[6] && ++selectedIndexB > Strings.raceOptions[0].length - 1)
-                selectedIndexB = 0;
+            if (Config.keys[6] && ++hairIndex > Strings.hairOptions[0].length - 1)
+                hairIndex = 0;
         }
 
         if (Config.pointerPressed && Config.pointerIn(Notifier.originX + 5, Notifier.originY + 65, Notifier.width - 5, Layout.ROW_HEIGHT))
@@ -156,64 +156,61 @@ public final class CharCreateScreen extends Layout implements ResultCallback {
             if (Config.screenWidth == 128)
                 rowHeight = 20;
 
-            int index2 = 1;
+            int arrowOffsetY = 1;
             // Set up item sets for preview
-            int baseIndex = optionTable[selectedIndexA][selectedIndexB];
-            int firstIndex = firstOptionSet[selectedIndexA];
-            int secondIndex = secondOptionSet[selectedIndexA];
-            int itemRowIndex = 1;
+            int headPart = headParts[genderIndex][hairIndex];
+            int bodyPart = bodyParts[genderIndex];
+            int legPart = legParts[genderIndex];
+            int row = 1;
             // Get item sets for rendering
-            ItemSlots baseSlots = Notifier.slots[baseIndex];
-            ItemSlots firstSlots = Notifier.slots[firstIndex];
-            ItemSlots secondSlots = Notifier.slots[secondIndex];
+            ItemSlots headSlots = Notifier.slots[headPart];
+            ItemSlots bodySlots = Notifier.slots[bodyPart];
+            ItemSlots legSlots = Notifier.slots[legPart];
             int centerX = Config.screenWidth / 2;
             int baseY = Notifier.originY + 50;
-            int selectedSkinIndex = 1;
             // Draw the character preview
-            Draw.drawSprite(g, firstSlots.parts[Player.partOffsets[0][1][0]].imageId, centerX + Player.partOffsets[0][1][1] + firstSlots.parts[Player.partOffsets[0][1][0]].offsetX, baseY - Player.partOffsets[0][1][2] + firstSlots.parts[Player.partOffsets[0][1][0]].offsetY, 0, 0);
-            Draw.drawSprite(g, secondSlots.parts[Player.partOffsets[0][2][0]].imageId, centerX + Player.partOffsets[0][2][1] + secondSlots.parts[Player.partOffsets[0][2][0]].offsetX, baseY - Player.partOffsets[0][2][2] + secondSlots.parts[Player.partOffsets[0][2][0]].offsetY, 0, 0);
-            Draw.drawSprite(g, baseSlots.parts[Player.partOffsets[0][0][0]].imageId, centerX + Player.partOffsets[0][0][1] + baseSlots.parts[Player.partOffsets[0][0][0]].offsetX, baseY - Player.partOffsets[0][0][2] + baseSlots.parts[Player.partOffsets[0][0][0]].offsetY, 0, 0);
-            int hovered = selectedSkinIndex;
+            Draw.drawSprite(g, bodySlots.parts[Player.partOffsets[0][1][0]].imageId, centerX + Player.partOffsets[0][1][1] + bodySlots.parts[Player.partOffsets[0][1][0]].offsetX, baseY - Player.partOffsets[0][1][2] + bodySlots.parts[Player.partOffsets[0][1][0]].offsetY, 0, 0);
+            Draw.drawSprite(g, legSlots.parts[Player.partOffsets[0][2][0]].imageId, centerX + Player.partOffsets[0][2][1] + legSlots.parts[Player.partOffsets[0][2][0]].offsetX, baseY - Player.partOffsets[0][2][2] + legSlots.parts[Player.partOffsets[0][2][0]].offsetY, 0, 0);
+            Draw.drawSprite(g, headSlots.parts[Player.partOffsets[0][0][0]].imageId, centerX + Player.partOffsets[0][0][1] + headSlots.parts[Player.partOffsets[0][0][0]].offsetX, baseY - Player.partOffsets[0][0][2] + headSlots.parts[Player.partOffsets[0][0][0]].offsetY, 0, 0);
             // Draw arrow buttons if not using soft buttons
             if (!Config.touchScreen) {
-                itemRowIndex = 0;
-                while (itemRowIndex < Strings.focusItems.length) {
-                    if (focusIndex == itemRowIndex) {
-                        index2 = itemRowIndex > 0 ? -5 : 0;
-                        Draw.drawSprite(g, 989, Notifier.originX + 10 + (Config.frameCount % 7 > 3 ? 1 : 0), Notifier.originY + 76 + itemRowIndex * rowHeight + index2, 2, Colors.ARROW_COLOR);
-                        Draw.drawSprite(g, 989, Notifier.originX + Notifier.width - 15 - (Config.frameCount % 7 > 3 ? 1 : 0), Notifier.originY + 76 + itemRowIndex * rowHeight + index2, 0, Colors.ARROW_COLOR);
+                row = 0;
+                while (row < Strings.focusItems.length) {
+                    if (focusIndex == row) {
+                        arrowOffsetY = row > 0 ? -5 : 0;
+                        Draw.drawSprite(g, 989, Notifier.originX + 10 + (Config.frameCount % 7 > 3 ? 1 : 0), Notifier.originY + 76 + row * rowHeight + arrowOffsetY, 2, Colors.ARROW_COLOR);
+                        Draw.drawSprite(g, 989, Notifier.originX + Notifier.width - 15 - (Config.frameCount % 7 > 3 ? 1 : 0), Notifier.originY + 76 + row * rowHeight + arrowOffsetY, 0, Colors.ARROW_COLOR);
                     }
-                    itemRowIndex++;
+                    row++;
                 }
             }
-            hovered = selectedSkinIndex;
-            // Draw name and race selection fields
+            // Draw gender and hair selection fields
             if (Config.touchScreen) {
-                nameField.text = Strings.nameOptions[selectedIndexA];
-                nameField.paint(g);
-                raceField.text = Strings.raceOptions[selectedIndexA][selectedIndexB];
-                raceField.paint(g);
+                genderButton.text = Strings.genderOptions[genderIndex];
+                genderButton.paint(g);
+                hairButton.text = Strings.hairOptions[genderIndex][hairIndex];
+                hairButton.paint(g);
             } else {
-                UiRenderer.drawInsetFrame(nameField.x, nameField.y, nameField.width, nameField.height, g);
+                UiRenderer.drawInsetFrame(genderButton.x, genderButton.y, genderButton.width, genderButton.height, g);
                 if (focusIndex == 1) {
                     g.setColor(UiRenderer.HIGHLIGHT_COLOR);
-                    g.fillRect(nameField.x, nameField.y, nameField.width, nameField.height);
-                    UiRenderer.drawInsetFrame(nameField.x, nameField.y, nameField.width, nameField.height, g);
+                    g.fillRect(genderButton.x, genderButton.y, genderButton.width, genderButton.height);
+                    UiRenderer.drawInsetFrame(genderButton.x, genderButton.y, genderButton.width, genderButton.height, g);
                 }
-                UiRenderer.drawInsetFrame(raceField.x, raceField.y, raceField.width, raceField.height, g);
+                UiRenderer.drawInsetFrame(hairButton.x, hairButton.y, hairButton.width, hairButton.height, g);
                 if (focusIndex == 2) {
                     g.setColor(UiRenderer.HIGHLIGHT_COLOR);
-                    g.fillRect(raceField.x, raceField.y, raceField.width, raceField.height);
-                    UiRenderer.drawInsetFrame(raceField.x, raceField.y, raceField.width, raceField.height, g);
+                    g.fillRect(hairButton.x, hairButton.y, hairButton.width, hairButton.height);
+                    UiRenderer.drawInsetFrame(hairButton.x, hairButton.y, hairButton.width, hairButton.height, g);
                 }
-                Font2.font.drawString(g, Strings.nameOptions[selectedIndexA], Notifier.originX + 85, Notifier.originY + 66 + rowHeight * 1, 2);
-                Font2.font.drawString(g, Strings.raceOptions[selectedIndexA][selectedIndexB], Notifier.originX + 85, Notifier.originY + 66 + rowHeight * 2, 2);
+                Font2.font.drawString(g, Strings.genderOptions[genderIndex], Notifier.originX + 85, Notifier.originY + 66 + rowHeight * 1, 2);
+                Font2.font.drawString(g, Strings.hairOptions[genderIndex][hairIndex], Notifier.originX + 85, Notifier.originY + 66 + rowHeight * 2, 2);
             }
             // Draw title/name text field
-            menu.x = Notifier.originX + Notifier.width / 2 - menu.width / 2;
-            menu.y = Notifier.originY + 62;
-            menu.title = Strings.titleText;
-            menu.paint(g);
+            nameInput.x = Notifier.originX + Notifier.width / 2 - nameInput.width / 2;
+            nameInput.y = Notifier.originY + 62;
+            nameInput.title = Strings.titleText;
+            nameInput.paint(g);
             super.paint(g);
             g.setColor(0);
         } catch (Exception ex) {
@@ -231,7 +228,7 @@ public final class CharCreateScreen extends Layout implements ResultCallback {
         switch (id) {
             case 8000:
                 // Confirm character creation
-                NetworkManager.getInstance().sendCharacter(menu.getText(), selectedIndexA, optionTable[selectedIndexA][selectedIndexB]);
+                NetworkManager.getInstance().sendCharacter(nameInput.getText(), genderIndex, headParts[genderIndex][hairIndex]);
             return;
             case 8001:
                 // Go back to previous screen
@@ -244,16 +241,16 @@ public final class CharCreateScreen extends Layout implements ResultCallback {
             case 8002:
                 lastAction = 1;
                 focusIndex = 1;
-                if (lastAction == focusIndex && --selectedIndexA < 0) {
-                    selectedIndexA = Strings.nameOptions.length - 1;
+                if (lastAction == focusIndex && --genderIndex < 0) {
+                    genderIndex = Strings.genderOptions.length - 1;
                     return;
                 }
             break;
             case 8003:
                 lastAction = 2;
                 focusIndex = 2;
-                if (lastAction == focusIndex && ++selectedIndexB > Strings.raceOptions[0].length - 1)
-                    selectedIndexB = 0;
+                if (lastAction == focusIndex && ++hairIndex > Strings.hairOptions[0].length - 1)
+                    hairIndex = 0;
             break;
             default:
             break;

@@ -8,8 +8,8 @@ public final class Strings {
 	public static String[] worldChatTexts;
 	public static String[] clanChatTexts;
 	public static String[] groupChatTexts;
-	public static String[] nameOptions;
-	public static String[][] raceOptions;
+	public static String[] genderOptions;
+	public static String[][] hairOptions;
 	public static String[] focusItems;
 
 	public static String message;
@@ -62,8 +62,8 @@ public final class Strings {
 		worldChatTexts = new String[]{"Th\u1ebf gi\u1edbi", "K\u00eanh chat v\u1edbi m\u1ecdi ng\u01b0\u1eddi ch\u01a1i."};
 		clanChatTexts = new String[]{"Gia t\u1ed9c", "K\u00eanh chat gia t\u1ed9c."};
 		groupChatTexts = new String[]{"Nh\u00f3m", "K\u00eanh chat nh\u00f3m."};
-		nameOptions = new String[]{"Nam", "N\u1eef"};
-		raceOptions = new String[][]{{"T\u00f3c 1", "T\u00f3c 2", "T\u00f3c 3", "T\u00f3c 4"}, {"T\u00f3c 1", "T\u00f3c 2", "T\u00f3c 3", "T\u00f3c 4"}};
+		genderOptions = new String[]{"Nam", "N\u1eef"};
+		hairOptions = new String[][]{{"T\u00f3c 1", "T\u00f3c 2", "T\u00f3c 3", "T\u00f3c 4"}, {"T\u00f3c 1", "T\u00f3c 2", "T\u00f3c 3", "T\u00f3c 4"}};
 		focusItems = new String[]{"T\u00ean", "Gi\u1edbi t\u00ednh", "Ki\u1ec3u t\u00f3c"};
 
 		message = "Vui l\u00f2ng ch\u1edd...";

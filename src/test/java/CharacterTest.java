@@ -27,12 +27,12 @@ public class CharacterTest {
 		MidletHarness.press(-2);
 		MidletHarness.press(-4);
 		// taps on the gender and hair buttons switch them too
-		int gender = field("selectedIndexA").getInt(null);
-		int hair = field("selectedIndexB").getInt(null);
-		tap((MenuButton) field("nameField").get(CharCreateScreen.getInstance()));
-		tap((MenuButton) field("raceField").get(CharCreateScreen.getInstance()));
-		assertEquals(1 - gender, field("selectedIndexA").getInt(null));
-		assertEquals((hair + 1) % 4, field("selectedIndexB").getInt(null));
+		int gender = field("genderIndex").getInt(null);
+		int hair = field("hairIndex").getInt(null);
+		tap((MenuButton) field("genderButton").get(CharCreateScreen.getInstance()));
+		tap((MenuButton) field("hairButton").get(CharCreateScreen.getInstance()));
+		assertEquals(1 - gender, field("genderIndex").getInt(null));
+		assertEquals((hair + 1) % 4, field("hairIndex").getInt(null));
 		MidletHarness.press(-5);
 		assertTrue(MidletHarness.waitUntilScreen(GameManager.class, 5000));
 		MidletHarness.press(-5);
