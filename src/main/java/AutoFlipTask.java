@@ -25,7 +25,7 @@ public class AutoFlipTask implements Runnable {
         Notifier.sendNotice(30, 0, 0);
         do {
             i++;
-            NetworkManager.getInstance().sendPing();
+            NetworkManager.getInstance().sendMiniGame();
             Config.screen.tickFrame();
             try {
                 Thread.sleep(sleepMillis);

@@ -189,9 +189,9 @@ public final class ImageLoader implements Runnable {
 		// according to the request type.
 		if (loadedImg == null && GameConnection.getInstance().isConnected()) {
 			if (type == TYPE_ITEM) {
-				NetworkManager.getInstance().sendItemInfo(id);
+				NetworkManager.getInstance().requestItemImage(id);
 			} else if (type == TYPE_EFFECT) {
-				NetworkManager.getInstance().sendEffectInfo((short) id);
+				NetworkManager.getInstance().requestIcon((short) id);
 			} else {
 				NetworkManager.getInstance().requestData(NetworkManager.RES_EFFECT_IMAGE, (short) id);
 			}

@@ -98,7 +98,7 @@ public final class LoseState extends AutoPlayer {
                     return;
                 }
                 if (System.currentTimeMillis() - lastAttackTime2 >= 2000L) {
-                    NetworkManager.getInstance().sendRequest((short) 3, String.valueOf(BotConfig.acceptCode));
+                    NetworkManager.getInstance().sendArena((short) 3, String.valueOf(BotConfig.acceptCode));
                     Notifier.getInstance().closeMenus();
                     AutoPlayer.sleep(3000L);
                     lastAttackTime2 = System.currentTimeMillis();

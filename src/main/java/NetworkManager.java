@@ -416,7 +416,7 @@ public final class NetworkManager {
 		send(message);
 	}
 
-	public void sendRequest(short kind, String text) {
+	public void sendArena(short kind, String text) {
 		Message message = new Message(ARENA);
 		try {
 			message.getOutput().writeShort(kind);
@@ -547,11 +547,11 @@ public final class NetworkManager {
 		requestData(RES_SKILL_DATA, effectId);
 	}
 
-	public void sendItemInfo(int itemId) {
+	public void requestItemImage(int itemId) {
 		requestData(RES_ITEM_IMAGE, (short) itemId);
 	}
 
-	public void sendEffectInfo(short iconId) {
+	public void requestIcon(short iconId) {
 		requestData(RES_ICON, iconId);
 	}
 
@@ -574,7 +574,7 @@ public final class NetworkManager {
 		send(message);
 	}
 
-	public void sendPing() {
+	public void sendMiniGame() {
 		sendEmpty(MINIGAME);
 	}
 }

@@ -46,7 +46,7 @@ public final class WinState extends AutoPlayer {
                 for (int i = 0; i < Notifier.players.size(); i++) {
                     Player candidate = (Player) Notifier.players.elementAt(i);
                     if (BotConfig.opponentName.equals(candidate.name) && System.currentTimeMillis() - lastCheckTime >= 5000L) {
-                        NetworkManager.getInstance().sendRequest((short) 2, BotConfig.opponentName);
+                        NetworkManager.getInstance().sendArena((short) 2, BotConfig.opponentName);
                         Notifier.getInstance().closeMenus();
                         lastCheckTime = System.currentTimeMillis();
                         return;
@@ -80,7 +80,7 @@ public final class WinState extends AutoPlayer {
                     return;
                 }
                 if (System.currentTimeMillis() - lastRetryTime >= 3000L) {
-                    NetworkManager.getInstance().sendRequest((short) 3, String.valueOf(BotConfig.acceptCode));
+                    NetworkManager.getInstance().sendArena((short) 3, String.valueOf(BotConfig.acceptCode));
                     Notifier.getInstance().closeMenus();
                     AutoPlayer.sleep(3000L);
                     lastRetryTime = System.currentTimeMillis();
