@@ -106,21 +106,21 @@ public final class Effect extends Screen {
 				|| y - 120 > Notifier.cameraY + Notifier.viewHeight)
 			return;
 		EffectData data = currentData();
-		if (data == null || data.levels == null)
+		if (data == null || data.sequence == null)
 			return;
-		// levels maps each step to an item, and each part of that item draws one rectangle of the
+		// sequence maps each step to a frame, and each part of that frame draws one rectangle of the
 		// shared image. Mirrored parts (transform 2) subtract the x offset and use anchor 24
 		// instead of 20.
-		SpriteData frame = data.items[data.levels[frameIndex]];
-		for (int i = 0; i < frame.frameIndices.length; i++) {
-			byte unitIndex = frame.frameFlags[i];
-			Rect rect = data.units[unitIndex];
+		SpriteData frame = data.frames[data.sequence[frameIndex]];
+		for (int i = 0; i < frame.partX.length; i++) {
+			byte rectIndex = frame.partRect[i];
+			Rect rect = data.rects[rectIndex];
 			if (direction > 0)
-				g.drawRegion(effectImage.image, rect.x, rect.y, rect.width, rect.height, 0, x + frame.frameIndices[i],
-						(y + frame.frameDurations[i]) - 1, 20);
+				g.drawRegion(effectImage.image, rect.x, rect.y, rect.width, rect.height, 0, x + frame.partX[i],
+						(y + frame.partY[i]) - 1, 20);
 			else
-				g.drawRegion(effectImage.image, rect.x, rect.y, rect.width, rect.height, 2, x - frame.frameIndices[i],
-						(y + frame.frameDurations[i]) - 1, 24);
+				g.drawRegion(effectImage.image, rect.x, rect.y, rect.width, rect.height, 2, x - frame.partX[i],
+						(y + frame.partY[i]) - 1, 24);
 		}
 
 	}
@@ -138,18 +138,18 @@ public final class Effect extends Screen {
 		try {
 			long now = System.currentTimeMillis();
 			EffectData data = dataCache[effectId];
-			// First use stores an empty placeholder and requests data. While levels stays null,
+			// First use stores an empty placeholder and requests data. While sequence stays null,
 			// the request repeats at most every 3 seconds.
 			if (data == null) {
 				data = new EffectData();
 				dataCache[effectId] = data;
-				data.elapsed = now;
+				data.requestedAt = now;
 				NetworkManager.getInstance().requestData(NetworkManager.RES_EFFECT_DATA, effectId);
-			} else if (data.levels == null && now - data.elapsed > 3000L) {
-				data.elapsed = now;
+			} else if (data.sequence == null && now - data.requestedAt > 3000L) {
+				data.requestedAt = now;
 				NetworkManager.getInstance().requestData(NetworkManager.RES_EFFECT_DATA, effectId);
 			}
-			if (data.levels != null) {
+			if (data.sequence != null) {
 				effectImage = imageCache[effectId];
 				if (effectImage == null) {
 					effectImage = new CachedImage();
@@ -169,14 +169,14 @@ public final class Effect extends Screen {
 					}
 				}
 			}
-			if (effectImage == null || effectImage.image == null || data.levels == null)
+			if (effectImage == null || effectImage.image == null || data.sequence == null)
 				return;
 			// These timestamps are what cleanImages and cleanData read, so an effect in use keeps
 			// both cache entries.
 			effectImage.lastAccessMs = now;
-			data.startTime = now;
+			data.usedAt = now;
 			frameIndex++;
-			if (frameIndex >= data.levels.length) {
+			if (frameIndex >= data.sequence.length) {
 				// A timed effect restarts until expireTime passes and never consumes loopCount.
 				if (expireTime != -1L) {
 					if (expireTime - now <= 0L)
@@ -202,8 +202,8 @@ public final class Effect extends Screen {
 	public static synchronized void setData(short id, byte[] bytes) {
 		if (id < 0 || id >= dataCache.length)
 			return;
-		// Parsed data is never replaced, but a placeholder without levels is.
-		if (dataCache[id] != null && dataCache[id].levels != null)
+		// Parsed data is never replaced, but a placeholder without sequence is.
+		if (dataCache[id] != null && dataCache[id].sequence != null)
 			return;
 		EffectData data = parseData(id, bytes);
 		// On a parse failure the placeholder stays, so advance keeps re-requesting.
@@ -212,42 +212,42 @@ public final class Effect extends Screen {
 	}
 
 	/**
-	 * The input holds a unit count byte, then a skipped byte and x, y, width and height per unit.
-	 * Next come an item count short, with a part count byte, two shorts and a byte per part. Last
-	 * are a level count and that many shorts. Any read error returns null.
+	 * The input holds a rect count byte, then a skipped byte and x, y, width and height per rect.
+	 * Next come a frame count short, with a part count byte, two shorts and a byte per part. Last
+	 * are a step count and that many shorts. Any read error returns null.
 	 */
 	private static EffectData parseData(short id, byte[] bytes) {
 		try {
 			EffectData data = new EffectData();
 			ByteArrayInputStream byteIn = new ByteArrayInputStream(bytes);
 			DataInputStream in = new DataInputStream(byteIn);
-			data.units = new Rect[in.readByte()];
-			for (int i = 0; i < data.units.length; i++) {
-				data.units[i] = new Rect();
+			data.rects = new Rect[in.readByte()];
+			for (int i = 0; i < data.rects.length; i++) {
+				data.rects[i] = new Rect();
 				in.readByte();
-				data.units[i].x = in.readUnsignedByte();
-				data.units[i].y = in.readUnsignedByte();
-				data.units[i].width = in.readUnsignedByte();
-				data.units[i].height = in.readUnsignedByte();
+				data.rects[i].x = in.readUnsignedByte();
+				data.rects[i].y = in.readUnsignedByte();
+				data.rects[i].width = in.readUnsignedByte();
+				data.rects[i].height = in.readUnsignedByte();
 			}
-			data.items = new SpriteData[in.readShort()];
-			for (int i = 0; i < data.items.length; i++) {
-				data.items[i] = new SpriteData();
+			data.frames = new SpriteData[in.readShort()];
+			for (int i = 0; i < data.frames.length; i++) {
+				data.frames[i] = new SpriteData();
 				byte partCount = in.readByte();
-				data.items[i].frameIndices = new short[partCount];
-				data.items[i].frameDurations = new short[partCount];
-				data.items[i].frameFlags = new byte[partCount];
+				data.frames[i].partX = new short[partCount];
+				data.frames[i].partY = new short[partCount];
+				data.frames[i].partRect = new byte[partCount];
 				for (int k = 0; k < partCount; k++) {
-					data.items[i].frameIndices[k] = in.readShort();
-					data.items[i].frameDurations[k] = in.readShort();
-					data.items[i].frameFlags[k] = in.readByte();
+					data.frames[i].partX[k] = in.readShort();
+					data.frames[i].partY[k] = in.readShort();
+					data.frames[i].partRect[k] = in.readByte();
 				}
 
 			}
-			short levelCount = in.readShort();
-			data.levels = new short[levelCount];
-			for (int i = 0; i < levelCount; i++)
-				data.levels[i] = in.readShort();
+			short stepCount = in.readShort();
+			data.sequence = new short[stepCount];
+			for (int i = 0; i < stepCount; i++)
+				data.sequence[i] = in.readShort();
 
 			return data;
 		} catch (Exception e) {
@@ -306,7 +306,7 @@ public final class Effect extends Screen {
 				EffectData data = dataCache[i];
 				// Data unused for 10 minutes is dropped, with the pass running at most every 10
 				// seconds.
-				if (data != null && now - data.startTime > 600000L)
+				if (data != null && now - data.usedAt > 600000L)
 					dataCache[i] = null;
 			}
 

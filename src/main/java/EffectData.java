@@ -1,12 +1,12 @@
 /**
- * Parsed frame data of one Effect id: image rectangles (units), frames made of parts (items) and
- * the frame order (levels). elapsed is when data was last requested, startTime when it was last
- * used.
+ * Parsed frame data of one Effect id: image rectangles (rects), frames made of parts (frames) and
+ * the frame order (sequence). requestedAt is when data was last requested, usedAt when it was
+ * last used.
  */
 public final class EffectData {
-	public Rect[] units;
-	public SpriteData[] items;
-	public short[] levels;
-	public long elapsed;
-	public long startTime;
+	public Rect[] rects;
+	public SpriteData[] frames;
+	public short[] sequence;
+	public long requestedAt;
+	public long usedAt;
 }

@@ -2,9 +2,9 @@
  * Frame data is kept as separate arrays, one field per attribute.
  */
 public final class SpriteData {
-	public short[] frameIndices;
-	public short[] frameDurations;
-	public byte[] frameFlags;
+	public short[] partX;
+	public short[] partY;
+	public byte[] partRect;
 	public byte[] frameLayers;
 	public byte[] frameExtras;
 }
