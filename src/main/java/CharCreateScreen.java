@@ -178,8 +178,8 @@ public final class CharCreateScreen extends Layout implements ResultCallback {
                 while (row < Strings.focusItems.length) {
                     if (focusIndex == row) {
                         arrowOffsetY = row > 0 ? -5 : 0;
-                        Draw.drawSprite(g, 989, Notifier.originX + 10 + (Config.frameCount % 7 > 3 ? 1 : 0), Notifier.originY + 76 + row * rowHeight + arrowOffsetY, 2, Colors.ARROW_COLOR);
-                        Draw.drawSprite(g, 989, Notifier.originX + Notifier.width - 15 - (Config.frameCount % 7 > 3 ? 1 : 0), Notifier.originY + 76 + row * rowHeight + arrowOffsetY, 0, Colors.ARROW_COLOR);
+                        Draw.drawSprite(g, 989, Notifier.originX + 10 + (Config.frameCount % 7 > 3 ? 1 : 0), Notifier.originY + 76 + row * rowHeight + arrowOffsetY, 2, Colors.ARROW_ANCHOR);
+                        Draw.drawSprite(g, 989, Notifier.originX + Notifier.width - 15 - (Config.frameCount % 7 > 3 ? 1 : 0), Notifier.originY + 76 + row * rowHeight + arrowOffsetY, 0, Colors.ARROW_ANCHOR);
                     }
                     row++;
                 }
