@@ -325,7 +325,7 @@ public final class AutoMoveController
         // Skip when a matching buff still has at least 2 seconds left
         for (int i = 0; i < one.effects.size(); ++i) {
             SpriteFrame buff2 = (SpriteFrame)one.effects.elementAt(i);
-            if (!this.matchesBuff(buff, buff2) || (long)buff2.seconds - (now / 1000L - (long)buff2.x) < 2L) continue;
+            if (!this.matchesBuff(buff, buff2) || (long)buff2.seconds - (now / 1000L - (long)buff2.startSec) < 2L) continue;
             return false;
         }
         return true;

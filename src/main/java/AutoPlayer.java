@@ -1296,10 +1296,10 @@ public abstract class AutoPlayer {
 
       for(int i = 0; i < me.effects.size(); ++i) {
          SpriteFrame effect;
-         // effect.x holds the start second, so the remaining time is seconds minus elapsed. An
+         // effect.startSec holds the start second, so the remaining time is seconds minus elapsed. An
          // effect with 30 s that started 25 s ago has 5 s left and blocks recasting; under 2 s
          // left allows it. Skill 58 also matches effects whose sprite flags equal 7.
-         if ((effect = (SpriteFrame)me.effects.elementAt(i)) != null && effect.sprite != null && (effect.sprite.effectGroup == buff.template.effectGroup || buff.template.id == 58 && effect.sprite.type == 7) && effect.seconds - (nowSeconds - effect.x) >= 2) {
+         if ((effect = (SpriteFrame)me.effects.elementAt(i)) != null && effect.sprite != null && (effect.sprite.effectGroup == buff.template.effectGroup || buff.template.id == 58 && effect.sprite.type == 7) && effect.seconds - (nowSeconds - effect.startSec) >= 2) {
             return true;
          }
       }
@@ -1407,30 +1407,30 @@ public abstract class AutoPlayer {
             for(int i = 0; i < sendTargets.size(); ++i) {
                entries[i] = new ObjectEntry();
                entries[i].frameSet = Notifier.effectSets[anim.kind - 1];
-               entries[i].template = (Monster)sendTargets.elementAt(i);
+               entries[i].monster = (Monster)sendTargets.elementAt(i);
             }
 
             for(int i = 0; i < sendPlayers.size(); ++i) {
                entries[i + sendTargets.size()] = new ObjectEntry();
                entries[i + sendTargets.size()].frameSet = Notifier.effectSets[anim.kind - 1];
-               entries[i + sendTargets.size()].info = (Player)sendPlayers.elementAt(i);
+               entries[i + sendTargets.size()].player = (Player)sendPlayers.elementAt(i);
             }
 
             if (entries.length > 1) {
                Position origin = new Position();
-               if (entries[0].template != null) {
-                  origin = new Position(entries[0].template.x, entries[0].template.y);
-               } else if (entries[0].info != null) {
-                  origin = new Position(entries[0].info.x, entries[0].info.y);
+               if (entries[0].monster != null) {
+                  origin = new Position(entries[0].monster.x, entries[0].monster.y);
+               } else if (entries[0].player != null) {
+                  origin = new Position(entries[0].player.x, entries[0].player.y);
                }
 
                SyncVector points = new SyncVector();
 
                for(int i = 1; i < entries.length; ++i) {
-                  if (entries[i].template != null) {
-                     points.addElement(new Position(entries[i].template.x, entries[i].template.y));
-                  } else if (entries[i].info != null) {
-                     points.addElement(new Position(entries[i].info.x, entries[i].info.y));
+                  if (entries[i].monster != null) {
+                     points.addElement(new Position(entries[i].monster.x, entries[i].monster.y));
+                  } else if (entries[i].player != null) {
+                     points.addElement(new Position(entries[i].player.x, entries[i].player.y));
                   }
 
                   // The ripple takes entry 0 as its origin and at most the next 6 entries as

@@ -122,7 +122,7 @@ public final class HangHunter extends AutoPlayer {
                                         SpriteFrame effect = (SpriteFrame) player.effects.elementAt(j);
                                         if (effect != null && (effect.sprite.effectGroup == buff.template.effectGroup
                                                 || buff.template.id == 58 && effect.sprite.type == 7)) {
-                                            int remaining = effect.seconds - (now - effect.x);
+                                            int remaining = effect.seconds - (now - effect.startSec);
                                             if (remaining >= 2) {
                                                 found = true;
                                                 break;

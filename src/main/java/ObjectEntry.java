@@ -2,9 +2,9 @@ public final class ObjectEntry {
 
 	public int index;
 
-	public Monster template;
+	public Monster monster;
 
-	public Player info;
+	public Player player;
 
 	public FrameSet frameSet;
 
