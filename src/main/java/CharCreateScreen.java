@@ -33,7 +33,7 @@ public final class CharCreateScreen extends Layout implements ResultCallback {
         }
         genderIndex = 1;
         nameInput = new TextField2();
-        nameInput.title = Strings.titleText;
+        nameInput.title = Strings.charNameTitle;
         nameInput.width = 100;
         nameInput.x = Notifier.originX + 45;
         nameInput.x = Notifier.originX + Notifier.width / 2 - nameInput.width / 2;
@@ -209,7 +209,7 @@ public final class CharCreateScreen extends Layout implements ResultCallback {
             // Draw title/name text field
             nameInput.x = Notifier.originX + Notifier.width / 2 - nameInput.width / 2;
             nameInput.y = Notifier.originY + 62;
-            nameInput.title = Strings.titleText;
+            nameInput.title = Strings.charNameTitle;
             nameInput.paint(g);
             super.paint(g);
             g.setColor(0);

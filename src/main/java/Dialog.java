@@ -16,7 +16,7 @@ public final class Dialog extends EffectController
 
 	public final void show()
 	{
-		setContent(Strings.message, null, null, null);
+		setContent(Strings.waitMessage, null, null, null);
 		Config.activeDialog = this;
 	}
 

@@ -185,7 +185,7 @@ public final class DirectionHint
 
   public static void showDefaultMessage()
   {
-    show(Strings.defaultMessage, null, 5000);
+    show(Strings.touchMoveHint, null, 5000);
     messagePersistent = true;
   }
 

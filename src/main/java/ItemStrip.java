@@ -497,8 +497,8 @@ public final class ItemStrip implements ResultCallback
                 MessageLog t2 = (MessageLog) ChatManager.getInstance().tabs.elementAt(n);
                 this.items.addElement(new MenuButton(t2.owner, (ResultCallback) null, 12001, new Integer(n)));
             }
-            this.items.addElement(new MenuButton(Strings.OPTION_ONE_TEXT, (ResultCallback) null, 12006, null));
-            this.items.addElement(new MenuButton(Strings.OPTION_TWO_TEXT, (ResultCallback) null, 12008, null));
+            this.items.addElement(new MenuButton(Strings.privateChatLabel, (ResultCallback) null, 12006, null));
+            this.items.addElement(new MenuButton(Strings.blockWorldChatLabel, (ResultCallback) null, 12008, null));
             for (int n = 0; n < this.items.size(); n++)
             {
                 ((MenuButton) this.items.elementAt(n)).getLines(this.itemWidth - 8);

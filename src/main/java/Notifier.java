@@ -521,8 +521,8 @@ public class Notifier extends Layout implements ChatListener
 		ChatManager manager = ChatManager.getInstance();
 		for (int n = 0; n < manager.tabs.size(); n++)
 			v.addElement(new MenuButton(((MessageLog) manager.tabs.elementAt(n)).owner, (ResultCallback) null, CMD_SELECT_TAB, new Integer(n)));
-		v.addElement(new MenuButton(Strings.OPTION_ONE_TEXT, (ResultCallback) null, CMD_TAB_CHAT, null));
-		v.addElement(new MenuButton(Strings.OPTION_TWO_TEXT, (ResultCallback) null, CMD_TAB_BLOCK, null));
+		v.addElement(new MenuButton(Strings.privateChatLabel, (ResultCallback) null, CMD_TAB_CHAT, null));
+		v.addElement(new MenuButton(Strings.blockWorldChatLabel, (ResultCallback) null, CMD_TAB_BLOCK, null));
 		Config.activeStrip.open(v);
 		chatEnabled = true;
 	}

@@ -12,9 +12,9 @@ public final class Strings {
 	public static String[][] hairOptions;
 	public static String[] focusItems;
 
-	public static String message;
-	public static String defaultMessage;
-	public static String titleText;
+	public static String waitMessage;
+	public static String touchMoveHint;
+	public static String charNameTitle;
 	public static String okLabel;
 	public static String confirmLabel;
 	public static String backLabel;
@@ -38,8 +38,8 @@ public final class Strings {
 	public static String server;
 	public static String playNow;
 	public static String guestWarning;
-	public static String OPTION_ONE_TEXT;
-	public static String OPTION_TWO_TEXT;
+	public static String privateChatLabel;
+	public static String blockWorldChatLabel;
 	public static String notInParty;
 	public static String notInClan;
 
@@ -66,9 +66,9 @@ public final class Strings {
 		hairOptions = new String[][]{{"T\u00f3c 1", "T\u00f3c 2", "T\u00f3c 3", "T\u00f3c 4"}, {"T\u00f3c 1", "T\u00f3c 2", "T\u00f3c 3", "T\u00f3c 4"}};
 		focusItems = new String[]{"T\u00ean", "Gi\u1edbi t\u00ednh", "Ki\u1ec3u t\u00f3c"};
 
-		message = "Vui l\u00f2ng ch\u1edd...";
-		defaultMessage = "Ch\u1ea1m v\u00e0o m\u00e0n h\u00ecnh \u0111\u1ec3 di chuy\u1ec3n";
-		titleText = "T\u00ean nh\u00e2n v\u1eadt";
+		waitMessage = "Vui l\u00f2ng ch\u1edd...";
+		touchMoveHint = "Ch\u1ea1m v\u00e0o m\u00e0n h\u00ecnh \u0111\u1ec3 di chuy\u1ec3n";
+		charNameTitle = "T\u00ean nh\u00e2n v\u1eadt";
 		okLabel = "OK";
 		confirmLabel = "T\u1ea1o";
 		backLabel = "Tr\u1edf l\u1ea1i";
@@ -92,8 +92,8 @@ public final class Strings {
 		server = "M\u00e1y ch\u1ee7: ";
 		playNow = "Ch\u01a1i ngay";
 		guestWarning = "Ch\u01a1i kh\u00f4ng c\u00f3 t\u00e0i kho\u1ea3n c\u00f3 th\u1ec3 m\u1ea5t nh\u00e2n v\u1eadt. N\u00ean \u0111\u0103ng k\u00fd t\u00e0i kho\u1ea3n.";
-		OPTION_ONE_TEXT = "Chat ri\u00eang";
-		OPTION_TWO_TEXT = "Ch\u1eb7n th\u1ebf gi\u1edbi";
+		privateChatLabel = "Chat ri\u00eang";
+		blockWorldChatLabel = "Ch\u1eb7n th\u1ebf gi\u1edbi";
 		notInParty = "B\u1ea1n ch\u01b0a c\u00f3 nh\u00f3m!";
 		notInClan = "B\u1ea1n ch\u01b0a c\u00f3 gia t\u1ed9c!";
 
