@@ -123,13 +123,13 @@ public final class GameCanvas extends Canvas implements Runnable
 				} else {
 					Thread.yield();
 				}
-			} catch (Exception gcException) {
+			} catch (Exception e) {
 				try {
 					Thread.sleep(25);
-				} catch (InterruptedException interruptedexception) {
-					interruptedexception.printStackTrace();
+				} catch (InterruptedException ie) {
+					ie.printStackTrace();
 				}
-				gcException.printStackTrace();
+				e.printStackTrace();
 			}
 		}
 	}

@@ -46,9 +46,9 @@ final class MessageReader implements Runnable {
 					}
 				}
 			}
-		} catch (IOException ioexception) {
+		} catch (IOException e) {
 			if (connection.matchesGeneration(connectionId)) {
-				System.out.println((new StringBuffer()).append("Mất kết nối: ").append(ioexception.toString()).toString());
+				System.out.println((new StringBuffer()).append("Mất kết nối: ").append(e.toString()).toString());
 			}
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -82,7 +82,7 @@ public final class PacketHandler {
 
 				case 2:
 					try {
-						short index = message.getInput().readShort();
+						short iconId = message.getInput().readShort();
 						String content = message.getInput().readUTF();
 						int duration = message.getInput().readInt();
 						short messageType = message.getInput().readShort();
@@ -96,15 +96,15 @@ public final class PacketHandler {
 							// A notice with the same id is reused, so a repeated message updates
 							// it instead of adding a duplicate.
 							for (int idx = 0; idx < Notifier.timedNotices.size(); ++idx) {
-								TimedNotice temp;
-								if ((temp = (TimedNotice) Notifier.timedNotices.elementAt(idx)) != null && temp.iconId == index) {
-									notice = temp;
+								TimedNotice existing;
+								if ((existing = (TimedNotice) Notifier.timedNotices.elementAt(idx)) != null && existing.iconId == iconId) {
+									notice = existing;
 									break;
 								}
 							}
 
 							if (notice == null) {
-								notice = new TimedNotice(index, messageType, duration, content, extra);
+								notice = new TimedNotice(iconId, messageType, duration, content, extra);
 								Notifier.timedNotices.addElement(notice);
 							}
 
