@@ -1,12 +1,12 @@
 public final class AutoHuntTask extends FighterClass
 {
 	private String userName;
-	private boolean reported;
+	private boolean relogged;
 
 	public AutoHuntTask(String userName)
 	{
 		super(6);
-		this.reported = !LoginScreen.isGuestAccount();
+		this.relogged = !LoginScreen.isGuestAccount();
 		this.userName = userName;
 	}
 
@@ -16,19 +16,19 @@ public final class AutoHuntTask extends FighterClass
 		return p.questStep >= 17;
 	}
 
-	public final void runStep(Player p, byte eventType, byte targetType)
+	public final void runStep(Player p, byte targetMap, byte targetNpc)
 	{
-		// reported starts true for non-guest accounts, so only a guest session logs in again,
+		// relogged starts true for non-guest accounts, so only a guest session logs in again,
 		// once, then waits 5000 ms.
-		if(p.questStep == 3 && !reported)
+		if(p.questStep == 3 && !relogged)
 		{
 			NetworkManager.getInstance().resetSession();
 			NetworkManager.getInstance().login(userName, LoginScreen.password, "");
 			Platform.sleep(5000L);
-			reported = true;
+			relogged = true;
 		}
 		else
-			super.runStep(p, eventType, targetType);
+			super.runStep(p, targetMap, targetNpc);
 	}
 
 	public final String toString()

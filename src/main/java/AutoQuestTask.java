@@ -38,9 +38,9 @@ public final class AutoQuestTask extends QuestTask {
             abort("Hoàn thành NVHN (" + doneCount + "/" + NvhnSettingsForm.savedTaskCount + ")!");
             return;
         }
-        ActionInfo nhiemVu = getQuestEntry();
-        if (nhiemVu == null) {
-            if (ensureNpcInRange(taskIndex, now)) {
+        ActionInfo quest = getQuestEntry();
+        if (quest == null) {
+            if (ensureNpcInRange(npcMapId, now)) {
                 Notifier.showMessage("Nhận NVHN " + (doneCount + 1) + "/" + NvhnSettingsForm.savedTaskCount);
                 setMode(1, now);
             }
@@ -48,8 +48,8 @@ public final class AutoQuestTask extends QuestTask {
         }
         // Progress has reached its goal. Claiming the reward needs a free inventory slot,
         // otherwise the task fails.
-        if (nhiemVu.itemId >= nhiemVu.slot) {
-            if (ensureNpcInRange(taskIndex, now)) {
+        if (quest.itemId >= quest.slot) {
+            if (ensureNpcInRange(npcMapId, now)) {
                 if (Player.freeSlots() <= 0) {
                     setFailReason("Hành trang đầy, cần chỗ để nhận thưởng NVHN.");
                 } else {
@@ -64,14 +64,14 @@ public final class AutoQuestTask extends QuestTask {
             }
             return;
         }
-        targetMapId = nhiemVu.maxLevel;
-        if (MapManager.mapId != nhiemVu.maxLevel) {
-            moveAndWait(nhiemVu.maxLevel, -2, -1, -1);
+        targetMapId = quest.maxLevel;
+        if (MapManager.mapId != quest.maxLevel) {
+            moveAndWait(quest.maxLevel, -2, -1, -1);
             return;
         }
         // The zone-switch wait restarts on entering a new map.
-        if (lastZone != MapManager.mapId) {
-            lastZone = MapManager.mapId;
+        if (lastMapId != MapManager.mapId) {
+            lastMapId = MapManager.mapId;
             lastCheckTime = now;
         }
         targetZone = MapManager.areaId;
@@ -81,11 +81,11 @@ public final class AutoQuestTask extends QuestTask {
         if (readyBeforeMove || isReady()) {
             return;
         }
-        tickAutoMove(nhiemVu.minLevel, 1);
-        Monster daySwitchTarget = Player.local().target;
+        tickAutoMove(quest.minLevel, 1);
+        Monster target = Player.local().target;
         // A matching nearest monster still on the map restarts the 10-second wait.
-        if (canAttack(daySwitchTarget, nhiemVu.minLevel, 1)
-                && Notifier.monsters.contains(daySwitchTarget)) {
+        if (canAttack(target, quest.minLevel, 1)
+                && Notifier.monsters.contains(target)) {
             lastCheckTime = now;
         } else if (now - lastCheckTime >= 10000L
                 && requestZoneList(now)) {
@@ -96,7 +96,7 @@ public final class AutoQuestTask extends QuestTask {
                     now);
         }
         if (notified) {
-            Notifier.showMessage("NVHN " + doneCount + "/" + NvhnSettingsForm.savedTaskCount + ": " + nhiemVu.itemId + "/" + nhiemVu.slot);
+            Notifier.showMessage("NVHN " + doneCount + "/" + NvhnSettingsForm.savedTaskCount + ": " + quest.itemId + "/" + quest.slot);
             notified = false;
         }
     }
@@ -130,20 +130,20 @@ public final class AutoQuestTask extends QuestTask {
         doneCount = 0;
         notified = false;
         finished = false;
-        taskIndex = GameConfig.getQuestNpcMap();
-        targetMapId = taskIndex;
+        npcMapId = GameConfig.getQuestNpcMap();
+        targetMapId = npcMapId;
         targetZone = MapManager.areaId;
         lastCheckTime = System.currentTimeMillis();
-        lastZone = -1;
+        lastMapId = -1;
     }
 
     public static int doneCount;
     public static boolean notified;
-    private int taskIndex;
+    private int npcMapId;
     /**
      * volatile so a write on one thread is visible to the tick thread.
      */
     private volatile boolean finished;
     private long lastCheckTime;
-    private int lastZone = -1;
+    private int lastMapId = -1;
 }

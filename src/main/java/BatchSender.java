@@ -21,8 +21,8 @@ public final class BatchSender implements Runnable {
             
             int targetIdx = this.target.slotIndex;
             short targetId = this.target.template.id;
-            int maxDurability = this.target.quantity;
-            int total = Math.min(this.maxCount, maxDurability);
+            int startQuantity = this.target.quantity;
+            int total = Math.min(this.maxCount, startQuantity);
             int sent = 0;
             int confirmed = 0;
             int myStamp = ImageDecoder.currentScene();
@@ -37,10 +37,10 @@ public final class BatchSender implements Runnable {
                 if (cur == null || cur.template == null || cur.template.id != targetId || cur.quantity <= 0) return;
                 
                 // 确认数：由数量的减少推算，且不超过已发送数
-                int curDurability = cur.quantity;
-                int durLoss = maxDurability - curDurability;
-                if (durLoss > confirmed) {
-                    confirmed = Math.min(durLoss, sent);
+                int curQuantity = cur.quantity;
+                int used = startQuantity - curQuantity;
+                if (used > confirmed) {
+                    confirmed = Math.min(used, sent);
                 }
                 
                 if (confirmed >= total) return;

@@ -1,13 +1,13 @@
 public final class CleanupTask implements Runnable {
-    private final int charSlot;
+    private final int targetMap;
 
-    CleanupTask(int charSlot) {
-        this.charSlot = charSlot;
+    CleanupTask(int targetMap) {
+        this.targetMap = targetMap;
     }
 
     public final void run() {
         try {
-            MapManager.goToMap(charSlot);
+            MapManager.goToMap(targetMap);
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -1,10 +1,10 @@
 public final class CrystalUseTask implements Runnable
 {
-  private final Item2 stage;
+  private final Item2 mainItem;
 
-  CrystalUseTask(Item2 param)
+  CrystalUseTask(Item2 mainItem)
   {
-    this.stage = param;
+    this.mainItem = mainItem;
   }
 
   public final void run() {
@@ -13,7 +13,7 @@ public final class CrystalUseTask implements Runnable
       // Item id 454 is the material. At least 20 are needed.
       SyncVector v = Player.getItemsById(454);
       int size = v.size();
-      Notifier.mainItem = this.stage;
+      Notifier.mainItem = this.mainItem;
       if (size >= 20) {
         Notifier.waiting = true;
         // The array holds 24 entries, but only the first 20 are filled, so the last 4 stay null.
@@ -22,9 +22,9 @@ public final class CrystalUseTask implements Runnable
         for (int i = 0; i < 20; i++) {
           // Materials are taken from the end of the list, and their inventory slots are emptied
           // before the combine request is sent.
-          Item2 sx = (Item2)v.elementAt(v.size() - 1);
-          Notifier.materialItems[(index++)] = sx;
-          Player.local().items[sx.slotIndex] = null;
+          Item2 material = (Item2)v.elementAt(v.size() - 1);
+          Notifier.materialItems[(index++)] = material;
+          Player.local().items[material.slotIndex] = null;
           v.removeElementAt(v.size() - 1);
         }
         NetworkManager.getInstance().sendCombineItems(Notifier.mainItem, Notifier.materialItems);

@@ -1,10 +1,10 @@
 public final class DeleteAllTask implements Runnable {
     private static boolean deleting;
-    private final int mapId;
+    private final int templateId;
     private final String itemName;
 
     private DeleteAllTask(Item2 item) {
-        mapId = item.template.id;
+        templateId = item.template.id;
         itemName = item.template.name;
     }
 
@@ -30,7 +30,7 @@ public final class DeleteAllTask implements Runnable {
             int count = 0;
             for (int i = 0; i < player.items.length; i++) {
                 Item2 item = player.items[i];
-                if (item != null && item.template != null && item.template.id == mapId) {
+                if (item != null && item.template != null && item.template.id == templateId) {
                     NetworkManager.getInstance().sendDelete(item.durability, item.maxDurability > 0 ? item.maxDurability : 1);
                     count++;
                 }
