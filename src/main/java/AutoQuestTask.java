@@ -42,7 +42,7 @@ public final class AutoQuestTask extends QuestTask {
         if (quest == null) {
             if (ensureNpcInRange(npcMapId, now)) {
                 Notifier.showMessage("Nhận NVHN " + (doneCount + 1) + "/" + NvhnSettingsForm.savedTaskCount);
-                setMode(1, now);
+                setMode(TYPE_ACCEPT, now);
             }
             return;
         }
@@ -53,14 +53,14 @@ public final class AutoQuestTask extends QuestTask {
                 if (Player.freeSlots() <= 0) {
                     setFailReason("Hành trang đầy, cần chỗ để nhận thưởng NVHN.");
                 } else {
-                    setMode(2, now);
+                    setMode(TYPE_SUBMIT, now);
                 }
             }
             return;
         }
         if (MapManager.isTeleportTile(MapManager.mapId)) {
             if (walkToNpc(25, now)) {
-                setMode(3, now);
+                setMode(TYPE_TRAVEL, now);
             }
             return;
         }
@@ -92,7 +92,7 @@ public final class AutoQuestTask extends QuestTask {
             lastCheckTime = now;
             // Cycles through area indices: area 4 of 5 wraps to 0.
             startZoneMove((MapManager.areaId + 1)
-                            % getMapCount(),
+                            % getZoneCount(),
                     now);
         }
         if (notified) {

@@ -135,7 +135,7 @@ public final class BeastHuntTask extends QuestTask {
             } else if (dailyLimitReached) {
                 handleShopBuy(now);
             } else if (ensureNpcInRange(startMap, now) && canProceedGroup(now)) {
-                setMode(1, now);
+                setMode(TYPE_ACCEPT, now);
             }
         }
     }
@@ -189,8 +189,8 @@ public final class BeastHuntTask extends QuestTask {
         }
         if (MapManager.areaId == targetZone) return true;
         if (!requestZoneList(now)) return false;
-        // A zone outside 0..getMapCount()-1 fails the task instead of moving.
-        if (targetZone >= 0 && targetZone < getMapCount()) {
+        // A zone outside 0..getZoneCount()-1 fails the task instead of moving.
+        if (targetZone >= 0 && targetZone < getZoneCount()) {
             startZoneMove(targetZone, now);
         } else {
             setFailReason("Khu trưởng nhóm yêu cầu không tồn tại tại map này.");
@@ -301,7 +301,7 @@ public final class BeastHuntTask extends QuestTask {
             setFailReason("Hành trang đầy, cần chỗ để nhận thưởng NVTT.");
             return;
         }
-        setMode(2, now);
+        setMode(TYPE_SUBMIT, now);
     }
 
     private void processLocation(int map, int location, long now) {
@@ -347,11 +347,11 @@ public final class BeastHuntTask extends QuestTask {
         if (isGroupTaskPending() || now - lastActionTime2 < 18_000) return;
         if (!requestZoneList(now)) return;
 
-        // The next multiple of 5 above the current zone, wrapping to 0 past getMapCount. Area 7
-        // gives 10. Area 10 gives 15, which becomes 0 when getMapCount is 15.
+        // The next multiple of 5 above the current zone, wrapping to 0 past getZoneCount. Area 7
+        // gives 10. Area 10 gives 15, which becomes 0 when getZoneCount is 15.
         int nextZone = ((int) MapManager.areaId / 5 + 1) * 5;
         lastActionTime2 = now;
-        startZoneMove(nextZone < getMapCount() ? nextZone : 0, now);
+        startZoneMove(nextZone < getZoneCount() ? nextZone : 0, now);
     }
 
     private void handleShopBuy(long now) {

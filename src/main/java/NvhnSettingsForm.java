@@ -158,7 +158,7 @@ public final class NvhnSettingsForm extends Form implements CommandListener, Ite
 
     /**
      * Validates before encoding, so out-of-range values are never written. Returns false on any
-     * exception. Otherwise it returns the result of QuestTask.checkFileHash, which callers treat
+     * exception. Otherwise it returns the result of QuestTask.saveAndVerify, which callers treat
      * as whether the save worked.
      */
     private static boolean storeSettings(NvhnSettings settings) {
@@ -171,7 +171,7 @@ public final class NvhnSettingsForm extends Form implements CommandListener, Ite
             stream.writeInt(settings.minute);
             stream.writeInt(settings.taskCount);
             stream.close();
-            return QuestTask.checkFileHash("chipNVHN", bytes.toByteArray());
+            return QuestTask.saveAndVerify("chipNVHN", bytes.toByteArray());
         } catch (IOException e) {
             System.out.println(new StringBuffer().append("Không ghi được chipNVHN: ").append(e.toString()).toString());
         } catch (IllegalArgumentException e) {

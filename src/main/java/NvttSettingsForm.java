@@ -148,7 +148,7 @@ public final class NvttSettingsForm extends Form implements CommandListener {
 
     /**
      * Validates first, so out-of-range times are never written. Returns false on any exception.
-     * Otherwise it returns the result of QuestTask.checkFileHash, which callers take as whether
+     * Otherwise it returns the result of QuestTask.saveAndVerify, which callers take as whether
      * the save worked.
      */
     private static boolean storeSettings(NvttSettings settings) {
@@ -163,7 +163,7 @@ public final class NvttSettingsForm extends Form implements CommandListener {
             stream.writeBoolean(settings.buyPass);
             stream.writeBoolean(settings.usePass);
             stream.close();
-            return QuestTask.checkFileHash("chipNVTT", bytes.toByteArray());
+            return QuestTask.saveAndVerify("chipNVTT", bytes.toByteArray());
         } catch (IOException e) {
             System.out.println(new StringBuffer().append("Không ghi được chipNVTT: ").append(e.toString()).toString());
         } catch (IllegalArgumentException e) {

@@ -1,53 +1,53 @@
 final class PositionSnapshot {
+    final int charId;
     final int mapId;
-    final int expectedTypeA;
-    final int expectedTypeB;
+    final int zoneId;
     final int x;
     final int y;
-    private final int savedSlotA;
-    private final int savedSlotB;
+    private final int searchIndex;
+    private final int zoneIdx;
 
     PositionSnapshot() {
         this(Player.local().x, Player.local().y);
     }
 
     PositionSnapshot(int x, int y) {
-        this.mapId = Player.local().id;
-        this.expectedTypeA = MapManager.mapId;
-        this.expectedTypeB = MapManager.areaId;
+        this.charId = Player.local().id;
+        this.mapId = MapManager.mapId;
+        this.zoneId = MapManager.areaId;
         this.x = x;
         this.y = y;
-        this.savedSlotA = GameConfig.searchIndex;
-        this.savedSlotB = GameConfig.zoneIdx;
+        this.searchIndex = GameConfig.searchIndex;
+        this.zoneIdx = GameConfig.zoneIdx;
     }
 
     boolean isValid() {
-        return this.expectedTypeA >= 0 && this.expectedTypeB >= 0 && this.x >= 0 && this.y >= 0;
+        return this.mapId >= 0 && this.zoneId >= 0 && this.x >= 0 && this.y >= 0;
     }
 
-    boolean isSameZone() {
+    boolean isSameCharacter() {
         Player current = Player.local();
-        return current.loaded && current.id == this.mapId;
+        return current.loaded && current.id == this.charId;
     }
 
     boolean isNearPosition() {
         Player current = Player.local();
-        return MapManager.mapId == this.expectedTypeA
-            && MapManager.areaId == this.expectedTypeB
+        return MapManager.mapId == this.mapId
+            && MapManager.areaId == this.zoneId
             && MathUtil.abs(current.x - this.x) <= 2
             && MathUtil.abs(current.y - this.y) <= 2;
     }
 
     void restoreSelection() {
-        GameConfig.searchIndex = this.savedSlotA >= 0
-            && this.savedSlotA < GameConfig.targetIds.size()
-            && this.savedSlotA < GameConfig.targetYs.size()
-            ? this.savedSlotA
+        GameConfig.searchIndex = this.searchIndex >= 0
+            && this.searchIndex < GameConfig.targetIds.size()
+            && this.searchIndex < GameConfig.targetYs.size()
+            ? this.searchIndex
             : -1;
         GameConfig.zoneIdx = GameConfig.zoneList != null
-            && this.savedSlotB >= 0
-            && this.savedSlotB < GameConfig.zoneList.length
-            ? this.savedSlotB
+            && this.zoneIdx >= 0
+            && this.zoneIdx < GameConfig.zoneList.length
+            ? this.zoneIdx
             : 0;
     }
 }

@@ -21,25 +21,25 @@ public abstract class QuestTask extends AutoPlayer {
 	private volatile String failReason;
 	private long npcMissingSince;
 	private long nextMoveTime;
-	private int taskId = -1;
+	private int menuNpcId = -1;
 	private long menuDeadline;
 	private String menuLabel;
 	private volatile int menuState;
 	private volatile int lastScannedMap = -1;
-	private int currentMap = -1;
-	private int mapCount;
+	private int zoneListMap = -1;
+	private int zoneCount;
 	private volatile boolean zoneListRequested;
 	private int zoneListAttempts;
 	private long zoneListDeadline;
-	private int targetZone2 = -1;
-	private int targetZoneMap = -1;
+	private int pendingZone = -1;
+	private int pendingZoneMap = -1;
 	private int zoneMoveAttempts;
 	private long zoneMoveDeadline;
 	private PositionSnapshot savedPosition;
 	private volatile boolean returning;
 	private long lastTick;
 	private long returnDeadline;
-	private long nextActionTime2;
+	private long nextReturnTime;
 
 	protected QuestTask(int type) {
 		this.type = type;
@@ -53,7 +53,7 @@ public abstract class QuestTask extends AutoPlayer {
 		savedPosition = snapshot;
 		returning = false;
 		lastTick = System.currentTimeMillis();
-		nextActionTime2 = 0L;
+		nextReturnTime = 0L;
 		returnDeadline = 0L;
 		attemptCount = 0;
 		lastMode = 0;
@@ -62,11 +62,11 @@ public abstract class QuestTask extends AutoPlayer {
 		failReason = null;
 		nextMoveTime = 0L;
 		npcMissingSince = 0L;
-		taskId = -1;
+		menuNpcId = -1;
 		menuState = 0;
-		targetZoneMap = -1;
-		targetZone2 = -1;
-		currentMap = -1;
+		pendingZoneMap = -1;
+		pendingZone = -1;
+		zoneListMap = -1;
 		lastScannedMap = -1;
 		zoneListRequested = false;
 		zoneMoveAttempts = 0;
@@ -125,15 +125,15 @@ public abstract class QuestTask extends AutoPlayer {
 			return false;
 		} else {
 			ActionInfo entry = this.getQuestEntry();
-			if (this.state == 1 && entry != null) {
+			if (this.state == TYPE_ACCEPT && entry != null) {
 				this.clearState();
 				this.onTaskStart(entry);
 				return true;
-			} else if (this.state == 2 && this.pendingQuest != null && entry == null) {
+			} else if (this.state == TYPE_SUBMIT && this.pendingQuest != null && entry == null) {
 				this.clearState();
 				this.onTaskComplete();
 				return true;
-			} else if (this.state != 3 || entry == null || MapManager.mapId != entry.maxLevel) {
+			} else if (this.state != TYPE_TRAVEL || entry == null || MapManager.mapId != entry.maxLevel) {
 				if (now < this.deadline) {
 					return true;
 				} else if (this.attemptCount >= 3) {
@@ -211,21 +211,21 @@ public abstract class QuestTask extends AutoPlayer {
 
 		++this.attemptCount;
 		this.state = mode;
-		this.deadline = now + 3500L;
+		this.deadline = now + REQUEST_TIMEOUT_MS;
 		// Only submit keeps the current entry, because completion is detected by that entry
 		// disappearing.
-		this.pendingQuest = mode == 2 ? this.getQuestEntry() : null;
+		this.pendingQuest = mode == TYPE_SUBMIT ? this.getQuestEntry() : null;
 		this.setMenuTarget(25, this.type + 1, now);
 	}
 
-	protected final void setMenuTarget(int taskId, int kind, long now) {
-		this.taskId = taskId;
+	protected final void setMenuTarget(int menuNpcId, int kind, long now) {
+		this.menuNpcId = menuNpcId;
 		this.menuDeadline = now + REQUEST_TIMEOUT_MS;
 		// menuState 1 means the first menu still has to be picked by this label. Type 0 selects
 		// the daily entry on NPC 25.
-		this.menuLabel = taskId == 25 ? (this.type == 0 ? "NV mỗi ngày" : "NV Truy bắt Tà Thú") : (kind == 0 ? "Cửa hàng" : "Quầy sách");
+		this.menuLabel = menuNpcId == 25 ? (this.type == 0 ? "NV mỗi ngày" : "NV Truy bắt Tà Thú") : (kind == 0 ? "Cửa hàng" : "Quầy sách");
 		this.menuState = 1;
-		NetworkManager.getInstance().openNpcMenu(taskId);
+		NetworkManager.getInstance().openNpcMenu(menuNpcId);
 	}
 
 	/**
@@ -234,13 +234,13 @@ public abstract class QuestTask extends AutoPlayer {
 	 * refreshZoneList.
 	 */
 	protected final boolean requestZoneList(long now) {
-		if (this.currentMap != MapManager.mapId) {
-			this.currentMap = MapManager.mapId;
+		if (this.zoneListMap != MapManager.mapId) {
+			this.zoneListMap = MapManager.mapId;
 			this.zoneListRequested = false;
 			this.zoneListAttempts = 0;
 		}
 
-		if (this.lastScannedMap == MapManager.mapId && this.mapCount > 0) {
+		if (this.lastScannedMap == MapManager.mapId && this.zoneCount > 0) {
 			return true;
 		} else if (this.zoneListRequested && now < this.zoneListDeadline) {
 			return false;
@@ -274,16 +274,16 @@ public abstract class QuestTask extends AutoPlayer {
 		return findZoneSlot() >= 0 || this.walkToNpc(13, now);
 	}
 
-	protected final int getMapCount() {
-		return this.mapCount;
+	protected final int getZoneCount() {
+		return this.zoneCount;
 	}
 
 	protected final void startZoneMove(int zoneId, long now) {
 		// Out-of-range zones and the current zone are ignored. Setting the deadline to now lets
 		// the first request go out at once.
-		if (zoneId >= 0 && zoneId < this.mapCount && zoneId != MapManager.areaId) {
-			this.targetZone2 = zoneId;
-			this.targetZoneMap = MapManager.mapId;
+		if (zoneId >= 0 && zoneId < this.zoneCount && zoneId != MapManager.areaId) {
+			this.pendingZone = zoneId;
+			this.pendingZoneMap = MapManager.mapId;
 			this.zoneMoveAttempts = 0;
 			this.zoneMoveDeadline = now;
 			this.moveToTargetZone(now);
@@ -292,16 +292,16 @@ public abstract class QuestTask extends AutoPlayer {
 
 	private boolean moveToTargetZone(long now) {
 		// A target set on another map is dropped.
-		if (this.targetZoneMap != MapManager.mapId) {
+		if (this.pendingZoneMap != MapManager.mapId) {
 			this.clearZoneTarget();
 		}
 
-		if (this.targetZone2 < 0) {
+		if (this.pendingZone < 0) {
 			return false;
-		} else if (MapManager.areaId == this.targetZone2) {
+		} else if (MapManager.areaId == this.pendingZone) {
 			// On arrival the reached zone is copied to the inherited targetZone.
-			targetZone = this.targetZone2;
-			this.targetZone2 = -1;
+			targetZone = this.pendingZone;
+			this.pendingZone = -1;
 			return false;
 		} else if (now < this.zoneMoveDeadline) {
 			return true;
@@ -313,16 +313,16 @@ public abstract class QuestTask extends AutoPlayer {
 		} else {
 			++this.zoneMoveAttempts;
 			this.zoneMoveDeadline = now + REQUEST_TIMEOUT_MS;
-			targetZone = this.targetZone2;
-			NetworkManager.getInstance().changeZone(this.targetZone2, findZoneSlot());
+			targetZone = this.pendingZone;
+			NetworkManager.getInstance().changeZone(this.pendingZone, findZoneSlot());
 			lastZoneChangeTime = System.currentTimeMillis();
 			return true;
 		}
 	}
 
 	protected final void clearZoneTarget() {
-		this.targetZoneMap = -1;
-		this.targetZone2 = -1;
+		this.pendingZoneMap = -1;
+		this.pendingZone = -1;
 		this.zoneMoveAttempts = 0;
 	}
 
@@ -337,11 +337,11 @@ public abstract class QuestTask extends AutoPlayer {
 		// If the snapshot no longer matches, everything stops instead of returning. The return
 		// runs only with a valid snapshot and either another queued task or a saved map that is
 		// neither a teleport nor a door tile.
-		if (this.savedPosition != null && !this.savedPosition.isSameZone()) {
+		if (this.savedPosition != null && !this.savedPosition.isSameCharacter()) {
 			GameConfig.stopAll();
 		} else {
 			this.onStart();
-			if (this.savedPosition != null && this.savedPosition.isValid() && (this.pendingTask != null && this.pendingTask != this || !MapManager.isTeleportTile(this.savedPosition.expectedTypeA) && !MapManager.isDoorTile(this.savedPosition.expectedTypeA))) {
+			if (this.savedPosition != null && this.savedPosition.isValid() && (this.pendingTask != null && this.pendingTask != this || !MapManager.isTeleportTile(this.savedPosition.mapId) && !MapManager.isDoorTile(this.savedPosition.mapId))) {
 				this.returnToSavedPosition(this.lastTick);
 			} else {
 				this.finishTask();
@@ -355,16 +355,16 @@ public abstract class QuestTask extends AutoPlayer {
 		this.failReason = null;
 		this.returning = true;
 		this.returnDeadline = now + RETURN_TIMEOUT_MS;
-		this.nextActionTime2 = 0L;
-		this.taskId = -1;
-		this.currentMap = -1;
+		this.nextReturnTime = 0L;
+		this.menuNpcId = -1;
+		this.zoneListMap = -1;
 		this.lastScannedMap = -1;
 		this.zoneListRequested = false;
 		this.zoneListAttempts = 0;
 		this.nextMoveTime = 0L;
 		this.npcMissingSince = 0L;
-		targetMapId = this.savedPosition.expectedTypeA;
-		targetZone = this.savedPosition.expectedTypeB;
+		targetMapId = this.savedPosition.mapId;
+		targetZone = this.savedPosition.zoneId;
 		targetX = this.savedPosition.x;
 		targetY = this.savedPosition.y;
 		this.continueReturn(now);
@@ -375,25 +375,25 @@ public abstract class QuestTask extends AutoPlayer {
 	}
 
 	private void continueReturn(long now) {
-		if (!this.savedPosition.isSameZone()) {
+		if (!this.savedPosition.isSameCharacter()) {
 			this.failReturn("Đã đổi nhân vật, dừng quay lại bãi cũ.");
 		} else if (this.failReason == null && now < this.returnDeadline) {
 			Player player = Player.local();
 			if (!player.busy && !isLoading()) {
 				if (isSelfDead()) {
 					refreshAndWait(this.type == 1);
-				} else if (MapManager.mapId != this.savedPosition.expectedTypeA) {
+				} else if (MapManager.mapId != this.savedPosition.mapId) {
 					// Map, then zone, then position. Map moves are retried every 500 ms.
-					if (now >= this.nextActionTime2) {
-						this.nextActionTime2 = now + RETRY_DELAY_MS;
-						this.moveAndWait(this.savedPosition.expectedTypeA, -2, -1, -1);
+					if (now >= this.nextReturnTime) {
+						this.nextReturnTime = now + RETRY_DELAY_MS;
+						this.moveAndWait(this.savedPosition.mapId, -2, -1, -1);
 					}
 				} else if (!this.moveToTargetZone(now)) {
-					if (MapManager.areaId != this.savedPosition.expectedTypeB) {
+					if (MapManager.areaId != this.savedPosition.zoneId) {
 						this.moveToSavedZone(now);
-					} else if (now >= this.nextActionTime2) {
+					} else if (now >= this.nextReturnTime) {
 						if (!this.savedPosition.isNearPosition()) {
-							this.nextActionTime2 = now + MOVE_DELAY_MS;
+							this.nextReturnTime = now + MOVE_DELAY_MS;
 							Player.moveTo(this.savedPosition.x, this.savedPosition.y);
 						} else {
 							this.finishTask();
@@ -410,10 +410,10 @@ public abstract class QuestTask extends AutoPlayer {
 		if (this.requestZoneList(now)) {
 			// Zone indexes run from 0 to count-1. A larger saved index means that zone no longer
 			// exists.
-			if (this.savedPosition.expectedTypeB >= this.getMapCount()) {
+			if (this.savedPosition.zoneId >= this.getZoneCount()) {
 				this.failReturn("Khu cũ không còn tồn tại tại map này.");
 			} else {
-				this.startZoneMove(this.savedPosition.expectedTypeB, now);
+				this.startZoneMove(this.savedPosition.zoneId, now);
 			}
 		}
 	}
@@ -435,9 +435,9 @@ public abstract class QuestTask extends AutoPlayer {
 		// tile; if not, everything stops. The selection is restored in every case.
 		if (this.pendingTask != null && this.pendingTask != this) {
 			GameConfig.finishCurrent();
-		} else if (this.savedPosition != null && this.savedPosition.isValid() && !MapManager.isTeleportTile(this.savedPosition.expectedTypeA) && !MapManager.isDoorTile(this.savedPosition.expectedTypeA)) {
+		} else if (this.savedPosition != null && this.savedPosition.isValid() && !MapManager.isTeleportTile(this.savedPosition.mapId) && !MapManager.isDoorTile(this.savedPosition.mapId)) {
 			GameConfig.finishCurrent();
-			GameConfig.startAuto(-1, this.savedPosition.expectedTypeA);
+			GameConfig.startAuto(-1, this.savedPosition.mapId);
 		} else {
 			GameConfig.stopAll();
 		}
@@ -469,7 +469,7 @@ public abstract class QuestTask extends AutoPlayer {
 
 	}
 
-	protected void onNoTarget(boolean show) {
+	protected void onNoTarget(boolean changeZone) {
 	}
 
 	public static QuestTask current() {
@@ -499,9 +499,9 @@ public abstract class QuestTask extends AutoPlayer {
 
 	public static boolean isMenuActive() {
 		QuestTask task = current();
-		AnimatedUnit iU = Player.local().focus;
-		// Active only while the targeted NPC's template matches taskId and before menuDeadline.
-		return task != null && iU != null && iU.unitType != null && task.taskId == iU.unitType.id && System.currentTimeMillis() < task.menuDeadline;
+		AnimatedUnit focus = Player.local().focus;
+		// Active only while the targeted NPC's template matches menuNpcId and before menuDeadline.
+		return task != null && focus != null && focus.unitType != null && task.menuNpcId == focus.unitType.id && System.currentTimeMillis() < task.menuDeadline;
 	}
 
 	/**
@@ -516,13 +516,13 @@ public abstract class QuestTask extends AutoPlayer {
 			if (menuState == 0) {
 				return true;
 			} else {
-				String label = menuState == 1 ? task.menuLabel : (task.state == 1 ? "Nhận" : (task.state == 2 ? "Hoàn thành" : "Đi làm NV"));
+				String label = menuState == 1 ? task.menuLabel : (task.state == TYPE_ACCEPT ? "Nhận" : (task.state == TYPE_SUBMIT ? "Hoàn thành" : "Đi làm NV"));
 
 				for (int i = 0; i < menu.size(); ++i) {
 					MenuButton item = (MenuButton) menu.elementAt(i);
 					if (item != null && item.text != null && item.text.equalsIgnoreCase(label)) {
-						task.menuState = menuState == 1 && task.taskId == 25 ? 2 : 0;
-						NetworkManager.getInstance().selectMenu((byte) 0, task.taskId, i, 0);
+						task.menuState = menuState == 1 && task.menuNpcId == 25 ? 2 : 0;
+						NetworkManager.getInstance().selectMenu((byte) 0, task.menuNpcId, i, 0);
 						return true;
 					}
 				}
@@ -540,8 +540,8 @@ public abstract class QuestTask extends AutoPlayer {
 		QuestTask task = current();
 		// Only a reply to an outstanding request on the same map is accepted. A null item list
 		// counts as 0 zones.
-		if (task != null && task.zoneListRequested && task.currentMap == MapManager.mapId) {
-			task.mapCount = Notifier.getInstance().zones == null ? 0 : Notifier.getInstance().zones.length;
+		if (task != null && task.zoneListRequested && task.zoneListMap == MapManager.mapId) {
+			task.zoneCount = Notifier.getInstance().zones == null ? 0 : Notifier.getInstance().zones.length;
 			task.lastScannedMap = MapManager.mapId;
 			task.zoneListRequested = false;
 			task.zoneListAttempts = 0;
@@ -550,7 +550,7 @@ public abstract class QuestTask extends AutoPlayer {
 	}
 
 	// Writes the record, then reads it back and compares it byte by byte.
-	public static boolean checkFileHash(String fileName, byte[] expected) {
+	public static boolean saveAndVerify(String fileName, byte[] expected) {
 		SettingsStore.saveSetting(fileName, expected);
 		byte[] actual = Storage.load(fileName);
 		// A missing file or a length mismatch returns false.
