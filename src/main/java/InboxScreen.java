@@ -376,7 +376,7 @@ public final class InboxScreen
         }
         // The text is rebuilt only when the mode or the count changes, so per-frame calls allocate
         // nothing in between. expiryMode starts at -1, so the first call always builds it.
-        if (letter.expiryText == null || InboxScreen.Letter.getExpiryMode(letter) != mode || InboxScreen.Letter.getExpiryDays(letter) != days) {
+        if (letter.expiryText == null || letter.expiryMode != mode || letter.expiryDays != days) {
             if (mode == 3) {
                 letter.expiryText = new StringBuffer().append("HSD: ").append(days).append(" ngày").toString();
             } else if (mode == 2) {
@@ -386,8 +386,8 @@ public final class InboxScreen
             } else {
                 letter.expiryText = "Hạn: 30 ngày";
             }
-            InboxScreen.Letter.setExpiryMode(letter, mode);
-            InboxScreen.Letter.setExpiryDays(letter, days);
+            letter.expiryMode = mode;
+            letter.expiryDays = days;
         }
         return letter.expiryText;
     }
@@ -675,8 +675,8 @@ public final class InboxScreen
         private int lastRemainingDays = -1;
         private int expiryMode = -1;
         private long expiryDays;
-        String tag;
-        long timestamp;
+        String expiryDateText;
+        long expiryDateSource;
         private TextCache titleWrapper;
         private TextCache senderWrapper;
 
@@ -717,24 +717,6 @@ public final class InboxScreen
 
         public final String getExpiryLabel(long now) {
             return InboxScreen.buildExpiryText(this, now);
-        }
-
-        static int getExpiryMode(Letter letter) {
-            return letter.expiryMode;
-        }
-
-        static long getExpiryDays(Letter letter) {
-            return letter.expiryDays;
-        }
-
-        static int setExpiryMode(Letter letter, int mode) {
-            letter.expiryMode = mode;
-            return mode;
-        }
-
-        static long setExpiryDays(Letter letter, long days) {
-            letter.expiryDays = days;
-            return days;
         }
     }
 }

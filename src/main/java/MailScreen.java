@@ -428,14 +428,14 @@ public final class MailScreen {
 	}
 
 	private static String getExpiryText(InboxScreen.Letter m) {
-		// The formatted expiry is cached in m.tag. m.timestamp records which expiresAt it was
-		// built from, so a changed expiry rebuilds it. Both fields of the Letter are overwritten
-		// here.
-		if (m.tag == null || m.timestamp != m.expiresAt) {
-			m.tag = formatDate(m.expiresAt);
-			m.timestamp = m.expiresAt;
+		// The formatted expiry is cached in m.expiryDateText. m.expiryDateSource records which
+		// expiresAt it was built from, so a changed expiry rebuilds it. Both fields of the Letter
+		// are overwritten here.
+		if (m.expiryDateText == null || m.expiryDateSource != m.expiresAt) {
+			m.expiryDateText = formatDate(m.expiresAt);
+			m.expiryDateSource = m.expiresAt;
 		}
-		return m.tag;
+		return m.expiryDateText;
 	}
 
 	private static String formatDate(long value) {
@@ -1730,13 +1730,6 @@ public final class MailScreen {
 		return true;
 	}
 
-	static String[] splitText(String text) {
-		return splitLines(text);
-	}
-	static StyledText wrapText(Font2 font, String content) {
-		return toStyled(font, content);
-	}
-
 	private static class StyledText {
 		Font2 font;
 		String text;
@@ -1756,7 +1749,7 @@ public final class MailScreen {
 		WrappedText(String content, int inner) {
 			source = content;
 			maxWidth = inner;
-			String[] raw = MailScreen.splitText(content == null ? "" : content);
+			String[] raw = MailScreen.splitLines(content == null ? "" : content);
 			lines = new String[raw.length][];
 			fonts = new Font2[raw.length];
 			lineOffsets = new int[raw.length];
@@ -1771,7 +1764,7 @@ public final class MailScreen {
 					yy += 10;
 					continue;
 				}
-				StyledText styled = MailScreen.wrapText(carried, raw[i]);
+				StyledText styled = MailScreen.toStyled(carried, raw[i]);
 				carried = fonts[i] = styled.font;
 				lines[i] = carried.wrapText(styled.text, inner);
 				yy += lines[i].length * 13;
