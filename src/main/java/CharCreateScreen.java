@@ -49,7 +49,7 @@ public final class CharCreateScreen extends Layout implements ResultCallback {
         leftCommand = new MenuButton(Strings.backLabel, this, 8001, null);
         genderButton = new MenuButton("", this, 8002, null, Notifier.originX + Notifier.width / 2 - Layout.buttonWidth / 2, Notifier.originY + 70 + 30);
         hairButton = new MenuButton("", this, 8003, null, Notifier.originX + Notifier.width / 2 - Layout.buttonWidth / 2, Notifier.originY + 70 + 70);
-        rightCommand = nameInput.okButton;
+        rightCommand = nameInput.deleteButton;
     }
 
     /**
@@ -109,7 +109,7 @@ public final class CharCreateScreen extends Layout implements ResultCallback {
             focusIndex = 0;
 
         if (focusIndex == 0) {
-            rightCommand = nameInput.okButton;
+            rightCommand = nameInput.deleteButton;
             nameInput.activate();
         }
 

@@ -20,7 +20,7 @@ public final class ChatInput implements ResultCallback {
 	public MenuButton sendButton = new MenuButton(Strings.sendLabel, this, 8000, null, 1, Config.screenHeight - Layout.buttonHeight + 1);
 	public MenuButton closeButton = new MenuButton(Strings.closeLabel, this, 8001, null, Config.screenWidth - 53, Config.screenHeight - Layout.buttonHeight + 1);
 	public MenuButton pendingButton = null;
-	public String pendingText;
+	public String channel;
 
 	public static ChatInput getInstance() {
 		if (instance == null) {
@@ -54,38 +54,38 @@ public final class ChatInput implements ResultCallback {
 	/**
 	 * Activates only if no dialog is open. The title is set either way.
 	 */
-	public final void open(int mode, ChatListener l, String t) {
+	public final void open(int mode, ChatListener l, String title) {
 		waiting = false;
 		closeButton.text = Strings.deleteLabel;
-		pendingText = t;
+		channel = title;
 		field.setInputMode(mode);
 		if (Config.activeDialog == null) {
 			listener = l;
 			active = true;
 		}
-		field.title = t;
+		field.title = title;
 	}
 
-	public final void openText(String t) {
+	public final void openText(String title) {
 		waiting = false;
 		closeButton.text = Strings.deleteLabel;
-		pendingText = t;
+		channel = title;
 		if (Config.activeDialog == null) {
 			active = true;
 			if (Config.nativeInput) {
 				field.showKeyboard();
 			}
 		}
-		field.title = t;
+		field.title = title;
 	}
 
-	public final void openMessage(String t, String src) {
+	public final void openMessage(String title, String src) {
 		if (Config.activeDialog != null) {
 			return;
 		}
 		listener = Notifier.getInstance();
-		pendingText = t;
-		field.title = t;
+		channel = title;
+		field.title = title;
 		// A null source text becomes an empty field.
 		field.setText(src == null ? "" : src);
 		field.editing = false;
@@ -100,13 +100,13 @@ public final class ChatInput implements ResultCallback {
 	 * Edits a chat line in the native editor, starting from text; the result goes to the game
 	 * screen under the channel title.
 	 */
-	public final void openEditor(String t, String text) {
+	public final void openEditor(String title, String text) {
 		if (Config.activeDialog != null) {
 			return;
 		}
 		listener = Notifier.getInstance();
-		pendingText = t;
-		field.title = t;
+		channel = title;
+		field.title = title;
 		field.setText(text == null ? "" : text);
 		field.editing = true;
 		submitted = false;
@@ -136,7 +136,7 @@ public final class ChatInput implements ResultCallback {
 					return;
 				}
 				lastSend = now;
-				listener.onChat(field.getText(), pendingText);
+				listener.onChat(field.getText(), channel);
 				field.setText("");
 				closeButton.text = Strings.deleteLabel;
 			}

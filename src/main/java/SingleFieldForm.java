@@ -20,7 +20,7 @@ public final class SingleFieldForm extends EffectController
     field.width = (Config.screenWidth - 2 * (margin + 10));
     field.height = (Layout.fieldHeight + 2);
     field.focused = true;
-    rightButton = field.okButton;
+    rightButton = field.deleteButton;
   }
 
   public final void setup(String text, MenuButton primary, int maxLen) {

@@ -6,11 +6,11 @@ import javax.microedition.lcdui.TextBox;
 
 final class TextBoxCommandListener implements CommandListener {
     private TextField2 owner;
-    private final javax.microedition.lcdui.TextBox textBox;
+    private final TextBox textBox;
 
-    TextBoxCommandListener(TextField2 textField2Instance, javax.microedition.lcdui.TextBox displayable) {
-        owner = textField2Instance;
-        textBox = displayable;
+    TextBoxCommandListener(TextField2 field, TextBox box) {
+        owner = field;
+        textBox = box;
     }
 
     public final void commandAction(Command command, Displayable displayable) {

@@ -7,7 +7,7 @@ import javax.microedition.midlet.MIDlet;
 /**
  * One-line text field drawn on the canvas. While focused it takes typed keys; a tap on it (or
  * showKeyboard) edits the text in the phone's own TextBox, and TextBoxCommandListener brings the
- * result back. okButton is the field's soft command: it deletes the last character.
+ * result back. deleteButton is the field's soft command: it deletes the last character.
  */
 public final class TextField2 implements ResultCallback {
 	/**
@@ -38,7 +38,7 @@ public final class TextField2 implements ResultCallback {
 	 */
 	public String title;
 	public String name;
-	public MenuButton okButton;
+	public MenuButton deleteButton;
 
 	private String text = "";
 	private int maxLength = 500;
@@ -55,7 +55,7 @@ public final class TextField2 implements ResultCallback {
 
 	public TextField2() {
 		height = Layout.fieldHeight + 2;
-		okButton = new MenuButton(Strings.deleteLabel, this, 1, null);
+		deleteButton = new MenuButton(Strings.deleteLabel, this, 1, null);
 	}
 
 	public final String getText() {
@@ -175,7 +175,7 @@ public final class TextField2 implements ResultCallback {
 	}
 
 	/**
-	 * okButton: deletes the last character.
+	 * deleteButton: deletes the last character.
 	 */
 	public final void onResult(int code, Object data) {
 		backspace();

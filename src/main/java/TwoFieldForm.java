@@ -48,7 +48,7 @@ public final class TwoFieldForm extends EffectController
     secondaryField.width = (Config.screenWidth - (margin << 1) - labelWidth - 20);
     secondaryField.height = (Layout.fieldHeight + 2);
     secondaryField.title = secondary;
-    rightButton = primaryField.okButton;
+    rightButton = primaryField.deleteButton;
   }
 
   public final void setup(String text, MenuButton primary, MenuButton secondary, int primaryMax, int secondaryMax)
@@ -102,12 +102,12 @@ public final class TwoFieldForm extends EffectController
     if (activeIndex == 0) {
       primaryField.focused = true;
       secondaryField.focused = false;
-      rightButton = primaryField.okButton;
+      rightButton = primaryField.deleteButton;
       primaryField.update();
     } else {
       primaryField.focused = false;
       secondaryField.focused = true;
-      rightButton = secondaryField.okButton;
+      rightButton = secondaryField.deleteButton;
       secondaryField.update();
     }
 
