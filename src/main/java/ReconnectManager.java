@@ -3,9 +3,9 @@ public final class ReconnectManager implements Runnable {
 	private static final int STATE_LOGIN = 1;
 	private static final int STATE_SELECT = 2;
 	private static final int STATE_ACTIVE = 3;
-	private static final long TIMEOUT_SHORT_MS = 10000L;
-	private static final long TIMEOUT_LONG_MS = 25000L;
-	private static final long TIMEOUT_MEDIUM_MS = 5000L;
+	private static final long LOGIN_TIMEOUT_MS = 10000L;
+	private static final long SELECT_TIMEOUT_MS = 25000L;
+	private static final long RETRY_DELAY_MS = 5000L;
 
 	private static volatile ReconnectManager instance;
 	private static Thread worker;
@@ -41,7 +41,7 @@ public final class ReconnectManager implements Runnable {
 		password = LoginScreen.password;
 		host = GameConnection.host;
 		port = GameConnection.port;
-		deadline = System.currentTimeMillis() + TIMEOUT_MEDIUM_MS;
+		deadline = System.currentTimeMillis() + RETRY_DELAY_MS;
 	}
 
 	public static synchronized void setLastCharName(String name) {
@@ -143,7 +143,7 @@ public final class ReconnectManager implements Runnable {
 			} else if (state == STATE_LOGIN && loginReady && session.isReady()
 					&& session.matchesGeneration(expectedGeneration)) {
 				state = STATE_SELECT;
-				deadline = now + TIMEOUT_LONG_MS;
+				deadline = now + SELECT_TIMEOUT_MS;
 				GameMidlet.gameMode = GameConnection.gameMode;
 				NetworkManager.getInstance().login(userName, password, "2.5.1");
 			} else if (state == STATE_SELECT && candidateNames != null) {
@@ -163,7 +163,7 @@ public final class ReconnectManager implements Runnable {
 		loginReady = false;
 		selectReady = false;
 		candidateNames = null;
-		deadline = now + TIMEOUT_SHORT_MS;
+		deadline = now + LOGIN_TIMEOUT_MS;
 		Config.prepareLogin();
 		session.connect(host, port);
 		expectedGeneration = session.getGeneration();
@@ -180,7 +180,7 @@ public final class ReconnectManager implements Runnable {
 		candidateNames = null;
 		session.disconnect();
 		expectedGeneration = -1;
-		deadline = now + Math.min(30000L, TIMEOUT_MEDIUM_MS * Math.min(6, Math.max(1, attemptCount)));
+		deadline = now + Math.min(30000L, RETRY_DELAY_MS * Math.min(6, Math.max(1, attemptCount)));
 		ReconnectManager.class.notifyAll();
 	}
 
@@ -230,7 +230,7 @@ public final class ReconnectManager implements Runnable {
 			}
 			selectedName = selected;
 			state = STATE_ACTIVE;
-			deadline = now + TIMEOUT_MEDIUM_MS;
+			deadline = now + RETRY_DELAY_MS;
 			NetworkManager.getInstance().selectCharacter(selected);
 		}
 	}
@@ -272,7 +272,7 @@ public final class ReconnectManager implements Runnable {
 		manager.state = STATE_IDLE;
 		manager.expectedGeneration = -1;
 		manager.candidateNames = null;
-		manager.deadline = System.currentTimeMillis() + Math.max(5000L, delay);
+		manager.deadline = System.currentTimeMillis() + Math.max(RETRY_DELAY_MS, delay);
 		ReconnectManager.class.notifyAll();
 	}
 
