@@ -1440,7 +1440,7 @@ public abstract class AutoPlayer {
                   }
                }
 
-               Ripple.spawn(points, origin, false, Player.local().layer());
+               Ripple.spawn(points, origin, false, Player.local().linkColor());
             }
 
             Player.local().pendingTargets = entries;

@@ -20,7 +20,7 @@ public final class ItemStrip implements ResultCallback
     private static int overscrollDecay;
     private MenuButton leftButton;
     private MenuButton rightButton;
-    private MenuButton pressedItem;
+    private MenuButton deleteButton;
     private static Image normalButtonImage;
     private static Image selectedButtonImage;
     boolean locked;
@@ -37,11 +37,11 @@ public final class ItemStrip implements ResultCallback
     private int scrollAccel;
     private int scrollVelocity;
     /**
-     * -1 means nothing is saved or restored. 0 and 1 index savedScroll and savedItemId.
+     * -1 means nothing is saved or restored. 0 and 1 index savedScroll and savedCommand.
      */
     private int slot = -1;
     private final int[] savedScroll = new int[2];
-    private final int[] savedItemId = new int[2];
+    private final int[] savedCommand = new int[2];
 
     /**
      * Stores the clamped scroll and the command of the selected item, not its index, so openAt can
@@ -54,14 +54,14 @@ public final class ItemStrip implements ResultCallback
         // Dragging can push the offset outside [0, maxScroll]. For example, -12 is stored as 0.
         this.savedScroll[this.slot] = Math.max(0, Math.min(scrollOffset, maxScroll));
         if (this.selectedIndex >= 0 && this.selectedIndex < this.items.size())
-            this.savedItemId[this.slot] = ((MenuButton) this.items.elementAt(this.selectedIndex)).command;
+            this.savedCommand[this.slot] = ((MenuButton) this.items.elementAt(this.selectedIndex)).command;
     }
 
     public ItemStrip()
     {
         this.leftButton = new MenuButton(Strings.select, 0);
         this.rightButton = Config.compact ? null : new MenuButton(Strings.closeLabel, 0, Config.screenWidth - 1 + -70, Config.screenHeight - Layout.bottomBarHeight + 1);
-        this.pressedItem = null;
+        this.deleteButton = null;
         this.touchHistory = new int[3];
     }
 
@@ -78,7 +78,7 @@ public final class ItemStrip implements ResultCallback
         this.touchX = 0;
         this.touching = false;
         this.startedMoving = false;
-        this.pressedItem = null;
+        this.deleteButton = null;
         this.selectedIndex = -1;
     }
 
@@ -140,7 +140,7 @@ public final class ItemStrip implements ResultCallback
             scrollOffset = scrollTarget = Math.min(this.savedScroll[this.slot], maxScroll);
             // Matching is by command. If nothing matches, the selection stays at 0.
             for (int i = 0; i < v.size(); i++)
-                if (((MenuButton) v.elementAt(i)).command == this.savedItemId[this.slot])
+                if (((MenuButton) v.elementAt(i)).command == this.savedCommand[this.slot])
                 {
                     this.selectedIndex = i;
                     break;
@@ -201,16 +201,16 @@ public final class ItemStrip implements ResultCallback
         }
         else if (Config.keys[5])
         {
-            // pressedItem here is the one built at the end of the previous update, so this key
+            // deleteButton here is the one built at the end of the previous update, so this key
             // acts on last frame's selection.
-            if (this.pressedItem != null)
+            if (this.deleteButton != null)
             {
-                if (this.pressedItem.command > 0)
+                if (this.deleteButton.command > 0)
                 {
-                    if (this.pressedItem.listener == Notifier.getInstance())
-                        Notifier.getInstance().performCommand(this.pressedItem.command, this.pressedItem.payload);
+                    if (this.deleteButton.listener == Notifier.getInstance())
+                        Notifier.getInstance().performCommand(this.deleteButton.command, this.deleteButton.payload);
                     else
-                        onResult(this.pressedItem.command, this.pressedItem.payload);
+                        onResult(this.deleteButton.command, this.deleteButton.payload);
                 }
             }
             else
@@ -239,7 +239,7 @@ public final class ItemStrip implements ResultCallback
         }
         // Rebuilt every frame. Only a selected item whose chat tab has type 2 gets a delete
         // button, which returns to onResult with command 1000.
-        this.pressedItem = null;
+        this.deleteButton = null;
         MessageLog tab = null;
         Object obj = null;
         if (Notifier.chatEnabled && !Config.compact && this.selectedIndex != -1)
@@ -248,7 +248,7 @@ public final class ItemStrip implements ResultCallback
             tab = ChatManager.getInstance().findTab(mb.text);
             if (tab != null && tab.type == 2)
             {
-                this.pressedItem = new MenuButton(Strings.deleteLabel, this, 1000, tab);
+                this.deleteButton = new MenuButton(Strings.deleteLabel, this, 1000, tab);
             }
         }
         if (moved)
@@ -534,12 +534,12 @@ public final class ItemStrip implements ResultCallback
             g.translate(-scrollOffset, 0);
             // Draws only the items on screen. Scroll 120, stripLeft 1 and a 240 px screen give
             // items 1 through 5.
-            int visA = Math.max(0, (scrollOffset - this.stripLeft) / this.itemWidth);
-            int visB = Math.min(this.items.size(), (scrollOffset + Config.screenWidth - this.stripLeft) / this.itemWidth + 1);
+            int firstVisible = Math.max(0, (scrollOffset - this.stripLeft) / this.itemWidth);
+            int visibleEnd = Math.min(this.items.size(), (scrollOffset + Config.screenWidth - this.stripLeft) / this.itemWidth + 1);
             int ti;
             if (Config.compact)
             {
-                for (int n = visA; n < visB; n++)
+                for (int n = firstVisible; n < visibleEnd; n++)
                 {
                     if (n == this.selectedIndex)
                     {
@@ -585,7 +585,7 @@ public final class ItemStrip implements ResultCallback
             else
             {
                 // The non-compact layout draws the row 23 px higher.
-                for (int n = visA; n < visB; n++)
+                for (int n = firstVisible; n < visibleEnd; n++)
                 {
                     if (n == this.selectedIndex)
                     {

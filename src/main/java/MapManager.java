@@ -35,10 +35,10 @@ public final class MapManager {
      */
     public static byte tileSize = 24;    // world tile size in pixels
 
-    private static int tempX;
-    private static int tempI;
-    private static int tempJ;
-    private static int tempK;
+    private static int tileScreenX;
+    private static int fromCenter;
+    private static int parallaxX;
+    private static int scaledFromCenter;
 
     public static String mapTitle = null; // current map title
     public static String mapNote = "";
@@ -70,7 +70,7 @@ public final class MapManager {
     public static final IntObjectMap mapSpawns = new IntObjectMap(); // tile index -> marker
     public static IntObjectMap mapObjects = new IntObjectMap(); // map object records
 
-    private static int targetTile;        // tile used to fill the rows below the map
+    private static int fillTile;        // tile used to fill the rows below the map
 
     /**
      * Mini-map pixels per tile; the mini tileset is a vertical strip of tileScale×tileScale tiles.
@@ -408,10 +408,10 @@ public final class MapManager {
 				}
 				if (theme == 1) {
 					if (tiles[i] == 22) {
-						// targetTile is the last matching tile in row-major order, minus one to
+						// fillTile is the last matching tile in row-major order, minus one to
 						// become a strip row. drawOverlays later uses it to fill solid tiles below
 						// the map.
-						targetTile = tiles[i] - 1;
+						fillTile = tiles[i] - 1;
 					}
 					if (tiles[i] == 1 || tiles[i] == 2 || tiles[i] == 3 || tiles[i] == 4 || tiles[i] == 5 || tiles[i] == 6 || tiles[i] == 7 || tiles[i] == 36
 							|| tiles[i] == 37 || tiles[i] == 54 || tiles[i] == 91 || tiles[i] == 92 || tiles[i] == 93 || tiles[i] == 94 || tiles[i] == 73
@@ -461,7 +461,7 @@ public final class MapManager {
 				}
 				if (theme == 2) {
 					if (tiles[i] == 22 || tiles[i] == 103 || tiles[i] == 111) {
-						targetTile = tiles[i] - 1;
+						fillTile = tiles[i] - 1;
 					}
 					if (tiles[i] == 1 || tiles[i] == 2 || tiles[i] == 3 || tiles[i] == 4 || tiles[i] == 5 || tiles[i] == 6 || tiles[i] == 7 || tiles[i] == 36
 							|| tiles[i] == 37 || tiles[i] == 54 || tiles[i] == 61 || tiles[i] == 73 || tiles[i] == 76 || tiles[i] == 77 || tiles[i] == 78
@@ -521,10 +521,10 @@ public final class MapManager {
 				}
 				if (theme == 3) {
 					if (tiles[i] == 12 || tiles[i] == 51 || tiles[i] == 88 || tiles[i] == 116 || tiles[i] == 128) {
-						targetTile = tiles[i] - 1;
+						fillTile = tiles[i] - 1;
 					}
 					if (tiles[i] == 109 || tiles[i] == 110) {
-						targetTile = tiles[i];
+						fillTile = tiles[i];
 					}
 					if (tiles[i] == 1 || tiles[i] == 2 || tiles[i] == 3 || tiles[i] == 4 || tiles[i] == 5 || tiles[i] == 6 || tiles[i] == 7 || tiles[i] == 11
 							|| tiles[i] == 14 || tiles[i] == 17 || tiles[i] == 43 || tiles[i] == 51 || tiles[i] == 63 || tiles[i] == 65 || tiles[i] == 67
@@ -723,22 +723,22 @@ public final class MapManager {
                                 // The cell below a bit-4096 tile copies a filler row chosen from
                                 // the tile above, or from two above when the tile above is 19 or
                                 // 35.
-                                int ttt = tileAt(x, y - 1);
-                                if (ttt == 55) {
-                                    ttt = 54;
-                                } else if (ttt == 19 || ttt == 35) {
-                                    ttt = tileAt(x, y - 2);
-                                    if (ttt == 55) {
-                                        ttt = 54;
-                                    } else if (ttt < 40) {
-                                        ttt = 21;
+                                int filler = tileAt(x, y - 1);
+                                if (filler == 55) {
+                                    filler = 54;
+                                } else if (filler == 19 || filler == 35) {
+                                    filler = tileAt(x, y - 2);
+                                    if (filler == 55) {
+                                        filler = 54;
+                                    } else if (filler < 40) {
+                                        filler = 21;
                                     }
-                                } else if (ttt < 40) {
-                                    ttt = 21;
+                                } else if (filler < 40) {
+                                    filler = 21;
                                 } else {
-                                    ttt = 110;
+                                    filler = 110;
                                 }
-                                g.drawRegion(tileImage, 0, ttt * 24, 24, 24, 0, x * tileSize, y * tileSize, 0);
+                                g.drawRegion(tileImage, 0, filler * 24, 24, 24, 0, x * tileSize, y * tileSize, 0);
                                 continue;
                             }
                         }
@@ -757,30 +757,30 @@ public final class MapManager {
                                 g.drawRegion(animTileA, 0, 24 * (Config.frameCount % 4), 24, 24, 0, x * tileSize, y * tileSize, 0);
                                 continue;
                             } else if ((tileFlagsAt(x, y - 1) & 4096) == 4096) {
-                                int ttt = tileAt(x, y - 1);
-                                if (ttt == 25) {
-                                    ttt = tileAt(x, y - 2);
+                                int filler = tileAt(x, y - 1);
+                                if (filler == 25) {
+                                    filler = tileAt(x, y - 2);
                                 }
-                                if (ttt == 45) {
-                                    ttt = 44;
+                                if (filler == 45) {
+                                    filler = 44;
                                 }
-                                // ttt is a tile id here, so it is decremented to get the strip
+                                // filler is a tile id here, so it is decremented to get the strip
                                 // row.
-                                ttt--;
-                                g.drawRegion(tileImage, 0, ttt * 24, 24, 24, 0, x * tileSize, y * tileSize, 0);
+                                filler--;
+                                g.drawRegion(tileImage, 0, filler * 24, 24, 24, 0, x * tileSize, y * tileSize, 0);
                                 continue;
                             }
                         }
                     }
                     if ((tf & 16) == 16) {
                         // parallax: shift the tile towards the camera centre
-                        tempX = x * tileSize - Notifier.cameraX;
+                        tileScreenX = x * tileSize - Notifier.cameraX;
                         // Parallax: the tile is drawn 22/24 of its distance from the camera
                         // centre. Example: a tile 120 px right of the centre is drawn at 110 px.
-                        tempI = tempX - Notifier.cameraCenterX;
-                        tempK = (tileSize - 2) * tempI / tileSize;
-                        tempJ = tempK + Notifier.cameraCenterX;
-                        g.drawRegion(tileImage, 0, t * tileSize, 24, 24, 0, tempJ + Notifier.cameraX,
+                        fromCenter = tileScreenX - Notifier.cameraCenterX;
+                        scaledFromCenter = (tileSize - 2) * fromCenter / tileSize;
+                        parallaxX = scaledFromCenter + Notifier.cameraCenterX;
+                        g.drawRegion(tileImage, 0, t * tileSize, 24, 24, 0, parallaxX + Notifier.cameraX,
                                 y * tileSize, 0);
                     } else if ((tf & 512) == 512) {
                         if (t != -1) {
@@ -1088,7 +1088,7 @@ public final class MapManager {
             return;
         }
 		// Theme 4 uses its own overlay frames; all other themes use animTileC.
-		Image animTileD = mapTheme == 4 ? MapManager.animTileD: MapManager.animTileC;
+		Image overlayFrames = mapTheme == 4 ? MapManager.animTileD: MapManager.animTileC;
         for (int x = Notifier.tileStartX; x < Notifier.tileEndX; x++) {
             for (int y = Notifier.tileStartY; y < Notifier.tileEndY; y++) {
                 int tf = tileFlagsAt(x, y);
@@ -1097,7 +1097,7 @@ public final class MapManager {
                 }
 				if ((tf & 64) == 64) {
 					// Two-frame overlay that changes every 4 ticks.
-					g.drawRegion(animTileD, 0, ((Config.frameCount % (8)) >> 2) * 24, 24, 24, 0, x * tileSize,
+					g.drawRegion(overlayFrames, 0, ((Config.frameCount % (8)) >> 2) * 24, 24, 24, 0, x * tileSize,
 							y * tileSize, 0);
 				}
                 // Bit-256 tiles were skipped in drawTiles and are drawn here, after the other
@@ -1126,13 +1126,13 @@ public final class MapManager {
 					} else {
 						// Map 64 always fills with strip row 115, whatever buildTileFlags chose.
 						if (mapId == 64) {
-							targetTile = 115;
+							fillTile = 115;
 						}
 
 						// Solid (bit 2) and bit-64 tiles are replaced by the theme filler tile. A
 						// negative row is not drawn.
 						if ((tf & 2) == 2 || (tf & 64) == 64) {
-							t = targetTile;
+							t = fillTile;
 						}
 						if (t >= 0) {
 							for (int i = 1; i <= 4; i++) {
@@ -1620,9 +1620,9 @@ public final class MapManager {
     }
 
     // From map 138, walks through its exit until the wanted map 134..137 is reached.
-    private static boolean handleSpecialStep(int targetTile) throws InterruptedException {
+    private static boolean handleSpecialStep(int wantedMap) throws InterruptedException {
         // Only targets 134..137 are handled here, and only while the player stands on map 138.
-        if (targetTile < 134 || targetTile > 137) return false;
+        if (wantedMap < 134 || wantedMap > 137) return false;
 
         // Region 0 of 138 may lead to any of 134..137. Each round walks out through it, and if the
         // wrong map comes up, walks back to 138 through that map's region 0. The loop gives up
@@ -1631,7 +1631,7 @@ public final class MapManager {
             if (mapId != 138 || regions.size() == 0) return false;
             short returnMap = mapId;
             if (!runWithRetry(0, -1)) return false;
-            if (mapId == targetTile) return true;
+            if (mapId == wantedMap) return true;
             if (mapId == returnMap || mapId < 134 || mapId > 137 || regions.size() == 0) return false;
             short entrance = mapId;
             if (!runWithRetry(0, 138)) return false;

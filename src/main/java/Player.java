@@ -517,7 +517,7 @@ public class Player {
     }
 
     /** The color of this character's attack links, by job. */
-    public int layer() {
+    public int linkColor() {
         return LINK_COLORS[jobType >= 0 && jobType < LINK_COLORS.length ? jobType : 0];
     }
 
@@ -560,15 +560,15 @@ public class Player {
     }
 
     /**
-     * A projectile hit: dmg comes off hp and payload off mp. At 0 hp the character goes to the
-     * dead state 5.
+     * A projectile hit: damage comes off hp and manaDamage off mp. At 0 hp the character goes to
+     * the dead state 5.
      */
-    public void receiveHit(int dmg, int payload, boolean playerOwned, int spriteId) {
+    public void receiveHit(int damage, int manaDamage, boolean playerOwned, int spriteId) {
         if (isDead()) {
             return;
         }
-        hp = Math.max(0, hp - dmg);
-        mp = Math.max(0, mp - payload);
+        hp = Math.max(0, hp - damage);
+        mp = Math.max(0, mp - manaDamage);
         if (hp == 0) {
             state = 5;
         }
