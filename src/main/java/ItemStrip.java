@@ -495,10 +495,10 @@ public final class ItemStrip implements ResultCallback
             for (int n = 0; n < ChatManager.getInstance().tabs.size(); n++)
             {
                 MessageLog t2 = (MessageLog) ChatManager.getInstance().tabs.elementAt(n);
-                this.items.addElement(new MenuButton(t2.owner, (ResultCallback) null, 12001, new Integer(n)));
+                this.items.addElement(new MenuButton(t2.owner, (ResultCallback) null, Notifier.CMD_SELECT_TAB, new Integer(n)));
             }
-            this.items.addElement(new MenuButton(Strings.privateChatLabel, (ResultCallback) null, 12006, null));
-            this.items.addElement(new MenuButton(Strings.blockWorldChatLabel, (ResultCallback) null, 12008, null));
+            this.items.addElement(new MenuButton(Strings.privateChatLabel, (ResultCallback) null, Notifier.CMD_TAB_CHAT, null));
+            this.items.addElement(new MenuButton(Strings.blockWorldChatLabel, (ResultCallback) null, Notifier.CMD_TAB_BLOCK, null));
             for (int n = 0; n < this.items.size(); n++)
             {
                 ((MenuButton) this.items.elementAt(n)).getLines(this.itemWidth - 8);
