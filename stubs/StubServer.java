@@ -19,7 +19,7 @@ import java.util.Vector;
  * MessageReader, answers pings (-30), keeps accounts (guest "-1" and user/password, created on
  * first login) and their characters in memory, sends character data and a small first map, and
  * logs every request it receives in readable form to stdout. Each character also has a bag and a
- * box; the maps are linked as the client's MapManager.tileLinks (LINKS, one exit per link); the
+ * box; the maps are linked as the client's MapManager.mapLinks (LINKS, one exit per link); the
  * flip-card game (NPC 30 on map 72), the exorcism board and the action spot keep their state.
  * Chat lines go to everyone in their channel (map and area, world, party); the other player "Lan"
  * greets each character privately and answers private lines. Each character has a mail box of four
@@ -1631,7 +1631,7 @@ public class StubServer {
 
         /**
          * The exits of a map as MapManager.regions, one per link of the map in the order of the
-         * client's map links (MapManager.tileLinks, mirrored in LINKS): exitRect.
+         * client's map links (MapManager.mapLinks, mirrored in LINKS): exitRect.
          */
         void sendExits() throws IOException {
             Out o = new Out();
@@ -1673,7 +1673,7 @@ public class StubServer {
 
         // ---- issue 10: routes, box, item tasks, mini-games ----
 
-        /** The other map of link k of the current map (MapManager.tileLinks order), or -1. */
+        /** The other map of link k of the current map (MapManager.mapLinks order), or -1. */
         static int linkOf(int mapId, int k) {
             String[] ids = mapId >= 0 && mapId < LINKS.length && LINKS[mapId].length() > 0 ? split(LINKS[mapId]) : new String[0];
             return k >= 0 && k < ids.length ? Integer.parseInt(ids[k]) : -1;
@@ -1737,7 +1737,7 @@ public class StubServer {
         }
 
         /**
-         * A transfer chosen in an NPC menu (Notifier.sendNotice, MapManager's encoded route steps):
+         * A transfer chosen in an NPC menu (Notifier.selectNpcOption, MapManager's encoded route steps):
          * NPC 8 the teleporter of maps 1, 27, 72; NPC 7 the doors between the door maps; NPC 5
          * option 2 map 139; NPC 2 option 2 the maps 91 .. 157; NPC 1 map 80; as the client's route
          * steps ask, NPC 0 map 80 and the caves (NPC0_MAPS) too; NPC 25, after its two quests
@@ -2462,7 +2462,7 @@ public class StubServer {
         }
     }
 
-    /** The map links of the client (MapManager.tileLinks): LINKS[map] lists the maps its exits lead to, in order. */
+    /** The map links of the client (MapManager.mapLinks): LINKS[map] lists the maps its exits lead to, in order. */
     static final String[] LINKS = {
         "27", "2,3,27,72,91,94,105,114,125,157,139,113,80", "6,1", "1,4", "3,5", "7,4", "7,2,20,21", "6,5,8", "7,9", "8,10",
         "9,11,17,22,32,38,43,48,139", "12,10", "11,57", "57,14", "13,15", "14,16", "15,17", "16,18,10,22,32,38,43,48,139", "17,19", "18,58",

@@ -22,7 +22,7 @@ public class AutoFlipTask implements Runnable {
             Notifier.showMessage("Vui lòng về trường Okaza để Auto Lật Hình");
             return;
         }
-        Notifier.sendNotice(30, 0, 0);
+        Notifier.selectNpcOption(30, 0, 0);
         do {
             i++;
             NetworkManager.getInstance().sendMiniGame();

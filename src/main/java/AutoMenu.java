@@ -185,10 +185,10 @@ public final class AutoMenu extends List implements CommandListener {
 			new Thread(new TargetSelectTask(value)).start();
 			break;
 		case 30:
-			MapManager.startLoadThread(value);
+			MapManager.startGoToMap(value);
 			break;
 		case 31:
-			MapManager.startLoadThreadAlt(value);
+			MapManager.startRegionExit(value);
 			break;
 		case 32:
 			new Thread(new BatchSender(item, item == null ? 0 : item.quantity)).start();

@@ -41,7 +41,7 @@ public final class AutoMoveController
         super.resetState();
         this.targetMapId = targetMapId;
         this.targetZone = targetZone;
-        forceTarget = MapManager.isPairedTile(targetMapId);
+        forceTarget = MapManager.isPairedMap(targetMapId);
         inParty = true;
         this.searchNearby = searchNearby;
         this.teamMode = teamMode;
@@ -144,7 +144,7 @@ public final class AutoMoveController
             return;
         }
 
-        if (targetMapId != MapManager.mapId || !MapManager.isPairedTile(targetMapId) && targetZone != MapManager.areaId) {
+        if (targetMapId != MapManager.mapId || !MapManager.isPairedMap(targetMapId) && targetZone != MapManager.areaId) {
             clearState();
             moveAndWait(targetMapId, targetZone, -1, -1);
             return;

@@ -627,7 +627,7 @@ public abstract class AutoPlayer {
             // If the map switch is refused, the call simply returns, and the next tick tries
             // again.
             if (MapManager.mapId != map && !MapManager.goToMap(map)) {
-               if (MapManager.isSpecialTile(map)) {
+               if (MapManager.isSpecialMap(map)) {
                   try {
                      Thread.sleep(1L);
                   } catch (InterruptedException e) {
@@ -1071,8 +1071,8 @@ public abstract class AutoPlayer {
       int step = 24 * (this.blockCount + 1);
       int forwardX = me.x + direction * step;
       int backX = me.x - direction * step;
-      int forwardY = MapManager.findFreeX(forwardX, me.y);
-      int backY = MapManager.findFreeX(backX, me.y);
+      int forwardY = MapManager.findGroundY(forwardX, me.y);
+      int backY = MapManager.findGroundY(backX, me.y);
       ++this.blockCount;
       this.nextBlockTime = now + 350L;
       // Sidestepping restarts the progress timer and the drift count whether or not either spot
@@ -1380,7 +1380,7 @@ public abstract class AutoPlayer {
    protected static void approachPlayer(Player player) {
       if (player != null) {
          Player me = Player.local();
-         Player.moveTo(player.x, MapManager.findFreeX(player.x, player.y));
+         Player.moveTo(player.x, MapManager.findGroundY(player.x, player.y));
          me.nearestTarget = player;
 
          try {
@@ -1885,7 +1885,7 @@ public abstract class AutoPlayer {
          if (this.forceTarget) {
             // Forced mode moves on to the paired map and clears the stored point, so moveAndWait does not
             // walk back.
-            int next = MapManager.nextPairedTile(MapManager.mapId);
+            int next = MapManager.nextPairedMap(MapManager.mapId);
             if (next >= 0) {
                this.targetMapId = next;
             }
@@ -1981,7 +1981,7 @@ public abstract class AutoPlayer {
       // tiles.
       if (me.allyId >= 0 && me.allyId == player.id) {
          return true;
-      } else if (!isPeacefulMap(MapManager.mapId) && !MapManager.isTeleportTile(MapManager.mapId)) {
+      } else if (!isPeacefulMap(MapManager.mapId) && !MapManager.isTeleportMap(MapManager.mapId)) {
          return this.isEnemyFaction(player) || isHostile(me, player);
       } else {
          return false;
@@ -2025,7 +2025,7 @@ public abstract class AutoPlayer {
       Player me = Player.local();
       // A revenge target skips the PK switch and the name filter, but still has to pass these
       // general checks first.
-      if (player != null && player.id != me.id && !isDead(player) && player.state != 15 && !player.isGuard && !player.isPet && me.rank < 15 && (me.allyId == player.id || !isPeacefulMap(MapManager.mapId) && !MapManager.isTeleportTile(MapManager.mapId)) && player.name != null && !GameConfig.isBlacklisted(player.name) && (GameConfig.chaseMode != 0 || this.inSkillRange(player, skill))) {
+      if (player != null && player.id != me.id && !isDead(player) && player.state != 15 && !player.isGuard && !player.isPet && me.rank < 15 && (me.allyId == player.id || !isPeacefulMap(MapManager.mapId) && !MapManager.isTeleportMap(MapManager.mapId)) && player.name != null && !GameConfig.isBlacklisted(player.name) && (GameConfig.chaseMode != 0 || this.inSkillRange(player, skill))) {
          if (this.isRevengeTarget(player)) {
             return true;
          } else if (!this.isPkEnabled()) {
@@ -2116,7 +2116,7 @@ public abstract class AutoPlayer {
       Player me = Player.local();
       long now = System.currentTimeMillis();
       // At most one use per 1500 ms, and only while attacking above the configured rank.
-      if (GameConfig.autoUseItem && me.autoAttack && !MapManager.isSpecialTile(MapManager.mapId) && me.hp > 0 && me.rank > 0 && me.rank >= GameConfig.minRank && now - this.lastItemUseTime >= 1500L) {
+      if (GameConfig.autoUseItem && me.autoAttack && !MapManager.isSpecialMap(MapManager.mapId) && me.hp > 0 && me.rank > 0 && me.rank >= GameConfig.minRank && now - this.lastItemUseTime >= 1500L) {
          Item2 item = Player.findItem(257);
          if (item != null) {
             this.lastItemUseTime = now;
@@ -2138,7 +2138,7 @@ public abstract class AutoPlayer {
             }
 
             this.lastChaseTime = now;
-            if (!Player.moveTo(player.x, MapManager.findFreeX(player.x, player.y)) || !this.inSkillRange(player, skill)) {
+            if (!Player.moveTo(player.x, MapManager.findGroundY(player.x, player.y)) || !this.inSkillRange(player, skill)) {
                return false;
             }
          }
@@ -2446,7 +2446,7 @@ public abstract class AutoPlayer {
    }
 
    public final void checkAutoItem() {
-      if (GameConfig.autoUseItem && (MapManager.isTeleportTile(MapManager.mapId) || isPeacefulMap(MapManager.mapId)) && this.targetMapId >= 134 && this.targetMapId <= 138) {
+      if (GameConfig.autoUseItem && (MapManager.isTeleportMap(MapManager.mapId) || isPeacefulMap(MapManager.mapId)) && this.targetMapId >= 134 && this.targetMapId <= 138) {
          Notifier.getInstance().closeMenus();
          Platform.sleep(200L);
          this.useAutoItem();
@@ -2560,7 +2560,7 @@ public abstract class AutoPlayer {
                   // Beyond 130 px, the player walks with retries 250 ms apart. After 3000 ms or a
                   // failed move, the item gets a 10 s timer and is dropped.
                   if (distance > NEAR_DISTANCE) {
-                     if (now - this.moveOrderTime >= 3000L || !this.moveTowards(order.targetX, MapManager.findFreeX(order.targetX, order.targetY))) {
+                     if (now - this.moveOrderTime >= 3000L || !this.moveTowards(order.targetX, MapManager.findGroundY(order.targetX, order.targetY))) {
                         order.startTimer(now, 10000L);
                         this.clearPickup();
                         return false;
@@ -2658,7 +2658,7 @@ public abstract class AutoPlayer {
             } catch (InterruptedException e) {
             }
          } else {
-            Notifier.sendNotice(12, 3, 0);
+            Notifier.selectNpcOption(12, 3, 0);
             GameFlags.awaitTick();
          }
 

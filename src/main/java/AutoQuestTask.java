@@ -58,7 +58,7 @@ public final class AutoQuestTask extends QuestTask {
             }
             return;
         }
-        if (MapManager.isTeleportTile(MapManager.mapId)) {
+        if (MapManager.isTeleportMap(MapManager.mapId)) {
             if (walkToNpc(25, now)) {
                 setMode(TYPE_TRAVEL, now);
             }

@@ -23,7 +23,7 @@ public class AutoQuestTask2 extends AutoPlayer {
          // tick does nothing.
          for(int i = 0; i < ut.texts.length; ++i) {
             if (ut.texts[i][0].equals("Nói chuyện")) {
-               Notifier.sendNotice(targetNpc, i, 0);
+               Notifier.selectNpcOption(targetNpc, i, 0);
                GameFlags.awaitPurchase();
                return;
             }
@@ -33,7 +33,7 @@ public class AutoQuestTask2 extends AutoPlayer {
          // Each stepIndex answers with one option index (0, 1 or 2), so this sequence must follow
          // the dialogue order. A wait follows every send.
          if (p.quest.stepIndex == 0) {
-            Notifier.sendNotice(targetNpc, 0, 0);
+            Notifier.selectNpcOption(targetNpc, 0, 0);
             NetworkManager.getInstance().sendNpcAction(targetNpc, 1, -1);
             GameFlags.awaitPurchase();
          } else if (p.quest.stepIndex == 1) {
@@ -74,7 +74,7 @@ public class AutoQuestTask2 extends AutoPlayer {
          if (p.quest.stepIndex == 0) {
             // Pauses 2 s before the notice and command for this step.
             Platform.sleep(2000L);
-            Notifier.sendNotice(4, 0, 0);
+            Notifier.selectNpcOption(4, 0, 0);
             NetworkManager.getInstance().sendCommand(9, 0, 3);
             GameFlags.awaitPurchase();
             return;
@@ -217,7 +217,7 @@ public class AutoQuestTask2 extends AutoPlayer {
          if (p.quest.stepIndex == 1) {
             // Travels to the target map before the dialogue that follows.
             super.moveAndWait(targetMap, -2, -1, -1);
-            Notifier.sendNotice(targetNpc, 0, 0);
+            Notifier.selectNpcOption(targetNpc, 0, 0);
             NetworkManager.getInstance().sendNpcAction(targetNpc, 1, -1);
             GameFlags.awaitPurchase();
             return;
@@ -248,7 +248,7 @@ public class AutoQuestTask2 extends AutoPlayer {
          }
 
          if (p.quest.stepIndex == 6) {
-            Notifier.sendNotice(targetNpc, 0, 0);
+            Notifier.selectNpcOption(targetNpc, 0, 0);
             NetworkManager.getInstance().sendNpcAction(targetNpc, 2, -1);
             GameFlags.awaitPurchase();
             return;
@@ -279,7 +279,7 @@ public class AutoQuestTask2 extends AutoPlayer {
          }
 
          if (p.quest.stepIndex == 11) {
-            Notifier.sendNotice(targetNpc, 0, 0);
+            Notifier.selectNpcOption(targetNpc, 0, 0);
             NetworkManager.getInstance().sendNpcAction(targetNpc, 0, -1);
             GameFlags.awaitPurchase();
             return;
@@ -330,7 +330,7 @@ public class AutoQuestTask2 extends AutoPlayer {
 
          for(int i = 0; i < npcType.texts.length; ++i) {
             if (npcType.texts[i][0].equals("Nói chuyện")) {
-               Notifier.sendNotice(targetNpc, i, 0);
+               Notifier.selectNpcOption(targetNpc, i, 0);
                GameFlags.awaitPurchase();
                Platform.sleep(1000L);
                return;
@@ -358,7 +358,7 @@ public class AutoQuestTask2 extends AutoPlayer {
             if (MapManager.mapId != targetMap) {
                super.moveAndWait(targetMap, -2, -1, -1);
             } else {
-               Notifier.sendNotice(targetNpc, 0, 0);
+               Notifier.selectNpcOption(targetNpc, 0, 0);
                NetworkManager.getInstance().sendNpcAction(targetNpc, 0, -1);
                GameFlags.awaitPurchase();
                targetZone = -1;
@@ -367,7 +367,7 @@ public class AutoQuestTask2 extends AutoPlayer {
             if (MapManager.mapId != targetMap) {
                super.moveAndWait(targetMap, -2, -1, -1);
             } else {
-               Notifier.sendNotice(targetNpc, 0, 0);
+               Notifier.selectNpcOption(targetNpc, 0, 0);
                NetworkManager.getInstance().sendNpcAction(targetNpc, 0, -1);
                GameFlags.awaitPurchase();
                targetZone = -1;

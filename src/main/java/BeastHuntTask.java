@@ -393,7 +393,7 @@ public final class BeastHuntTask extends QuestTask {
         }
         // When NPC 26 is not in sight and we are not on a teleport tile, it goes back to startMap
         // first.
-        if (Notifier.findNpc(26) == null && !MapManager.isTeleportTile(MapManager.mapId)) {
+        if (Notifier.findNpc(26) == null && !MapManager.isTeleportMap(MapManager.mapId)) {
             moveAndWait(startMap, -2, -1, -1);
             return;
         }

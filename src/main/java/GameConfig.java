@@ -298,7 +298,7 @@ public final class GameConfig implements Runnable {
 				sweeper.sweepIfDue(now);
 				if (isInGame()) {
 					delay = TICK_MS;
-					if (MapManager.isTeleportTile(MapManager.mapId)) {
+					if (MapManager.isTeleportMap(MapManager.mapId)) {
 						lastTownMap = MapManager.mapId;
 					}
 					AutoPlayer task = currentTask;
@@ -458,14 +458,14 @@ public final class GameConfig implements Runnable {
 	 * A town is reachable from here: not in a town already and not on maps 139 to 148.
 	 */
 	public static boolean canReturnToTown() {
-		return !MapManager.isTeleportTile(MapManager.mapId) && (MapManager.mapId < 139 || MapManager.mapId > 148);
+		return !MapManager.isTeleportMap(MapManager.mapId) && (MapManager.mapId < 139 || MapManager.mapId > 148);
 	}
 
 	/**
 	 * The town with the quest NPC 25: the one we stand in, else the last one visited.
 	 */
 	public static int getQuestNpcMap() {
-		return MapManager.isTeleportTile(MapManager.mapId) ? MapManager.mapId : lastTownMap;
+		return MapManager.isTeleportMap(MapManager.mapId) ? MapManager.mapId : lastTownMap;
 	}
 
 	// ── Display

@@ -58,7 +58,7 @@ public final class HuntSession extends AutoPlayer {
         super.resetState();
         targetMapId = mapId;
         targetZone = zoneId;
-        forceTarget = MapManager.isPairedTile(targetMapId);
+        forceTarget = MapManager.isPairedMap(targetMapId);
 
         this.rank = rank;
 
@@ -239,7 +239,7 @@ public final class HuntSession extends AutoPlayer {
         // With fewer than 5 free slots it idles instead of hunting, except on special tiles.
         if (Player.autoReturnWhenFull && GameConfig.canReturnToTown()
                 && Player.freeSlots() < 5
-                && !MapManager.isSpecialTile(MapManager.mapId)) {
+                && !MapManager.isSpecialMap(MapManager.mapId)) {
             AutoPlayer.refreshAndWait(false);
             return;
         }

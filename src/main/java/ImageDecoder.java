@@ -619,7 +619,7 @@ public class ImageDecoder {
 
 	/**
 	 * The exits of the map just entered (MapManager.regions): a route walks into exit i to reach
-	 * the map tileLinks[map][i]. They end the map's entry: a route waiting for the map goes on.
+	 * the map mapLinks[map][i]. They end the map's entry: a route waiting for the map goes on.
 	 */
 	private static void onMapExits(DataInputStream in) throws IOException {
 		int n = in.readUnsignedByte();

@@ -69,7 +69,7 @@ public final class LoseState extends AutoPlayer {
                 return;
             }
             if (!checked) {
-                Notifier.sendNotice(5, 1, 0);
+                Notifier.selectNpcOption(5, 1, 0);
                 if (GameFlags.awaitUpdate()) {
                     checked = true;
                     AutoPlayer.sleep(1000L);

@@ -91,179 +91,179 @@ public final class MapManager {
      * 0), and the position of an id in a list is the index of the region that leads to it. Entries
      * 160 and 161 are never assigned and stay null.
      */
-    public static short[][] tileLinks = new short[166][]; // map graph: map id -> adjacent map ids
+    public static short[][] mapLinks = new short[166][]; // map graph: map id -> adjacent map ids
     static {
-        tileLinks[0] = new short[] { 27 };
-        tileLinks[1] = new short[] { 2, 3, 27, 72, 91, 94, 105, 114, 125, 157, 139, 113, 80 };
-        tileLinks[2] = new short[] { 6, 1 };
-        tileLinks[3] = new short[] { 1, 4 };
-        tileLinks[4] = new short[] { 3, 5 };
-        tileLinks[5] = new short[] { 7, 4 };
-        tileLinks[6] = new short[] { 7, 2, 20, 21 };
-        tileLinks[7] = new short[] { 6, 5, 8 };
-        tileLinks[8] = new short[] { 7, 9 };
-        tileLinks[9] = new short[] { 8, 10 };
-        tileLinks[10] = new short[] { 9, 11, 17, 22, 32, 38, 43, 48, 139 };
-        tileLinks[11] = new short[] { 12, 10 };
-        tileLinks[12] = new short[] { 11, 57 };
-        tileLinks[13] = new short[] { 57, 14 };
-        tileLinks[14] = new short[] { 13, 15 };
-        tileLinks[15] = new short[] { 14, 16 };
-        tileLinks[16] = new short[] { 15, 17 };
-        tileLinks[17] = new short[] { 16, 18, 10, 22, 32, 38, 43, 48, 139 };
-        tileLinks[18] = new short[] { 17, 19 };
-        tileLinks[19] = new short[] { 18, 58 };
-        tileLinks[20] = new short[] { 6 };
-        tileLinks[21] = new short[] { 22, 6 };
-        tileLinks[22] = new short[] { 23, 21, 10, 17, 32, 38, 43, 48, 139 };
-        tileLinks[23] = new short[] { 22, 69, 25 };
-        tileLinks[24] = new short[] { 59, 36 };
-        tileLinks[25] = new short[] { 23, 26 };
-        tileLinks[26] = new short[] { 27, 25 };
-        tileLinks[27] = new short[] { 26, 28, 1, 72, 91, 94, 105, 114, 125, 157, 139, 113, 80 };
-        tileLinks[28] = new short[] { 27, 60 };
-        tileLinks[29] = new short[] { 60, 30 };
-        tileLinks[30] = new short[] { 29, 31 };
-        tileLinks[31] = new short[] { 32, 30 };
-        tileLinks[32] = new short[] { 31, 61, 10, 17, 22, 38, 43, 48, 139 };
-        tileLinks[33] = new short[] { 61, 34 };
-        tileLinks[34] = new short[] { 35, 33 };
-        tileLinks[35] = new short[] { 34, 66 };
-        tileLinks[36] = new short[] { 37, 24 };
-        tileLinks[37] = new short[] { 36 };
-        tileLinks[38] = new short[] { 67, 68, 10, 17, 22, 32, 43, 48, 139 };
-        tileLinks[39] = new short[] { 72, 46, 40 };
-        tileLinks[40] = new short[] { 39, 65, 41 };
-        tileLinks[41] = new short[] { 42, 40, 43 };
-        tileLinks[42] = new short[] { 62, 41 };
-        tileLinks[43] = new short[] { 41, 44, 10, 17, 22, 32, 38, 48, 139 };
-        tileLinks[44] = new short[] { 43, 45 };
-        tileLinks[45] = new short[] { 44, 53 };
-        tileLinks[46] = new short[] { 63, 39, 47 };
-        tileLinks[47] = new short[] { 46, 48 };
-        tileLinks[48] = new short[] { 47, 50, 10, 17, 22, 32, 38, 43, 139 };
-        tileLinks[49] = new short[] { 50, 51 };
-        tileLinks[50] = new short[] { 48, 49 };
-        tileLinks[51] = new short[] { 52, 49 };
-        tileLinks[52] = new short[] { 51, 64 };
-        tileLinks[53] = new short[] { 54, 45 };
-        tileLinks[54] = new short[] { 55, 53 };
-        tileLinks[55] = new short[] { 54 };
-        tileLinks[56] = new short[] { 72 };
-        tileLinks[57] = new short[] { 12, 13 };
-        tileLinks[58] = new short[] { 19 };
-        tileLinks[59] = new short[] { 68, 24 };
-        tileLinks[60] = new short[] { 28, 29 };
-        tileLinks[61] = new short[] { 33, 32 };
-        tileLinks[62] = new short[] { 42 };
-        tileLinks[63] = new short[] { 46 };
-        tileLinks[64] = new short[] { 52 };
-        tileLinks[65] = new short[] { 40 };
-        tileLinks[66] = new short[] { 67, 35 };
-        tileLinks[67] = new short[] { 66, 38 };
-        tileLinks[68] = new short[] { 59, 38 };
-        tileLinks[69] = new short[] { 70, 23 };
-        tileLinks[70] = new short[] { 69, 71 };
-        tileLinks[71] = new short[] { 72, 70 };
-        tileLinks[72] = new short[] { 71, 39, 1, 27, 91, 94, 105, 114, 125, 157, 139, 113, 80 };
-        tileLinks[73] = new short[] { 1 };
-        tileLinks[74] = new short[] {};
-        tileLinks[75] = new short[] {};
-        tileLinks[76] = new short[] {};
-        tileLinks[77] = new short[] {};
-        tileLinks[78] = new short[] {};
-        tileLinks[79] = new short[] {};
-        tileLinks[80] = new short[] { 81, 82, 83 };
-        tileLinks[81] = new short[] { 80, 84 };
-        tileLinks[82] = new short[] { 80, 85 };
-        tileLinks[83] = new short[] { 80, 86 };
-        tileLinks[84] = new short[] { 81, 87 };
-        tileLinks[85] = new short[] { 82, 88 };
-        tileLinks[86] = new short[] { 83, 89 };
-        tileLinks[87] = new short[] { 84, 90 };
-        tileLinks[88] = new short[] { 85, 90 };
-        tileLinks[89] = new short[] { 86, 90 };
-        tileLinks[90] = new short[] {};
-        tileLinks[91] = new short[] { 92 };
-        tileLinks[92] = new short[] { 91, 93 };
-        tileLinks[93] = new short[] { 92 };
-        tileLinks[94] = new short[] { 95 };
-        tileLinks[95] = new short[] { 94, 96 };
-        tileLinks[96] = new short[] { 95, 97 };
-        tileLinks[97] = new short[] { 96 };
-        tileLinks[98] = new short[] { 99 };
-        tileLinks[99] = new short[] { 98, 101, 100, 102 };
-        tileLinks[100] = new short[] { 99, 103 };
-        tileLinks[101] = new short[] { 99, 103 };
-        tileLinks[102] = new short[] { 99, 103 };
-        tileLinks[103] = new short[] { 101, 102, 104, 100 };
-        tileLinks[104] = new short[] { 103 };
-        tileLinks[105] = new short[] { 107, 106, 108 };
-        tileLinks[106] = new short[] { 105, 109 };
-        tileLinks[107] = new short[] { 105, 109 };
-        tileLinks[108] = new short[] { 105, 109 };
-        tileLinks[109] = new short[] { 106, 107, 108 };
-        tileLinks[110] = new short[] {};
-        tileLinks[111] = new short[] {};
-        tileLinks[112] = new short[] { 113 };
-        tileLinks[113] = new short[] { 112 };
-        tileLinks[114] = new short[] { 115 };
-        tileLinks[115] = new short[] { 114, 116 };
-        tileLinks[116] = new short[] { 115 };
-        tileLinks[117] = new short[] {};
-        tileLinks[118] = new short[] {};
-        tileLinks[119] = new short[] {};
-        tileLinks[120] = new short[] {};
-        tileLinks[121] = new short[] {};
-        tileLinks[122] = new short[] {};
-        tileLinks[123] = new short[] {};
-        tileLinks[124] = new short[] {};
-        tileLinks[125] = new short[] { 126 };
-        tileLinks[126] = new short[] { 125, 127 };
-        tileLinks[127] = new short[] { 126, 128 };
-        tileLinks[128] = new short[] { 127 };
-        tileLinks[129] = new short[] {};
-        tileLinks[130] = new short[] {};
-        tileLinks[131] = new short[] {};
-        tileLinks[132] = new short[] {};
-        tileLinks[133] = new short[] {};
-        tileLinks[134] = new short[] { 138 };
-        tileLinks[135] = new short[] { 138 };
-        tileLinks[136] = new short[] { 138 };
-        tileLinks[137] = new short[] { 138 };
-        tileLinks[138] = new short[] { 134, 135, 136, 137 };
-        tileLinks[139] = new short[] { 140 };
-        tileLinks[140] = new short[] { 139, 141 };
-        tileLinks[141] = new short[] { 140, 142 };
-        tileLinks[142] = new short[] { 141, 143 };
-        tileLinks[143] = new short[] { 142, 144 };
-        tileLinks[144] = new short[] { 143, 145 };
-        tileLinks[145] = new short[] { 144, 146 };
-        tileLinks[146] = new short[] { 145, 147 };
-        tileLinks[147] = new short[] { 146, 148 };
-        tileLinks[148] = new short[] { 147 };
-        tileLinks[149] = new short[] {};
-        tileLinks[150] = new short[] {};
-        tileLinks[151] = new short[] {};
-        tileLinks[152] = new short[] {};
-        tileLinks[153] = new short[] {};
-        tileLinks[154] = new short[] {};
-        tileLinks[155] = new short[] {};
-        tileLinks[156] = new short[] {};
-        tileLinks[157] = new short[] { 158, 159 };
-        tileLinks[158] = new short[] { 157, 159 };
-        tileLinks[159] = new short[] { 158, 157 };
-        tileLinks[162] = new short[] { 165, 163, 164 };
-        tileLinks[163] = new short[] { 162 };
-        tileLinks[165] = new short[] { 162 };
-        tileLinks[164] = new short[] { 162 };
+        mapLinks[0] = new short[] { 27 };
+        mapLinks[1] = new short[] { 2, 3, 27, 72, 91, 94, 105, 114, 125, 157, 139, 113, 80 };
+        mapLinks[2] = new short[] { 6, 1 };
+        mapLinks[3] = new short[] { 1, 4 };
+        mapLinks[4] = new short[] { 3, 5 };
+        mapLinks[5] = new short[] { 7, 4 };
+        mapLinks[6] = new short[] { 7, 2, 20, 21 };
+        mapLinks[7] = new short[] { 6, 5, 8 };
+        mapLinks[8] = new short[] { 7, 9 };
+        mapLinks[9] = new short[] { 8, 10 };
+        mapLinks[10] = new short[] { 9, 11, 17, 22, 32, 38, 43, 48, 139 };
+        mapLinks[11] = new short[] { 12, 10 };
+        mapLinks[12] = new short[] { 11, 57 };
+        mapLinks[13] = new short[] { 57, 14 };
+        mapLinks[14] = new short[] { 13, 15 };
+        mapLinks[15] = new short[] { 14, 16 };
+        mapLinks[16] = new short[] { 15, 17 };
+        mapLinks[17] = new short[] { 16, 18, 10, 22, 32, 38, 43, 48, 139 };
+        mapLinks[18] = new short[] { 17, 19 };
+        mapLinks[19] = new short[] { 18, 58 };
+        mapLinks[20] = new short[] { 6 };
+        mapLinks[21] = new short[] { 22, 6 };
+        mapLinks[22] = new short[] { 23, 21, 10, 17, 32, 38, 43, 48, 139 };
+        mapLinks[23] = new short[] { 22, 69, 25 };
+        mapLinks[24] = new short[] { 59, 36 };
+        mapLinks[25] = new short[] { 23, 26 };
+        mapLinks[26] = new short[] { 27, 25 };
+        mapLinks[27] = new short[] { 26, 28, 1, 72, 91, 94, 105, 114, 125, 157, 139, 113, 80 };
+        mapLinks[28] = new short[] { 27, 60 };
+        mapLinks[29] = new short[] { 60, 30 };
+        mapLinks[30] = new short[] { 29, 31 };
+        mapLinks[31] = new short[] { 32, 30 };
+        mapLinks[32] = new short[] { 31, 61, 10, 17, 22, 38, 43, 48, 139 };
+        mapLinks[33] = new short[] { 61, 34 };
+        mapLinks[34] = new short[] { 35, 33 };
+        mapLinks[35] = new short[] { 34, 66 };
+        mapLinks[36] = new short[] { 37, 24 };
+        mapLinks[37] = new short[] { 36 };
+        mapLinks[38] = new short[] { 67, 68, 10, 17, 22, 32, 43, 48, 139 };
+        mapLinks[39] = new short[] { 72, 46, 40 };
+        mapLinks[40] = new short[] { 39, 65, 41 };
+        mapLinks[41] = new short[] { 42, 40, 43 };
+        mapLinks[42] = new short[] { 62, 41 };
+        mapLinks[43] = new short[] { 41, 44, 10, 17, 22, 32, 38, 48, 139 };
+        mapLinks[44] = new short[] { 43, 45 };
+        mapLinks[45] = new short[] { 44, 53 };
+        mapLinks[46] = new short[] { 63, 39, 47 };
+        mapLinks[47] = new short[] { 46, 48 };
+        mapLinks[48] = new short[] { 47, 50, 10, 17, 22, 32, 38, 43, 139 };
+        mapLinks[49] = new short[] { 50, 51 };
+        mapLinks[50] = new short[] { 48, 49 };
+        mapLinks[51] = new short[] { 52, 49 };
+        mapLinks[52] = new short[] { 51, 64 };
+        mapLinks[53] = new short[] { 54, 45 };
+        mapLinks[54] = new short[] { 55, 53 };
+        mapLinks[55] = new short[] { 54 };
+        mapLinks[56] = new short[] { 72 };
+        mapLinks[57] = new short[] { 12, 13 };
+        mapLinks[58] = new short[] { 19 };
+        mapLinks[59] = new short[] { 68, 24 };
+        mapLinks[60] = new short[] { 28, 29 };
+        mapLinks[61] = new short[] { 33, 32 };
+        mapLinks[62] = new short[] { 42 };
+        mapLinks[63] = new short[] { 46 };
+        mapLinks[64] = new short[] { 52 };
+        mapLinks[65] = new short[] { 40 };
+        mapLinks[66] = new short[] { 67, 35 };
+        mapLinks[67] = new short[] { 66, 38 };
+        mapLinks[68] = new short[] { 59, 38 };
+        mapLinks[69] = new short[] { 70, 23 };
+        mapLinks[70] = new short[] { 69, 71 };
+        mapLinks[71] = new short[] { 72, 70 };
+        mapLinks[72] = new short[] { 71, 39, 1, 27, 91, 94, 105, 114, 125, 157, 139, 113, 80 };
+        mapLinks[73] = new short[] { 1 };
+        mapLinks[74] = new short[] {};
+        mapLinks[75] = new short[] {};
+        mapLinks[76] = new short[] {};
+        mapLinks[77] = new short[] {};
+        mapLinks[78] = new short[] {};
+        mapLinks[79] = new short[] {};
+        mapLinks[80] = new short[] { 81, 82, 83 };
+        mapLinks[81] = new short[] { 80, 84 };
+        mapLinks[82] = new short[] { 80, 85 };
+        mapLinks[83] = new short[] { 80, 86 };
+        mapLinks[84] = new short[] { 81, 87 };
+        mapLinks[85] = new short[] { 82, 88 };
+        mapLinks[86] = new short[] { 83, 89 };
+        mapLinks[87] = new short[] { 84, 90 };
+        mapLinks[88] = new short[] { 85, 90 };
+        mapLinks[89] = new short[] { 86, 90 };
+        mapLinks[90] = new short[] {};
+        mapLinks[91] = new short[] { 92 };
+        mapLinks[92] = new short[] { 91, 93 };
+        mapLinks[93] = new short[] { 92 };
+        mapLinks[94] = new short[] { 95 };
+        mapLinks[95] = new short[] { 94, 96 };
+        mapLinks[96] = new short[] { 95, 97 };
+        mapLinks[97] = new short[] { 96 };
+        mapLinks[98] = new short[] { 99 };
+        mapLinks[99] = new short[] { 98, 101, 100, 102 };
+        mapLinks[100] = new short[] { 99, 103 };
+        mapLinks[101] = new short[] { 99, 103 };
+        mapLinks[102] = new short[] { 99, 103 };
+        mapLinks[103] = new short[] { 101, 102, 104, 100 };
+        mapLinks[104] = new short[] { 103 };
+        mapLinks[105] = new short[] { 107, 106, 108 };
+        mapLinks[106] = new short[] { 105, 109 };
+        mapLinks[107] = new short[] { 105, 109 };
+        mapLinks[108] = new short[] { 105, 109 };
+        mapLinks[109] = new short[] { 106, 107, 108 };
+        mapLinks[110] = new short[] {};
+        mapLinks[111] = new short[] {};
+        mapLinks[112] = new short[] { 113 };
+        mapLinks[113] = new short[] { 112 };
+        mapLinks[114] = new short[] { 115 };
+        mapLinks[115] = new short[] { 114, 116 };
+        mapLinks[116] = new short[] { 115 };
+        mapLinks[117] = new short[] {};
+        mapLinks[118] = new short[] {};
+        mapLinks[119] = new short[] {};
+        mapLinks[120] = new short[] {};
+        mapLinks[121] = new short[] {};
+        mapLinks[122] = new short[] {};
+        mapLinks[123] = new short[] {};
+        mapLinks[124] = new short[] {};
+        mapLinks[125] = new short[] { 126 };
+        mapLinks[126] = new short[] { 125, 127 };
+        mapLinks[127] = new short[] { 126, 128 };
+        mapLinks[128] = new short[] { 127 };
+        mapLinks[129] = new short[] {};
+        mapLinks[130] = new short[] {};
+        mapLinks[131] = new short[] {};
+        mapLinks[132] = new short[] {};
+        mapLinks[133] = new short[] {};
+        mapLinks[134] = new short[] { 138 };
+        mapLinks[135] = new short[] { 138 };
+        mapLinks[136] = new short[] { 138 };
+        mapLinks[137] = new short[] { 138 };
+        mapLinks[138] = new short[] { 134, 135, 136, 137 };
+        mapLinks[139] = new short[] { 140 };
+        mapLinks[140] = new short[] { 139, 141 };
+        mapLinks[141] = new short[] { 140, 142 };
+        mapLinks[142] = new short[] { 141, 143 };
+        mapLinks[143] = new short[] { 142, 144 };
+        mapLinks[144] = new short[] { 143, 145 };
+        mapLinks[145] = new short[] { 144, 146 };
+        mapLinks[146] = new short[] { 145, 147 };
+        mapLinks[147] = new short[] { 146, 148 };
+        mapLinks[148] = new short[] { 147 };
+        mapLinks[149] = new short[] {};
+        mapLinks[150] = new short[] {};
+        mapLinks[151] = new short[] {};
+        mapLinks[152] = new short[] {};
+        mapLinks[153] = new short[] {};
+        mapLinks[154] = new short[] {};
+        mapLinks[155] = new short[] {};
+        mapLinks[156] = new short[] {};
+        mapLinks[157] = new short[] { 158, 159 };
+        mapLinks[158] = new short[] { 157, 159 };
+        mapLinks[159] = new short[] { 158, 157 };
+        mapLinks[162] = new short[] { 165, 163, 164 };
+        mapLinks[163] = new short[] { 162 };
+        mapLinks[165] = new short[] { 162 };
+        mapLinks[164] = new short[] { 162 };
     }
 
     /**
-     * Sized to the same 166 maps as tileLinks. Every id that executeRoute reaches must stay below
+     * Sized to the same 166 maps as mapLinks. Every id that executeRoute reaches must stay below
      * 166.
      */
-    private static boolean[] routeVisited = new boolean[166]; // per-map unsettled flags (Dijkstra)
+    private static boolean[] routeUnsettled = new boolean[166]; // per-map unsettled flags (Dijkstra)
     private static int[] routeCost = new int[166];            // per-map accumulated cost
     private static short[] routePrev = new short[166];        // per-map previous map in the route
     public static int targetMapId = -1;        // map id the current route targets
@@ -285,11 +285,11 @@ public final class MapManager {
     private static Image[] tileSets = new Image[6];      // full theme images, index 1..5
     private static Image[] miniTileSets = new Image[6];  // mini theme images, index 1..5
     /**
-     * Tracks one outstanding buy request: pendingCmd is the route target that triggered it and
+     * Tracks one outstanding buy request: pendingMap is the route target that triggered it and
      * pendingSince is the time it was sent in ms. All three are reset together.
      */
     private static boolean pendingActive;
-    private static int pendingCmd = -1;
+    private static int pendingMap = -1;
     private static long pendingSince;
     private static final long ROUTE_TIMEOUT_MS = 8000;
 
@@ -1330,40 +1330,40 @@ public final class MapManager {
      * Door maps and hubs 138/162; a step from one door map to another is sent as a transfer
      * request.
      */
-    public static boolean isDoorTile(int tile) {
-        return tile == 10 || tile == 17 || tile == 22 || tile == 32 || tile == 38 || tile == 43
-                || tile == 48 || tile == 138 || tile == 162;
+    public static boolean isDoorMap(int map) {
+        return map == 10 || map == 17 || map == 22 || map == 32 || map == 38 || map == 43
+                || map == 48 || map == 138 || map == 162;
     }
 
-    public static boolean isSpecialTile(int tile) {
-        return tile >= 134 && tile <= 138;
+    public static boolean isSpecialMap(int map) {
+        return map >= 134 && map <= 138;
     }
 
     /**
      * The three teleport maps. From each of them the search also reaches the action-slot-0 map and
      * map 98 or 104.
      */
-    public static boolean isTeleportTile(int tile) {
-        return tile == 1 || tile == 27 || tile == 72;
+    public static boolean isTeleportMap(int map) {
+        return map == 1 || map == 27 || map == 72;
     }
 
-    public static boolean isPairedTile(int tile) {
-        return tile == 91 || tile == 92 || tile == 93 || tile == 94 || tile == 95 || tile == 96
-                || tile == 97 || tile == 105 || tile == 106 || tile == 107 || tile == 108
-                || tile == 109 || tile == 114 || tile == 115 || tile == 116 || tile == 125
-                || tile == 126 || tile == 127 || tile == 128 || tile == 157 || tile == 158
-                || tile == 159;
+    public static boolean isPairedMap(int map) {
+        return map == 91 || map == 92 || map == 93 || map == 94 || map == 95 || map == 96
+                || map == 97 || map == 105 || map == 106 || map == 107 || map == 108
+                || map == 109 || map == 114 || map == 115 || map == 116 || map == 125
+                || map == 126 || map == 127 || map == 128 || map == 157 || map == 158
+                || map == 159;
     }
 
     /**
      * Returns the next map in its chain or -1. The chain 157→158→159→157 wraps, and 93, 97, 109,
      * 116 and 128 are chain ends.
      */
-    public static int nextPairedTile(int tile) {
-        if (!isPairedTile(tile)) {
+    public static int nextPairedMap(int map) {
+        if (!isPairedMap(map)) {
             return -1;
         }
-        switch (tile) {
+        switch (map) {
             case 91:
                 return 92;
             case 92:
@@ -1407,11 +1407,11 @@ public final class MapManager {
      * Returns the previous map in its chain or -1. Chain starts (91, 94, 105, 114, 125, 157) give
      * -1.
      */
-    public static int prevPairedTile(int tile) {
-        if (!isPairedTile(tile)) {
+    public static int prevPairedMap(int map) {
+        if (!isPairedMap(map)) {
             return -1;
         }
-        switch (tile) {
+        switch (map) {
             case 92:
                 return 91;
             case 93:
@@ -1714,9 +1714,9 @@ public final class MapManager {
         if (!canContinueRoute() || taskCancelled) return false;
         // A pending purchase belongs to one target. Starting a route to a different map drops it,
         // so the old timeout cannot abort the new route.
-        if (pendingActive && pendingCmd != targetMap) {
+        if (pendingActive && pendingMap != targetMap) {
             pendingActive = false;
-            pendingCmd = -1;
+            pendingMap = -1;
             pendingSince = 0;
         }
         short cur = mapId;
@@ -1725,28 +1725,28 @@ public final class MapManager {
         SyncVector path = null;
         // A search runs only when both ids are inside the graph and the current map has at least
         // one link. Otherwise path stays null and the route fails at once.
-        if (src >= 0 && src < tileLinks.length && targetMap >= 0 && targetMap < tileLinks.length) {
-            if (tileLinks[src].length > 0) {
+        if (src >= 0 && src < mapLinks.length && targetMap >= 0 && targetMap < mapLinks.length) {
+            if (mapLinks[src].length > 0) {
                 ActionInfo teleportUpgrade = Player.getQuest(0);
-                int graphSize = routeVisited.length;
+                int graphSize = routeUnsettled.length;
                 for (int i = 0; i < graphSize; i++) {
-                    routeVisited[i] = true;
+                    routeUnsettled[i] = true;
                     routeCost[i] = -1;
                     routePrev[i] = -1;
                 }
-                // routeVisited true means "not yet settled" and routeCost -1 means "not reached".
+                // routeUnsettled true means "not yet settled" and routeCost -1 means "not reached".
                 // All three arrays are reset above before every search because they are shared
                 // statics.
                 routeCost[src] = 0;
                 // Dijkstra with unit edge costs: each iteration settles the cheapest unsettled map
-                while (routeVisited[targetMap]) {
+                while (routeUnsettled[targetMap]) {
                     // A linear scan picks the cheapest unsettled reached map. With 166 maps each
                     // search costs at most 166×166 comparisons. The loop ends once the target is
                     // settled, or when node stays -1 because nothing reachable is left.
                     int bestCost = -1;
                     int node = -1;
                     for (int i = 0; i < graphSize; i++) {
-                        if (routeVisited[i] && routeCost[i] != -1
+                        if (routeUnsettled[i] && routeCost[i] != -1
                                 && (routeCost[i] < bestCost || bestCost == -1)) {
                             bestCost = routeCost[i];
                             node = i;
@@ -1756,12 +1756,12 @@ public final class MapManager {
                         path = null;
                         break;
                     }
-                    routeVisited[node] = false;
-                    boolean teleportNode = isTeleportTile(node);
-                    short[] links = tileLinks[node];
+                    routeUnsettled[node] = false;
+                    boolean teleportNode = isTeleportMap(node);
+                    short[] links = mapLinks[node];
                     for (int i = 0; i < links.length; i++) {
                         int linked = links[i];
-                        if (routeVisited[linked]
+                        if (routeUnsettled[linked]
                                 && (routeCost[linked] == -1 || routeCost[linked] > routeCost[node] + 1)) {
                             routeCost[linked] = routeCost[node] + 1;
                             routePrev[linked] = (short) node;
@@ -1769,7 +1769,7 @@ public final class MapManager {
                     }
                     // The map of action slot 0 is also reachable from a teleport map.
                     if (teleportNode && teleportUpgrade != null
-                            && routeVisited[teleportUpgrade.maxLevel]
+                            && routeUnsettled[teleportUpgrade.maxLevel]
                             && (routeCost[teleportUpgrade.maxLevel] == -1
                                     || routeCost[teleportUpgrade.maxLevel] > routeCost[node] + 1)) {
                         // maxLevel of action 0 is used directly as a map id. It must lie below
@@ -1811,16 +1811,16 @@ public final class MapManager {
                     // routePrev, then reversed below. The first element of the result is the
                     // source map (possibly encoded), and the last is the plain target id.
                     tmp.addElement(new Integer(targetMap));
-                    for (int node = targetMap; node != src; node = (int) routePrev[node]) {
+                    for (int node = targetMap; node != src; node = routePrev[node]) {
                         int step = routePrev[node];
                         int encoded;
                         // step is the map the move starts from, so the encoding sits on the source
                         // element. In the route loop it is read as "current" (element i-1), and
                         // the move goes to element i.
-                        if (isDoorTile(step)) {
-                            if (isDoorTile(node) && node != 138 && node != 162) {
+                        if (isDoorMap(step)) {
+                            if (isDoorMap(node) && node != 138 && node != 162) {
                                 // sig names the destination door map: 10→1, 17→2, 22→3, 32→4,
-                                // 38→5, 43→6, 48→7. Maps 138 and 162 are door tiles but never get
+                                // 38→5, 43→6, 48→7. Maps 138 and 162 are door maps but never get
                                 // a door-to-door request here.
                                 int sig = 1;
                                 if (node == 10) sig = 1;
@@ -1840,8 +1840,8 @@ public final class MapManager {
                             } else {
                                 encoded = step;
                             }
-                        } else if (isTeleportTile(step)) {
-                            if (isTeleportTile(node)) {
+                        } else if (isTeleportMap(step)) {
+                            if (isTeleportMap(node)) {
                                 int sig = 0;
                                 if (node == 1) sig = 0;
                                 else if (node == 27) sig = 1;
@@ -1929,7 +1929,7 @@ public final class MapManager {
             // from outside.
             for (int i = 1; i < path.size() && routeRunning && destination == mapId; i++) {
                 if (!canContinueRoute()) return false;
-                int current = (int) ((Integer) path.elementAt(i - 1)).intValue();
+                int current = ((Integer) path.elementAt(i - 1)).intValue();
                 // Only the low 16 bits of the next element are the map id; its own request bits
                 // are used on the following iteration.
                 destination = ((Integer) path.elementAt(i)).intValue() & 0xffff;
@@ -1940,7 +1940,7 @@ public final class MapManager {
                     int mode = (current >> 24) & 0x7f;
                     int sig = (current >> 20) & 0xf;
                     int portalMode = (current >> 16) & 0xf;
-                    Notifier.sendNotice(mode, sig, portalMode);
+                    Notifier.selectNpcOption(mode, sig, portalMode);
                 } else if ((current >= 134 && current <= 138) || destination != 138) {
                     // Entering 138 from outside 134..138, or 162 from outside 162..166, uses an
                     // item instead of a region exit. Both item branches are further down.
@@ -1954,11 +1954,11 @@ public final class MapManager {
                             }
                         } else if (current != 0 && current != 56 && current != 73) {
                             // The region to walk into is the position of destination in
-                            // tileLinks[current]. The order of every tileLinks list must therefore
+                            // mapLinks[current]. The order of every mapLinks list must therefore
                             // match the order of that map's regions.
                             int mi = -1;
-                            for (int k = 0; k < tileLinks[current].length; k++) {
-                                if (tileLinks[current][k] == destination) { mi = k; break; }
+                            for (int k = 0; k < mapLinks[current].length; k++) {
+                                if (mapLinks[current][k] == destination) { mi = k; break; }
                             }
                             if (mi == -1) return failRoute();
                             if (mi >= regions.size()) return failRoute();
@@ -1992,8 +1992,8 @@ public final class MapManager {
                             MessageTicker.enqueueWithFont("Hiếu chiến quá cao!", 50, Font2.yellow);
                             return false;
                         }
-                        Item2 horn = Player.findItem(833);
-                        if (horn == null || horn.template.id != 833) {
+                        Item2 legendToken = Player.findItem(833);
+                        if (legendToken == null || legendToken.template.id != 833) {
                             if (Player.autoBuyLegendToken && Player.local().currency >= 10) {
                                 NetworkManager.getInstance().buyItem(14, 0x28, 2);
                                 GameFlags.awaitSession();
@@ -2003,7 +2003,7 @@ public final class MapManager {
                             return false;
                         }
                         System.out.println("Dung truyen thuyet lenh");
-                        NetworkManager.getInstance().useItem(horn.durability);
+                        NetworkManager.getInstance().useItem(legendToken.durability);
                     }
                 } else {
                     // Entering 138 follows the same hostility rule and uses item 490.
@@ -2011,21 +2011,21 @@ public final class MapManager {
                         MessageTicker.enqueueWithFont("Hiếu chiến quá cao!", 50, Font2.yellow);
                         return false;
                     }
-                    Item2 potion = Player.findItem(490);
-                    if (potion != null && potion.template.id == 490) {
+                    Item2 token = Player.findItem(490);
+                    if (token != null && token.template.id == 490) {
                         pendingActive = false;
-                        pendingCmd = -1;
+                        pendingMap = -1;
                         pendingSince = 0;
                         System.out.println("Dung co lenh");
-                        NetworkManager.getInstance().useItem(potion.durability);
+                        NetworkManager.getInstance().useItem(token.durability);
                     } else {
                         // A buy request for this target is already pending. Each call sleeps 100
                         // ms and returns false until ROUTE_TIMEOUT_MS (8000 ms) has passed since
                         // the request, then aborts the whole auto session.
-                        if (pendingActive && pendingCmd == targetMap) {
+                        if (pendingActive && pendingMap == targetMap) {
                             if (System.currentTimeMillis() - pendingSince >= ROUTE_TIMEOUT_MS) {
                                 pendingActive = false;
-                                pendingCmd = -1;
+                                pendingMap = -1;
                                 pendingSince = 0;
                                 return abortRoute("Mua cổ lệnh không thành công, đã dừng auto.");
                             }
@@ -2037,7 +2037,7 @@ public final class MapManager {
                         if (Player.autoBuyToken && Player.local().currency >= 100) {
                             NetworkManager.getInstance().buyItem(14, 0x1c, 2);
                             pendingActive = true;
-                            pendingCmd = targetMap;
+                            pendingMap = targetMap;
                             pendingSince = System.currentTimeMillis();
                             GameFlags.awaitSession();
                             return false;
@@ -2121,24 +2121,24 @@ public final class MapManager {
      * Ignored while a route owns the lock. Menus and input state are cleared before the task
      * thread starts.
      */
-    public static void startLoadThread(int param) {
+    public static void startGoToMap(int targetMap) {
         if (isRouteBusy()) return;
         resetBeforeLoad();
-        new Thread(new CleanupTask(param)).start();
+        new Thread(new CleanupTask(targetMap)).start();
     }
 
-    public static void startLoadThreadAlt(int param) {
+    public static void startRegionExit(int regionIndex) {
         if (isRouteBusy()) return;
         resetBeforeLoad();
-        new Thread(new ZoneSwitchTask(param)).start();
+        new Thread(new ZoneSwitchTask(regionIndex)).start();
     }
 
     /**
-     * Despite the name, returns a y value. The snapped y is kept if its tile has bit 2. Otherwise
+     * Returns a y value. The snapped y is kept if its tile has bit 2. Otherwise
      * rows from 48 px above to 96 px below are tried in order and the first inside the map with
      * bit 2 wins. Example: y 100 snaps to 96, and the candidates are 48, 72, …, 192.
      */
-    public static int findFreeX(int pixelX, int pixelY) {
+    public static int findGroundY(int pixelX, int pixelY) {
         pixelY = snapToTile(pixelY);
         if (hasFlags(pixelX, pixelY, 2)) {
             return pixelY;
@@ -2261,17 +2261,17 @@ public final class MapManager {
     }
 
     /**
-     * Stores raw map data under the given id, growing the cache to table + 10 when needed. Read
+     * Stores raw map data under the given id, growing the cache to mapNumber + 10 when needed. Read
      * errors are swallowed, and the entry keeps its old value.
      */
-    public static void cacheMap(int table, InputStream is) {
+    public static void cacheMap(int mapNumber, InputStream is) {
         try {
-            if (mapCache.length <= table) {
-                byte[][] expand = new byte[table + 10][];
+            if (mapCache.length <= mapNumber) {
+                byte[][] expand = new byte[mapNumber + 10][];
                 System.arraycopy(mapCache, 0, expand, 0, mapCache.length);
                 mapCache = expand;
             }
-            mapCache[table] = readStream(is);
+            mapCache[mapNumber] = readStream(is);
         } catch (Exception e) {}
     }
 

@@ -89,7 +89,7 @@ public final class NetworkManager {
 	public static final byte QUEST = 100;          // S: byte type (0 daily, 1 beast), bool present, [short map, short monster template, short progress, short required, UTF name]
 	public static final byte QUEST_CHAIN = 101;    // S: short questStep, int questProgress, byte target map, byte target NPC, bool has quest, [byte stepIndex, ubyte n, n x UTF step]
 	public static final byte SHOP = 102;           // S: short shopId, ubyte n, n x short templateId (the index is the buy index)
-	public static final byte MAP_EXITS = 103;      // S: ubyte n, n x (short left, short top, short right, short bottom), after MAP_ENTER; in the order of MapManager.tileLinks of the map
+	public static final byte MAP_EXITS = 103;      // S: ubyte n, n x (short left, short top, short right, short bottom), after MAP_ENTER; in the order of MapManager.mapLinks of the map
 	public static final byte BOX = 110;            // S: the box, as BAG
 	public static final byte EXORCISM = 111;       // S: ushort n, n x int ARGB grid cell (60 per row), ubyte m, m x UTF choice name
 	public static final byte SKILLS = 120;        // S: byte jobType, ubyte n, n x (byte id, byte category, UTF name, short effectGroup, short mpCost, short level, int cooldownMs, short rangeX, short rangeY, ubyte maxTargets)

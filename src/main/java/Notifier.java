@@ -342,7 +342,7 @@ public class Notifier extends Layout implements ChatListener
 	/**
 	 * Chooses entry option (sub-entry sub) of the menu of NPC type npc.
 	 */
-	public static void sendNotice(int npc, int option, int sub)
+	public static void selectNpcOption(int npc, int option, int sub)
 	{
 		NetworkManager.getInstance().selectMenu((byte) 0, npc, option, sub);
 	}
@@ -484,7 +484,7 @@ public class Notifier extends Layout implements ChatListener
 		{
 			int[] choice = (int[]) payload;
 			if (talkingNpc != null && talkingNpc.unitType != null)
-				sendNotice(talkingNpc.unitType.id, choice[0], choice[1]);
+				selectNpcOption(talkingNpc.unitType.id, choice[0], choice[1]);
 			break;
 		}
 		}
@@ -571,7 +571,7 @@ public class Notifier extends Layout implements ChatListener
 			return;
 		if (texts[option].length <= 1)
 		{
-			sendNotice(talkingNpc.unitType.id, option, 0);
+			selectNpcOption(talkingNpc.unitType.id, option, 0);
 			return;
 		}
 		SyncVector v = new SyncVector();
@@ -980,7 +980,7 @@ public class Notifier extends Layout implements ChatListener
 			if (dy != 0)
 				ny = nextRow(nx, ny, dy);
 			else
-				ny = MapManager.findFreeX(nx, ny);
+				ny = MapManager.findGroundY(nx, ny);
 			if (MapManager.isBlocked(nx, ny))
 				return;
 		}

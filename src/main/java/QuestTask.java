@@ -193,7 +193,7 @@ public abstract class QuestTask extends AutoPlayer {
 	protected final boolean ensureNpcInRange(int npcId, long now) {
 		// Travel through moveAndWait always reports not yet in range. Only on a teleport-tile map
 		// is NPC 25 approached.
-		if (!MapManager.isTeleportTile(MapManager.mapId)) {
+		if (!MapManager.isTeleportMap(MapManager.mapId)) {
 			this.moveAndWait(npcId, -2, -1, -1);
 			return false;
 		} else {
@@ -341,7 +341,7 @@ public abstract class QuestTask extends AutoPlayer {
 			GameConfig.stopAll();
 		} else {
 			this.onStart();
-			if (this.savedPosition != null && this.savedPosition.isValid() && (this.pendingTask != null && this.pendingTask != this || !MapManager.isTeleportTile(this.savedPosition.mapId) && !MapManager.isDoorTile(this.savedPosition.mapId))) {
+			if (this.savedPosition != null && this.savedPosition.isValid() && (this.pendingTask != null && this.pendingTask != this || !MapManager.isTeleportMap(this.savedPosition.mapId) && !MapManager.isDoorMap(this.savedPosition.mapId))) {
 				this.returnToSavedPosition(this.lastTick);
 			} else {
 				this.finishTask();
@@ -435,7 +435,7 @@ public abstract class QuestTask extends AutoPlayer {
 		// tile; if not, everything stops. The selection is restored in every case.
 		if (this.pendingTask != null && this.pendingTask != this) {
 			GameConfig.finishCurrent();
-		} else if (this.savedPosition != null && this.savedPosition.isValid() && !MapManager.isTeleportTile(this.savedPosition.mapId) && !MapManager.isDoorTile(this.savedPosition.mapId)) {
+		} else if (this.savedPosition != null && this.savedPosition.isValid() && !MapManager.isTeleportMap(this.savedPosition.mapId) && !MapManager.isDoorMap(this.savedPosition.mapId)) {
 			GameConfig.finishCurrent();
 			GameConfig.startAuto(-1, this.savedPosition.mapId);
 		} else {

@@ -19,7 +19,7 @@ public class RouteTest {
 		assertTrue(MidletHarness.enterGame("router"));
 		assertEquals(1, MapManager.mapId);
 		int scene = ImageDecoder.currentScene();
-		// "Đi tới map" 112: map 1 -> 113 by NPC 25's transfer (mode 25), -> 112 by the exit tileLinks names
+		// "Đi tới map" 112: map 1 -> 113 by NPC 25's transfer (mode 25), -> 112 by the exit mapLinks names
 		MidletHarness.autoJob(30, "112");
 		assertTrue(MidletHarness.waitFor(() -> MapManager.mapId == 112 && !MapManager.isRouteBusy(), 15000));
 		assertEquals(2, ImageDecoder.currentScene() - scene);
