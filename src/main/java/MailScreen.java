@@ -827,19 +827,19 @@ public final class MailScreen {
 				}
 			}
 			MessageLog.Snapshot snap = log == null ? null : log.getSnapshot();
-			rows = new ListRow[snap == null ? 0 : snap.keys.length];
+			rows = new ListRow[snap == null ? 0 : snap.lines.length];
 			rowCount = totalHeight = 0;
 			selectedIndex = -1;
 			boolean keepSelected = false;
 			if (snap != null) {
-				for (int i = 0; i < snap.keys.length; ) {
+				for (int i = 0; i < snap.lines.length; ) {
 					ListRow row = new ListRow();
 					row.item = snap.entries[i];
 					row.index = i;
 					row.offset = totalHeight;
 					MessageLog.Entry entry = row.item;
 					int j = i + 1;
-					while (j < snap.keys.length && snap.entries[j] == entry) j++;
+					while (j < snap.lines.length && snap.entries[j] == entry) j++;
 					String content = entry.text;
 					row.font = Font2.chatFont;
 					if (entry.name == null) {

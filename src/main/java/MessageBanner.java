@@ -10,7 +10,7 @@ public final class MessageBanner {
 	private static int stateFrames;
 	private static int scrollX;
 	private static int currentWidth;
-	private static int scrollSpeed = 2;
+	private static int startX = 2;
 	public static int bannerHeight = 15;
 
 	public static void paint(Graphics2 g) {
@@ -36,13 +36,13 @@ public final class MessageBanner {
 		if (state == 0) {
 			// Each frame moves a third of the remaining distance. For example, from x 240 toward 2
 			// the step is -79, giving 161. It snaps once within 3 px.
-			int delta = scrollSpeed - scrollX;
+			int delta = startX - scrollX;
 			int step = delta / 3;
 			scrollX += step;
-			if (scrollX - scrollSpeed >= 3) {
+			if (scrollX - startX >= 3) {
 				return;
 			}
-			scrollX = scrollSpeed + 2;
+			scrollX = startX + 2;
 			state = 2;
 			stateFrames = 0;
 		} else if (state == 2) {
@@ -55,12 +55,12 @@ public final class MessageBanner {
 		} else if (state == 3) {
 			// Moves 6 px per frame once the text's end is more than 160 px left of the right edge,
 			// and 2 px before that.
-			if (scrollX + currentWidth < scrollSpeed + Config.screenWidth - 160) {
+			if (scrollX + currentWidth < startX + Config.screenWidth - 160) {
 				scrollX -= 6;
 			} else {
 				scrollX -= 2;
 			}
-			if (scrollX + currentWidth >= scrollSpeed) {
+			if (scrollX + currentWidth >= startX) {
 				return;
 			}
 			state = 4;
@@ -105,7 +105,7 @@ public final class MessageBanner {
 			handled = true;
 		} else if (text.length() >= 8) {
 			int prefixLen;
-			String prefix;
+			String tail;
 			if (current != null && current.text != null && state < 3 && current.text.length() >= 8
 					&& text.substring(0, 8).equals(current.text.substring(0, 8))) {
 				// The appended tail starts at the first differing character from index 7 on. For
@@ -114,9 +114,9 @@ public final class MessageBanner {
 				for (prefixLen = 7; prefixLen < text.length() && prefixLen < current.text.length()
 						&& text.charAt(prefixLen) == current.text.charAt(prefixLen); ++prefixLen) {
 				}
-				prefix = text.substring(prefixLen, text.length());
+				tail = text.substring(prefixLen, text.length());
 				QueuedMessage q = current;
-				q.text = q.text + ", " + prefix;
+				q.text = q.text + ", " + tail;
 				currentWidth = q.font.stringWidth(q.text);
 				// A banner still sliding in keeps sliding; its hold starts when it arrives.
 				if (state != 0) {
@@ -130,8 +130,8 @@ public final class MessageBanner {
 					for (prefixLen = 7; prefixLen < text.length() && prefixLen < lastText.length()
 							&& text.charAt(prefixLen) == lastText.charAt(prefixLen); ++prefixLen) {
 					}
-					prefix = text.substring(prefixLen, text.length());
-					((QueuedMessage) messages.lastElement()).text = lastText + ", " + prefix;
+					tail = text.substring(prefixLen, text.length());
+					((QueuedMessage) messages.lastElement()).text = lastText + ", " + tail;
 					handled = true;
 				}
 			}
@@ -139,7 +139,7 @@ public final class MessageBanner {
 		if (!handled) {
 			// On a 128 px wide screen the slide-in target offset becomes 1.
 			if (Config.screenWidth == 128) {
-				scrollSpeed = 1;
+				startX = 1;
 			}
 			if (messages.size() > 10) {
 				messages.removeElementAt(0);

@@ -1,20 +1,20 @@
 /**
- * Chat log for one conversation. keys holds display lines and entryList holds, at the same index,
- * the Entry each line came from. The log keeps at most 50 lines by dropping the oldest whole
- * messages.
+ * Chat log for one conversation. displayLines holds the shown lines and entryList holds, at the
+ * same index, the Entry each line came from. The log keeps at most 50 lines by dropping the
+ * oldest whole messages.
  */
 public final class MessageLog {
 
 	public int type;
 	public String owner;
-	public SyncVector keys = new SyncVector();
+	public SyncVector displayLines = new SyncVector();
 	public long stamp = 0;
 
 	private static final int maxEntries = 50;
-	// parallel to keys: every wrapped line points at the Entry it came from
+	// parallel to displayLines: every wrapped line points at the Entry it came from
 	private final SyncVector entryList = new SyncVector();
 	/**
-	 * Volatile so getVersion can be read without taking the keys lock.
+	 * Volatile so getVersion can be read without taking the displayLines lock.
 	 */
 	private volatile int version;
 
@@ -39,13 +39,13 @@ public final class MessageLog {
 	 */
 	public Snapshot getSnapshot() {
 		Snapshot cached;
-		synchronized (keys) {
+		synchronized (displayLines) {
 			if (snapshot == null || snapshot.version != version) {
-				int count = keys.size();
+				int count = displayLines.size();
 				String[] messages = new String[count];
 				Entry[] entries = new Entry[count];
 				for (int i = 0; i < count; i++) {
-					messages[i] = (String) keys.elementAt(i);
+					messages[i] = (String) displayLines.elementAt(i);
 					entries[i] = (Entry) entryList.elementAt(i);
 				}
 				snapshot = new Snapshot(messages, entries, version);
@@ -63,31 +63,31 @@ public final class MessageLog {
 	 * Null sender, null text or whitespace-only text is ignored. The header line "c3@"+from and
 	 * every "c0" line share one Entry, so they are always removed together.
 	 */
-	public final void addWrapped(String from, String msg, String selectName) {
+	public final void addWrapped(String from, String msg, String channel) {
 		if (from == null || msg == null || msg.trim().length() == 0) {
 			return;
 		}
 		SyncVector lines = Font2.textFont.wrapLines(msg, 160);
-		Entry entry = new Entry(from, msg, selectName);
+		Entry entry = new Entry(from, msg, channel);
 		// follow the newest line only if the view was already at the last line
-		boolean active = Notifier.chatVisible && ChatManager.isSelected(this) && Notifier.chatScrollLine == keys.size() - 1;
-		synchronized (keys) {
-			append2("c3@" + from, entry);
+		boolean followLatest = Notifier.chatVisible && ChatManager.isSelected(this) && Notifier.chatScrollLine == displayLines.size() - 1;
+		synchronized (displayLines) {
+			appendLine("c3@" + from, entry);
 			for (int i = 0; i < lines.size(); i++) {
-				append2("c0" + lines.elementAt(i), entry);
+				appendLine("c0" + lines.elementAt(i), entry);
 			}
 			// Trimming drops whole messages from the front. A single message wrapping to more than
 			// 50 lines therefore removes itself and leaves the log empty.
 			trimToLimit();
 			bumpVersion();
 		}
-		if (active) {
+		if (followLatest) {
 			Notifier.getInstance().scrollToLatest();
 		}
 	}
 
-	private void append2(String msg, Entry entry) {
-		keys.addElement(msg);
+	private void appendLine(String msg, Entry entry) {
+		displayLines.addElement(msg);
 		entryList.addElement(entry);
 	}
 
@@ -117,13 +117,13 @@ public final class MessageLog {
 		// Removes from the end backwards so the lower indexes stay valid, and removes from both
 		// lists to keep them parallel.
 		for (int i = end - 1; i >= start; i--) {
-			keys.removeElementAt(i);
+			displayLines.removeElementAt(i);
 			entryList.removeElementAt(i);
 		}
 	}
 
 	private void trimToLimit() {
-		while (keys.size() > maxEntries) {
+		while (displayLines.size() > maxEntries) {
 			removeGroup(0);
 		}
 	}
@@ -133,10 +133,10 @@ public final class MessageLog {
 	 * no-op.
 	 */
 	public void trimIfChanged() {
-		synchronized (keys) {
-			int before = keys.size();
+		synchronized (displayLines) {
+			int before = displayLines.size();
 			trimToLimit();
-			if (keys.size() != before) {
+			if (displayLines.size() != before) {
 				bumpVersion();
 			}
 		}
@@ -152,33 +152,33 @@ public final class MessageLog {
 		}
 		SyncVector lines = Font2.textFont.wrapLines(msg, 160);
 		Entry entry = new Entry(null, msg, null);
-		boolean active = Notifier.chatVisible && ChatManager.isSelected(this) && Notifier.chatScrollLine == keys.size() - 1;
-		synchronized (keys) {
+		boolean followLatest = Notifier.chatVisible && ChatManager.isSelected(this) && Notifier.chatScrollLine == displayLines.size() - 1;
+		synchronized (displayLines) {
 			for (int i = 0; i < lines.size(); i++) {
-				append2((String) lines.elementAt(i), entry);
+				appendLine((String) lines.elementAt(i), entry);
 			}
 			trimToLimit();
 			bumpVersion();
 		}
-		if (active) {
+		if (followLatest) {
 			Notifier.getInstance().scrollToLatest();
 		}
 	}
 
 	public void clear() {
-		synchronized (keys) {
-			if (keys.size() == 0) {
+		synchronized (displayLines) {
+			if (displayLines.size() == 0) {
 				return;
 			}
-			keys.removeAllElements();
+			displayLines.removeAllElements();
 			entryList.removeAllElements();
 			bumpVersion();
 		}
 	}
 
 	public void removeAt(int idx) {
-		synchronized (keys) {
-			if (idx < 0 || idx >= keys.size()) {
+		synchronized (displayLines) {
+			if (idx < 0 || idx >= displayLines.size()) {
 				return;
 			}
 			int start = findGroupStart(idx);
@@ -195,8 +195,8 @@ public final class MessageLog {
 	 * not in the log.
 	 */
 	public boolean removeEntry(Entry target) {
-		synchronized (keys) {
-			for (int i = 0; i < keys.size(); i++) {
+		synchronized (displayLines) {
+			for (int i = 0; i < displayLines.size(); i++) {
 				if (entryList.elementAt(i) == target) {
 					removeGroup(i);
 					bumpVersion();
@@ -208,12 +208,12 @@ public final class MessageLog {
 	}
 
 	public static final class Snapshot {
-		public final String[] keys;
+		public final String[] lines;
 		public final Entry[] entries;
 		public final int version;
 
 		private Snapshot(String[] k, Entry[] e, int ver) {
-			keys = k;
+			lines = k;
 			entries = e;
 			version = ver;
 		}

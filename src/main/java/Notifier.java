@@ -388,7 +388,7 @@ public class Notifier extends Layout implements ChatListener
 	public final void scrollToLatest()
 	{
 		MessageLog tab = ChatManager.getInstance().tabAt(ChatManager.getInstance().selectedIndex);
-		chatScrollLine = tab == null ? 0 : tab.keys.size() - 1;
+		chatScrollLine = tab == null ? 0 : tab.displayLines.size() - 1;
 	}
 
 	/**

@@ -27,8 +27,8 @@ public final class ReplyParser {
 	 * fields or a non-numeric type throws and is skipped alone. parsedText is rebuilt from empty
 	 * on every call.
 	 */
-	public final void parseLines(String parts) {
-		String[] arr = MathUtil.splitString(parts, "\n", 0);
+	public final void parseLines(String text) {
+		String[] arr = MathUtil.splitString(text, "\n", 0);
 		parsedText = "";
 		try {
 			for (int i = 0; i < arr.length; i++) {
