@@ -232,7 +232,7 @@ public final class CharCreateScreen extends Layout implements ResultCallback {
             return;
             case 8001:
                 // Go back to previous screen
-                if (GameManager.getInstance().inMenu)
+                if (GameManager.getInstance().characterPicked)
                     Config.currentScreen.onEnter();
                 else
                     GameManager.getInstance().onEnter();

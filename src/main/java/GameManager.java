@@ -1,6 +1,6 @@
 /**
  * The character list shown after login: pick a character to enter the game, or make a new one
- * (CharCreateScreen comes back here). inMenu is true once a character was picked, so the game,
+ * (CharCreateScreen comes back here). characterPicked is true once a character was picked, so the game,
  * not this list, is the screen to return to.
  */
 public final class GameManager extends Layout implements ResultCallback {
@@ -11,7 +11,7 @@ public final class GameManager extends Layout implements ResultCallback {
 
 	private static GameManager instance;
 
-	public boolean inMenu;
+	public boolean characterPicked;
 	private String[] names = new String[0];
 	private short[] levels = new short[0];
 	private int selectedIndex;
@@ -41,7 +41,7 @@ public final class GameManager extends Layout implements ResultCallback {
 	}
 
 	public void onShow() {
-		inMenu = false;
+		characterPicked = false;
 		panelWidth = Math.min(170, Config.screenWidth - 10);
 		panelX = Config.screenWidth / 2 - panelWidth / 2;
 		panelY = Config.screenHeight / 2 - (names.length * ROW_STEP + 40) / 2;
@@ -95,7 +95,7 @@ public final class GameManager extends Layout implements ResultCallback {
 		switch (id) {
 			case CMD_PLAY:
 				if (selectedIndex >= 0 && selectedIndex < names.length) {
-					inMenu = true;
+					characterPicked = true;
 					Config.showLoading();
 					NetworkManager.getInstance().selectCharacter(names[selectedIndex]);
 				}
