@@ -34,19 +34,19 @@ final class ConnectThread implements Runnable {
 			timeout.start();
 		}
 		Thread.currentThread().setPriority(Thread.MIN_PRIORITY);
-		SocketConnection sconn = null;
+		SocketConnection socket = null;
 		try {
-			sconn = (SocketConnection) Connector.open(url);
-			DataOutputStream out = sconn.openDataOutputStream();
-			DataInputStream in = sconn.openDataInputStream();
+			socket = (SocketConnection) Connector.open(url);
+			DataOutputStream out = socket.openDataOutputStream();
+			DataInputStream in = socket.openDataInputStream();
 			// Checked again after the blocking open, since the session may have moved on; the
 			// socket is then closed, not installed.
 			synchronized (session) {
 				if (!session.matchesGeneration(generation)) {
-					sconn.close();
+					socket.close();
 					return;
 				}
-				session.socketConn = sconn;
+				session.socketConn = socket;
 				GameConnection.setOutputStream(session, out);
 				session.inStream = in;
 				Thread readerThread = new Thread(new PacketReaderTask(session, generation));
@@ -60,15 +60,15 @@ final class ConnectThread implements Runnable {
 				session.connecting = false;
 			}
 			timeout.interrupt();
-			Message connectAckMsg = new Message((byte) -27);
-			connectAckMsg.connectionId = generation;
-			GameConnection.sendPacket(session, connectAckMsg);
+			Message handshake = new Message((byte) -27);
+			handshake.connectionId = generation;
+			GameConnection.sendPacket(session, handshake);
 			return;
 		} catch (Exception ex) {
 			timeout.interrupt();
-			if (sconn != null) {
+			if (socket != null) {
 				try {
-					sconn.close();
+					socket.close();
 				} catch (IOException ioException) {
 					System.out.println(new StringBuffer().append("Kh\u00f4ng \u0111\u00f3ng \u0111\u01b0\u1ee3c k\u1ebft n\u1ed1i l\u1ed7i: ").append(ioException.toString()).toString());
 				}
