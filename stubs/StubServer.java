@@ -150,7 +150,7 @@ public class StubServer {
     static final String OTHER_PLAYER = "Lan";
     static long nextMailId = 1;
 
-    // ---- party, skills on party members, the arena (issue 9) ----
+    // ---- party, skills on party members, the arena ----
     /** Every character is a healer (job 6): an attack, heal 47, buffs 51 and 52, revive 49, a ranged attack 3 (for the skill slots). */
     static final byte JOB = 6;
     static final byte[] SKILL_IDS = {1, 47, 51, 52, 49, 3};
@@ -298,7 +298,7 @@ public class StubServer {
         short[] bagIds = emptyBag(); // template id per slot, -1 empty
         short[] bagCounts = new short[40];
         // the box, the upgrade level per bag slot, the flip-card deck, the exorcism board, the
-        // object chosen for actions (issue 10)
+        // object chosen for actions
         short[] boxIds = emptyBag();
         short[] boxCounts = new short[40];
         short[] bagLevels = new short[40];
@@ -461,7 +461,7 @@ public class StubServer {
         short homeMap;
         byte homeArea;
 
-        /** The zone the character is in (issue 4's world) and whether the NPC types and monster templates went out. */
+        /** The zone the character is in and whether the NPC types and monster templates went out. */
         Zone zone;
         boolean typesSent;
 
@@ -1671,7 +1671,7 @@ public class StubServer {
             changeMap(next);
         }
 
-        // ---- issue 10: routes, box, item tasks, mini-games ----
+        // ---- routes, box, item tasks, mini-games ----
 
         /** The other map of link k of the current map (MapManager.mapLinks order), or -1. */
         static int linkOf(int mapId, int k) {
@@ -2057,7 +2057,7 @@ public class StubServer {
             log(line.toString());
         }
 
-        // ---- party, skills on party members, arena and the hang maps (issue 9) ----
+        // ---- party, skills on party members, arena and the hang maps ----
 
         /** The party of this character, or null. */
         Party party() {
@@ -2370,7 +2370,7 @@ public class StubServer {
             }
         }
 
-        // ---- issue 7: hits back, death and revive, the PK target, pickup ----
+        // ---- hits back, death and revive, the PK target, pickup ----
 
         /** A live monster (monsterId, attackerId -1) or a player (attackerId, monsterId -1) hits the character. */
         void struck(int damage, int attackerId, int monsterId) throws IOException {
@@ -2504,7 +2504,7 @@ public class StubServer {
         return out.toByteArray();
     }
 
-    // ---- the world of each map and zone (issue 4): NPCs, monsters, ground items, players ----
+    // ---- the world of each map and zone: NPCs, monsters, ground items, players ----
 
     /** The placeholder of every image but the character parts: a blank 12 x 12 PNG. */
     static byte[] iconImage() throws IOException {
@@ -2583,7 +2583,7 @@ public class StubServer {
     /** What one ATTACK takes off each monster it names. */
     static final int HIT_DAMAGE = 60;
     static final long RESPAWN_MS = 30000;
-    /** What a live monster hits back for on each ATTACK (issue 7); the character has 100 hp. */
+    /** What a live monster hits back for on each ATTACK; the character has 100 hp. */
     static final int MOB_DAMAGE = 5;
     /** The experience a kill gives, and the levels of the experience table (PART_TABLE). */
     static final long KILL_EXPERIENCE = 10;
@@ -2592,7 +2592,7 @@ public class StubServer {
     static final int MAX_LEVEL = 100;
     /** The zone of every hunting map with a special monster (ZoneScanner stops there). */
     static final int SPECIAL_ZONE = 20;
-    /** The PK target of issue 7: a player with its PK flag up (faction 3) in zone 0 of map 2, who hits back. */
+    /** The PK target: a player with its PK flag up (faction 3) in zone 0 of map 2, who hits back. */
     static final Body PK = pkBody();
     static final int PK_DAMAGE = 10;
     static long pkDeadAt;
