@@ -211,7 +211,7 @@ public final class GameConnection {
         }
     }
 
-    public final void startThreads() {
+    public final void startReconnect() {
         ReconnectManager.start(this);
     }
 

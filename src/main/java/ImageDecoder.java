@@ -1088,7 +1088,7 @@ public class ImageDecoder {
 			return;
 		}
 		if (Player.loggedIn) {
-			GameConnection.getInstance().startThreads();
+			GameConnection.getInstance().startReconnect();
 			return;
 		}
 		Config.showMessage("Không kết nối được máy chủ.");
@@ -1104,6 +1104,6 @@ public class ImageDecoder {
 			MessageTicker.enqueue("Mất kết nối, đang kết nối lại...");
 		}
 		MapManager.notifySeq();
-		GameConnection.getInstance().startThreads();
+		GameConnection.getInstance().startReconnect();
 	}
 }
