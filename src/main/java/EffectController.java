@@ -16,7 +16,7 @@ public abstract class EffectController
     g.translate(-g.getTranslateX(), -g.getTranslateY());
     g.setClip(0, 0, Config.screenWidth, Config.screenHeight);
     UiRenderer.drawBottomBar(g);
-    UiRenderer.drawTargetBars(g, this.leftButton, this.middleButton, this.rightButton);
+    UiRenderer.drawCommandButtons(g, this.leftButton, this.middleButton, this.rightButton);
   }
 
   public void onKeyCode(int keyCode)

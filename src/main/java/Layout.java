@@ -108,7 +108,7 @@ public class Layout
 			g.translate(-g.getTranslateX(), -g.getTranslateY());
 			g.setClip(0, 0, Config.screenWidth, Config.screenHeight);
 			UiRenderer.drawBottomBar(g);
-			UiRenderer.drawTargetBars(g, leftCommand, centerCommand, rightCommand);
+			UiRenderer.drawCommandButtons(g, leftCommand, centerCommand, rightCommand);
 		}
 	}
 

@@ -199,7 +199,7 @@ public final class LoginScreen extends Layout implements ResultCallback {
 		}
 
 		if (Config.activeDialog == null) {
-			UiRenderer.drawTargetBars(graphics, leftCommand, centerCommand, rightCommand);
+			UiRenderer.drawCommandButtons(graphics, leftCommand, centerCommand, rightCommand);
 		}
 		super.drawMenu(graphics);
 	}

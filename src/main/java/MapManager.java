@@ -806,7 +806,7 @@ public final class MapManager {
 		// The mini-map and the info panel are drawn only when the screen is wider than 176 px.
 		if(Config.screenWidth>176)
 		{
-			MathUtil.flipAndCenter(g);
+			MathUtil.resetTranslateAndClip(g);
 			g.translate(screenX+1, screenY+2);
 
 			g.setColor(0);
@@ -904,7 +904,7 @@ public final class MapManager {
 				}
 			}
 
-			MathUtil.flipAndCenter(g);
+			MathUtil.resetTranslateAndClip(g);
 
 			// Hiển thị info góc trên bên trái khi bật showInfo
 			if (Config.showInfo) {

@@ -183,7 +183,7 @@ public final class MathUtil {
         return value > 0 ? value : -value;  
     }
 
-    public static void flipAndCenter(Graphics2 g) {
+    public static void resetTranslateAndClip(Graphics2 g) {
         g.translate(-g.getTranslateX(), -g.getTranslateY());
         g.setClip(0, 0, Config.screenWidth, Config.screenHeight);
     }

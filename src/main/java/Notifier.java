@@ -1157,7 +1157,7 @@ public class Notifier extends Layout implements ChatListener
 			resetTranslate(g);
 			g.setClip(0, 0, Config.screenWidth, Config.screenHeight);
 			UiRenderer.drawBottomBar(g);
-			UiRenderer.drawTargetBars(g, input.sendButton, null, input.closeButton);
+			UiRenderer.drawCommandButtons(g, input.sendButton, null, input.closeButton);
 			return;
 		}
 		// The open chat panel takes the keys and its own bottom row.

@@ -16,7 +16,7 @@ public final class SpeechBubble extends Screen implements ResultCallback {
    private boolean dismissed = false;
    private int pageIndex;
    private String[] pages;
-   public MenuButton textChannel;
+   public MenuButton continueButton;
    public static SpeechBubble current;
 
    public static void show(String text, int duration, Player speaker) {
@@ -28,7 +28,7 @@ public final class SpeechBubble extends Screen implements ResultCallback {
       } else {
          (current = create(parts[0], duration, speaker)).pageIndex = 0;
          current.pages = parts;
-         current.textChannel = new MenuButton(Strings.continueLabel, current, 8000, null);
+         current.continueButton = new MenuButton(Strings.continueLabel, current, 8000, null);
       }
 
    }
@@ -89,7 +89,7 @@ public final class SpeechBubble extends Screen implements ResultCallback {
       int top = y - this.offsetHeight - 15 + this.fadeOffset - this.lines.length * 12 - 12;
       // Only draw when the bubble is inside the visible area.
       if (x + halfWidth >= Notifier.cameraX && x - halfWidth <= Notifier.cameraX + Config.screenWidth && y + 8 >= Notifier.cameraY && top <= Notifier.cameraY + Notifier.viewHeight) {
-         g.setColor(16777215);
+         g.setColor(UiRenderer.WHITE_COLOR);
          g.fillRoundRect(x - this.bubbleWidth / 2 - 1, y - this.offsetHeight - 15 + this.fadeOffset - this.lines.length * 12 - 10, this.bubbleWidth + 2, (this.lines.length + 1) * 12 + 1, 12, 12);
          g.setColor(0);
          g.drawRoundRect(x - this.bubbleWidth / 2 - 1, y - this.offsetHeight - 15 + this.fadeOffset - this.lines.length * 12 - 10, this.bubbleWidth + 1, (this.lines.length + 1) * 12, 12, 12);
@@ -105,7 +105,7 @@ public final class SpeechBubble extends Screen implements ResultCallback {
    public final void onResult(int action, Object data) {
       if (action == 8000) {
          SpeechBubble bubble = current;
-         // current still holds the old bubble here, so pages and textChannel are copied from it
+         // current still holds the old bubble here, so pages and continueButton are copied from it
          // before current is replaced. After the last page the owner's bubble is cleared, and
          // update then removes it.
          int nextPage = current.pageIndex;
@@ -115,7 +115,7 @@ public final class SpeechBubble extends Screen implements ResultCallback {
          } else {
             (bubble = create(bubble.pages[nextPage], bubble.duration, bubble.owner)).pageIndex = nextPage;
             bubble.pages = current.pages;
-            bubble.textChannel = current.textChannel;
+            bubble.continueButton = current.continueButton;
             current = bubble;
          }
       }

@@ -79,7 +79,7 @@ public final class UiRenderer {
      * returns. In touch mode, draws each button that has non-empty text, using its own paint if it
      * has a position, else Layout slot 0, 1 or 2.
      */
-    public static void drawTargetBars(Graphics2 g, MenuButton leftBtn, MenuButton midBtn, MenuButton rightBtn) {
+    public static void drawCommandButtons(Graphics2 g, MenuButton leftBtn, MenuButton midBtn, MenuButton rightBtn) {
         Font2 font = Config.touchScreen ? Font2.touchFont : Font2.defaultFont;
         int textYOff = Config.touchScreen ? 3 : 1;
         int slotY = Config.screenHeight - Layout.buttonHeight + 1;
