@@ -37,7 +37,7 @@ public final class MathUtil {
             // Cos of 90 is zero. Integer.MAX_VALUE stands in for its tangent, so the search in
             // atan2Angle always stops by 90.
             if (COS_TABLE[i] == 0) {
-                TAN_TABLE[i] = 2147483647;
+                TAN_TABLE[i] = Integer.MAX_VALUE;
             } else {
                 // The tangent is scaled by 1024 like the sine values.
                 TAN_TABLE[i] = (SIN_TABLE[i] << 10) / COS_TABLE[i];
@@ -281,12 +281,12 @@ public final class MathUtil {
      */
     public static int isqrt(final int n) {
         if (n <= 0) {
-            return 0x0;
+            return 0;
         }
         int guess;
-        int result = guess = (n + 0x1) / 0x2;
+        int result = guess = (n + 1) / 2;
         while (true) {
-            result = (guess + n / guess) / 0x2;
+            result = (guess + n / guess) / 2;
             if (result >= guess) {
                 break;
             }
