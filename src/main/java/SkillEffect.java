@@ -54,7 +54,6 @@ public final class SkillEffect
    * empty vector gives an empty array.
    */
   private static byte[] toByteArray(SyncVector values) {
-    Object o = null;
     byte[] bytes = new byte[values.size()];
     for (int i = 0; i < bytes.length; i++) {
       bytes[i] = Byte.parseByte((String)values.elementAt(i));
@@ -274,14 +273,14 @@ public final class SkillEffect
 	        int drawX = actionEntry.groupId;
 	        int width = draw.width;
 	        int height = draw.height;
-	        short a = draw.srcX;
-	        short b = draw.srcY;
+	        short srcX = draw.srcX;
+	        short srcY = draw.srcY;
 	        // The source rectangle is kept inside the sheet. For example, with width 100, srcX 90
 	        // and width 20, the width becomes 10. srcX equal to the sheet width gives width 0.
-	        if (a > imgWidth) a = 0;
-	        if (b > imgHeight) b = 0;
-	        if (a + width > imgWidth) width = imgWidth - a;
-	        if (b + height > imgHeight) height = imgHeight - b;
+	        if (srcX > imgWidth) srcX = 0;
+	        if (srcY > imgHeight) srcY = 0;
+	        if (srcX + width > imgWidth) width = imgWidth - srcX;
+	        if (srcY + height > imgHeight) height = imgHeight - srcY;
 	        // kind 1 selects transform 2. Flip mode 2 or 6 swaps transforms 0 and 2 and mirrors
 	        // the x offset. For example, offset 5 with width 20 becomes -25.
 	        int transform = actionEntry.kind == 1 ? 2 : 0;
@@ -289,7 +288,7 @@ public final class SkillEffect
 	          transform = transform == 2 ? 0 : 2;
 	          drawX = -(drawX + width);
 	        }
-	        g.drawRegion(iconEntry.image, a, b, width, height, transform, x + drawX, y + actionEntry.index, 0);
+	        g.drawRegion(iconEntry.image, srcX, srcY, width, height, transform, x + drawX, y + actionEntry.index, 0);
 	      }
 	    } catch (Exception e) {
 	      e.printStackTrace();
@@ -316,19 +315,19 @@ public final class SkillEffect
 	        int drawX = actionEntry.groupId;
 	        int width = draw.width;
 	        int height = draw.height;
-	        short a = draw.srcX;
-	        short b = draw.srcY;
-	        if (a > imgWidth) a = 0;
-	        if (b > imgHeight) b = 0;
-	        if (a + width > imgWidth) width = imgWidth - a;
-	        if (b + height > imgHeight) height = imgHeight - b;
+	        short srcX = draw.srcX;
+	        short srcY = draw.srcY;
+	        if (srcX > imgWidth) srcX = 0;
+	        if (srcY > imgHeight) srcY = 0;
+	        if (srcX + width > imgWidth) width = imgWidth - srcX;
+	        if (srcY + height > imgHeight) height = imgHeight - srcY;
 	        int transform = actionEntry.kind == 1 ? 2 : 0;
 	        // Same flip rule as the top variant.
 	        if ((flipMode == 2) || (flipMode == 6)) {
 	          transform = transform == 2 ? 0 : 2;
 	          drawX = -(drawX + width);
 	        }
-	        g.drawRegion(iconEntry.image, a, b, width, height, transform, x + drawX, y + actionEntry.index, 0);
+	        g.drawRegion(iconEntry.image, srcX, srcY, width, height, transform, x + drawX, y + actionEntry.index, 0);
 	      }
 	    } catch (Exception e) {
 	      e.printStackTrace();
@@ -363,13 +362,13 @@ public final class SkillEffect
 	        int drawX = actionEntry.groupId;
 	        int width = draw.width;
 	        int height = draw.height;
-	        short a = draw.srcX;
-	        short b = draw.srcY;
-	        if (a > imgWidth) a = 0;
-	        if (b > imgHeight) b = 0;
-	        if (a + width > imgWidth) width = imgWidth - a;
-	        if (b + height > imgHeight) height = imgHeight - b;
-	        g.drawRegion(iconEntry.image, a, b, width, height, actionEntry.kind == 1 ? 2 : 0, x + drawX, y + actionEntry.index, 0);
+	        short srcX = draw.srcX;
+	        short srcY = draw.srcY;
+	        if (srcX > imgWidth) srcX = 0;
+	        if (srcY > imgHeight) srcY = 0;
+	        if (srcX + width > imgWidth) width = imgWidth - srcX;
+	        if (srcY + height > imgHeight) height = imgHeight - srcY;
+	        g.drawRegion(iconEntry.image, srcX, srcY, width, height, actionEntry.kind == 1 ? 2 : 0, x + drawX, y + actionEntry.index, 0);
 	      }
 	    } catch (Exception e) {
 	      e.printStackTrace();
@@ -397,21 +396,21 @@ public final class SkillEffect
 	      if ((iconEntry == null) || (iconEntry.image == null)) {
 	        return;
 	      }
-	      int i = iconEntry.image.getWidth();
-	      int j = iconEntry.image.getHeight();
+	      int imgWidth = iconEntry.image.getWidth();
+	      int imgHeight = iconEntry.image.getHeight();
 	      for (int k = 0; k < vector.size(); k++) {
 	        ActionEntry actionEntry = (ActionEntry)vector.elementAt(k);
 	        Draw draw = this.regions[actionEntry.priority];
 	        int drawX = actionEntry.groupId;
 	        int width = draw.width;
 	        int height = draw.height;
-	        short a = draw.srcX;
-	        short b = draw.srcY;
-	        if (a > i) a = 0;
-	        if (b > j) b = 0;
-	        if (a + width > i) width = i - a;
-	        if (b + height > j) height = j - b;
-	        g.drawRegion(iconEntry.image, a, b, width, height, actionEntry.kind == 1 ? 2 : 0, x + drawX, y + actionEntry.index, 0);
+	        short srcX = draw.srcX;
+	        short srcY = draw.srcY;
+	        if (srcX > imgWidth) srcX = 0;
+	        if (srcY > imgHeight) srcY = 0;
+	        if (srcX + width > imgWidth) width = imgWidth - srcX;
+	        if (srcY + height > imgHeight) height = imgHeight - srcY;
+	        g.drawRegion(iconEntry.image, srcX, srcY, width, height, actionEntry.kind == 1 ? 2 : 0, x + drawX, y + actionEntry.index, 0);
 	      }
 	    } catch (Exception e) {
 	      e.printStackTrace();
