@@ -102,23 +102,19 @@ public final class Projectile2 extends Screen
 		// Spawn trail particles based on power level
 		if(power > 100)
 		{
-			AnimatedEffect teffect = new AnimatedEffect(posX, posY, 2);
-			trail.addElement(teffect);
+			trail.addElement(new AnimatedEffect(posX, posY, 2));
 		}
 		else if(power > 50 && power <= 100)
 		{
-			AnimatedEffect teffect = new AnimatedEffect(posX, posY, 5);
-			trail.addElement(teffect);
+			trail.addElement(new AnimatedEffect(posX, posY, 5));
 		}
 		else if(power > 30 && power <= 50)
 		{
-			AnimatedEffect effect = new AnimatedEffect(posX, posY, 4);
-			trail.addElement(effect);
+			trail.addElement(new AnimatedEffect(posX, posY, 4));
 		}
 		else if(power > 0 && power <= 30)
 		{
-			AnimatedEffect effect = new AnimatedEffect(posX, posY, 3);
-			trail.addElement(effect);
+			trail.addElement(new AnimatedEffect(posX, posY, 3));
 		}
 		int dx, dy, ra;
 		if(target != null)
@@ -264,10 +260,10 @@ public final class Projectile2 extends Screen
 		if(playerOwned)
 		{
 			// Over 7 frames, sprite 1299 shows for 4 and 1307 for 3.
-			int yea = Config.frameCount % 7;
+			int tick = Config.frameCount % 7;
 			if(spriteId == 114)
 			{
-				if(yea < 4)
+				if(tick < 4)
 				{
 					Draw.drawSprite(g, 1299, posX, posY, 0, 3);
 				}
@@ -280,52 +276,52 @@ public final class Projectile2 extends Screen
 			if(spriteId == 115)
 			{
 				// Over 20 frames, frames 16 to 19 draw nothing, so the shot blinks.
-				yea = Config.frameCount % 20;
-				if(yea < 4)
+				tick = Config.frameCount % 20;
+				if(tick < 4)
 					Draw.drawSprite(g, 1379, posX, posY, 0, 3);
-				else if(yea < 8)
+				else if(tick < 8)
 					Draw.drawSprite(g, 1380, posX, posY, 0, 3);
-				else if(yea < 12)
+				else if(tick < 12)
 					Draw.drawSprite(g, 1379, posX, posY, 0, 3);
-				else if(yea < 16)
+				else if(tick < 16)
 					Draw.drawSprite(g, 1382, posX, posY, 0, 3);
 				return;
 			}
 			if (spriteId == 116)
 			{
-				yea = Config.frameCount % 17;
-				if(yea < 4){
+				tick = Config.frameCount % 17;
+				if(tick < 4){
 					Draw.drawSprite(g, 1399, posX, posY, 0, 3);
-				}else if(yea < 8){
+				}else if(tick < 8){
 					Draw.drawSprite(g, 1400, posX, posY, 0, 3);
-				}else if(yea < 12){
+				}else if(tick < 12){
 					Draw.drawSprite(g, 1401, posX, posY, 0, 3);
-				}else if(yea < 16){
+				}else if(tick < 16){
 					Draw.drawSprite(g, 1402, posX, posY, 0, 3);
 				}
 			}
 			else if(spriteId == 139)
 			{
-				yea = Config.frameCount % 20;
-				if(yea < 4)
+				tick = Config.frameCount % 20;
+				if(tick < 4)
 					Draw.drawSprite(g, 1459, posX, posY, 0, 3);
-				else if(yea < 8)
+				else if(tick < 8)
 					Draw.drawSprite(g, 1380, posX, posY, 0, 3);
-				else if(yea < 12)
+				else if(tick < 12)
 					Draw.drawSprite(g, 1461, posX, posY, 0, 3);
-				else if(yea < 16)
+				else if(tick < 16)
 					Draw.drawSprite(g, 1382, posX, posY, 0, 3);
 				return;
 			}else if(spriteId == 144 || spriteId == 163)
 			{
-				yea = Config.frameCount % 20;
-				if(yea < 4)
+				tick = Config.frameCount % 20;
+				if(tick < 4)
 					Draw.drawSprite(g, 1459, posX, posY, 0, 3);
-				else if(yea < 8)
+				else if(tick < 8)
 					Draw.drawSprite(g, 1380, posX, posY, 0, 3);
-				else if(yea < 12)
+				else if(tick < 12)
 					Draw.drawSprite(g, 1461, posX, posY, 0, 3);
-				else if(yea < 16)
+				else if(tick < 16)
 					Draw.drawSprite(g, 1382, posX, posY, 0, 3);
 			}
 		}else{
