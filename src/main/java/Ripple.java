@@ -23,15 +23,15 @@ public final class Ripple extends Screen
 
 	private boolean add_tail = true;
 
-	private int nFrame = 0;
+	private int rebuilds = 0;
 
 	private int tag = 0;
 
-	private int idx = 0;
+	private int segmentCount = 0;
 
-	private int _idx = 7;
+	private int segmentLimit = 7;
 
-	private int pre = -1;
+	private int lastFrame = -1;
 
 	private Position head;
 
@@ -179,7 +179,7 @@ public final class Ripple extends Screen
 			position = (Position)points.elementAt(nCursor);
 
 			// y is negated because screen y grows downward. cos and sin are scaled by 1024, hence
-			// the >>10; e.g. offset 20 at step 3 with cos 1024 gives _x = 60.
+			// the >>10; e.g. offset 20 at step 3 with cos 1024 gives stepX = 60.
 			final int dir = MathUtil.atan2Angle(position.x - x, -(position.y - y));
 
 			final int offset = 10 + MathUtil.randomInt(15);
@@ -192,17 +192,17 @@ public final class Ripple extends Screen
 
 				k = MathUtil.normalizeAngle(k);
 
-				final int _x = ((offset * j) * MathUtil.cos(k)) >> 10;
+				final int stepX = ((offset * j) * MathUtil.cos(k)) >> 10;
 
-				final int _y = (-(offset * j) * MathUtil.sin(k)) >> 10;
+				final int stepY = (-(offset * j) * MathUtil.sin(k)) >> 10;
 
-				Position wave = new Position(x + _x, y + _y, level++);
+				Position wave = new Position(x + stepX, y + stepY, level++);
 
 				branches[nCursor].addElement(wave);
 
 				// Step j lies offset*j from the start, so the branch stops once it is within 20 px
 				// of its point.
-				if(MathUtil.distance(x, y, x + _x, y + _y) >= MathUtil.distance(x, y, position.x, position.y) - 20)
+				if(MathUtil.distance(x, y, x + stepX, y + stepY) >= MathUtil.distance(x, y, position.x, position.y) - 20)
 				{
 					count++;
 
@@ -233,7 +233,7 @@ public final class Ripple extends Screen
 			// node, never off the endpoint or other twigs.
 			for(int j = 1; j < size; j++)
 			{
-				final Position _wave = (Position)branches[i].elementAt(j);
+				final Position node = (Position)branches[i].elementAt(j);
 
 				// Zero or one twig per node, at 180 to 359 degrees, which points down on screen
 				// after negating sin; slot 0 keeps it in colors[0].
@@ -247,7 +247,7 @@ public final class Ripple extends Screen
 
 					final int offsetY = -(offset * MathUtil.sin(MathUtil.normalizeAngle(k))) >> 10;
 
-					Position ripple = new Position(_wave.x + offsetX, _wave.y + offsetY, j);
+					Position ripple = new Position(node.x + offsetX, node.y + offsetY, j);
 
 					ripple.slot = 0;
 
@@ -306,14 +306,14 @@ public final class Ripple extends Screen
 			layout(points, head, animating);
 
 			// The ripple leaves the entity list on its fifth rebuild.
-			if(nFrame > 3)
+			if(rebuilds > 3)
 			{
-				_idx = 7;
+				segmentLimit = 7;
 
 				Screen.entities.removeElement(this);
 			}
 
-			nFrame++;
+			rebuilds++;
 
 		}
 		catch(final Exception e)
@@ -327,13 +327,13 @@ public final class Ripple extends Screen
 	 */
 	public final void render(final Graphics2 graphics)
 	{
-		// pre makes tag, _idx and point frames advance once per frame even if render runs more
-		// than once.
-		boolean canAnim = (pre != Config.frameCount);
+		// lastFrame makes tag, segmentLimit and point frames advance once per frame even if render
+		// runs more than once.
+		boolean canAnim = (lastFrame != Config.frameCount);
 
-		if(canAnim) pre = Config.frameCount;
+		if(canAnim) lastFrame = Config.frameCount;
 
-		idx = 0;
+		segmentCount = 0;
 
 		if(canAnim)
 		{
@@ -376,13 +376,13 @@ public final class Ripple extends Screen
 					continue;
 
 				// an animated ripple draws a growing number of segments
-				if((++idx) < _idx)
+				if((++segmentCount) < segmentLimit)
 
 					continue;
 
 				if(canAnim)
 
-					_idx = _idx + 7;
+					segmentLimit = segmentLimit + 7;
 
 				return;
 
