@@ -13,11 +13,11 @@ public final class AutoMoveController
     public int targetMode;
     public String targetName;
     private int state;
-    private TimedItem currentSkill2;
-    private Player targetZone4;
-    private Player originZone;
-    private int expectedTypeA;
-    private int expectedTypeB;
+    private TimedItem castSkill;
+    private Player castTarget;
+    private Player caster;
+    private int castMap;
+    private int castZone;
     private int startX;
     private int startY;
     private boolean positionChanged;
@@ -26,15 +26,15 @@ public final class AutoMoveController
     private long deadlineAt;
     private long hardDeadline;
     private long castStartedAt;
-    private boolean interrupted;
+    private boolean castLanded;
     private boolean cancelled;
     private TimedItem blockedSkill;
     private long blockedUntil;
-    private int blockedMapId;
-    private long blockedMapUntil;
+    private int blockedPlayerId;
+    private long blockedPlayerUntil;
 
     public AutoMoveController() {
-        blockedMapId = -1;
+        blockedPlayerId = -1;
     }
 
     public final void start(int targetMapId, int targetZone, boolean searchNearby, boolean teamMode, int targetMode, String targetName) {
@@ -58,21 +58,21 @@ public final class AutoMoveController
         targetName = targetMode == 2 && target != null ? target.trim() : null;
         nextAttemptAt = 0L;
         blockedSkill = null;
-        blockedMapId = -1;
+        blockedPlayerId = -1;
     }
 
     public final synchronized void clearState() {
         state = 0;
-        currentSkill2 = null;
-        targetZone4 = null;
-        originZone = null;
+        castSkill = null;
+        castTarget = null;
+        caster = null;
         positionChanged = false;
-        interrupted = false;
+        castLanded = false;
         cancelled = false;
     }
 
     synchronized PositionSnapshot getDestination() {
-        if (state != 0 && positionChanged && originZone == Player.local() && expectedTypeA == MapManager.mapId && expectedTypeB == MapManager.areaId) {
+        if (state != 0 && positionChanged && caster == Player.local() && castMap == MapManager.mapId && castZone == MapManager.areaId) {
             return new PositionSnapshot(startX, startY);
         }
         return super.getDestination();
@@ -110,7 +110,7 @@ public final class AutoMoveController
     public final Player findMatchingMember() {
         for (int i = 0; i < Notifier.partyMembers.size(); ++i) {
             PartyMember member = (PartyMember)Notifier.partyMembers.elementAt(i);
-            Player one = member == null ? null : zoneById(member.memberId);
+            Player one = member == null ? null : playerById(member.memberId);
             if (one != null && matchesTarget(one)) {
                 return one;
             }
@@ -139,7 +139,7 @@ public final class AutoMoveController
             return;
         }
 
-        if (state != 0 && (expectedTypeA != MapManager.mapId || expectedTypeB != MapManager.areaId || originZone != self)) {
+        if (state != 0 && (castMap != MapManager.mapId || castZone != MapManager.areaId || caster != self)) {
             clearState();
             return;
         }
@@ -178,94 +178,94 @@ public final class AutoMoveController
     }
 
     private boolean tryStartMove(Player self, long now) {
-        Player zone = this.pickZone(now);
-        for (int i = 0; teamMode && zone != null && i < self.skills.size(); ++i) {
-            TimedItem move = (TimedItem)self.skills.elementAt(i);
-            if (!canUseSkill(self, move, now) || move.template.id != 49 || move.template.category != 4) continue;
-            beginMove(self, zone, move, now);
+        Player target = this.pickReviveTarget(now);
+        for (int i = 0; teamMode && target != null && i < self.skills.size(); ++i) {
+            TimedItem skill = (TimedItem)self.skills.elementAt(i);
+            if (!canUseSkill(self, skill, now) || skill.template.id != 49 || skill.template.category != 4) continue;
+            beginMove(self, target, skill, now);
             return true;
         }
         if (!searchNearby) {
             return false;
         }
-        if (tryFollowSkill(self, now)) {
+        if (tryHealMember(self, now)) {
             return true;
         }
         for (int i = 0; i < Notifier.partyMembers.size(); ++i) {
             PartyMember member = (PartyMember)Notifier.partyMembers.elementAt(i);
-            Player memberZone = member == null ? null : zoneById(member.memberId);
-            if (!tryMoveToZone(self, memberZone, now)) continue;
+            Player memberPlayer = member == null ? null : playerById(member.memberId);
+            if (!tryBuffMember(self, memberPlayer, now)) continue;
             return true;
         }
         return false;
     }
 
-    private boolean tryFollowSkill(Player self, long now) {
+    private boolean tryHealMember(Player self, long now) {
         for (int i = 0; i < self.skills.size(); ++i) {
-            TimedItem move = (TimedItem)self.skills.elementAt(i);
-            if (!canUseSkill(self, move, now) || move.template.category != 2 || move.template.id != 47) continue;
-            Player zone = this.findZoneForSkill(move, now);
-            if (zone == null) continue;
-            beginMove(self, zone, move, now);
+            TimedItem skill = (TimedItem)self.skills.elementAt(i);
+            if (!canUseSkill(self, skill, now) || skill.template.category != 2 || skill.template.id != 47) continue;
+            Player target = this.findHealTarget(skill, now);
+            if (target == null) continue;
+            beginMove(self, target, skill, now);
             return true;
         }
         return false;
     }
 
-    private Player findZoneForSkill(TimedItem buff, long now) {
+    private Player findHealTarget(TimedItem buff, long now) {
         Player best = null;
         for (int i = 0; i < Notifier.partyMembers.size(); ++i) {
             PartyMember member = (PartyMember)Notifier.partyMembers.elementAt(i);
-            Player one = member == null ? null : zoneById(member.memberId);
+            Player one = member == null ? null : playerById(member.memberId);
             if (!isEligibleTarget(one, now) || !canAutoCast(one, buff, now)) continue;
             if (best == null || (long)one.hp * (long)best.maxHp < (long)best.hp * (long)one.maxHp) best = one;
         }
         return best;
     }
 
-    private boolean tryMoveToZone(Player self, Player zone, long now) {
-        if (!isEligibleTarget(zone, now)) return false;
+    private boolean tryBuffMember(Player self, Player target, long now) {
+        if (!isEligibleTarget(target, now)) return false;
         for (int i = 0; i < self.skills.size(); ++i) {
-            TimedItem move = (TimedItem)self.skills.elementAt(i);
-            if (canUseSkill(self, move, now) && move.template.id != 47 && canAutoCast(zone, move, now)) {
-                beginMove(self, zone, move, now);
+            TimedItem skill = (TimedItem)self.skills.elementAt(i);
+            if (canUseSkill(self, skill, now) && skill.template.id != 47 && canAutoCast(target, skill, now)) {
+                beginMove(self, target, skill, now);
                 return true;
             }
         }
         return false;
     }
 
-    private boolean canUseSkill(Player self, TimedItem move, long now) {
-        return move != null
-            && move.template != null
-            && self.level >= move.baseDelay
-            && (move.template.limit == 0 || move.power > 0)
-            && (move.startTime == 0L || now - move.startTime >= move.durationMs + 100L)
-            && (move != blockedSkill || now >= blockedUntil);
+    private boolean canUseSkill(Player self, TimedItem skill, long now) {
+        return skill != null
+            && skill.template != null
+            && self.level >= skill.baseDelay
+            && (skill.template.limit == 0 || skill.power > 0)
+            && (skill.startTime == 0L || now - skill.startTime >= skill.durationMs + 100L)
+            && (skill != blockedSkill || now >= blockedUntil);
     }
 
-    private Player pickZone(long now) {
+    private Player pickReviveTarget(long now) {
         if (!teamMode) return null;
         Player match = this.findMatchingMember();
-        if (this.isZoneReachable(match, now)) return match;
+        if (this.isRevivable(match, now)) return match;
         for (int i = 0; i < Notifier.partyMembers.size(); ++i) {
             PartyMember member = (PartyMember)Notifier.partyMembers.elementAt(i);
-            Player one = member == null ? null : zoneById(member.memberId);
-            if (!this.isZoneReachable(one, now)) continue;
+            Player one = member == null ? null : playerById(member.memberId);
+            if (!this.isRevivable(one, now)) continue;
             return one;
         }
         return null;
     }
 
-    private boolean isZoneReachable(Player one, long now) {
+    private boolean isRevivable(Player one, long now) {
         return this.isLocalOrCached(one)
             && one != Player.local()
             && this.isInParty(one)
             && AutoPlayer.isDead(one)
-            && !this.isBlockedZone(one, now);
+            && !this.isBlockedPlayer(one, now);
     }
 
-    private Player zoneById(int targetId) {
+    private Player playerById(int targetId) {
         Player self = Player.local();
         return self.id == targetId ? self : Notifier.findPlayer(targetId);
     }
@@ -296,7 +296,7 @@ public final class AutoMoveController
             && this.isInParty(one)
             && !one.isDead()
             && !AutoPlayer.isDead(one)
-            && !this.isBlockedZone(one, now)
+            && !this.isBlockedPlayer(one, now)
             && this.matchesTarget(one)
             && (this.targetMode != 0 || one != Player.local());
     }
@@ -305,8 +305,8 @@ public final class AutoMoveController
         return one != null && (one == Player.local() || Notifier.players.contains(one));
     }
 
-    private boolean isBlockedZone(Player one, long now) {
-        return one.id == this.blockedMapId && now < this.blockedMapUntil;
+    private boolean isBlockedPlayer(Player one, long now) {
+        return one.id == this.blockedPlayerId && now < this.blockedPlayerUntil;
     }
 
     private boolean canAutoCast(Player one, TimedItem buff, long now) {
@@ -324,8 +324,8 @@ public final class AutoMoveController
         }
         // Skip when a matching buff still has at least 2 seconds left
         for (int i = 0; i < one.effects.size(); ++i) {
-            SpriteFrame buff2 = (SpriteFrame)one.effects.elementAt(i);
-            if (!this.matchesBuff(buff, buff2) || (long)buff2.seconds - (now / 1000L - (long)buff2.startSec) < 2L) continue;
+            SpriteFrame effect = (SpriteFrame)one.effects.elementAt(i);
+            if (!this.matchesBuff(buff, effect) || (long)effect.seconds - (now / 1000L - (long)effect.startSec) < 2L) continue;
             return false;
         }
         return true;
@@ -347,46 +347,46 @@ public final class AutoMoveController
         }
     }
 
-    private void beginMove(Player self, Player zone, TimedItem move, long now) {
-        originZone = self;
-        targetZone4 = zone;
-        currentSkill2 = move;
-        expectedTypeA = MapManager.mapId;
-        expectedTypeB = MapManager.areaId;
+    private void beginMove(Player self, Player target, TimedItem skill, long now) {
+        caster = self;
+        castTarget = target;
+        castSkill = skill;
+        castMap = MapManager.mapId;
+        castZone = MapManager.areaId;
         startX = self.x;
         startY = self.y;
         positionChanged = false;
         retryCount = 0;
         deadlineAt = now;
         hardDeadline = now + RETRY_TIME;
-        interrupted = false;
+        castLanded = false;
         cancelled = false;
-        state = 1;
+        state = STATE_MOVING;
     }
 
     private void updateMove(long now) {
-        if (state == 2) {
+        if (state == STATE_CASTING) {
             finishCast(now);
         }
-        if (state == 3) {
+        if (state == STATE_ABORT) {
             abortMove(now);
             return;
         }
-        if (state != 2 && now >= deadlineAt) {
-            if (currentSkill2.template.id == 47) {
-                Player bestZone = this.findZoneForSkill(currentSkill2, now);
-                if (bestZone == null) {
-                    state = 3;
+        if (state != STATE_CASTING && now >= deadlineAt) {
+            if (castSkill.template.id == 47) {
+                Player best = this.findHealTarget(castSkill, now);
+                if (best == null) {
+                    state = STATE_ABORT;
                     return;
                 }
-                targetZone4 = bestZone;
+                castTarget = best;
             }
-            if (!this.isLocalOrCached(targetZone4)
-                || !this.canUseSkill(originZone, currentSkill2, now)
-                || (currentSkill2.template.category == 4
-                    ? !this.teamMode || !this.isZoneReachable(targetZone4, now)
-                    : !this.isEligibleTarget(targetZone4, now) || !this.canAutoCast(targetZone4, currentSkill2, now))) {
-                state = 3;
+            if (!this.isLocalOrCached(castTarget)
+                || !this.canUseSkill(caster, castSkill, now)
+                || (castSkill.template.category == 4
+                    ? !this.teamMode || !this.isRevivable(castTarget, now)
+                    : !this.isEligibleTarget(castTarget, now) || !this.canAutoCast(castTarget, castSkill, now))) {
+                state = STATE_ABORT;
                 return;
             }
             if (!this.isWithinCastRange()) {
@@ -398,70 +398,70 @@ public final class AutoMoveController
     }
 
     private boolean isWithinCastRange() {
-        int range = MathUtil.distance(0, 0, currentSkill2.baseRange, currentSkill2.baseDamage);
-        int distance = MathUtil.distance(originZone.x, originZone.y, this.targetX(targetZone4), this.targetY(targetZone4));
+        int range = MathUtil.distance(0, 0, castSkill.baseRange, castSkill.baseDamage);
+        int distance = MathUtil.distance(caster.x, caster.y, this.targetX(castTarget), this.targetY(castTarget));
         return distance <= Math.max(0, range - 10);
     }
 
     private int targetX(Player one) {
-        return one != originZone && (one.renderX != 0 || one.renderY != 0) ? one.renderX : one.x;
+        return one != caster && (one.renderX != 0 || one.renderY != 0) ? one.renderX : one.x;
     }
 
     private int targetY(Player one) {
-        return one != originZone && (one.renderX != 0 || one.renderY != 0) ? one.renderY : one.y;
+        return one != caster && (one.renderX != 0 || one.renderY != 0) ? one.renderY : one.y;
     }
 
     private void retryMove(long now) {
         if (retryCount < 3 && now < hardDeadline) {
             ++retryCount;
-            int oldX = originZone.x;
-            int oldY = originZone.y;
-            boolean sent = Player.tryMoveTo(targetX(targetZone4), targetY(targetZone4));
-            positionChanged |= oldX != originZone.x || oldY != originZone.y;
+            int oldX = caster.x;
+            int oldY = caster.y;
+            boolean sent = Player.tryMoveTo(targetX(castTarget), targetY(castTarget));
+            positionChanged |= oldX != caster.x || oldY != caster.y;
             deadlineAt = now + CAST_TIME;
             if (!sent) {
-                blockedMapId = targetZone4.id;
-                blockedMapUntil = now + RETRY_TIME;
-                state = 3;
+                blockedPlayerId = castTarget.id;
+                blockedPlayerUntil = now + RETRY_TIME;
+                state = STATE_ABORT;
             }
             return;
         }
-        blockedMapId = targetZone4.id;
-        blockedMapUntil = now + RETRY_TIME;
-        state = 3;
+        blockedPlayerId = castTarget.id;
+        blockedPlayerUntil = now + RETRY_TIME;
+        state = STATE_ABORT;
     }
 
     private void beginCast(long now) {
-        state = 2;
+        state = STATE_CASTING;
         castStartedAt = now;
         hardDeadline = now + MAX_CAST_TIME;
-        if (currentSkill2.template.category == 4) {
-            NetworkManager.getInstance().sendTargetSkill(targetZone4.id);
+        if (castSkill.template.category == 4) {
+            NetworkManager.getInstance().sendTargetSkill(castTarget.id);
         } else {
-            NetworkManager.getInstance().selectSkill(currentSkill2.template.id);
+            NetworkManager.getInstance().selectSkill(castSkill.template.id);
             NetworkManager.getInstance().sendUseSkill();
         }
     }
 
     private void finishCast(long now) {
-        boolean confirmed = currentSkill2.template.category == 4 && this.isLocalOrCached(targetZone4) && !AutoPlayer.isDead(targetZone4);
-        if (!cancelled && interrupted) {
-            currentSkill2.startTime = castStartedAt;
-            currentSkill2.flashing = true;
-            originZone.setEffect(Notifier.effectFor(currentSkill2.template.id), 0);
+        boolean confirmed = castSkill.template.category == 4 && this.isLocalOrCached(castTarget) && !AutoPlayer.isDead(castTarget);
+        if (!cancelled && castLanded) {
+            castSkill.startTime = castStartedAt;
+            castSkill.flashing = true;
+            caster.setEffect(Notifier.effectFor(castSkill.template.id), 0);
             blockedSkill = null;
-            state = 3;
+            state = STATE_ABORT;
             return;
         }
-        if (cancelled || confirmed || now >= hardDeadline || !this.isLocalOrCached(targetZone4)) {
-            blockedSkill = currentSkill2;
+        if (cancelled || confirmed || now >= hardDeadline || !this.isLocalOrCached(castTarget)) {
+            blockedSkill = castSkill;
             blockedUntil = now + RETRY_TIME;
-            state = 3;
+            state = STATE_ABORT;
         }
     }
 
     private void abortMove(long now) {
-        if (positionChanged && (originZone.x != startX || originZone.y != startY)) {
+        if (positionChanged && (caster.x != startX || caster.y != startY)) {
             Player.tryMoveTo(startX, startY);
         }
         clearState();
@@ -469,17 +469,17 @@ public final class AutoMoveController
     }
 
     public final synchronized void onBuffApplied(SpriteFrame buff) {
-        if (state == 2
-            && expectedTypeA == MapManager.mapId
-            && expectedTypeB == MapManager.areaId
-            && currentSkill2.template.category == 2
-            && this.matchesBuff(currentSkill2, buff)) {
-            interrupted = true;
+        if (state == STATE_CASTING
+            && castMap == MapManager.mapId
+            && castZone == MapManager.areaId
+            && castSkill.template.category == 2
+            && this.matchesBuff(castSkill, buff)) {
+            castLanded = true;
         }
     }
 
     public final synchronized void onServerMessage(String text) {
-        if (state == 2
+        if (state == STATE_CASTING
             && text != null
             && (text.equals("Không đủ MP để sử dụng")
                 || text.equals("Khoảng cách quá xa")
@@ -490,13 +490,13 @@ public final class AutoMoveController
     }
 
     public final synchronized void onSkillUsed(int playerId, int skillId) {
-        if (state == 2
-            && expectedTypeA == MapManager.mapId
-            && expectedTypeB == MapManager.areaId
-            && originZone.id == playerId
-            && currentSkill2.template.category == 4
-            && currentSkill2.template.id == skillId) {
-            interrupted = true;
+        if (state == STATE_CASTING
+            && castMap == MapManager.mapId
+            && castZone == MapManager.areaId
+            && caster.id == playerId
+            && castSkill.template.category == 4
+            && castSkill.template.id == skillId) {
+            castLanded = true;
         }
     }
 }

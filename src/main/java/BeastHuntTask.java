@@ -5,7 +5,7 @@
  */
 public final class BeastHuntTask extends QuestTask {
 
-    public int zone = -1;
+    public int monsterKind = -1;
     public static boolean waiting;
     public static long waitStart;
     /**
@@ -15,14 +15,14 @@ public final class BeastHuntTask extends QuestTask {
     public static volatile boolean dailyLimitReached;
 
     private int startMap;
-    private int targetMap = -1;
-    private int targetZone3 = -1;
-    private long lastActionTime2;
+    private int assignedMap = -1;
+    private int assignedKind = -1;
+    private long lastTargetTime;
     private int lastMap = -1;
-    private int lastStep = -1;
+    private int lastZone = -1;
     private long groupWaitStart;
     private long lastNotifyTime;
-    private long grWaitStart;
+    private long leaderWaitStart;
 
     private boolean taskActive;
 
@@ -52,14 +52,14 @@ public final class BeastHuntTask extends QuestTask {
         targetMapId = startMap;
         targetZone = 0;
         taskActive = false;
-        targetZone3 = -1;
-        targetMap = -1;
-        zone = -1;
+        assignedKind = -1;
+        assignedMap = -1;
+        monsterKind = -1;
         inParty = !NvttSettingsForm.runAlone && Notifier.partyMembers.size() > 0;
-        lastActionTime2 = System.currentTimeMillis();
-        lastStep = -1;
+        lastTargetTime = System.currentTimeMillis();
+        lastZone = -1;
         lastMap = -1;
-        grWaitStart = 0;
+        leaderWaitStart = 0;
         lastNotifyTime = 0;
         groupWaitStart = 0;
         shopRetries = 0;
@@ -74,15 +74,15 @@ public final class BeastHuntTask extends QuestTask {
         ActionInfo entry = getQuestEntry();
         if (entry != null) {
             targetMapId = entry.maxLevel;
-            zone = entry.minLevel;
+            monsterKind = entry.minLevel;
             // The current zone is kept only when we already stand on the quest map in a zone that
             // is a multiple of 5. Area 10 is kept; area 12 gives 0.
             targetZone = (MapManager.mapId == entry.maxLevel && MapManager.areaId % 5 == 0)
-                    ? (int) MapManager.areaId : 0;
+                    ? MapManager.areaId : 0;
         }
     }
 
-    public void startTask(int map, int zoneStep, int location) {
+    public void startTask(int map, int zone, int kind) {
         // Calls that arrive while the task is returning are ignored, so a new assignment doesn't
         // cancel the return.
         if (QuestTask.current() == this && isReturning()) return;
@@ -93,10 +93,10 @@ public final class BeastHuntTask extends QuestTask {
         }
         taskActive = true;
         targetMapId = map;
-        targetMap = map;
-        zone = location;
-        targetZone3 = location;
-        targetZone = zoneStep;
+        assignedMap = map;
+        monsterKind = kind;
+        assignedKind = kind;
+        targetZone = zone;
         activate();
         inParty = true;
     }
@@ -172,12 +172,12 @@ public final class BeastHuntTask extends QuestTask {
             if (!ensureMapReady(entry.maxLevel, now)) return;
             processLocation(entry.maxLevel, entry.minLevel, now);
         } else {
-            if (targetMap < 0) {
+            if (assignedMap < 0) {
                 ensureNpcInRange(startMap, now);
                 return;
             }
-            if (!ensureMapReady(targetMap, now)) return;
-            if (targetZone3 >= 0) tickAutoMove(targetZone3, 8);
+            if (!ensureMapReady(assignedMap, now)) return;
+            if (assignedKind >= 0) tickAutoMove(assignedKind, 8);
         }
     }
 
@@ -239,19 +239,19 @@ public final class BeastHuntTask extends QuestTask {
 
     protected void onTaskStart(ActionInfo entry) {
         targetMapId = entry.maxLevel;
-        zone = entry.minLevel;
-        lastActionTime2 = System.currentTimeMillis();
+        monsterKind = entry.minLevel;
+        lastTargetTime = System.currentTimeMillis();
         if (isInGroup() && !isGroupTaskPending()) {
             NetworkManager.getInstance().sendPartyChat("att " + entry.maxLevel + " 0 " + entry.minLevel);
         }
     }
 
     protected void onTaskComplete() {
-        zone = -1;
+        monsterKind = -1;
         if (isGroupTaskPending()) {
-            // Followers take the current map and zone as their next target, with no location.
-            targetMap = MapManager.mapId;
-            targetZone3 = -1;
+            // Followers take the current map and zone as their next target, with no monster kind.
+            assignedMap = MapManager.mapId;
+            assignedKind = -1;
             targetZone = MapManager.areaId;
         }
         if (isInGroup() && !isGroupTaskPending()) {
@@ -304,21 +304,21 @@ public final class BeastHuntTask extends QuestTask {
         setMode(TYPE_SUBMIT, now);
     }
 
-    private void processLocation(int map, int location, long now) {
+    private void processLocation(int map, int kind, long now) {
         targetMapId = map;
-        zone = location;
+        monsterKind = kind;
         if (MapManager.mapId != map) {
             moveAndWait(map, -2, -1, -1);
             return;
         }
         // Runs once per change of map or zone. It restarts the idle timer and lets the leader or
         // solo player announce the spot.
-        if (lastMap != map || lastStep != MapManager.areaId) {
+        if (lastMap != map || lastZone != MapManager.areaId) {
             lastMap = map;
-            lastStep = (int) MapManager.areaId;
-            lastActionTime2 = now;
+            lastZone = MapManager.areaId;
+            lastTargetTime = now;
             if (MapManager.areaId % 5 == 0 && isInGroup() && !isGroupTaskPending()) {
-                NetworkManager.getInstance().sendPartyChat("att " + map + " " + MapManager.areaId + " " + location);
+                NetworkManager.getInstance().sendPartyChat("att " + map + " " + MapManager.areaId + " " + kind);
             }
         }
         // Only zones whose id is a multiple of 5 are hunted; any other zone sends us to zone 0.
@@ -328,29 +328,29 @@ public final class BeastHuntTask extends QuestTask {
             }
             return;
         }
-        targetZone = (int) MapManager.areaId;
+        targetZone = MapManager.areaId;
 
         // Sampled before autoMoveLoop as well, so a tick that was busy or became busy does nothing
         // more.
-        boolean waiting = isReady();
+        boolean readyBeforeMove = isReady();
         autoMoveLoop(-1);
-        if (waiting || isReady()) return;
-        tickAutoMove(location, 8);
+        if (readyBeforeMove || isReady()) return;
+        tickAutoMove(kind, 8);
 
-        Monster best = Player.local().target;
+        Monster target = Player.local().target;
         // A valid current target still in the monster list counts as activity.
-        if (canAttack(best, location, 8) && Notifier.monsters.contains(best)) {
-            lastActionTime2 = now;
+        if (canAttack(target, kind, 8) && Notifier.monsters.contains(target)) {
+            lastTargetTime = now;
             return;
         }
         // Followers never change zone. Others change after 18 s with no target.
-        if (isGroupTaskPending() || now - lastActionTime2 < 18_000) return;
+        if (isGroupTaskPending() || now - lastTargetTime < 18_000) return;
         if (!requestZoneList(now)) return;
 
         // The next multiple of 5 above the current zone, wrapping to 0 past getZoneCount. Area 7
         // gives 10. Area 10 gives 15, which becomes 0 when getZoneCount is 15.
-        int nextZone = ((int) MapManager.areaId / 5 + 1) * 5;
-        lastActionTime2 = now;
+        int nextZone = (MapManager.areaId / 5 + 1) * 5;
+        lastTargetTime = now;
         startZoneMove(nextZone < getZoneCount() ? nextZone : 0, now);
     }
 
@@ -504,14 +504,14 @@ public final class BeastHuntTask extends QuestTask {
                 if (target != null && target.hp > 0
                         && target.hp < target.maxHp / 10
                         && !GameFlags.allPlayersNear()) {
-                    if (grWaitStart == 0) {
-                        grWaitStart = now;
+                    if (leaderWaitStart == 0) {
+                        leaderWaitStart = now;
                         NetworkManager.getInstance().sendPartyChat("waitGr");
                     }
-                    if (now - grWaitStart < 200_000) return;
+                    if (now - leaderWaitStart < 200_000) return;
                 }
-                if (grWaitStart != 0) {
-                    grWaitStart = 0;
+                if (leaderWaitStart != 0) {
+                    leaderWaitStart = 0;
                     NetworkManager.getInstance().sendPartyChat("notifyGr");
                 }
             } else if (!waiting || now - waitStart >= 120_000) {
@@ -519,7 +519,7 @@ public final class BeastHuntTask extends QuestTask {
             } else {
                 return;
             }
-            tickAutoMove(zone, 8);
+            tickAutoMove(monsterKind, 8);
         }
     }
 
