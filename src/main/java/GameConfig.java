@@ -214,11 +214,11 @@ public final class GameConfig implements Runnable {
 	}
 
 	/**
-	 * Hunts on mapId (the current zone when standing there). rank -1 takes any monster.
+	 * Hunts on mapId (the current zone when standing there). kind -1 takes any monster.
 	 */
-	public static void startAuto(int rank, int mapId) {
+	public static void startAuto(int kind, int mapId) {
 		HuntSession session = new HuntSession();
-		session.startSession(rank, mapId, MapManager.mapId == mapId ? MapManager.areaId : -1);
+		session.startSession(kind, mapId, MapManager.mapId == mapId ? MapManager.areaId : -1);
 		startTask(session);
 	}
 

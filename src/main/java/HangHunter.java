@@ -1,6 +1,6 @@
 public final class HangHunter extends AutoPlayer {
-    private int phase;
-    private int level;
+    private int huntKind;
+    private int tier;
     private boolean[] stepDone;
 
     public HangHunter() {
@@ -8,8 +8,8 @@ public final class HangHunter extends AutoPlayer {
         targetMapId = 157;
         forceTarget = true;
         targetZone = -2;
-        phase = 199;
-        level = 0;
+        huntKind = 199;
+        tier = 0;
         stepDone = new boolean[3];
     }
 
@@ -31,7 +31,7 @@ public final class HangHunter extends AutoPlayer {
                 for (int i = 0; i < Notifier.monsters.size(); i++) {
                     Monster candidate = (Monster) Notifier.monsters.elementAt(i);
                     if (candidate != null && candidate.hp > 0 && candidate.state != 0
-                            && candidate.state != 1 && candidate.kind == phase && candidate.tier == level) {
+                            && candidate.state != 1 && candidate.kind == huntKind && candidate.tier == tier) {
                         target = candidate;
                         break;
                     }
@@ -47,27 +47,27 @@ public final class HangHunter extends AutoPlayer {
                         }
                     }
                     if (none) {
-                        stepDone[phase - 198] = true;
+                        stepDone[huntKind - 198] = true;
                         if (stepDone[0] && stepDone[1] && stepDone[2]) {
                             GameConfig.finishCurrent();
                             autoMoveLoop(-1);
                             return;
                         }
                     }
-                    switch (phase) {
+                    switch (huntKind) {
                         case 199:
-                            phase = 200;
+                            huntKind = 200;
                             targetMapId = 158;
                             break;
                         case 200:
-                            phase = 198;
+                            huntKind = 198;
                             targetMapId = 159;
                             break;
                         case 198:
-                            phase = 199;
+                            huntKind = 199;
                             targetMapId = 157;
-                            if (level == 0) {
-                                level = 4;
+                            if (tier == 0) {
+                                tier = 4;
                             }
                             break;
                     }
@@ -83,9 +83,9 @@ public final class HangHunter extends AutoPlayer {
                             for (int j = 0; j < Notifier.partyMembers.size(); j++) {
                                 PartyMember member = (PartyMember) Notifier.partyMembers.elementAt(j);
                                 if (member.memberId != player.id && member.actor != null && member.actor.hp <= 0) {
-                                    Player owner = member.actor;
-                                    if (Math.abs(player.x - owner.x) > 50 || Math.abs(player.y - owner.y) > 50) {
-                                        Player.moveTo(owner.x, owner.y);
+                                    Player dead = member.actor;
+                                    if (Math.abs(player.x - dead.x) > 50 || Math.abs(player.y - dead.y) > 50) {
+                                        Player.moveTo(dead.x, dead.y);
                                     }
                                     Platform.sleep(500L);
                                     NetworkManager.getInstance().reviveMember(member.memberId);
@@ -104,7 +104,7 @@ public final class HangHunter extends AutoPlayer {
                 }
             }
             if (currentSkill != null && target != null && target.active
-                    && target.kind == phase && target.tier == level) {
+                    && target.kind == huntKind && target.tier == tier) {
                 TimedItem skill = currentSkill;
                 if (skill.isActive() && Player.autoBuff) {
                     for (int i = 0; i < player.skills.size(); i++) {
@@ -116,13 +116,13 @@ public final class HangHunter extends AutoPlayer {
                                         || buff.template.id < 67 || buff.template.id > 72)
                                         && (Player.allowBuff31 || buff.template.id != 31)
                                         && (buff.template.id != 15 || player.hp < (player.maxHp * Player.healPercent) / 100)) {
-                                    int now = (int) (System.currentTimeMillis() / 1000L);
+                                    int nowSeconds = (int) (System.currentTimeMillis() / 1000L);
                                     boolean found = false;
                                     for (int j = 0; j < player.effects.size(); j++) {
                                         SpriteFrame effect = (SpriteFrame) player.effects.elementAt(j);
                                         if (effect != null && (effect.sprite.effectGroup == buff.template.effectGroup
                                                 || buff.template.id == 58 && effect.sprite.type == 7)) {
-                                            int remaining = effect.seconds - (now - effect.startSec);
+                                            int remaining = effect.seconds - (nowSeconds - effect.startSec);
                                             if (remaining >= 2) {
                                                 found = true;
                                                 break;
@@ -199,6 +199,6 @@ public final class HangHunter extends AutoPlayer {
     }
 
     public final String toString() {
-        return new StringBuffer().append("Hang 9x Lvl ").append(level).toString();
+        return new StringBuffer().append("Hang 9x Lvl ").append(tier).toString();
     }
 }

@@ -4,7 +4,7 @@
  */
 public final class HuntSession extends AutoPlayer {
 
-    public int rank;
+    public int kind;
 
     private static final long retryDelayMs = 3000L;    // khoảng chờ giữa các lần thử lại
     private static final long throttleMs = 250L;    // giãn cách chọn target / bước đi
@@ -34,7 +34,7 @@ public final class HuntSession extends AutoPlayer {
     public int savedZone;
     public int savedX;
     public int savedY;
-    public int savedRank;
+    public int savedKind;
     public int savedIndex;       // luôn = -1
     public long savedAt;
     public long arrivedAt;       // lúc vừa về tới đúng mốc resume
@@ -42,8 +42,8 @@ public final class HuntSession extends AutoPlayer {
     // ── Target của phiên này
     public int sessionMap;               // map lúc ghi nhận target
     public int sessionZone;              // khu lúc ghi nhận target
-    public int targetX2;              // tọa độ target đã chọn lần cuối
-    public int targetY2;
+    public int targetMapX;              // tọa độ target đã chọn lần cuối
+    public int targetMapY;
     public int targetLevel;           // cấp target
     public int targetRank;            // rank target
     public long targetSeenAt;           // lần cuối ghi nhận target
@@ -54,13 +54,13 @@ public final class HuntSession extends AutoPlayer {
         clearResume("init");
     }
 
-    public final void startSession(int rank, int mapId, int zoneId) {
+    public final void startSession(int kind, int mapId, int zoneId) {
         super.resetState();
         targetMapId = mapId;
         targetZone = zoneId;
         forceTarget = MapManager.isPairedMap(targetMapId);
 
-        this.rank = rank;
+        this.kind = kind;
 
         clearResume("new-session");
         deathSaved = false;
@@ -77,7 +77,7 @@ public final class HuntSession extends AutoPlayer {
         // An explicit zone wins. Otherwise the current area is used when we stand on that map,
         // else -1 until onTick fills it in.
         startZone = (zoneId >= 0) ? zoneId
-                : (MapManager.mapId == mapId ? (int) MapManager.areaId : -1);
+                : (MapManager.mapId == mapId ? MapManager.areaId : -1);
         startX = (MapManager.mapId == mapId) ? Player.local().x : -1;
         startY = (MapManager.mapId == mapId) ? Player.local().y : -1;
 
@@ -96,8 +96,8 @@ public final class HuntSession extends AutoPlayer {
 
         sessionMap = MapManager.mapId;
         sessionZone = MapManager.areaId;
-        targetX2 = m.mapX;
-        targetY2 = m.mapY;
+        targetMapX = m.mapX;
+        targetMapY = m.mapY;
         targetLevel = m.level;
         targetRank = m.rank;
         targetSeenAt = System.currentTimeMillis();
@@ -121,7 +121,7 @@ public final class HuntSession extends AutoPlayer {
         savedZone = startZone;
         savedX = startX;
         savedY = startY;
-        savedRank = rank;
+        savedKind = kind;
         savedIndex = -1;
         savedAt = now;
         arrivedAt = 0;
@@ -147,22 +147,22 @@ public final class HuntSession extends AutoPlayer {
         savedZone = -1;
         savedX = -1;
         savedY = -1;
-        savedRank = -1;
+        savedKind = -1;
         savedIndex = -1;
         savedAt = 0;
         arrivedAt = 0;
     }
 
-    public Monster findNearestTarget(int px, int py, int rank, int maxW, int maxH) {
+    public Monster findNearestTarget(int px, int py, int kind, int maxW, int maxH) {
         Monster result = null;
         int bestDist = Integer.MAX_VALUE;
         SyncVector list = Notifier.monsters;
         if (list == null) return null;
 
-        int searchRank = tierMask(Player.attackNormal, Player.attackElite, Player.attackBoss);
+        int mask = tierMask(Player.attackNormal, Player.attackElite, Player.attackBoss);
         for (int i = 0; i < list.size(); i++) {
             Monster m = (Monster) list.elementAt(i);
-            if (!canAttack(m, rank, searchRank)) continue;
+            if (!canAttack(m, kind, mask)) continue;
 
             int w = Math.abs(m.mapX - px);
             int h = Math.abs(m.mapY - py);
@@ -179,12 +179,12 @@ public final class HuntSession extends AutoPlayer {
         return result;
     }
 
-    public boolean hasTargetNear(int rank) {
+    public boolean hasTargetNear(int kind) {
         SyncVector list = Notifier.monsters;
         if (list == null || list.isEmpty()) return false;
-        int searchRank = tierMask(Player.attackNormal, Player.attackElite, Player.attackBoss);
+        int mask = tierMask(Player.attackNormal, Player.attackElite, Player.attackBoss);
         for (int i = 0; i < list.size(); i++) {
-            if (canAttack((Monster) list.elementAt(i), rank, searchRank)) return true;
+            if (canAttack((Monster) list.elementAt(i), kind, mask)) return true;
         }
         return false;
     }
@@ -218,7 +218,7 @@ public final class HuntSession extends AutoPlayer {
         // Chưa có mốc lên đường: lấy vị trí đang đứng trên đúng bài/khu làm mốc.
         if (startX < 0 && MapManager.mapId == startMap
                 && (startZone < 0 || MapManager.areaId == startZone)) {
-            startZone = (int) MapManager.areaId;
+            startZone = MapManager.areaId;
             startX = Player.local().x;
             startY = Player.local().y;
         }
@@ -244,11 +244,11 @@ public final class HuntSession extends AutoPlayer {
             return;
         }
 
-        boolean cooling = isReady();
+        boolean readyBeforeMove = isReady();
         autoMoveLoop(-1);
-        if (cooling || isReady()) return;
+        if (readyBeforeMove || isReady()) return;
 
-        tickAutoMove(rank,
+        tickAutoMove(kind,
                 tierMask(Player.attackNormal, Player.attackElite, Player.attackBoss));
 
         // Hết quái → chuyển khu
@@ -257,7 +257,7 @@ public final class HuntSession extends AutoPlayer {
                 && !forceTarget
                 && now - lastRetryAt >= retryDelayMs) {
             lastRetryAt = now;
-            if (!hasTargetNear(rank)
+            if (!hasTargetNear(kind)
                     && !hasPickupWork()
                     && !AutoPlayer.isLoading()
                     && MapManager.areaId == targetZone) {
@@ -324,7 +324,7 @@ public final class HuntSession extends AutoPlayer {
     }
 
     @Override
-    protected int targetScore(Monster m, int nearby, int rank) {
+    protected int targetScore(Monster m, int nearby, int distance) {
         Player p = Player.local();
         // The missing fraction of HP is scaled to 500, with hp clamped to maxHp and a long
         // multiply. maxHp 1000 with hp 200 gives 400; maxHp 0 gives 0.
@@ -338,13 +338,13 @@ public final class HuntSession extends AutoPlayer {
     }
 
     @Override
-    protected Monster refineTarget(Monster current, int rank, int searchRank) {
+    protected Monster refineTarget(Monster current, int kind, int mask) {
         // forceTarget: giữ nguyên target.
         if (forceTarget) return current;
         Monster best = null;
         for (int i = 0; i < Notifier.monsters.size(); i++) {
             Monster m = (Monster) Notifier.monsters.elementAt(i);
-            if (!canAttack(m, rank, searchRank)) continue;
+            if (!canAttack(m, kind, mask)) continue;
             if (m.maxHp <= 0 || (isSearchEnabled() && !isValidTarget(m))) continue;
             // Only monsters under 20% HP are kept. With maxHp 1000, hp 199 stays and hp 200 is
             // skipped.
@@ -369,23 +369,23 @@ public final class HuntSession extends AutoPlayer {
     }
 
     @Override
-    protected int searchScore(Monster m, int rank, int searchRank) {
-        // targetScore doesn't use its rank argument, so 0 is passed.
-        return targetScore(m, countNearby(Notifier.monsters, m, rank, searchRank), 0);
+    protected int searchScore(Monster m, int kind, int mask) {
+        // targetScore doesn't use its distance argument, so 0 is passed.
+        return targetScore(m, countNearby(Notifier.monsters, m, kind, mask), 0);
     }
 
     @Override
-    protected void onNoTarget(boolean hasWaitHuapo) {
+    protected void onNoTarget(boolean changeZone) {
         // Tự chuyển khu thì bỏ qua hành động mặc định, trừ khi forceTarget.
         if (Player.changeMapWhenEmpty && !forceTarget) return;
-        super.onNoTarget(hasWaitHuapo);
+        super.onNoTarget(changeZone);
     }
 
     public final String toString() {
         String name = inParty ? "Tàn sát nhóm" : "Tàn sát";
-        // The label is added only when rank is within the template range.
-        if (rank >= 0 && rank < Monster.templates.length)
-            name += " " + Monster.templates[rank].label;
+        // The label is added only when kind is within the template range.
+        if (kind >= 0 && kind < Monster.templates.length)
+            name += " " + Monster.templates[kind].label;
         return name;
     }
 }
