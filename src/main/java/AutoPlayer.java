@@ -234,17 +234,17 @@ public abstract class AutoPlayer {
 
    public static void addSpecialTarget(Monster monster) {
       // Takes a monster that is flagged, or one that is alive-state, not tier 3, and whose maxHp
-      // differs from its sprite's dataSize. Monsters already flagged or tiered are added as they
+      // differs from its sprite's baseMaxHp. Monsters already flagged or tiered are added as they
       // are.
-      if (monster.flagged || monster.state != 0 && monster.tier != 3 && monster.maxHp != monster.spriteDef().dataSize) {
-         // An untiered monster is graded by the ratio of maxHp to dataSize: 10 times gives tier 1,
-         // 100 times (or kind 89) gives tier 2, and any other ratio is not added. With dataSize
+      if (monster.flagged || monster.state != 0 && monster.tier != 3 && monster.maxHp != monster.spriteDef().baseMaxHp) {
+         // An untiered monster is graded by the ratio of maxHp to baseMaxHp: 10 times gives tier 1,
+         // 100 times (or kind 89) gives tier 2, and any other ratio is not added. With baseMaxHp
          // 500, a maxHp of 5000 gives tier 1.
          if (!monster.flagged && monster.tier == 0) {
-            if (monster.maxHp == 10 * monster.spriteDef().dataSize) {
+            if (monster.maxHp == 10 * monster.spriteDef().baseMaxHp) {
                monster.tier = 1;
             } else {
-               if (monster.maxHp != 100 * monster.spriteDef().dataSize && monster.kind != 89) {
+               if (monster.maxHp != 100 * monster.spriteDef().baseMaxHp && monster.kind != 89) {
                   return;
                }
 

@@ -975,7 +975,7 @@ public class ImageDecoder {
 		for (int i = 0; i < templates.length; i++) {
 			templates[i] = new SpriteDef();
 			templates[i].label = in.readUTF();
-			templates[i].dataSize = in.readInt();
+			templates[i].baseMaxHp = in.readInt();
 		}
 		Monster.templates = templates;
 	}

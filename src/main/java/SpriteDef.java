@@ -10,7 +10,7 @@ public final class SpriteDef
 	public byte flags;
 	public byte paletteIndex = 0;
 	public short originOffset;
-	public int dataSize;
+	public int baseMaxHp;
 	public String label;
 	public Image[] frames;
 	public Rect[] animations;
