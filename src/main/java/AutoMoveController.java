@@ -398,7 +398,7 @@ public final class AutoMoveController
     }
 
     private boolean isWithinCastRange() {
-        int range = MathUtil.distance(0, 0, castSkill.baseRange, castSkill.baseDamage);
+        int range = MathUtil.distance(0, 0, castSkill.rangeX, castSkill.rangeY);
         int distance = MathUtil.distance(caster.x, caster.y, this.targetX(castTarget), this.targetY(castTarget));
         return distance <= Math.max(0, range - 10);
     }

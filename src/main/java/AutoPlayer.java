@@ -1219,7 +1219,7 @@ public abstract class AutoPlayer {
                      Player dead = member.actor;
                      // Reach is the distance of the skill's range pair minus 10, never below 0.
                      // Out of reach, the player walks toward the member and retries after 80 ms.
-                     int reach = Math.max(0, MathUtil.distance(0, 0, skill.baseRange, skill.baseDamage) - 10);
+                     int reach = Math.max(0, MathUtil.distance(0, 0, skill.rangeX, skill.rangeY) - 10);
                      if (MathUtil.distance(me.x, me.y, dead.x, dead.y) > reach) {
                         this.nextReviveCheck = now + 80L;
                         this.moveTowards(dead.x, dead.y);
@@ -1361,8 +1361,8 @@ public abstract class AutoPlayer {
       if (me != null && target != null && skill != null) {
          SpriteDef def = target.spriteDef();
          byte margin = def != null ? def.frameCount : 0;
-         int rangeX = skill.baseRange;
-         int rangeY = skill.baseDamage;
+         int rangeX = skill.rangeX;
+         int rangeY = skill.rangeY;
          // The box is widened by the sprite's frameCount and reaches 75 px further upward. For me
          // at (500, 300) with range 60 by 40 and margin 10, x runs 430 to 570 and y runs 175 to
          // 350.
@@ -1673,16 +1673,16 @@ public abstract class AutoPlayer {
       Player me = Player.local();
       int pointX = (Integer)GameConfig.targetIds.elementAt(GameConfig.searchIndex);
       int pointY = (Integer)GameConfig.targetYs.elementAt(GameConfig.searchIndex);
-      // Without a skill, the box is the body size. With one, it uses baseRange sideways and
-      // baseDamage vertically, plus 75 px upward.
+      // Without a skill, the box is the body size. With one, it uses rangeX sideways and
+      // rangeY vertically, plus 75 px upward.
       int top = pointY - me.halfHeight() - (isRangedJob(me) ? 0 : 40);
       int bottom = pointY + Math.min(me.halfHeight(), 30);
       int rangeX = me.halfWidth() + 10;
       TimedItem skill = currentSkill != null ? currentSkill : me.activeSkill;
       if (skill != null) {
-         rangeX = skill.baseRange;
-         top = pointY - skill.baseDamage - 75;
-         bottom = pointY + skill.baseDamage;
+         rangeX = skill.rangeX;
+         top = pointY - skill.rangeY - 75;
+         bottom = pointY + skill.rangeY;
       }
 
       return MathUtil.abs(monster.x - pointX) <= rangeX && monster.y >= top && monster.y <= bottom;
@@ -1824,8 +1824,8 @@ public abstract class AutoPlayer {
    }
 
    protected int getMaxTargets() {
-      // baseCooldown serves as the most targets one cast may hit, at least 1.
-      return currentSkill != null ? Math.max(1, currentSkill.baseCooldown) : 1;
+      // maxTargets is the most targets one cast may hit, at least 1.
+      return currentSkill != null ? Math.max(1, currentSkill.maxTargets) : 1;
    }
 
    protected final boolean canAttack(Monster monster, int kind, int mask) {
@@ -1867,7 +1867,7 @@ public abstract class AutoPlayer {
       // Tier sits above bit 4 and the capped cluster count below it, so any higher tier beats any
       // cluster size while the count stays under 16. For example, tier 1 with 3 nearby and
       // maxTargets 5 scores (1 << 4) | 3 = 19, while tier 0 with 5 nearby scores only 5.
-      int maxTargets = currentSkill != null ? Math.max(1, currentSkill.baseCooldown) : 1;
+      int maxTargets = currentSkill != null ? Math.max(1, currentSkill.maxTargets) : 1;
       return monster.tier << 4 | Math.min(nearbyCount, maxTargets);
    }
 
@@ -1969,8 +1969,8 @@ public abstract class AutoPlayer {
 
    private boolean inSkillRange(Player player, TimedItem skill) {
       Player me = Player.local();
-      int rangeX = skill != null ? skill.baseRange : me.halfWidth();
-      int rangeY = skill != null ? skill.baseDamage : me.halfHeight();
+      int rangeX = skill != null ? skill.rangeX : me.halfWidth();
+      int rangeY = skill != null ? skill.rangeY : me.halfHeight();
       int extra = isRangedJob(me) ? 0 : 40;
       return MathUtil.abs(me.x - player.x) <= rangeX && player.y >= me.y - rangeY - extra && player.y <= me.y + rangeY;
    }
@@ -2185,7 +2185,7 @@ public abstract class AutoPlayer {
 
       // The primary player always goes first. Others must sit within 100 px sideways and 50 px
       // vertically of it.
-      for(int i = 0; i < Notifier.players.size() && sendPlayers.size() < Math.max(1, skill.baseCooldown); ++i) {
+      for(int i = 0; i < Notifier.players.size() && sendPlayers.size() < Math.max(1, skill.maxTargets); ++i) {
          Player other = (Player)Notifier.players.elementAt(i);
          if (other != player && this.isPkTarget(other, skill) && this.canAttackPlayer(other) && MathUtil.abs(other.x - player.x) <= 100 && MathUtil.abs(other.y - player.y) <= 50) {
             sendPlayers.addElement(other);
@@ -2334,7 +2334,7 @@ public abstract class AutoPlayer {
                         return;
                      }
 
-                     int maxTargets = Math.max(1, skill.baseCooldown);
+                     int maxTargets = Math.max(1, skill.maxTargets);
 
                      // Monsters join a player cast only in target mode 1.
                      for(int i = 0; GameConfig.targetMode == 1 && i < Notifier.monsters.size() && sendTargets.size() + sendPlayers.size() < maxTargets; ++i) {
@@ -2360,7 +2360,7 @@ public abstract class AutoPlayer {
 
                      int rangeX = 100;
                      int rangeY = 100;
-                     int maxTargets = Math.max(1, skill.baseCooldown);
+                     int maxTargets = Math.max(1, skill.maxTargets);
                      sendTargets.removeAllElements();
                      sendPlayers.removeAllElements();
                      sendTargets.addElement(target);

@@ -157,8 +157,8 @@ public final class HangHunter extends AutoPlayer {
                     }
                 }
                 if (skill.template.category == 1 || skill.template.category == 3) {
-                    if (MathUtil.abs(player.x - target.x) > skill.baseRange
-                            || MathUtil.abs(player.y - target.y) > skill.baseDamage) {
+                    if (MathUtil.abs(player.x - target.x) > skill.rangeX
+                            || MathUtil.abs(player.y - target.y) > skill.rangeY) {
                         approach(target);
                     }
                 }
@@ -172,7 +172,7 @@ public final class HangHunter extends AutoPlayer {
                         if (target != null) {
                             sendTargets.addElement(target);
                             for (int i = 0; i < Notifier.monsters.size()
-                                    && sendTargets.size() + sendPlayers.size() < skill.baseCooldown; i++) {
+                                    && sendTargets.size() + sendPlayers.size() < skill.maxTargets; i++) {
                                 Monster candidate = (Monster) Notifier.monsters.elementAt(i);
                                 if (candidate.state != 0 && candidate.state != 1 && !candidate.equals(target)
                                         && target.x - 100 <= candidate.x && candidate.x <= target.x + 100

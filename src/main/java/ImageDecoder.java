@@ -445,7 +445,7 @@ public class ImageDecoder {
 		synchronized (Notifier.items) {
 			for (int i = Notifier.items.size() - 1; i >= 0; i--) {
 				MovingUnit item = (MovingUnit) Notifier.items.elementAt(i);
-				if (item.typeId == typeId) {
+				if (item.id == typeId) {
 					if (taker != null) {
 						Screen.effects.addElement(new Effect2(item.startX, item.startY, taker));
 					}
@@ -726,9 +726,9 @@ public class ImageDecoder {
 			skill.power = 1;
 			skill.baseDelay = in.readShort();
 			skill.durationMs = in.readInt();
-			skill.baseRange = in.readShort();
-			skill.baseDamage = in.readShort();
-			skill.baseCooldown = in.readUnsignedByte();
+			skill.rangeX = in.readShort();
+			skill.rangeY = in.readShort();
+			skill.maxTargets = in.readUnsignedByte();
 			me.skills.addElement(skill);
 			if (me.activeSkill == null && info.category == 1) {
 				me.activeSkill = skill;
@@ -1051,7 +1051,7 @@ public class ImageDecoder {
 		MovingUnit item = originX == x ? new MovingUnit(id, templateId, x, y) : new MovingUnit(id, templateId, originX, y, x, y);
 		synchronized (Notifier.items) {
 			for (int i = Notifier.items.size() - 1; i >= 0; i--) {
-				if (((MovingUnit) Notifier.items.elementAt(i)).typeId == id) {
+				if (((MovingUnit) Notifier.items.elementAt(i)).id == id) {
 					Notifier.items.removeElementAt(i);
 				}
 			}

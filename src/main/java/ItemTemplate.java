@@ -16,16 +16,16 @@ public final class ItemTemplate {
 	public int type;
 	public boolean stackable;
 
-	public ItemTemplate(short index, byte major, byte minor, String name, String desc, byte level, short valueX, short valueY, boolean canTrade) {
-		this.id = index;
-		this.category = major;
-		this.subCategory = minor;
+	public ItemTemplate(short id, byte category, byte subCategory, String name, String description, byte levelRequired, short valueA, short valueB, boolean tradable) {
+		this.id = id;
+		this.category = category;
+		this.subCategory = subCategory;
 		this.name = name;
-		this.description = desc;
-		this.levelRequired = level;
-		this.valueA = valueX;
-		this.valueB = valueY;
-		this.tradable = canTrade;
+		this.description = description;
+		this.levelRequired = levelRequired;
+		this.valueA = valueA;
+		this.valueB = valueB;
+		this.tradable = tradable;
 	}
 
 	public final boolean isCategoryLow() {

@@ -9,7 +9,7 @@ public final class MovingUnit {
    public int targetY;
    public int stepX;
    public int stepY;
-   public int typeId;
+   public int id;
    public ItemTemplate template;
    public byte moveState;
    public CachedImage path;
@@ -18,8 +18,8 @@ public final class MovingUnit {
    int attemptCount;
    private long endTime;
 
-   public MovingUnit(short typeId, short templateId, int originX, int startY, int startX, int targetY) {
-      this.typeId = typeId;
+   public MovingUnit(short id, short templateId, int originX, int startY, int startX, int targetY) {
+      this.id = id;
       this.template = ShortUtil.getItemTemplate(templateId);
       this.startX = startX;
       this.startY = startY;
@@ -31,8 +31,8 @@ public final class MovingUnit {
       this.stepY = 5;
    }
 
-   public MovingUnit(short typeId, short templateId, int x, int y) {
-      this.typeId = typeId;
+   public MovingUnit(short id, short templateId, int x, int y) {
+      this.id = id;
       this.template = ShortUtil.getItemTemplate(templateId);
       this.targetX = x;
       this.startX = x;

@@ -50,7 +50,7 @@ public final class PickupClaim {
       claimCooldownEnd = currentTime + CLAIM_DURATION_MS;
       target.attemptCount++;
       enemyPlayer.pickupTarget = target;
-      NetworkManager.getInstance().requestPickup(target.typeId);
+      NetworkManager.getInstance().requestPickup(target.id);
       return true;
    }
 
@@ -77,13 +77,13 @@ public final class PickupClaim {
     * it rebuilds the claim from the player's pickupTarget with the attempt count reset.
     */
    public static synchronized void restoreClaim(int typeId) {
-      if (claimedUnit != null && claimedUnit.typeId == typeId
+      if (claimedUnit != null && claimedUnit.id == typeId
             && claimStateA == MapManager.mapId && claimStateB == MapManager.areaId) {
          return;
       }
       clearClaim();
       Player enemyPlayer = Player.local();
-      if (enemyPlayer == null || enemyPlayer.pickupTarget == null || enemyPlayer.pickupTarget.typeId != typeId) {
+      if (enemyPlayer == null || enemyPlayer.pickupTarget == null || enemyPlayer.pickupTarget.id != typeId) {
          return;
       }
       long currentTime = System.currentTimeMillis();
@@ -97,7 +97,7 @@ public final class PickupClaim {
    }
 
    public static synchronized void releaseClaimIfMatch(int typeId) {
-      if (claimedUnit == null || claimedUnit.typeId != typeId || claimStateA != MapManager.mapId || claimStateB != MapManager.areaId) {
+      if (claimedUnit == null || claimedUnit.id != typeId || claimStateA != MapManager.mapId || claimStateB != MapManager.areaId) {
          return;
       }
       claimedUnit.attemptCount = 0;

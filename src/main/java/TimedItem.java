@@ -5,9 +5,9 @@ public final class TimedItem {
     public    int            stackCount;
     public    int            durationMs;
     public    long              startTime;
-    public    int            baseRange;
-    public    int            baseDamage;
-    public    int            baseCooldown;
+    public    int            rangeX;
+    public    int            rangeY;
+    public    int            maxTargets;
     public    int            baseDelay;
     public    ValueLabel[]     effects;
     public    boolean          flashing = false;
@@ -58,15 +58,15 @@ public final class TimedItem {
         return System.currentTimeMillis() - startTime < durationMs;
     }
 
-    public final int getRange() {
-        return GameConfig.rangeOverridden ? GameConfig.rangeOverride : baseRange;
+    public final int getRangeX() {
+        return GameConfig.rangeOverridden ? GameConfig.rangeOverride : rangeX;
     }
 
-    public final int getDamage() {
-        return GameConfig.damageOverridden ? GameConfig.damageOverride : baseDamage;
+    public final int getRangeY() {
+        return GameConfig.damageOverridden ? GameConfig.damageOverride : rangeY;
     }
 
-    public final int getCost() {
-        return GameConfig.cooldownOverridden ? GameConfig.cooldownOverride : baseCooldown;
+    public final int getMaxTargets() {
+        return GameConfig.cooldownOverridden ? GameConfig.cooldownOverride : maxTargets;
     }
 }

@@ -140,7 +140,7 @@ public final class WinState extends AutoPlayer {
                         if (skill.template.category == 1 || skill.template.category == 3) {
                             int dx = MathUtil.abs(self.x - target.x);
                             int dy = MathUtil.abs(self.y - target.y);
-                            if ((dx > skill.baseRange + 30 || dy > skill.baseDamage + 30)
+                            if ((dx > skill.rangeX + 30 || dy > skill.rangeY + 30)
                                     && System.currentTimeMillis() - lastMoveTime2 > 1500L) {
                                 AutoPlayer.approachPlayer(target);
                                 lastMoveTime2 = System.currentTimeMillis();
