@@ -980,7 +980,7 @@ public final class MailScreen {
 	}
 
 	private static void switchTab(int tab) {
-		if (tab >= 0 && tab <= 6) {
+		if (tab >= 0 && tab <= MAIL_TAB_INDEX) {
 			commitInput();
 			saveInput();
 			currentTab = tab;
