@@ -13,8 +13,8 @@ public final class LoginScreen extends Layout implements ResultCallback {
 	public static String pendingPassword = "";
 
 	private static MenuButton playButton = null;
-	private static MenuButton backButton = null;
 	private static MenuButton registerButton = null;
+	private static MenuButton accountButton = null;
 	private static MenuButton serverButton = null;
 	private static MenuButton quickPlayButton = null;
 
@@ -123,15 +123,15 @@ public final class LoginScreen extends Layout implements ResultCallback {
 		if (playButton == null) {
 
 			playButton = new MenuButton(Config.touchScreen ? "" : Strings.select, this, 1000, null);
-			backButton = new MenuButton(Config.touchScreen ? "" : Strings.select, this, 1001, null);
+			registerButton = new MenuButton(Config.touchScreen ? "" : Strings.select, this, 1001, null);
 			serverButton = new MenuButton(Config.touchScreen ? "" : Strings.select, this, 1002, null);
-			registerButton = new MenuButton(Config.touchScreen ? "" : Strings.select, this, 1003, null);
+			accountButton = new MenuButton(Config.touchScreen ? "" : Strings.select, this, 1003, null);
 			quickPlayButton = new MenuButton(Config.touchScreen ? "" : Strings.select, this, 20100, null);
 			menuButtons = new MenuButton[][]{
 
-				new MenuButton[]{playButton, backButton, serverButton, quickPlayButton},
+				new MenuButton[]{playButton, registerButton, serverButton, quickPlayButton},
 
-				new MenuButton[]{registerButton, playButton, backButton, serverButton, quickPlayButton}};
+				new MenuButton[]{accountButton, playButton, registerButton, serverButton, quickPlayButton}};
 		}
 		if ((userName != null && !userName.equals("")) || !pendingUserName.equals("")) {
 
