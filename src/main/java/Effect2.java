@@ -66,7 +66,7 @@ public final class Effect2
 				if(posY > originY)
 				{
 					posY -= 2;
-					// frameCounter % 3 is 0, 1 or 2, so x shifts by +1, 0 or -1 and the effect
+					// frameCount % 3 is 0, 1 or 2, so x shifts by +1, 0 or -1 and the effect
 					// wobbles as it rises.
 					posX += 1 - (Config.frameCount % 3);
 				}

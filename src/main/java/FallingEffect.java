@@ -6,15 +6,15 @@ import javax.microedition.lcdui.Image;
  */
 public final class FallingEffect extends Screen {
 
-    public FallingEffect(byte b, boolean flag, int particleCount) {
-        type = b;
+    public FallingEffect(byte effectType, boolean flag, int particleCount) {
+        type = effectType;
         count = particleCount;
         switch(type) {
-        case 3: // '\003'
+        case 3:
             if(snowAnim == null) snowAnim = new ImageStrips(snowImage, 5, 5);
             break;
 
-        case 1: // '\001'
+        case 1:
             // Type 1 always spawns 10 particles, and count follows.
             count = particleCount = 10;
             if(cobayAnim == null) cobayAnim = new ImageStrips(cobayImage, 16, 10);
@@ -41,23 +41,23 @@ public final class FallingEffect extends Screen {
         g.translate(-g.getTranslateX(), -g.getTranslateY());
         g.setClip(0, -200, Config.screenWidth, 200 + Config.screenHeight);
         switch(type) {
-            case 3: // '\003'
+            case 3:
                 // Created on demand because offsetX is read on every draw.
                 if(Stage.instance == null) Stage.instance = new Stage();
-                int c = Stage.instance.offsetX;
+                int stageX = Stage.instance.offsetX;
                 for(int i = 0; i < count; i++) {
                     Particle p = (Particle)particles.elementAt(i);
                     // Particles with frameIndex 0 still move but are never drawn.
                     if(p.frameIndex > 0) {
                         // Parallax of (2-frameIndex)*20/120 of offsetX: frameIndex 1 with offsetX
                         // 60 shifts by 10, and frameIndex 2 shifts by 0.
-                        int x = ((c * (2 - p.frameIndex) * 20) / 120) - Notifier.cameraX;
+                        int x = ((stageX * (2 - p.frameIndex) * 20) / 120) - Notifier.cameraX;
                         snowAnim.drawStrip(p.frameIndex, x + p.x / 10, p.y / 10 - Notifier.cameraY, 2, 0, g);
                     }
                 }
                 break;
 
-            case 1: // '\001'
+            case 1:
                 for(int j = 0; j < count; j++) {
                     Particle particle = (Particle)particles.elementAt(j);
                     // With count 20 the frame length is 5, so animationFrame 0..19 maps to frames
@@ -71,7 +71,7 @@ public final class FallingEffect extends Screen {
 
     public final void update() {
         switch(type) {
-            case 1: // '\001'
+            case 1:
                 for(int i = 0; i < count; i++) {
                     Particle particle = (Particle)particles.elementAt(i);
                     // Falls 1 pixel per tick and drifts deltaX pixels sideways.
@@ -86,19 +86,19 @@ public final class FallingEffect extends Screen {
 
                 break;
 
-            case 3: // '\003'
-                for(int b = 0; b < count; b++) {
-                    Particle p = (Particle)particles.elementAt(b);
+            case 3:
+                for(int i = 0; i < count; i++) {
+                    Particle p = (Particle)particles.elementAt(i);
                     // Higher frameIndex falls faster: frameIndex 2 moves 1.5 pixels down and 0.6
                     // pixels right per tick.
                     p.y += (p.frameIndex + 1) * 5;
                     p.x += (p.frameIndex + 1) << 1;
                     if(p.y / 10 > (Notifier.cameraY + Config.screenHeight) - (3 - p.frameIndex) * 30) resetParticle(p);
-                    int c = ((Notifier.cameraX * (2 - p.frameIndex)) * 20) / 120;
+                    int parallax = ((Notifier.cameraX * (2 - p.frameIndex)) * 20) / 120;
                     // Wraps by screenWidth+20 pixels so the particle re-enters from the other side
                     // instead of respawning.
-                    if(p.x / 10 + c < Notifier.cameraX - 10) p.x += (Config.screenWidth + 20) * 10;
-                    if(p.x / 10 + c > (Notifier.cameraX + Config.screenWidth) + 10) p.x -= (Config.screenWidth + 20) * 10;
+                    if(p.x / 10 + parallax < Notifier.cameraX - 10) p.x += (Config.screenWidth + 20) * 10;
+                    if(p.x / 10 + parallax > (Notifier.cameraX + Config.screenWidth) + 10) p.x -= (Config.screenWidth + 20) * 10;
                 }
                 break;
         }
