@@ -21,7 +21,7 @@ public final class AimHelper {
 			217, 232, 255, 285,
 			307, 322, 345, 370
 		};
-	private static int[] angleFrames = {
+	private static int[] angleTransforms = {
 			0, 0, 0, 7, 6, 6,
 			6, 2, 2, 3,
 			3, 4, 5, 5,
@@ -132,16 +132,16 @@ public final class AimHelper {
 
 	public final void draw(Graphics2 g) {
 		int degree = MathUtil.atan2Angle(targetX - drawX, -(targetY - drawY));
-		int tFrame = 0;
+		int band = 0;
 		for (int i = 0; i < angleBounds.length - 1; i++) {
 			if (degree >= angleBounds[i] && degree <= angleBounds[i + 1]) {
-				// angleBounds yields ranges 0 to 16, but angleFrames has only 16 entries. The last
+				// angleBounds yields ranges 0 to 16, but angleTransforms has only 16 entries. The last
 				// range, 345 to 370, wraps onto the frame of 0 to 15. Bounds are inclusive, so an
 				// angle on a boundary takes the lower range.
-				tFrame = i >= 16 ? 0 : i;
+				band = i >= 16 ? 0 : i;
 				break;
 			}
 		}
-		Draw.drawImageTransformed(g, sprites.frames[frameCycle[tFrame]], drawX, drawY, angleFrames[tFrame], 3);
+		Draw.drawImageTransformed(g, sprites.frames[frameCycle[band]], drawX, drawY, angleTransforms[band], 3);
 	}
 }

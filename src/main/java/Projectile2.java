@@ -22,13 +22,13 @@ public final class Projectile2 extends Screen
 	private static int burstCount = 1;
 	private int power;
 	private final SyncVector trail = new SyncVector();
-	private int spriteOffset = 0;
-	private int frameIdx = 0;
-	private int wobbleIdx;
+	private int transform = 0;
+	private int frameRow = 0;
+	private int directionIndex;
 	// Animation frame row per direction index
-	private static byte[] wobble = {0,1,2,1,0,1,2,1,0,1,2,1,0,1,2,1,0,1,2,1,0,1,2,1,0};
+	private static byte[] frameRows = {0,1,2,1,0,1,2,1,0,1,2,1,0,1,2,1,0,1,2,1,0,1,2,1,0};
 	// Sprite transform per direction index
-	private static int[] frameTable = {0,0,0,7,6,6,6,2,2,3,3,4,5,5,5,1};
+	private static int[] transforms = {0,0,0,7,6,6,6,2,2,3,3,4,5,5,5,1};
 	// Angle boundaries for sprite direction lookup
 	private static int[] angleBounds = {0,15,37,52,75,105,127,142,165,195,217,232,255,285,307,322,345,370};
 
@@ -158,7 +158,7 @@ public final class Projectile2 extends Screen
 				int vy = dy + velY >> 10;
 				posY += vy;
 				int beta = MathUtil.atan2Angle(vx, -vy);
-				int wi = -1;
+				int band = -1;
 				// Maps the travel direction to a band; the last band, 345 to 370, wraps to index
 				// 0.
 				for (int w = 0; w < angleBounds.length - 1; w++)
@@ -167,20 +167,20 @@ public final class Projectile2 extends Screen
 					{
 						if (w >= 16)
 						{
-							wi = 0;
+							band = 0;
 						}
 						else
 						{
-							wi = w;
+							band = w;
 						}
 						break;
 					}
 				}
-				if(wi == -1)
-					wi = 0;
-				wobbleIdx = wi;
-				frameIdx = wobble[wobbleIdx];
-				spriteOffset = frameTable[wobbleIdx];
+				if(band == -1)
+					band = 0;
+				directionIndex = band;
+				frameRow = frameRows[directionIndex];
+				transform = transforms[directionIndex];
 			}
 		}
 		// This part runs every frame after the steering above; mode 0 needs a non-null target.
@@ -327,13 +327,13 @@ public final class Projectile2 extends Screen
 		}else{
 			// The power tiers match the trail tiers in update.
 			if(power > 100){
-				g.drawRegion(Notifier.spriteSheet, 0, (frameIdx * 23), 31, 23, spriteOffset, posX, posY, 0);
+				g.drawRegion(Notifier.spriteSheet, 0, (frameRow * 23), 31, 23, transform, posX, posY, 0);
 			}else if(power > 50 && power <= 100){
-				g.drawRegion(Notifier.spriteSheet, 0, 0, 14, 14, spriteOffset, posX, posY, 0);
+				g.drawRegion(Notifier.spriteSheet, 0, 0, 14, 14, transform, posX, posY, 0);
 			}else if(power > 30 && power <= 50){
-				g.drawRegion(Notifier.spriteSheet, 0, 0, 8, 8, spriteOffset, posX, posY, 0);
+				g.drawRegion(Notifier.spriteSheet, 0, 0, 8, 8, transform, posX, posY, 0);
 			}else if(power > 0 && power <= 30){
-				g.drawRegion(Notifier.spriteSheet, 0, 0, 8, 8, spriteOffset, posX, posY, 0);
+				g.drawRegion(Notifier.spriteSheet, 0, 0, 8, 8, transform, posX, posY, 0);
 			}
 			AnimatedEffect effect;
 			for (int i = 0; i < trail.size(); i++) {
