@@ -6,8 +6,8 @@ public final class AnimatedUnit extends Player {
     public UnitType unitType;
     public static UnitType[] unitTypes;
     /**
-     * Indexed by the local player's progress.step. Index 0 is never read because step must be
-     * above 0, and a step of 7 or more falls outside the array.
+     * Indexed by the local player's quest.stepIndex. Index 0 is never read because stepIndex must
+     * be above 0, and a stepIndex of 7 or more falls outside the array.
      */
     private static final byte[] frameCycle = {-1, 9, 9, 10, 10, 11, 11};
 

@@ -54,11 +54,11 @@ public final class MapManager {
     private static int viewTargetY;       // desired top of camera view
     private static int viewTop;           // smoothed camera top
     private static int scrollVelY;        // sub-step remainder of vertical scrolling
-    private static int scrollTop;         // last vertical scroll step
+    private static int scrollStepY;       // last vertical scroll step
     private static int viewTargetX;       // desired left of camera view
     private static int viewLeft;          // smoothed camera left
     private static int scrollVelX;        // sub-step remainder of horizontal scrolling
-    private static int scrollLeft;        // last horizontal scroll step
+    private static int scrollStepX;       // last horizontal scroll step
 
     public static int viewWidth;          // viewport width in pixels
     public static int viewHeight;         // viewport height in pixels
@@ -341,16 +341,16 @@ public final class MapManager {
             return;
         }
         if (MapManager.viewTop != MapManager.viewTargetY) {
-            MapManager.scrollTop = (MapManager.viewTargetY - MapManager.viewTop) << 2;
-            MapManager.scrollVelY += MapManager.scrollTop;
+            MapManager.scrollStepY = (MapManager.viewTargetY - MapManager.viewTop) << 2;
+            MapManager.scrollVelY += MapManager.scrollStepY;
             MapManager.viewTop += MapManager.scrollVelY >> 4;
             // & 15 keeps a non-negative remainder even for negative steps: -40 >> 4 = -3 and -40 &
             // 15 = 8, which together give -40/16.
             MapManager.scrollVelY &= 15;
         }
         if (MapManager.viewLeft != MapManager.viewTargetX) {
-            MapManager.scrollLeft = (MapManager.viewTargetX - MapManager.viewLeft) << 2;
-            MapManager.scrollVelX += MapManager.scrollLeft;
+            MapManager.scrollStepX = (MapManager.viewTargetX - MapManager.viewLeft) << 2;
+            MapManager.scrollVelX += MapManager.scrollStepX;
             MapManager.viewLeft += MapManager.scrollVelX >> 4;
             MapManager.scrollVelX &= 15;
         }
@@ -591,15 +591,15 @@ public final class MapManager {
 			// The mini-map holds one tileScale square per tile, multiplied by the display scale of
 			// Graphics2.
 			mapImage = Image.createImage(mapWidth * tileScale * Graphics2.scale, mapHeight * tileScale * Graphics2.scale);
-			Graphics2 gxxx = new Graphics2(mapImage.getGraphics());
-			gxxx.setColor(0);
-			gxxx.fillRect(0, 0, mapWidth * tileScale, mapHeight * tileScale);
+			Graphics2 miniGraphics = new Graphics2(mapImage.getGraphics());
+			miniGraphics.setColor(0);
+			miniGraphics.fillRect(0, 0, mapWidth * tileScale, mapHeight * tileScale);
 			for (int x = 0; x < mapWidth; x++) {
 				for (int y = 0; y < mapHeight; y++) {
 					// Tile id 0 is empty and leaves the black background; tile n is read from row
 					// n-1 of the mini strip.
 					if ((tiles[y * mapWidth + x] - 1) != -1) {
-						gxxx.drawRegion(miniTileImage, 0, (tiles[y * mapWidth + x] - 1) * tileScale, tileScale, tileScale, 0, x * tileScale, y * tileScale, 0);
+						miniGraphics.drawRegion(miniTileImage, 0, (tiles[y * mapWidth + x] - 1) * tileScale, tileScale, tileScale, 0, x * tileScale, y * tileScale, 0);
 					}
 				}
 			}

@@ -4,7 +4,7 @@ public final class SpeciesInfo {
     public  String        name;
     public  String[]      descriptions;
     public  int         rarity;
-    public  int         typeId;
+    public  int         iconId;
     public  int         cost;
     public  TimedItem[] levels;
     public  int         limit;

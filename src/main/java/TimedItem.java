@@ -39,7 +39,7 @@ public final class TimedItem {
     }
 
     public final void drawCooldown(int x, int y, Graphics2 g) {
-        Draw.drawSprite(g, template.typeId, x, y, 0, Colors.iconAnchor);
+        Draw.drawSprite(g, template.iconId, x, y, 0, Colors.iconAnchor);
         long elapsed;
         if ((elapsed = System.currentTimeMillis() - startTime) < durationMs) {
             g.setColor(3355443);
