@@ -34,7 +34,7 @@ public final class AutoAttackAction extends AutoPlayer {
 
 	protected final Monster findTarget(Player player, int mode, int filterId, Player lastTarget, boolean strict) {
 		// With search points, the search's monster is taken; without one, the nearest monster.
-		if (GameConfig.useSearch && GameConfig.targetIds.size() > 0) {
+		if (GameConfig.useSearch && GameConfig.targetXs.size() > 0) {
 			Monster found = searchAny(filterId, strict);
 			return found != null ? found : monsterNear(player.x, player.y);
 		} else {

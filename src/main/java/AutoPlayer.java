@@ -1606,7 +1606,7 @@ public abstract class AutoPlayer {
    }
 
    protected final boolean isSearchEnabled() {
-      return !(this instanceof QuestTask) && GameConfig.useSearch && GameConfig.targetIds != null && GameConfig.targetYs != null && !GameConfig.targetIds.isEmpty() && !GameConfig.targetYs.isEmpty();
+      return !(this instanceof QuestTask) && GameConfig.useSearch && GameConfig.targetXs != null && GameConfig.targetYs != null && !GameConfig.targetXs.isEmpty() && !GameConfig.targetYs.isEmpty();
    }
 
    protected final Monster searchTarget(int kind, int mask, boolean changeZone) {
@@ -1614,14 +1614,14 @@ public abstract class AutoPlayer {
          return null;
       } else {
          // Only as many points as both lists hold are used.
-         int count = Math.min(GameConfig.targetIds.size(), GameConfig.targetYs.size());
+         int count = Math.min(GameConfig.targetXs.size(), GameConfig.targetYs.size());
          if (GameConfig.searchIndex < 0 || GameConfig.searchIndex >= count) {
             GameConfig.searchIndex = 0;
          }
 
          // Points are tried round-robin from the stored index, each at most once per call.
          for(int i = 0; i < count; ++i) {
-            int pointX = (Integer)GameConfig.targetIds.elementAt(GameConfig.searchIndex);
+            int pointX = (Integer)GameConfig.targetXs.elementAt(GameConfig.searchIndex);
             int pointY = (Integer)GameConfig.targetYs.elementAt(GameConfig.searchIndex);
             Monster found = this.bestSearchTarget(kind, mask);
             if (found != null && !this.nearSpecialTarget(mask, pointX, pointY) && !this.nearAvoidedPlayer(pointX, pointY)) {
@@ -1671,7 +1671,7 @@ public abstract class AutoPlayer {
 
    protected final boolean inSearchArea(Monster monster) {
       Player me = Player.local();
-      int pointX = (Integer)GameConfig.targetIds.elementAt(GameConfig.searchIndex);
+      int pointX = (Integer)GameConfig.targetXs.elementAt(GameConfig.searchIndex);
       int pointY = (Integer)GameConfig.targetYs.elementAt(GameConfig.searchIndex);
       // Without a skill, the box is the body size. With one, it uses rangeX sideways and
       // rangeY vertically, plus 75 px upward.
@@ -1689,7 +1689,7 @@ public abstract class AutoPlayer {
    }
 
    protected int searchScore(Monster monster, int kind, int mask) {
-      int pointX = (Integer)GameConfig.targetIds.elementAt(GameConfig.searchIndex);
+      int pointX = (Integer)GameConfig.targetXs.elementAt(GameConfig.searchIndex);
       int pointY = (Integer)GameConfig.targetYs.elementAt(GameConfig.searchIndex);
       // Negated larger-axis distance, so the monster nearest the search point scores highest.
       return -Math.max(MathUtil.abs(monster.x - pointX), MathUtil.abs(monster.y - pointY));

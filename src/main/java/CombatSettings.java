@@ -12,12 +12,12 @@ public final class CombatSettings {
 	public int distance;
 	public int limit;
 	public int threshold;
-	public boolean flagA;
-	public boolean flagB;
+	public boolean switchPosition;
+	public boolean zoneCycling;
 	public int[] zones;
-	public boolean[] flagsGroupA;
-	public boolean[] flagsGroupB;
-	public boolean[] flagsGroupC;
+	public boolean[] monsterTypeFlags;
+	public boolean[] remapFlags;
+	public boolean[] otherOptionFlags;
 	private int mode;
 
 	/**
@@ -29,18 +29,18 @@ public final class CombatSettings {
 		s.distance = GameConfig.combatDistance;
 		s.limit = GameConfig.combatLimit;
 		s.threshold = GameConfig.combatThreshold;
-		s.flagA = GameConfig.combatOption;
-		s.flagB = GameConfig.zoneCycling;
+		s.switchPosition = GameConfig.switchPosition;
+		s.zoneCycling = GameConfig.zoneCycling;
 		s.zones = GameConfig.zoneList;
 		s.mode = GameConfig.combatMode;
-		s.flagsGroupA = new boolean[]{
+		s.monsterTypeFlags = new boolean[]{
 				Player.attackNormal, Player.attackElite, Player.attackBoss,
 				Player.huntTatl
 			};
-		s.flagsGroupB = new boolean[]{
+		s.remapFlags = new boolean[]{
 				Player.autoReturn, Player.autoReconnect
 			};
-		s.flagsGroupC = new boolean[]{
+		s.otherOptionFlags = new boolean[]{
 				Player.killOnEmptyMap, Player.changeMapWhenEmpty, Player.partyAttack,
 				Player.avoidPk, Player.autoRevive
 			};
@@ -54,21 +54,21 @@ public final class CombatSettings {
 		GameConfig.combatDistance = distance;
 		GameConfig.combatLimit = limit;
 		GameConfig.combatThreshold = threshold;
-		GameConfig.combatOption = flagA;
-		GameConfig.zoneCycling = flagB;
+		GameConfig.switchPosition = switchPosition;
+		GameConfig.zoneCycling = zoneCycling;
 		GameConfig.zoneList = zones;
 		GameConfig.combatMode = mode;
-		Player.attackNormal = flagsGroupA[0];
-		Player.attackElite = flagsGroupA[1];
-		Player.attackBoss = flagsGroupA[2];
-		Player.huntTatl = flagsGroupA[3];
-		Player.autoReturn = flagsGroupB[0];
-		Player.autoReconnect = flagsGroupB[1];
-		Player.killOnEmptyMap = flagsGroupC[0];
-		Player.changeMapWhenEmpty = flagsGroupC[1];
-		Player.partyAttack = flagsGroupC[2];
-		Player.avoidPk = flagsGroupC[3];
-		Player.autoRevive = flagsGroupC[4];
+		Player.attackNormal = monsterTypeFlags[0];
+		Player.attackElite = monsterTypeFlags[1];
+		Player.attackBoss = monsterTypeFlags[2];
+		Player.huntTatl = monsterTypeFlags[3];
+		Player.autoReturn = remapFlags[0];
+		Player.autoReconnect = remapFlags[1];
+		Player.killOnEmptyMap = otherOptionFlags[0];
+		Player.changeMapWhenEmpty = otherOptionFlags[1];
+		Player.partyAttack = otherOptionFlags[2];
+		Player.avoidPk = otherOptionFlags[3];
+		Player.autoRevive = otherOptionFlags[4];
 	}
 
 	/**
@@ -118,8 +118,8 @@ public final class CombatSettings {
 		out.writeInt(distance);
 		out.writeInt(limit);
 		out.writeInt(threshold);
-		out.writeBoolean(flagA);
-		out.writeBoolean(flagB);
+		out.writeBoolean(switchPosition);
+		out.writeBoolean(zoneCycling);
 		out.writeUTF(joinZones(zones));
 		out.close();
 		return buffer.toByteArray();
@@ -143,19 +143,19 @@ public final class CombatSettings {
 			int distance = in.readInt();
 			int limit = in.readInt();
 			int threshold = in.readInt();
-			boolean flagA = in.readBoolean();
-			boolean flagB = in.readBoolean();
+			boolean switchPosition = in.readBoolean();
+			boolean zoneCycling = in.readBoolean();
 			int[] zones = parseZones(in.readUTF());
 			in.close();
 			// Also rejects limit or threshold below -1, and zone cycling with an empty zone list.
-			if (distance != -1 && (distance <= 0 || distance > 999999) || limit < -1 || threshold < -1 || flagB && zones.length == 0) {
+			if (distance != -1 && (distance <= 0 || distance > 999999) || limit < -1 || threshold < -1 || zoneCycling && zones.length == 0) {
 				throw new IOException("Invalid combat values");
 			}
 			GameConfig.combatDistance = distance;
 			GameConfig.combatLimit = limit;
 			GameConfig.combatThreshold = threshold;
-			GameConfig.combatOption = flagA;
-			GameConfig.zoneCycling = flagB;
+			GameConfig.switchPosition = switchPosition;
+			GameConfig.zoneCycling = zoneCycling;
 			GameConfig.zoneList = zones;
 		} catch (IOException ex) {
 			System.out.println("Không đọc được cài đánh quái: " + ex.toString());

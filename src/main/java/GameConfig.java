@@ -20,7 +20,7 @@ public final class GameConfig implements Runnable {
 	public static final GameConfig instance = new GameConfig();
 	public static long lastStartTime;
 	/**
-	 * Index into targetIds/targetYs (-1 = none chosen yet).
+	 * Index into targetXs/targetYs (-1 = none chosen yet).
 	 */
 	public static int searchIndex = -1;
 	/**
@@ -77,7 +77,7 @@ public final class GameConfig implements Runnable {
 	/**
 	 * Switch position ("dcvt").
 	 */
-	public static boolean combatOption;
+	public static boolean switchPosition;
 	/**
 	 * Change zone through zoneList instead of the next zone.
 	 */
@@ -86,9 +86,9 @@ public final class GameConfig implements Runnable {
 	public static int anchorX;
 	public static int anchorY;
 	/**
-	 * Search points: targetIds holds the x and targetYs the y of each point, in pairs.
+	 * Search points: targetXs holds the x and targetYs the y of each point, in pairs.
 	 */
-	public static SyncVector targetIds = new SyncVector();
+	public static SyncVector targetXs = new SyncVector();
 	public static SyncVector targetYs = new SyncVector();
 	public static boolean useSearch;
 	public static boolean showWaypoints;
@@ -188,15 +188,15 @@ public final class GameConfig implements Runnable {
 	private static void loadDisplay() {
 		byte[] fps = Storage.load("renderFPS");
 		byte[] limit = Storage.load("playerRenderLimit");
-		byte[] toiUu = Storage.load("isToiUu");
+		byte[] lowEffects = Storage.load("isToiUu");
 		if (fps != null && fps.length > 0 && fps[0] > 0) {
 			renderFps = fps[0];
 		}
 		if (limit != null && limit.length > 0 && limit[0] > 0) {
 			playerRenderLimit = limit[0];
 		}
-		if (toiUu != null && toiUu.length > 0) {
-			Config.lowEffects = toiUu[0] == 1;
+		if (lowEffects != null && lowEffects.length > 0) {
+			Config.lowEffects = lowEffects[0] == 1;
 		}
 		byte[] options = Storage.load("displayOptions");
 		if (options != null && options.length > 0) {
@@ -495,10 +495,10 @@ public final class GameConfig implements Runnable {
 		return UPDATE_INTERVAL_MS;
 	}
 
-	public static void applyDisplayPreset(int fps, int renderLimit, boolean toiUu) {
+	public static void applyDisplayPreset(int fps, int renderLimit, boolean lowEffects) {
 		renderFps = fps;
 		playerRenderLimit = renderLimit;
-		Config.lowEffects = toiUu;
+		Config.lowEffects = lowEffects;
 	}
 
 	/**

@@ -34,7 +34,7 @@ public final class HuntSettingsForm extends Form implements CommandListener, Ite
       this.monsterTypeChoice.setSelectedIndex(3, Player.huntTatl);
       this.attackRangeField = new TextField("KC tàn sát (-1 là toàn map):", String.valueOf(GameConfig.combatDistance), 6, 0);
       this.cvtChoice = new ChoiceGroup("Đánh chuyển vị trí (CVT)", 1, new String[]{"Bật", "Tắt"}, null);
-      this.cvtChoice.setSelectedIndex(GameConfig.combatOption ? 0 : 1, true);
+      this.cvtChoice.setSelectedIndex(GameConfig.switchPosition ? 0 : 1, true);
       this.zoneChoice = new ChoiceGroup("Đánh chuyển khu (CK)", 1, new String[]{"Bật", "Tắt"}, null);
       this.zoneChoice.setSelectedIndex(GameConfig.zoneCycling ? 0 : 1, true);
       this.zoneListField = new TextField("Danh sách khu CK (cách nhau dấu cách):", CombatSettings.joinZones(GameConfig.zoneList), 512, 0);
@@ -90,33 +90,33 @@ public final class HuntSettingsForm extends Form implements CommandListener, Ite
          try {
             CombatSettings settings = CombatSettings.snapshot();
             settings.distance = Integer.parseInt(this.attackRangeField.getString().trim());
-            settings.flagA = this.cvtChoice.getSelectedIndex() == 0;
-            settings.flagB = this.zoneChoice.getSelectedIndex() == 0;
+            settings.switchPosition = this.cvtChoice.getSelectedIndex() == 0;
+            settings.zoneCycling = this.zoneChoice.getSelectedIndex() == 0;
 
             try {
                settings.zones = CombatSettings.parseZones(this.zoneListField.getString());
             } catch (IllegalArgumentException err) {
-               if (settings.flagB) {
+               if (settings.zoneCycling) {
                   throw err;
                }
 
                settings.zones = GameConfig.zoneList;
             }
 
-            if (settings.flagB && settings.zones.length == 0) {
+            if (settings.zoneCycling && settings.zones.length == 0) {
                throw new IllegalArgumentException("Nhập ít nhất một khu khi bật CK.");
             }
 
-            for (int i = 0; i < settings.flagsGroupA.length; i++) {
-               settings.flagsGroupA[i] = this.monsterTypeChoice.isSelected(i);
+            for (int i = 0; i < settings.monsterTypeFlags.length; i++) {
+               settings.monsterTypeFlags[i] = this.monsterTypeChoice.isSelected(i);
             }
 
-            for (int i = 0; i < settings.flagsGroupB.length; i++) {
-               settings.flagsGroupB[i] = this.remapChoice.isSelected(i);
+            for (int i = 0; i < settings.remapFlags.length; i++) {
+               settings.remapFlags[i] = this.remapChoice.isSelected(i);
             }
 
-            for (int i = 0; i < settings.flagsGroupC.length; i++) {
-               settings.flagsGroupC[i] = this.otherOptionsChoice.isSelected(i);
+            for (int i = 0; i < settings.otherOptionFlags.length; i++) {
+               settings.otherOptionFlags[i] = this.otherOptionsChoice.isSelected(i);
             }
 
             if (!settings.save()) {
@@ -124,7 +124,7 @@ public final class HuntSettingsForm extends Form implements CommandListener, Ite
             }
 
             if (Player.partyAttack) {
-               NetworkManager.getInstance().sendPartyChat("dcvt " + (GameConfig.combatOption ? 1 : 0));
+               NetworkManager.getInstance().sendPartyChat("dcvt " + (GameConfig.switchPosition ? 1 : 0));
             }
 
             MessageTicker.enqueue("Lưu Cài Đánh Quái thành công");

@@ -863,8 +863,8 @@ public final class MapManager {
 			g.fillRect(px1 - 1, py1 - 1, 3, 3);
 
 			if (GameConfig.showWaypoints) {
-				for (int m = 0; m < GameConfig.targetIds.size(); m++) {
-					int px = ((Integer) GameConfig.targetIds.elementAt(m)).intValue() / 12;
+				for (int m = 0; m < GameConfig.targetXs.size(); m++) {
+					int px = ((Integer) GameConfig.targetXs.elementAt(m)).intValue() / 12;
 					int py = ((Integer) GameConfig.targetYs.elementAt(m)).intValue() / 12;
 					if (GameConfig.searchIndex == m) {
 						g.setColor(0xFFFFFF);

@@ -40,7 +40,7 @@ final class PositionSnapshot {
 
     void restoreSelection() {
         GameConfig.searchIndex = this.searchIndex >= 0
-            && this.searchIndex < GameConfig.targetIds.size()
+            && this.searchIndex < GameConfig.targetXs.size()
             && this.searchIndex < GameConfig.targetYs.size()
             ? this.searchIndex
             : -1;
