@@ -94,18 +94,18 @@ public final class AutoGroupForm extends Form implements CommandListener, ItemSt
             partySettings.autoParty = this.groupStatusChoice.getSelectedIndex() == 0;
             partySettings.partyRole = this.roleChoice.getSelectedIndex();
             if (partySettings.partyRole == 0) {
-               partySettings.groupName = Player.local().name;
-               partySettings.targetList = new SyncVector();
+               partySettings.leaderName = Player.local().name;
+               partySettings.inviteNames = new SyncVector();
 
                for (int i = 0; i < this.memberFields.length; i++) {
                   String name = SettingsStore.validateName(this.memberFields[i].getString());
-                  if (name.length() > 0 && !name.equals(partySettings.groupName) && !partySettings.targetList.contains(name)) {
-                     partySettings.targetList.addElement(name);
+                  if (name.length() > 0 && !name.equals(partySettings.leaderName) && !partySettings.inviteNames.contains(name)) {
+                     partySettings.inviteNames.addElement(name);
                   }
                }
             } else {
-               partySettings.groupName = this.leaderField.getString();
-               if (partySettings.autoParty && partySettings.groupName.trim().equals(Player.local().name)) {
+               partySettings.leaderName = this.leaderField.getString();
+               if (partySettings.autoParty && partySettings.leaderName.trim().equals(Player.local().name)) {
                   throw new IllegalArgumentException("Không thể xin nhóm của chính mình.");
                }
             }

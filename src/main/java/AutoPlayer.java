@@ -813,7 +813,7 @@ public abstract class AutoPlayer {
                NetworkManager.getInstance().requestZoneList();
                // Blocks until the zone list reply arrives. Fewer than two zones means there is
                // nothing to switch to.
-               GameFlags.awaitConnect();
+               GameFlags.awaitZoneList();
                if (screen.zones != null && screen.zones.length >= 2) {
                   int next = -1;
                   // Out-of-range zone numbers wrap: a negative one becomes the last zone, and one
@@ -1490,7 +1490,7 @@ public abstract class AutoPlayer {
          this.nextZoneListTime = now + 3500L;
          int version = Notifier.zoneUpdateCount;
          NetworkManager.getInstance().requestZoneList();
-         GameFlags.awaitConnect();
+         GameFlags.awaitZoneList();
          // An unchanged update count means no new zone list arrived, so nothing happens until the
          // next slot.
          if (version != Notifier.zoneUpdateCount && Notifier.getInstance().zones != null && !isSelfDead()) {

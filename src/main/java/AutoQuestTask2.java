@@ -24,7 +24,7 @@ public class AutoQuestTask2 extends AutoPlayer {
          for(int i = 0; i < ut.texts.length; ++i) {
             if (ut.texts[i][0].equals("Nói chuyện")) {
                Notifier.selectNpcOption(targetNpc, i, 0);
-               GameFlags.awaitPurchase();
+               GameFlags.awaitQuestUpdate();
                return;
             }
          }
@@ -35,19 +35,19 @@ public class AutoQuestTask2 extends AutoPlayer {
          if (p.quest.stepIndex == 0) {
             Notifier.selectNpcOption(targetNpc, 0, 0);
             NetworkManager.getInstance().sendNpcAction(targetNpc, 1, -1);
-            GameFlags.awaitPurchase();
+            GameFlags.awaitQuestUpdate();
          } else if (p.quest.stepIndex == 1) {
             NetworkManager.getInstance().sendNpcAction(targetNpc, 0, -1);
-            GameFlags.awaitPurchase();
+            GameFlags.awaitQuestUpdate();
          } else if (p.quest.stepIndex == 2) {
             NetworkManager.getInstance().sendNpcAction(targetNpc, 1, -1);
-            GameFlags.awaitPurchase();
+            GameFlags.awaitQuestUpdate();
          } else if (p.quest.stepIndex == 3) {
             NetworkManager.getInstance().sendNpcAction(targetNpc, 2, -1);
-            GameFlags.awaitPurchase();
+            GameFlags.awaitQuestUpdate();
          } else if (p.quest.stepIndex == 4) {
             NetworkManager.getInstance().sendNpcAction(targetNpc, 0, -1);
-            GameFlags.awaitPurchase();
+            GameFlags.awaitQuestUpdate();
          }
          break;
       case 2:
@@ -57,7 +57,7 @@ public class AutoQuestTask2 extends AutoPlayer {
                NetworkManager.getInstance().useItem(0);
             }
 
-            GameFlags.awaitPurchase();
+            GameFlags.awaitQuestUpdate();
          } else if (p.quest.stepIndex == 1) {
             // Auto-movement starts only on map 22. Otherwise the player travels there and a later
             // tick starts moving.
@@ -76,7 +76,7 @@ public class AutoQuestTask2 extends AutoPlayer {
             Platform.sleep(2000L);
             Notifier.selectNpcOption(4, 0, 0);
             NetworkManager.getInstance().sendCommand(9, 0, 3);
-            GameFlags.awaitPurchase();
+            GameFlags.awaitQuestUpdate();
             return;
          }
 
@@ -85,7 +85,7 @@ public class AutoQuestTask2 extends AutoPlayer {
                NetworkManager.getInstance().useItem(0);
             }
 
-            GameFlags.awaitPurchase();
+            GameFlags.awaitQuestUpdate();
             return;
          }
 
@@ -219,93 +219,93 @@ public class AutoQuestTask2 extends AutoPlayer {
             super.moveAndWait(targetMap, -2, -1, -1);
             Notifier.selectNpcOption(targetNpc, 0, 0);
             NetworkManager.getInstance().sendNpcAction(targetNpc, 1, -1);
-            GameFlags.awaitPurchase();
+            GameFlags.awaitQuestUpdate();
             return;
          }
 
          if (p.quest.stepIndex == 2) {
             NetworkManager.getInstance().sendNpcAction(targetNpc, 0, -1);
-            GameFlags.awaitPurchase();
+            GameFlags.awaitQuestUpdate();
             return;
          }
 
          if (p.quest.stepIndex == 3) {
             NetworkManager.getInstance().sendNpcAction(targetNpc, 1, -1);
-            GameFlags.awaitPurchase();
+            GameFlags.awaitQuestUpdate();
             return;
          }
 
          if (p.quest.stepIndex == 4) {
             NetworkManager.getInstance().sendNpcAction(targetNpc, 1, -1);
-            GameFlags.awaitPurchase();
+            GameFlags.awaitQuestUpdate();
             return;
          }
 
          if (p.quest.stepIndex == 5) {
             NetworkManager.getInstance().sendNpcAction(targetNpc, 2, -1);
-            GameFlags.awaitPurchase();
+            GameFlags.awaitQuestUpdate();
             return;
          }
 
          if (p.quest.stepIndex == 6) {
             Notifier.selectNpcOption(targetNpc, 0, 0);
             NetworkManager.getInstance().sendNpcAction(targetNpc, 2, -1);
-            GameFlags.awaitPurchase();
+            GameFlags.awaitQuestUpdate();
             return;
          }
 
          if (p.quest.stepIndex == 7) {
             NetworkManager.getInstance().sendNpcAction(targetNpc, 0, -1);
-            GameFlags.awaitPurchase();
+            GameFlags.awaitQuestUpdate();
             return;
          }
 
          if (p.quest.stepIndex == 8) {
             NetworkManager.getInstance().sendNpcAction(targetNpc, 2, -1);
-            GameFlags.awaitPurchase();
+            GameFlags.awaitQuestUpdate();
             return;
          }
 
          if (p.quest.stepIndex == 9) {
             NetworkManager.getInstance().sendNpcAction(targetNpc, 2, -1);
-            GameFlags.awaitPurchase();
+            GameFlags.awaitQuestUpdate();
             return;
          }
 
          if (p.quest.stepIndex == 10) {
             NetworkManager.getInstance().sendNpcAction(targetNpc, 1, -1);
-            GameFlags.awaitPurchase();
+            GameFlags.awaitQuestUpdate();
             return;
          }
 
          if (p.quest.stepIndex == 11) {
             Notifier.selectNpcOption(targetNpc, 0, 0);
             NetworkManager.getInstance().sendNpcAction(targetNpc, 0, -1);
-            GameFlags.awaitPurchase();
+            GameFlags.awaitQuestUpdate();
             return;
          }
 
          if (p.quest.stepIndex == 12) {
             NetworkManager.getInstance().sendNpcAction(targetNpc, 1, -1);
-            GameFlags.awaitPurchase();
+            GameFlags.awaitQuestUpdate();
             return;
          }
 
          if (p.quest.stepIndex == 13) {
             NetworkManager.getInstance().sendNpcAction(targetNpc, 2, -1);
-            GameFlags.awaitPurchase();
+            GameFlags.awaitQuestUpdate();
             return;
          }
 
          if (p.quest.stepIndex == 14) {
             NetworkManager.getInstance().sendNpcAction(targetNpc, 2, -1);
-            GameFlags.awaitPurchase();
+            GameFlags.awaitQuestUpdate();
             return;
          }
 
          if (p.quest.stepIndex == 15) {
             NetworkManager.getInstance().sendNpcAction(targetNpc, 1, -1);
-            GameFlags.awaitPurchase();
+            GameFlags.awaitQuestUpdate();
             return;
          }
          break;
@@ -331,7 +331,7 @@ public class AutoQuestTask2 extends AutoPlayer {
          for(int i = 0; i < npcType.texts.length; ++i) {
             if (npcType.texts[i][0].equals("Nói chuyện")) {
                Notifier.selectNpcOption(targetNpc, i, 0);
-               GameFlags.awaitPurchase();
+               GameFlags.awaitQuestUpdate();
                Platform.sleep(1000L);
                return;
             }
@@ -360,7 +360,7 @@ public class AutoQuestTask2 extends AutoPlayer {
             } else {
                Notifier.selectNpcOption(targetNpc, 0, 0);
                NetworkManager.getInstance().sendNpcAction(targetNpc, 0, -1);
-               GameFlags.awaitPurchase();
+               GameFlags.awaitQuestUpdate();
                targetZone = -1;
             }
          } else if (p.quest.stepIndex >= p.quest.steps.length - 1) {
@@ -369,7 +369,7 @@ public class AutoQuestTask2 extends AutoPlayer {
             } else {
                Notifier.selectNpcOption(targetNpc, 0, 0);
                NetworkManager.getInstance().sendNpcAction(targetNpc, 0, -1);
-               GameFlags.awaitPurchase();
+               GameFlags.awaitQuestUpdate();
                targetZone = -1;
             }
          } else {

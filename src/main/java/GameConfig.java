@@ -364,7 +364,7 @@ public final class GameConfig implements Runnable {
 	 */
 	public static boolean saveAutoBuff(boolean on, boolean buff, boolean revive, int mode, String name, SyncVector members) {
 		PartySettings settings = PartySettings.capture();
-		settings.memberList = members;
+		settings.memberNames = members;
 		settings.buffEnabled = on;
 		settings.buffOptBuff = buff;
 		settings.buffOptRevive = revive;

@@ -10,7 +10,7 @@ public final class GameFlags
 
 	public static boolean dataReady = false;
 
-	private static boolean connecting = false;
+	private static boolean zoneListPending = false;
 
 	private static boolean sessionStarted = false;
 
@@ -18,7 +18,7 @@ public final class GameFlags
 
 	private static boolean syncing = false;
 
-	private static boolean saving = false;
+	private static boolean questUpdatePending = false;
 
 	private static boolean rewardGranted = false;
 
@@ -30,7 +30,7 @@ public final class GameFlags
 
 	private static boolean boardRefresh = false;
 
-	private static boolean updateReady = false;
+	private static boolean challengePending = false;
 
 	private static boolean shopOpen = false;
 
@@ -100,17 +100,17 @@ public final class GameFlags
 		{
 			case 1: return mapLoading;
 			case 2: return dataReady;
-			case 3: return connecting;
+			case 3: return zoneListPending;
 			case 4: return sessionStarted;
 			case 5: return exiting;
 			case 6: return adLoaded;
 			case 7: return syncing;
-			case 8: return saving;
+			case 8: return questUpdatePending;
 			case 9: return rewardGranted;
 			case 10: return purchasing;
 			case 11: return loginPending;
 			case 12: return boardRefresh;
-			case 13: return updateReady;
+			case 13: return challengePending;
 			case 14: return shopOpen;
 			case 15: return pendingUpdate;
 			case 16: return dialogShown;
@@ -124,17 +124,17 @@ public final class GameFlags
 		{
 			case 1: mapLoading = val; break;
 			case 2: dataReady = val; break;
-			case 3: connecting = val; break;
+			case 3: zoneListPending = val; break;
 			case 4: sessionStarted = val; break;
 			case 5: exiting = val; break;
 			case 6: adLoaded = val; break;
 			case 7: syncing = val; break;
-			case 8: saving = val; break;
+			case 8: questUpdatePending = val; break;
 			case 9: rewardGranted = val; break;
 			case 10: purchasing = val; break;
 			case 11: loginPending = val; break;
 			case 12: boardRefresh = val; break;
-			case 13: updateReady = val; break;
+			case 13: challengePending = val; break;
 			case 14: shopOpen = val; break;
 			case 15: pendingUpdate = val; break;
 			case 16: dialogShown = val; break;
@@ -165,12 +165,12 @@ public final class GameFlags
 		signalFlag(2);
 	}
 
-	public static void awaitConnect()
+	public static void awaitZoneList()
 	{
 		waitFlag(3, 2000);
 	}
 
-	public static void releaseConnect()
+	public static void releaseZoneList()
 	{
 		signalFlag(3);
 	}
@@ -233,12 +233,12 @@ public final class GameFlags
 		signalFlag(7);
 	}
 
-	public static void awaitPurchase()
+	public static void awaitQuestUpdate()
 	{
 		waitFlag(8, 2000);
 	}
 
-	public static void releasePurchase()
+	public static void releaseQuestUpdate()
 	{
 		signalFlag(8);
 	}
@@ -290,12 +290,12 @@ public final class GameFlags
 		signalFlag(12);
 	}
 
-	public static boolean awaitUpdate()
+	public static boolean awaitChallenge()
 	{
 		return waitFlag(13, 5000);
 	}
 
-	public static void releaseUpdate()
+	public static void releaseChallenge()
 	{
 		signalFlag(13);
 	}
@@ -468,11 +468,11 @@ public final class GameFlags
 		synchronized(monitor)
 		{
 			dataReady = false;
-			connecting = false;
+			zoneListPending = false;
 			sessionStarted = false;
 			adLoaded = false;
 			syncing = false;
-			saving = false;
+			questUpdatePending = false;
 			exiting = false;
 			mapLoading = false;
 			rewardGranted = false;
@@ -480,7 +480,7 @@ public final class GameFlags
 			purchasing = false;
 			loginPending = false;
 			boardRefresh = false;
-			updateReady = false;
+			challengePending = false;
 			shopOpen = false;
 			pendingUpdate = false;
 			dialogShown = false;

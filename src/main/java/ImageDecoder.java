@@ -614,7 +614,7 @@ public class ImageDecoder {
 			me.questProgress = progress;
 			me.quest = quest;
 		}
-		GameFlags.releasePurchase();
+		GameFlags.releaseQuestUpdate();
 	}
 
 	/**
@@ -803,7 +803,7 @@ public class ImageDecoder {
 			if (value > 0 && GameConfig.currentTask instanceof LoseState) {
 				((LoseState) GameConfig.currentTask).pendingSlot = value;
 			}
-			GameFlags.releaseUpdate();
+			GameFlags.releaseChallenge();
 		} else if (kind == 4) {
 			Notifier.durationSeconds = value;
 			Notifier.startSeconds = (int) (System.currentTimeMillis() / 1000L);
@@ -841,7 +841,7 @@ public class ImageDecoder {
 	// ---- the world of the map: players, NPCs, monsters, ground items, zones ----
 
 	/**
-	 * Players per zone of this map: the auto code waits for it (GameFlags.awaitConnect) and
+	 * Players per zone of this map: the auto code waits for it (GameFlags.awaitZoneList) and
 	 * compares zoneUpdateCount.
 	 */
 	private static void onZoneList(DataInputStream in) throws IOException {
@@ -852,7 +852,7 @@ public class ImageDecoder {
 		Notifier.getInstance().zones = zones;
 		Notifier.zoneUpdateCount++;
 		QuestTask.refreshZoneList();
-		GameFlags.releaseConnect();
+		GameFlags.releaseZoneList();
 	}
 
 	/**

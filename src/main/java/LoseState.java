@@ -70,7 +70,7 @@ public final class LoseState extends AutoPlayer {
             }
             if (!checked) {
                 Notifier.selectNpcOption(5, 1, 0);
-                if (GameFlags.awaitUpdate()) {
+                if (GameFlags.awaitChallenge()) {
                     checked = true;
                     AutoPlayer.sleep(1000L);
                 }

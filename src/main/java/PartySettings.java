@@ -8,9 +8,9 @@ import java.io.IOException;
  * Snapshot of party and buff settings, moved between GameConfig and stored records.
  */
 public final class PartySettings {
-    public String groupName;
-    public SyncVector targetList;
-    public SyncVector memberList;
+    public String leaderName;
+    public SyncVector inviteNames;
+    public SyncVector memberNames;
     public boolean autoParty;
     public int partyRole;
     public int buffTargetType;
@@ -23,18 +23,18 @@ public final class PartySettings {
      * Copies the current config, with duplicate names removed from both lists.
      */
     public static PartySettings capture() {
-        PartySettings vn = new PartySettings();
-        vn.groupName = GameConfig.leaderName;
-        vn.targetList = SettingsStore.dedupeNames(GameConfig.inviteNames);
-        vn.memberList = SettingsStore.dedupeNames(GameConfig.memberNames);
-        vn.autoParty = GameConfig.autoPartyEnabled;
-        vn.partyRole = GameConfig.partyRole;
-        vn.buffTargetType = GameConfig.buffTargetType;
-        vn.buffTargetName = GameConfig.buffTargetName;
-        vn.buffOptBuff = GameConfig.buffOptBuff;
-        vn.buffOptRevive = GameConfig.buffOptRevive;
-        vn.buffEnabled = GameConfig.buffEnabled;
-        return vn;
+        PartySettings settings = new PartySettings();
+        settings.leaderName = GameConfig.leaderName;
+        settings.inviteNames = SettingsStore.dedupeNames(GameConfig.inviteNames);
+        settings.memberNames = SettingsStore.dedupeNames(GameConfig.memberNames);
+        settings.autoParty = GameConfig.autoPartyEnabled;
+        settings.partyRole = GameConfig.partyRole;
+        settings.buffTargetType = GameConfig.buffTargetType;
+        settings.buffTargetName = GameConfig.buffTargetName;
+        settings.buffOptBuff = GameConfig.buffOptBuff;
+        settings.buffOptRevive = GameConfig.buffOptRevive;
+        settings.buffEnabled = GameConfig.buffEnabled;
+        return settings;
     }
 
     /**
@@ -44,17 +44,17 @@ public final class PartySettings {
      * length() calls rely on validateName returning non-null.
      */
     public void validate() {
-        groupName = SettingsStore.validateName(groupName);
+        leaderName = SettingsStore.validateName(leaderName);
         buffTargetName = SettingsStore.validateName(buffTargetName);
-        targetList = SettingsStore.dedupeNames(targetList);
-        memberList = SettingsStore.dedupeNames(memberList);
+        inviteNames = SettingsStore.dedupeNames(inviteNames);
+        memberNames = SettingsStore.dedupeNames(memberNames);
         if (partyRole < 0 || partyRole > 1
                 || buffTargetType < 0 || buffTargetType > 2
-                || targetList.size() > 5
-                || memberList.size() > 1000) {
+                || inviteNames.size() > 5
+                || memberNames.size() > 1000) {
             throw new IllegalArgumentException("C\u00e0i nh\u00f3m ho\u1eb7c buff kh\u00f4ng h\u1ee3p l\u1ec7.");
         }
-        if (autoParty && partyRole == 1 && groupName.length() == 0) {
+        if (autoParty && partyRole == 1 && leaderName.length() == 0) {
             throw new IllegalArgumentException("Ch\u01b0a nh\u1eadp t\u00ean tr\u01b0\u1edfng nh\u00f3m.");
         }
         if (buffEnabled && !buffOptBuff && !buffOptRevive
@@ -65,9 +65,9 @@ public final class PartySettings {
 
     public void apply() {
         // An empty name is stored as null, which turns auto invite off.
-        GameConfig.leaderName = groupName == null || groupName.length() == 0 ? null : groupName;
-        GameConfig.inviteNames = targetList;
-        GameConfig.memberNames = memberList;
+        GameConfig.leaderName = leaderName == null || leaderName.length() == 0 ? null : leaderName;
+        GameConfig.inviteNames = inviteNames;
+        GameConfig.memberNames = memberNames;
         GameConfig.partyRole = partyRole;
         GameConfig.buffTargetType = buffTargetType;
         GameConfig.buffTargetName = buffTargetName;
@@ -79,7 +79,7 @@ public final class PartySettings {
 
     /**
      * Validates first, so invalid settings are never saved; returns false on any error. "V6Group"
-     * holds the group name (writeUTF), the invite count as one byte, those names, the member count
+     * holds the leader name (writeUTF), the invite count as one byte, those names, the member count
      * as an int, then those names. Booleans store 1 for true and 2 for false.
      */
     public boolean encode() {
@@ -87,13 +87,13 @@ public final class PartySettings {
             validate();
             ByteArrayOutputStream buffer = new ByteArrayOutputStream();
             DataOutputStream out = new DataOutputStream(buffer);
-            out.writeUTF(groupName);
+            out.writeUTF(leaderName);
             // Only the low 8 bits are written; the limit of 5 keeps the count in range, and load
             // reads it unsigned.
-            out.writeByte(targetList.size());
-            writeNames(out, targetList);
-            out.writeInt(memberList.size());
-            writeNames(out, memberList);
+            out.writeByte(inviteNames.size());
+            writeNames(out, inviteNames);
+            out.writeInt(memberNames.size());
+            writeNames(out, memberNames);
             out.close();
 
             return SettingsStore.saveSettings(
@@ -133,29 +133,29 @@ public final class PartySettings {
      * untouched.
      */
     public static void load() {
-        PartySettings vn = capture();
+        PartySettings settings = capture();
         try {
             byte[] partyData = Storage.load("V6Group");
             if (partyData != null) {
                 DataInputStream in = new DataInputStream(new ByteArrayInputStream(partyData));
-                vn.groupName = in.readUTF();
-                vn.targetList = readNames(in, in.readUnsignedByte(), 5);
-                vn.memberList = readNames(in, in.readInt(), 1000);
+                settings.leaderName = in.readUTF();
+                settings.inviteNames = readNames(in, in.readUnsignedByte(), 5);
+                settings.memberNames = readNames(in, in.readInt(), 1000);
                 in.close();
             }
-            vn.autoParty = Storage.getInt("isAutoParty") == 1;
+            settings.autoParty = Storage.getInt("isAutoParty") == 1;
             // Unknown values fall back to role 0 and target type 0.
-            vn.partyRole = Storage.getInt("partyRole") == 1 ? 1 : 0;
+            settings.partyRole = Storage.getInt("partyRole") == 1 ? 1 : 0;
             int targetType = Storage.getInt("buffTargetType");
-            vn.buffTargetType = targetType >= 0 && targetType <= 2 ? targetType : 0;
-            vn.buffTargetName = Storage.getString("buffTargetName");
+            settings.buffTargetType = targetType >= 0 && targetType <= 2 ? targetType : 0;
+            settings.buffTargetName = Storage.getString("buffTargetName");
             // Any stored value but 2 means true here, while buffEnabled and autoParty need exactly
             // 1.
-            vn.buffOptBuff = Storage.getInt("buffOptBuff") != 2;
-            vn.buffOptRevive = Storage.getInt("buffOptRevive") != 2;
-            vn.buffEnabled = Storage.getInt("buffEnabled") == 1;
-            vn.validate();
-            vn.apply();
+            settings.buffOptBuff = Storage.getInt("buffOptBuff") != 2;
+            settings.buffOptRevive = Storage.getInt("buffOptRevive") != 2;
+            settings.buffEnabled = Storage.getInt("buffEnabled") == 1;
+            settings.validate();
+            settings.apply();
         } catch (IOException e) {
             System.out.println("Kh\u00f4ng \u0111\u1ecdc \u0111\u01b0\u1ee3c c\u00e0i nh\u00f3m: " + e.toString());
         } catch (IllegalArgumentException e) {

@@ -4,13 +4,13 @@
  */
 public final class PickupClaim {
    private static final int MAX_RETRIES = 4;
-   private static final long CLAIM_DURATION_MS = 200L;
+   private static final long CLAIM_COOLDOWN_MS = 200L;
    private static final long CLAIM_TIMEOUT_MS = 1200L;
    private static final long CLAIM_PENALTY_MS = 10000L;
    private static MovingUnit claimedUnit;
    private static Player claimHolder;
-   private static int claimStateA = -1;
-   private static int claimStateB = -1;
+   private static int claimMap = -1;
+   private static int claimZone = -1;
    private static long claimExpiry;
    private static long claimCooldownEnd;
 
@@ -24,14 +24,14 @@ public final class PickupClaim {
 
    public static synchronized boolean tryClaim(MovingUnit target, long currentTime) {
       checkClaimState(currentTime);
-      Player enemyPlayer = Player.local();
+      Player me = Player.local();
       // Rejections here do not start the cooldown or count an attempt.
-      if (claimedUnit != null || currentTime < claimCooldownEnd || Player.isFrozen || enemyPlayer == null || enemyPlayer.hp <= 0
-            || !enemyPlayer.isVisible() || enemyPlayer.isDead() || Player.isBlocked || GameConnection.paused || Notifier.isBusy
+      if (claimedUnit != null || currentTime < claimCooldownEnd || Player.isFrozen || me == null || me.hp <= 0
+            || !me.isVisible() || me.isDead() || Player.isBlocked || GameConnection.paused || Notifier.isBusy
             || target == null || target.template == null || target.active || target.moveState == 2 || !Notifier.items.contains(target)) {
          return false;
       }
-      if (MathUtil.distance(enemyPlayer.x, enemyPlayer.y, target.targetX, target.targetY) >= 150) {
+      if (MathUtil.distance(me.x, me.y, target.targetX, target.targetY) >= 150) {
          return false;
       }
       // After 4 unanswered attempts, the unit is put on a 10 s timer instead of sending another
@@ -41,15 +41,15 @@ public final class PickupClaim {
          return false;
       }
       claimedUnit = target;
-      claimHolder = enemyPlayer;
-      claimStateA = MapManager.mapId;
-      claimStateB = MapManager.areaId;
+      claimHolder = me;
+      claimMap = MapManager.mapId;
+      claimZone = MapManager.areaId;
       // A claim lapses 1200 ms after it was made, and new claims are blocked for 200 ms after each
       // request.
       claimExpiry = currentTime + CLAIM_TIMEOUT_MS;
-      claimCooldownEnd = currentTime + CLAIM_DURATION_MS;
+      claimCooldownEnd = currentTime + CLAIM_COOLDOWN_MS;
       target.attemptCount++;
-      enemyPlayer.pickupTarget = target;
+      me.pickupTarget = target;
       NetworkManager.getInstance().requestPickup(target.id);
       return true;
    }
@@ -78,26 +78,26 @@ public final class PickupClaim {
     */
    public static synchronized void restoreClaim(int typeId) {
       if (claimedUnit != null && claimedUnit.id == typeId
-            && claimStateA == MapManager.mapId && claimStateB == MapManager.areaId) {
+            && claimMap == MapManager.mapId && claimZone == MapManager.areaId) {
          return;
       }
       clearClaim();
-      Player enemyPlayer = Player.local();
-      if (enemyPlayer == null || enemyPlayer.pickupTarget == null || enemyPlayer.pickupTarget.id != typeId) {
+      Player me = Player.local();
+      if (me == null || me.pickupTarget == null || me.pickupTarget.id != typeId) {
          return;
       }
       long currentTime = System.currentTimeMillis();
-      claimedUnit = enemyPlayer.pickupTarget;
-      claimHolder = enemyPlayer;
+      claimedUnit = me.pickupTarget;
+      claimHolder = me;
       claimedUnit.attemptCount = 0;
-      claimStateA = MapManager.mapId;
-      claimStateB = MapManager.areaId;
+      claimMap = MapManager.mapId;
+      claimZone = MapManager.areaId;
       claimExpiry = currentTime + CLAIM_TIMEOUT_MS;
-      claimCooldownEnd = currentTime + CLAIM_DURATION_MS;
+      claimCooldownEnd = currentTime + CLAIM_COOLDOWN_MS;
    }
 
    public static synchronized void releaseClaimIfMatch(int typeId) {
-      if (claimedUnit == null || claimedUnit.id != typeId || claimStateA != MapManager.mapId || claimStateB != MapManager.areaId) {
+      if (claimedUnit == null || claimedUnit.id != typeId || claimMap != MapManager.mapId || claimZone != MapManager.areaId) {
          return;
       }
       claimedUnit.attemptCount = 0;
@@ -117,7 +117,7 @@ public final class PickupClaim {
       if (claimedUnit == null) {
          return;
       }
-      if (claimStateA != MapManager.mapId || claimStateB != MapManager.areaId
+      if (claimMap != MapManager.mapId || claimZone != MapManager.areaId
             || claimedUnit.moveState == 2 || claimedUnit.active || !Notifier.items.contains(claimedUnit)) {
          clearClaim();
          return;
@@ -141,8 +141,8 @@ public final class PickupClaim {
       }
       claimedUnit = null;
       claimHolder = null;
-      claimStateA = -1;
-      claimStateB = -1;
+      claimMap = -1;
+      claimZone = -1;
       claimExpiry = 0L;
    }
 
