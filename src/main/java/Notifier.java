@@ -245,7 +245,7 @@ public class Notifier extends Layout implements ChatListener
 	}
 
 	/**
-	 * The NPC type that gets the quest marker: the one set by setSelectedId, or the quest NPC
+	 * The NPC type that gets the quest marker: the one set by setSelectedType, or the quest NPC
 	 * while on the quest map (see update).
 	 */
 	public static byte getSelectedType()
@@ -275,9 +275,9 @@ public class Notifier extends Layout implements ChatListener
 		questNpc = npc;
 	}
 
-	public static void setSelectedId(int id)
+	public static void setSelectedType(int type)
 	{
-		selectedType = (byte) id;
+		selectedType = (byte) type;
 	}
 
 	/**

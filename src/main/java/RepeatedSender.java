@@ -13,7 +13,7 @@ public final class RepeatedSender implements Runnable {
     }
 
     public final void run() {
-        Notifier.setSelectedId(33);
+        Notifier.setSelectedType(33);
         NetworkManager.getInstance().sendSelect(33);
         for (int i = 0; i < this.repeats; i++) {
             NetworkManager.getInstance().sendAction((byte) 0, 33, this.targetX, this.targetY);
