@@ -27,10 +27,10 @@ public final class FallingEffect extends Screen {
                     ((Notifier.cameraY - 20) + MathUtil.randomInt(Config.screenHeight / 5) * 5) * 10);
             if(type == 3) p.frameIndex = MathUtil.randomInt(3);
             else p.frameIndex = MathUtil.randomInt(4);
-            // p.count is 16 plus a multiple of 4, so p.count/4 is a whole frame length in render.
-            p.count = 16 + (MathUtil.randomInt(3) << 2);
+            // p.cycleLength is 16 plus a multiple of 4, so p.cycleLength/4 is a whole frame length in render.
+            p.cycleLength = 16 + (MathUtil.randomInt(3) << 2);
             p.deltaX = MathUtil.randomRange(-1, 1);
-            p.animationFrame = MathUtil.randomInt(p.count);
+            p.animationFrame = MathUtil.randomInt(p.cycleLength);
             particles.addElement(p);
         }
 
@@ -60,9 +60,9 @@ public final class FallingEffect extends Screen {
             case 1:
                 for(int j = 0; j < count; j++) {
                     Particle particle = (Particle)particles.elementAt(j);
-                    // With count 20 the frame length is 5, so animationFrame 0..19 maps to frames
+                    // With cycleLength 20 the frame length is 5, so animationFrame 0..19 maps to frames
                     // 0..3.
-                    cobayAnim.drawStrip(particle.animationFrame / (particle.count / 4), particle.x / 10 - Notifier.cameraX, particle.y / 10 - Notifier.cameraY, 0, 3, g);
+                    cobayAnim.drawStrip(particle.animationFrame / (particle.cycleLength / 4), particle.x / 10 - Notifier.cameraX, particle.y / 10 - Notifier.cameraY, 0, 3, g);
                 }
 
                 break;
@@ -78,7 +78,7 @@ public final class FallingEffect extends Screen {
                     particle.y += 10;
                     particle.x += particle.deltaX * 10;
                     particle.animationFrame++;
-                    if(particle.animationFrame >= particle.count) particle.animationFrame = 0;
+                    if(particle.animationFrame >= particle.cycleLength) particle.animationFrame = 0;
                     // The bottom limit rises 40 pixels for each frameIndex below 3. Leaving the
                     // horizontal margin also respawns the particle.
                     if(particle.y / 10 > (Notifier.cameraY + Config.screenHeight) - (3 - particle.frameIndex) * 40 || particle.x / 10 < Notifier.cameraX - Config.marginX || particle.x / 10 > (Notifier.cameraX + Config.screenWidth) + Config.marginX) resetParticle(particle);

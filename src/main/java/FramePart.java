@@ -1,5 +1,5 @@
 /**
- * One part's offsets and height, read by index through ObjectEntry.getHeight. frame is the id of
+ * One part's offsets and height, read by index through ObjectEntry.getHeight. imageId is the id of
  * the image the part draws (VisualEffect).
  */
 public final class FramePart {
@@ -10,5 +10,5 @@ public final class FramePart {
 
 	public int height;
 
-	public int frame;
+	public int imageId;
 }

@@ -5,7 +5,7 @@ public final class Particle {
 	public int x;
 	public int y;
 	public int frameIndex;
-	public int count;
+	public int cycleLength;
 	public int animationFrame;
 	public int deltaX;
 

@@ -66,7 +66,7 @@ public final class VisualEffect extends Screen {
 
 		if (Config.isOnScreen(drawX, drawY)) {
 
-			Draw.drawSprite(graphics, this.effectDef.parts[this.frameIndex].frame, drawX, drawY, this.flipMode == 1 ? 0 : 2, 3);
+			Draw.drawSprite(graphics, this.effectDef.parts[this.frameIndex].imageId, drawX, drawY, this.flipMode == 1 ? 0 : 2, 3);
 		}
 	}
 
