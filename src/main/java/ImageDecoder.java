@@ -303,7 +303,7 @@ public class ImageDecoder {
 		MapManager.mapTitle = title;
 		MapManager.regions.removeAllElements();
 		// the old map's weather goes with it; the new map queues its own
-		Screen.messages.removeAllElements();
+		Screen.overlays.removeAllElements();
 		MapManager.readMapTemplate();
 		MapManager.buildTileFlags(theme);
 		if (!tileSetsLoaded) {

@@ -610,10 +610,10 @@ public final class MapManager {
 					|| mapId == 22 || mapId == 33 || mapId == 34 || mapId == 38 || mapId == 57 || mapId == 58 || mapId == 60 || mapId == 68
 					|| (mapId >= 70 && mapId <= 75) || mapId == 81;
 			if(isPlains)
-				Screen.messages.addElement(new FallingEffect((byte)1, true, 10));
+				Screen.overlays.addElement(new FallingEffect((byte)1, true, 10));
 			boolean isSnowy = (mapId >= 39 && mapId <= 44) || (mapId >= 46 && mapId <= 48) || mapId == 56 || (mapId >= 62 && mapId <= 65);
 			if(isSnowy)
-				Screen.messages.addElement(new FallingEffect((byte)3, true, MathUtil.randomRange(150, 200)));
+				Screen.overlays.addElement(new FallingEffect((byte)3, true, MathUtil.randomRange(150, 200)));
 		} catch (Exception e)
 		{
 			// Any failure while building the map is treated as fatal: the canvas loop is stopped

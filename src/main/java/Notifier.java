@@ -789,7 +789,7 @@ public class Notifier extends Layout implements ChatListener
 				p.update();
 		}
 		updateScreens(Screen.entities);
-		updateScreens(Screen.messages);
+		updateScreens(Screen.overlays);
 		for (int i = Screen.effects.size() - 1; i >= 0; i--)
 		{
 			Object o = elementOrNull(Screen.effects, i);
@@ -1095,9 +1095,9 @@ public class Notifier extends Layout implements ChatListener
 				MapManager.drawOverlays(g);
 			resetTranslate(g);
 			g.setClip(0, 0, Config.screenWidth, Config.screenHeight);
-			for (int i = 0; i < Screen.messages.size(); i++)
+			for (int i = 0; i < Screen.overlays.size(); i++)
 			{
-				Screen s = (Screen) elementOrNull(Screen.messages, i);
+				Screen s = (Screen) elementOrNull(Screen.overlays, i);
 				if (s != null)
 					s.render(g);
 			}

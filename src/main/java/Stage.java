@@ -1,6 +1,6 @@
 /**
  * Tracks the camera's horizontal position for the snow parallax of FallingEffect. Creating it
- * makes it the instance and puts it in Screen.messages beside the weather effects, so it follows
+ * makes it the instance and puts it in Screen.overlays beside the weather effects, so it follows
  * the camera on every update (Screen.entities is emptied on each new map).
  */
 public final class Stage extends Screen {
@@ -10,7 +10,7 @@ public final class Stage extends Screen {
 	public Stage() {
 		instance = this;
 		offsetX = Notifier.cameraX;
-		messages.addElement(this);
+		overlays.addElement(this);
 	}
 
 	public final void render(Graphics2 g) {
