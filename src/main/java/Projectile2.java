@@ -13,7 +13,7 @@ public final class Projectile2 extends Screen
 	private int age;
 	private boolean fromPlayer = false;
 	private int damage;
-	private int payload;
+	private int manaDamage;
 	private int mode;
 	private Player target;
 	private ShortPairEntry monster;
@@ -40,9 +40,9 @@ public final class Projectile2 extends Screen
 		velY = speed * MathUtil.sin(a) >> 10;
 	}
 
-	public static void spawn(int x, int y, boolean fromPlayer, short power, int spriteId, int damage, int payload, Player target)
+	public static void spawn(int x, int y, boolean fromPlayer, short power, int spriteId, int damage, int manaDamage, Player target)
 	{
-		Screen.entities.addElement(new Projectile2(x, y, fromPlayer, power, spriteId, damage, payload, target));
+		Screen.entities.addElement(new Projectile2(x, y, fromPlayer, power, spriteId, damage, manaDamage, target));
 	}
 
 	public static void spawnHoming(int x, int y, ShortPairEntry monster)
@@ -50,7 +50,7 @@ public final class Projectile2 extends Screen
 		Screen.entities.addElement(new Projectile2(x, y, monster));
 	}
 
-	private Projectile2(int x, int y, boolean fromPlayer, short power, int spriteId, int damage, int payload, Player target)
+	private Projectile2(int x, int y, boolean fromPlayer, short power, int spriteId, int damage, int manaDamage, Player target)
 	{
 		super();
 		mode = 0;
@@ -60,7 +60,7 @@ public final class Projectile2 extends Screen
 		this.power = power;
 		this.spriteId = spriteId;
 		this.damage = damage;
-		this.payload = payload;
+		this.manaDamage = manaDamage;
 		this.target = target;
 		if(fromPlayer)
 		{
@@ -213,7 +213,7 @@ public final class Projectile2 extends Screen
 			// It hits within 16 pixels on both axes, or after 60 frames whatever the distance.
 			if((MathUtil.abs(dx) < 16 && MathUtil.abs(dy) < 16) || age > 60)
 			{
-				target.receiveHit(damage, payload, playerOwned, spriteId);
+				target.receiveHit(damage, manaDamage, playerOwned, spriteId);
 				Screen.entities.removeElement(this);
 				return;
 			}
