@@ -38,7 +38,7 @@ public class ItemPanel {
         }
     }
 
-    public final void updateItems(byte scene, int actorType) {
+    public final void updateItems(byte scene, int state) {
         for (int index = 0; index < items.size(); ++index) {
             SkillEffect effect = (SkillEffect) items.elementAt(index);
             if (effect == null) {
@@ -50,11 +50,11 @@ public class ItemPanel {
                 --index;
             }
         }
-        // These two scene and actorType pairs drop every effect after the frame advance.
-        if (scene == 0 && actorType == 14) {
+        // These two scene and state pairs drop every effect after the frame advance.
+        if (scene == 0 && state == 14) {
             items.removeAllElements();
         }
-        if (scene == 1 && actorType == 0) {
+        if (scene == 1 && state == 0) {
             items.removeAllElements();
         }
     }
