@@ -6,32 +6,32 @@ public final class LoseState extends AutoPlayer {
     private static boolean started = false;
     private static boolean ended = false;
 
-    public boolean ready;
-    public boolean checked;
+    public boolean reloginOnDeath;
+    public boolean challengeAsked;
     public int pendingSlot;
 
     private long idleSince;
     private long stateStart;
-    private long lastAttackTime2 = 0L;
+    private long lastAcceptTime = 0L;
 
     public final void resetState() {
         super.resetState();
         started = false;
         ended = false;
         pendingSlot = -1;
-        ready = false;
-        checked = false;
+        reloginOnDeath = false;
+        challengeAsked = false;
         idleSince = System.currentTimeMillis();
     }
 
     public final void onTick() {
         if (AutoPlayer.isSelfDead()) {
             if (MapManager.mapId == 111) {
-                if (Player.autoReconnect && ready) {
-                    ready = false;
+                if (Player.autoReconnect && reloginOnDeath) {
+                    reloginOnDeath = false;
                     started = false;
                     ended = false;
-                    checked = false;
+                    challengeAsked = false;
                     // the login screen's 31 s countdown logs in again
                     ((LoginScreen) Config.mainScreen).countdownActive = true;
                     ((LoginScreen) Config.mainScreen).countdownStart = System.currentTimeMillis();
@@ -68,10 +68,10 @@ public final class LoseState extends AutoPlayer {
                 moveAndWait(BotConfig.homeMapId, BotConfig.homeZoneId, -1, -1);
                 return;
             }
-            if (!checked) {
+            if (!challengeAsked) {
                 Notifier.selectNpcOption(5, 1, 0);
                 if (GameFlags.awaitChallenge()) {
-                    checked = true;
+                    challengeAsked = true;
                     AutoPlayer.sleep(1000L);
                 }
             }
@@ -86,22 +86,22 @@ public final class LoseState extends AutoPlayer {
                 started = true;
                 ended = true;
                 // in the match: a death here logs in again (Auto Reconnect)
-                ready = true;
+                reloginOnDeath = true;
                 return;
             }
             if (MapManager.mapId == 110) {
-                Player target = Notifier.findNpc(0);
-                if (Player.local().x != target.x || Player.local().y != target.y) {
-                    Player.moveTo(target.x, target.y);
+                Player arenaNpc = Notifier.findNpc(0);
+                if (Player.local().x != arenaNpc.x || Player.local().y != arenaNpc.y) {
+                    Player.moveTo(arenaNpc.x, arenaNpc.y);
                     AutoPlayer.sleep(1000L);
-                    lastAttackTime2 = System.currentTimeMillis();
+                    lastAcceptTime = System.currentTimeMillis();
                     return;
                 }
-                if (System.currentTimeMillis() - lastAttackTime2 >= 2000L) {
+                if (System.currentTimeMillis() - lastAcceptTime >= 2000L) {
                     NetworkManager.getInstance().sendArena((short) 3, String.valueOf(BotConfig.acceptCode));
                     Notifier.getInstance().closeMenus();
                     AutoPlayer.sleep(3000L);
-                    lastAttackTime2 = System.currentTimeMillis();
+                    lastAcceptTime = System.currentTimeMillis();
                 }
                 return;
             }

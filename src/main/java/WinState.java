@@ -8,9 +8,9 @@ public final class WinState extends AutoPlayer {
     private static boolean phaseOne = false;
     private static boolean phaseTwo = false;
 
-    private long lastCheckTime;
-    private long lastRetryTime = 0L;
-    private long lastMoveTime2;
+    private long lastChallengeTime;
+    private long lastAcceptTime = 0L;
+    private long lastApproachTime;
     private long phaseOneStart;
     private long phaseTwoStart;
 
@@ -37,18 +37,18 @@ public final class WinState extends AutoPlayer {
                 return;
             }
             if (MapManager.mapId == BotConfig.homeMapId && MapManager.areaId == BotConfig.homeZoneId) {
-                Player target = Notifier.findNpc(0);
-                if (Player.local().x != target.x || Player.local().y != target.y) {
-                    Player.moveTo(target.x, target.y);
+                Player arenaNpc = Notifier.findNpc(0);
+                if (Player.local().x != arenaNpc.x || Player.local().y != arenaNpc.y) {
+                    Player.moveTo(arenaNpc.x, arenaNpc.y);
                     AutoPlayer.sleep(1000L);
                     return;
                 }
                 for (int i = 0; i < Notifier.players.size(); i++) {
                     Player candidate = (Player) Notifier.players.elementAt(i);
-                    if (BotConfig.opponentName.equals(candidate.name) && System.currentTimeMillis() - lastCheckTime >= 5000L) {
+                    if (BotConfig.opponentName.equals(candidate.name) && System.currentTimeMillis() - lastChallengeTime >= 5000L) {
                         NetworkManager.getInstance().sendArena((short) 2, BotConfig.opponentName);
                         Notifier.getInstance().closeMenus();
-                        lastCheckTime = System.currentTimeMillis();
+                        lastChallengeTime = System.currentTimeMillis();
                         return;
                     }
                 }
@@ -72,18 +72,18 @@ public final class WinState extends AutoPlayer {
                 return;
             }
             if (MapManager.mapId == 110) {
-                Player target = Notifier.findNpc(0);
-                if (Player.local().x != target.x || Player.local().y != target.y) {
-                    Player.moveTo(target.x, target.y);
+                Player arenaNpc = Notifier.findNpc(0);
+                if (Player.local().x != arenaNpc.x || Player.local().y != arenaNpc.y) {
+                    Player.moveTo(arenaNpc.x, arenaNpc.y);
                     AutoPlayer.sleep(1000L);
-                    lastRetryTime = System.currentTimeMillis();
+                    lastAcceptTime = System.currentTimeMillis();
                     return;
                 }
-                if (System.currentTimeMillis() - lastRetryTime >= 3000L) {
+                if (System.currentTimeMillis() - lastAcceptTime >= 3000L) {
                     NetworkManager.getInstance().sendArena((short) 3, String.valueOf(BotConfig.acceptCode));
                     Notifier.getInstance().closeMenus();
                     AutoPlayer.sleep(3000L);
-                    lastRetryTime = System.currentTimeMillis();
+                    lastAcceptTime = System.currentTimeMillis();
                 }
                 return;
             }
@@ -141,9 +141,9 @@ public final class WinState extends AutoPlayer {
                             int dx = MathUtil.abs(self.x - target.x);
                             int dy = MathUtil.abs(self.y - target.y);
                             if ((dx > skill.rangeX + 30 || dy > skill.rangeY + 30)
-                                    && System.currentTimeMillis() - lastMoveTime2 > 1500L) {
+                                    && System.currentTimeMillis() - lastApproachTime > 1500L) {
                                 AutoPlayer.approachPlayer(target);
-                                lastMoveTime2 = System.currentTimeMillis();
+                                lastApproachTime = System.currentTimeMillis();
                             }
                         }
                         if (System.currentTimeMillis() - skill.startTime >= skill.durationMs + 50L) {
