@@ -1,10 +1,10 @@
 public final class TargetInfoFormatter {
 
-    private static long distanceX;
-    private static long distanceY;
-    private static AutoPlayer cachedTarget;
-    private static long lastTargetId;
-    private static long lastFactor;
+    private static long moneyGain;
+    private static long expGain;
+    private static AutoPlayer cachedTask;
+    private static long cachedStartTime;
+    private static long cachedLevelExp;
     private static long cacheTime = -1L;
 
     private static final FastStringBuilder cacheBuffer = new FastStringBuilder(64);
@@ -17,10 +17,10 @@ public final class TargetInfoFormatter {
     }
 
 
-    static synchronized FastStringBuilder buildInfoText(AutoPlayer auto, long now) {
-        if (!(auto instanceof HuntSession)) {
+    static synchronized FastStringBuilder buildInfoText(AutoPlayer task, long now) {
+        if (!(task instanceof HuntSession)) {
 
-            cachedTarget = null;
+            cachedTask = null;
             cacheTime = -1L;
 
             return null;
@@ -28,32 +28,32 @@ public final class TargetInfoFormatter {
 
         Player player = Player.local();
 
-        long deltaX = (long) player.currency - auto.startMoney;
-        long deltaY = player.experience - auto.startExperience;
+        long moneyDelta = (long) player.currency - task.startMoney;
+        long expDelta = player.experience - task.startExperience;
 
-        long factor = lookupFactor(player.level);
+        long levelExp = lookupLevelExp(player.level);
 
         // Reuse the text built during the last second if nothing changed
-        if (auto == cachedTarget && lastTargetId == auto.startTime && distanceX == deltaX && distanceY == deltaY && lastFactor == factor && cacheTime >= 0L && now >= cacheTime && now - cacheTime < 1000L) {
+        if (task == cachedTask && cachedStartTime == task.startTime && moneyGain == moneyDelta && expGain == expDelta && cachedLevelExp == levelExp && cacheTime >= 0L && now >= cacheTime && now - cacheTime < 1000L) {
 
             return cacheBuffer;
         }
 
-        cachedTarget = auto;
-        lastTargetId = auto.startTime;
-        distanceX = deltaX;
-        distanceY = deltaY;
-        lastFactor = factor;
+        cachedTask = task;
+        cachedStartTime = task.startTime;
+        moneyGain = moneyDelta;
+        expGain = expDelta;
+        cachedLevelExp = levelExp;
 
-        long elapsedSec = now > lastTargetId ? (now - lastTargetId) / 1000L : 0L;
+        long elapsedSec = now > cachedStartTime ? (now - cachedStartTime) / 1000L : 0L;
 
         cacheBuffer
                 .reset()
                 .append("");
-        appendTime(cacheBuffer, elapsedSec);
+        appendMoneyRate(cacheBuffer, elapsedSec);
         cacheBuffer.append("/h | +Exp: ");
 
-        appendRatio(cacheBuffer, elapsedSec);
+        appendExpRate(cacheBuffer, elapsedSec);
         cacheBuffer.append("");
         cacheTime = now;
 
@@ -61,23 +61,23 @@ public final class TargetInfoFormatter {
     }
 
 
-    private static long lookupFactor(int id) {
-        long[] factors = Notifier.expTable;
-        return factors != null && id >= 0 && id < factors.length
-                ? factors[id] : 0L;
+    private static long lookupLevelExp(int id) {
+        long[] expTable = Notifier.expTable;
+        return expTable != null && id >= 0 && id < expTable.length
+                ? expTable[id] : 0L;
     }
 
 
-    private static void appendTime(FastStringBuilder builder, long seconds) {
+    private static void appendMoneyRate(FastStringBuilder builder, long seconds) {
         if (seconds <= 0L) {
             builder.append("--");
             return;
         }
 
-        long rate = computeRate(distanceX, seconds);
+        long rate = computeRate(moneyGain, seconds);
 
-        if (rate == 0L && distanceX != 0L) {
-            builder.append(distanceX > 0L ? "<1" : ">-1");
+        if (rate == 0L && moneyGain != 0L) {
+            builder.append(moneyGain > 0L ? "<1" : ">-1");
             return;
         }
 
@@ -85,18 +85,18 @@ public final class TargetInfoFormatter {
     }
 
 
-    private static void appendRatio(FastStringBuilder builder, long seconds) {
-        if (seconds > 0L && lastFactor > 0L) {
-            long rateY = computeRate(distanceY, seconds);
+    private static void appendExpRate(FastStringBuilder builder, long seconds) {
+        if (seconds > 0L && cachedLevelExp > 0L) {
+            long expRate = computeRate(expGain, seconds);
 
             // Falls back to floating point where the multiplication would overflow
             long permille =
-                    (rateY <= 922337203685477L && rateY >= -922337203685477L)
-                            ? (rateY * 10000L) / lastFactor
-                            : (long) ((rateY * 10000.0) / lastFactor);
+                    (expRate <= 922337203685477L && expRate >= -922337203685477L)
+                            ? (expRate * 10000L) / cachedLevelExp
+                            : (long) ((expRate * 10000.0) / cachedLevelExp);
 
-            if (permille == 0L && distanceY != 0L) {
-                builder.append(distanceY > 0L ? "<0.01" : ">-0.01");
+            if (permille == 0L && expGain != 0L) {
+                builder.append(expGain > 0L ? "<0.01" : ">-0.01");
                 return;
             }
 

@@ -1,31 +1,31 @@
 public final class TargetSelectTask implements Runnable {
-    private final int slotIndex;
+    private final int zone;
 
-    TargetSelectTask(int slotIndex) {
-        this.slotIndex = slotIndex;
+    TargetSelectTask(int zone) {
+        this.zone = zone;
     }
 
     public final void run() {
-        Player target = Notifier.findNpc(13);
-        int slot = -1;
+        Player npc = Notifier.findNpc(13);
+        int ticketIndex = -1;
 
-        if (target == null || target.kind == 15) {
+        if (npc == null || npc.kind == 15) {
             if (MapManager.mapId != 99 && MapManager.mapId != 103
                     && MapManager.mapId != 134 && MapManager.mapId != 135
                     && MapManager.mapId != 136 && MapManager.mapId != 137) {
                 return;
             }
 
-            if ((slot = Player.findItemIndex(37)) < 0 && (slot = Player.findItemIndex(35)) < 0) {
+            if ((ticketIndex = Player.findItemIndex(37)) < 0 && (ticketIndex = Player.findItemIndex(35)) < 0) {
                 return;
             }
-        } else if (Math.abs(target.x - Player.local().x) > 22
-                || Math.abs(target.y - Player.local().y) > 22) {
-            Player.moveTo(target.x, target.y);
+        } else if (Math.abs(npc.x - Player.local().x) > 22
+                || Math.abs(npc.y - Player.local().y) > 22) {
+            Player.moveTo(npc.x, npc.y);
         }
 
-        AutoPlayer.setZone(slotIndex);
-        NetworkManager.getInstance().changeZone(slotIndex, slot);
+        AutoPlayer.setZone(zone);
+        NetworkManager.getInstance().changeZone(zone, ticketIndex);
         MapManager.waitSeq();
 
         try {

@@ -11,7 +11,7 @@ public final class TimeWindowGate {
     }
 
     public static int toDateKey(Calendar calendar) {
-        return calendar.get(1) * 10000 + (calendar.get(2) + 1) * 100 + calendar.get(5);
+        return calendar.get(Calendar.YEAR) * 10000 + (calendar.get(Calendar.MONTH) + 1) * 100 + calendar.get(Calendar.DAY_OF_MONTH);
     }
 
     public synchronized void setWindow(boolean enabled, int hour, int minute) {
@@ -26,12 +26,12 @@ public final class TimeWindowGate {
         return enabled && blockedKey != dateKey && nowMinutes >= windowStart;
     }
 
-    public synchronized boolean tryFire(int dateKey, int nowMinutes, boolean processed) {
+    public synchronized boolean tryFire(int dateKey, int nowMinutes, boolean heldBack) {
         if (pendingKey != dateKey)
             pendingKey = -1;
         if (canFire(dateKey, nowMinutes))
             pendingKey = dateKey;
-        if (!enabled || pendingKey != dateKey || processed)
+        if (!enabled || pendingKey != dateKey || heldBack)
             return false;
         blockKey(dateKey);
         return true;

@@ -9,7 +9,7 @@ public final class TurnInQuestAction extends AutoQuestTask2 {
 		return player.questProgress > this.progressAtStart;
 	}
 
-	public final void runStep(Player player, byte step, byte arg) {
+	public final void runStep(Player player, byte targetMap, byte targetNpc) {
 	}
 
 	public final String toString() {

@@ -1,14 +1,14 @@
 public final class ZoneSwitchTask implements Runnable {
 
-    ZoneSwitchTask(int mapIndex) {
-        targetIndex = mapIndex;
+    ZoneSwitchTask(int regionIndex) {
+        this.regionIndex = regionIndex;
     }
 
     public final void run() {
         try {
             int target;
             // Clamps into the region range; with no regions the target ends up -1.
-            if ((target = targetIndex) < 0) {
+            if ((target = regionIndex) < 0) {
                 target = 0;
             }
             if (target >= MapManager.regions.size()) {
@@ -33,5 +33,5 @@ public final class ZoneSwitchTask implements Runnable {
         Config.busy = false;
     }
 
-    private final int targetIndex;
+    private final int regionIndex;
 }
