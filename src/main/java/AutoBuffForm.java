@@ -1,6 +1,7 @@
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.AlertType;
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Choice;
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
@@ -28,34 +29,33 @@ public final class AutoBuffForm extends Form implements CommandListener
 	public AutoBuffForm()
 	{
 		super("Auto buff");
-		// Command types 4 and 3 are OK and CANCEL.
-		saveCommand = new Command("Lưu", 4, 1);
-		closeCommand = new Command("Đóng", 3, 1);
+		saveCommand = new Command("Lưu", Command.OK, 1);
+		closeCommand = new Command("Đóng", Command.CANCEL, 1);
 
 		// 0 = Bật, 1 = Tắt
-		statusGroup = new ChoiceGroup("Trạng thái:", 1, new String[]{ "Bật auto buff", "Tắt auto buff" }, null);
+		statusGroup = new ChoiceGroup("Trạng thái:", Choice.EXCLUSIVE, new String[]{ "Bật auto buff", "Tắt auto buff" }, null);
 		statusGroup.setSelectedIndex(GameConfig.buffEnabled ? 0 : 1, true);
 		append(statusGroup);
 
 		// 0 = Buff, 1 = Hồi sinh
-		optionGroup = new ChoiceGroup("Tùy chọn:", 2, new String[]{ "Buff", "Hồi sinh" }, null);
-		// Group type 2 is multiple choice, so buff and revive can both be selected.
+		optionGroup = new ChoiceGroup("Tùy chọn:", Choice.MULTIPLE, new String[]{ "Buff", "Hồi sinh" }, null);
+		// The group is multiple choice, so buff and revive can both be selected.
 		optionGroup.setSelectedIndex(0, GameConfig.buffOptBuff);
 		optionGroup.setSelectedIndex(1, GameConfig.buffOptRevive);
 		append(optionGroup);
 
 		// 0 = Trưởng nhóm, 1 = Theo danh sách DS BUFF, 2 = Theo tên
-		targetGroup = new ChoiceGroup("Mục tiêu trong nhóm:", 1,
+		targetGroup = new ChoiceGroup("Mục tiêu trong nhóm:", Choice.EXCLUSIVE,
 			new String[]{ "Trưởng nhóm", "Theo danh sách", "Theo tên" }, null);
 		// A stored target outside 0 to 2 falls back to the party leader.
 		targetGroup.setSelectedIndex(GameConfig.buffTargetType >= 0 && GameConfig.buffTargetType <= 2 ? GameConfig.buffTargetType : 0, true);
 		append(targetGroup);
 
-		// Input is capped at 20 characters, and constraint 0 accepts any text.
-		nameField = new TextField("Tên thành viên nhóm (khi chọn Theo tên):", GameConfig.buffTargetName != null ? GameConfig.buffTargetName : "", 20, 0);
+		// Input is capped at 20 characters of any text.
+		nameField = new TextField("Tên thành viên nhóm (khi chọn Theo tên):", GameConfig.buffTargetName != null ? GameConfig.buffTargetName : "", 20, TextField.ANY);
 		append(nameField);
 
-		listField = new TextField("DS BUFF & HS (khi chọn Theo danh sách, cách nhau dấu cách):", SettingsStore.joinNames(GameConfig.memberNames), 512, 0);
+		listField = new TextField("DS BUFF & HS (khi chọn Theo danh sách, cách nhau dấu cách):", SettingsStore.joinNames(GameConfig.memberNames), 512, TextField.ANY);
 		append(listField);
 
 		addCommand(saveCommand);

@@ -1,6 +1,7 @@
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.AlertType;
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Choice;
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
@@ -18,8 +19,8 @@ public final class AutoGroupForm extends Form implements CommandListener, ItemSt
    private TextField leaderField;
    private String[] memberNames = new String[5];
    private String leaderName;
-   private Command saveCommand = new Command("Lưu", 4, 1);
-   private Command closeCommand = new Command("Đóng", 3, 1);
+   private Command saveCommand = new Command("Lưu", Command.OK, 1);
+   private Command closeCommand = new Command("Đóng", Command.CANCEL, 1);
 
    public static void show() {
       Display.getDisplay(GameMidlet.instance).setCurrent(new AutoGroupForm());
@@ -27,10 +28,10 @@ public final class AutoGroupForm extends Form implements CommandListener, ItemSt
 
    public AutoGroupForm() {
       super("Auto nhóm");
-      this.groupStatusChoice = new ChoiceGroup("Trạng thái:", 1, new String[]{"Bật auto nhóm", "Tắt auto nhóm"}, null);
+      this.groupStatusChoice = new ChoiceGroup("Trạng thái:", Choice.EXCLUSIVE, new String[]{"Bật auto nhóm", "Tắt auto nhóm"}, null);
       this.groupStatusChoice.setSelectedIndex(GameConfig.autoPartyEnabled ? 0 : 1, true);
       this.append(this.groupStatusChoice);
-      this.roleChoice = new ChoiceGroup("Vai trò:", 1, new String[]{"Mời vào nhóm", "Xin vào nhóm"}, null);
+      this.roleChoice = new ChoiceGroup("Vai trò:", Choice.EXCLUSIVE, new String[]{"Mời vào nhóm", "Xin vào nhóm"}, null);
       int role = GameConfig.partyRole == 1 ? 1 : 0;
       this.roleChoice.setSelectedIndex(role, true);
       this.append(this.roleChoice);
@@ -76,11 +77,11 @@ public final class AutoGroupForm extends Form implements CommandListener, ItemSt
          this.memberFields = new TextField[5];
 
          for (int i = 0; i < 5; i++) {
-            this.memberFields[i] = new TextField("Thành viên " + (i + 1) + ":", this.memberNames[i], 20, 0);
+            this.memberFields[i] = new TextField("Thành viên " + (i + 1) + ":", this.memberNames[i], 20, TextField.ANY);
             this.append(this.memberFields[i]);
          }
       } else {
-         this.leaderField = new TextField("Tên trưởng nhóm:", this.leaderName, 20, 0);
+         this.leaderField = new TextField("Tên trưởng nhóm:", this.leaderName, 20, TextField.ANY);
          this.append(this.leaderField);
       }
    }

@@ -18,16 +18,16 @@ public final class AutoMenu extends List implements CommandListener {
 		"Đồ họa và nút bấm", "Auto Lật Hình", "Chuyển Tinh Thạch", "Del All", "Cất hết vào rương", "Lấy hết từ rương",
 		"Đổi khu", "Đi tới map", "Đi qua cổng", "Dùng liên tục", "Lặp hành động"
 	};
-	private final Command closeCommand = new Command("Đóng", 3, 1);
+	private final Command closeCommand = new Command("Đóng", Command.CANCEL, 1);
 	/**
 	 * The number the entries from "Auto Lật Hình" on need: a count, an item id or a zone.
 	 */
 	private final TextBox argumentBox = new TextBox("", "", 6, TextField.NUMERIC);
-	private final Command okCommand = new Command("OK", 4, 1);
+	private final Command okCommand = new Command("OK", Command.OK, 1);
 	private int pendingIndex;
 
 	public AutoMenu() {
-		super("Auto", 3, labels, null);
+		super("Auto", List.IMPLICIT, labels, null);
 		this.addCommand(this.closeCommand);
 		this.setCommandListener(this);
 		this.argumentBox.addCommand(this.okCommand);

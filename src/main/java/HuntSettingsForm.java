@@ -1,6 +1,7 @@
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.AlertType;
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Choice;
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
@@ -12,7 +13,7 @@ import javax.microedition.lcdui.ItemStateListener;
 import javax.microedition.lcdui.TextField;
 
 public final class HuntSettingsForm extends Form implements CommandListener, ItemStateListener {
-   private final ChoiceGroup monsterTypeChoice = new ChoiceGroup("Loại quái đánh", 2, new String[]{"Quái thường", "Tinh anh", "Thủ lĩnh", "Săn TATL"}, null);
+   private final ChoiceGroup monsterTypeChoice = new ChoiceGroup("Loại quái đánh", Choice.MULTIPLE, new String[]{"Quái thường", "Tinh anh", "Thủ lĩnh", "Săn TATL"}, null);
    private final TextField attackRangeField;
    private final ChoiceGroup cvtChoice;
    private final ChoiceGroup zoneChoice;
@@ -32,16 +33,16 @@ public final class HuntSettingsForm extends Form implements CommandListener, Ite
       this.monsterTypeChoice.setSelectedIndex(1, Player.attackElite);
       this.monsterTypeChoice.setSelectedIndex(2, Player.attackBoss);
       this.monsterTypeChoice.setSelectedIndex(3, Player.huntTatl);
-      this.attackRangeField = new TextField("KC tàn sát (-1 là toàn map):", String.valueOf(GameConfig.combatDistance), 6, 0);
-      this.cvtChoice = new ChoiceGroup("Đánh chuyển vị trí (CVT)", 1, new String[]{"Bật", "Tắt"}, null);
+      this.attackRangeField = new TextField("KC tàn sát (-1 là toàn map):", String.valueOf(GameConfig.combatDistance), 6, TextField.ANY);
+      this.cvtChoice = new ChoiceGroup("Đánh chuyển vị trí (CVT)", Choice.EXCLUSIVE, new String[]{"Bật", "Tắt"}, null);
       this.cvtChoice.setSelectedIndex(GameConfig.switchPosition ? 0 : 1, true);
-      this.zoneChoice = new ChoiceGroup("Đánh chuyển khu (CK)", 1, new String[]{"Bật", "Tắt"}, null);
+      this.zoneChoice = new ChoiceGroup("Đánh chuyển khu (CK)", Choice.EXCLUSIVE, new String[]{"Bật", "Tắt"}, null);
       this.zoneChoice.setSelectedIndex(GameConfig.zoneCycling ? 0 : 1, true);
-      this.zoneListField = new TextField("Danh sách khu CK (cách nhau dấu cách):", CombatSettings.joinZones(GameConfig.zoneList), 512, 0);
-      this.remapChoice = new ChoiceGroup("Cài đặt ReMap", 2, new String[]{"Auto ReMap (về map cũ khi chết)", "Auto Reconnect (kết nối lại)"}, null);
+      this.zoneListField = new TextField("Danh sách khu CK (cách nhau dấu cách):", CombatSettings.joinZones(GameConfig.zoneList), 512, TextField.ANY);
+      this.remapChoice = new ChoiceGroup("Cài đặt ReMap", Choice.MULTIPLE, new String[]{"Auto ReMap (về map cũ khi chết)", "Auto Reconnect (kết nối lại)"}, null);
       this.remapChoice.setSelectedIndex(0, Player.autoReturn);
       this.remapChoice.setSelectedIndex(1, Player.autoReconnect);
-      this.otherOptionsChoice = new ChoiceGroup("Tùy chọn khác", 2, new String[]{"Tàn sát map trắng", "Chuyển map hết quái", "Đánh theo nhóm", "Né PK", "Auto hồi sinh lượng"}, null);
+      this.otherOptionsChoice = new ChoiceGroup("Tùy chọn khác", Choice.MULTIPLE, new String[]{"Tàn sát map trắng", "Chuyển map hết quái", "Đánh theo nhóm", "Né PK", "Auto hồi sinh lượng"}, null);
       this.otherOptionsChoice.setSelectedIndex(0, Player.killOnEmptyMap);
       this.otherOptionsChoice.setSelectedIndex(1, Player.changeMapWhenEmpty);
       this.otherOptionsChoice.setSelectedIndex(2, Player.partyAttack);
@@ -54,8 +55,8 @@ public final class HuntSettingsForm extends Form implements CommandListener, Ite
       this.append(this.zoneListField);
       this.append(this.remapChoice);
       this.append(this.otherOptionsChoice);
-      this.saveCommand = new Command("Lưu", 4, 1);
-      this.exitCommand = new Command("Thoát", 3, 1);
+      this.saveCommand = new Command("Lưu", Command.OK, 1);
+      this.exitCommand = new Command("Thoát", Command.CANCEL, 1);
       this.addCommand(this.exitCommand);
       this.addCommand(this.saveCommand);
       this.setCommandListener(this);

@@ -7,6 +7,7 @@ import java.io.IOException;
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.AlertType;
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Choice;
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
@@ -26,8 +27,8 @@ public final class NvhnSettingsForm extends Form implements CommandListener, Ite
     private final TextField minuteField;
     private final TextField taskCountField;
     private final ChoiceGroup autoRunChoice;
-    private final Command saveCommand = new Command("Lưu", 4, 1);
-    private final Command closeCommand = new Command("Đóng", 3, 1);
+    private final Command saveCommand = new Command("Lưu", Command.OK, 1);
+    private final Command closeCommand = new Command("Đóng", Command.CANCEL, 1);
 
     public static void show() {
         Display.getDisplay(GameMidlet.instance).setCurrent(new NvhnSettingsForm());
@@ -37,14 +38,14 @@ public final class NvhnSettingsForm extends Form implements CommandListener, Ite
         super("Cài Auto NVHN");
         // Index 0 means on and 1 means off. This choice must stay the first item, because
         // refreshItems keeps only item 0.
-        this.autoRunChoice = new ChoiceGroup("Tự chạy khi đến giờ:", 1, new String[]{"Bật", "Tắt"}, null);
+        this.autoRunChoice = new ChoiceGroup("Tự chạy khi đến giờ:", Choice.EXCLUSIVE, new String[]{"Bật", "Tắt"}, null);
         this.autoRunChoice.setSelectedIndex(enabled ? 0 : 1, true);
         this.append(this.autoRunChoice);
-        this.hourField = new TextField("Giờ chạy (0 - 23):", String.valueOf(savedHour), 2, 2);
-        this.minuteField = new TextField("Phút chạy (0 - 59):", String.valueOf(savedMinute), 2, 2);
+        this.hourField = new TextField("Giờ chạy (0 - 23):", String.valueOf(savedHour), 2, TextField.NUMERIC);
+        this.minuteField = new TextField("Phút chạy (0 - 59):", String.valueOf(savedMinute), 2, TextField.NUMERIC);
         this.append(this.hourField);
         this.append(this.minuteField);
-        this.taskCountField = new TextField("Số nhiệm vụ sẽ làm (1 - 20):", String.valueOf(savedTaskCount), 2, 2);
+        this.taskCountField = new TextField("Số nhiệm vụ sẽ làm (1 - 20):", String.valueOf(savedTaskCount), 2, TextField.NUMERIC);
         this.append(this.taskCountField);
         this.addCommand(this.saveCommand);
         this.addCommand(this.closeCommand);

@@ -7,6 +7,7 @@ import java.io.IOException;
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.AlertType;
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Choice;
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
@@ -24,8 +25,8 @@ public final class NvttSettingsForm extends Form implements CommandListener {
     private final TextField minuteField;
     private final ChoiceGroup autoRunChoice;
     private final ChoiceGroup beastModeChoice;
-    private final Command saveCommand = new Command("Lưu", 4, 1);
-    private final Command closeCommand = new Command("Đóng", 3, 1);
+    private final Command saveCommand = new Command("Lưu", Command.OK, 1);
+    private final Command closeCommand = new Command("Đóng", Command.CANCEL, 1);
 
     public static void show() {
         Display.getDisplay(GameMidlet.instance).setCurrent(new NvttSettingsForm());
@@ -34,16 +35,16 @@ public final class NvttSettingsForm extends Form implements CommandListener {
     public NvttSettingsForm() {
         super("Cài Auto NVTT");
         // Index 0 means on and 1 means off; commandAction relies on this order.
-        this.autoRunChoice = new ChoiceGroup("Tự chạy khi đến giờ:", 1, new String[]{"Bật", "Tắt"}, null);
+        this.autoRunChoice = new ChoiceGroup("Tự chạy khi đến giờ:", Choice.EXCLUSIVE, new String[]{"Bật", "Tắt"}, null);
         this.autoRunChoice.setSelectedIndex(enabled ? 0 : 1, true);
         this.append(this.autoRunChoice);
-        this.hourField = new TextField("Giờ chạy (0 - 23):", String.valueOf(savedHour), 2, 2);
-        this.minuteField = new TextField("Phút chạy (0 - 59):", String.valueOf(savedMinute), 2, 2);
+        this.hourField = new TextField("Giờ chạy (0 - 23):", String.valueOf(savedHour), 2, TextField.NUMERIC);
+        this.minuteField = new TextField("Phút chạy (0 - 59):", String.valueOf(savedMinute), 2, TextField.NUMERIC);
         this.append(this.hourField);
         this.append(this.minuteField);
         // Multiple-choice group, so each option is an independent flag. Positions 0, 1 and 2 map
         // to runAlone, buyPass and usePass here and in commandAction, so keep the array order.
-        this.beastModeChoice = new ChoiceGroup("Tùy chọn Tà thú:", 2,
+        this.beastModeChoice = new ChoiceGroup("Tùy chọn Tà thú:", Choice.MULTIPLE,
                 new String[]{"Tà thú: chạy một mình", "Tà thú: tự mua lệnh bài", "Tà thú: tự dùng lệnh bài"}, null);
         this.beastModeChoice.setSelectedIndex(0, runAlone);
         this.beastModeChoice.setSelectedIndex(1, buyPass);

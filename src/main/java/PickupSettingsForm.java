@@ -7,6 +7,7 @@ import java.io.IOException;
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.AlertType;
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Choice;
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
@@ -27,8 +28,8 @@ public final class PickupSettingsForm extends Form implements CommandListener, I
    private boolean pickNothing;
    private boolean pickAll;
    private boolean updatingItems;
-   private Command saveCommand = new Command("Lưu", 4, 1);
-   private Command closeCommand = new Command("Đóng", 3, 1);
+   private Command saveCommand = new Command("Lưu", Command.OK, 1);
+   private Command closeCommand = new Command("Đóng", Command.CANCEL, 1);
 
    public static void show() {
       Display.getDisplay(GameMidlet.instance).setCurrent(new PickupSettingsForm());
@@ -38,17 +39,17 @@ public final class PickupSettingsForm extends Form implements CommandListener, I
       super("Cài đặt nhặt đồ");
       this.pickupModeChoice = new ChoiceGroup(
          "Chế độ nhặt:",
-         1,
+         Choice.EXCLUSIVE,
          new String[]{"Tự nhặt xa (tiếp cận rồi quay lại)", "Nhặt thường (Chạy lại gần)"},
          null
       );
       this.pickupModeChoice.setSelectedIndex(GameConfig.remotePickup ? 0 : 1, true);
       this.append(this.pickupModeChoice);
-      this.pickupRangeField = new TextField("Khoảng cách nhặt (-1 là toàn map):", String.valueOf(GameConfig.pickupRange), 6, 0);
+      this.pickupRangeField = new TextField("Khoảng cách nhặt (-1 là toàn map):", String.valueOf(GameConfig.pickupRange), 6, TextField.ANY);
       this.append(this.pickupRangeField);
       this.itemTypeChoice = new ChoiceGroup(
          "Loại vật phẩm:",
-         2,
+         Choice.MULTIPLE,
          new String[]{
             "Nhặt theo DS nhặt",
             "Yên",
@@ -89,11 +90,11 @@ public final class PickupSettingsForm extends Form implements CommandListener, I
          this.itemTypeChoice.setSelectedIndex(9, false);
       }
       this.append(this.itemTypeChoice);
-      this.hpMpMinLevelField = new TextField("Cấp bình HP/MP tối thiểu (1-90):", String.valueOf(Math.max(1, Math.min(90, Player.minPotionLevel))), 2, 2);
+      this.hpMpMinLevelField = new TextField("Cấp bình HP/MP tối thiểu (1-90):", String.valueOf(Math.max(1, Math.min(90, Player.minPotionLevel))), 2, TextField.NUMERIC);
       this.append(this.hpMpMinLevelField);
-      this.petMinLevelField = new TextField("Cấp đá tối thiểu (1-12):", String.valueOf(Math.max(1, Math.min(12, Player.minStoneLevel))), 2, 2);
+      this.petMinLevelField = new TextField("Cấp đá tối thiểu (1-12):", String.valueOf(Math.max(1, Math.min(12, Player.minStoneLevel))), 2, TextField.NUMERIC);
       this.append(this.petMinLevelField);
-      this.equipMinLevelField = new TextField("Cấp trang bị tối thiểu (1-100):", String.valueOf(Math.max(1, Math.min(100, Player.minEquipmentLevel))), 3, 2);
+      this.equipMinLevelField = new TextField("Cấp trang bị tối thiểu (1-100):", String.valueOf(Math.max(1, Math.min(100, Player.minEquipmentLevel))), 3, TextField.NUMERIC);
       this.append(this.equipMinLevelField);
       this.addCommand(this.saveCommand);
       this.addCommand(this.closeCommand);

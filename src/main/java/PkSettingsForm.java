@@ -7,6 +7,7 @@ import java.io.IOException;
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.AlertType;
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Choice;
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
@@ -20,15 +21,15 @@ import javax.microedition.lcdui.TextField;
  * revive and the maps a route may enter (Player; record "V7ProSetting").
  */
 public final class PkSettingsForm extends Form implements CommandListener {
-   private final ChoiceGroup pkChoice = new ChoiceGroup("Auto PK", 2, new String[]{"Tự PK khi auto", "Tự vệ (chỉ đánh tên trong DS)", "Báo bị đánh và đánh trả"}, null);
-   private final ChoiceGroup pkModeChoice = new ChoiceGroup("Chế độ PK", 1, new String[]{"Thách đấu", "Bật cờ khi đánh", "Chỉ đánh người bật cờ / phe địch", "Luôn bật cờ"}, null);
-   private final ChoiceGroup nameFilterChoice = new ChoiceGroup("Lọc tên", 1, new String[]{"Chỉ đánh tên trong DS", "Đánh tất cả"}, null);
+   private final ChoiceGroup pkChoice = new ChoiceGroup("Auto PK", Choice.MULTIPLE, new String[]{"Tự PK khi auto", "Tự vệ (chỉ đánh tên trong DS)", "Báo bị đánh và đánh trả"}, null);
+   private final ChoiceGroup pkModeChoice = new ChoiceGroup("Chế độ PK", Choice.EXCLUSIVE, new String[]{"Thách đấu", "Bật cờ khi đánh", "Chỉ đánh người bật cờ / phe địch", "Luôn bật cờ"}, null);
+   private final ChoiceGroup nameFilterChoice = new ChoiceGroup("Lọc tên", Choice.EXCLUSIVE, new String[]{"Chỉ đánh tên trong DS", "Đánh tất cả"}, null);
    private final TextField namesField;
-   private final ChoiceGroup chaseChoice = new ChoiceGroup("Đuổi theo", 1, new String[]{"Không (chỉ đánh trong tầm chiêu)", "Có (lại gần rồi đánh)"}, null);
-   private final ChoiceGroup targetChoice = new ChoiceGroup("Mục tiêu", 1, new String[]{"Chỉ đánh người", "Đánh cả quái quanh người đó"}, null);
-   private final ChoiceGroup otherOptionsChoice = new ChoiceGroup("Tùy chọn khác", 2, new String[]{"Hồi sinh trong nhóm", "Cho đi map 134-138", "Cho đi map 162-165", "Tự mua cổ lệnh", "Tự mua truyền thuyết lệnh"}, null);
-   private final Command saveCommand = new Command("Lưu", 4, 1);
-   private final Command exitCommand = new Command("Thoát", 3, 1);
+   private final ChoiceGroup chaseChoice = new ChoiceGroup("Đuổi theo", Choice.EXCLUSIVE, new String[]{"Không (chỉ đánh trong tầm chiêu)", "Có (lại gần rồi đánh)"}, null);
+   private final ChoiceGroup targetChoice = new ChoiceGroup("Mục tiêu", Choice.EXCLUSIVE, new String[]{"Chỉ đánh người", "Đánh cả quái quanh người đó"}, null);
+   private final ChoiceGroup otherOptionsChoice = new ChoiceGroup("Tùy chọn khác", Choice.MULTIPLE, new String[]{"Hồi sinh trong nhóm", "Cho đi map 134-138", "Cho đi map 162-165", "Tự mua cổ lệnh", "Tự mua truyền thuyết lệnh"}, null);
+   private final Command saveCommand = new Command("Lưu", Command.OK, 1);
+   private final Command exitCommand = new Command("Thoát", Command.CANCEL, 1);
 
    public static void show() {
       Display.getDisplay(GameMidlet.instance).setCurrent(new PkSettingsForm());
@@ -39,7 +40,7 @@ public final class PkSettingsForm extends Form implements CommandListener {
       this.pkChoice.setSelectedFlags(new boolean[]{GameConfig.autoPk, GameConfig.autoDefend, GameConfig.notifyAttack});
       this.pkModeChoice.setSelectedIndex(GameConfig.pkMode, true);
       this.nameFilterChoice.setSelectedIndex(GameConfig.nameFilterMode == 0 ? 0 : 1, true);
-      this.namesField = new TextField("DS tên được đánh (cách nhau dấu cách, trống là tất cả):", SettingsStore.joinNames(NameFilter.names), 512, 0);
+      this.namesField = new TextField("DS tên được đánh (cách nhau dấu cách, trống là tất cả):", SettingsStore.joinNames(NameFilter.names), 512, TextField.ANY);
       this.chaseChoice.setSelectedIndex(GameConfig.chaseMode, true);
       this.targetChoice.setSelectedIndex(GameConfig.targetMode, true);
       this.otherOptionsChoice.setSelectedFlags(new boolean[]{Player.partyRevive, Player.allowMap138, Player.allowMap162, Player.autoBuyToken, Player.autoBuyLegendToken});

@@ -7,6 +7,7 @@ import java.io.IOException;
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.AlertType;
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Choice;
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
@@ -33,7 +34,7 @@ public final class SkillSettingsForm extends Form implements CommandListener {
 
 	public SkillSettingsForm() {
 		super("C\u00e0i \u0111\u1eb7t Skill");
-		this.autoSkillChoice = new ChoiceGroup("B\u1eadt auto skill", 1, new String[] {"B\u1eadt", "T\u1eaft"}, null);
+		this.autoSkillChoice = new ChoiceGroup("B\u1eadt auto skill", Choice.EXCLUSIVE, new String[] {"B\u1eadt", "T\u1eaft"}, null);
 		// Index 0 is on and index 1 is off, matching the check in commandAction.
 		this.autoSkillChoice.setSelectedIndex(autoSkillEnabled ? 0 : 1, true);
 		this.append(this.autoSkillChoice);
@@ -43,12 +44,12 @@ public final class SkillSettingsForm extends Form implements CommandListener {
 
 		for (int i = 0; i < 5; ++i) {
 			// Six characters is enough for -1 and for the largest allowed ID, 32767.
-			this.skillFields[i] = new TextField(labels[i], String.valueOf(skillIds[i]), 6, 0);
+			this.skillFields[i] = new TextField(labels[i], String.valueOf(skillIds[i]), 6, TextField.ANY);
 			this.append(this.skillFields[i]);
 		}
 
-		this.saveCommand = new Command("L\u01b0u", 4, 1);
-		this.cancelCommand = new Command("H\u1ee7y", 3, 1);
+		this.saveCommand = new Command("L\u01b0u", Command.OK, 1);
+		this.cancelCommand = new Command("H\u1ee7y", Command.CANCEL, 1);
 		this.addCommand(this.saveCommand);
 		this.addCommand(this.cancelCommand);
 		this.setCommandListener(this);
