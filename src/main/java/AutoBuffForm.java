@@ -1,6 +1,5 @@
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.AlertType;
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Choice;
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Command;
@@ -116,6 +115,6 @@ public final class AutoBuffForm extends Form implements CommandListener
 
 		// Quay lại màn hình chơi game
 		Display.getDisplay(GameMidlet.instance).setCurrent(GameCanvas.getInstance());
-		((Canvas) GameCanvas.getInstance()).setFullScreenMode(true);
+		GameCanvas.getInstance().setFullScreenMode(true);
 	}
 }

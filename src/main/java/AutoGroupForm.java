@@ -1,6 +1,5 @@
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.AlertType;
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Choice;
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Command;
@@ -126,7 +125,7 @@ public final class AutoGroupForm extends Form implements CommandListener, ItemSt
       }
 
       Display.getDisplay(GameMidlet.instance).setCurrent(GameCanvas.getInstance());
-      ((Canvas)GameCanvas.getInstance()).setFullScreenMode(true);
+      GameCanvas.getInstance().setFullScreenMode(true);
    }
 
    private void showError(String message) {

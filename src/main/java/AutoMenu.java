@@ -72,7 +72,7 @@ public final class AutoMenu extends List implements CommandListener {
 			break;
 		case 4:
 		case 5:
-			QuestTask quest = index == 4 ? (QuestTask) new AutoQuestTask() : new BeastHuntTask();
+			QuestTask quest = index == 4 ? new AutoQuestTask() : new BeastHuntTask();
 			quest.resetState();
 			quest.activate();
 			break;
@@ -99,7 +99,7 @@ public final class AutoMenu extends List implements CommandListener {
 			BotConfig.homeZoneId = MapManager.areaId;
 			BotConfig.opponentName = opponent.name;
 			BotConfig.acceptCode = opponent.id;
-			task = index == 10 ? (AutoPlayer) new WinState() : new LoseState();
+			task = index == 10 ? new WinState() : new LoseState();
 			break;
 		case 12:
 			new Thread(new ZoneScanner()).start();

@@ -29,7 +29,7 @@ final class AutoTaskScheduler {
 		int minutes = now.get(Calendar.HOUR_OF_DAY) * 60 + now.get(Calendar.MINUTE);
 		for (int kind = 0; kind < gates.length; ++kind) {
 			if (gates[kind].tryFire(dateKey, minutes, QuestTask.current() != null)) {
-				QuestTask task = kind == 0 ? (QuestTask) new AutoQuestTask() : new BeastHuntTask();
+				QuestTask task = kind == 0 ? new AutoQuestTask() : new BeastHuntTask();
 				task.resetState();
 				task.activate();
 			}

@@ -6,7 +6,6 @@ import java.io.IOException;
 
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.AlertType;
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Choice;
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Command;
@@ -103,7 +102,7 @@ public final class NvhnSettingsForm extends Form implements CommandListener, Ite
             MessageTicker.enqueue("Đã lưu Cài Auto NVHN");
         }
         Display.getDisplay(GameMidlet.instance).setCurrent(GameCanvas.getInstance());
-        ((Canvas) GameCanvas.getInstance()).setFullScreenMode(true);
+        GameCanvas.getInstance().setFullScreenMode(true);
     }
 
     private void showError(String message) {

@@ -6,7 +6,6 @@ import java.io.IOException;
 
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.AlertType;
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Choice;
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Command;
@@ -87,7 +86,7 @@ public final class NvttSettingsForm extends Form implements CommandListener {
         // Reached both after a successful save and on close; errors return earlier and keep the
         // form.
         Display.getDisplay(GameMidlet.instance).setCurrent(GameCanvas.getInstance());
-        ((Canvas) GameCanvas.getInstance()).setFullScreenMode(true);
+        GameCanvas.getInstance().setFullScreenMode(true);
     }
 
     private void showError(String message) {

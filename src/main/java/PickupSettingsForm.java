@@ -6,7 +6,6 @@ import java.io.IOException;
 
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.AlertType;
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Choice;
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Command;
@@ -23,7 +22,7 @@ public final class PickupSettingsForm extends Form implements CommandListener, I
    private TextField pickupRangeField;
    private ChoiceGroup itemTypeChoice;
    private TextField hpMpMinLevelField;
-   private TextField petMinLevelField;
+   private TextField stoneMinLevelField;
    private TextField equipMinLevelField;
    private boolean pickNothing;
    private boolean pickAll;
@@ -92,8 +91,8 @@ public final class PickupSettingsForm extends Form implements CommandListener, I
       this.append(this.itemTypeChoice);
       this.hpMpMinLevelField = new TextField("Cấp bình HP/MP tối thiểu (1-90):", String.valueOf(Math.max(1, Math.min(90, Player.minPotionLevel))), 2, TextField.NUMERIC);
       this.append(this.hpMpMinLevelField);
-      this.petMinLevelField = new TextField("Cấp đá tối thiểu (1-12):", String.valueOf(Math.max(1, Math.min(12, Player.minStoneLevel))), 2, TextField.NUMERIC);
-      this.append(this.petMinLevelField);
+      this.stoneMinLevelField = new TextField("Cấp đá tối thiểu (1-12):", String.valueOf(Math.max(1, Math.min(12, Player.minStoneLevel))), 2, TextField.NUMERIC);
+      this.append(this.stoneMinLevelField);
       this.equipMinLevelField = new TextField("Cấp trang bị tối thiểu (1-100):", String.valueOf(Math.max(1, Math.min(100, Player.minEquipmentLevel))), 3, TextField.NUMERIC);
       this.append(this.equipMinLevelField);
       this.addCommand(this.saveCommand);
@@ -194,7 +193,7 @@ public final class PickupSettingsForm extends Form implements CommandListener, I
             settings.remotePickup = this.pickupModeChoice.getSelectedIndex() == 0;
             settings.pickupRange = Integer.parseInt(this.pickupRangeField.getString().trim());
             settings.hpMpMinLevel = Integer.parseInt(this.hpMpMinLevelField.getString().trim());
-            settings.petMinLevel = Integer.parseInt(this.petMinLevelField.getString().trim());
+            settings.stoneMinLevel = Integer.parseInt(this.stoneMinLevelField.getString().trim());
             settings.equipMinLevel = Integer.parseInt(this.equipMinLevelField.getString().trim());
             settings.itemFilters = new boolean[10];
 
@@ -217,7 +216,7 @@ public final class PickupSettingsForm extends Form implements CommandListener, I
       }
 
       Display.getDisplay(GameMidlet.instance).setCurrent(GameCanvas.getInstance());
-      ((Canvas)GameCanvas.getInstance()).setFullScreenMode(true);
+      GameCanvas.getInstance().setFullScreenMode(true);
    }
 
    public static void saveSettings() {
@@ -238,10 +237,10 @@ public final class PickupSettingsForm extends Form implements CommandListener, I
             DataInputStream dis = new DataInputStream(bais);
             boolean remotePickup = dis.readBoolean();
             int pickupRange = dis.readInt();
-            boolean pickupYen = GameConfig.pickByList;
+            boolean pickByList = GameConfig.pickByList;
             // Older records end after the range field.
             if (dis.available() > 0) {
-               pickupYen = dis.readBoolean();
+               pickByList = dis.readBoolean();
             }
 
             dis.close();
@@ -251,7 +250,7 @@ public final class PickupSettingsForm extends Form implements CommandListener, I
 
             GameConfig.remotePickup = remotePickup;
             GameConfig.pickupRange = pickupRange;
-            GameConfig.pickByList = pickupYen;
+            GameConfig.pickByList = pickByList;
          }
       } catch (IOException err) {
          System.out.println("Không đọc được cài nhặt: " + err.toString());
@@ -266,7 +265,7 @@ public final class PickupSettingsForm extends Form implements CommandListener, I
       boolean remotePickup = GameConfig.remotePickup;
       int pickupRange = GameConfig.pickupRange;
       int hpMpMinLevel = Player.minPotionLevel;
-      int petMinLevel = Player.minStoneLevel;
+      int stoneMinLevel = Player.minStoneLevel;
       int equipMinLevel = Player.minEquipmentLevel;
       boolean[] itemFilters = new boolean[]{
          GameConfig.pickByList, Player.pickYen, Player.pickStone, Player.pickEquipment, Player.pickPotion,
@@ -280,8 +279,8 @@ public final class PickupSettingsForm extends Form implements CommandListener, I
          if ((this.pickupRange != -1 && (this.pickupRange <= 0 || this.pickupRange > 3000))
             || this.hpMpMinLevel < 1
             || this.hpMpMinLevel > 90
-            || this.petMinLevel < 1
-            || this.petMinLevel > 12
+            || this.stoneMinLevel < 1
+            || this.stoneMinLevel > 12
             || this.equipMinLevel < 1
             || this.equipMinLevel > 100) {
             throw new IllegalArgumentException("Invalid pickup settings");
@@ -292,7 +291,7 @@ public final class PickupSettingsForm extends Form implements CommandListener, I
          GameConfig.remotePickup = this.remotePickup;
          GameConfig.pickupRange = this.pickupRange;
          Player.minPotionLevel = this.hpMpMinLevel;
-         Player.minStoneLevel = this.petMinLevel;
+         Player.minStoneLevel = this.stoneMinLevel;
          Player.minEquipmentLevel = this.equipMinLevel;
          GameConfig.pickByList = this.itemFilters[0];
          Player.pickYen = this.itemFilters[1];
@@ -323,18 +322,18 @@ public final class PickupSettingsForm extends Form implements CommandListener, I
 
          try {
             this.applyToGame();
-            byte[] autoQuickAttack = null;
+            byte[] playerSettings = null;
 
             try {
-               autoQuickAttack = Player.encodeSettings();
+               playerSettings = Player.encodeSettings();
             } finally {
                previous.applyToGame();
             }
 
-            if (autoQuickAttack == null
+            if (playerSettings == null
                || !SettingsStore.saveSettings(
                   new String[]{"SettingNhat", "V7ProSetting"},
-                  new byte[][]{this.toBytes(), autoQuickAttack}
+                  new byte[][]{this.toBytes(), playerSettings}
                )) {
                return false;
             }

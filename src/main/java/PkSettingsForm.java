@@ -6,7 +6,6 @@ import java.io.IOException;
 
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.AlertType;
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Choice;
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Command;
@@ -78,7 +77,7 @@ public final class PkSettingsForm extends Form implements CommandListener {
       }
 
       Display.getDisplay(GameMidlet.instance).setCurrent(GameCanvas.getInstance());
-      ((Canvas)GameCanvas.getInstance()).setFullScreenMode(true);
+      GameCanvas.getInstance().setFullScreenMode(true);
    }
 
    /**

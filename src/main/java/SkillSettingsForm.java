@@ -6,7 +6,6 @@ import java.io.IOException;
 
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.AlertType;
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Choice;
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Command;
@@ -95,7 +94,7 @@ public final class SkillSettingsForm extends Form implements CommandListener {
 		// Save and cancel both return to the game; error paths return earlier so the form stays
 		// open.
 		Display.getDisplay(GameMidlet.instance).setCurrent(GameCanvas.getInstance());
-		((Canvas) GameCanvas.getInstance()).setFullScreenMode(true);
+		GameCanvas.getInstance().setFullScreenMode(true);
 	}
 
 	public static void loadSkillSettings() {
