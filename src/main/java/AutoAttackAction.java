@@ -21,8 +21,8 @@ public final class AutoAttackAction extends AutoPlayer {
 			if (!skipMapAction && Player.local().pendingMapAction) {
 				handleSpecialMap();
 			} else if (targetMapId == MapManager.mapId && (forceTarget || targetZone == MapManager.areaId)) {
-				autoMoveLoop(-1);
-				tickAutoMove(-1, -1);
+				tickPickup(-1);
+				tickAttack(-1, -1);
 			} else {
 				if (Player.autoReturn) {
 					moveAndWait(targetMapId, targetZone, targetX, targetY);

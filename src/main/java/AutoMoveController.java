@@ -170,10 +170,10 @@ public final class AutoMoveController
 
     // Between casts the mover fights and picks up where it stands, as "Tự đánh" does.
     private void runAutoLogic() {
-        boolean picking = isReady();
-        autoMoveLoop(-1);
-        if (!picking && !isReady()) {
-            tickAutoMove(-1, tierMask(Player.attackNormal, Player.attackElite, Player.attackBoss));
+        boolean picking = isPicking();
+        tickPickup(-1);
+        if (!picking && !isPicking()) {
+            tickAttack(-1, tierMask(Player.attackNormal, Player.attackElite, Player.attackBoss));
         }
     }
 

@@ -15,12 +15,12 @@ public final class AutoPkTask extends AutoPlayer {
             moveAndWait(targetMapId, targetZone, -1, -1);
             return;
         }
-        boolean readyBeforeMove = isReady();
-        autoMoveLoop(-1);
-        if (readyBeforeMove || isReady()) {
+        boolean pickingBeforeMove = isPicking();
+        tickPickup(-1);
+        if (pickingBeforeMove || isPicking()) {
             return;
         }
-        tickAutoMove(-1, tierMask(Player.attackNormal, Player.attackElite, Player.attackBoss));
+        tickAttack(-1, tierMask(Player.attackNormal, Player.attackElite, Player.attackBoss));
     }
 
     public final String toString() {

@@ -84,29 +84,29 @@ public abstract class AutoPlayer {
    private int cacheMap;
    private int cacheKind;
    private int cacheMask;
-   private MovingUnit cachedOrder;
-   private long orderExpire;
-   private int orderItemVersion;
-   private int orderMap;
-   private int orderKind;
-   private int orderMask;
-   private int orderFreeSlots;
+   private MovingUnit cachedPickup;
+   private long pickupCacheExpire;
+   private int pickupCacheItemVersion;
+   private int pickupCacheMap;
+   private int pickupCacheKind;
+   private int pickupCacheMask;
+   private int pickupCacheFreeSlots;
    private long nextBuffCheck;
    private long nextAttackTime;
    private long nextReviveCheck;
    private long nextPkRequestTime;
    private int buffId;
    private long buffTime;
-   private MovingUnit moveOrder;
-   private long moveOrderStart;
-   private long moveOrderTime;
-   private boolean moveActive;
-   private int moveMap;
-   private int moveZone;
-   private int moveStartX;
-   private int moveStartY;
-   private Monster moveStartTarget;
-   private boolean moveArrived;
+   private MovingUnit pickupItem;
+   private long pickupRetryTime;
+   private long pickupItemSince;
+   private boolean pickupActive;
+   private int pickupMap;
+   private int pickupZone;
+   private int pickupStartX;
+   private int pickupStartY;
+   private Monster pickupStartTarget;
+   private boolean pickupMoved;
    private static final long DELAY_LOAD = 3000L;
    private static long retryTimer = 0L;
    private static long respawnDeadline = 0L;
@@ -140,20 +140,20 @@ public abstract class AutoPlayer {
       this.cacheMap = -1;
       this.cacheKind = Integer.MIN_VALUE;
       this.cacheMask = Integer.MIN_VALUE;
-      this.orderExpire = 0L;
-      this.orderItemVersion = -1;
-      this.orderMap = -1;
-      this.orderKind = Integer.MIN_VALUE;
-      this.orderMask = Integer.MIN_VALUE;
-      this.orderFreeSlots = -1;
+      this.pickupCacheExpire = 0L;
+      this.pickupCacheItemVersion = -1;
+      this.pickupCacheMap = -1;
+      this.pickupCacheKind = Integer.MIN_VALUE;
+      this.pickupCacheMask = Integer.MIN_VALUE;
+      this.pickupCacheFreeSlots = -1;
       this.nextBuffCheck = 0L;
       this.nextAttackTime = 0L;
       this.nextReviveCheck = 0L;
       this.nextPkRequestTime = 0L;
       this.buffId = -1;
       this.buffTime = 0L;
-      this.moveMap = -1;
-      this.moveZone = -1;
+      this.pickupMap = -1;
+      this.pickupZone = -1;
       this.lastChaseTime = 0L;
       this.lastItemUseTime = 0L;
       this.flagRaised = false;
@@ -322,14 +322,14 @@ public abstract class AutoPlayer {
       this.nextPkRequestTime = 0L;
       this.buffId = currentSkill != null && currentSkill.template != null && currentSkill.template.category == 1 ? currentSkill.template.id : -1;
       this.buffTime = 0L;
-      this.moveOrder = null;
-      this.moveOrderStart = 0L;
-      this.moveOrderTime = 0L;
-      this.moveActive = false;
-      this.moveMap = -1;
-      this.moveZone = -1;
-      this.moveStartTarget = null;
-      this.moveArrived = false;
+      this.pickupItem = null;
+      this.pickupRetryTime = 0L;
+      this.pickupItemSince = 0L;
+      this.pickupActive = false;
+      this.pickupMap = -1;
+      this.pickupZone = -1;
+      this.pickupStartTarget = null;
+      this.pickupMoved = false;
       this.onReset();
    }
 
@@ -1140,13 +1140,13 @@ public abstract class AutoPlayer {
       this.cacheMap = -1;
       this.cacheKind = Integer.MIN_VALUE;
       this.cacheMask = Integer.MIN_VALUE;
-      this.cachedOrder = null;
-      this.orderExpire = 0L;
-      this.orderItemVersion = -1;
-      this.orderMap = -1;
-      this.orderKind = Integer.MIN_VALUE;
-      this.orderMask = Integer.MIN_VALUE;
-      this.orderFreeSlots = -1;
+      this.cachedPickup = null;
+      this.pickupCacheExpire = 0L;
+      this.pickupCacheItemVersion = -1;
+      this.pickupCacheMap = -1;
+      this.pickupCacheKind = Integer.MIN_VALUE;
+      this.pickupCacheMask = Integer.MIN_VALUE;
+      this.pickupCacheFreeSlots = -1;
       this.cachedSkillId = -1;
    }
 
@@ -2225,7 +2225,7 @@ public abstract class AutoPlayer {
 
    }
 
-   protected final void tickAutoMove(int kind, int mask) {
+   protected final void tickAttack(int kind, int mask) {
       Player me = Player.local();
       if (!isRecovering()) {
          PartyMember leader = this.inParty && Notifier.partyMembers.size() > 0 ? (PartyMember)Notifier.partyMembers.firstElement() : null;
@@ -2416,13 +2416,13 @@ public abstract class AutoPlayer {
       }
    }
 
-   protected final boolean isReady() {
-      return this.moveActive || PickupClaim.hasClaim(System.currentTimeMillis());
+   protected final boolean isPicking() {
+      return this.pickupActive || PickupClaim.hasClaim(System.currentTimeMillis());
    }
 
    PositionSnapshot getDestination() {
-      if (this.moveActive && this.moveMap == MapManager.mapId && this.moveZone == MapManager.areaId) {
-         return new PositionSnapshot(this.moveStartX, this.moveStartY);
+      if (this.pickupActive && this.pickupMap == MapManager.mapId && this.pickupZone == MapManager.areaId) {
+         return new PositionSnapshot(this.pickupStartX, this.pickupStartY);
       }
 
       return new PositionSnapshot();
@@ -2430,7 +2430,7 @@ public abstract class AutoPlayer {
 
    protected boolean hasPickupWork() {
       if (!Player.pickupDisabled && !(this instanceof HuntSession)) {
-         if (this.isReady()) {
+         if (this.isPicking()) {
             return true;
          } else {
             int mask = this.tierMask(Player.attackNormal, Player.attackElite, Player.attackBoss);
@@ -2454,37 +2454,37 @@ public abstract class AutoPlayer {
 
    }
 
-   protected final void autoMoveLoop(int kind) {
+   protected final void tickPickup(int kind) {
       Player me = Player.local();
       if (Player.pickupDisabled) {
          this.endPickup(me, false);
       } else if (!isRecovering()) {
          // Changing map or zone ends the pickup without walking back.
-         if (this.moveActive && (this.moveMap != MapManager.mapId || this.moveZone != MapManager.areaId)) {
+         if (this.pickupActive && (this.pickupMap != MapManager.mapId || this.pickupZone != MapManager.areaId)) {
             this.endPickup(me, false);
          }
 
          int mask = this.tierMask(Player.attackNormal, Player.attackElite, Player.attackBoss);
-         if (this.moveOrder == null || !this.continuePickup(me, kind, mask)) {
+         if (this.pickupItem == null || !this.continuePickup(me, kind, mask)) {
             MovingUnit item = this.findPickup(me, kind, mask);
             if (item == null) {
                this.endPickup(me, true);
             } else {
                // The start position and prior target are recorded once per pickup run, not per
                // item.
-               if (!this.moveActive) {
-                  this.moveActive = true;
-                  this.moveMap = MapManager.mapId;
-                  this.moveZone = MapManager.areaId;
-                  this.moveStartX = me.x;
-                  this.moveStartY = me.y;
-                  this.moveStartTarget = me.target;
-                  this.moveArrived = false;
+               if (!this.pickupActive) {
+                  this.pickupActive = true;
+                  this.pickupMap = MapManager.mapId;
+                  this.pickupZone = MapManager.areaId;
+                  this.pickupStartX = me.x;
+                  this.pickupStartY = me.y;
+                  this.pickupStartTarget = me.target;
+                  this.pickupMoved = false;
                }
 
-               this.moveOrder = item;
-               this.moveOrderStart = 0L;
-               this.moveOrderTime = System.currentTimeMillis();
+               this.pickupItem = item;
+               this.pickupRetryTime = 0L;
+               this.pickupItemSince = System.currentTimeMillis();
                this.continuePickup(me, kind, mask);
             }
          }
@@ -2495,23 +2495,23 @@ public abstract class AutoPlayer {
       int freeSlots = Player.freeSlots();
       long now = System.currentTimeMillis();
       // The choice is cached for 250 ms per item version, map, kind, mask and free slot count.
-      if (this.orderItemVersion == Notifier.itemVersion && this.orderMap == MapManager.mapId && this.orderKind == kind && this.orderMask == mask && this.orderFreeSlots == freeSlots && now < this.orderExpire) {
-         if (this.cachedOrder != null && this.pickupDistance(me, this.cachedOrder, kind, mask, freeSlots) >= 0) {
-            return this.cachedOrder;
+      if (this.pickupCacheItemVersion == Notifier.itemVersion && this.pickupCacheMap == MapManager.mapId && this.pickupCacheKind == kind && this.pickupCacheMask == mask && this.pickupCacheFreeSlots == freeSlots && now < this.pickupCacheExpire) {
+         if (this.cachedPickup != null && this.pickupDistance(me, this.cachedPickup, kind, mask, freeSlots) >= 0) {
+            return this.cachedPickup;
          }
 
-         if (this.cachedOrder == null) {
+         if (this.cachedPickup == null) {
             return null;
          }
       }
 
-      this.cachedOrder = null;
-      this.orderItemVersion = Notifier.itemVersion;
-      this.orderMap = MapManager.mapId;
-      this.orderKind = kind;
-      this.orderMask = mask;
-      this.orderFreeSlots = freeSlots;
-      this.orderExpire = now + 250L;
+      this.cachedPickup = null;
+      this.pickupCacheItemVersion = Notifier.itemVersion;
+      this.pickupCacheMap = MapManager.mapId;
+      this.pickupCacheKind = kind;
+      this.pickupCacheMask = mask;
+      this.pickupCacheFreeSlots = freeSlots;
+      this.pickupCacheExpire = now + 250L;
       MovingUnit best = null;
       int bestDistance = -1;
 
@@ -2524,7 +2524,7 @@ public abstract class AutoPlayer {
          }
       }
 
-      this.cachedOrder = best;
+      this.cachedPickup = best;
       return best;
    }
 
@@ -2547,7 +2547,7 @@ public abstract class AutoPlayer {
    }
 
    private boolean continuePickup(Player me, int kind, int mask) {
-      MovingUnit order = this.moveOrder;
+      MovingUnit order = this.pickupItem;
       if (order == null) {
          return false;
       } else {
@@ -2556,21 +2556,21 @@ public abstract class AutoPlayer {
          int distance = this.pickupDistance(me, order, kind, mask, Player.freeSlots());
          if (Notifier.items.contains(order) && distance >= 0) {
             if (me.hp > 0 && !this.nearAvoidedPlayer(me.x, me.y)) {
-               if (!picking && now >= this.moveOrderStart) {
+               if (!picking && now >= this.pickupRetryTime) {
                   // Beyond 130 px, the player walks with retries 250 ms apart. After 3000 ms or a
                   // failed move, the item gets a 10 s timer and is dropped.
                   if (distance > NEAR_DISTANCE) {
-                     if (now - this.moveOrderTime >= 3000L || !this.moveTowards(order.targetX, MapManager.findGroundY(order.targetX, order.targetY))) {
+                     if (now - this.pickupItemSince >= 3000L || !this.moveTowards(order.targetX, MapManager.findGroundY(order.targetX, order.targetY))) {
                         order.startTimer(now, 10000L);
                         this.clearPickup();
                         return false;
                      }
 
-                     if (me.x != this.moveStartX || me.y != this.moveStartY) {
-                        this.moveArrived = true;
+                     if (me.x != this.pickupStartX || me.y != this.pickupStartY) {
+                        this.pickupMoved = true;
                      }
 
-                     this.moveOrderStart = now + 250L;
+                     this.pickupRetryTime = now + 250L;
                      if (MathUtil.distance(me.x, me.y, order.targetX, order.targetY) > NEAR_DISTANCE) {
                         return true;
                      }
@@ -2594,19 +2594,19 @@ public abstract class AutoPlayer {
    }
 
    private void clearPickup() {
-      this.moveOrder = null;
-      this.moveOrderStart = 0L;
-      this.moveOrderTime = 0L;
+      this.pickupItem = null;
+      this.pickupRetryTime = 0L;
+      this.pickupItemSince = 0L;
    }
 
    private void endPickup(Player me, boolean returnToStart) {
-      if (!this.moveActive) {
+      if (!this.pickupActive) {
          this.clearPickup();
       } else {
          // The walk back happens only if the player moved during the run, is still on the same map
          // and zone, is alive, and is more than 2 px away.
-         if (returnToStart && this.moveMap == MapManager.mapId && this.moveZone == MapManager.areaId && this.moveArrived && me != null && me.hp > 0 && (MathUtil.abs(me.x - this.moveStartX) > 2 || MathUtil.abs(me.y - this.moveStartY) > 2)) {
-            this.moveTowards(this.moveStartX, this.moveStartY);
+         if (returnToStart && this.pickupMap == MapManager.mapId && this.pickupZone == MapManager.areaId && this.pickupMoved && me != null && me.hp > 0 && (MathUtil.abs(me.x - this.pickupStartX) > 2 || MathUtil.abs(me.y - this.pickupStartY) > 2)) {
+            this.moveTowards(this.pickupStartX, this.pickupStartY);
          }
 
          if (me != null) {
@@ -2614,16 +2614,16 @@ public abstract class AutoPlayer {
             if (!this.isValidTarget(me.target)) {
                // The previous target returns only if the current one is invalid and the previous
                // one is still valid.
-               me.target = this.isValidTarget(this.moveStartTarget) ? this.moveStartTarget : null;
+               me.target = this.isValidTarget(this.pickupStartTarget) ? this.pickupStartTarget : null;
             }
          }
 
          this.clearPickup();
-         this.moveActive = false;
-         this.moveMap = -1;
-         this.moveZone = -1;
-         this.moveStartTarget = null;
-         this.moveArrived = false;
+         this.pickupActive = false;
+         this.pickupMap = -1;
+         this.pickupZone = -1;
+         this.pickupStartTarget = null;
+         this.pickupMoved = false;
       }
 
    }

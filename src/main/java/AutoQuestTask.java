@@ -75,13 +75,13 @@ public final class AutoQuestTask extends QuestTask {
             lastCheckTime = now;
         }
         targetZone = MapManager.areaId;
-        // Sampled before autoMoveLoop, so readiness before or after the move ends this tick.
-        boolean readyBeforeMove = isReady();
-        autoMoveLoop(-1);
-        if (readyBeforeMove || isReady()) {
+        // Sampled before tickPickup, so a pickup before or after it ends this tick.
+        boolean pickingBeforeMove = isPicking();
+        tickPickup(-1);
+        if (pickingBeforeMove || isPicking()) {
             return;
         }
-        tickAutoMove(quest.minLevel, 1);
+        tickAttack(quest.minLevel, 1);
         Monster target = Player.local().target;
         // A matching nearest monster still on the map restarts the 10-second wait.
         if (canAttack(target, quest.minLevel, 1)

@@ -62,8 +62,8 @@ public class AutoQuestTask2 extends AutoPlayer {
             // Auto-movement starts only on map 22. Otherwise the player travels there and a later
             // tick starts moving.
             if (MapManager.mapId == 22) {
-               autoMoveLoop(-1);
-               this.tickAutoMove(0, 1);
+               tickPickup(-1);
+               this.tickAttack(0, 1);
                return;
             }
 
@@ -91,8 +91,8 @@ public class AutoQuestTask2 extends AutoPlayer {
 
          if (p.quest.stepIndex == 2) {
             if (MapManager.mapId == 23) {
-               autoMoveLoop(-1);
-               this.tickAutoMove(1, 1);
+               tickPickup(-1);
+               this.tickAttack(1, 1);
                return;
             }
 
@@ -102,8 +102,8 @@ public class AutoQuestTask2 extends AutoPlayer {
 
          if (p.quest.stepIndex == 3) {
             if (MapManager.mapId == 23) {
-               autoMoveLoop(-1);
-               this.tickAutoMove(2, 1);
+               tickPickup(-1);
+               this.tickAttack(2, 1);
                return;
             }
 
@@ -114,8 +114,8 @@ public class AutoQuestTask2 extends AutoPlayer {
       case 4:
          if (p.quest.stepIndex == 0) {
             if (MapManager.mapId == 21) {
-               autoMoveLoop(-1);
-               this.tickAutoMove(-1, 1);
+               tickPickup(-1);
+               this.tickAttack(-1, 1);
                return;
             }
 
@@ -125,10 +125,10 @@ public class AutoQuestTask2 extends AutoPlayer {
 
          if (p.quest.stepIndex == 1) {
             if (MapManager.mapId == 21) {
-               // autoMoveLoop gets -1 on most steps and a specific value (209, 210, 211) on some.
+               // tickPickup gets -1 on most steps and a specific value (209, 210, 211) on some.
                // Keep each value paired with its step.
-               autoMoveLoop(209);
-               this.tickAutoMove(3, 1);
+               tickPickup(209);
+               this.tickAttack(3, 1);
                return;
             }
 
@@ -138,8 +138,8 @@ public class AutoQuestTask2 extends AutoPlayer {
 
          if (p.quest.stepIndex == 2) {
             if (MapManager.mapId == 23) {
-               autoMoveLoop(210);
-               this.tickAutoMove(4, 1);
+               tickPickup(210);
+               this.tickAttack(4, 1);
                return;
             }
 
@@ -150,8 +150,8 @@ public class AutoQuestTask2 extends AutoPlayer {
       case 5:
          if (p.quest.stepIndex == 0) {
             if (MapManager.mapId == 20) {
-               autoMoveLoop(-1);
-               this.tickAutoMove(3, 1);
+               tickPickup(-1);
+               this.tickAttack(3, 1);
                return;
             }
 
@@ -161,8 +161,8 @@ public class AutoQuestTask2 extends AutoPlayer {
 
          if (p.quest.stepIndex == 1) {
             if (MapManager.mapId == 20) {
-               autoMoveLoop(211);
-               this.tickAutoMove(54, 1);
+               tickPickup(211);
+               this.tickAttack(54, 1);
                return;
             }
 
@@ -173,8 +173,8 @@ public class AutoQuestTask2 extends AutoPlayer {
       case 6:
          if (p.quest.stepIndex == 0) {
             if (MapManager.mapId == 26) {
-               autoMoveLoop(-1);
-               this.tickAutoMove(-1, 1);
+               tickPickup(-1);
+               this.tickAttack(-1, 1);
                return;
             }
 
@@ -205,8 +205,8 @@ public class AutoQuestTask2 extends AutoPlayer {
       case 7:
          if (p.quest.stepIndex == 0) {
             if (MapManager.mapId == 71) {
-               autoMoveLoop(-1);
-               this.tickAutoMove(-1, 1);
+               tickPickup(-1);
+               this.tickAttack(-1, 1);
                return;
             }
 
@@ -312,8 +312,8 @@ public class AutoQuestTask2 extends AutoPlayer {
       case 8:
          if (p.quest.stepIndex == 0) {
             if (MapManager.mapId == 26) {
-               autoMoveLoop(-1);
-               this.tickAutoMove(-1, 1);
+               tickPickup(-1);
+               this.tickAttack(-1, 1);
                return;
             }
 

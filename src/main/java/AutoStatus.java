@@ -5,7 +5,7 @@ final class AutoStatus {
      */
     private static final String[] statusTexts = new String[] {"Tắt", "Mất kết nối", "Chờ hồi sinh", "Đang chuyển map", "Túi đầy", "Đang làm nhiệm vụ", "Đang buff", "Đang đánh", "Chờ mục tiêu", "Đang tạo nhóm"};
     private static final String[] autoStatusTexts = new String[statusTexts.length];
-    private static final TextCache textFactory = new TextCache();
+    private static final TextCache textCache = new TextCache();
     private static long lastCheckTime;
     private static int cachedState;
 
@@ -69,7 +69,7 @@ final class AutoStatus {
         // States 5, 6, 7 and 9 use activeFont; 1, 2 and 4 use warningFont; 0 uses disabledFont; 3
         // and 8 use normalFont.
         Font2 font = state >= 5 && state != 8 ? Font2.activeFont : (state != 1 && state != 2 && state != 4 ? (state == 0 ? Font2.disabledFont : Font2.normalFont) : Font2.warningFont);
-        font.drawString(graphics, textFactory.lookup(font, autoStatusTexts[state], hAlign), x, y, 0);
+        font.drawString(graphics, textCache.lookup(font, autoStatusTexts[state], hAlign), x, y, 0);
     }
 
     static {

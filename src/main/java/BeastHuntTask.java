@@ -177,7 +177,7 @@ public final class BeastHuntTask extends QuestTask {
                 return;
             }
             if (!ensureMapReady(assignedMap, now)) return;
-            if (assignedKind >= 0) tickAutoMove(assignedKind, 8);
+            if (assignedKind >= 0) tickAttack(assignedKind, 8);
         }
     }
 
@@ -330,12 +330,12 @@ public final class BeastHuntTask extends QuestTask {
         }
         targetZone = MapManager.areaId;
 
-        // Sampled before autoMoveLoop as well, so a tick that was busy or became busy does nothing
+        // Sampled before tickPickup as well, so a tick that was busy or became busy does nothing
         // more.
-        boolean readyBeforeMove = isReady();
-        autoMoveLoop(-1);
-        if (readyBeforeMove || isReady()) return;
-        tickAutoMove(kind, 8);
+        boolean pickingBeforeMove = isPicking();
+        tickPickup(-1);
+        if (pickingBeforeMove || isPicking()) return;
+        tickAttack(kind, 8);
 
         Monster target = Player.local().target;
         // A valid current target still in the monster list counts as activity.
@@ -519,7 +519,7 @@ public final class BeastHuntTask extends QuestTask {
             } else {
                 return;
             }
-            tickAutoMove(monsterKind, 8);
+            tickAttack(monsterKind, 8);
         }
     }
 

@@ -50,7 +50,7 @@ public final class HangHunter extends AutoPlayer {
                         stepDone[huntKind - 198] = true;
                         if (stepDone[0] && stepDone[1] && stepDone[2]) {
                             GameConfig.finishCurrent();
-                            autoMoveLoop(-1);
+                            tickPickup(-1);
                             return;
                         }
                     }
@@ -71,7 +71,7 @@ public final class HangHunter extends AutoPlayer {
                             }
                             break;
                     }
-                    autoMoveLoop(-1);
+                    tickPickup(-1);
                     return;
                 }
             }
@@ -93,7 +93,7 @@ public final class HangHunter extends AutoPlayer {
                                     buff.flashing = true;
                                     player.setEffect(Notifier.effectFor(buff.template.id), 0);
                                     Platform.sleep(1000L);
-                                    autoMoveLoop(-1);
+                                    tickPickup(-1);
                                     return;
                                 }
                             }
@@ -195,7 +195,7 @@ public final class HangHunter extends AutoPlayer {
                 }
             }
         }
-        autoMoveLoop(-1);
+        tickPickup(-1);
     }
 
     public final String toString() {

@@ -244,11 +244,11 @@ public final class HuntSession extends AutoPlayer {
             return;
         }
 
-        boolean readyBeforeMove = isReady();
-        autoMoveLoop(-1);
-        if (readyBeforeMove || isReady()) return;
+        boolean pickingBeforeMove = isPicking();
+        tickPickup(-1);
+        if (pickingBeforeMove || isPicking()) return;
 
-        tickAutoMove(kind,
+        tickAttack(kind,
                 tierMask(Player.attackNormal, Player.attackElite, Player.attackBoss));
 
         // Hết quái → chuyển khu
