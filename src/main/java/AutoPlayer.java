@@ -61,17 +61,17 @@ public abstract class AutoPlayer {
    private long lastMoveStampTime;
    private int lastMoveX;
    private int lastMoveY;
-   private int lastTargetX;
-   private int lastTargetY;
-   private int minDist;
+   private int lastDestX;
+   private int lastDestY;
+   private int bestDist;
    private int lastPlayerX;
    private int lastPlayerY;
-   private long firstCloseTime;
-   private long nextBlockTime;
-   private int blockCount;
-   private boolean stuckStarted;
-   private long stuckStartTime;
-   private int stuckCount;
+   private long lastProgressTime;
+   private long sidestepUntil;
+   private int sidestepCount;
+   private boolean nearDest;
+   private long nearDestSince;
+   private int driftCount;
    private Monster lockedTarget;
    private long lockedUntil;
    private Monster cachedTarget;
@@ -123,17 +123,17 @@ public abstract class AutoPlayer {
       // These sentinels make the first comparison against a real position or key always miss.
       this.lastMoveX = -9999;
       this.lastMoveY = -9999;
-      this.lastTargetX = -9999;
-      this.lastTargetY = -9999;
-      this.minDist = Integer.MAX_VALUE;
+      this.lastDestX = -9999;
+      this.lastDestY = -9999;
+      this.bestDist = Integer.MAX_VALUE;
       this.lastPlayerX = -9999;
       this.lastPlayerY = -9999;
-      this.firstCloseTime = 0L;
-      this.nextBlockTime = 0L;
-      this.blockCount = 0;
-      this.stuckStarted = false;
-      this.stuckStartTime = 0L;
-      this.stuckCount = 0;
+      this.lastProgressTime = 0L;
+      this.sidestepUntil = 0L;
+      this.sidestepCount = 0;
+      this.nearDest = false;
+      this.nearDestSince = 0L;
+      this.driftCount = 0;
       this.lockedUntil = 0L;
       this.cacheExpire = 0L;
       this.cacheMonsterVersion = -1;
@@ -987,12 +987,12 @@ public abstract class AutoPlayer {
       // Within 2 px on both axes counts as arrived.
       if (MathUtil.abs(me.x - destX) <= 2 && MathUtil.abs(me.y - destY) <= 2) {
          return true;
-      } else if (now < this.nextBlockTime) {
+      } else if (now < this.sidestepUntil) {
          return true;
       } else if (this.isStuck(now)) {
          // At most two sidesteps are tried per destination. After that the current monster is
          // locked out and the stuck state is cleared, so the caller drops this target.
-         if (this.blockCount < MAX_RETRY && (this.sidestep(me, destX, destY, now) || this.blockCount < MAX_RETRY)) {
+         if (this.sidestepCount < MAX_RETRY && (this.sidestep(me, destX, destY, now) || this.sidestepCount < MAX_RETRY)) {
             return true;
          } else {
             this.lockCurrentTarget(me, now);
@@ -1015,41 +1015,41 @@ public abstract class AutoPlayer {
       int distance = Math.max(MathUtil.abs(me.x - destX), MathUtil.abs(me.y - destY));
       // A new destination resets all progress tracking, so nothing carries over from the previous
       // target.
-      if (this.lastTargetX != destX || this.lastTargetY != destY) {
-         this.lastTargetX = destX;
-         this.lastTargetY = destY;
-         this.minDist = distance;
+      if (this.lastDestX != destX || this.lastDestY != destY) {
+         this.lastDestX = destX;
+         this.lastDestY = destY;
+         this.bestDist = distance;
          this.lastPlayerX = me.x;
          this.lastPlayerY = me.y;
-         this.firstCloseTime = now;
-         this.nextBlockTime = 0L;
-         this.blockCount = 0;
-         this.stuckStarted = distance <= 2;
-         this.stuckStartTime = this.stuckStarted ? now : 0L;
-         this.stuckCount = 0;
+         this.lastProgressTime = now;
+         this.sidestepUntil = 0L;
+         this.sidestepCount = 0;
+         this.nearDest = distance <= 2;
+         this.nearDestSince = this.nearDest ? now : 0L;
+         this.driftCount = 0;
       } else if (distance <= 2) {
-         if (!this.stuckStarted) {
-            this.stuckStarted = true;
-            this.stuckStartTime = now;
-         } else if (this.stuckCount > 0 && now - this.stuckStartTime >= 1500L) {
-            this.stuckCount = 0;
-            this.blockCount = 0;
+         if (!this.nearDest) {
+            this.nearDest = true;
+            this.nearDestSince = now;
+         } else if (this.driftCount > 0 && now - this.nearDestSince >= 1500L) {
+            this.driftCount = 0;
+            this.sidestepCount = 0;
          }
 
-         this.minDist = 0;
+         this.bestDist = 0;
          this.lastPlayerX = me.x;
          this.lastPlayerY = me.y;
       } else {
-         if (this.stuckStarted) {
-            this.stuckStarted = false;
-            ++this.stuckCount;
+         if (this.nearDest) {
+            this.nearDest = false;
+            ++this.driftCount;
          }
 
          // Only a gain of more than 6 px over the best distance so far counts as progress and
-         // restarts the stuck timer. With minDist 100, reaching 93 is progress but 95 is not.
-         if (distance + 6 < this.minDist) {
-            this.minDist = distance;
-            this.firstCloseTime = now;
+         // restarts the stuck timer. With bestDist 100, reaching 93 is progress but 95 is not.
+         if (distance + 6 < this.bestDist) {
+            this.bestDist = distance;
+            this.lastProgressTime = now;
          } else if (me.x != this.lastPlayerX || me.y != this.lastPlayerY) {
             this.lastPlayerX = me.x;
             this.lastPlayerY = me.y;
@@ -1061,24 +1061,24 @@ public abstract class AutoPlayer {
    private boolean isStuck(long now) {
       // Stuck means either no real progress for 1500 ms, or twice reaching within 2 px of the
       // destination and then drifting away again.
-      return this.stuckCount >= 2 || this.firstCloseTime > 0L && now - this.firstCloseTime >= 1500L;
+      return this.driftCount >= 2 || this.lastProgressTime > 0L && now - this.lastProgressTime >= 1500L;
    }
 
    private boolean sidestep(Player me, int destX, int destY, long now) {
       int direction = destX >= me.x ? 1 : -1;
       // The step grows with each attempt, 24 px then 48 px. It tries toward the destination's side
       // first, then the opposite side.
-      int step = 24 * (this.blockCount + 1);
+      int step = 24 * (this.sidestepCount + 1);
       int forwardX = me.x + direction * step;
       int backX = me.x - direction * step;
       int forwardY = MapManager.findGroundY(forwardX, me.y);
       int backY = MapManager.findGroundY(backX, me.y);
-      ++this.blockCount;
-      this.nextBlockTime = now + 350L;
+      ++this.sidestepCount;
+      this.sidestepUntil = now + 350L;
       // Sidestepping restarts the progress timer and the drift count whether or not either spot
       // was reachable.
-      this.firstCloseTime = now;
-      this.stuckCount = 0;
+      this.lastProgressTime = now;
+      this.driftCount = 0;
       if (this.isWalkable(forwardX, forwardY) && Player.canReach(forwardX, forwardY) || this.isWalkable(backX, backY) && Player.canReach(backX, backY)) {
          this.lastMoveStampTime = now;
          return true;
@@ -1120,17 +1120,17 @@ public abstract class AutoPlayer {
    }
 
    private void resetStuck() {
-      this.lastTargetX = -9999;
-      this.lastTargetY = -9999;
-      this.minDist = Integer.MAX_VALUE;
+      this.lastDestX = -9999;
+      this.lastDestY = -9999;
+      this.bestDist = Integer.MAX_VALUE;
       this.lastPlayerX = -9999;
       this.lastPlayerY = -9999;
-      this.firstCloseTime = 0L;
-      this.nextBlockTime = 0L;
-      this.blockCount = 0;
-      this.stuckStarted = false;
-      this.stuckStartTime = 0L;
-      this.stuckCount = 0;
+      this.lastProgressTime = 0L;
+      this.sidestepUntil = 0L;
+      this.sidestepCount = 0;
+      this.nearDest = false;
+      this.nearDestSince = 0L;
+      this.driftCount = 0;
    }
 
    private void resetCaches() {

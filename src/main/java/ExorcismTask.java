@@ -1,8 +1,8 @@
 public final class ExorcismTask implements Runnable {
-    private Notifier session;
+    private Notifier screen;
 
-    ExorcismTask(Notifier session) {
-        this.session = session;
+    ExorcismTask(Notifier screen) {
+        this.screen = screen;
     }
 
     public final void run() {
@@ -16,19 +16,19 @@ public final class ExorcismTask implements Runnable {
             }
 
             int choice;
-            if (session.grid[120 + i * 10] >>> 24 != 0) {
+            if (screen.grid[120 + i * 10] >>> 24 != 0) {
                 choice = 2;
             } else {
                 int columnHits = 0;
                 int rowHits = 0;
                 int j;
                 for (j = 0; j < 10; j++) {
-                    if (session.grid[i * 10 + j] >>> 24 != 0) {
+                    if (screen.grid[i * 10 + j] >>> 24 != 0) {
                         rowHits++;
                     }
                 }
                 for (j = 0; j < 10; j++) {
-                    if (session.grid[i * 10 + 60 * j] >>> 24 != 0) {
+                    if (screen.grid[i * 10 + 60 * j] >>> 24 != 0) {
                         columnHits++;
                     }
                 }
@@ -39,8 +39,8 @@ public final class ExorcismTask implements Runnable {
                 }
             }
 
-            SpeechBubble.show(new StringBuffer().append("Diệt ma: ").append(session.labels[choice]).toString(), 1000, Player.local());
-            Notifier.applyChoice(session, (byte) choice);
+            SpeechBubble.show(new StringBuffer().append("Diệt ma: ").append(screen.labels[choice]).toString(), 1000, Player.local());
+            Notifier.applyChoice(screen, (byte) choice);
         }
     }
 }
