@@ -84,16 +84,16 @@ public final class CombatSettings {
 			byte[] combatSetting = serialize();
 			// encode the player settings with these values applied, then restore the old ones
 			apply();
-			byte[] v7Setting;
+			byte[] playerSettings;
 			try {
-				v7Setting = Player.encodeSettings();
+				playerSettings = Player.encodeSettings();
 			} finally {
 				oldState.apply();
 			}
-			if (v7Setting == null) {
+			if (playerSettings == null) {
 				return false;
 			}
-			if (!SettingsStore.saveSettings(new String[]{"TeaCombat", "V7ProSetting"}, new byte[][]{combatSetting, v7Setting})) {
+			if (!SettingsStore.saveSettings(new String[]{"TeaCombat", "V7ProSetting"}, new byte[][]{combatSetting, playerSettings})) {
 				return false;
 			}
 			apply();

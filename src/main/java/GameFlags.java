@@ -14,29 +14,29 @@ public final class GameFlags
 
 	private static boolean sessionStarted = false;
 
-	private static boolean adLoaded = false;
+	private static boolean savePending = false;
 
-	private static boolean syncing = false;
+	private static boolean rewardPending = false;
 
 	private static boolean questUpdatePending = false;
 
-	private static boolean rewardGranted = false;
+	private static boolean loginPending = false;
 
 	private static boolean exiting = false;
 
-	private static boolean purchasing = false;
+	private static boolean boardPending = false;
 
-	private static boolean loginPending = false;
+	private static boolean scorePending = false;
 
-	private static boolean boardRefresh = false;
+	private static boolean shopPending = false;
 
 	private static boolean challengePending = false;
 
-	private static boolean shopOpen = false;
+	private static boolean dialogPending = false;
 
-	private static boolean pendingUpdate = false;
+	private static boolean tickPending = false;
 
-	private static boolean dialogShown = false;
+	private static boolean dataViewPending = false;
 
 	private static Object monitor = new Object();
 
@@ -103,17 +103,17 @@ public final class GameFlags
 			case 3: return zoneListPending;
 			case 4: return sessionStarted;
 			case 5: return exiting;
-			case 6: return adLoaded;
-			case 7: return syncing;
+			case 6: return savePending;
+			case 7: return rewardPending;
 			case 8: return questUpdatePending;
-			case 9: return rewardGranted;
-			case 10: return purchasing;
-			case 11: return loginPending;
-			case 12: return boardRefresh;
+			case 9: return loginPending;
+			case 10: return boardPending;
+			case 11: return scorePending;
+			case 12: return shopPending;
 			case 13: return challengePending;
-			case 14: return shopOpen;
-			case 15: return pendingUpdate;
-			case 16: return dialogShown;
+			case 14: return dialogPending;
+			case 15: return tickPending;
+			case 16: return dataViewPending;
 			default: return false;
 		}
 	}
@@ -127,17 +127,17 @@ public final class GameFlags
 			case 3: zoneListPending = val; break;
 			case 4: sessionStarted = val; break;
 			case 5: exiting = val; break;
-			case 6: adLoaded = val; break;
-			case 7: syncing = val; break;
+			case 6: savePending = val; break;
+			case 7: rewardPending = val; break;
 			case 8: questUpdatePending = val; break;
-			case 9: rewardGranted = val; break;
-			case 10: purchasing = val; break;
-			case 11: loginPending = val; break;
-			case 12: boardRefresh = val; break;
+			case 9: loginPending = val; break;
+			case 10: boardPending = val; break;
+			case 11: scorePending = val; break;
+			case 12: shopPending = val; break;
 			case 13: challengePending = val; break;
-			case 14: shopOpen = val; break;
-			case 15: pendingUpdate = val; break;
-			case 16: dialogShown = val; break;
+			case 14: dialogPending = val; break;
+			case 15: tickPending = val; break;
+			case 16: dataViewPending = val; break;
 			default: break;
 		}
 	}
@@ -470,20 +470,20 @@ public final class GameFlags
 			dataReady = false;
 			zoneListPending = false;
 			sessionStarted = false;
-			adLoaded = false;
-			syncing = false;
+			savePending = false;
+			rewardPending = false;
 			questUpdatePending = false;
 			exiting = false;
 			mapLoading = false;
-			rewardGranted = false;
-			paused = false;
-			purchasing = false;
 			loginPending = false;
-			boardRefresh = false;
+			paused = false;
+			boardPending = false;
+			scorePending = false;
+			shopPending = false;
 			challengePending = false;
-			shopOpen = false;
-			pendingUpdate = false;
-			dialogShown = false;
+			dialogPending = false;
+			tickPending = false;
+			dataViewPending = false;
 
 			monitor.notifyAll();
 		}

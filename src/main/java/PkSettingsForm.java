@@ -100,8 +100,8 @@ public final class PkSettingsForm extends Form implements CommandListener {
          out.writeUTF(SettingsStore.joinNames(names));
          out.close();
          setFlags(flags);
-         byte[] v7Setting = Player.encodeSettings();
-         if (v7Setting == null || !SettingsStore.saveSettings(new String[]{"PkSetting", "V7ProSetting"}, new byte[][]{buffer.toByteArray(), v7Setting})) {
+         byte[] playerSettings = Player.encodeSettings();
+         if (playerSettings == null || !SettingsStore.saveSettings(new String[]{"PkSetting", "V7ProSetting"}, new byte[][]{buffer.toByteArray(), playerSettings})) {
             setFlags(old);
             return false;
          }
