@@ -8,8 +8,8 @@ public final class AutoMoveController
     private static final int STATE_MOVING = 1;
     private static final int STATE_CASTING = 2;
     private static final int STATE_ABORT = 3;
-    public boolean searchNearby;
-    public boolean teamMode;
+    public boolean buffOn;
+    public boolean reviveOn;
     public int targetMode;
     public String targetName;
     private int state;
@@ -37,19 +37,19 @@ public final class AutoMoveController
         blockedPlayerId = -1;
     }
 
-    public final void start(int targetMapId, int targetZone, boolean searchNearby, boolean teamMode, int targetMode, String targetName) {
+    public final void start(int targetMapId, int targetZone, boolean buffOn, boolean reviveOn, int targetMode, String targetName) {
         super.resetState();
         this.targetMapId = targetMapId;
         this.targetZone = targetZone;
         forceTarget = MapManager.isPairedMap(targetMapId);
         inParty = true;
-        this.searchNearby = searchNearby;
-        this.teamMode = teamMode;
+        this.buffOn = buffOn;
+        this.reviveOn = reviveOn;
         setTarget(targetMode, targetName);
     }
 
-    public final void startWithDefaults(int targetMapId, int targetZone, boolean searchNearby, boolean teamMode) {
-        start(targetMapId, targetZone, searchNearby, teamMode, GameConfig.buffTargetType, GameConfig.buffTargetName);
+    public final void startWithDefaults(int targetMapId, int targetZone, boolean buffOn, boolean reviveOn) {
+        start(targetMapId, targetZone, buffOn, reviveOn, GameConfig.buffTargetType, GameConfig.buffTargetName);
     }
 
     public final synchronized void setTarget(int mode, String target) {
@@ -179,13 +179,13 @@ public final class AutoMoveController
 
     private boolean tryStartMove(Player self, long now) {
         Player target = this.pickReviveTarget(now);
-        for (int i = 0; teamMode && target != null && i < self.skills.size(); ++i) {
+        for (int i = 0; reviveOn && target != null && i < self.skills.size(); ++i) {
             TimedItem skill = (TimedItem)self.skills.elementAt(i);
             if (!canUseSkill(self, skill, now) || skill.template.id != 49 || skill.template.category != 4) continue;
             beginMove(self, target, skill, now);
             return true;
         }
-        if (!searchNearby) {
+        if (!buffOn) {
             return false;
         }
         if (tryHealMember(self, now)) {
@@ -245,7 +245,7 @@ public final class AutoMoveController
     }
 
     private Player pickReviveTarget(long now) {
-        if (!teamMode) return null;
+        if (!reviveOn) return null;
         Player match = this.findMatchingMember();
         if (this.isRevivable(match, now)) return match;
         for (int i = 0; i < Notifier.partyMembers.size(); ++i) {
@@ -291,7 +291,7 @@ public final class AutoMoveController
     }
 
     private boolean isEligibleTarget(Player one, long now) {
-        return this.searchNearby
+        return this.buffOn
             && this.isLocalOrCached(one)
             && this.isInParty(one)
             && !one.isDead()
@@ -384,7 +384,7 @@ public final class AutoMoveController
             if (!this.isLocalOrCached(castTarget)
                 || !this.canUseSkill(caster, castSkill, now)
                 || (castSkill.template.category == 4
-                    ? !this.teamMode || !this.isRevivable(castTarget, now)
+                    ? !this.reviveOn || !this.isRevivable(castTarget, now)
                     : !this.isEligibleTarget(castTarget, now) || !this.canAutoCast(castTarget, castSkill, now))) {
                 state = STATE_ABORT;
                 return;
