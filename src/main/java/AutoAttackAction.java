@@ -32,13 +32,13 @@ public final class AutoAttackAction extends AutoPlayer {
 		}
 	}
 
-	protected final Monster findTarget(Player player, int mode, int filterId, Player lastTarget, boolean strict) {
+	protected final Monster findTarget(Player me, int kind, int mask, Player leader, boolean changeZone) {
 		// With search points, the search's monster is taken; without one, the nearest monster.
 		if (GameConfig.useSearch && GameConfig.targetXs.size() > 0) {
-			Monster found = searchAny(filterId, strict);
-			return found != null ? found : monsterNear(player.x, player.y);
+			Monster found = searchAny(mask, changeZone);
+			return found != null ? found : monsterNear(me.x, me.y);
 		} else {
-			return monsterNear(player.x, player.y);
+			return monsterNear(me.x, me.y);
 		}
 	}
 

@@ -2547,21 +2547,21 @@ public abstract class AutoPlayer {
    }
 
    private boolean continuePickup(Player me, int kind, int mask) {
-      MovingUnit order = this.pickupItem;
-      if (order == null) {
+      MovingUnit item = this.pickupItem;
+      if (item == null) {
          return false;
       } else {
          long now = System.currentTimeMillis();
          boolean picking = PickupClaim.hasClaim(now);
-         int distance = this.pickupDistance(me, order, kind, mask, Player.freeSlots());
-         if (Notifier.items.contains(order) && distance >= 0) {
+         int distance = this.pickupDistance(me, item, kind, mask, Player.freeSlots());
+         if (Notifier.items.contains(item) && distance >= 0) {
             if (me.hp > 0 && !this.nearAvoidedPlayer(me.x, me.y)) {
                if (!picking && now >= this.pickupRetryTime) {
                   // Beyond 130 px, the player walks with retries 250 ms apart. After 3000 ms or a
                   // failed move, the item gets a 10 s timer and is dropped.
                   if (distance > NEAR_DISTANCE) {
-                     if (now - this.pickupItemSince >= 3000L || !this.moveTowards(order.targetX, MapManager.findGroundY(order.targetX, order.targetY))) {
-                        order.startTimer(now, 10000L);
+                     if (now - this.pickupItemSince >= 3000L || !this.moveTowards(item.targetX, MapManager.findGroundY(item.targetX, item.targetY))) {
+                        item.startTimer(now, 10000L);
                         this.clearPickup();
                         return false;
                      }
@@ -2571,12 +2571,12 @@ public abstract class AutoPlayer {
                      }
 
                      this.pickupRetryTime = now + 250L;
-                     if (MathUtil.distance(me.x, me.y, order.targetX, order.targetY) > NEAR_DISTANCE) {
+                     if (MathUtil.distance(me.x, me.y, item.targetX, item.targetY) > NEAR_DISTANCE) {
                         return true;
                      }
                   }
 
-                  PickupClaim.tryClaim(order, System.currentTimeMillis());
+                  PickupClaim.tryClaim(item, System.currentTimeMillis());
                   return true;
                } else {
                   return true;
