@@ -7,7 +7,7 @@ import java.lang.reflect.Field;
 import org.junit.Test;
 
 /**
- * J4: register an account with a password in the account form, log in again with the saved account
+ * Register an account with a password in the account form, log in again with the saved account
  * from the main menu, and a wrong password shows the server's refusal.
  */
 public class AccountTest {

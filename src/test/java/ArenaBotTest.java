@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Form;
 import org.junit.Test;
 
 /**
- * J26: the arena bots against the stand-in's Lan, chosen by a tap. "Lôi lose" opens the arena
+ * The arena bots against the stand-in's Lan, chosen by a tap. "Lôi lose" opens the arena
  * panel, accepts Lan's challenge, gives the code on map 110 and loses on 111, where with "Auto
  * Reconnect" (hunt settings) it logs in again, takes its character and plays the next match;
  * "Lôi win" challenges Lan at the home NPC, gives the code on 110 and comes to the match on 111.

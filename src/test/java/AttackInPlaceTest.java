@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * J18: "Tự đánh" on map 2 hits the monsters that come within reach of its spot and does not walk
+ * "Tự đánh" on map 2 hits the monsters that come within reach of its spot and does not walk
  * after the others (it only steps out to pick up a drop and comes back).
  */
 public class AttackInPlaceTest {

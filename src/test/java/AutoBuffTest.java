@@ -11,7 +11,7 @@ import javax.microedition.lcdui.TextField;
 import org.junit.Test;
 
 /**
- * J27: in the party of the stand-in's Lan (joined by the auto party's "Xin vào nhóm"), auto buff
+ * In the party of the stand-in's Lan (joined by the auto party's "Xin vào nhóm"), auto buff
  * turned on in its form for the list "DS BUFF & HS" that names Lan heals and buffs Lan and revives
  * it when it dies; with the "Đánh" toggle on it also fights Lan's target. A cast counts as done
  * when the skill's startTime is set.

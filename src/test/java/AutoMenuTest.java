@@ -12,7 +12,7 @@ import javax.microedition.lcdui.TextField;
 
 import org.junit.Test;
 
-/** J16: the game screen opens the auto menu; "Tự đánh" starts and the scheduler ticks it; "Dừng auto" stops it. */
+/** The game screen opens the auto menu; "Tự đánh" starts and the scheduler ticks it; "Dừng auto" stops it. */
 public class AutoMenuTest {
 	@Test
 	public void startTickStop() throws Exception {

@@ -10,7 +10,7 @@ import javax.microedition.lcdui.TextField;
 
 import org.junit.Test;
 
-/** J28: auto party turned on in its form: the leader creates a party and invites the listed name (the stand-in's Lan joins). */
+/** Auto party turned on in its form: the leader creates a party and invites the listed name (the stand-in's Lan joins). */
 public class AutoPartyTest {
 	@Test
 	public void leaderCreatesPartyAndInvites() throws Exception {

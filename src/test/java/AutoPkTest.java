@@ -8,7 +8,7 @@ import javax.microedition.lcdui.TextField;
 import org.junit.Test;
 
 /**
- * J19: "Auto pk" on map 2 zone 0, away from the stand-in's Hung (PK flag up), with "Đuổi theo" on
+ * "Auto pk" on map 2 zone 0, away from the stand-in's Hung (PK flag up), with "Đuổi theo" on
  * ("Cài PK & đi map"): it spares him while his name is in the group list ("Auto nhóm", Thành
  * viên 1), and while the PK name list names only someone else; once the list names him, it goes
  * to him and attacks.

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * J23: "Auto Tà Thú" hunts the day's free beast quest, then buys the pass (item 268) from NPC 26
+ * "Auto Tà Thú" hunts the day's free beast quest, then buys the pass (item 268) from NPC 26
  * (shop 14 lacks it, shop 15 has it) and uses it for one more run; when the next pass can't be used
  * it goes back to the spot it left.
  */

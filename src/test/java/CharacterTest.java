@@ -7,7 +7,7 @@ import java.lang.reflect.Field;
 import org.junit.Test;
 
 /**
- * J6 and J5: a new character made by keys (name, then gender and hair with the preview drawing the
+ * A new character made by keys (name, then gender and hair with the preview drawing the
  * chosen parts), created, then picked from the character list to enter the game.
  */
 public class CharacterTest {

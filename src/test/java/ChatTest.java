@@ -12,7 +12,7 @@ import javax.microedition.lcdui.TextBox;
 
 import org.junit.Test;
 
-/** J13: the chat panel's tabs, a line typed in the native text box to a channel, a private line answered, world chat blocked. */
+/** The chat panel's tabs, a line typed in the native text box to a channel, a private line answered, world chat blocked. */
 public class ChatTest {
 	@Test
 	public void chatInTabsPrivatelyAndBlockWorld() throws Exception {

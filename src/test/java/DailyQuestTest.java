@@ -14,7 +14,7 @@ import javax.microedition.lcdui.TextField;
 import org.junit.Test;
 
 /**
- * J22: "Auto NVHN" takes the daily quest at NPC 25, hunts it, hands it in NvhnSettingsForm's count of
+ * "Auto NVHN" takes the daily quest at NPC 25, hunts it, hands it in NvhnSettingsForm's count of
  * times and goes back to the spot it left; the form's set time starts it on its own.
  */
 public class DailyQuestTest {

@@ -10,7 +10,7 @@ import javax.microedition.lcdui.List;
 
 import org.junit.Test;
 
-/** J33: "Đồ họa và nút bấm" saves a preset and the display options; the preset paces the game loop, and both come back at the next load. */
+/** "Đồ họa và nút bấm" saves a preset and the display options; the preset paces the game loop, and both come back at the next load. */
 public class DisplaySettingsTest {
 	@Test
 	public void savedAppliedAndLoaded() throws Exception {

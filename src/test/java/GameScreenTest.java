@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
 import org.junit.Test;
 
 /**
- * J10: entering the map fills the world lists from the stand-in's messages (NPCs with their
+ * Entering the map fills the world lists from the stand-in's messages (NPCs with their
  * types, monsters, a ground item, the other player with equipment and pet, a timed notice), a
  * kill shows with its drop, the cast and the hit back with their effects, the kill's experience
  * and money count in the hunt's rates per hour, a frame paints without error, and with "party

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** J3: "Chơi" logs in as guest over the encrypted connection; the server's tmpusr account is kept. */
+/** "Chơi" logs in as guest over the encrypted connection; the server's tmpusr account is kept. */
 public class GuestLoginTest {
 	@Test
 	public void guestPlayReachesTheCharacterList() throws Exception {

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** J25: "Hang 9x" from the auto menu: from town to the caves 157, 158 and 159, each cleared, then the hunt ends. */
+/** "Hang 9x" from the auto menu: from town to the caves 157, 158 and 159, each cleared, then the hunt ends. */
 public class HangHuntTest {
 	@Test
 	public void clearsTheThreeCaves() throws Exception {

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Form;
 import org.junit.Test;
 
 /**
- * J17: "Tàn sát" on map 2 with "Chuyển map hết quái" and "Auto hồi sinh lượng" kills the zone's
+ * "Tàn sát" on map 2 with "Chuyển map hết quái" and "Auto hồi sinh lượng" kills the zone's
  * monsters, changes zone when none is left (zone 0 to 5), and after a death (the monsters hit
  * back) revives where it lies (REVIVE, no trip to town) and hunts on.
  */

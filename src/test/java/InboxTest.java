@@ -6,7 +6,7 @@ import java.lang.reflect.Field;
 
 import org.junit.Test;
 
-/** J15: the gift inbox from the game screen's menu: claim one letter's gifts, then all. */
+/** The gift inbox from the game screen's menu: claim one letter's gifts, then all. */
 public class InboxTest {
 	@Test
 	public void claimOneThenAll() throws Exception {

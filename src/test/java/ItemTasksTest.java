@@ -5,7 +5,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * J31, each started from the auto menu with an item id: every stack of an item to the box and back,
+ * Item tasks, each started from the auto menu with an item id: every stack of an item to the box and back,
  * delete all of an item, combine 20 crystals (454) into an item, use one bag slot until it is empty.
  * A new character brings 21 crystals, an armour (455), 30 buns (456), stones (457) 10 + 5, leaves (459) 3 + 4.
  */

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** J7: "Đăng xuất" on the main menu, confirmed: the saved account is forgotten and a new random id made. */
+/** "Đăng xuất" on the main menu, confirmed: the saved account is forgotten and a new random id made. */
 public class LogoutTest {
 	@Test
 	public void logoutForgetsTheAccount() throws Exception {

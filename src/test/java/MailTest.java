@@ -3,7 +3,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** J14: the mail tab of the chat panel: list, read, claim a gift into the bag, delete one, the read ones, all. */
+/** The mail tab of the chat panel: list, read, claim a gift into the bag, delete one, the read ones, all. */
 public class MailTest {
 	@Test
 	public void readClaimAndDeleteMail() throws Exception {

@@ -5,7 +5,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * J32, each started from the auto menu: flip cards on map 72 (reached by a route), exorcism (the
+ * Mini-games and a repeated action, each started from the auto menu: flip cards on map 72 (reached by a route), exorcism (the
  * board the stand-in dealt at entering), a repeated action at the player's spot.
  */
 public class MiniGamesTest {

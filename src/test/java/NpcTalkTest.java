@@ -5,7 +5,7 @@ import java.util.concurrent.Callable;
 
 import org.junit.Test;
 
-/** J12: fire next to an NPC asks the stand-in for its menu, which opens as the strip; a choice goes back. */
+/** Fire next to an NPC asks the stand-in for its menu, which opens as the strip; a choice goes back. */
 public class NpcTalkTest {
 	@Test
 	public void talkingToTheZoneNpcOpensItsMenuAndTheChoiceReachesTheServer() throws Exception {

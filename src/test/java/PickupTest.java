@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Form;
 import org.junit.Test;
 
 /**
- * J20: with "Đá" unticked in "Cài đặt nhặt đồ" (so not "Nhặt tất cả" either), the hunt picks up
+ * With "Đá" unticked in "Cài đặt nhặt đồ" (so not "Nhặt tất cả" either), the hunt picks up
  * the potions the rabbits drop into the bag and leaves the wolves' stones on the ground.
  */
 public class PickupTest {

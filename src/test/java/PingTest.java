@@ -2,7 +2,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** J9: in the game the client pings the stand-in; the round trip (and the fps) are what the overlay shows. */
+/** In the game the client pings the stand-in; the round trip (and the fps) are what the overlay shows. */
 public class PingTest {
 	@Test
 	public void pingMeasuresTheRoundTrip() throws Exception {

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * J24: "Auto Nhiệm Vụ 10" runs the main quest chain (take, talk, command, hand in) up to step 9,
+ * "Auto Nhiệm Vụ 10" runs the main quest chain (take, talk, command, hand in) up to step 9,
  * "Trả NV" hands in one more quest, and "Auto Nhiệm Vụ 20S" runs it on up to step 17; each ends on
  * its own.
  */

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * J8: a busy server starts the login retry countdown, which logs in when it runs out; in the game, a
+ * A busy server starts the login retry countdown, which logs in when it runs out; in the game, a
  * server gone for a while is shown as lost, the auto waits, and once it is back the client logs in
  * again and reselects the last character by itself.
  */

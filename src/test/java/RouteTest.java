@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Form;
 import org.junit.Test;
 
 /**
- * J29: from the auto menu, a route to a map through an NPC's transfer and the linked maps, then a
+ * From the auto menu, a route to a map through an NPC's transfer and the linked maps, then a
  * walk through one exit of the map; with map 138 allowed and its token bought ("Cài PK & đi map"),
  * a route to map 135: the first run buys a Cổ lệnh with the purse, the second uses it to map 138, then takes
  * 138's exit until it is 135.

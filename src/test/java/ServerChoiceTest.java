@@ -3,7 +3,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** J2: the server list comes from the Server-List attribute; a chosen server is stored and chosen again at start. */
+/** The server list comes from the Server-List attribute; a chosen server is stored and chosen again at start. */
 public class ServerChoiceTest {
 	@Test
 	public void chooseServerFromTheSetting() throws Exception {

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.TextField;
 import org.junit.Test;
 
 /**
- * J21: "Cài skill" with auto skill on, skill 1 (Chém) as the main slot and skill 3 (Bắn) in slot 2:
+ * "Cài skill" with auto skill on, skill 1 (Chém) as the main slot and skill 3 (Bắn) in slot 2:
  * the hunt fires Bắn whenever its cooldown allows and Chém in between; without the slots it only
  * ever uses the selected skill, Chém.
  */

@@ -2,7 +2,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** J1: the MIDlet starts, shows the splash, then the main menu. */
+/** The MIDlet starts, shows the splash, then the main menu. */
 public class StartTest {
 	@Test
 	public void splashThenMainMenu() throws Exception {

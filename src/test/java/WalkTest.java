@@ -5,7 +5,7 @@ import java.util.concurrent.Callable;
 
 import org.junit.Test;
 
-/** J11: the arrow keys and the touch stick walk the character; the stand-in keeps the new position. */
+/** The arrow keys and the touch stick walk the character; the stand-in keeps the new position. */
 public class WalkTest {
 	@Test
 	public void keysAndStickWalkAndTheServerKeepsThePosition() throws Exception {

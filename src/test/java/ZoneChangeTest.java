@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * J30: "Đổi khu" 7 takes the character to zone 7 through the zone NPC; "Quét khu" then walks zones
+ * "Đổi khu" 7 takes the character to zone 7 through the zone NPC; "Quét khu" then walks zones
  * 15 on and stops in zone 20, where the stand-in keeps a special monster.
  */
 public class ZoneChangeTest {
