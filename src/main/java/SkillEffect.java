@@ -136,20 +136,20 @@ public final class SkillEffect
           // Read frame parts
           short frameCount = dis.readShort();
           for (int k = 0; k < frameCount; k++) {
-              // Each part is two shorts, then priority, kind and layer bytes. Layer 0 goes to the
+              // Each part is two shorts, then region index, kind and layer bytes. Layer 0 goes to the
               // bottom list and every other value goes to the top list.
               byte partCount = dis.readByte();
               SyncVector bottomParts = new SyncVector();
               SyncVector topParts = new SyncVector();
               for (int i1 = 0; i1 < partCount; i1++) {
                   ActionEntry actionEntry;
-                  short actionCode = dis.readShort();
-                  short groupId = dis.readShort();
-                  byte priority = dis.readByte();
-                  actionEntry = new ActionEntry(actionCode, groupId, priority);
+                  short offsetX = dis.readShort();
+                  short offsetY = dis.readShort();
+                  byte regionIndex = dis.readByte();
+                  actionEntry = new ActionEntry(offsetX, offsetY, regionIndex);
                   actionEntry.kind = dis.readByte();
-                  actionEntry.flags = dis.readByte();
-                  if (actionEntry.flags == 0) {
+                  actionEntry.layer = dis.readByte();
+                  if (actionEntry.layer == 0) {
                       bottomParts.addElement(actionEntry);
                   } else {
                       topParts.addElement(actionEntry);
@@ -268,9 +268,9 @@ public final class SkillEffect
 	      int imgHeight = iconEntry.image.getHeight();
 	      for (int i = 0; i < vector.size(); i++) {
 	        ActionEntry actionEntry = (ActionEntry)vector.elementAt(i);
-	        // Parts index regions by priority, so priority must be below the region count.
-	        Draw draw = this.regions[actionEntry.priority];
-	        int drawX = actionEntry.groupId;
+	        // Parts index regions by regionIndex, so regionIndex must be below the region count.
+	        Draw draw = this.regions[actionEntry.regionIndex];
+	        int drawX = actionEntry.offsetX;
 	        int width = draw.width;
 	        int height = draw.height;
 	        short srcX = draw.srcX;
@@ -288,7 +288,7 @@ public final class SkillEffect
 	          transform = transform == 2 ? 0 : 2;
 	          drawX = -(drawX + width);
 	        }
-	        g.drawRegion(iconEntry.image, srcX, srcY, width, height, transform, x + drawX, y + actionEntry.index, 0);
+	        g.drawRegion(iconEntry.image, srcX, srcY, width, height, transform, x + drawX, y + actionEntry.offsetY, 0);
 	      }
 	    } catch (Exception e) {
 	      e.printStackTrace();
@@ -311,8 +311,8 @@ public final class SkillEffect
 	      int imgHeight = iconEntry.image.getHeight();
 	      for (int i = 0; i < vector.size(); i++) {
 	        ActionEntry actionEntry = (ActionEntry)vector.elementAt(i);
-	        Draw draw = this.regions[actionEntry.priority];
-	        int drawX = actionEntry.groupId;
+	        Draw draw = this.regions[actionEntry.regionIndex];
+	        int drawX = actionEntry.offsetX;
 	        int width = draw.width;
 	        int height = draw.height;
 	        short srcX = draw.srcX;
@@ -327,7 +327,7 @@ public final class SkillEffect
 	          transform = transform == 2 ? 0 : 2;
 	          drawX = -(drawX + width);
 	        }
-	        g.drawRegion(iconEntry.image, srcX, srcY, width, height, transform, x + drawX, y + actionEntry.index, 0);
+	        g.drawRegion(iconEntry.image, srcX, srcY, width, height, transform, x + drawX, y + actionEntry.offsetY, 0);
 	      }
 	    } catch (Exception e) {
 	      e.printStackTrace();
@@ -358,8 +358,8 @@ public final class SkillEffect
 	      int imgHeight = iconEntry.image.getHeight();
 	      for (int i = 0; i < vector.size(); i++) {
 	        ActionEntry actionEntry = (ActionEntry)vector.elementAt(i);
-	        Draw draw = this.regions[actionEntry.priority];
-	        int drawX = actionEntry.groupId;
+	        Draw draw = this.regions[actionEntry.regionIndex];
+	        int drawX = actionEntry.offsetX;
 	        int width = draw.width;
 	        int height = draw.height;
 	        short srcX = draw.srcX;
@@ -368,7 +368,7 @@ public final class SkillEffect
 	        if (srcY > imgHeight) srcY = 0;
 	        if (srcX + width > imgWidth) width = imgWidth - srcX;
 	        if (srcY + height > imgHeight) height = imgHeight - srcY;
-	        g.drawRegion(iconEntry.image, srcX, srcY, width, height, actionEntry.kind == 1 ? 2 : 0, x + drawX, y + actionEntry.index, 0);
+	        g.drawRegion(iconEntry.image, srcX, srcY, width, height, actionEntry.kind == 1 ? 2 : 0, x + drawX, y + actionEntry.offsetY, 0);
 	      }
 	    } catch (Exception e) {
 	      e.printStackTrace();
@@ -400,8 +400,8 @@ public final class SkillEffect
 	      int imgHeight = iconEntry.image.getHeight();
 	      for (int k = 0; k < vector.size(); k++) {
 	        ActionEntry actionEntry = (ActionEntry)vector.elementAt(k);
-	        Draw draw = this.regions[actionEntry.priority];
-	        int drawX = actionEntry.groupId;
+	        Draw draw = this.regions[actionEntry.regionIndex];
+	        int drawX = actionEntry.offsetX;
 	        int width = draw.width;
 	        int height = draw.height;
 	        short srcX = draw.srcX;
@@ -410,7 +410,7 @@ public final class SkillEffect
 	        if (srcY > imgHeight) srcY = 0;
 	        if (srcX + width > imgWidth) width = imgWidth - srcX;
 	        if (srcY + height > imgHeight) height = imgHeight - srcY;
-	        g.drawRegion(iconEntry.image, srcX, srcY, width, height, actionEntry.kind == 1 ? 2 : 0, x + drawX, y + actionEntry.index, 0);
+	        g.drawRegion(iconEntry.image, srcX, srcY, width, height, actionEntry.kind == 1 ? 2 : 0, x + drawX, y + actionEntry.offsetY, 0);
 	      }
 	    } catch (Exception e) {
 	      e.printStackTrace();
