@@ -85,7 +85,7 @@ public final class Projectile2 extends Screen
 		posX = x;
 		posY = y;
 		this.monster = monster;
-		if(x > monster.rangeMin)
+		if(x > monster.x)
 			setAngle(240);
 		else
 			setAngle(300);
@@ -190,8 +190,8 @@ public final class Projectile2 extends Screen
 		{
 			if(mode == 1)
 			{
-				dx = monster.rangeMin - posX;
-				dy = monster.rangeMax - 10 - posY;
+				dx = monster.x - posX;
+				dy = monster.y - 10 - posY;
 				age++;
 				if((MathUtil.abs(dx) < 16 && MathUtil.abs(dy) < 16) || age > 60)
 				{

@@ -1,15 +1,15 @@
 public final class ShortPairEntry {
-	public short rangeMin;
-	public short rangeMax;
+	public short x;
+	public short y;
 	public String label;
 	/**
-	 * Starts disabled. The constructor does not check that min does not exceed max.
+	 * Starts disabled.
 	 */
 	public boolean enabled = false;
 
-	public ShortPairEntry(String label, short min, short max) {
-		this.rangeMin = min;
-		this.rangeMax = max;
+	public ShortPairEntry(String label, short x, short y) {
+		this.x = x;
+		this.y = y;
 		this.label = label;
 	}
 }
