@@ -1,19 +1,19 @@
 public final class ActionInfo {
     public int category;
-    public int itemId;
-    public int slot;
+    public int progress;
+    public int required;
     public String name;
     public String description;
-    public int minLevel;
-    public int maxLevel;
+    public int monsterKind;
+    public int mapId;
 
-    public ActionInfo(byte category, int itemId, int slot, String name, String description, int minLevel, int maxLevel) {
-        this.itemId = itemId;
-        this.slot = slot;
+    public ActionInfo(byte category, int progress, int required, String name, String description, int monsterKind, int mapId) {
+        this.progress = progress;
+        this.required = required;
         this.category = category;
         this.name = name;
         this.description = description;
-        this.minLevel = minLevel;
-        this.maxLevel = maxLevel;
+        this.monsterKind = monsterKind;
+        this.mapId = mapId;
     }
 }

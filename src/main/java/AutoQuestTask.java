@@ -48,7 +48,7 @@ public final class AutoQuestTask extends QuestTask {
         }
         // Progress has reached its goal. Claiming the reward needs a free inventory slot,
         // otherwise the task fails.
-        if (quest.itemId >= quest.slot) {
+        if (quest.progress >= quest.required) {
             if (ensureNpcInRange(npcMapId, now)) {
                 if (Player.freeSlots() <= 0) {
                     setFailReason("Hành trang đầy, cần chỗ để nhận thưởng NVHN.");
@@ -64,9 +64,9 @@ public final class AutoQuestTask extends QuestTask {
             }
             return;
         }
-        targetMapId = quest.maxLevel;
-        if (MapManager.mapId != quest.maxLevel) {
-            moveAndWait(quest.maxLevel, -2, -1, -1);
+        targetMapId = quest.mapId;
+        if (MapManager.mapId != quest.mapId) {
+            moveAndWait(quest.mapId, -2, -1, -1);
             return;
         }
         // The zone-switch wait restarts on entering a new map.
@@ -81,10 +81,10 @@ public final class AutoQuestTask extends QuestTask {
         if (pickingBeforeMove || isPicking()) {
             return;
         }
-        tickAttack(quest.minLevel, 1);
+        tickAttack(quest.monsterKind, 1);
         Monster target = Player.local().target;
         // A matching nearest monster still on the map restarts the 10-second wait.
-        if (canAttack(target, quest.minLevel, 1)
+        if (canAttack(target, quest.monsterKind, 1)
                 && Notifier.monsters.contains(target)) {
             lastCheckTime = now;
         } else if (now - lastCheckTime >= 10000L
@@ -96,7 +96,7 @@ public final class AutoQuestTask extends QuestTask {
                     now);
         }
         if (notified) {
-            Notifier.showMessage("NVHN " + doneCount + "/" + NvhnSettingsForm.savedTaskCount + ": " + quest.itemId + "/" + quest.slot);
+            Notifier.showMessage("NVHN " + doneCount + "/" + NvhnSettingsForm.savedTaskCount + ": " + quest.progress + "/" + quest.required);
             notified = false;
         }
     }

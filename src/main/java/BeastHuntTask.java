@@ -73,11 +73,11 @@ public final class BeastHuntTask extends QuestTask {
 
         ActionInfo entry = getQuestEntry();
         if (entry != null) {
-            targetMapId = entry.maxLevel;
-            monsterKind = entry.minLevel;
+            targetMapId = entry.mapId;
+            monsterKind = entry.monsterKind;
             // The current zone is kept only when we already stand on the quest map in a zone that
             // is a multiple of 5. Area 10 is kept; area 12 gives 0.
-            targetZone = (MapManager.mapId == entry.maxLevel && MapManager.areaId % 5 == 0)
+            targetZone = (MapManager.mapId == entry.mapId && MapManager.areaId % 5 == 0)
                     ? MapManager.areaId : 0;
         }
     }
@@ -125,13 +125,13 @@ public final class BeastHuntTask extends QuestTask {
         }
         // The order matters: claiming the reward comes first, then a group assignment, then our
         // own quest, then the pass path, and only then taking a new quest.
-        if (entry != null && entry.itemId >= entry.slot) {
+        if (entry != null && entry.progress >= entry.required) {
             tryClaimReward(now);
         } else if (isGroupTaskPending()) {
             processAssignment(entry, now);
         } else {
             if (entry != null) {
-                processLocation(entry.maxLevel, entry.minLevel, now);
+                processLocation(entry.mapId, entry.monsterKind, now);
             } else if (dailyLimitReached) {
                 handleShopBuy(now);
             } else if (ensureNpcInRange(startMap, now) && canProceedGroup(now)) {
@@ -169,8 +169,8 @@ public final class BeastHuntTask extends QuestTask {
 
     private void processAssignment(ActionInfo entry, long now) {
         if (entry != null) {
-            if (!ensureMapReady(entry.maxLevel, now)) return;
-            processLocation(entry.maxLevel, entry.minLevel, now);
+            if (!ensureMapReady(entry.mapId, now)) return;
+            processLocation(entry.mapId, entry.monsterKind, now);
         } else {
             if (assignedMap < 0) {
                 ensureNpcInRange(startMap, now);
@@ -238,11 +238,11 @@ public final class BeastHuntTask extends QuestTask {
     }
 
     protected void onTaskStart(ActionInfo entry) {
-        targetMapId = entry.maxLevel;
-        monsterKind = entry.minLevel;
+        targetMapId = entry.mapId;
+        monsterKind = entry.monsterKind;
         lastTargetTime = System.currentTimeMillis();
         if (isInGroup() && !isGroupTaskPending()) {
-            NetworkManager.getInstance().sendPartyChat("att " + entry.maxLevel + " 0 " + entry.minLevel);
+            NetworkManager.getInstance().sendPartyChat("att " + entry.mapId + " 0 " + entry.monsterKind);
         }
     }
 
@@ -491,7 +491,7 @@ public final class BeastHuntTask extends QuestTask {
         // Ends when there is no target map, after an hour, or once the quest count is met.
         if (targetMapId < 0
                 || now - startTime >= 3_600_000
-                || entry != null && entry.itemId >= entry.slot) {
+                || entry != null && entry.progress >= entry.required) {
             abort("Xong Tà Thú");
         } else {
             if (MapManager.mapId != targetMapId || MapManager.areaId != targetZone) {

@@ -569,7 +569,7 @@ public class ImageDecoder {
 
 	/**
 	 * A daily (0) or beast (1) quest entry of the local player, or its end: ActionInfo keeps the
-	 * map in maxLevel, the monster in minLevel, the progress in itemId and the goal in slot.
+	 * map in mapId, the monster in monsterKind, progress and goal in progress and required.
 	 */
 	private static void onQuest(DataInputStream in) throws IOException {
 		byte type = in.readByte();

@@ -1340,7 +1340,7 @@ public final class MapManager {
     }
 
     /**
-     * The three teleport maps. From each of them the search also reaches the action-slot-0 map and
+     * The three teleport maps. From each of them the search also reaches the daily quest's map and
      * map 98 or 104.
      */
     public static boolean isTeleportMap(int map) {
@@ -1727,7 +1727,7 @@ public final class MapManager {
         // one link. Otherwise path stays null and the route fails at once.
         if (src >= 0 && src < mapLinks.length && targetMap >= 0 && targetMap < mapLinks.length) {
             if (mapLinks[src].length > 0) {
-                ActionInfo teleportUpgrade = Player.getQuest(0);
+                ActionInfo dailyQuest = Player.getQuest(0);
                 int graphSize = routeUnsettled.length;
                 for (int i = 0; i < graphSize; i++) {
                     routeUnsettled[i] = true;
@@ -1767,15 +1767,15 @@ public final class MapManager {
                             routePrev[linked] = (short) node;
                         }
                     }
-                    // The map of action slot 0 is also reachable from a teleport map.
-                    if (teleportNode && teleportUpgrade != null
-                            && routeUnsettled[teleportUpgrade.maxLevel]
-                            && (routeCost[teleportUpgrade.maxLevel] == -1
-                                    || routeCost[teleportUpgrade.maxLevel] > routeCost[node] + 1)) {
-                        // maxLevel of action 0 is used directly as a map id. It must lie below
+                    // The map of the daily quest is also reachable from a teleport map.
+                    if (teleportNode && dailyQuest != null
+                            && routeUnsettled[dailyQuest.mapId]
+                            && (routeCost[dailyQuest.mapId] == -1
+                                    || routeCost[dailyQuest.mapId] > routeCost[node] + 1)) {
+                        // The daily quest's mapId is used directly. It must lie below
                         // 166, or the arrays above are indexed out of range.
-                        routeCost[teleportUpgrade.maxLevel] = routeCost[node] + 1;
-                        routePrev[teleportUpgrade.maxLevel] = (short) node;
+                        routeCost[dailyQuest.mapId] = routeCost[node] + 1;
+                        routePrev[dailyQuest.mapId] = (short) node;
                     }
                     if (teleportNode) {
                         // Map 98 or 104 is also reachable from a teleport map.
@@ -1849,8 +1849,8 @@ public final class MapManager {
                                 // Between two teleport maps the sig selects the destination: 1→0,
                                 // 27→1, 72→2. The mode is 8.
                                 encoded = step | Integer.MIN_VALUE | (8 << 24) | ((sig & 0xf) << 20);
-                            } else if (teleportUpgrade != null && node == teleportUpgrade.maxLevel) {
-                                // The action-slot-0 map uses mode 25, sig = portalLevel masked to
+                            } else if (dailyQuest != null && node == dailyQuest.mapId) {
+                                // The daily quest's map uses mode 25, sig = portalLevel masked to
                                 // 4 bits, and portal mode 3.
                                 encoded = step | Integer.MIN_VALUE | (25 << 24)
                                         | ((Notifier.portalLevel & 0xf) << 20)

@@ -117,7 +117,7 @@ public abstract class QuestTask extends AutoPlayer {
 
 	/**
 	 * Confirmation rules: accept is confirmed when the quest entry appears; submit when the entry
-	 * present at request time is gone; travel when the current map equals the entry's maxLevel.
+	 * present at request time is gone; travel when the current map equals the entry's mapId.
 	 * Returning true blocks the subclass this tick.
 	 */
 	private boolean handlePending(long now) {
@@ -133,7 +133,7 @@ public abstract class QuestTask extends AutoPlayer {
 				this.clearState();
 				this.onTaskComplete();
 				return true;
-			} else if (this.state != TYPE_TRAVEL || entry == null || MapManager.mapId != entry.maxLevel) {
+			} else if (this.state != TYPE_TRAVEL || entry == null || MapManager.mapId != entry.mapId) {
 				if (now < this.deadline) {
 					return true;
 				} else if (this.attemptCount >= 3) {
